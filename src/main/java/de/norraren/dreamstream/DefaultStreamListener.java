@@ -1,0 +1,8 @@
+package de.norraren.dreamstream;
+
+/**
+ * Listener that adds no behaviour.
+ */
+public final class DefaultStreamListener implements StreamListener {
+	
+}

@@ -1,0 +1,8 @@
+package de.norraren.dreamstream;
+
+/**
+ * Shared base type with no members of its own.
+ */
+abstract class StreamBase {
+	
+}

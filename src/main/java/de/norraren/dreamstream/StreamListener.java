@@ -1,0 +1,8 @@
+package de.norraren.dreamstream;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+interface StreamListener {
+	
+}

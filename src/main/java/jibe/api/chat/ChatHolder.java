@@ -1,0 +1,7 @@
+package jibe.api.chat;
+
+/**
+ * A marker interface used by singleton of shout MessageStore.
+ */
+public interface ChatHolder {
+}

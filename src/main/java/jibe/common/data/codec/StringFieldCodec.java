@@ -1,0 +1,4 @@
+package jibe.common.data.codec;
+
+public final class StringFieldCodec extends NullableStringCodec {
+}

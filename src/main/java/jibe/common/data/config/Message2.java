@@ -1,0 +1,4 @@
+package jibe.common.data.config;
+
+public final class Message2 {
+}

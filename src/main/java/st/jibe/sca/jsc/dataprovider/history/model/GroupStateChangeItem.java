@@ -1,0 +1,76 @@
+package st.jibe.sca.jsc.dataprovider.history.model;
+
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import java.util.List;
+
+import st.jibe.sca.util.text.StringHelper;
+
+public final class GroupStateChangeItem extends GroupStateChangeItem2
+{
+    /**
+     * Only states 1, 2 and 3 are accepted; the constructor with explicit values throws
+     * IllegalArgumentException for any other value.
+     */
+    public static boolean isValidState(int state)
+    {
+        return state == 1 || state == 2 || state == 3;
+    }
+    
+    public GroupStateChangeItem(long id, long sessionId, String participants, int state, long timestamp, long info)
+    {
+        super(id, timestamp, participants, sessionId, state, info);
+        
+        if (!isValidState(state))
+            throw new IllegalArgumentException("invalid state: " + state);
+    }
+    
+    public GroupStateChangeItem(Cursor cursor)
+    {
+        super(cursor);
+    }
+
+    public final void setParticipants(List<String> participants)
+    {
+        setParticipantsText(TextUtils.join(",", participants));
+    }
+
+    public final List<String> getParticipants2()
+    {
+        return StringHelper.splitList(getUserId());
+    }
+    
+    /**
+     * Two items are equal when session id, timestamp and info match; id and participants are not
+     * compared.
+     */
+    @Override
+    public final boolean equals(Object o)
+    {
+        if (this == o)
+            return true;
+        if (o == null || getClass() != o.getClass())
+            return false;
+
+        GroupStateChangeItem2 item = (GroupStateChangeItem2) o;
+        return getSessionId() == item.getSessionId()
+                && getTimestamp() == item.getTimestamp()
+                && getInfo() == item.getInfo();
+    }
+
+    /**
+     * Starts from the superclass hash and folds in each long as high word XOR low word, as
+     * Long.hashCode does.
+     */
+    @Override
+    public final int hashCode()
+    {
+        int hash = super.hashCode();
+        hash = hash * 31 + (int) (getSessionId() ^ (getSessionId() >>> 32));
+        hash = hash * 31 + (int) (getTimestamp() ^ (getTimestamp() >>> 32));
+        hash = hash * 31 + (int) (getInfo() ^ (getInfo() >>> 32));
+
+        return hash;
+    }
+}

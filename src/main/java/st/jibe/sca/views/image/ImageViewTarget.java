@@ -1,0 +1,84 @@
+package st.jibe.sca.views.image;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.squareup.picasso.y;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+import st.jibe.sca.util.ImageSize;
+import st.jibe.sca.util.image.BitmapUtils;
+
+/**
+ * Shows a loaded bitmap in an ImageView that is held weakly. The targets list and the callback may
+ * both be null.
+ */
+public final class ImageViewTarget implements y {
+    WeakReference<ImageView> imageRef;
+    List<y> targets;
+
+    private ImageSize settings;
+    private ImageLoadCallback callback;
+
+    public ImageViewTarget(ImageView image, ImageSize settings) {
+        // With this constructor the target is tracked in no list and reports to no callback.
+        this(image, settings, null, null);
+    }
+
+    public ImageViewTarget(ImageView image, ImageSize settings, List<y> targets, ImageLoadCallback callback) {
+        this.imageRef = new WeakReference<>(image);
+        this.settings = settings;
+        this.targets = targets;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void a(Drawable errorDrawable) {
+        if (targets != null) {
+            targets.remove(this);
+        }
+
+        // The callback fires on failure as well, so listeners learn the load finished whatever the
+        // outcome.
+        if (callback != null) {
+            callback.onLoaded();
+        }
+    }
+
+    @Override
+    public final void a(Bitmap bitmap) {
+        if (targets != null) {
+            targets.remove(this);
+        }
+
+        ImageView image = imageRef.get();
+        // If the view has been collected, the callback does not fire on success.
+        if (image != null) {
+            image.setVisibility(View.VISIBLE);
+            showBitmap(image, bitmap);
+
+            if (callback != null) {
+                callback.onLoaded();
+            }
+        }
+    }
+
+    @Override
+    public final void a() {
+    }
+
+    private void showBitmap(ImageView image, Bitmap bitmap) {
+        // A square bitmap counts as landscape. For example, 100x100 gives false.
+        boolean isPortrait = bitmap.getHeight() > bitmap.getWidth();
+        BitmapUtils.applyImageSize(image, settings, isPortrait);
+        image.setImageBitmap(bitmap);
+    }
+
+    public interface ImageLoadCallback {
+        void onLoaded();
+    }
+}

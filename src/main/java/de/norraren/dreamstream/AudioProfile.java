@@ -8,57 +8,57 @@ package de.norraren.dreamstream;
 public enum AudioProfile {
 
 	FULL_HW_EC(
-			AudioConfigBuilder.highFallbackProfile, // speakerphone
-			AudioConfigBuilder.highFallbackProfile, // earpiece
-			AudioConfigBuilder.highFallbackProfile, // wired
-			AudioConfigBuilder.emptyFallbackProfile), // bluetooth
+			QualityProfile.highFallbackProfile, // speakerphone
+			QualityProfile.highFallbackProfile, // earpiece
+			QualityProfile.highFallbackProfile, // wired
+			QualityProfile.emptyFallbackProfile), // bluetooth
 
 	/**
 	 * Default for models not listed in DeviceHardwareConfiguration; detectPerformanceProfile
 	 * compares against this constant to mark single-core devices LOW.
 	 */
 	FULL_SW_EC_SOLICALL(
-			new AudioConfigBuilder(AudioConfigBuilder.wideProfile).setScale(0.5f), // speakerphone
-			AudioConfigBuilder.wideProfile, // earpiece
-			AudioConfigBuilder.wideProfile, // wired
-			AudioConfigBuilder.emptyFallbackProfile), // bluetooth
+			new QualityProfile(QualityProfile.wideProfile).setScale(0.5f), // speakerphone
+			QualityProfile.wideProfile, // earpiece
+			QualityProfile.wideProfile, // wired
+			QualityProfile.emptyFallbackProfile), // bluetooth
 
 	// same as FULL_SW_EC_SOLICALL but with 0.3 scale factor, for Sony Xperia Z1c
 	FULL_SW_EC_SOLICALL_Z1C(
-			new AudioConfigBuilder(AudioConfigBuilder.wideProfile).setScale(0.3f), // speakerphone
-			AudioConfigBuilder.wideProfile, // earpiece
-			AudioConfigBuilder.wideProfile, // wired
-			AudioConfigBuilder.emptyFallbackProfile), // bluetooth
+			new QualityProfile(QualityProfile.wideProfile).setScale(0.3f), // speakerphone
+			QualityProfile.wideProfile, // earpiece
+			QualityProfile.wideProfile, // wired
+			QualityProfile.emptyFallbackProfile), // bluetooth
 
 	MIXED_EC(
-			new AudioConfigBuilder(AudioConfigBuilder.wideProfile).setScale(0.5f), // speakerphone
-			AudioConfigBuilder.highFallbackProfile, // earpiece
-			AudioConfigBuilder.highFallbackProfile, // wired
-			AudioConfigBuilder.emptyFallbackProfile), // Bluetooth
+			new QualityProfile(QualityProfile.wideProfile).setScale(0.5f), // speakerphone
+			QualityProfile.highFallbackProfile, // earpiece
+			QualityProfile.highFallbackProfile, // wired
+			QualityProfile.emptyFallbackProfile), // Bluetooth
 
 	/**
 	 * Only speakerphone and earpiece are scaled to 0.1; wired keeps the shared highFallbackProfile
 	 * unchanged.
 	 */
 	FULL_HW_EC_S4(
-			new AudioConfigBuilder(AudioConfigBuilder.highFallbackProfile).setScale(0.1f), // speakerphone
-			new AudioConfigBuilder(AudioConfigBuilder.highFallbackProfile).setScale(0.1f), // earpiece
-			AudioConfigBuilder.highFallbackProfile, // wired
-			AudioConfigBuilder.emptyFallbackProfile), // bluetooth
+			new QualityProfile(QualityProfile.highFallbackProfile).setScale(0.1f), // speakerphone
+			new QualityProfile(QualityProfile.highFallbackProfile).setScale(0.1f), // earpiece
+			QualityProfile.highFallbackProfile, // wired
+			QualityProfile.emptyFallbackProfile), // bluetooth
 
 	// Samsung Galaxy S4 Mini
 	FULL_HW_EC_BROKEN_VOIP_MODE(
-			new AudioConfigBuilder(AudioConfigBuilder.emptyProfile).setMinimalGroupSize(), // speakerphone
-			AudioConfigBuilder.emptyProfile, // earpiece
-			AudioConfigBuilder.emptyProfile, // wired
-			AudioConfigBuilder.emptyFallbackProfile), // bluetooth
+			new QualityProfile(QualityProfile.emptyProfile).setMinimalGroupSize(), // speakerphone
+			QualityProfile.emptyProfile, // earpiece
+			QualityProfile.emptyProfile, // wired
+			QualityProfile.emptyFallbackProfile), // bluetooth
 
 	// HTC desire 601, Samsung Galaxy S4 (AT&T)
 	FULL_HW_EC_LPF(
-			new AudioConfigBuilder(AudioConfigBuilder.highFallbackProfile).setMinimalGroupSize(), // speakerphone
-			new AudioConfigBuilder(AudioConfigBuilder.highFallbackProfile).setMinimalGroupSize(), // earpiece
-			new AudioConfigBuilder(AudioConfigBuilder.highFallbackProfile), // wired
-			AudioConfigBuilder.emptyFallbackProfile); // bluetooth
+			new QualityProfile(QualityProfile.highFallbackProfile).setMinimalGroupSize(), // speakerphone
+			new QualityProfile(QualityProfile.highFallbackProfile).setMinimalGroupSize(), // earpiece
+			new QualityProfile(QualityProfile.highFallbackProfile), // wired
+			QualityProfile.emptyFallbackProfile); // bluetooth
 
 
 	/**
@@ -66,10 +66,10 @@ public enum AudioProfile {
 	 * changes every profile and route that uses it.
 	 */
 	AudioProfile(
-			AudioConfigBuilder confSpk,
-			AudioConfigBuilder confEar,
-			AudioConfigBuilder confWired,
-			AudioConfigBuilder confBlue)
+			QualityProfile confSpk,
+			QualityProfile confEar,
+			QualityProfile confWired,
+			QualityProfile confBlue)
 	{
 		mConfSpk  = confSpk;
 		mConfEar  = confEar;
@@ -86,10 +86,10 @@ public enum AudioProfile {
 		mSoliComfortNoisePercent = 0;
 	}
 
-	public AudioConfigBuilder mConfSpk;
-	public AudioConfigBuilder mConfEar;
-	public AudioConfigBuilder mConfWired;
-	public AudioConfigBuilder mConfBlue;
+	public QualityProfile mConfSpk;
+	public QualityProfile mConfEar;
+	public QualityProfile mConfWired;
+	public QualityProfile mConfBlue;
 	public int mDefaultDelay16khz;
 
 	// SoliAEC tail usage parameters

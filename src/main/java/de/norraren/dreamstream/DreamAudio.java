@@ -7,12 +7,12 @@ import android.util.Log;
 /**
  * DreamStream JNI wrapper
  */
-public class DreamAudio extends NativeResource {
+public class DreamAudio extends StreamBase {
 
    	/* Libraries loading */
 	private static boolean initialized = false;
 	private long mNativeStruct;
-	private DreamCallback mCallback;
+	private StreamListener mCallback;
 	private boolean disposed;
     private AudioManager mAudioManager;
     public static native void setMicrophoneMute(boolean mute);
@@ -33,7 +33,7 @@ public class DreamAudio extends NativeResource {
 		// Native setup runs before storeThis, so the native side has its struct when this object
 		// is registered.
 		nativeInit(audioMode);
-		mCallback = new DefaultDreamCallback();
+		mCallback = new DefaultStreamListener();
 		storeThis();
 		// The return value is discarded; only the call itself is made.
 		mAudioManager.isSpeakerphoneOn();
@@ -79,7 +79,7 @@ public class DreamAudio extends NativeResource {
         setSoliCallParams(conf.mAecMinTailType, conf.mAecTailType, conf.mAecMinOutputPercentageDuringEcho, conf.mAecStartupAggressiveLevel, conf.mSoliComfortNoisePercent);
 	}
 
-	private static void applyNativeConfig(int filter, AudioConfigBuilder conf) {
+	private static void applyNativeConfig(int filter, QualityProfile conf) {
         setNativeAudioConfig(filter, conf.enabled, conf.profile, conf.lowLatency, conf.level, conf.width, conf.height, conf.groupSize, conf.scale);
 	}
 

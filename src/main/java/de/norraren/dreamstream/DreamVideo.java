@@ -429,10 +429,10 @@ public class DreamVideo extends StreamBase implements Camera.PreviewCallback, Su
 		// The flag is set only after all four loads succeed, so a failed load is tried again on
 		// the next call.
 		if (!librariesLoaded) {
-			com.brasavik.rcs.a.e.a(context, "liveRTP");
-			com.brasavik.rcs.a.e.a(context, "srtp");
-			com.brasavik.rcs.a.e.a(context, "ortp");
-			com.brasavik.rcs.a.e.a(context, "dreamstream_video");
+			com.brasavik.rcs.util.LibraryLoader.loadLibrary(context, "liveRTP");
+			com.brasavik.rcs.util.LibraryLoader.loadLibrary(context, "srtp");
+			com.brasavik.rcs.util.LibraryLoader.loadLibrary(context, "ortp");
+			com.brasavik.rcs.util.LibraryLoader.loadLibrary(context, "dreamstream_video");
 			librariesLoaded = true;
 		}
 	}

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jibe.api.AudioConfigBuilder;
+import jibe.api.JibeApi;
 import jibe.api.response.NameValue;
 import jibe.api.util.DebugLog;
 import jibe.common.data.datatype.MobileType;
@@ -48,7 +48,7 @@ public class RequestBuilder {
      * Sign packet with default UUID.
      */
     private static void signWithDefaults(final Packet p) {
-        signRequest(p, AudioConfigBuilder.defaultAppId, AudioConfigBuilder.defaultSecret);
+        signRequest(p, JibeApi.defaultAppId, JibeApi.defaultSecret);
     }
 
     /**
@@ -62,7 +62,7 @@ public class RequestBuilder {
         // The nonce is the current time plus a random long. It can overflow and be negative, which
         // is allowed because it is only a value that changes each time.
         long nonce = newTimestamp();
-        String deviceKey = AudioConfigBuilder.getSettings().getDeviceKey();
+        String deviceKey = JibeApi.getSettings().getDeviceKey();
         // If signing fails, the packet is still sent with an empty auth string and the error is
         // only logged.
         String authToken = "";
@@ -108,13 +108,13 @@ public class RequestBuilder {
         b.setAppId(appId);
         // Clears any app version already set on the packet.
         b.setAppVersion(null);
-        b.getParams().put("mk", AudioConfigBuilder.getSettings().getMobileKey());
+        b.getParams().put("mk", JibeApi.getSettings().getMobileKey());
         // Throws if no location has been configured.
-        b.getParams().put("loc", AudioConfigBuilder.getSettings().getLocation().toString());
-        b.getParams().put("v", AudioConfigBuilder.getSettings().getVersion());
+        b.getParams().put("loc", JibeApi.getSettings().getLocation().toString());
+        b.getParams().put("v", JibeApi.getSettings().getVersion());
         // The base url is sent only when set. The other common params are always added.
-        if (AudioConfigBuilder.getSettings().getBaseUrl() != null) {
-            b.getParams().put("bu", AudioConfigBuilder.getSettings().getBaseUrl());
+        if (JibeApi.getSettings().getBaseUrl() != null) {
+            b.getParams().put("bu", JibeApi.getSettings().getBaseUrl());
         }
     }
 
@@ -141,7 +141,7 @@ public class RequestBuilder {
         new StringListCodec();
         // Each request takes a new id from a process-wide counter, for example 1, 2, 3.
         request =
-                StringListCodec.encodeStringList(AudioConfigBuilder.getSettings().getAppId(), MobileType.JIBEON_REFERRAL_URL_GET, names,
+                StringListCodec.encodeStringList(JibeApi.getSettings().getAppId(), MobileType.JIBEON_REFERRAL_URL_GET, names,
                         nextRequestId());
 
         // Adding tracking information (uuid, auth token, etc) to all outgoing

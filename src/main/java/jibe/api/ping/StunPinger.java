@@ -4,7 +4,7 @@ import de.javawi.jstun.attribute.ErrorCode;
 import de.javawi.jstun.attribute.MappedAddress;
 import de.javawi.jstun.attribute.MessageAttributeException;
 import de.javawi.jstun.attribute.MessageAttributeInterface;
-import de.javawi.jstun.attribute.k;
+import de.javawi.jstun.attribute.ChangedAddress;
 import de.javawi.jstun.header.MessageHeader;
 import de.javawi.jstun.header.MessageHeaderInterface;
 import de.javawi.jstun.header.MessageHeaderParsingException;
@@ -80,20 +80,20 @@ public class StunPinger extends PingConnection {
 
         sendMH = new MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest);
         // Starts the transaction that the response loop matches against.
-        sendMH.a();
+        sendMH.generateTransactionID();
 
-        de.javawi.jstun.attribute.a_2 changeRequest = new de.javawi.jstun.attribute.a_2();
+        de.javawi.jstun.attribute.ChangeRequest changeRequest = new de.javawi.jstun.attribute.ChangeRequest();
 
         // A previously learned mapped address is sent back to the server as a k attribute.
         if (mappedAddress != null) {
-            k changedAddress = new k();
-            changedAddress.a(mappedAddress.c());
-            changedAddress.a(mappedAddress.b());
-            sendMH.a(changedAddress);
+            ChangedAddress changedAddress = new ChangedAddress();
+            changedAddress.setAddress(mappedAddress.getAddress());
+            changedAddress.setPort(mappedAddress.getPort());
+            sendMH.addMessageAttribute(changedAddress);
         }
-        sendMH.a(changeRequest);
+        sendMH.addMessageAttribute(changeRequest);
 
-        byte buffer[] = sendMH.b();
+        byte buffer[] = sendMH.getBytes();
 
         DatagramPacket sendPacket = new DatagramPacket(buffer, buffer.length, ia, 5671);
 
@@ -101,12 +101,12 @@ public class StunPinger extends PingConnection {
 
         receiveMH = new MessageHeader();
         // Read responses until one matches the transaction of the request.
-        while (!receiveMH.a(sendMH)) {
+        while (!receiveMH.equalTransactionID(sendMH)) {
             // Datagrams longer than 200 bytes are cut off.
             DatagramPacket receive = new DatagramPacket(new byte[200], 200);
             this.socket.receive(receive);
-            receiveMH = MessageHeader.b(receive.getData());
-            receiveMH.a(receive.getData());
+            receiveMH = MessageHeader.parseHeader(receive.getData());
+            receiveMH.parseAttributes(receive.getData());
         }
 
         // When the new socket is the kept one, the request is sent a second time. Otherwise the
@@ -122,10 +122,10 @@ public class StunPinger extends PingConnection {
         // Replaces the stored address on every reply, and sets it to null when the reply has no
         // mapped address.
         mappedAddress =
-                (MappedAddress) receiveMH.a(MessageAttributeInterface.MessageAttributeType.MappedAddress);
+                (MappedAddress) receiveMH.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress);
 
         ErrorCode ec =
-                (ErrorCode) receiveMH.a(MessageAttributeInterface.MessageAttributeType.ErrorCode);
+                (ErrorCode) receiveMH.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.ErrorCode);
         // An error code means failure even if a mapped address is present.
         if (ec != null) {
             success = false;

@@ -8,7 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 
-import jibe.api.AudioConfigBuilder;
+import jibe.api.JibeApi;
 import jibe.api.util.DebugLog;
 import jibe.common.data.datatype.MobileType;
 import jibe.common.data.codec.PacketCodec;
@@ -67,7 +67,7 @@ public class TcpPinger extends PingConnection {
         final PacketCodec packetCodec = new PacketCodec();
         final long now = System.currentTimeMillis();
         final Packet request =
-                new Packet(AudioConfigBuilder.getSettings().getAppId(), MobileType.HEARTBEAT, 0, 0, null);
+                new Packet(JibeApi.getSettings().getAppId(), MobileType.HEARTBEAT, 0, 0, null);
         // The send time goes into the packet so the echo can be matched against it.
         request.getParams().put("ts", String.valueOf(now));
         final byte[] raw = PacketCodec.serialize(request);

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
-import jibe.api.AudioConfigBuilder;
+import jibe.api.JibeApi;
 import jibe.api.response.HttpResponseBean;
 import jibe.common.util.StreamUtils;
 
@@ -82,7 +82,7 @@ public final class HttpSender {
                     // Use the cache as a cast class into android SSL session
                     // cache.
                     sessionCache =
-                            sessionCacheClass.getConstructor(Context.class).newInstance(AudioConfigBuilder.getContext());
+                            sessionCacheClass.getConstructor(Context.class).newInstance(JibeApi.getContext());
                 } catch (final IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (final Exception e) {

@@ -51,7 +51,6 @@ import java.util.List;
 import java.util.Map;
 
 import st.jibe.sca.R;
-import st.jibe.sca.res.DialerKeyStyleable;
 import st.jibe.sca.activity.share.ShareHelperResult;
 import st.jibe.sca.app.FeatureSupport;
 import st.jibe.sca.icons.Emoticon;
@@ -183,7 +182,7 @@ public class MessageInputView extends RelativeLayout
 		// The dimension is read after initViews, and only emoji spans created later use it. Any
 		// span built during inflation would see the default of 0, not -1. The value -1 marks the
 		// attribute as absent.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, DialerKeyStyleable.MessageInputView);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MessageInputView);
 		inputMinHeight = typedArray.getDimensionPixelSize(0, -1);
 		typedArray.recycle();
 	}

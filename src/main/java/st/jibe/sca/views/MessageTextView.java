@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import st.jibe.sca.AppResources.DialerKeyStyleable;
+import st.jibe.sca.R;
 import st.jibe.sca.icons.EmojiParser;
 import st.jibe.sca.views.image.EmojiSpanTarget;
 import st.jibe.sca.views.widget.ClickableLinkSpan;
@@ -60,7 +60,7 @@ public class MessageTextView extends TextView {
             AttributeSet attrs) {
         // Index 0 is the ellipsis padding, which is -1 when unset, and index 1 is the intercept
         // flag.
-        TypedArray a = context.obtainStyledAttributes(attrs, DialerKeyStyleable.MessageTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MessageTextView);
         this.ellipsisPadding = a.getDimensionPixelSize(0, -1);
         interceptPhoneClicks = a.getBoolean(1, interceptPhoneClicks);
         a.recycle();

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import java.util.HashMap;
 import java.util.Map;
 
-import st.jibe.sca.AppResources.DialerKeyStyleable;
 import st.jibe.sca.R;
 import st.jibe.sca.activity.chat.ChatContact;
 
@@ -60,7 +59,7 @@ public class MultipleContactSelectionView extends ViewGroup {
         Context context = getContext();
         TypedArray a =
             context.obtainStyledAttributes(attrs,
-                DialerKeyStyleable.MultipleContactSelectionView, 0, 0);
+                R.styleable.MultipleContactSelectionView, 0, 0);
         horizontalSpacing = a.getDimensionPixelSize(0, 10);
         verticalSpacing = a.getDimensionPixelSize(1, 10);
         chipHeight = a.getDimensionPixelSize(2, 30);

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
-import st.jibe.sca.AudioConfigBuilder;
 import st.jibe.sca.R;
 import st.jibe.sca.util.DeviceUtils;
 
@@ -88,7 +87,7 @@ public class ViewPagerIndicator extends IcsLinearLayout {
     public ViewPagerIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, AudioConfigBuilder.DialerKeyStyleable.ViewPagerIndicator);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ViewPagerIndicator);
         applyAttributes(context, attributes);
         attributes.recycle();
     }

@@ -1,0 +1,77 @@
+package com.brasavik.rcs.core.ims.service.im;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Chat and file transfer settings (the IM characteristic of the RCS configuration), read from the
+ * document's parameters by path
+ */
+public class InstantMessageConfiguration implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Default mechanism of file transfer (ftDefaultMech)
+	 */
+	public enum FileTransferMechanism {
+		MSRP, HTTP
+	}
+
+	private static final String IM = "APPLICATION/IM/";
+
+	private final Map<String, String> parameters;
+
+	/**
+	 * @param parameters The document's parameters by path, as RcsConfiguration keeps them
+	 */
+	public InstantMessageConfiguration(Map<String, String> parameters) {
+		this.parameters = parameters;
+	}
+
+	/**
+	 * @return Largest file that may be transferred, in bytes (MaxSizeFileTr is in KB); 0 for no
+	 *         limit
+	 */
+	public int g() {
+		String value = parameters.get(IM + "MaxSizeFileTr");
+		if (value == null) {
+			return 0;
+		}
+		try {
+			return Integer.parseInt(value.trim()) * 1024;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * @return true when a thumbnail may be sent with a file (ftThumb)
+	 */
+	public boolean q() {
+		return "1".equals(parameters.get(IM + "ftThumb"));
+	}
+
+	/**
+	 * @return true when file transfer over HTTP is possible, i.e. a content server is provisioned
+	 */
+	public boolean s() {
+		String url = t();
+		return url != null && url.trim().length() > 0;
+	}
+
+	/**
+	 * @return URL of the HTTP content server for file transfer (ftHTTPCSURI)
+	 */
+	public String t() {
+		return parameters.get(IM + "ftHTTPCSURI");
+	}
+
+	public String getFtUrl() {
+		return t();
+	}
+
+	public FileTransferMechanism w() {
+		return "HTTP".equalsIgnoreCase(parameters.get(IM + "ftDefaultMech")) ? FileTransferMechanism.HTTP
+				: FileTransferMechanism.MSRP;
+	}
+}

@@ -19,6 +19,7 @@ import st.jibe.sdk.client.JibeServiceListener;
 import st.jibe.sdk.client.call.local.CallSession;
 import st.jibe.sdk.client.call.local.CallSessionListener;
 import st.jibe.sdk.client.events.Event;
+import st.jibe.sdk.client.session.Media;
 import st.jibe.sdk.client.video.CameraMediaSource;
 import st.jibe.sdk.client.video.CameraPreview;
 
@@ -225,8 +226,8 @@ public class CallService extends JibeService<ICall> {
             // table under that id.
             callSession.setCallId(callId);
 
-            String remoteVideoMedia = getService().getRemoteVideoMedia(callId);
-            result = callSession.negotiateMedia(remoteVideoMedia, videoSource, videoPreview);
+            Media remoteVideoMedia = getService().getRemoteVideoMedia(callId);
+            result = callSession.prepareMedia(remoteVideoMedia, videoSource, videoPreview);
             if (!result.succeeded()) {
                 callSession.release();
                 return result;
@@ -270,8 +271,8 @@ public class CallService extends JibeService<ICall> {
         }
 
         try {
-            String remoteVideoMedia = getService().getRemoteVideoUpdateMedia(callId);
-            result = callSession.createAnswerMedia(remoteVideoMedia, videoSource, videoPreview);
+            Media remoteVideoMedia = getService().getRemoteVideoUpdateMedia(callId);
+            result = callSession.prepareAnswerMedia(remoteVideoMedia, videoSource, videoPreview);
             if (result.succeeded()) {
 
                 result = getService().acceptCall(callId, callSession.getAnswerMedia());

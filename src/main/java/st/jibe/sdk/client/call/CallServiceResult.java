@@ -66,8 +66,8 @@ public class CallServiceResult extends JibeServiceResult {
      */
     public CallServiceResult(long sessionId, int resultCode, String resultMessage) {
         this.sessionId = sessionId;
-        this.resultCode = resultCode;
-        this.resultMessage = resultMessage;
+        this.code = resultCode;
+        this.message = resultMessage;
     }
 
     /**
@@ -97,8 +97,8 @@ public class CallServiceResult extends JibeServiceResult {
     public void writeToParcel(Parcel dest, int flags) {
 
         // The order must match readFromParcel: code, then message, then session id.
-        dest.writeInt(resultCode);
-        dest.writeString(resultMessage);
+        dest.writeInt(code);
+        dest.writeString(message);
         dest.writeLong(sessionId);
 
     }
@@ -110,8 +110,8 @@ public class CallServiceResult extends JibeServiceResult {
     public void readFromParcel(Parcel in) {
         // Reads fields in the same order writeToParcel writes them; changing either one alone
         // corrupts results sent across processes.
-        resultCode = in.readInt();
-        resultMessage = in.readString();
+        code = in.readInt();
+        message = in.readString();
         sessionId = in.readLong();
     }
 

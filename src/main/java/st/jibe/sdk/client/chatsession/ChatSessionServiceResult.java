@@ -80,8 +80,8 @@ public class ChatSessionServiceResult extends JibeServiceResult {
 	public ChatSessionServiceResult(long sessionId, String messageId,
 			int result, String description) {
 		this.sessionId = sessionId;
-		this.result = result;
-		this.description = description;
+		this.code = result;
+		this.message = description;
 		this.messageId = messageId;
 	}
 
@@ -99,8 +99,8 @@ public class ChatSessionServiceResult extends JibeServiceResult {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(result);
-		dest.writeString(description);
+		dest.writeInt(code);
+		dest.writeString(message);
 		dest.writeLong(sessionId);
 		dest.writeString(messageId);
 	}
@@ -110,8 +110,8 @@ public class ChatSessionServiceResult extends JibeServiceResult {
 	 * other at the same position.
 	 */
 	private void readFields(Parcel parcel) {
-		result = parcel.readInt();
-		description = parcel.readString();
+		code = parcel.readInt();
+		message = parcel.readString();
 		sessionId = parcel.readLong();
 		messageId = parcel.readString();
 	}

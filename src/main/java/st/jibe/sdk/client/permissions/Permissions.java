@@ -245,7 +245,7 @@ public class Permissions {
         }
         // All denied permissions go out in one request, so the user sees a single combined dialog.
         if (requestPermissions.size() > 0) {
-            ActivityCompat.a(activity, requestPermissions.toArray(new String[requestPermissions.size()]));
+            ActivityCompat.requestPermissions(activity, requestPermissions.toArray(new String[requestPermissions.size()]), 1);
             return false;
         }
         return true;

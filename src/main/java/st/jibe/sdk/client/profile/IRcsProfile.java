@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -75,7 +76,7 @@ public interface IRcsProfile extends IInterface {
                         reply.writeInt(1);
                         // Field order is set by RcsProfileServiceResult.writeToParcel and must
                         // match its readFromParcel.
-                        result.writeToParcel(reply, PARCELABLE_WRITE_RETURN_VALUE);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

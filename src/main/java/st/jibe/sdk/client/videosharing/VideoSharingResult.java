@@ -40,7 +40,7 @@ public class VideoSharingResult extends JibeServiceResult {
 
     public VideoSharingResult(long sessionId, int resultCode, String message) {
         this.sessionId = sessionId;
-        this.resultCode = resultCode;
+        this.code = resultCode;
         this.message = message;
     }
 
@@ -61,13 +61,13 @@ public class VideoSharingResult extends JibeServiceResult {
      * order, and the Binder stubs rely on it.
      */
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(this.resultCode);
+        parcel.writeInt(this.code);
         parcel.writeString(this.message);
         parcel.writeLong(this.sessionId);
     }
 
     public void readFromParcel(Parcel parcel) {
-        this.resultCode = parcel.readInt();
+        this.code = parcel.readInt();
         this.message = parcel.readString();
         this.sessionId = parcel.readLong();
     }

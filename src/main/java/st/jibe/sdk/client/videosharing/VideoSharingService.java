@@ -2,11 +2,11 @@ package st.jibe.sdk.client.videosharing;
 
 import android.content.Context;
 import android.os.RemoteException;
-import android.support.v4.d.e;
+import android.support.v4.util.LongSparseArray;
 import android.util.Log;
 
 import com.brasavik.rcs.platform.network.AndroidNetworkFactory;
-import com.brasavik.rcs.platform.network.f;
+import com.brasavik.rcs.platform.network.NetworkFactory;
 
 import st.jibe.sdk.client.JibeService;
 import st.jibe.sdk.client.JibeServiceException;
@@ -26,7 +26,7 @@ import st.jibe.sdk.client.videosharing.session.VideoSharingSession;
 public class VideoSharingService extends JibeService<IVideoSharing> {
     private static final String TAG = VideoSharingService.class.getCanonicalName();
     // Local sessions keyed by their session id
-    private static e<VideoSharingSession> sessions = new e<>();
+    private static LongSparseArray<VideoSharingSession> sessions = new LongSparseArray<>();
     /**
      * Created once per process and shared by every instance, since it only looks up the static
      * session table.
@@ -34,7 +34,7 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
     private static final IVideoSharingObserver observer;
     private VideoSharingListener sessionListener = new VideoSharingListener() {
         @Override
-        public final void onSessionTerminated(VideoSharingSession videoSharingSession) {
+        public final void onSessionEnded(VideoSharingSession videoSharingSession) {
             Log.w(VideoSharingService.TAG, "Video sharing session terminated: " + videoSharingSession);
             // The session is removed from the table first, so that later events for its id find no
             // session.
@@ -42,7 +42,7 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
         }
 
         @Override
-        public final void onSessionInitError(VideoSharingSession videoSharingSession) {
+        public final void onSessionError(VideoSharingSession videoSharingSession) {
             Log.w(VideoSharingService.TAG, "Error while initializing the video sharing session: " + videoSharingSession);
             // On an init error the service is asked to terminate the session. The removal from the
             // table is not done here.
@@ -52,9 +52,9 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
 
     static {
         // Make sure a network factory is loaded before the service is used
-        if (f.e() == null) {
+        if (NetworkFactory.getFactory() == null) {
             try {
-                f.a(AndroidNetworkFactory.class.getName());
+                NetworkFactory.loadFactory(AndroidNetworkFactory.class.getName());
             } catch (Throwable throwable) {
                 Log.e(TAG, "Error while loading networkfactory: " + throwable.getMessage(), throwable);
             }
@@ -65,7 +65,7 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
             // does not treat them as failures.
             public final boolean videoSharingEvent(Event event) throws RemoteException {
                 long source = event.getSource();
-                VideoSharingSession videoSharingSession = (VideoSharingSession) VideoSharingService.sessions.a(source);
+                VideoSharingSession videoSharingSession = (VideoSharingSession) VideoSharingService.sessions.get(source);
                 if (videoSharingSession == null) {
                     Log.w(VideoSharingService.TAG, "No session found for id: " + source);
                     return true;
@@ -113,7 +113,7 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
             // arrive for it before this line finds no session.
             if (shareLiveVideo.succeeded()) {
                 videoSharingSession.setSessionId(shareLiveVideo.getSessionId());
-                sessions.a(shareLiveVideo.getSessionId(), videoSharingSession);
+                sessions.put(shareLiveVideo.getSessionId(), videoSharingSession);
             } else {
                 // On refusal the session's video resources are released, and the session is never
                 // added to the table.
@@ -138,14 +138,14 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
                 videoSharingSession.acceptIncomingMedia(rtpMedia);
                 // The session is registered before accept is sent, so events the service emits
                 // during acceptance can already find it.
-                sessions.a(sessionId, videoSharingSession);
+                sessions.put(sessionId, videoSharingSession);
                 Media primaryMedia = videoSharingSession.getPrimaryMedia();
                 VideoSharingResult acceptVideoSharingSession = getServiceInterface().acceptVideoSharingSession(sessionId, primaryMedia);
                 if (acceptVideoSharingSession.succeeded()) {
                     return acceptVideoSharingSession;
                 }
                 // A refused accept undoes the registration and releases the video.
-                sessions.c(sessionId);
+                sessions.delete(sessionId);
                 videoSharingSession.releaseDreamVideo();
                 return acceptVideoSharingSession;
             } catch (Exception e) {
@@ -173,7 +173,7 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
      */
     public int getVideoQualityLevel(long sessionId) throws JibeServiceException {
         checkConnected();
-        VideoSharingSession videoSharingSession = sessions.a(sessionId);
+        VideoSharingSession videoSharingSession = sessions.get(sessionId);
         if (videoSharingSession != null) {
             return videoSharingSession.getQualityLevel();
         }
@@ -203,7 +203,7 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
     }
 
     private static void cleanupSession(VideoSharingSession videoSharingSession) {
-        sessions.c(videoSharingSession.getSessionId());
+        sessions.delete(videoSharingSession.getSessionId());
         videoSharingSession.releaseDreamVideo();
     }
 }

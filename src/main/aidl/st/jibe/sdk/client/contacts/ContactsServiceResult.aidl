@@ -1,0 +1,3 @@
+package st.jibe.sdk.client.contacts;
+
+parcelable ContactsServiceResult;

@@ -47,6 +47,13 @@ public final class Logger {
 	}
 
 	/**
+	 * @return true while internal logging is enabled
+	 */
+	public final boolean isActivated() {
+		return enabled;
+	}
+
+	/**
 	 * Log trace (nothing is written)
 	 */
 	public final void trace() {

@@ -995,7 +995,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 		if(image != null)
 		{
 			String url = image.getUrl();
-			String etag = (String)image.getAttributes().get(new org.a.a.c("urn:oma:xml:pde:pidf:ext", "etag"));
+			String etag = (String)image.getAttributes().get(new javax.xml.namespace.QName("urn:oma:xml:pde:pidf:ext", "etag"));
 			data.setPortraitIconLink(new PresenceContentLink(url, etag));
 		}
 		
@@ -1164,7 +1164,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 					image.setUrl(portraitLink.getLink());
 				}
 				
-				image.getAttributes().put(new org.a.a.c("urn:oma:xml:pde:pidf:ext", "etag"), portraitLink.getEtag());
+				image.getAttributes().put(new javax.xml.namespace.QName("urn:oma:xml:pde:pidf:ext", "etag"), portraitLink.getEtag());
 			}
 			
 			oldData.setPortraitIconLink(newData.getPortraitIconLink());

@@ -57,7 +57,7 @@ public final class Actions implements XmlSerializable {
 		// Reads children until the matching end tag; with no children the first nextTag already
 		// lands on it.
 		while (!(eventType == XmlPullParser.END_TAG & localName.equals(name))) {
-			getChildren().add(XmlElements.parse(new org.a.a.c(parser.getNamespace(), localName), parser));
+			getChildren().add(XmlElements.parse(new javax.xml.namespace.QName(parser.getNamespace(), localName), parser));
 
 			eventType = parser.nextTag();
 			localName = parser.getName();

@@ -99,7 +99,7 @@ public final class Conditions implements XmlSerializable {
 			} else {
 				// Children from other namespaces are kept through XmlElements so they can be
 				// written back out.
-				getChildren().add(XmlElements.parse(new org.a.a.c(ns, localName), parser));
+				getChildren().add(XmlElements.parse(new javax.xml.namespace.QName(ns, localName), parser));
 			}
 
 			eventType = parser.nextTag();

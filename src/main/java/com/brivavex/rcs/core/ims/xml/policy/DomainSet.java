@@ -77,7 +77,7 @@ public final class DomainSet implements XmlSerializable {
 				}
 			} else {
 				// Any child outside rls-services is kept through XmlElements.
-				getChildren().add(XmlElements.parse(new org.a.a.c(ns, localName), parser));
+				getChildren().add(XmlElements.parse(new javax.xml.namespace.QName(ns, localName), parser));
 			}
 
 			eventType = parser.nextTag();

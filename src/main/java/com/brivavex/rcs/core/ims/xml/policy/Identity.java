@@ -92,7 +92,7 @@ public final class Identity extends PolicyElement {
 			} else {
 				// Elements from other namespaces are kept so the identity writes back out the same
 				// way.
-				getChildren().add(XmlElements.parse(new org.a.a.c(ns, localName), parser));
+				getChildren().add(XmlElements.parse(new javax.xml.namespace.QName(ns, localName), parser));
 			}
 
 			eventType = parser.nextTag();

@@ -69,7 +69,7 @@ public final class SingleIdentity implements XmlSerializable {
 
 		String localName = parser.getName();
 		while (!(eventType == XmlPullParser.END_TAG & localName.equals(name))) {
-			getChildren().add(XmlElements.parse(new org.a.a.c(parser.getNamespace(), localName), parser));
+			getChildren().add(XmlElements.parse(new javax.xml.namespace.QName(parser.getNamespace(), localName), parser));
 
 			eventType = parser.nextTag();
 			localName = parser.getName();

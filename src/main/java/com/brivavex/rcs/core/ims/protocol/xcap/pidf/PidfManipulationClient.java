@@ -52,7 +52,7 @@ public final class PidfManipulationClient extends XcapRequestBuilder {
 			}
 		}
 
-		XcapUri uri = newRequest(getAuid(), getUsername(), documentName);
+		XcapUri uri = newRequest(getIdentity(), getUsername(), documentName);
 		XcapRequest request = new XcapRequest(getUsername(), uri, etag);
 		XcapResponse result = getClient().get(request);
 		// Only a 200 carries a body to decode; any other status, such as 304, is cached and
@@ -82,7 +82,7 @@ public final class PidfManipulationClient extends XcapRequestBuilder {
 	 * @throws IOException if the request fails
 	 */
 	public final XcapResponse<XcapError> publishPresence(PidfCodec xml) throws IOException {
-		XcapUri uri = newRequest(getAuid(), getUsername(), documentName);
+		XcapUri uri = newRequest(getIdentity(), getUsername(), documentName);
 		// No ETag required
 		XcapRequest request = new XcapRequest(getUsername(), uri, null, "application/pidf+xml", new String(PidfCodec.encode(xml)));
 		XcapResponse<XcapError> response = getClient().put(request);

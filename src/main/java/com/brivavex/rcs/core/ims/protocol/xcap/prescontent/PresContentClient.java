@@ -7,7 +7,7 @@ import com.brivavex.rcs.core.ims.protocol.xcap.XcapRequestBuilder;
 import com.brivavex.rcs.core.ims.protocol.xcap.XcapResponse;
 import com.brivavex.rcs.core.ims.protocol.xcap.XcapUri;
 import com.brivavex.rcs.core.ims.protocol.xcap.xcaperror.XcapError;
-import com.brivavex.rcs.core.ims.xml.document.XmlDocument;
+import com.brivavex.rcs.core.ims.xml.content.XmlDocument;
 import com.brasavik.rcs.core.RcsConfiguration;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public final class PresContentClient extends XcapRequestBuilder {
 	 * @return the response
 	 * @throws IOException if the request fails
 	 */
-	public final synchronized XcapResponse<XcapError> uploadContent(String type, XmlDocument content) throws IOException {
+	public final synchronized XcapResponse<XcapError> putContent(String type, XmlDocument content) throws IOException {
 		XcapUri uri = buildUri(type);
 		StringWriter writer = new StringWriter();
 		XmlDocument.write(content, writer);
@@ -60,7 +60,7 @@ public final class PresContentClient extends XcapRequestBuilder {
 	 * @return the response
 	 * @throws IOException if the request fails
 	 */
-	public final synchronized XcapResponse<XmlDocument> downloadContent(String url) throws IOException {
+	public final synchronized XcapResponse<XmlDocument> getContent(String url) throws IOException {
 		// The URL is parsed only to find the owning user. The raw URL string is what gets sent in
 		// the request.
 		XcapUri uri = new XcapUri(url);

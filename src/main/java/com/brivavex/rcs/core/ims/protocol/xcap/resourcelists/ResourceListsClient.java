@@ -56,7 +56,7 @@ public class ResourceListsClient extends XcapRequestBuilder
 		return response;
 	}
 
-	public final XcapResponse<XcapError> createDocument(ResourceListsDocument document) throws IOException
+	public final XcapResponse<XcapError> storeDocument(ResourceListsDocument document) throws IOException
 	{
 		String message = "Create document: " + document;
 		log.isActivated();
@@ -92,7 +92,7 @@ public class ResourceListsClient extends XcapRequestBuilder
 			serializer.setPrefix("", "urn:ietf:params:xml:ns:resource-lists");
 
 			serializer.startTag("urn:ietf:params:xml:ns:resource-lists", "list");
-			resourceList.writeXml(serializer);
+			resourceList.serialize(serializer);
 			serializer.endTag("urn:ietf:params:xml:ns:resource-lists", "list");
 
 			// Flush before reading the writer, otherwise buffered output may be missing from the
@@ -110,7 +110,7 @@ public class ResourceListsClient extends XcapRequestBuilder
 		}
 	}
 
-	public final XcapResponse<XcapError> storeEntry(String listName, ResourceListEntry entry, String etag) throws IOException
+	public final XcapResponse<XcapError> addEntry(String listName, ResourceListEntry entry, String etag) throws IOException
 	{
 		String message = "Store entry " + entry + " in list " + listName + " with etag " + etag;
 		log.isActivated();
@@ -131,7 +131,7 @@ public class ResourceListsClient extends XcapRequestBuilder
 			serializer.setPrefix("", "urn:ietf:params:xml:ns:resource-lists");
 
 			serializer.startTag("urn:ietf:params:xml:ns:resource-lists", "entry");
-			entry.writeXml(serializer);
+			entry.serialize(serializer);
 			serializer.endTag("urn:ietf:params:xml:ns:resource-lists", "entry");
 
 			serializer.flush();
@@ -145,7 +145,7 @@ public class ResourceListsClient extends XcapRequestBuilder
 		}
 	}
 
-	public final XcapResponse<XcapError> deleteEntry(String listName, ResourceListEntry entry, String etag) throws IOException
+	public final XcapResponse<XcapError> removeEntry(String listName, ResourceListEntry entry, String etag) throws IOException
 	{
 		return deleteEntryByUri(listName, entry.getUri(), etag);
 	}

@@ -5,7 +5,7 @@ import com.brivavex.rcs.core.ims.protocol.xcap.XcapRequestBuilder;
 import com.brivavex.rcs.core.ims.protocol.xcap.XcapResponse;
 import com.brivavex.rcs.core.ims.protocol.xcap.XcapUri;
 import com.brivavex.rcs.core.ims.protocol.xcap.xcaperror.XcapError;
-import com.brivavex.rcs.core.ims.xml.rlsservices.RlsServicesDocument;
+import com.brivavex.rcs.core.ims.xml.rls.RlsServicesDocument;
 import com.brasavik.rcs.core.RcsConfiguration;
 import com.brasavik.rcs.util.StringUtils;
 

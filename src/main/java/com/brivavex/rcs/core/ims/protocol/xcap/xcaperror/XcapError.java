@@ -37,7 +37,7 @@ public final class XcapError implements XmlSerializable
 	}
 
 	@Override
-	public final void writeXml(XmlSerializer serializer) throws IOException
+	public final void serialize(XmlSerializer serializer) throws IOException
 	{
 		serializer.startTag("urn:ietf:params:xml:ns:xcap-error", "xcap-error");
 
@@ -54,7 +54,7 @@ public final class XcapError implements XmlSerializable
 			for (ExistsElement e : existing)
 			{
 				serializer.startTag("urn:ietf:params:xml:ns:xcap-error", "exists");
-				e.writeXml(serializer);
+				e.serialize(serializer);
 				serializer.endTag("urn:ietf:params:xml:ns:xcap-error", "exists");
 			}
 		}
@@ -63,7 +63,7 @@ public final class XcapError implements XmlSerializable
 	}
 
 	@Override
-	public final void readXml(XmlPullParser parser) throws XmlPullParserException, IOException
+	public final void parse(XmlPullParser parser) throws XmlPullParserException, IOException
 	{
 		String eltName = parser.getName();
 		int eventType = parser.nextTag();
@@ -80,7 +80,7 @@ public final class XcapError implements XmlSerializable
 				if (name.equals("exists"))
 				{
 					ExistsElement element = new ExistsElement();
-					element.readXml(parser);
+					element.parse(parser);
 					// ExistsElement.readXml consumes up to its own end tag, so the next nextTag
 					// resumes after that element.
 					getExisting().add(element);
@@ -163,7 +163,7 @@ public final class XcapError implements XmlSerializable
 		}
 
 		@Override
-		public final void writeXml(XmlSerializer serializer) throws IOException
+		public final void serialize(XmlSerializer serializer) throws IOException
 		{
 			// This writes an attribute, so the caller must have just opened the exists tag and not
 			// written any content yet.
@@ -180,7 +180,7 @@ public final class XcapError implements XmlSerializable
 		}
 
 		@Override
-		public final void readXml(XmlPullParser parser) throws XmlPullParserException, IOException
+		public final void parse(XmlPullParser parser) throws XmlPullParserException, IOException
 		{
 			// The field attribute must be read before nextTag moves the parser off the start tag.
 			field = parser.getAttributeValue("", "field");

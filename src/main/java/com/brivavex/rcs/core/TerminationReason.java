@@ -25,6 +25,14 @@ public enum TerminationReason {
 	}
 
 	/**
+	 * @return true when the connection is already gone or going, so that no un-SUBSCRIBE can be
+	 *         sent (network error, shutdown)
+	 */
+	public boolean skipsUnsubscribe() {
+		return sipFailure || this == SHUTDOWN;
+	}
+
+	/**
 	 * @return true when the SIP connection itself failed, as opposed to a stop that was asked for
 	 */
 	public boolean isSipFailure() {

@@ -139,4 +139,18 @@ public class ImsConfiguration implements Serializable {
 			return defaultTransportRtp != null ? defaultTransportRtp : TransportRtp.RTP;
 		}
 	}
+
+	/**
+	 * @return Password of the private user identity (APPAUTH), or null
+	 */
+	public String getPassword() {
+		return parameters.get("APPLICATION/APPAUTH/UserPwd");
+	}
+
+	/**
+	 * @return The outbound proxy (LBO P-CSCF) as host or host:port, or null when not provisioned
+	 */
+	public String getProxyAddress() {
+		return parameters.get("APPLICATION/LBO_P-CSCF_Address/Address");
+	}
 }

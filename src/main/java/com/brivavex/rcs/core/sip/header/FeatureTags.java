@@ -10,6 +10,8 @@ public class FeatureTags {
 
 	private final List<String> tags = new ArrayList<String>();
 
+	private final List<String> values = new ArrayList<String>();
+
 	FeatureTags(String parameters) {
 		boolean quoted = false;
 		int start = -1;
@@ -22,6 +24,11 @@ public class FeatureTags {
 					String param = parameters.substring(start, i).trim();
 					int eq = param.indexOf('=');
 					tags.add(eq < 0 ? param : param.substring(0, eq).trim());
+					String value = eq < 0 ? null : param.substring(eq + 1).trim();
+					if (value != null && value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+						value = value.substring(1, value.length() - 1);
+					}
+					values.add(value);
 				}
 				start = i + 1;
 			}
@@ -38,5 +45,17 @@ public class FeatureTags {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * @return the value of a tag, unquoted; null when the tag is missing or has no value
+	 */
+	public final String getValue(String tag) {
+		for (int i = 0; i < tags.size(); i++) {
+			if (tags.get(i).equalsIgnoreCase(tag)) {
+				return values.get(i);
+			}
+		}
+		return null;
 	}
 }

@@ -2,6 +2,8 @@ package com.brasavik.rcs.core.ims.protocol.sip;
 
 import com.brivavex.rcs.core.sip.header.Header;
 
+import com.brasavik.rcs.core.ims.service.DialogManager;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -28,6 +30,10 @@ public class SipDialogPath {
 	private final String localTag = SipInterface.randomId();
 
 	private Map<String, String> authenticate;
+
+	private DialogManager dialogManager;
+
+	private SipRequest invite;
 
 	/**
 	 * @param target the Request-URI
@@ -91,5 +97,27 @@ public class SipDialogPath {
 
 	public final Map<String, String> getAuthenticate() {
 		return authenticate;
+	}
+
+	public final void setDialogManager(DialogManager dialogManager) {
+		this.dialogManager = dialogManager;
+	}
+
+	/**
+	 * @return the tag and challenge state of the dialog, or null when none was set
+	 */
+	public final DialogManager getDialogManager() {
+		return dialogManager;
+	}
+
+	/**
+	 * @param invite the INVITE that started the dialog
+	 */
+	public final void setInvite(SipRequest invite) {
+		this.invite = invite;
+	}
+
+	public final SipRequest getInvite() {
+		return invite;
 	}
 }

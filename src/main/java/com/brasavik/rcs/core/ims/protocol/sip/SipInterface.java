@@ -42,6 +42,18 @@ public class SipInterface implements SipTransportListener {
 	private final CopyOnWriteArrayList<KeepAliveListener> keepAliveListeners = new CopyOnWriteArrayList<KeepAliveListener>();
 
 	/**
+	 * Takes the incoming requests, and hears when the connection is lost.
+	 */
+	public interface RequestListener {
+
+		void onRequest(SipRequest request);
+
+		void onConnectionLost();
+	}
+
+	private volatile RequestListener requestListener;
+
+	/**
 	 * @param localAddress the address of this side, written in Via and Call-ID
 	 * @param protocol TCP or TLS; the stack has no datagram transport
 	 */
@@ -131,6 +143,10 @@ public class SipInterface implements SipTransportListener {
 		}
 	}
 
+	public final void setRequestListener(RequestListener listener) {
+		this.requestListener = listener;
+	}
+
 	public final void addKeepAliveListener(KeepAliveListener listener) {
 		keepAliveListeners.addIfAbsent(listener);
 	}
@@ -153,7 +169,12 @@ public class SipInterface implements SipTransportListener {
 	@Override
 	public final void onMessage(Message message) {
 		if (message.isRequest()) {
-			LOG.warn("No handler for incoming " + ((com.brivavex.rcs.core.sip.message.SipRequest) message).getMethod());
+			RequestListener listener = requestListener;
+			if (listener == null) {
+				LOG.warn("No handler for incoming " + ((com.brivavex.rcs.core.sip.message.SipRequest) message).getMethod());
+			} else {
+				listener.onRequest(new SipRequest((com.brivavex.rcs.core.sip.message.SipRequest) message));
+			}
 			return;
 		}
 		com.brivavex.rcs.core.sip.message.SipResponse response = (com.brivavex.rcs.core.sip.message.SipResponse) message;
@@ -179,6 +200,10 @@ public class SipInterface implements SipTransportListener {
 		LOG.logError("SIP connection lost", exception);
 		for (String id : transactions.keySet()) {
 			onTransactionEnd(id);
+		}
+		RequestListener listener = requestListener;
+		if (listener != null) {
+			listener.onConnectionLost();
 		}
 	}
 

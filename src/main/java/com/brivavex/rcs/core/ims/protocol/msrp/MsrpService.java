@@ -5,7 +5,7 @@ import com.brivavex.rcs.core.security.SecurityUtils;
 import com.brasavik.rcs.core.ims.service.ImsService;
 import com.brasavik.rcs.logging.Logger;
 import com.brasavik.rcs.platform.file.FileFactory;
-import com.brasavik.rcs.core.ims.AudioConfigBuilder;
+import com.brasavik.rcs.core.ims.ImsModule;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ public class MsrpService extends ImsService {
 
 	private String fingerprint;
 
-	public MsrpService(AudioConfigBuilder config) {
+	public MsrpService(ImsModule config) {
 		super(config);
 	}
 

@@ -13,7 +13,7 @@ import com.brasavik.rcs.core.ims.protocol.rtp.codec.audio.AudioCodec;
 import com.brasavik.rcs.core.ims.protocol.sdp.MediaAttribute;
 import com.brasavik.rcs.core.ims.protocol.sdp.MediaDescription;
 import com.brasavik.rcs.core.ims.protocol.sdp.MediaDirection;
-import com.brasavik.rcs.core.ims.protocol.sip.SipDialog;
+import com.brasavik.rcs.core.ims.protocol.sip.SipRequest;
 import com.brasavik.rcs.core.ims.service.ImsService;
 import com.brasavik.rcs.core.ims.service.SessionCompletionException;
 import com.brasavik.rcs.platform.AndroidPlatform;
@@ -53,15 +53,15 @@ public abstract class MmtelAudioSession extends MmtelSession {
 
 	private boolean secureRtp = false;
 
-	protected MmtelAudioSession(ImsService parent, SipDialog dialogPath) {
+	protected MmtelAudioSession(ImsService parent, SipRequest dialogPath) {
 		super(parent, dialogPath);
 
-		secureRtp = getConfig().getTransport() == ImsConfiguration.TransportRtp.SecureRTP;
+		secureRtp = getConfiguration().getTransportRtp() == ImsConfiguration.TransportRtp.SecureRTP;
 	}
 
 	protected MmtelAudioSession(ImsService parent, String callID) {
 		super(parent, callID);
-		secureRtp = getConfig().getTransport() == ImsConfiguration.TransportRtp.SecureRTP;
+		secureRtp = getConfiguration().getTransportRtp() == ImsConfiguration.TransportRtp.SecureRTP;
 	}
 
 	@Override
@@ -96,11 +96,11 @@ public abstract class MmtelAudioSession extends MmtelSession {
 		AudioProfile audioProfile = audioProfileOverride;
 		if (audioProfile == null) {
 			log2.debug();
-			audioProfile = DeviceHardwareConfiguration.a();
+			audioProfile = DeviceHardwareConfiguration.selectAudioProfile();
 		}
 		String profileMessage = "Selected audio profile: " + audioProfile;
 		log2.debug();
-		DreamAudio.a(audioProfile);
+		DreamAudio.applyAudioProfile(audioProfile);
 
 		// The second value is 9 packets of 80 each.
 		dreamAudio.setJitterParameters(0, 9 * 80, 1000);
@@ -128,7 +128,7 @@ public abstract class MmtelAudioSession extends MmtelSession {
 		boolean useReducedBitrate = false;
 
 		// Reduce the bit-rate when using an EDGE network
-		if (getConfig().getNetwork() instanceof ImsNetworkAccess) {
+		if (getImsService().getImsCore().getNetworkInterface() instanceof ImsNetworkAccess) {
 			Context context = AndroidPlatform.getContext();
 			TelephonyManager mTelephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -444,7 +444,7 @@ public abstract class MmtelAudioSession extends MmtelSession {
 	@Override
 	public final DreamStats getStats() {
 		// Null once onStarted has released the audio engine.
-		return dreamAudio == null ? null : dreamAudio.a();
+		return dreamAudio == null ? null : dreamAudio.getStats();
 	}
 
 	@Override

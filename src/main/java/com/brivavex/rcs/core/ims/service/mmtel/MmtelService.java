@@ -1,7 +1,7 @@
 package com.brivavex.rcs.core.ims.service.mmtel;
 
 import com.brasavik.rcs.core.ims.ImsModule;
-import com.brasavik.rcs.core.ims.protocol.sip.SipDialog;
+import com.brasavik.rcs.core.ims.protocol.sip.SipRequest;
 import com.brasavik.rcs.core.ims.service.ImsService;
 import com.brasavik.rcs.core.ims.service.ImsServiceSession;
 
@@ -23,7 +23,7 @@ public class MmtelService extends ImsService {
 	}
 
 	@Override
-	protected final ImsServiceSession createSipSession(SipDialog dialog) {
+	protected final ImsServiceSession createSipSession(SipRequest dialog) {
 		// Every incoming dialog passed to this service becomes a terminating MMTel session.
 		return new TerminatingMmtelSession(this, dialog);
 	}

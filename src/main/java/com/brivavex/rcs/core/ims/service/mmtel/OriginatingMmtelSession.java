@@ -51,7 +51,7 @@ public class OriginatingMmtelSession extends MmtelAudioSession {
 			byte[] staleDetectionKey = null;
 			// A local SRTP key exists only for SecureRTP transport, and buildAudioSdp encodes it
 			// when isSecure() is true.
-			if (getConfiguration().getRtpTransport() == ImsConfiguration.TransportRtp.SecureRTP) {
+			if (getConfiguration().getTransportRtp() == ImsConfiguration.TransportRtp.SecureRTP) {
 				staleDetectionKey = startStaleCheck();
 			}
 			setLocalRtpPort(localRtpPort);
@@ -89,7 +89,7 @@ public class OriginatingMmtelSession extends MmtelAudioSession {
 			final int remoteRtpPort = description.getPort();
 			if(isSecure()) {
 				// With SRTP, the peer's crypto key must be set before the audio starts.
-				setRemoteKey(parseRemoteKey(getRemoteMedia()));
+				setRemoteKey(parseCryptoKey(getRemoteMedia()));
 			}
 			startAudio(remoteHost, remoteRtpPort, getSelectedCodec());
 		} catch (Exception e) {

@@ -38,7 +38,7 @@ public class TerminatingMmtelSession extends MmtelAudioSession {
 			// The remote key is taken from the offer before the answer is built, because the
 			// answer carries our own key.
 			if (isSecure()) {
-				setRemoteKey(parseRemoteKey(getRemoteMedia()));
+				setRemoteKey(parseCryptoKey(getRemoteMedia()));
 			}
 			List<AudioCodec> offer = getOfferedCodecs();
 			// Find a common codec

@@ -1,0 +1,13 @@
+package com.brasavik.rcs.core.ims.service.capability;
+
+/**
+ * Gives the capabilities this side announces to a contact.
+ */
+public interface d {
+
+	/**
+	 * @param contact the contact the capabilities are announced to
+	 * @return the capabilities this side supports towards that contact
+	 */
+	Capabilities a(String contact);
+}

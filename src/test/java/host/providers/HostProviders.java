@@ -4,7 +4,6 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The host's part: registers the stand-ins for Android's own contacts, SMS/MMS and call-log
@@ -17,9 +16,7 @@ public final class HostProviders {
 
     public static void install() {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-        TelephonyProviderStandIn telephony = Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "sms");
-        ShadowContentResolver.registerProviderInternal("mms", telephony);
-        ShadowContentResolver.registerProviderInternal("mms-sms", telephony);
+        Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "sms;mms;mms-sms");
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLog.AUTHORITY);
     }
 }

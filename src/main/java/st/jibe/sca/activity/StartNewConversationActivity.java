@@ -1445,7 +1445,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
 
         private void processTextSlide(MmsSlide slide) {
             if (slide.hasText()) {
-                String text = slide.getText().getText();
+                String text = slide.getText();
                 // A slide that has both text and location posts the location twice: once as a
                 // location preview and once folded into the text.
                 if (slide.hasLocation()) {
@@ -1553,7 +1553,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
                     File target = new File(targetFolder, fileName);
 
                     outputStream = new FileOutputStream(target);
-                    org.apache.sanselan.a.b.a(inputStream, outputStream);
+                    org.apache.sanselan.util.IOUtils.copyStreamToStream(inputStream, outputStream);
 
                     result = target.getAbsolutePath();
                 } catch (Exception ex) {

@@ -32,7 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.y;
+import com.squareup.picasso.Target;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -48,7 +48,7 @@ import st.jibe.sca.R;
 import st.jibe.sca.activity.ChatConversationActivity;
 import st.jibe.sca.app.UserPreferences;
 import st.jibe.sca.icons.stickers.StickerManager;
-import st.jibe.sca.jsc.dataprovider.AvatarLoader;
+import st.jibe.sca.jsc.dataprovider.ContactPhotoLoader;
 import st.jibe.sca.jsc.dataprovider.history.model.ChatMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
@@ -60,11 +60,11 @@ import st.jibe.sca.jsc.dataprovider.history.model.ReportableItem;
 import st.jibe.sca.jsc.dataprovider.history.model.SmsMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.StickerItem;
 import st.jibe.sca.jsc.dataprovider.history.model.TypingIndicatorItem;
-import st.jibe.sca.location.MapPreviews;
+import st.jibe.sca.location.LocationHelper;
 import st.jibe.sca.mms.MessageItem;
 import st.jibe.sca.mms.model.MmsMessage;
 import st.jibe.sca.mms.model.MmsSlide;
-import st.jibe.sca.mms.provider.Telephony;
+import android.provider.Telephony;
 import st.jibe.sca.mms.transaction.TransactionService;
 import st.jibe.sca.mms.util.DownloadManager;
 import st.jibe.sca.util.DeviceUtils;
@@ -134,7 +134,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
 
     private Set<Integer> selectedPositions = new HashSet<Integer>();
 
-    private List<y> transformations = new ArrayList<y>();
+    private List<Target> transformations = new ArrayList<Target>();
 
     private CommunicationItem playingItem = null;
 
@@ -143,7 +143,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
     /**
      * Phone links do nothing in selection mode or once the activity is finishing.
      */
-    private MessageTextView.OnPhoneNumberClickListener phoneClickListener = new MessageTextView.OnPhoneNumberClickListener() {
+    private MessageTextView.PhoneNumberClickListener phoneClickListener = new MessageTextView.PhoneNumberClickListener() {
         @Override
         public void onClick(View view, String phoneNumber) {
             if (!isSelectionMode() && activity != null && !activity.isFinishing()) {
@@ -273,12 +273,12 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
     @SuppressWarnings("deprecation")
     private void pausePicasso() {
         stickerManager.setFlinging(false);
-        Picasso.a(activity).c("chat");
+        Picasso.with(activity).resumeTag("chat");
     }
 
     @SuppressWarnings("deprecation")
     private void resumePicasso() {
-        Picasso.a(activity).b("chat");
+        Picasso.with(activity).pauseTag("chat");
         stickerManager.setFlinging(true);
     }
 
@@ -875,12 +875,12 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
             }
         });
 
-        Picasso.a(activity)
-               .a(uri)
-               .c()
-               .b(imageSize.width, imageSize.height)
-               .a("chat")
-               .a(target);
+        Picasso.with(activity)
+               .load(uri)
+               .centerInside()
+               .resize(imageSize.width, imageSize.height)
+               .tag("chat")
+               .into(target);
 
         // The target is kept on the view so cancelPicassoLoad can find it later. Storing it there
         // also gives the target a reference held by the view.
@@ -900,11 +900,11 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
             holder.previewImage.setVisibility(View.GONE);
         } else {
             holder.previewImage.setVisibility(View.VISIBLE);
-            Picasso.a(activity)
-                      .a(item.getPreviewCount())
-                      .c()
-                      .b(imageSize.width, imageSize.height)
-                      .a(holder.previewImage);
+            Picasso.with(activity)
+                      .load(item.getPreviewCount())
+                      .centerInside()
+                      .resize(imageSize.width, imageSize.height)
+                      .into(holder.previewImage);
         }
     }
 
@@ -918,11 +918,11 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
     private void setAccessibilityInfo(View contentView, CommunicationItem item, ViewHolder holder) {
         String label = item.getLabel(getContext());
         contentView.setContentDescription(label);
-        android.support.v4.view.D.c(contentView, 2);
+        android.support.v4.view.ViewCompat.setImportantForAccessibility(contentView, 2);
 
         int anchorViewId = getAnchorViewId(item, holder);
         if (anchorViewId != View.NO_ID) {
-            android.support.v4.view.D.d(contentView, anchorViewId);
+            android.support.v4.view.ViewCompat.setLabelFor(contentView, anchorViewId);
         }
     }
 
@@ -933,9 +933,9 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
         // chosen here.
         ImageViewTarget target = (ImageViewTarget) image.getTag(R.id.communication_item_preview_target);
         if (target != null) {
-            Picasso.a(activity).a(target);
+            Picasso.with(activity).cancelRequest(target);
         } else {
-            Picasso.a(activity).a(image);
+            Picasso.with(activity).cancelRequest(image);
         }
     }
 
@@ -1113,7 +1113,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
             }
 
             holder.chatMessageText.setTextColor(textColor);
-            AvatarLoader.getInstance().loadAvatar(activity, item.getContactGroup(), item.isRichItem(),
+            ContactPhotoLoader.getInstance().loadWithKey(activity, item.getContactGroup(), item.isRichItem(),
                                             holder.userThumbnail, "chat");
         }
     }
@@ -1227,7 +1227,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
             double longitude = coordinates.first;
             double latitude = coordinates.second;
 
-            final Uri uri = MapPreviews.getPreviewUri(activity, longitude, latitude);
+            final Uri uri = LocationHelper.buildMapPreviewUri(activity, latitude, longitude);
 
             loadMmsPreview(uri, holder);
         }
@@ -1584,7 +1584,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
         holder.progress.reset();
 
         if (item.isIncoming()) {
-            AvatarLoader.getInstance().loadAvatar(activity, item.getContactGroup(), item
+            ContactPhotoLoader.getInstance().loadWithKey(activity, item.getContactGroup(), item
                     .isRichItem(), holder.userThumbnail);
         }
 
@@ -1751,7 +1751,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
             }
             holder.locationDescription.setTextColor(chatConfig.receivedTextColor);
 
-            AvatarLoader.getInstance().loadAvatar(activity, item.getContactGroup(),
+            ContactPhotoLoader.getInstance().loadWithKey(activity, item.getContactGroup(),
                                             item.isRichItem(), holder.userThumbnail,
                                             "chat");
         } else {
@@ -1861,7 +1861,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
                 holder.fileNameText.setTextColor(chatConfig.receivedTextColor);
             }
 
-            AvatarLoader.getInstance().loadAvatar(activity, item.getContactGroup(),
+            ContactPhotoLoader.getInstance().loadWithKey(activity, item.getContactGroup(),
                                             item.isRichItem(), holder.userThumbnail,
                                             "chat");
         } else {

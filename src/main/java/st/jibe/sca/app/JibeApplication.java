@@ -39,11 +39,11 @@ import st.jibe.sca.activity.media.VideoDurationCache;
 import st.jibe.sca.icons.recents.RecentsManager;
 import st.jibe.sca.icons.stickers.StickerCatalogManager;
 import st.jibe.sca.icons.stickers.StickerPackManager;
+import st.jibe.sca.jsc.dataprovider.ContactPhotoLoader;
 import st.jibe.sca.jsc.dataprovider.ContactPhotoRequestHandler;
-import st.jibe.sca.jsc.dataprovider.ContentRequestHandler;
-import st.jibe.sca.jsc.dataprovider.DataProvider;
-import st.jibe.sca.jsc.dataprovider.FileRequestHandler;
-import st.jibe.sca.jsc.dataprovider.ThumbnailRequestHandler;
+import st.jibe.sca.jsc.dataprovider.FileTransferRequestHandler;
+import st.jibe.sca.jsc.dataprovider.LocationShareRequestHandler;
+import st.jibe.sca.jsc.dataprovider.MmsPartRequestHandler;
 import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
 import st.jibe.sca.jsc.dataprovider.observer.RawContactsObserver;
@@ -58,7 +58,7 @@ import st.jibe.sca.mms.cache.MessageCache;
 import st.jibe.sca.mms.transaction.TransactionHelper;
 import st.jibe.sca.mms.util.DownloadManager;
 import st.jibe.sca.mms.util.ImageCache;
-import st.jibe.sca.mms.util.MmsUtils;
+import st.jibe.sca.mms.MmsUtils;
 import st.jibe.sca.mms.util.PduLoader;
 import st.jibe.sca.receivers.ImsModuleStateReceiver;
 import st.jibe.sca.receivers.NetworkConnectivityReceiver;
@@ -263,9 +263,9 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
       // Request handlers are added before the singleton is set. setSingletonInstance may be called
       // only once per process, so this must run once, which the started flag in initialize()
       // ensures.
-      Picasso picasso = (new Picasso.Builder(this)).addRequestHandler(new ContactPhotoRequestHandler(this)).addRequestHandler(new ContentRequestHandler(this)).addRequestHandler(new FileRequestHandler()).addRequestHandler(new ThumbnailRequestHandler()).build();
+      Picasso picasso = (new Picasso.Builder(this)).addRequestHandler(new ContactPhotoRequestHandler(this)).addRequestHandler(new MmsPartRequestHandler(this)).addRequestHandler(new FileTransferRequestHandler()).addRequestHandler(new LocationShareRequestHandler()).build();
       Picasso.setSingletonInstance(picasso);
-      DataProvider.init();
+      ContactPhotoLoader.init();
    }
 
    private void initIconsAndUtils() {
@@ -331,7 +331,7 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
    }
 
    private void initDataProviderWorker() {
-      DataProvider dataProvider = DataProvider.getInstance();
+      ContactPhotoLoader dataProvider = ContactPhotoLoader.getInstance();
       this.dataProviderWorker = new RawContactsObserver(dataProvider);
       this.dataProviderWorker.register(this);
    }
@@ -747,7 +747,7 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
       if(this.started) {
          if(this.refCount == 0) {
             ContactInfo.reset();
-            DataProvider.getInstance().resume();
+            ContactPhotoLoader.getInstance().resume();
          }
 
          this.refCount = 1 + this.refCount;

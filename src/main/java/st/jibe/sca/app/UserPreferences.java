@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import st.jibe.sca.R;
 import st.jibe.sca.activity.chat.ConversationPageSize;
 import st.jibe.sca.icons.stickers.catalog.StickerEnvironment;
-import st.jibe.sca.mms.support.MmsSupport;
+import st.jibe.sca.mms.provider.MmsSupport;
 import st.jibe.sca.sharing.FileSizeUtils;
 import st.jibe.sca.util.chat.ChatBubbleStyle;
 import st.jibe.sdk.client.contacts.NameFormatPreference;

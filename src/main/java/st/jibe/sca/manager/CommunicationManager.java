@@ -35,7 +35,6 @@ import st.jibe.sca.jsc.dataprovider.history.model.CallItem;
 import st.jibe.sca.jsc.dataprovider.history.model.ChatMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
-import st.jibe.sca.jsc.dataprovider.history.model.GroupItem;
 import st.jibe.sca.jsc.dataprovider.history.model.GroupStateChangeItem;
 import st.jibe.sca.jsc.dataprovider.history.model.InviteCompletedItem;
 import st.jibe.sca.jsc.dataprovider.history.model.LocationSharingItem;
@@ -45,7 +44,7 @@ import st.jibe.sca.jsc.dataprovider.history.model.StickerItem;
 import st.jibe.sca.jsc.dataprovider.history.model.TypingIndicatorItem;
 import st.jibe.sca.listener.CommunicationCallback;
 import st.jibe.sca.listener.CommunicationListener;
-import st.jibe.sca.listener.ConnectivityListener;
+import st.jibe.sca.listeners.ConnectivityListener;
 import st.jibe.sca.listener.DeliveryReportListener;
 import st.jibe.sca.listener.IntentEventHandler;
 import st.jibe.sca.manager.removal.ConversationRemovalManager;
@@ -161,9 +160,9 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         historyDatabase = JibeApplication.getInstance().getHistoryStore();
 
         // Registers for event service notifications and incoming intents.
-        serviceConnection.connect(eventListener);
+        serviceConnection.addListener(eventListener);
 
-        IncomingRcsEventService.registerHandler(this);
+        IncomingRcsEventService.addListener(this);
 
         NetworkConnectivityReceiver.addListener(this);
     }
@@ -239,15 +238,15 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             if (!notifyItemAdded(item)) {
                 notifyFileReceived(item);
 
-                if (AppUtils.isSdkEnabled(context)) {
-                    ShareTask task = new ShareTask(this.context, item);
-                    task.prepare();
-                    task.acceptViaSdk();
+                if (UserPreferences.isSdkEnabled()) {
+                    FileTransferTask task = new FileTransferTask(this.context, item);
+                    task.initialize();
+                    task.onTransferStart();
 
-                } else if (DeviceUtils.shouldAutoAcceptFileTransfers()) {
-                    ShareTask task = new ShareTask(this.context, item);
-                    task.prepare();
-                    task.accept();
+                } else if (AppUtils.canUseMobileData(context)) {
+                    FileTransferTask task = new FileTransferTask(this.context, item);
+                    task.initialize();
+                    task.startTransfer();
                 }
             }
 
@@ -1150,7 +1149,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
         pendingUsersBySession.remove(sessionId);
         recordMyselfLeft(sessionId);
-        ConversationRemovalManager.getInstance().onGroupLeft(sessionId);
+        ConversationRemovalManager.getInstance().notifyGroupLeft(sessionId);
 
         handleMissedGroupInvitation(sessionId);
 
@@ -1329,7 +1328,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         }
     }
 
-    private static void notifyNewGroupItem(final GroupItem stateChangeItem) {
+    private static void notifyNewGroupItem(final GroupStateChangeItem stateChangeItem) {
         notifyItemAdded(stateChangeItem);
     }
 
@@ -2534,7 +2533,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
      */
     public final void reconnectEventService() {
         if (!serviceConnection.isConnected()) {
-            serviceConnection.connect(eventListener);
+            serviceConnection.addListener(eventListener);
         }
     }
 

@@ -8,14 +8,13 @@ import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationHistory;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.GroupChatHistoryLoader;
-import st.jibe.sca.jsc.dataprovider.history.model.HistoryLoader;
 
 /**
  * Loader of group history pages starting from a given message timestamp.
  */
 public final class HistoryPageLoader extends GroupChatHistoryLoader {
 
-    public HistoryPageLoader(Context context, HistoryLoader.HistoryListener listener, long groupId,
+    public HistoryPageLoader(Context context, CommunicationHistory.HistoryListener listener, long groupId,
             long messageTimestamp) {
         super(context, listener, groupId);
         // Paging starts at the given message and moves further into the past with each load.

@@ -43,10 +43,10 @@ public abstract class AbstractCursorRequestHandler extends RequestHandler {
   }
 
   @Override
-  public final boolean a(Request data) {
+  public final boolean canHandleRequest(Request data) {
     boolean result = false;
     if (uriMatcher != null) {
-      Uri uri = data.d;
+      Uri uri = data.uri;
       if ("content".equals(uri.getScheme()) && uriMatcher.match(uri) != -1) {
         result = true;
       }
@@ -55,14 +55,14 @@ public abstract class AbstractCursorRequestHandler extends RequestHandler {
   }
 
   @Override
-  public final RequestHandler.Result b(Request data) throws IOException {
+  public final RequestHandler.Result load(Request data, int networkPolicy) throws IOException {
     RequestHandler.Result result = null;
     Cursor cursor = null;
 
-    long itemId = ContentUris.parseId(data.d);
+    long itemId = ContentUris.parseId(data.uri);
     // Zero, negative or unparsable ids are logged and yield a null result instead of a query.
     if (itemId <= 0L) {
-      Log.e(TAG, "Unexpected URI " + data.d);
+      Log.e(TAG, "Unexpected URI " + data.uri);
     } else {
       cursor = queryCursor(itemId);
       // An empty cursor yields a null result; the cursor is closed on every path.
@@ -94,17 +94,17 @@ public abstract class AbstractCursorRequestHandler extends RequestHandler {
    * same way.
    */
   protected static void applyTransformations(RequestCreator creator, Request data) {
-    if (data.j) {
-      creator.b();
+    if (data.centerCrop) {
+      creator.centerCrop();
     }
-    if (data.k) {
-      creator.c();
+    if (data.centerInside) {
+      creator.centerInside();
     }
-    if (data.d()) {
-      creator.b(data.h, data.i);
+    if (data.hasSize()) {
+      creator.resize(data.targetWidth, data.targetHeight);
     }
-    if (data.o) {
-      creator.rotate(data.l, data.m, data.n);
+    if (data.hasRotationPivot) {
+      creator.rotate(data.rotationDegrees, data.rotationPivotX, data.rotationPivotY);
     }
   }
 

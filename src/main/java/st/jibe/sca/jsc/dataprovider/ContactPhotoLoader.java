@@ -169,11 +169,11 @@ public class ContactPhotoLoader implements ChangeListener {
     Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
     RequestCreator creator = Picasso.with(c)
             .load(contactUri)
-            .c()
-            .a(width, height)
+            .centerInside()
+            .resizeDimen(width, height)
             .transform(transformation)
-            .a(drawable)
-            .b(drawable);
+            .placeholder(drawable)
+            .error(drawable);
     // Without a stable key the cache entry is keyed by the URI, so the same contact shares one
     // cached photo across cache ids.
     if (cacheId != null) {
@@ -206,8 +206,8 @@ public class ContactPhotoLoader implements ChangeListener {
     Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getContactId());
     RequestCreator creator = Picasso.with(c)
             .load(contactUri)
-            .c()
-            .a(android.R.dimen.notification_large_icon_width, android.R.dimen.notification_large_icon_height)
+            .centerInside()
+            .resizeDimen(android.R.dimen.notification_large_icon_width, android.R.dimen.notification_large_icon_height)
             .transform(transformation);
 
     Bitmap bitmap = null;
@@ -215,7 +215,7 @@ public class ContactPhotoLoader implements ChangeListener {
     try {
       // Synchronous fetch, which is why this method must not run on the main thread; any exception
       // is logged and treated as no photo.
-      bitmap = creator.d();
+      bitmap = creator.get();
     } catch (Exception e) {
       Log.e(TAG, "Exception loading notification thumbnail", e);
     }

@@ -41,13 +41,13 @@ public class ContactPhotoRequestHandler extends RequestHandler {
   }
 
   @Override
-  public final boolean a(Request data) {
-    return "content".equals(data.d.getScheme()) && URI_MATCHER.match(data.d) != -1;
+  public final boolean canHandleRequest(Request data) {
+    return "content".equals(data.uri.getScheme()) && URI_MATCHER.match(data.uri) != -1;
   }
 
   @Override
-  public final RequestHandler.Result b(Request data) throws IOException {
-    Uri uri = data.d;
+  public final RequestHandler.Result load(Request data, int networkPolicy) throws IOException {
+    Uri uri = data.uri;
     RequestHandler.Result result = null;
 
     switch (URI_MATCHER.match(uri)) {

@@ -92,7 +92,7 @@ public final class FileTransferRequestHandler extends AbstractCursorRequestHandl
               Picasso.with(JibeApplication.getInstance())
                       .load(file);
       applyTransformations(creator, data);
-      bitmap = creator.d();
+      bitmap = creator.get();
     }
     return bitmap;
   }

@@ -60,7 +60,7 @@ public final class LocationShareRequestHandler extends AbstractCursorRequestHand
     RequestCreator creator = Picasso.with(JibeApplication.getInstance())
                       .load(uri);
     applyTransformations(creator, data);
-    return creator.d();
+    return creator.get();
   }
 
   private static Uri parseLocationUri(Cursor item) {

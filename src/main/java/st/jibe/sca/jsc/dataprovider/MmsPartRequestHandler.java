@@ -51,18 +51,18 @@ public final class MmsPartRequestHandler extends RequestHandler {
   }
 
   @Override
-  public final boolean a(Request data) {
-    Uri uri = data.d;
+  public final boolean canHandleRequest(Request data) {
+    Uri uri = data.uri;
 
     final String mmsHost = MmsUris.CONTENT_URI.getHost();
     return "content".equals(uri.getScheme())
             && mmsHost.equals(uri.getHost())
-            && URI_MATCHER.match(data.d) != -1;
+            && URI_MATCHER.match(data.uri) != -1;
   }
 
   @Override
-  public final RequestHandler.Result b(Request data) throws IOException {
-    Uri uri = data.d;
+  public final RequestHandler.Result load(Request data, int networkPolicy) throws IOException {
+    Uri uri = data.uri;
     RequestHandler.Result result;
 
     switch(URI_MATCHER.match(uri)) {

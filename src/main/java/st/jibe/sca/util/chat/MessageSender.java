@@ -29,7 +29,7 @@ import st.jibe.sca.mms.ContactList;
 import st.jibe.sca.mms.MessageEncoder;
 import st.jibe.sca.mms.MessageStore;
 import st.jibe.sca.mms.MmsConfig;
-import st.jibe.sca.mms.telephony.SmsUris;
+import st.jibe.sca.mms.provider.SmsUris;
 import st.jibe.sca.service.SmsReceiverService;
 import st.jibe.sca.util.Analytics;
 import st.jibe.sca.util.PhoneNumbers;

@@ -43,8 +43,8 @@ import st.jibe.sca.jsc.dataprovider.model.GroupMembershipContactDetail;
 import st.jibe.sca.jsc.dataprovider.model.IMContactDetail;
 import st.jibe.sca.jsc.dataprovider.model.NicknameContactDetail;
 import st.jibe.sca.jsc.dataprovider.model.NoteContactDetail;
-import st.jibe.sca.jsc.dataprovider.model.OrgContactDetail;
-import st.jibe.sca.jsc.dataprovider.model.PhoneContactDetail;
+import st.jibe.sca.jsc.dataprovider.model.OrganizationContactDetail;
+import st.jibe.sca.jsc.dataprovider.model.PhoneNumberContactDetail;
 import st.jibe.sca.jsc.dataprovider.model.PhotoContactDetail;
 import st.jibe.sca.jsc.dataprovider.model.RelationContactDetail;
 import st.jibe.sca.jsc.dataprovider.model.StructuredNameContactDetail;
@@ -246,7 +246,7 @@ public class ContactDataSource {
                 }
             } else if (mimetype.equals(Phone.CONTENT_ITEM_TYPE)) {
                 // Phone Numbers
-                PhoneContactDetail phone = readPhone(c);
+                PhoneNumberContactDetail phone = readPhone(c);
                 if (phone != null) {
                     phone.addAccountType(accountType);
                     contactDetails.add(phone);
@@ -264,7 +264,7 @@ public class ContactDataSource {
                     contactDetails.add(postal);
                 }
             } else if (mimetype.equals(Organization.CONTENT_ITEM_TYPE)) {
-                OrgContactDetail organization = readOrganization(c);
+                OrganizationContactDetail organization = readOrganization(c);
                 if (organization != null) {
                     organization.addAccountType(accountType);
                     contactDetails.add(organization);
@@ -352,11 +352,11 @@ public class ContactDataSource {
         return nick;
     }
 
-    private static PhoneContactDetail readPhone(Cursor c) {
-        PhoneContactDetail phone = null;
+    private static PhoneNumberContactDetail readPhone(Cursor c) {
+        PhoneNumberContactDetail phone = null;
         String number = CursorUtils.getString2(c, Phone.NUMBER);
         if (!TextUtils.isEmpty(number)) {
-            phone = new PhoneContactDetail();
+            phone = new PhoneNumberContactDetail();
             phone.setSubType(PhoneContactDetailSubType.fromId(CursorUtils.getInt2(c, Phone.TYPE)));
             phone.setPhone(number);
             String label = CursorUtils.getString2(c, Phone.LABEL);
@@ -401,10 +401,10 @@ public class ContactDataSource {
         return delegate;
     }
 
-    private static OrgContactDetail readOrganization(Cursor c) {
+    private static OrganizationContactDetail readOrganization(Cursor c) {
         // Unlike the other readers, organizations are always returned, even when every field is
         // empty.
-        OrgContactDetail delegate = new OrgContactDetail();
+        OrganizationContactDetail delegate = new OrganizationContactDetail();
         // add the company, label and department
         delegate.setCompany(CursorUtils.getString2(c, Organization.COMPANY));
         delegate.setSubType(OrgContactDetailSubType.fromId(CursorUtils.getInt2(c, Organization.TYPE)));

@@ -335,7 +335,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 						// Only an item newer (higher id) than the summary's current latest item
 						// replaces it.
 						if (item.getId() > summary.getLatestItem().getId()) {
-							summary.onItemAdded(item);
+							summary.setLatestItem(item);
 						}
 						iterator.remove();
 					}
@@ -1966,7 +1966,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 					} else {
 						groupChatItem = new GroupChatItem(contactInfo, sessionId, title);
 					}
-					groupChatItem.onItemAdded(item);
+					groupChatItem.setLatestItem(item);
 
 					// Relies on GroupChatItem equality to keep one summary per session. The
 					// read-only flag is computed only for the summary that is kept.
@@ -2018,7 +2018,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 					final boolean readOnly = count > 0;
 					chItem.setReadOnly(readOnly);
 				}
-				chItem.onItemAdded(it);
+				chItem.setLatestItem(it);
 				String userId = it.getUserId();
 				out.put(userId, chItem);
 			}
@@ -2441,6 +2441,44 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		SQLiteDatabase db = getWritableDatabase();
 		int rowsDeleted = db.delete("history", selection, null);
 		return rowsDeleted > 0;
+	}
+
+	/**
+	 * Deletes the item with the given id, of any type.
+	 *
+	 * @return true if the row was deleted
+	 */
+	public final boolean deleteById(long id) {
+		return getWritableDatabase().delete("history", "id=?", new String[] {String.valueOf(id)}) > 0;
+	}
+
+	public final boolean deleteCommunicationItem(long id) {
+		return deleteById(id);
+	}
+
+	/**
+	 * Deletes a chat message or sticker of the given conversation (chat session).
+	 */
+	public final boolean deleteChatMessage(long sessionId, long id) {
+		return getWritableDatabase().delete("history", "id=? AND sessionid=? AND type IN (2, 7, 11, 12)",
+				new String[] {String.valueOf(id), String.valueOf(sessionId)}) > 0;
+	}
+
+	public final boolean deleteFileTransfer(long id) {
+		return deleteOfType(id, 4);
+	}
+
+	public final boolean deleteLocation(long id) {
+		return deleteOfType(id, 9);
+	}
+
+	public final boolean deleteGroupStateChange(long id) {
+		return deleteOfType(id, 8);
+	}
+
+	private boolean deleteOfType(long id, int type) {
+		return getWritableDatabase().delete("history", "id=? AND type=?",
+				new String[] {String.valueOf(id), String.valueOf(type)}) > 0;
 	}
 
 	private static String buildDefaultSelection() {

@@ -1,6 +1,6 @@
 package st.jibe.sca.util.contact.picker;
 
-import a_vcard.android.c.j;
+import android.text.TextUtils;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -61,7 +61,7 @@ public final class NumberPickerDialogFactory
                 }
 
                 // Rejects a feature tag that j.a reports as unusable, before the adapter is built.
-                if(j.a(featureTag))
+                if(TextUtils.isEmpty(featureTag))
                 {
                     throw new IllegalArgumentException(
                             "feature tag must not be empty when creating adapter" + pickType);

@@ -209,6 +209,11 @@ public class ChatMessageItem extends ReportableItem {
 		setRecipients(ci.getRecipients());
 	}
 	
+	/** The conversation the message belongs to: its chat session. */
+	public final long getConversationId() {
+		return getSessionId();
+	}
+
 	public static enum ResendAsSmsState {
 		/**
 		 * Order matters because the ordinal is persisted in number2.

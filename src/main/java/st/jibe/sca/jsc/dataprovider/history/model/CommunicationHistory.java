@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 import st.jibe.sca.activity.viewer.ChatViewerHistoryType;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.app.UserPreferences;
-import st.jibe.sca.jsc.dataprovider.history.HistoryDataProvider;
+import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem.Type;
 import st.jibe.sca.util.ListMerger;
 import st.jibe.sca.util.LongUtils;
@@ -507,7 +507,7 @@ public abstract class CommunicationHistory
         {
             List<CommunicationItem> itemsToRemove = getItemsToPersist();
             
-            HistoryDataProvider dataprovider = JibeApplication.setUpStrictMode().logDeviceInfo();
+            HistoryStore dataprovider = JibeApplication.setUpStrictMode().logDeviceInfo();
             
             for (CommunicationItem item : itemsToRemove)
             {

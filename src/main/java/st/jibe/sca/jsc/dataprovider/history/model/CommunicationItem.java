@@ -36,6 +36,14 @@ public abstract class CommunicationItem {
 	public interface LongValueSource {
 		long getValue();
 	}
+
+	/**
+	 * An item that belongs to a conversation other than its session: file transfers and location
+	 * shares give the id it is known by there.
+	 */
+	public interface IdProvider {
+		long getId2();
+	}
 	
 	/**
 	 * Equality and the hash code depend only on this id.

@@ -73,7 +73,7 @@ public class ContactHistoryItem extends ConversationSummary {
     }
 
     @Override
-    public final boolean matches(String searchTerm) {
+    public final boolean matchesSearch(String searchTerm) {
         return matchesText(contact.getAddress(), searchTerm);
     }
 
@@ -84,7 +84,7 @@ public class ContactHistoryItem extends ConversationSummary {
     }
 
     @Override
-    public final void putExtrasInto(Intent intent) {
+    public final void populateIntent(Intent intent) {
         intent.putExtra("jibe.intent.extra.userId", contact.getAddress());
         intent.putExtra("jibe.intent.extra.phoneNumber", contact.getPhoneNumber());
         intent.putExtra("jibe.intent.extra.contactId", contact.getContactId());
@@ -96,8 +96,8 @@ public class ContactHistoryItem extends ConversationSummary {
             intent.putExtra("jibe.intent.extra.sessionid", latestItem.getSessionIdValue());
         }
 
-        if (getConversation() != null) {
-            intent.putExtra("jibe.threadId", getConversation().getThreadId());
+        if (getHistory() != null) {
+            intent.putExtra("jibe.threadId", getHistory().getThreadId());
         }
     }
 }

@@ -10,6 +10,6 @@ public final class ConversationHistoryItem extends ContactHistoryItem {
 
     public ConversationHistoryItem(MessageStore messageStore) {
         super(ContactInfo.UNKNOWN);
-        setConversation(messageStore);
+        setHistory(messageStore);
     }
 }

@@ -13,8 +13,8 @@ import st.jibe.sca.mms.MessageItem;
 import st.jibe.sca.mms.MessageStore;
 import st.jibe.sca.util.LongUtils;
 import st.jibe.sca.util.contact.ContactSearchText;
-import st.jibe.sca.util.text.LocationTextHelper;
-import st.jibe.sca.util.text.StringHelper;
+import st.jibe.sca.util.helpers.AppUtils;
+import st.jibe.sca.util.helpers.MapsIntents;
 import st.jibe.sdk.client.chatsession.message.Sticker;
 
 public abstract class ConversationSummary implements Comparable<ConversationSummary>, MessageStore.Listener
@@ -193,7 +193,7 @@ public abstract class ConversationSummary implements Comparable<ConversationSumm
 
             case LOCATION_SHARING:
                 LocationSharingItem item = (LocationSharingItem) latestItem;
-                text = LocationTextHelper.getLocationPushText(context, item);
+                text = MapsIntents.getLocationPushText(context, item);
                 break;
         }
         
@@ -230,7 +230,7 @@ public abstract class ConversationSummary implements Comparable<ConversationSumm
         NativeMessagingItem lastMessage = history.getLatestMessage(false);
         if (lastMessage != null)
         {
-            sticker = StringHelper.parseSticker(lastMessage.getText());
+            sticker = AppUtils.findStickerFromUrl(lastMessage.getText());
         }
     }
 
@@ -342,7 +342,7 @@ public abstract class ConversationSummary implements Comparable<ConversationSumm
         {
             NativeMessagingItem lastMessage = history.getLatestMessage(false);
             return "SMS/MMS conversation summary. Latest message: "
-                    + (lastMessage != null ? StringHelper.truncate(lastMessage.getText(), 20) : "");
+                    + (lastMessage != null ? AppUtils.truncate(lastMessage.getText(), 20) : "");
         }
         else
         {

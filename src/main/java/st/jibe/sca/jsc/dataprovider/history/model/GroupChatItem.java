@@ -78,8 +78,8 @@ public final class GroupChatItem extends ConversationSummary {
 	}
 
 	@Override
-	public final void onItemAdded(CommunicationItem item) {
-		super.onItemAdded(item);
+	public final void setLatestItem(CommunicationItem item) {
+		super.setLatestItem(item);
 		// A group state change can alter the membership or subject, so the cached name is built
 		// again.
 		if (item != null && item.getType() == CommunicationItem.Type.GROUP_STATE_CHANGE) {
@@ -190,7 +190,7 @@ public final class GroupChatItem extends ConversationSummary {
 	}
 
 	@Override
-	public final boolean isGroup() {
+	public final boolean isGroupChat() {
 		return true;
 	}
 
@@ -206,7 +206,7 @@ public final class GroupChatItem extends ConversationSummary {
 			intent.putExtra("jibe.intent.extra.phoneNumber", userIds);
 		} else {
 			// Items that are not conferences open by the id of their thread.
-			intent.putExtra("jibe.threadId", getThread().getId());
+			intent.putExtra("jibe.threadId", getHistory().getThreadId());
 		}
 		intent.putExtra("jibe.isJoynChat", isConference());
 	}

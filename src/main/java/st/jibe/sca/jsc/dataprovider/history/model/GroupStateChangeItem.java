@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import st.jibe.sca.util.text.StringHelper;
+import st.jibe.sca.util.helpers.AppUtils;
 
 public final class GroupStateChangeItem extends GroupStateChangeItem2
 {
@@ -38,7 +38,7 @@ public final class GroupStateChangeItem extends GroupStateChangeItem2
 
     public final List<String> getParticipants2()
     {
-        return StringHelper.splitList(getUserId());
+        return AppUtils.splitToList(getUserId());
     }
     
     /**

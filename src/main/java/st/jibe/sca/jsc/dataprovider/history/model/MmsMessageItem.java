@@ -140,6 +140,34 @@ public final class MmsMessageItem extends NativeMessagingItem {
         return messageItem.isPartial();
     }
 
+    /** True once the body of the MMS is stored, and not only announced. */
+    public boolean isDownloaded() {
+        return messageItem.hasPdu();
+    }
+
+    /** Waits until the slideshow is loaded; see loadSlideshow. */
+    public void waitForPdu() throws InterruptedException {
+        loadSlideshow();
+    }
+
+    /** True when loading ended without a slideshow. */
+    public boolean isPduMissing() {
+        return getSlideshow() == null;
+    }
+
+    public String getSubject() {
+        return messageItem.getSubject();
+    }
+
+    /**
+     * True for a stored MMS with something to show: a body still to download, or slides (a
+     * slideshow not loaded yet counts as having them).
+     */
+    public boolean hasContent() {
+        MmsMessage slideshow = getSlideshow();
+        return hasMessageId() && (!isDownloaded() || slideshow == null || !slideshow.isEmpty());
+    }
+
     /**
      * Blocks the calling thread until the slideshow is loaded, so it must not run on the main
      * thread; it returns at once if a slideshow already exists.

@@ -136,6 +136,11 @@ public abstract class NativeMessagingItem extends ChatMessageItem {
         return messageItem.getMessageUri();
     }
 
+    /** The key the item is tracked under while pending: its message id. */
+    public final String getKey() {
+        return getMessageId();
+    }
+
     public final void setMessageUri(Uri messageUri) {
         messageItem.setMessageUri(messageUri);
     }

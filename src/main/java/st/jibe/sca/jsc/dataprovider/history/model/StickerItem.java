@@ -93,7 +93,7 @@ public class StickerItem extends ChatMessageItem {
     private static URL readUrl(Cursor cursor, int column) {
         String str = cursor.getString(column);
         URL url = null;
-        if (!a_vcard.android.c.j.a(str)) {
+        if (!android.text.TextUtils.isEmpty(str)) {
             try {
                 url = new URL(str);
             } catch (MalformedURLException e) {

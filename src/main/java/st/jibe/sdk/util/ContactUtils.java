@@ -83,7 +83,7 @@ public final class ContactUtils {
     public static void putContactExtras(ContactDatabase.ContactRecord contactRecord, Bundle extras) {
         // contactRecord is used without a null check, so getContactRecord must return a record
         // even for unknown numbers.
-        extras.putString("jibe.intent.extra.phoneNumber", contactRecord.phoneNumber);
+        extras.putString("jibe.intent.extra.phoneNumber", contactRecord.number);
         extras.putLong("jibe.intent.extra.contactId", contactRecord.contactId);
     }
 

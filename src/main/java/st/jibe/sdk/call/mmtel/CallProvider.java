@@ -2,7 +2,7 @@ package st.jibe.sdk.call.mmtel;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.d.e;
+import android.support.v4.util.LongSparseArray;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -67,7 +67,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
      * Maps the call-engine session id to its MMTEL session. Entries are added on outgoing or
      * accepted incoming calls and removed on every start-failure, abort or termination callback.
      */
-    private e<MmtelSession> sessions = new e<>();
+    private LongSparseArray<MmtelSession> sessions = new LongSparseArray<>();
     private CallEngine callEngine;
     private Context context;
     private MmtelService mmtelService;
@@ -183,7 +183,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         }
 
         // Register session to be able to find it
-        sessions.a(sessionId, session);
+        sessions.put(sessionId, session);
         session.setListener(new SessionListener(sessionId, session));
         // Provider-wide properties are copied onto each new session. Later setProperty calls
         // affect only sessions created afterwards; use setSessionProperty for an existing session.
@@ -461,7 +461,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         long sessionId = callEngine.registerSession(this);
         final MmtelSession mmtelSession = (MmtelSession) session;
         mmtelSession.setListener(new SessionListener(sessionId, mmtelSession));
-        sessions.a(sessionId, mmtelSession);
+        sessions.put(sessionId, mmtelSession);
         applyProperties(mmtelSession);
         session.start();
 
@@ -480,7 +480,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         ContactUtils.putContactExtras(record, data);
 
         // Mark contact as contacted
-        ContactUtils.markContactAsContactedAsync(context, record.userId);
+        ContactUtils.markContactAsContactedAsync(context, record.contactId);
 
         Broadcasts.sendBroadcast(context, "st.jibe.intent.action.incomingCall", data);
 
@@ -641,7 +641,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
     }
 
     private MmtelSession getSession(long sessionId) {
-        return sessions.a(sessionId);
+        return sessions.get(sessionId);
     }
 
     private final class SessionListener implements MmtelEventListener {
@@ -677,7 +677,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         public final void onSessionStartFailed(int error, String reason) {
             // Make sure to clean up callmanager map
             callEngine.unregisterSession(sessionId);
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             switch (error) {
                 case 403:
@@ -727,7 +727,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         public final void onSessionStartError(ImsServiceSessionException exception) {
             // Make sure to clean up callmanager map
             callEngine.unregisterSession(sessionId);
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             dispatchEvent(new CallEvent(50003, sessionId, exception.getErrorCode()));
         }
@@ -736,7 +736,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         public final void onSessionAborted() {
             // Make sure to clean up callmanager map
             callEngine.unregisterSession(sessionId);
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             // The reason code depends on direction. A local abort gives 5 for incoming and 4 for
             // outgoing calls; onSessionAbortedByRemote uses the reverse mapping.
@@ -751,7 +751,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         public final void onSessionAbortedByRemote() {
             // Make sure to clean up callmanager map
             callEngine.unregisterSession(sessionId);
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             if (session.isIncoming()) {
                 dispatchEvent(new CallEvent(50003, sessionId, 4L));
@@ -765,7 +765,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         public final void onSessionTerminated() {
             // Make sure to clean up callmanager map
             callEngine.unregisterSession(sessionId);
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             dispatchEvent(new CallEvent(50005, sessionId, 0L));
         }
@@ -774,7 +774,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         public final void onSessionTerminatedWithError(ImsServiceSessionException exception) {
             // Make sure to clean up callmanager map
             callEngine.unregisterSession(sessionId);
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             dispatchEvent(new CallEvent(50005, sessionId,
                     exception.getErrorCode()));
@@ -784,7 +784,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         public final void onSessionTerminatedByRemote() {
             // Make sure to clean up callmanager map
             callEngine.unregisterSession(sessionId);
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             dispatchEvent(new CallEvent(50005, sessionId,
                     8L));

@@ -24,7 +24,7 @@ import st.jibe.sdk.client.filetransfer.FileTransferOption;
 import st.jibe.sdk.client.filetransfer.FileTransferServiceResult;
 import st.jibe.sdk.client.filetransfer.FileTransferServiceType;
 import st.jibe.sdk.client.filetransfer.FileTransferState;
-import st.jibe.sdk.core.SdkState;
+import st.jibe.sdk.state.SdkState;
 import st.jibe.sdk.filetransfer.FileTransferEngine;
 import st.jibe.sdk.filetransfer.FileTransferEngineProvider;
 import st.jibe.sdk.rcs.cache.CapabilityService;

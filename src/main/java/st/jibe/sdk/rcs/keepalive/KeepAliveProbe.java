@@ -13,7 +13,7 @@ import java.net.URL;
 import jibe.api.ping.PingConnection;
 import jibe.api.ping.StunPinger;
 import jibe.api.ping.TcpPinger;
-import st.jibe.sdk.core.SdkState;
+import st.jibe.sdk.state.SdkState;
 
 /**
  * Finds the longest idle period a connection survives by pinging at growing, then bisected,

@@ -12,7 +12,7 @@ import com.brasavik.rcs.core.ims.protocol.sip.i;
 
 import java.util.concurrent.TimeUnit;
 
-import st.jibe.sdk.core.SdkState;
+import st.jibe.sdk.state.SdkState;
 
 /**
  * Periodically measures how long the network keeps an idle connection open and feeds the result

@@ -43,7 +43,7 @@ import st.jibe.sdk.events.EventBus;
 import st.jibe.sdk.service.RemoteAuthenticationCallbackRegistry;
 import st.jibe.sdk.signup.activity.SignupLauncher;
 import st.jibe.sdk.util.Analytics;
-import st.jibe.sdk.util.MobileNetworkOperator;
+import st.jibe.sca.mms.MobileNetworkOperator;
 import st.jibe.sdk.util.SafeThread;
 import st.jibe.sdk.util.TaskScheduler;
 
@@ -53,7 +53,7 @@ public class RcsProvisioner {
 
     private static final long smsRetryIntervalNanos = TimeUnit.SECONDS.toNanos(300);
 
-    private NativeResource stateListener;
+    private ProvisioningListener stateListener;
     private ScheduledFuture<?> scheduledTimeout;
 
     protected Context context;
@@ -98,7 +98,7 @@ public class RcsProvisioner {
         }
     };
 
-    public RcsProvisioner(Context context, NativeResource callback) {
+    public RcsProvisioner(Context context, ProvisioningListener callback) {
         if (callback == null) {
             throw new IllegalArgumentException("RCS Provisioning state listener cannot be null");
         }
@@ -123,7 +123,7 @@ public class RcsProvisioner {
             if (!currentConfig.isUpdateAllowed()) {
                 Log.w(logTag, "Configuration update is not allowed");
                 Analytics.logEvent("provisioning_config_update_not_allowed");
-                stateListener.onEvent(updateNotAllowedEvent.getEventCode());
+                stateListener.onImsEvent(updateNotAllowedEvent.getEventCode());
                 eventBus.post(updateNotAllowedEvent);
                 return;
             }
@@ -181,7 +181,7 @@ public class RcsProvisioner {
         notifyUserUpdate(newConfig, currentConfig);
 
         if (!config.isValid() && !config.hasFallback()) {
-            stateListener.onEvent(updateNotAllowedEvent.getEventCode());
+            stateListener.onImsEvent(updateNotAllowedEvent.getEventCode());
             Analytics.logJibeEvent("provisioning_finished_error", updateNotAllowedEvent);
             eventBus.post(updateNotAllowedEvent);
             RemoteAuthenticationCallbackRegistry.getInstance().invokeFailureCallbacks(updateNotAllowedEvent.getEventCode());
@@ -295,7 +295,7 @@ public class RcsProvisioner {
             sdkState.setMsisdn("");
             Country defaultCountry = null;
             sdkState.resetCountry(defaultCountry);
-            stateListener.onEvent(simSwapEvent.getEventCode());
+            stateListener.onImsEvent(simSwapEvent.getEventCode());
             EventBus.getInstance().post(simSwapEvent);
         }
     }
@@ -321,7 +321,7 @@ public class RcsProvisioner {
             event = createEvent(eventCode, eventInfo);
         }
 
-        stateListener.onEvent(event.getEventCode());
+        stateListener.onImsEvent(event.getEventCode());
         Analytics.logJibeEvent("provisioning_finished_error", event);
         EventBus.getInstance().post(event);
         RemoteAuthenticationCallbackRegistry.getInstance().invokeFailureCallbacks(eventCode);
@@ -595,7 +595,7 @@ public class RcsProvisioner {
 
     private void notifySuccess() {
         Analytics.logEvent("provisioning_finished_success");
-        stateListener.onEvent(configSuccessEvent.getEventCode());
+        stateListener.onImsEvent(configSuccessEvent.getEventCode());
         EventBus.getInstance().post(configSuccessEvent);
     }
 
@@ -613,7 +613,7 @@ public class RcsProvisioner {
 
     private void notifyFailure(ImsEvent event) {
         RemoteAuthenticationCallbackRegistry.getInstance().invokeFailureCallbacks(101);
-        stateListener.onEvent(event.getEventCode());
+        stateListener.onImsEvent(event.getEventCode());
         Analytics.logJibeEvent("provisioning_finished_error", event);
         EventBus.getInstance().post(event);
     }
@@ -810,7 +810,7 @@ public class RcsProvisioner {
                 }
             } catch (Exception e) {
                 Log.e(logTag, "Exception [" + e.getMessage() + "] occured", e);
-                stateListener.onEvent(40051);
+                stateListener.onImsEvent(40051);
                 EventBus.getInstance().post(createEventByCode(40051));
             }
         }

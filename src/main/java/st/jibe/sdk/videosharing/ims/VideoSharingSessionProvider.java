@@ -2,7 +2,7 @@ package st.jibe.sdk.videosharing.ims;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.d.e;
+import android.support.v4.util.LongSparseArray;
 import android.util.Log;
 
 import com.brasavik.rcs.core.ims.ImsConfiguration;
@@ -48,7 +48,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
      * Session ids mapped to live IMS sessions; entries are removed on every terminal listener
      * event.
      */
-    private e<ImsServiceSession> sessions;
+    private LongSparseArray<ImsServiceSession> sessions;
 
     private SharingService sharingService;
 
@@ -94,7 +94,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
             releaseSession();
             // Unregister from the engine before notifying so the observer never sees the session
             // as still active.
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
             notifyEvent(new VideoSharingEvent(30003, sessionId, error.getErrorCode()));
         }
 
@@ -107,7 +107,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
             releaseSession();
             // Outgoing and incoming aborts report the opposite reason codes from cancellation
             // below.
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             if (session.isOutgoing()) {
                 notifyEvent(new VideoSharingEvent(30003, sessionId, 5L));
@@ -125,7 +125,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
         public final void onSessionTerminated() {
             engine.unregisterSession(sessionId);
             releaseSession();
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
             notifyEvent(new VideoSharingEvent(30005, sessionId, 0L));
         }
 
@@ -138,7 +138,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
         public final void onSessionTerminatedWithError(ImsServiceSessionException error) {
             engine.unregisterSession(sessionId);
             releaseSession();
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
             notifyEvent(new VideoSharingEvent(30005, sessionId, error.getErrorCode()));
         }
 
@@ -149,7 +149,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
         public final void onSessionCanceled() {
             engine.unregisterSession(sessionId);
             releaseSession();
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             // Reason codes are mirrored from onSessionAborted: an outgoing cancel reports 4, an
             // incoming one 5.
@@ -169,7 +169,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
         public final void onSessionFailedSilently() {
             engine.unregisterSession(sessionId);
             releaseSession();
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
             notifyEvent(new VideoSharingEvent(30005, sessionId, 8L));
         }
 
@@ -215,7 +215,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
             engine.unregisterSession(sessionId);
             // Only some rejection codes reset the capability refresh time; 403, 404, 406, 488 and
             // unknown codes keep it.
-            sessions.c(sessionId);
+            sessions.delete(sessionId);
 
             switch (code) {
 
@@ -278,7 +278,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
             SharingService sharingService,
             VideoSharingEngine engine, CapabilityService sessionNotifier) {
 
-        this.sessions = new e<ImsServiceSession>();
+        this.sessions = new LongSparseArray<ImsServiceSession>();
 
         this.context = context;
         this.engine = engine;
@@ -346,7 +346,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
             // The session is stored only after startSession returns; listener callbacks during the
             // start see no map entry.
             session.startSession();
-            sessions.a(sessionId, session);
+            sessions.put(sessionId, session);
             return VideoSharingResult.createSuccess(sessionId);
 
         } catch (Exception ex) {
@@ -421,7 +421,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
 
     private ImsServiceSession getSession(long sessionId) {
 
-        ImsServiceSession session = sessions.a(sessionId);
+        ImsServiceSession session = sessions.get(sessionId);
 
         if (session == null) {
             throw new IllegalArgumentException("Session not found! ID: " + sessionId);
@@ -447,7 +447,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
 
         videoSession.addListener(new SessionListener(sessionId, session));
 
-        sessions.a(sessionId, videoSession);
+        sessions.put(sessionId, videoSession);
 
         // Notify UI
         Bundle extras = new Bundle(10);
@@ -469,7 +469,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
         extras.putString("jibe.intent.extra.orientation", videoSession.getOrientation());
 
         // Pass contact's attributes
-        ContactDatabase.Contact contactData = ContactDatabase.getInstance().getContact(contact);
+        ContactDatabase.ContactRecord contactData = ContactDatabase.getInstance().getContact(contact);
         ContactUtils.putContactExtras(contactData, extras);
         // Throws if the contact database has no entry for this number, after the session is
         // already registered.

@@ -22,11 +22,6 @@ public final class JibeApi {
     public static final String defaultAppId = "0";
     public static final String defaultSecret = "default";
 
-    /**
-     * The API server; the operator's server is reached on the loopback address.
-     */
-    private static final String DEFAULT_BASE_URL = "http://127.0.0.1:8080";
-
     private static final String PREFS_NAME = "jibe_api";
     private static final String PREF_MOBILE_KEY = "mobile_key";
 
@@ -37,7 +32,7 @@ public final class JibeApi {
     private final String mobileKey;
     private final Locale location;
     private final String version;
-    private final String baseUrl = DEFAULT_BASE_URL;
+    private final String baseUrl;
 
     private long clientId;
     private String clientToken;
@@ -51,6 +46,7 @@ public final class JibeApi {
         this.mobileKey = loadMobileKey(context);
         this.location = context.getResources().getConfiguration().locale;
         this.version = readVersion(context);
+        this.baseUrl = context.getString(st.jibe.sca.R.string.jibe_api_base_url);
     }
 
     /**

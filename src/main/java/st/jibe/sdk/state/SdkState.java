@@ -20,7 +20,6 @@ public final class SdkState {
      * The provisioning server when the settings hold none: the operator's server is reached on
      * the loopback address.
      */
-    private static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8080/";
 
     private static final String PREFS_NAME = "jibe_sdk_state";
 
@@ -169,7 +168,7 @@ public final class SdkState {
      * @return the provisioning server's address from the settings
      */
     public String getServerUrl() {
-        return prefs.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL);
+        return prefs.getString(KEY_SERVER_URL, context.getString(st.jibe.sca.R.string.st_rcs_config_url));
     }
 
     public BasicClientCookie getCookie() {

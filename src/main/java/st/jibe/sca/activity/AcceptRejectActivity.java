@@ -93,7 +93,7 @@ public class AcceptRejectActivity extends BaseActivity implements JibeServiceLis
         super.onCreate(savedInstanceState);
         // If the application is not initialized, no service is bound and both service fields stay
         // null; onDestroy checks for null before unbinding.
-        if (JibeApplication.getInstance().isInitialized()) {
+        if (JibeApplication.getInstance().isReady()) {
             // When the activity is recreated without an intent, the extras saved by
             // onSaveInstanceState are wrapped in a new intent, so later getIntent() calls still
             // find the session id and flags.
@@ -201,16 +201,16 @@ public class AcceptRejectActivity extends BaseActivity implements JibeServiceLis
                 getApplicationContext(), getIntent());
 
         final Notification notification = new NotificationCompat.Builder(getApplicationContext())
-                .a(R.drawable.notification_chat)
-                .a(contentIntent)
-                .a(getString(R.string.acceptreject_notification_title))
-                .d(msg)
-                .b(msg)
-                .a(new NotificationCompat.BigTextStyle().c(msg))
-                .b()
-                .a()
-                .a(System.currentTimeMillis())
-                .d();
+                .setSmallIcon(R.drawable.notification_chat)
+                .setContentIntent(contentIntent)
+                .setContentTitle(getString(R.string.acceptreject_notification_title))
+                .setTicker(msg)
+                .setContentText(msg)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .setAutoCancel(true)
+                .setOngoing(true)
+                .setWhen(System.currentTimeMillis())
+                .build();
 
         notificationManager.notify(NOTIFICATION_ID, notification);
     }

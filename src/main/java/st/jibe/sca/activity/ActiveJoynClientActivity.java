@@ -77,11 +77,11 @@ public class ActiveJoynClientActivity extends BaseActivity implements DialogHelp
         args.putInt("messageId", R.string.other_joyn_client_dialog_message);
         args.putInt("positiveButtonId", R.string.other_joyn_client_dialog_button);
         args.putBoolean("isCancelable", false);
-        DialogHelper.show(this, args);
+        DialogHelper.showDialog(this, args);
     }
 
     @Override
-    public final void onSettingsRequested(final String dialogTag) {
+    public final void onPositiveClick(final String dialogTag) {
         // Settings are cleared even when there is no intent to launch.
         JibeApplication.getInstance().clearJoynSettings();
 

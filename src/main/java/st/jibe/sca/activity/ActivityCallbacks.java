@@ -2,7 +2,7 @@ package st.jibe.sca.activity;
 
 import android.app.Activity;
 import android.os.Message;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 
 import st.jibe.sca.app.ServiceInfo;
 
@@ -47,7 +47,7 @@ public interface ActivityCallbacks {
      * Gets the support fragment manager
      * @return n
      */
-    n getFragmentManagerCompat();
+    FragmentManager getFragmentManagerCompat();
 
     /**
      * Gets the screen tag for the current screen.

@@ -80,7 +80,7 @@ public class AudioRecorderActivity extends BaseActivity
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (JibeApplication.getInstance().isInitialized()) {
+        if (JibeApplication.getInstance().isReady()) {
             setContentView(R.layout.audiorecorder);
             
             timerHandler = new AudioRecorderHandler(this);

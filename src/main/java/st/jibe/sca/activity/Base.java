@@ -21,7 +21,7 @@ import st.jibe.sca.fragments.dialogs.FragmentDialogHelper;
 import st.jibe.sca.power.PermissionChecks;
 import st.jibe.sca.receivers.UpdateAvailableReceiver;
 import st.jibe.sca.util.Analytics;
-import st.jibe.sca.util.DialogUtils;
+import st.jibe.sca.util.DialogHelper;
 import st.jibe.sca.util.IntentUtils;
 
 /**
@@ -62,13 +62,13 @@ public final class Base implements ServiceListener, UpdateAvailableReceiver.Upda
 	private boolean hasMissingPermissions() {
 		// True only when the host uses the toolbar, the application is not started and isStPackage
 		// is false; any one of those returns false.
-		return !(host.usesToolbar()) ? false : JibeApplication.getInstance().isStarted() ? false : JibeApplication.getInstance().isStPackage() ? false : true;
+		return !(host.usesToolbar()) ? false : JibeApplication.getInstance().isReady() ? false : JibeApplication.getInstance().isStPackage() ? false : true;
 	}
 	public final void onHostStart() {
 		Analytics.startSession(host.getActivity());
 		started = true;
 		final JibeApplication application = JibeApplication.getInstance();
-		if (application.isStarted()) {
+		if (application.isReady()) {
 			// Each increment here is paired with the decrement in onHostStop, and both run only
 			// while the application is started.
 			application.incrementRefCount();
@@ -162,7 +162,7 @@ public final class Base implements ServiceListener, UpdateAvailableReceiver.Upda
 		Analytics.endSession(host.getActivity());
 		started = false;
 		final JibeApplication application = JibeApplication.getInstance();
-		if (application.isStarted()) {
+		if (application.isReady()) {
 			application.decrementRefCount();
 			final AppServices appServices = AppServices.getInstance();
 			appServices.removeServiceListener(this);
@@ -267,7 +267,7 @@ public final class Base implements ServiceListener, UpdateAvailableReceiver.Upda
 		progressDialog.show();
 	}
 	private void onServicesUnavailable() {
-		DialogUtils.dismissSafely(progressDialog);
+		DialogHelper.dismissSafely(progressDialog);
 		final AppServices appServices = AppServices.getInstance();
 		// The error dialog is shown only if the services are still disconnected and the host is
 		// resumed, since isDrawerEnabled returns the resumed flag.

@@ -40,7 +40,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity implements
 		// screen builds.
 		base.checkRequiredPermissions();
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_title));
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_title));
 	}
 	@Override
 	protected void onResume() {
@@ -121,10 +121,10 @@ public abstract class BaseActionBarActivity extends ActionBarActivity implements
 	public final void configureActionBar() {
 		final ActionBar actionBar = getSupportActionBar();
 		{
-			final int options = actionBar.e();
-			actionBar.b(options | ActionBar.DISPLAY_SHOW_HOME);
-			actionBar.a(true);
-			actionBar.b();
+			final int options = actionBar.getDisplayOptions();
+			actionBar.setDisplayOptions(options | ActionBar.DISPLAY_SHOW_HOME);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.show();
 		}
 	}
 	public final View setCustomActionBarView(final int viewId) {
@@ -132,15 +132,15 @@ public abstract class BaseActionBarActivity extends ActionBarActivity implements
 		if (actionBar == null) {
 			throw new IllegalStateException("activity does not contain action bar");
 		} else {
-			final int options = actionBar.e();
-			actionBar.b(options | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_USE_LOGO);
+			final int options = actionBar.getDisplayOptions();
+			actionBar.setDisplayOptions(options | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_USE_LOGO);
 			{
-				actionBar.a();
-				actionBar.c();
+				actionBar.isShowing();
+				actionBar.removeAllTabs();
 			}
 		}
 		final View view = LayoutInflater.from(this).inflate(viewId, null);
-		final ActionBar.LayoutParams params = new ActionBar.LayoutParams();
+		final ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 		actionBar.setCustomView(view, params);
 		applyViewPadding(view);
 		return view;

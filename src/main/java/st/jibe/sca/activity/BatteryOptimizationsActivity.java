@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import st.jibe.sca.R;
-import st.jibe.sca.fragments.dialogs.DialogHelper;
+import st.jibe.sca.fragments.dialog.DialogHelper;
 import st.jibe.sca.power.PermissionChecks;
 import st.jibe.sca.util.IntentUtils;
 
@@ -64,12 +64,12 @@ public class BatteryOptimizationsActivity extends BaseActivity implements Dialog
 		return false;
 	}
 	@Override
-	public final void onRetry(final String tag) {
+	public final void onPositiveClick(final String tag) {
 		DialogHelper.dismissDialog((ActivityCallbacks) this, tag);
 		requestIgnoreBatteryOptimizations();
 	}
 	@Override
-	public final void onCancel(final String tag) {
+	public final void onNegativeClick(final String tag) {
 		// Cancel closes the whole task, because the app does not continue while battery
 		// optimization is on.
 		finishAndRemoveTask();

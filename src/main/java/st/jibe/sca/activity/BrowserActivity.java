@@ -45,7 +45,7 @@ public class BrowserActivity extends BaseActionBarActivity {
 		super.onCreate(savedInstanceState);
 		// When the application is not started no views are built, and later code that uses those
 		// fields would fail.
-		if (!(JibeApplication.getInstance().isStarted())) {
+		if (!(JibeApplication.getInstance().isReady())) {
 		} else {
 			setContentView(R.layout.browser);
 			setupHeader();

@@ -50,7 +50,7 @@ import st.jibe.sca.app.AppServices;
 import st.jibe.sca.app.FeatureSupport;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.common.data.listeners.JibeEventListener;
-import st.jibe.sca.connectivity.ConnectivityListener;
+import st.jibe.sca.listeners.ConnectivityListener;
 import st.jibe.sca.fragments.dialogs.ProgressDialogs;
 import st.jibe.sca.jsc.dataprovider.ContactPhotoLoader;
 import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
@@ -109,7 +109,7 @@ public class CallActivity extends BaseActivity implements
     private static final int OPTION_AUDIO_MESSAGE = FeatureSupport.isVoiceMessageEnabled() ? 1 : -1;
     private static final int OPTION_END_CALL = FeatureSupport.isVoiceMessageEnabled() ? 2 : 1;
 
-    private JibeEventManager eventManager = JibeApplication.setUpStrictMode().getEventManager();
+    private JibeEventManager eventManager = JibeApplication.getInstance().getEventManager();
     private CallService callService;
     private CallType callType = CallType.VOIP;
     private int tickCount = 0;
@@ -283,7 +283,7 @@ public class CallActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!JibeApplication.setUpStrictMode().isReady()) {
+        if (!JibeApplication.getInstance().isReady()) {
             return;
         }
 
@@ -308,7 +308,7 @@ public class CallActivity extends BaseActivity implements
                 | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        callHistory = JibeApplication.setUpStrictMode().getCallHistory();
+        callHistory = JibeApplication.getInstance().getCallHistory();
         initialize();
 
         MissedCallNotification.getInstance().dismissForContact(remoteUserId);
@@ -332,7 +332,7 @@ public class CallActivity extends BaseActivity implements
             return;
         }
         boolean isCallStateAvailable = intent.getBooleanExtra(EXTRA_SHOW_ON_TOP, false);
-        boolean isInCall = JibeApplication.getDeviceId2();
+        boolean isInCall = JibeApplication.isSdkEnabled();
         if (isCallStateAvailable && isInCall) {
             return;
         }
@@ -395,7 +395,7 @@ public class CallActivity extends BaseActivity implements
 
         OngoingCallNotifier.getInstance().cancel();
 
-        if (JibeApplication.getDeviceId2()) {
+        if (JibeApplication.isSdkEnabled()) {
             JibeApplication.setSdkEnabled(false);
         }
 
@@ -1666,7 +1666,7 @@ public class CallActivity extends BaseActivity implements
         // A null result (service exception) skips the history write and falls through to the
         // failure toast and close.
         if (result != null){
-            JibeApplication.setUpStrictMode().getNetworkExecutor().execute(new Runnable() {
+            JibeApplication.getInstance().getNetworkExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // Call state 15 is recorded for video calls and 3 for audio calls.
@@ -1791,7 +1791,7 @@ public class CallActivity extends BaseActivity implements
                 Analytics.logException(e);
             }
             // remove call history
-            JibeApplication.setUpStrictMode().getNetworkExecutor().execute(new Runnable() {
+            JibeApplication.getInstance().getNetworkExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     callHistory.removeCallHistory(callSessionId);
@@ -1814,7 +1814,7 @@ public class CallActivity extends BaseActivity implements
 
         incomingVideoRenderer.setListener(this);
 
-        JibeApplication.setUpStrictMode().getNetworkExecutor().execute(new Runnable() {
+        JibeApplication.getInstance().getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 callHistory.updateSessionNumber3(videoShareSessionId, (long) hashCode());
@@ -1884,7 +1884,7 @@ public class CallActivity extends BaseActivity implements
     }
 
     private static void pauseSharedServices() {
-        JibeApplication.setUpStrictMode().getSharedServices().stop();
+        JibeApplication.getInstance().getSharedServices().stop();
     }
 
     @Override
@@ -1892,7 +1892,7 @@ public class CallActivity extends BaseActivity implements
         super.onDestroy();
         // Matches the early return in onCreate, because none of these fields exist if setup was
         // skipped.
-        if (JibeApplication.setUpStrictMode().isReady()) {
+        if (JibeApplication.getInstance().isReady()) {
             callHelper.stopListening();
             CallAudioManager.getInstance().release();
 
@@ -2198,7 +2198,7 @@ public class CallActivity extends BaseActivity implements
     }
 
     private static void resumeSharedServices() {
-        JibeApplication.setUpStrictMode().getSharedServices().start();
+        JibeApplication.getInstance().getSharedServices().start();
     }
 
     /**

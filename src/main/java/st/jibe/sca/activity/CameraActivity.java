@@ -139,7 +139,7 @@ public class CameraActivity extends BaseActivity implements MediaRecorder.OnInfo
         super.onCreate(savedInstanceState);
         // When the application is not initialized, no views, handler or sensor listener are set
         // up; onDestroy applies the same check.
-        if (JibeApplication.getInstance().isInitialized()) {
+        if (JibeApplication.getInstance().isReady()) {
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
             if (sensors != null && sensors.size() > 0) {
@@ -420,7 +420,7 @@ public class CameraActivity extends BaseActivity implements MediaRecorder.OnInfo
 
     @Override
     protected void onDestroy() {
-        if (JibeApplication.getInstance().isInitialized()) {
+        if (JibeApplication.getInstance().isReady()) {
             // Deletes the recording unless it was sent or saved for recreation.
             if (!resultDelivered) {
                 deleteVideoFile();

@@ -481,7 +481,7 @@ public class ContactSelectorActivity extends CommonContactManagerActivity
     @Override
     protected void onStop() {
         super.onStop();
-        Picasso.a(this).a("contacts");
+        Picasso.with(this).cancelTag("contacts");
     }
 
     @Override

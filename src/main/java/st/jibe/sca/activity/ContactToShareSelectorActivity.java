@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,9 +22,9 @@ import st.jibe.sca.jsc.dataprovider.contacts.ContactDataSource;
  * them to the caller as the result.
  */
 public class ContactToShareSelectorActivity extends ContactSelectorActivity
-        implements w.a_2<ShareHelperResult>
+        implements LoaderManager.LoaderCallbacks<ShareHelperResult>
 {
-    private static final class ShareDataLoader extends android.support.v4.content.a_2<ShareHelperResult> {
+    private static final class ShareDataLoader extends android.support.v4.content.AsyncTaskLoader<ShareHelperResult> {
 
         private long contactId;
 
@@ -34,12 +34,12 @@ public class ContactToShareSelectorActivity extends ContactSelectorActivity
         }
 
         @Override
-        protected final void h() {
-            s();
+        protected final void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        public final ShareHelperResult d() {
+        public final ShareHelperResult loadInBackground() {
             return loadShareResult();
         }
 
@@ -49,13 +49,13 @@ public class ContactToShareSelectorActivity extends ContactSelectorActivity
          */
         private ShareHelperResult loadShareResult() {
             ShareHelperResult result = null;
-            ContactDataSource source = ContactDataSource.getInstance(l());
+            ContactDataSource source = ContactDataSource.getInstance(getContext());
             Contact contact = source.getContact(contactId);
             if (contact != null) {
-                Uri thumbnailUri = contact.getContactUri(l());
-                File vcardFile = contact.saveVCard(l());
+                Uri thumbnailUri = contact.getContactUri(getContext());
+                File vcardFile = contact.saveVCard(getContext());
                 if (vcardFile != null) {
-                    byte[] thumbnail = contact.getPhoto(l());
+                    byte[] thumbnail = contact.getPhoto(getContext());
                     result = ShareHelperResult.createContactShareData(thumbnailUri,
                             vcardFile.getAbsolutePath(), thumbnail);
                 }
@@ -64,14 +64,14 @@ public class ContactToShareSelectorActivity extends ContactSelectorActivity
         }
 
         @Override
-        protected final void i() {
-            r();
+        protected final void onStopLoading() {
+            cancelLoad();
         }
 
         @Override
-        protected final void j() {
-            super.j();
-            i();
+        protected final void onReset() {
+            super.onReset();
+            onStopLoading();
         }
 
     }
@@ -96,21 +96,21 @@ public class ContactToShareSelectorActivity extends ContactSelectorActivity
     private void loadContactShare(long id) {
         Bundle args = new Bundle();
         args.putLong("jibe.intent.extra.contactId", id);
-        e().a(args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     @Override
-    public final void onResetState() {
+    public final void onLoaderReset(android.support.v4.content.Loader<ShareHelperResult> loader) {
     }
 
     @Override
-    public final android.support.v4.content.k<ShareHelperResult> a(int id, Bundle args) {
+    public final android.support.v4.content.Loader<ShareHelperResult> onCreateLoader(int id, Bundle args) {
         long contactId = args.getLong("jibe.intent.extra.contactId");
         return new ShareDataLoader(this, contactId);
     }
 
     @Override
-    public final void a(android.support.v4.content.k<ShareHelperResult>  loader, ShareHelperResult data) {
+    public final void onLoadFinished(android.support.v4.content.Loader<ShareHelperResult>  loader, ShareHelperResult data) {
         finishWithResult(data);
     }
 

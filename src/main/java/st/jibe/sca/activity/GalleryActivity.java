@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.content.k;
+import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.y;
+import com.squareup.picasso.Target;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.lang.ref.WeakReference;
@@ -194,7 +194,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		loaderCallbacks = new QueryLoaderCallbacks(getBaseContext(), this) {
 
 			@Override
-			public void onLoadFinished(k loader, Object data) {
+			public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 				onCursorLoaded((Cursor) data);
 			}
 
@@ -205,7 +205,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 			}
 
 			@Override
-			public void onLoaderReset() {
+			public void onLoaderReset(Loader<Cursor> loader) {
 				if (!GalleryActivity.this.isHostDestroyed()) {
 					adapter.swapCursor(null);
 				}
@@ -245,12 +245,12 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 	private void restartLoader() {
 		// Loader id 42 is reused, so each restart replaces the previous query instead of adding
 		// another one.
-		e().a(42, null, loaderCallbacks);
+		getSupportLoaderManager().restartLoader(42, null, loaderCallbacks);
 	}
 
 	private void setupActionBar() {
-		final ActionBar actionBar = f();
-		actionBar.c();
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.removeAllTabs();
 
 		if (!state.isSingleChoiceMode()) {
 			setupFilterSpinner(actionBar);
@@ -265,12 +265,12 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		                                                                          R.layout.actionbar_spinner_item,
 		                                                                          R.id.text, labels);
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.actionbar_spinner_dropdown_item);
-		actionBar.a(spinnerArrayAdapter, new ActionBar.b() {
+		actionBar.setListNavigationCallbacks(spinnerArrayAdapter, new ActionBar.OnNavigationListener() {
 			// wait for initialization
 			private boolean initialized = false;
 
 			@Override
-			public boolean a(int itemPosition) {
+			public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 				if (!initialized) {
 					initialized = true;
 					return true;
@@ -283,7 +283,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 				return true;
 			}
 		});
-		actionBar.c(ActionBar.NAVIGATION_MODE_LIST);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 	}
 
 	private void updateVisibility() {
@@ -335,7 +335,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 
 		// Pauses every request tagged "gallery", the same tag used when loading thumbnails and
 		// while flinging.
-		Picasso.a(getActivity()).a("gallery");
+		Picasso.with(getActivity()).cancelTag("gallery");
 
 		// Releases pending loads of the views still on screen, because these views are not moved
 		// to the scrap heap when the activity stops.
@@ -377,7 +377,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 	}
 
 	private final class GalleryAdapter extends BaseAdapter implements View.OnClickListener, AbsListView.OnScrollListener,
-			com.tonicartos.widget.stickygridheaders.c {
+			com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter {
 
 		private final LayoutInflater inflater;
 
@@ -385,7 +385,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		private int count;
 		private Calendar calendar = Calendar.getInstance();
 		private RelativeTimeFormatter timeFormatter;
-		private android.support.v4.d.e<String> sectionTitleCache = new android.support.v4.d.e<String>();
+		private android.support.v4.util.LongSparseArray<String> sectionTitleCache = new android.support.v4.util.LongSparseArray<String>();
 
 		public GalleryAdapter(Context context) {
 			this.inflater = LayoutInflater.from(context);
@@ -483,7 +483,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 				// Otherwise the old result could still match this reused view.
 				final ThumbnailTarget oldTarget = (ThumbnailTarget) holder.thumbnailView.getTag();
 				if (oldTarget != null) {
-					Picasso.a(getActivity()).a(oldTarget);
+					Picasso.with(getActivity()).cancelRequest(oldTarget);
 					holder.thumbnailView.setTag(null);
 				}
 
@@ -499,8 +499,8 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 				// the bitmap arrives. In single mode it stays hidden.
 				final ThumbnailTarget target = new ThumbnailTarget(holder.thumbnailView, singleMode ? null : holder.checkBox);
 				holder.thumbnailView.setTag(target);
-				Picasso.a(getActivity()).a(uri).a("gallery")
-				       .b(thumbnailSize.x, thumbnailSize.y).c().a(target);
+				Picasso.with(getActivity()).load(uri).tag("gallery")
+				       .resize(thumbnailSize.x, thumbnailSize.y).centerInside().into(target);
 
 				if (isVideo) {
 					holder.playLabelView.setVisibility(View.VISIBLE);
@@ -566,9 +566,9 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 			// the visible cells are rebound.
 			final boolean scrolling = scrollState == SCROLL_STATE_FLING;
 			if (scrolling) {
-				Picasso.a(getActivity()).b("gallery");
+				Picasso.with(getActivity()).pauseTag("gallery");
 			} else {
-				Picasso.a(getActivity()).c("gallery");
+				Picasso.with(getActivity()).resumeTag("gallery");
 				notifyDataSetChanged();
 			}
 		}
@@ -579,12 +579,12 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		}
 
 		@Override
-		public long a(int i) {
+		public long getHeaderId(int i) {
 			return getSectionStartMillis(i);
 		}
 
 		@Override
-		public View a(int i, View convertView, ViewGroup viewGroup) {
+		public View getHeaderView(int i, View convertView, ViewGroup viewGroup) {
 			final HeaderHolder holder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.gallery_header, viewGroup, false);
@@ -619,11 +619,11 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		private String getSectionTitle(int position) {
 			final long time = getSectionStartMillis(position);
 			// Titles are cached per section start, so each day is formatted only once.
-			String title = sectionTitleCache.a(time);
+			String title = sectionTitleCache.get(time);
 			if (title == null) {
 				calendar.setTimeInMillis(time);
 				title = timeFormatter.format(time);
-				sectionTitleCache.a(time, title);
+				sectionTitleCache.put(time, title);
 			}
 			return title;
 		}
@@ -667,7 +667,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 				if (holder.thumbnailView != null) {
 					final ThumbnailTarget thumbnailTarget = (ThumbnailTarget) holder.thumbnailView.getTag();
 					if (thumbnailTarget != null) {
-						Picasso.a(getActivity()).a(thumbnailTarget);
+						Picasso.with(getActivity()).cancelRequest(thumbnailTarget);
 						holder.thumbnailView.setTag(null);
 					}
 				}
@@ -964,7 +964,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		}
 	}
 
-	private static final class ThumbnailTarget implements y {
+	private static final class ThumbnailTarget implements Target {
 
 		private final WeakReference<ImageView> imageViewRef;
 		private final WeakReference<CheckBox> checkBoxRef;
@@ -975,7 +975,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		}
 
 		@Override
-		public final void a(Drawable drawable) {
+		public final void onBitmapFailed(Drawable drawable) {
 			final ImageView imageView = imageViewRef.get();
 			// Acts only while this target is still the view's tag. Once getView or the recycler
 			// has cleared or replaced the tag, the callback for an older item is ignored.
@@ -985,7 +985,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		}
 
 		@Override
-		public final void a(Bitmap bitmap) {
+		public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 			final ImageView imageView = imageViewRef.get();
 			if (imageView != null && imageView.getTag() == ThumbnailTarget.this) {
 				imageView.setTag(null);
@@ -1000,7 +1000,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		}
 
 		@Override
-		public final void a() {
+		public final void onPrepareLoad(Drawable placeHolderDrawable) {
 		}
 	}
 

@@ -67,7 +67,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 
         // All setup is skipped when the application is not initialized. onDestroy checks the same
         // flag, so it only tears down what was set up here.
-        if(application.isInitialized()) {
+        if(application.isReady()) {
             // keyguardLock is only assigned here. The decline path and message 11 both depend on
             // this branch having run.
             disableKeyguard();
@@ -107,7 +107,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
         JibeApplication.getInstance().getNetworkExecutor().execute(new Runnable() {
             @Override
             public final void run() {
-                CommunicationItem callItem = JibeApplication.getInstance().getHistoryProvider().findBySessionId(sessionId);
+                CommunicationItem callItem = JibeApplication.getInstance().getHistoryStore().findBySessionId(sessionId);
                 if (callItem != null && callItem.getState() == 50003) {
                     JibeApplication.setJoynChecked(false);
                     CallAudioManager.getInstance().stopRinging();
@@ -224,7 +224,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
         // Clears the incoming-call notification posted by onUserLeaveHint when the user comes back
         // to this screen.
-        if (JibeApplication.shouldClearNotification()) {
+        if (JibeApplication.isJoynChecked()) {
             OngoingCallNotifier.getInstance().cancel();
             JibeApplication.setJoynChecked(false);
         }
@@ -233,7 +233,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (JibeApplication.getInstance().isInitialized()) {
+        if (JibeApplication.getInstance().isReady()) {
             unsubscribeEvents();
             unregisterReceiver(screenOffReceiver);
         }
@@ -387,7 +387,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
             // Events for other sessions are ignored. Matching events are recorded in history
             // before the end check.
             if (event.getSource() == sessionId) {
-                JibeApplication.getInstance().getHistoryProvider().recordCallEvent(event.getSource(), event.getEventCode(), event.getInfo());
+                JibeApplication.getInstance().getHistoryStore().recordCallEvent(event.getSource(), event.getEventCode(), event.getInfo());
    
                 if (event.getEventCode() == 50003) {
                     JibeApplication.setJoynChecked(false);

@@ -92,7 +92,7 @@ public class LocationSelectionActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         JibeApplication application = JibeApplication.getInstance();
-        if (application.isInitialized()) {
+        if (application.isReady()) {
             setContentView(R.layout.location);
            
             setupMap();
@@ -281,11 +281,11 @@ public class LocationSelectionActivity extends BaseActivity {
             // 15.
             float zoom = Math.max(zoomLevel, 12f);
             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(latLng)
-                .a(zoom).build());
+                .zoom(zoom).build());
             if (animate) {
-                map.b(cameraUpdate);
+                map.animateCamera(cameraUpdate);
             } else {
-                map.a(cameraUpdate);
+                map.moveCamera(cameraUpdate);
             }
         }
     }

@@ -22,7 +22,7 @@ import java.net.URL;
 import st.jibe.sca.R;
 import st.jibe.sca.adapters.ChatHistoryAdapter;
 import st.jibe.sca.app.JibeApplication;
-import st.jibe.sca.communication.CommunicationListener;
+import st.jibe.sca.listener.CommunicationListener;
 import st.jibe.sca.icons.stickers.StickerManager;
 import st.jibe.sca.icons.stickers.StickerPlayer;
 import st.jibe.sca.jsc.dataprovider.contacts.CursorUtils;
@@ -160,7 +160,7 @@ public class MessageDetailsActivity extends BaseActionBarActivity implements Med
      */
     private void loadItem(long itemId) {
         currentItemId = itemId;
-        JibeApplication.getInstance().getExecutor().execute(new ItemLoader(this, currentItemId));
+        JibeApplication.getInstance().getNetworkExecutor().execute(new ItemLoader(this, currentItemId));
     }
 
     @Override
@@ -389,7 +389,7 @@ public class MessageDetailsActivity extends BaseActionBarActivity implements Med
     }
 
     private void loadDuration(FileTransferItem item) {
-        JibeApplication.getInstance().getExecutor().execute(new DurationLoader(this, item.getMimeType()));
+        JibeApplication.getInstance().getNetworkExecutor().execute(new DurationLoader(this, item.getMimeType()));
     }
 
     private void updateDuration(int durationMs) {
@@ -416,8 +416,8 @@ public class MessageDetailsActivity extends BaseActionBarActivity implements Med
             previewTarget = new ImageViewTarget(preview, previewSize);
             Picasso.with(this)
                    .load(path)
-                   .c()
-                   .b(previewSize.width, previewSize.height)
+                   .centerInside()
+                   .resize(previewSize.width, previewSize.height)
                    .into(previewTarget);
         }
     }
@@ -441,12 +441,12 @@ public class MessageDetailsActivity extends BaseActionBarActivity implements Med
      * it is showing.
      */
     @Override
-    public final boolean acceptsItem(CommunicationItem item) {
+    public final boolean onItemAdded(CommunicationItem item) {
         return false;
     }
 
     @Override
-    public final boolean updateIfCurrent(CommunicationItem item) {
+    public final boolean onItemUpdated(CommunicationItem item) {
 
         boolean result = false;
         Long itemId = item.getId();

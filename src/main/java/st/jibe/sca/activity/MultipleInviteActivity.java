@@ -3,7 +3,7 @@ package st.jibe.sca.activity;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.os.Bundle;
-import android.support.v4.d.e;
+import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -58,7 +58,7 @@ public class MultipleInviteActivity extends CommonContactManagerActivity
      * keyed by id that are used to build the recipients. The two must change together.
      */
     private Set<Long> selectedIds = new HashSet<>();
-    private e<ChatContact> selectedContacts = new e<>();
+    private LongSparseArray<ChatContact> selectedContacts = new LongSparseArray<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,19 +109,19 @@ public class MultipleInviteActivity extends CommonContactManagerActivity
     protected void onStop() {
         super.onStop();
 
-        Picasso.with(this).a("contacts");
+        Picasso.with(this).cancelTag("contacts");
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         // A click toggles the row: a contact not yet selected is added, one already selected is
         // removed.
-        if (selectedContacts.a(id) == null) {
-            selectedContacts.a(id, contactAdapter.getChatContact(pos));
+        if (selectedContacts.get(id) == null) {
+            selectedContacts.put(id, contactAdapter.getChatContact(pos));
             selectedIds.add(id);
         }
         else {
-            selectedContacts.c(id);
+            selectedContacts.delete(id);
             selectedIds.remove(id);
         }
 
@@ -130,7 +130,7 @@ public class MultipleInviteActivity extends CommonContactManagerActivity
     }
 
     private void updateCounter() {
-        int size = selectedContacts.a();
+        int size = selectedContacts.size();
         String label = getResources().getQuantityString(R.plurals.invite_friends_counter_format, size, size);
         counterText.setText(label);
 
@@ -166,7 +166,7 @@ public class MultipleInviteActivity extends CommonContactManagerActivity
     }
 
     private void sendInvites() {
-        if (selectedContacts.a() > 0 ) {
+        if (selectedContacts.size() > 0 ) {
 
             Analytics.logEvent("referral_invitation_requested_from_multi_selector");
 
@@ -208,10 +208,10 @@ public class MultipleInviteActivity extends CommonContactManagerActivity
     }
 
     private ContactList buildContactList() {
-        int size = selectedContacts.a();
+        int size = selectedContacts.size();
         ContactList recipients = new ContactList();
         for (int i = 0; i < size; i++) {
-            ChatContact selectedContact = selectedContacts.a(i);
+            ChatContact selectedContact = selectedContacts.valueAt(i);
             recipients.add(ContactInfo.createUserContact(selectedContact.getUserId(), selectedContact.getPhoneNumber()));
         }
         return recipients;

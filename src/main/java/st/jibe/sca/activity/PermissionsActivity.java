@@ -68,7 +68,7 @@ public class PermissionsActivity
 
         switch (grantResult) {
             case GRANTED:
-                JibeApplication.getInstance().onPermissionsGranted();
+                JibeApplication.getInstance().isStPackage();
                 IntentUtils.startSplashScreen(this);
                 break;
             case DENIED:

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.provider.CallLog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
@@ -33,8 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import st.jibe.sca.R;
-import st.jibe.sca.communication.CommunicationCallback;
-import st.jibe.sca.communication.CommunicationListener;
+import st.jibe.sca.listener.CommunicationCallback;
+import st.jibe.sca.listener.CommunicationListener;
 import st.jibe.sca.app.AppServices;
 import st.jibe.sca.app.FeatureSupport;
 import st.jibe.sca.app.JibeApplication;
@@ -156,12 +156,12 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
         private void updateFadeAlpha(int position, float offset) {
             // The page count limits the look-up of the next page, because the last page has no
             // right-hand neighbour.
-            final int pageCount = pagerAdapter.c();
+            final int pageCount = pagerAdapter.getCount();
 
             if (position >= 0) {
                 // getView() is null until the fragment has built its view, so both views are
                 // checked before alpha is set.
-                currentView = pagerAdapter.a(position).getView();
+                currentView = pagerAdapter.getItem(position).getView();
                 if (currentView != null) {
                     // With offset 0.5 the current page gets 1.0 - 0.2 * 2.0 = 0.6 and the next
                     // page gets 0.2 + 0.2 * 2.0 = 0.6. The two pages cross at the midpoint.
@@ -176,7 +176,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
             }
 
             if (position + 1 < pageCount) {
-                nextView = pagerAdapter.a(position + 1).getView();
+                nextView = pagerAdapter.getItem(position + 1).getView();
                 if (nextView != null) {
                     if (offset > 0.7f) {
                         nextView.setAlpha(1.0f);
@@ -511,7 +511,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
             }
         }
 
-        pagerAdapter.e();
+        pagerAdapter.notifyDataSetChanged();
 
         // The launching intent is handled only after the tabs exist, because it may select one of
         // them.
@@ -600,7 +600,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
                 // cannot overwrite the stored filter.
                 private boolean initialized = false;
                 @Override
-                public final boolean a(int itemPosition) {
+                public final boolean onNavigationItemSelected(int itemPosition, long itemId) {
                     if (!initialized) {
                         initialized = true;
                         return true;
@@ -716,12 +716,12 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
         int position = pagerAdapter.getPosition(tabId);
         if (position == viewPager.getCurrentItem()) {
             pageChangeListener.onPageSelected(position);
-        } else if (position >= 0 && position < pagerAdapter.c()) {
+        } else if (position >= 0 && position < pagerAdapter.getCount()) {
             viewPager.setCurrentItem(position);
         }
     }
 
-    private final class TabPagerAdapter extends q {
+    private final class TabPagerAdapter extends FragmentPagerAdapter {
         /**
          * tabTags runs parallel to tabTypes. Each entry stays "" until the fragment at that
          * position is instantiated.
@@ -739,8 +739,8 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
         }
 
         @Override
-        public final Object a(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.a(container, position);
+        public final Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             // Records the tag given by the fragment manager, so the fragment can be found again
             // after recreation.
             tabTags.set(position, fragment.getTag());
@@ -777,7 +777,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             String tag = tabTags.get(position);
             // Reuses a fragment the manager already holds under this tag before building a new
             // one.
@@ -790,7 +790,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return tabTypes.size();
         }
 
@@ -823,7 +823,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
     }
 
     @Override
-    public final boolean onFileTransferItem(CommunicationItem itemToDisplay) {
+    public final boolean onItemAdded(CommunicationItem itemToDisplay) {
         if (itemToDisplay.getType() != CommunicationItem.Type.FILE_TRANSFER) {
             return false;
         }
@@ -848,7 +848,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
     }
 
     @Override
-    public final boolean onItemIgnored(CommunicationItem conItem) {
+    public final boolean onItemUpdated(CommunicationItem conItem) {
         return false;
     }
 
@@ -898,7 +898,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
                     // changed after the message was queued.
                     if (AppUtils.canUseMobileData(activity)) {
                         FileTransferTask notifyTask = new FileTransferTask(activity, incomingFileItem);
-                        notifyTask.startDownload();
+                        notifyTask.startTransfer();
                     } else {
                         new FileTransferTask(activity, incomingFileItem, activity)
                                 .showConfirmation();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -50,15 +50,15 @@ public class StickersActivity extends BaseActionBarActivity implements View.OnCl
         }
         setContentView(R.layout.activity_stickers);
         initViews();
-        n fragmentManager = d();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // A fresh start adds the store fragment. After recreation the fragment manager restores
         // it, and an open details fragment is popped back to the store.
         if (savedInstanceState == null) {
             StickersStoreFragment storeFragment = new StickersStoreFragment();
-            fragmentManager.a().a(R.id.container, storeFragment,
-                    StickersStoreFragment.TAG).c();
-        } else if (fragmentManager.a(StickerDetailsFragment.TAG) != null) {
-            fragmentManager.c();
+            fragmentManager.beginTransaction().add(R.id.container, storeFragment,
+                    StickersStoreFragment.TAG).commit();
+        } else if (fragmentManager.findFragmentByTag(StickerDetailsFragment.TAG) != null) {
+            fragmentManager.popBackStack();
         }
 
         billingHelper = new BillingManager(this);
@@ -131,10 +131,10 @@ public class StickersActivity extends BaseActionBarActivity implements View.OnCl
         Bundle args = new Bundle();
         args.putString(StickerDetailsFragment.ARG_CATEGORY_ID, productId);
         StickerDetailsFragment fragment = new StickerDetailsFragment();
-        fragment.e(args);
+        fragment.setArguments(args);
         // Replaces the container content and adds the step to the back stack, so Back returns to
         // the store.
-        d().a().b(fragment, StickerDetailsFragment.TAG).a().c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, StickerDetailsFragment.TAG).addToBackStack(null).commit();
     }
 
     private void setupActionBar() {
@@ -143,7 +143,7 @@ public class StickersActivity extends BaseActionBarActivity implements View.OnCl
     }
 
     public final void setTitleText(int id) {
-        View customView = f().d();
+        View customView = getSupportActionBar().getCustomView();
         TextView titleView = (TextView) customView.findViewById(R.id.title_text);
         titleView.setText(id);
     }

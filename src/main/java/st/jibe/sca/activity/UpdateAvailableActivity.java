@@ -7,7 +7,7 @@ import android.os.Process;
 
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
-import st.jibe.sca.fragments.dialogs.DialogHelper;
+import st.jibe.sca.fragments.dialog.DialogHelper;
 import st.jibe.sca.util.IntentUtils;
 
 /**
@@ -116,12 +116,12 @@ public class UpdateAvailableActivity extends BaseActivity implements DialogHelpe
     }
 
     @Override
-    public void onPositiveButtonClick(String tag) {
+    public void onPositiveClick(String tag) {
         openUpdateUrl();
     }
 
     @Override
-    public void onNegativeButtonClick(String tag) {
+    public void onNegativeClick(String tag) {
         restartApp();
     }
 

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
-import android.support.v4.content.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.Loader;
 import android.support.v4.view.SlideshowViewPager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -271,13 +271,13 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
 
         setContentView(R.layout.viewer);
         pager = (SlideshowViewPager) findViewById(R.id.pager);
-        pagerAdapter = new SlidePagerAdapter(d());
+        pagerAdapter = new SlidePagerAdapter(getSupportFragmentManager());
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(pagerAdapter);
 
-        pager.setOnPageChangeListener(new ViewPager.h() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Playback stops on both neighbours and the footer of the settled page is reset,
                 // so only the visible slide plays.
                 releaseSlideAt(position - 1);
@@ -286,8 +286,8 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
-                super.a(position, positionOffset, positionOffsetPixels);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 // An offset of zero means the pager has settled exactly on this page.
                 if (positionOffset == 0 && slides != null) {
                     if (isMmsSlide(position)) {
@@ -314,7 +314,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
         galleryState = intent.getParcelableExtra(EXTRA_GALLERY_STATE);
         slideLoaderCallbacks = new QueryLoaderCallbacks(getBaseContext(), this) {
             @Override
-            public void a(k loader, Object data) {
+            public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
                 applyCursor((Cursor) data);
             }
 
@@ -327,7 +327,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
                 // Each new cursor replaces the whole slide list rather than merging into it.
                 slides = new LinkedList();
                 int currentPosition = readSlides(cursor, slides);
-                pagerAdapter.e();
+                pagerAdapter.notifyDataSetChanged();
                 // Position 0 is already shown. -1 means the initial URI was not found.
                 if (currentPosition > 0) {
                     pager.setCurrentItem(currentPosition);
@@ -335,13 +335,13 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
             }
 
             @Override
-            public void onCursorReset() {
+            public void onLoaderReset(Loader<Cursor> loader) {
                 if (isHostDestroyed()) {
                     return;
                 }
 
                 slides = new LinkedList();
-                pagerAdapter.e();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             private int readSlides(Cursor cursor, LinkedList<ViewerSlideData> outSlides) {
@@ -408,7 +408,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
                 throw new IllegalArgumentException(
                         "EXTRA_SHOW_GALLERY, EXTRA_SLIDE_DATA or EXTRA_SLIDE_DATA_ARRAY must be set");
             }
-            pagerAdapter.e();
+            pagerAdapter.notifyDataSetChanged();
             // Position 0 needs no move.
             if (currentPosition != 0)
                 pager.setCurrentItem(currentPosition);
@@ -500,7 +500,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
     }
 
     private void startSlideLoader() {
-        e().a(LOADER_ID, null, slideLoaderCallbacks);
+        getSupportLoaderManager().restartLoader(LOADER_ID, null, slideLoaderCallbacks);
     }
 
     private Future<?> requestMmsFetch(long id) {
@@ -529,18 +529,18 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
             // visible. For example, with the current page at 4 and slide 2 removed, the slide
             // moves to 3.
             if (mmsMessageItem.getSlideshow().hasNoViewableMedia()) {
-                final int currentPos = pager.b();
+                final int currentPos = pager.getCurrentItem();
                 slides.remove(slidePos);
-                pagerAdapter.e();
-                if (currentPos == pager.b()) {
+                pagerAdapter.notifyDataSetChanged();
+                if (currentPos == pager.getCurrentItem()) {
                     if (slidePos < currentPos) {
-                        pager.setCurrentItem(pager.b() - 1, false);
+                        pager.setCurrentItem(pager.getCurrentItem() - 1, false);
                     }
                 }
             } else {
                 // An off-screen MMS only stores its item. It is expanded when the page settles on
                 // it.
-                if (slidePos != pager.b()) {
+                if (slidePos != pager.getCurrentItem()) {
                     ((ViewerMmsSlideData) slides.get(slidePos)).setMmsItem(mmsMessageItem);
                 } else {
                     replaceWithMmsParts(mmsMessageItem, slidePos);
@@ -588,7 +588,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
         // This is checked against currentPosition before the adapter refresh, while the old
         // indices still apply.
         final boolean isPageMoveNeeded = slidePos < currentPosition;
-        pagerAdapter.e();
+        pagerAdapter.notifyDataSetChanged();
 
         if (isPageMoveNeeded) {
             pager.setCurrentItem(parts.size() + slidePos - 1, false);
@@ -616,7 +616,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
         if (!JibeApplication.getInstance().isReady()) {
             return;
         }
-        releaseSlideAt(pager.b());
+        releaseSlideAt(pager.getCurrentItem());
         // shutdownNow also interrupts a fetch that is in progress, and queued fetches never run.
         executor.shutdownNow();
     }
@@ -626,12 +626,12 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
     }
 
     private void pauseCurrentSlide() {
-        int currentPos = pager.b();
+        int currentPos = pager.getCurrentItem();
         pagerAdapter.stopSlideAt(currentPos);
     }
 
     private void resumeCurrentSlide() {
-        int currentPos = pager.b();
+        int currentPos = pager.getCurrentItem();
         pagerAdapter.resumeSlideAt(currentPos);
     }
 
@@ -650,29 +650,29 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
         postResetMessage();
     }
 
-    private final class SlidePagerAdapter extends s {
+    private final class SlidePagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Weak references let fragments be collected. Entries are removed when their page is
          * destroyed.
          */
         private SparseArray<WeakReference<ViewerPageFragment>> fragmentRefs = new SparseArray<WeakReference<ViewerPageFragment>>();
 
-        public SlidePagerAdapter(n fm) {
+        public SlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             final ViewerPageFragment fragment = ViewerPageFragment.newInstance(position);
             fragmentRefs.put(position, new WeakReference<ViewerPageFragment>(fragment));
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Only a fragment that is still added is passed to the base destroy.
-            if (((Fragment) object).s()) {
-                super.a(container, position, object);
+            if (((Fragment) object).isAdded()) {
+                super.destroyItem(container, position, object);
             } else {
                 Log.w(TAG, "skipping destruction of not added fragment");
             }
@@ -680,18 +680,18 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return getSlideCount();
         }
 
         @Override
-        public int d() {
+        public int getItemPosition(Object object) {
             // always recreate pages after a data change
             return -2;
         }
 
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
             // no pager state is saved
             return null;
         }
@@ -721,7 +721,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
             if (ref != null) {
                 ViewerPageFragment fragment = ref.get();
                 if (fragment != null) {
-                    fragment.d();
+                    fragment.getUserVisibleHint();
                 }
             }
         }
@@ -784,7 +784,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
                     final ViewerSlideData slideData = data.get(i).getSlideData();
                     slides.addFirst(slideData);
                 }
-                pagerAdapter.e();
+                pagerAdapter.notifyDataSetChanged();
                 loadingHistory = false;
                 // Prepending shifts every slide forward, so the pager moves by the same count to
                 // keep the same slide on screen. For example, position 1 plus 20 new items becomes

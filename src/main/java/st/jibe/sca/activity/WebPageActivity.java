@@ -94,7 +94,7 @@ public class WebPageActivity extends BaseActionBarActivity implements View.OnCli
 
     private void getAcceptedMediaTypes2() {
         if (TextUtils.isEmpty(title)) {
-            f().g();
+            getSupportActionBar().hide();
         } else {
             View view = setCustomActionBarView(R.layout.header_title);
             configureActionBar();

@@ -12,7 +12,7 @@ import android.widget.VideoView;
 
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
-import st.jibe.sca.fragments.dialogs.DialogHelper;
+import st.jibe.sca.fragments.dialog.DialogHelper;
 import st.jibe.sca.fragments.dialogs.ProgressDialogs;
 import st.jibe.sca.power.PermissionChecks;
 import st.jibe.sca.power.PermissionDialogs;
@@ -342,7 +342,7 @@ public class WelcomeActivity extends BaseActivity implements
         args.putInt("positiveButtonId", R.string.label_accept);
         args.putBoolean("showNegativeButton", true);
         args.putInt("negativeButtonId", R.string.label_decline);
-        DialogHelper.showTaggedDialog(this, args, "disclosureDialog");
+        DialogHelper.showDialog(this, args, "disclosureDialog");
 
 }
 
@@ -377,7 +377,7 @@ private void openDefaultSmsNotice() {
  * @param dialogTag Fragment tag
  */
 @Override
-public final void onPositiveButtonClicked(String dialogTag) {
+public final void onPositiveClick(String dialogTag) {
     // Positive answers from the disclosure dialog and the permissions dialogs both lead to the
     // permission check.
     boolean isPermissionsDialog = "permissionsDialog".equals(dialogTag);
@@ -404,7 +404,7 @@ private void acceptDisclosure(boolean isPermissionsDialog) {
  * @param dialogTag Fragment tag
  */
 @Override
-public final void onNegativeButtonClicked(String dialogTag) {
+public final void onNegativeClick(String dialogTag) {
     if ("permissionsDialog".equals(dialogTag)) {
         // Permissions are required to proceed
         finish();

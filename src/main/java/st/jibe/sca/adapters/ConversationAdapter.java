@@ -165,7 +165,7 @@ public class ConversationAdapter extends BaseAdapter {
             return false;
         }
 
-        if (DeviceUtils.isJoynEnabled()) {
+        if (UserPreferences.isSdkEnabled()) {
             return true;
         }
 
@@ -516,8 +516,8 @@ public class ConversationAdapter extends BaseAdapter {
         double lng = coordinates.second;
         Uri mapUri = LocationHelper.buildMapPreviewUri(context, lat, lng);
 
-        Picasso pic = Picasso.a(context);
-        pic.a(mapUri).b(0, previewHeight(holder)).a("chats").a(holder.previewImage);
+        Picasso pic = Picasso.with(context);
+        pic.load(mapUri).resize(0, previewHeight(holder)).tag("chats").into(holder.previewImage);
     }
 
     /**
@@ -631,11 +631,11 @@ public class ConversationAdapter extends BaseAdapter {
         Uri picUri = item.getUri();
 
         if (picUri != null) {
-            Picasso picasso = Picasso.a(context);
-            picasso.a(picUri).b(0, previewHeight(holder)).a("chats")
-                    .a(holder.previewImage, new com.squareup.picasso.e() {
+            Picasso picasso = Picasso.with(context);
+            picasso.load(picUri).resize(0, previewHeight(holder)).tag("chats")
+                    .into(holder.previewImage, new com.squareup.picasso.Callback.EmptyCallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             holder.previewTextView.setVisibility(View.GONE);
                             holder.previewImageFrame.setVisibility(View.VISIBLE);
                         }
@@ -731,8 +731,8 @@ public class ConversationAdapter extends BaseAdapter {
      * group therefore needs a message store here.
      */
     private void bindGroupSummary(ConversationViewHolder holder, GroupChatItem summary) {
-        Picasso picasso = Picasso.a(context);
-        picasso.a(holder.thumbnailView);
+        Picasso picasso = Picasso.with(context);
+        picasso.cancelRequest(holder.thumbnailView);
         String name = summary.getDisplayName();
 
         holder.titleView.setIconifiedText(name);

@@ -19,7 +19,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.brasavik.rcs.util.h;
+import com.brasavik.rcs.util.PhoneUtils;
+import com.brivavex.rcs.core.utils.Country;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -50,6 +51,7 @@ import st.jibe.sca.jsc.dataprovider.observer.RawContactsObserver;
 import st.jibe.sca.listener.ImsModuleStateListener;
 import st.jibe.sca.manager.AppManager;
 import st.jibe.sca.manager.CommunicationManager;
+import st.jibe.sca.manager.JibeEventManager;
 import st.jibe.sca.manager.removal.ConversationRemovalManager;
 import st.jibe.sca.mms.MessageStore;
 import st.jibe.sca.mms.MmsConfig;
@@ -116,6 +118,7 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
    private ArrayList<WeakReference<MemoryTrimListener>> trimListeners = new ArrayList<>();
    private volatile Bundle updateExtras;
    private volatile Intent settingsIntent;
+   private JibeEventManager eventManager;
 
    // True when this build is not packaged under the "jibe." namespace.
    private static boolean computeStandalone() {
@@ -511,8 +514,27 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
       return this.activityManager.getRunningAppProcesses();
    }
 
-   public final HistoryStore getHistoryProvider() {
+   public final HistoryStore getHistoryStore() {
       return this.historyProvider;
+   }
+
+   /**
+    * True once initialize() ran, which it does only with the permissions held. Screens check it
+    * before touching the managers and stores initialize() creates.
+    */
+   public final boolean isReady() {
+      return this.started;
+   }
+
+   /**
+    * The app's one connection to the engine's event service, created on first use.
+    */
+   public final synchronized JibeEventManager getEventManager() {
+      if(this.eventManager == null) {
+         this.eventManager = new JibeEventManager(this.getApplicationContext());
+      }
+
+      return this.eventManager;
    }
 
    /**
@@ -565,7 +587,7 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
    }
 
    private static String getLine1Number(TelephonyManager manager) {
-      return h.d(manager.getLine1Number());
+      return PhoneUtils.normalizeNumberOrSelf(manager.getLine1Number());
    }
 
    private static String getSimOperator(TelephonyManager manager) {
@@ -615,7 +637,7 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
       if(this.started && this.isMainProcess()) {
          String tag = logTag;
          RcsReconfigurationReceiver.unregister();
-         UpdateAvailableReceiver.unregister();
+         UpdateAvailableReceiver.unregister(this);
          PduLoader.getInstance().release();
          this.appManager.release();
          AppServices.getInstance().shutdown();
@@ -804,8 +826,8 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
 
    private static void setupRtpSession() {
       if(StatePreferences.isSignedUp()) {
-         String country = StatePreferences.getMyCountry();
-         h.a(country);
+         Country country = StatePreferences.getMyCountry();
+         PhoneUtils.setCountry(country);
       }
 
    }
@@ -983,7 +1005,7 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
             }
 
             startSessionIfEnabled();
-            FeatureSupport.init(context);
+            FeatureSupport.loadFlags(context);
             initCallAndVideo();
             this.historyProvider = new HistoryStore(context);
             CommunicationManager.initialize(context);

@@ -97,7 +97,7 @@ public class StatePreferences {
                 parcel.setDataPosition(0);
                 // The class loader lets readBundle rebuild custom Parcelable classes stored in the
                 // previews.
-                bundle = parcel.readBundle(JibeApplication.setUpStrictMode().getClassLoader());
+                bundle = parcel.readBundle(JibeApplication.getInstance().getClassLoader());
             } finally {
                 // Recycled in finally so the pooled Parcel returns even when decoding throws.
                 parcel.recycle();

@@ -216,10 +216,10 @@ public class UserPreferences {
 
     /**
      * Resolves an XML boolean default through the object returned by
-     * JibeApplication.setUpStrictMode(), so it needs no Context argument.
+     * JibeApplication.getInstance(), so it needs no Context argument.
      */
     private static boolean getDefaultBoolean(int resId) {
-        return JibeApplication.setUpStrictMode().getResources().getBoolean(resId);
+        return JibeApplication.getInstance().getResources().getBoolean(resId);
     }
 
     /**
@@ -540,7 +540,7 @@ public class UserPreferences {
      * @return The chat message resend preference.
      */
     public static ChatMessageResendPreference getChatMessageResendPreference() {
-        String defaultValue = JibeApplication.setUpStrictMode().getString(
+        String defaultValue = JibeApplication.getInstance().getString(
                 R.string.resendJoynAsSmsDefault);
         // The value is stored as a numeric string. A non-numeric value throws
         // NumberFormatException, and an index outside the enum throws
@@ -872,7 +872,7 @@ public class UserPreferences {
      * @return Whether the contact name format should be the lastname first.
      */
     public static boolean isContactNameLastNameFirst() {
-        String defaultValue = JibeApplication.setUpStrictMode().getString(
+        String defaultValue = JibeApplication.getInstance().getString(
                 R.string.contactNameFormatDefault
         );
         // Stored as a numeric string holding an ordinal of NameFormatPreference. A non-numeric or
@@ -889,7 +889,7 @@ public class UserPreferences {
      * @return Whether the contact sort order should be the lastname first.
      */
     public static boolean isContactSortByLastName() {
-        String defaultValue = JibeApplication.setUpStrictMode().getString(
+        String defaultValue = JibeApplication.getInstance().getString(
                 R.string.contactSortByDefault
         );
         // Stored as a numeric string holding an ordinal of the private SortByPreference, where 0

@@ -15,15 +15,15 @@ public abstract class ActionBarFragment extends ViewCacheFragment implements Vie
     private SearchBoxController helper;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The provider returns o() lazily, so the controller always sees the current host activity
+        // The provider returns getActivity() lazily, so the controller always sees the current host activity
         // rather than one captured at creation.
         helper = new SearchBoxController(new SearchBoxController.ActivityProvider() {
             @Override
             public final Activity getActivity() {
-                return o();
+                return ActionBarFragment.this.getActivity();
             }
         });
 
@@ -34,32 +34,32 @@ public abstract class ActionBarFragment extends ViewCacheFragment implements Vie
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         helper.start();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         helper.resume();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         helper.detach();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         helper.stop();
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

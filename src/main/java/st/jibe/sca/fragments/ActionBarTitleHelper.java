@@ -22,11 +22,11 @@ public final class ActionBarTitleHelper {
 
     private void initActionBar(BaseActionBarActivity activity) {
         this.activity = activity;
-        this.actionBar = this.activity.f();
+        this.actionBar = this.activity.getSupportActionBar();
         // The custom view must be set before the lookup below, since the title view is found
         // inside it.
         activity.setCustomActionBarView(R.layout.actionbar_layout);
-        titleView = (TextView) actionBar.d().findViewById(R.id.tab_title_message);
+        titleView = (TextView) actionBar.getCustomView().findViewById(R.id.tab_title_message);
     }
 
     public final void setTitle(int titleId) {

@@ -54,18 +54,18 @@ public class BaseFragment extends Fragment {
     private Handler handler = new MessageHandler(this);
 
     @Override
-    public void e() {
-        super.e();
-        Analytics.startSession(o());
+    public void onStart() {
+        super.onStart();
+        Analytics.startSession(getActivity());
         started = true;
     }
 
     @Override
-    public void H() {
+    public void onResume() {
         // The transaction is logged before the superclass resume so it covers that work too.
         Analytics.beginTransaction("onResume() ("
                 + this.getClass().getCanonicalName() + ")");
-        super.H();
+        super.onResume();
         resumed = true;
     }
 
@@ -74,15 +74,15 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void f() {
-        super.f();
-        Analytics.endSession(o());
+    public void onStop() {
+        super.onStop();
+        Analytics.endSession(getActivity());
         started = false;
     }
 

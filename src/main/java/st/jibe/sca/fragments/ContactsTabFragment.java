@@ -113,21 +113,21 @@ public class ContactsTabFragment extends ActionBarFragment
 	}
 
 	@Override
-	public final void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The app may not be ready yet; then no menu or contacts manager is set up, and the view
 		// method returns null.
 		if (!JibeApplication.getInstance().isReady()) {
 			return;
 		}
 
-		c(true);
-		b(true);
-		contactsManager = ContactsManager2.getInstance(o());
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
+		contactsManager = ContactsManager2.getInstance(getActivity());
 	}
 
 	@Override
-	public final View a(final LayoutInflater inflater,
+	public final View onCreateView(final LayoutInflater inflater,
 		final ViewGroup container, final Bundle savedInstanceState) {
 		if (!JibeApplication.getInstance().isReady()) {
 			return null;
@@ -143,7 +143,7 @@ public class ContactsTabFragment extends ActionBarFragment
 			return view;
 		}
 		view = createContentView(inflater, container);
-		contactsAdapter = new ContactsAdapter(o().getApplicationContext(),
+		contactsAdapter = new ContactsAdapter(getActivity().getApplicationContext(),
 			filter, getSearchText());
 		listView.setAdapter(contactsAdapter);
 		BlockedContactsManager.getInstance().addListener(this);
@@ -176,60 +176,60 @@ public class ContactsTabFragment extends ActionBarFragment
 	}
 
 	@Override
-	public final void a(final Menu menu, final MenuInflater inflater) {
+	public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_contacts_actionbar, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public final boolean a(final MenuItem item) {
+	public final boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_insert_contatct:
-			ContactUtils.startInsertContact(o());
+			ContactUtils.startInsertContact(getActivity());
 			break;
 		default:
 			break;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public final void g() {
-		super.g();
+	public final void onDestroyView() {
+		super.onDestroyView();
 		// Filters requested after this point are held in pendingFilter until the view is created
 		// again.
 		active = false;
 	}
 
 	@Override
-	public final void H() {
-		super.H();
+	public final void onResume() {
+		super.onResume();
 		// Typing starts a local search only while this fragment is resumed.
-		o().setDefaultKeyMode(Activity.DEFAULT_KEYS_SEARCH_LOCAL);
+		getActivity().setDefaultKeyMode(Activity.DEFAULT_KEYS_SEARCH_LOCAL);
 	}
 
 	@Override
-	public final void I() {
-		super.I();
-		o().setDefaultKeyMode(Activity.DEFAULT_KEYS_DISABLE);
+	public final void onPause() {
+		super.onPause();
+		getActivity().setDefaultKeyMode(Activity.DEFAULT_KEYS_DISABLE);
 	}
 
 	@Override
-	public final void e() {
-		super.e();
-		inviteHelper = new InviteController(o());
+	public final void onStart() {
+		super.onStart();
+		inviteHelper = new InviteController(getActivity());
 	}
 
 	@Override
-	public final void f() {
-		super.f();
+	public final void onStop() {
+		super.onStop();
 		// Paired with creation in the start callback; it is released on each stop.
 		inviteHelper.release();
 	}
 
 	@Override
-	public final void J() {
+	public final void onDestroy() {
 		// Clean up the cursor
 		if (null != contactsAdapter) {
 			// Passing a null cursor lets the adapter close the cursor it holds.
@@ -237,7 +237,7 @@ public class ContactsTabFragment extends ActionBarFragment
 		} else {
 			Log.w(TAG, "onDestroy() - mContactsCursorAdapter is null.");
 		}
-		super.J();
+		super.onDestroy();
 	}
 
 	private View createContentView(final LayoutInflater inflater,
@@ -250,7 +250,7 @@ public class ContactsTabFragment extends ActionBarFragment
 		listView.setItemsCanFocus(true);
 		// Rows take clicks as a whole; child views never receive focus.
 		listView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-		a(listView);
+		registerForContextMenu(listView);
 
 		// The listener records the first nonzero bounds of each edge and lays the view back out to
 		// them when later passes move its top or bottom. A value of 0 counts as not yet recorded.
@@ -389,11 +389,11 @@ public class ContactsTabFragment extends ActionBarFragment
 			if (UserPreferences.isGroupChatDialogDismissed()) {
 				startNewGroupChat();
 			} else {
-				GroupChatHelper.showGroupChatDialog((ActivityCallbacks) o(), this);
+				GroupChatHelper.showGroupChatDialog((ActivityCallbacks) getActivity(), this);
 			}
 			break;
 		case -4:
-			final SplashScreenActivity activity = (SplashScreenActivity) o();
+			final SplashScreenActivity activity = (SplashScreenActivity) getActivity();
 			activity.getAcceptedMediaTypes2();
 			break;
 		case -5:
@@ -411,8 +411,8 @@ public class ContactsTabFragment extends ActionBarFragment
 	}
 
 	private void startNewGroupChat() {
-		final Intent intent = new Intent(o(), ChatSubjectActivity.class);
-		a(intent, 2);
+		final Intent intent = new Intent(getActivity(), ChatSubjectActivity.class);
+		startActivityForResult(intent, 2);
 	}
 
 	@Override
@@ -431,7 +431,7 @@ public class ContactsTabFragment extends ActionBarFragment
 		// A contact id of -1 means the row has no stored contact, so only adding to contacts is
 		// offered.
 		if (contactId == -1) {
-			o().getMenuInflater().inflate(
+			getActivity().getMenuInflater().inflate(
 				R.menu.context_menu_add_to_contacts,
 				menu);
 			menu.setHeaderTitle(R.string.options_context_menu_title);
@@ -447,11 +447,11 @@ public class ContactsTabFragment extends ActionBarFragment
 			} else {
 				if (v.getId() == android.R.id.list) {
 					if (smartContactIds.contains(contactId)) {
-						o().getMenuInflater().inflate(
+						getActivity().getMenuInflater().inflate(
 							R.menu.context_menu_contacts_smart,
 							menu);
 					} else {
-						o().getMenuInflater().inflate(
+						getActivity().getMenuInflater().inflate(
 							R.menu.context_menu_contacts_regular,
 							menu);
 						final MenuItem inviteItem = menu
@@ -475,7 +475,7 @@ public class ContactsTabFragment extends ActionBarFragment
 	}
 
 	@Override
-	public final boolean b(final MenuItem item) {
+	public final boolean onContextItemSelected(final MenuItem item) {
 		boolean isHandled = true;
 		// Items from other fragments' menus are passed on unhandled.
 		if (item.getGroupId() != R.id.menu_group_contacts_fragment) {
@@ -502,13 +502,13 @@ public class ContactsTabFragment extends ActionBarFragment
 			inviteHelper.pickContact(contactId);
 			break;
 		case R.id.menu_tab_view_contact:
-			final Intent intent = new Intent(o(),
+			final Intent intent = new Intent(getActivity(),
 				ContactProfileActivity.class);
 			intent.putExtra("jibe.intent.extra.contactId", contactId);
-			a(intent, 1);
+			startActivityForResult(intent, 1);
 			break;
 		case R.id.menu_tab_edit_contact:
-			ContactUtils2.openContactEditor(o(), contactId);
+			ContactUtils2.openContactEditor(getActivity(), contactId);
 			break;
 		case R.id.menu_tab_chat_contact:
 			userIds = contactsManager.getUserIds(contactId);
@@ -517,7 +517,7 @@ public class ContactsTabFragment extends ActionBarFragment
 				// its menu reopened as a picker, handled in addChatMenuItems.
 				if (userIds.size() == 1) {
 					final String userId = userIds.iterator().next();
-					final Intent newIntent = new Intent(o(),
+					final Intent newIntent = new Intent(getActivity(),
 						ChatConversationActivity.class);
 					newIntent.putExtra(
 						"jibe.intent.extra.contactId",
@@ -525,7 +525,7 @@ public class ContactsTabFragment extends ActionBarFragment
 					newIntent.putExtra(
 						"jibe.intent.extra.userId",
 						userId);
-					a(newIntent);
+					startActivity(newIntent);
 				} else {
 					final int key = R.string.menu_header_chat;
 					contactView.setTag(
@@ -534,16 +534,16 @@ public class ContactsTabFragment extends ActionBarFragment
 					contactView.setTag(
 						R.id.context_contact_id,
 						contactId);
-					o().closeContextMenu();
+					getActivity().closeContextMenu();
 					contactView.showContextMenu();
 				}
 			} else {
-				Toast.makeText(o(), R.string.chat_not_supported,
+				Toast.makeText(getActivity(), R.string.chat_not_supported,
 					Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:
-			isHandled = super.b(item);
+			isHandled = super.onContextItemSelected(item);
 		}
 
 		return isHandled;
@@ -554,18 +554,18 @@ public class ContactsTabFragment extends ActionBarFragment
 		final int i = position - listView.getHeaderViewsCount();
 		final long contactId = contactsAdapter.getContactId(i);
 
-		final Intent intent = new Intent(o(), ContactProfileActivity.class);
+		final Intent intent = new Intent(getActivity(), ContactProfileActivity.class);
 		intent.putExtra("jibe.intent.extra.contactId", contactId);
-		a(intent, 1);
+		startActivityForResult(intent, 1);
 	}
 
 	@Override
-	public final void a(final int requestCode, final int resultCode,
+	public final void onActivityResult(final int requestCode, final int resultCode,
 		final Intent data) {
 		switch (requestCode) {
 		case 1:
 			if (resultCode == 1) {
-				Toast.makeText(o(), R.string.contact_deleted,
+				Toast.makeText(getActivity(), R.string.contact_deleted,
 					Toast.LENGTH_SHORT).show();
 			}
 			break;
@@ -582,14 +582,14 @@ public class ContactsTabFragment extends ActionBarFragment
 			break;
 		}
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void startContactPicker(final String subject) {
 		// One participant slot is kept for the local user, so a maximum of 10 allows 9 picked
 		// contacts.
 		final int maxContactCount = AppServices.getInstance().getMaxGroupChatParticipants() - 1;
-		final Intent intent = new Intent(o(),
+		final Intent intent = new Intent(getActivity(),
 			ContactPickerActivity.class);
 
 		intent.putExtra("jibe.listChoiceMode", 2);
@@ -600,7 +600,7 @@ public class ContactsTabFragment extends ActionBarFragment
 		intent.putExtra("jibe.maxContactCount", maxContactCount);
 		intent.putExtra("jibe.subject", subject);
 
-		a(intent);
+		startActivity(intent);
 	}
 
 	public final void applyFilter(final ContactFilter contactFilter) {
@@ -629,7 +629,7 @@ public class ContactsTabFragment extends ActionBarFragment
 		menu.setHeaderTitle(((Integer) menuHeaderId).intValue());
 		switch (((Integer) menuHeaderId).intValue()) {
 		case R.string.menu_header_chat:
-			final Intent intent = new Intent(o(),
+			final Intent intent = new Intent(getActivity(),
 				ChatConversationActivity.class);
 			intent.putExtra("jibe.intent.extra.contactId",
 				(Long) contactViewItem

@@ -66,9 +66,9 @@ import st.jibe.sca.jsc.dataprovider.history.model.ConversationHistoryItem;
 import st.jibe.sca.jsc.dataprovider.history.model.ConversationSummary;
 import st.jibe.sca.jsc.dataprovider.history.model.GroupChatItem;
 import st.jibe.sca.jsc.dataprovider.history.model.NativeMessagingItem;
-import st.jibe.sca.listeners.CommunicationListener;
-import st.jibe.sca.listeners.DeliveryReportListener;
-import st.jibe.sca.listeners.NativeResource;
+import st.jibe.sca.listener.CommunicationListener;
+import st.jibe.sca.listener.DeliveryReportListener;
+import st.jibe.sca.listener.ImsModuleStateListener;
 import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.manager.removal.ConversationRemovalManager;
 import st.jibe.sca.mms.ContactList;
@@ -92,8 +92,8 @@ import st.jibe.sca.util.unread.UnreadCounts;
 import st.jibe.sdk.client.chatsession.message.Sticker;
 
 public class ConversationsFragment extends ActionBarFragment implements View.OnClickListener,
-        AdapterView.OnItemClickListener, CommunicationListener, DeliveryReportListener, NativeResource,
-        ConversationAdapter.ConversationSelectionListener, ServiceListener,
+        AdapterView.OnItemClickListener, CommunicationListener, DeliveryReportListener, ImsModuleStateListener,
+        ConversationAdapter.SelectionListener, ServiceListener,
         StickerCatalogManager.CatalogListener, ConversationRemovalManager.BatchRemovalCallback,
         ConversationRemovalManager.RemovalObserver, MessageStore.ConversationListener,
         MessageStore.MessageStoreListener, GroupChatUtils.OnDoneListener, MessageQueue.QueueListener,
@@ -364,8 +364,8 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final void H() {
-        super.H();
+    public final void onResume() {
+        super.onResume();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         Intent launchIntent = getActivity().getIntent();
@@ -381,8 +381,8 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
         AppServices.getInstance().addServiceListener(this);
         ImsModuleStateReceiver.addListener(this);
     }
@@ -396,8 +396,8 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final void e(boolean isVisible) {
-        super.e(isVisible);
+    public final void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         if (this.stickerCache != null) {
             if (isVisible) {
                 this.stickerCache.setPaused(false);
@@ -425,9 +425,9 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final void f() {
-        super.f();
-        Picasso.with(getActivity()).a("chats");
+    public final void onStop() {
+        super.onStop();
+        Picasso.with(getActivity()).cancelTag("chats");
         ImsModuleStateReceiver.addListener(this);
         AppServices.getInstance().addServiceListener(this);
         if (this.unreadCountTask != null && this.unreadCountTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -482,13 +482,13 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!JibeApplication.getInstance().isReady()) {
             return;
         }
-        c(true);
-        b(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         BlockedContactsManager.getInstance().addListener(this);
         UndeliveredMessagesManager.getInstance().addListener(this);
         ConversationRemovalManager.getInstance().addListener(this);
@@ -559,7 +559,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     private void initDefaultSmsButton(View view) {
         this.defaultSmsButton = (Button) view.findViewById(R.id.not_default_sms_button);
         String text =
-                getString(R.string.default_sms_app_notice_header, a(R.string.app_name));
+                getString(R.string.default_sms_app_notice_header, getString(R.string.app_name));
         this.defaultSmsButton.setText(text);
         this.defaultSmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -570,8 +570,8 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final void J() {
-        super.J();
+    public final void onDestroy() {
+        super.onDestroy();
         if (!JibeApplication.getInstance().isReady()) {
             return;
         }
@@ -594,7 +594,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_new_chat_actionbar:
             Analytics.logEvent("navigation_new_chat_from_tab_title");
@@ -607,7 +607,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
         default:
             break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void initListView(View tabLayout) {
@@ -704,7 +704,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final boolean b(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() != R.id.menu_group_messages_fragment) {
             return false;
         }
@@ -743,7 +743,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
         default:
             break;
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     private void openConversation(ConversationSummary summary) {
@@ -1099,7 +1099,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final boolean onItemReceived(CommunicationItem item) {
+    public final boolean onItemAdded(CommunicationItem item) {
         if (isVisibleItemType(item)) {
             sendMessage(MSG_ADD_COMMUNICATION_ITEM, item);
         }
@@ -1176,7 +1176,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
                             "Skip result of Unread count task. Conversations adapter is not set.");
                     return;
                 }
-                ConversationsFragment.this.adapter.groupUnreadCount(unreadCounts);
+                ConversationsFragment.this.adapter.setUnreadCounts(unreadCounts);
                 ConversationsFragment.this.adapter.notifyDataSetChanged();
                 int unread = unreadCounts == null ? 0 : unreadCounts.totalUnread();
                 activity.updateChatsUnread(unread);
@@ -1358,7 +1358,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
             if (this.footerContainer != null) {
                 this.footerContainer.removeAllViews();
             }
-            if (s()) {
+            if (isAdded()) {
                 SplashScreenActivity host = ((SplashScreenActivity) getActivity());
                 host.unlockPager();
             }
@@ -1431,7 +1431,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final void setSelectAllChecked(boolean checked) {
+    public final void onAllSelectedChanged(boolean checked) {
         this.selectAllCheckBox.setChecked(checked);
     }
 
@@ -1490,7 +1490,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
             throw new IllegalArgumentException("Unknown type: "
                     + UserPreferences.getChatMessageResendPreference());
         }
-        boolean handled = d();
+        boolean handled = getUserVisibleHint();
         return handled;
     }
 
@@ -1513,7 +1513,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     }
 
     @Override
-    public final void onPendingReady() {
+    public final void onProfileReady() {
         if (this.pendingAction != null) {
             this.pendingAction.execute();
             this.pendingAction = null;

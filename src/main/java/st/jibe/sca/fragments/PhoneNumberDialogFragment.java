@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 
 import st.jibe.sca.R;
 import st.jibe.sca.util.ContactUtils2;
@@ -17,7 +17,7 @@ import st.jibe.sca.util.PhoneNumbers;
  * Dialog listing phone actions for one number; the number travels in the arguments bundle under
  * "PHONE_NUMBER".
  */
-public class PhoneNumberDialogFragment extends j implements DialogInterface.OnClickListener {
+public class PhoneNumberDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
     private String[] actions;
 
@@ -30,17 +30,17 @@ public class PhoneNumberDialogFragment extends j implements DialogInterface.OnCl
 
         // The number goes into the arguments rather than a field, so getPhoneNumber can read it
         // back from l().
-        frag.e(data);
+        frag.setArguments(data);
         // The fragment is added with its simple class name as tag and the transaction is committed
         // right away.
-        activity.d().a().a(frag, PhoneNumberDialogFragment.class.getSimpleName()).d();
+        activity.getSupportFragmentManager().beginTransaction().add(frag, PhoneNumberDialogFragment.class.getSimpleName()).commitAllowingStateLoss();
     }
 
     @Override
-    public final Dialog d() {
-        actions = p().getStringArray(R.array.phone_number_click_actions);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        actions = getResources().getStringArray(R.array.phone_number_click_actions);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getPhoneNumber());
         builder.setItems(actions, this);
         return builder.create();
@@ -50,19 +50,19 @@ public class PhoneNumberDialogFragment extends j implements DialogInterface.OnCl
     public void onClick(DialogInterface dialog, int which) {
         // Actions are matched by their displayed text, so these strings must equal entries of
         // phone_number_click_actions; any other entry only closes the dialog.
-        if (actions[which].equals(a(R.string.menu_item_standard_call))) {
+        if (actions[which].equals(getString(R.string.menu_item_standard_call))) {
             String formattedNumber = PhoneNumbers.formatNumber(getPhoneNumber());
-            PhoneNumbers.startCsCall(o(), formattedNumber);
-        } else if (actions[which].equals(a(R.string.menu_messages_add_contact))) {
+            PhoneNumbers.startCsCall(getActivity(), formattedNumber);
+        } else if (actions[which].equals(getString(R.string.menu_messages_add_contact))) {
             Intent contactIntent = ContactUtils2.createAddContactIntent(getPhoneNumber());
-            IntentUtils.safeStartActivity(o(), contactIntent);
+            IntentUtils.safeStartActivity(getActivity(), contactIntent);
         }
         // The dialog is dismissed after every choice, including ones that match no action.
-        a();
+        dismiss();
     }
 
     private String getPhoneNumber() {
-        return l().getString("PHONE_NUMBER");
+        return getArguments().getString("PHONE_NUMBER");
     }
 
 }

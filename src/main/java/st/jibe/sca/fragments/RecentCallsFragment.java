@@ -67,7 +67,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
      * {@inheritDoc}
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         JibeApplication app = JibeApplication.getInstance();
 
         // Before the application is ready no view is created, and the lifecycle setup below is
@@ -99,7 +99,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
                 AdapterView.AdapterContextMenuInfo recentCallsMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 int position = recentCallsMenuInfo.position;
 
-                MenuInflater inflater = o().getMenuInflater();
+                MenuInflater inflater = getActivity().getMenuInflater();
                 menu.setHeaderTitle(R.string.options_context_menu_title);
                 inflater.inflate(R.menu.context_menu_recent_calls_item, menu);
 
@@ -140,7 +140,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
      * {@inheritDoc}
      */
     @Override
-    public final boolean b(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         int position = -1;
         CallDayGroup aggrCall = null;
 
@@ -171,7 +171,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
                 return true;
 
             default:
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -179,16 +179,16 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
      * {@inheritDoc}
      */
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_recent_calls, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.menu_clear_call_history:
@@ -199,11 +199,11 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void confirmClearHistory() {
-        Dialog dialog = buildClearDialog(o(), new DialogInterface.OnClickListener() {
+        Dialog dialog = buildClearDialog(getActivity(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -226,7 +226,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     }
 
     private void confirmDelete(final CallDayGroup aggrCall) {
-        Dialog dialog = buildDeleteDialog(o(), new DialogInterface.OnClickListener() {
+        Dialog dialog = buildDeleteDialog(getActivity(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -247,7 +247,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     private static boolean deleteJoynCall(RecentCall call) {
         // Joyn calls are removed from app storage by row id; native calls use the same getRowId
         // against the system call log.
-        boolean result = JibeApplication.getInstance().getStorage().deleteRecentCall(call.getRowId());
+        boolean result = JibeApplication.getInstance().getHistoryStore().deleteRecentCall(call.getRowId());
         if (!result) {
             Log.e(TAG, "Can not remove recent call: " + call);
         }
@@ -256,7 +256,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     }
 
     private static int deleteAllJoynCalls() {
-        int result = JibeApplication.getInstance().getStorage().deleteAllRecentCalls();
+        int result = JibeApplication.getInstance().getHistoryStore().deleteAllRecentCalls();
         if (result < 0) {
             Log.e(TAG, "Can not remove all joyn recent calls");
         }
@@ -273,7 +273,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
 
     private boolean deleteNativeCall(RecentCall call) {
 
-        ContentResolver cResolver = o().getContentResolver();
+        ContentResolver cResolver = getActivity().getContentResolver();
         String[] whereArgs = new String[] {
                 String.valueOf(call.getRowId())
         };
@@ -290,7 +290,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     }
 
     private int deleteAllNativeCalls() {
-        ContentResolver cResolver = o().getContentResolver();
+        ContentResolver cResolver = getActivity().getContentResolver();
 
         // A null selection removes every row of the system call log.
         int result = cResolver.delete(CallLog.Calls.CONTENT_URI, null, null);
@@ -403,7 +403,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     private void initViews(View view) {
         super.registerView(view);
 
-        adapter = new RecentCallsAdapter(o());
+        adapter = new RecentCallsAdapter(getActivity());
 
         adapter.setItemClickListener(new View.OnClickListener() {
             @Override
@@ -432,7 +432,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
                         Analytics.logEvent("calling_place_cs_call_from_recents");
                         // Plain calls dial call.getName(), which serves as the number for such
                         // calls.
-                        PhoneNumbers.startCsCall(o(), name);
+                        PhoneNumbers.startCsCall(getActivity(), name);
                 }
             }
         });
@@ -446,7 +446,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
         listView.setEmptyView(emptyView);
 
         // Registers the list for the context menu built in onCreateContextMenu.
-        a(listView);
+        registerForContextMenu(listView);
 
         // The empty text reads "loading" until the first data change, then switches to the real
         // empty message; the observer removes itself after one use.
@@ -469,7 +469,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
             return;
         }
 
-        GroupChatHelper.show((ActivityCallbacks) o(), new GroupChatHelper.Callback() {
+        GroupChatHelper.show((ActivityCallbacks) getActivity(), new GroupChatHelper.Callback() {
 
             @Override
             public void onConfirmed() {
@@ -481,9 +481,9 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     private void placeVoipCall(String userId, long contactId, boolean forceSdk) {
         Analytics.logEvent("calling_place_voip_call_from_recents");
         if (forceSdk) {
-            PhoneNumbers.startConfirmedVoipCall(o(), userId, contactId);
+            PhoneNumbers.startConfirmedVoipCall(getActivity(), userId, contactId);
         } else {
-            PhoneNumbers.startVoipCall(o(), userId, contactId);
+            PhoneNumbers.startVoipCall(getActivity(), userId, contactId);
         }
     }
 
@@ -493,7 +493,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
             return;
         }
 
-        GroupChatHelper.show((ActivityCallbacks) o(), new GroupChatHelper.Callback() {
+        GroupChatHelper.show((ActivityCallbacks) getActivity(), new GroupChatHelper.Callback() {
 
             @Override
             public void onConfirmed() {
@@ -505,9 +505,9 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     private void placeVideoCall(String userId, long contactId, boolean forceSdk) {
         Analytics.logEvent("calling_place_video_call_from_recents");
         if (forceSdk) {
-            PhoneNumbers.startConfirmedVideoCall(o(), userId, contactId);
+            PhoneNumbers.startConfirmedVideoCall(getActivity(), userId, contactId);
         } else {
-            PhoneNumbers.startVideoCall(o(), userId, contactId);
+            PhoneNumbers.startVideoCall(getActivity(), userId, contactId);
         }
     }
 
@@ -528,17 +528,17 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setData(ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-        IntentUtils.safeStartActivity(o(), intent);
+        IntentUtils.safeStartActivity(getActivity(), intent);
     }
 
     private void openContactProfile(long contactId) {
-        Intent intent = new Intent(o(), ContactProfileActivity.class);
+        Intent intent = new Intent(getActivity(), ContactProfileActivity.class);
         intent.putExtra("jibe.intent.extra.contactId", contactId);
-        a(intent);
+        startActivity(intent);
     }
 
     private void registerCallLogObserver() {
-        final ContentResolver cr = o().getContentResolver();
+        final ContentResolver cr = getActivity().getContentResolver();
 
         callLogObserver = new ContentObserver(getHandler()) {
             @Override
@@ -622,13 +622,13 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
      * {@inheritDoc}
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (JibeApplication.getInstance().isReady()) {
             // Registration happens only when the app is ready; J() checks the same flag so that
             // unregistering matches it.
-            c(true);
+            setHasOptionsMenu(true);
             registerCallLogObserver();
             registerEventListener();
             ContactInfo.addListener(this);
@@ -639,8 +639,8 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
      * {@inheritDoc}
      */
     @Override
-    public final void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
             // Clear missed call notifications once this tab is visible
@@ -652,18 +652,18 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
      * {@inheritDoc}
      */
     @Override
-    public final void f() {
-        super.f();
+    public final void onStop() {
+        super.onStop();
         // Cancels Picasso requests tagged "calls" when the fragment stops.
-        Picasso.with(o()).a("calls");
+        Picasso.with(getActivity()).cancelTag("calls");
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final void J() {
-        super.J();
+    public final void onDestroy() {
+        super.onDestroy();
 
         if (JibeApplication.getInstance().isReady()) {
             ContactInfo.removeListener(this);
@@ -688,7 +688,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     }
 
     private void unregisterCallLogObserver() {
-        ContentResolver cr = o().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         cr.unregisterContentObserver(callLogObserver);
     }
 

@@ -27,8 +27,8 @@ public class ViewCacheFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         View view;
 

@@ -38,29 +38,32 @@ public abstract class EmojiPanelBase implements TabSelectionListener {
 		
 		storeView = container.findViewById(R.id.store);
 		pager = (ViewPager) container.findViewById(R.id.icons_pager);
-		pager.setOnPageChangeListener(new ViewPager.e() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 			}
 			
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 				// Keeps the tab indicator moving with the pager swipe.
 				tabsController.onPageScrolled(position, offset);
 			}
 			
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				tabsController.selectTab(position);
 			}
 		});
 		
 		final ViewPagerIndicator indicator = (ViewPagerIndicator) container.findViewById(R.id.icons_category_indicator);
         tabsController = new TabsController(indicator);
-		// This cast requires the subclass to implement TabViewListener; otherwise construction
-		// throws ClassCastException.
-		tabsController.setListener((TabViewListener) this);
+		// A subclass that implements TabViewListener is told of each tab view it adds.
+		if (this instanceof TabViewListener) {
+			tabsController.setListener((TabViewListener) this);
+		}
+		// Tab clicks move the pager through onTabSelected.
+		tabsController.setSelectionListener(this);
 
 		unavailableView = (TextView) container.findViewById(R.id.unavailable);
 	}
@@ -80,7 +83,7 @@ public abstract class EmojiPanelBase implements TabSelectionListener {
 	public void onTabSelected(int position) {
         // Skips moving the pager when it is already on the page, which avoids feedback between the
         // page and tab listeners; negative positions only move the indicator.
-        if (position >= 0 && pager.b() != position) {
+        if (position >= 0 && pager.getCurrentItem() != position) {
             pager.setCurrentItem(position, false);
         }
         

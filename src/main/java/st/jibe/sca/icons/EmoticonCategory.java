@@ -17,7 +17,7 @@ public enum EmoticonCategory {
         @Override
         public Emoticon[] getEmoticons() {
             // Can be empty; EmoticonPanel then opens on PEOPLE instead.
-            return RecentsManager.getEmojiRecents().getRecentEmoticons();
+            return RecentsManager.getEmojiRecents().getEmoticons();
         }
 
         @Override

@@ -33,7 +33,7 @@ public final class EmoticonPanel extends EmojiPanelBase {
             controller.addTab(tab);
         }
 
-		final Emoticon[] recentEmoticons = RecentsManager.getEmojiRecents().getRecentEmoticons();
+		final Emoticon[] recentEmoticons = RecentsManager.getEmojiRecents().getEmoticons();
 
 		if (recentEmoticons == null || recentEmoticons.length == 0) {
 			// With no recents, index 1 (PEOPLE) is selected, so an empty recents tab is not shown

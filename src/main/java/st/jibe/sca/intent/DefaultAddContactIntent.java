@@ -78,7 +78,7 @@ public class DefaultAddContactIntent extends SimpleAddContactIntent {
      */
     private static void addPhotoRow(List<ContentValues> data, Contact c) {
         // A photo row is always added, even when getPhoto returns null.
-        byte[] photo = c.getPhoto(JibeApplication.getAppContext());
+        byte[] photo = c.getPhoto(JibeApplication.getInstance());
         putPhoto(photo, newRow(data));
     }
 

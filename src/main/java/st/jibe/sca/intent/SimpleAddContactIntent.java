@@ -1,6 +1,6 @@
 package st.jibe.sca.intent;
 
-import a_vcard.android.c.j;
+import android.text.TextUtils;
 
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Intents;
@@ -52,7 +52,7 @@ public class SimpleAddContactIntent extends AddContactIntent {
         StructuredNameContactDetail name = (StructuredNameContactDetail) firstOf(names);
         if (name != null) {
             String displayName = name.getDisplayName();
-            if (!j.a(displayName)) {
+            if (!TextUtils.isEmpty(displayName)) {
                 putExtra(Intents.Insert.NAME, displayName);
             }
         }

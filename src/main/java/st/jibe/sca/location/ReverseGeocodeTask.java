@@ -120,7 +120,7 @@ public class ReverseGeocodeTask extends AsyncTask<Void, Void, LocationInformatio
     }
     
     private static String defaultLabel() {
-        return JibeApplication.setUpStrictMode().getString(R.string.location_marker);
+        return JibeApplication.getInstance().getString(R.string.location_marker);
     }
     
     private void deliverResult(LocationInformation result) {

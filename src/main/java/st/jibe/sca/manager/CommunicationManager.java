@@ -749,7 +749,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             case 50003:
             case 50004:
                 OngoingCallNotifier.getInstance().cancel();
-                JibeApplication.setInCall(false);
+                JibeApplication.setSdkEnabled(false);
                 InCallAudioManager.getInstance().stop();
                 InCallAudioManager.getInstance().resetState();
                 InCallAudioManager.getInstance().clear();
@@ -1141,7 +1141,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         // Teardown order: clear the group state and unmute its notifications, cancel transfers
         // still tied to the group, drop the pending invites, then record that we left. The
         // missed-invitation check runs after "left" has been recorded.
-        GroupChatUtils.clearGroupState(sessionId);
+        GroupChatUtils.processGroupSessions(sessionId);
 
         UserPreferences.setGroupChatNotificationsMuted(sessionId, false);
 
@@ -1317,7 +1317,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             } else {
                 // Consolidation. Combine state change events resulting in the same state change.
                 GroupStateChangeItem consolidation = (GroupStateChangeItem) item;
-                List<String> currentParticipants = consolidation.getParticipants();
+                List<String> currentParticipants = consolidation.getParticipants2();
                 if (!currentParticipants.contains(userId)) {
                     currentParticipants.add(userId);
                     consolidation.setParticipants(currentParticipants);
@@ -1393,7 +1393,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         if (!respondedToInvitation) {
             recordMyselfMissedInvitation(sessionId);
             SessionNotifier.getInstance()
-                    .showMissedSessionNotification(sessionId);
+                    .cancelMissedSession(sessionId);
         }
     }
 
@@ -2709,12 +2709,12 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
     }
 
     private void storeGroupSubject(long sessionId) {
-        String subject = AppUtils.getGroupSubject(sessionId);
+        String subject = AppUtils.getGroupSubjectById(sessionId);
         historyDatabase.updateGroupSubject(sessionId, subject);
     }
 
     private void recordInvitedState(long sessionId) {
-        String subject = AppUtils.getGroupSubject(sessionId);
+        String subject = AppUtils.getGroupSubjectById(sessionId);
         historyDatabase.updateInvitationText(sessionId, 8, subject);
     }
 
@@ -2735,11 +2735,11 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         final String mimeType = MimeUtils.getMimeTypeForPath(result.getFilePath());
 
         final String messageId = IdGenerator.generate();
-        TranscodeRequest transcodeRequest = FileSizeUtils.createTranscodeRequest(
+        TranscodeRequest transcodeRequest = FileSizeUtils.parseMediaInfo(
                 result.getOriginalFilePath());
 
         FileTransferInfo info = new FileTransferInfo(FileTransferServiceType.FILE_TRANSFER,
-                transcodeRequest.outputPath, mimeType, result.getPreviewData(),
+                transcodeRequest.output, mimeType, result.getPreviewData(),
                 result.getPreviewContentType());
 
         // The row is stored in state 14 before scaling starts. The scaler writes to the output
@@ -2760,30 +2760,30 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
     }
 
     @Override
-    public final void onVideoScalingStarted(FileTransferItem item) {
+    public final void onScaleStarted(FileTransferItem item) {
         Analytics.logEvent("messaging_video_scaling_started");
         updateScaledFileSize(item);
     }
 
     @Override
-    public final void onVideoScalingUpdated(FileTransferItem item) {
+    public final void onScaleProgress(FileTransferItem item) {
         notifyItemUpdated(item);
     }
 
     @Override
-    public final void onVideoScalingCancelled(FileTransferItem item) {
+    public final void onScaleCanceled(FileTransferItem item) {
         Analytics.logEvent("messaging_video_scaling_cancelled");
         updateScaledFileSize(item);
     }
 
     @Override
-    public final void onVideoScalingFailed(FileTransferItem item) {
+    public final void onScaleFailed(FileTransferItem item) {
         Analytics.logEvent("messaging_video_scaling_failed");
         updateScaledFileSize(item);
     }
 
     @Override
-    public final void onVideoScalingCompleted(FileTransferItem item) {
+    public final void onScaleFinished(FileTransferItem item) {
         Analytics.logEvent("messaging_video_scaling_completed");
         // Completion sets state 14 again, stores the final file size and then restarts the pending
         // message queue, so that the scaled file can be sent.

@@ -144,7 +144,7 @@ public final class RecentCallLoader {
     }
 
     private static Cursor queryHistory(String query, long date) {
-        SQLiteDatabase db = JibeApplication.getInstance().getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = JibeApplication.getInstance().getHistoryStore().getReadableDatabase();
         String sortOrder = "timestamp ASC";
         return db.query("history", HistoryColumns.PROJECTION, query, new String[] {
             String.valueOf(date)

@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import st.jibe.sca.R;
-import st.jibe.sca.listeners.CommunicationListener;
+import st.jibe.sca.listener.CommunicationListener;
 import st.jibe.sca.listeners.ConnectivityListener;
 import st.jibe.sca.activity.share.InCallShareActivity;
 import st.jibe.sca.app.FeatureSupport;
@@ -245,7 +245,7 @@ public class InCallService extends Service implements CommunicationListener, Con
         voipUserIds.clear();
         callInfoManager.destroy();
         // Hands the call back to the call screen when the engine is still running.
-        if (JibeApplication.isEngineRunning()) {
+        if (JibeApplication.isSdkEnabled()) {
             overlayController.launchCallActivity();
         }
         NetworkConnectivityReceiver.removeListener(this);
@@ -350,7 +350,7 @@ public class InCallService extends Service implements CommunicationListener, Con
     }
 
     @Override
-    public final void onNetworkConnectionChanged(boolean isConnected) {
+    public final void onConnectivityChanged(boolean isConnected) {
         if (overlayController.isEnabled()) {
             if (isConnected) {
                 showOverlay();
@@ -430,7 +430,7 @@ public class InCallService extends Service implements CommunicationListener, Con
     }
 
     @Override
-    public final boolean onNewItem(CommunicationItem item) {
+    public final boolean onItemAdded(CommunicationItem item) {
         boolean consumed = false;
         if (item.getType() == CommunicationItem.Type.LOCATION_SHARING) {
             if (item.isIncoming() && !item.isFailed()) {
@@ -446,7 +446,7 @@ public class InCallService extends Service implements CommunicationListener, Con
     }
 
     @Override
-    public final boolean onItemChanged(CommunicationItem item) {
+    public final boolean onItemUpdated(CommunicationItem item) {
         return false;
     }
 
@@ -500,7 +500,7 @@ public class InCallService extends Service implements CommunicationListener, Con
                 case EVENT_START_OVERLAY:
                     // A running engine continues the ongoing call; otherwise only the overlay is
                     // shown.
-                    if (JibeApplication.isEngineRunning()) {
+                    if (JibeApplication.isSdkEnabled()) {
                         service.overlayController.startOngoingCall();
                     } else {
                         service.overlayController.show();

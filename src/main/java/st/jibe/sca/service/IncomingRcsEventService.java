@@ -1,6 +1,6 @@
 package st.jibe.sca.service;
 
-import a_vcard.android.c.j;
+import android.text.TextUtils;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import st.jibe.sca.listeners.IntentEventHandler;
+import st.jibe.sca.listener.IntentEventHandler;
 import st.jibe.sca.activity.CallActivity;
 import st.jibe.sca.activity.IncomingCallActivity;
 import st.jibe.sca.app.JibeApplication;
@@ -177,7 +177,7 @@ public class IncomingRcsEventService extends IntentService {
         String messageId = intent.getStringExtra("jibe.intent.extra.messageid");
         // With a message id, a report is sent even for a duplicate; the duplicate is then not
         // stored again.
-        if (!j.a(messageId)) {
+        if (!TextUtils.isEmpty(messageId)) {
             if (hasMessageId(intent)) {
                 saveCommunication(intent);
             }
@@ -193,7 +193,7 @@ public class IncomingRcsEventService extends IntentService {
     }
 
     private static boolean hasMessageId(Intent intent) {
-        if (j.a(intent.getStringExtra("jibe.intent.extra.messageid"))) {
+        if (TextUtils.isEmpty(intent.getStringExtra("jibe.intent.extra.messageid"))) {
             return false;
         } else {
             return true;
@@ -225,7 +225,7 @@ public class IncomingRcsEventService extends IntentService {
         boolean showNotification = false;
         HistoryStore historyStore = JibeApplication.getInstance().getHistoryStore();
         String messageId = intent.getStringExtra("jibe.intent.extra.messageid");
-        if (!j.a(messageId)) {
+        if (!TextUtils.isEmpty(messageId)) {
             if (hasMessageId(intent)) {
                 saveCommunication(intent);
             }

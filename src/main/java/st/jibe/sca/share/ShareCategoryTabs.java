@@ -69,7 +69,7 @@ public final class ShareCategoryTabs implements TabSelectionListener, ChangedCat
 
         for (ShareCategory shareCategory : shareCategories) {
             ShareTab tab =
-                new ShareTab(context, shareCategory.ordinal(), shareCategory.getIconResId(), shareCategory.getTitleResId());
+                new ShareTab(context, shareCategory.ordinal(), shareCategory.getIconRes(), shareCategory.getTitleRes());
             tabs.addTab(tab);
         }
 

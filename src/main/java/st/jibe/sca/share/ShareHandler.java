@@ -33,7 +33,6 @@ import st.jibe.sca.util.image.download.DefaultDreamCallback;
 import st.jibe.sca.util.image.download.DreamCallback;
 import st.jibe.sca.util.image.download.NativeResource;
 import st.jibe.sca.util.image.download.NativeResource.DownloadListener;
-import st.jibe.sca.util.image.scaling.AudioConfigBuilder;
 import st.jibe.sca.util.image.scaling.ImageScalingOptions;
 import st.jibe.sca.util.image.scaling.ImageScalingTask;
 import st.jibe.sca.util.image.scaling.ImageStorageResult;
@@ -63,7 +62,7 @@ public class ShareHandler {
 	/**
 	 * These options are used to make every preview, for both images and videos.
 	 */
-	private AudioConfigBuilder scaler = new ImageScalingOptions();
+	private ImageScalingOptions scaler = new ImageScalingOptions();
 
 	/**
 	 * Queue of URIs still waiting. Non-null and non-empty means busy, and starting a new request
@@ -178,7 +177,7 @@ public class ShareHandler {
 		final FileSizeUtils.FileSizeResult result = FileSizeUtils.getVideoSendOptions(context, shareHelper.getOriginalFilePath());
 		final ReductionCallback listener = new ReductionCallback() {
 			@Override
-			public final void onCancel2() {
+			public final void onCancelled() {
 				onItemDone();
 			}
 
@@ -243,7 +242,7 @@ public class ShareHandler {
 	 */
 	private void processPath(String path, Uri origUri, boolean isDisposableFile) {
 		Log.d(TAG, "Processing file path: " + path + ", is disposable: " + isDisposableFile);
-		if (!FileUtils.isAccessible(path)) {
+		if (!FileUtils.isReadable(path)) {
 			Log.e(TAG, path + " does not exist or cannot be accessed, skipping this file!");
 			onItemDone();
 			return;
@@ -311,7 +310,7 @@ public class ShareHandler {
 				}
 
 				@Override
-				public final void onCancel2() {
+				public final void onCancelled() {
 					onItemDone();
 				}
 			};

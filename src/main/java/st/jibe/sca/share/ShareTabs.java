@@ -32,7 +32,7 @@ public final class ShareTabs {
 	protected ShareTabs() {
 		// The tab order comes from a string array resource. Every entry must match a ShareCategory
 		// name exactly, or valueOf throws IllegalArgumentException.
-		final String[] categoryIds = JibeApplication.getAppContext().getResources().getStringArray(R.array.share_tab_order);
+		final String[] categoryIds = JibeApplication.getInstance().getResources().getStringArray(R.array.share_tab_order);
 		final List<ShareCategory> order = new ArrayList<>(categoryIds.length);
 		for (final String id : categoryIds) {
 			final ShareCategory category = ShareCategory.valueOf(id);
@@ -41,7 +41,7 @@ public final class ShareTabs {
 			if (category == ShareCategory.VIDEO_GALLERY && DeviceUtils.isVideoGalleryDisabled()) {
 				continue;
 			}
-			if (category == ShareCategory.STICKER && !FeatureSupport.isStickersEnabled()) {
+			if (category == ShareCategory.STICKER && !FeatureSupport.isStickersUiEnabled()) {
 				continue;
 			}
 

@@ -289,20 +289,20 @@ public class FileSizeUtils {
     private static String getExceedsWarningTitle(MediaType type) {
         switch (type) {
             case IMAGE:
-                return JibeApplication.setUpStrictMode().getString(R.string.image_exceeds_warning_title);
+                return JibeApplication.getInstance().getString(R.string.image_exceeds_warning_title);
             case VIDEO:
-                return JibeApplication.setUpStrictMode().getString(R.string.video_exceeds_warning_title);
+                return JibeApplication.getInstance().getString(R.string.video_exceeds_warning_title);
             default:
-                return JibeApplication.setUpStrictMode().getString(R.string.file_exceeds_warning_title);
+                return JibeApplication.getInstance().getString(R.string.file_exceeds_warning_title);
         }
     }
 
     private static String getResizeTitle(MediaType type) {
         switch (type) {
             case IMAGE:
-                return JibeApplication.setUpStrictMode().getString(R.string.image_resize_title);
+                return JibeApplication.getInstance().getString(R.string.image_resize_title);
             case VIDEO:
-                return JibeApplication.setUpStrictMode().getString(R.string.video_resize_title);
+                return JibeApplication.getInstance().getString(R.string.video_resize_title);
             default:
                 // Resizing titles exist only for images and videos; other types throw.
                 throw new IllegalArgumentException("Unexpected file type: " + type);
@@ -316,10 +316,10 @@ public class FileSizeUtils {
 
         switch (type) {
             case IMAGE:
-                return JibeApplication.setUpStrictMode().getString(
+                return JibeApplication.getInstance().getString(
                     R.string.image_over_max_size_reduce, originalSize, max, size);
             case VIDEO:
-                return JibeApplication.setUpStrictMode().getString(
+                return JibeApplication.getInstance().getString(
                     R.string.video_over_max_size_reduce, originalSize, max, size);
             default:
                 throw new IllegalArgumentException("Unexpected file type: " + type);
@@ -330,9 +330,9 @@ public class FileSizeUtils {
         final String size = DataVolume.a(reducedFileSize);
         switch (type) {
             case IMAGE:
-                return JibeApplication.setUpStrictMode().getString(R.string.image_must_reduce, originalSize, size);
+                return JibeApplication.getInstance().getString(R.string.image_must_reduce, originalSize, size);
             case VIDEO:
-                return JibeApplication.setUpStrictMode().getString(R.string.video_must_reduce, originalSize, size);
+                return JibeApplication.getInstance().getString(R.string.video_must_reduce, originalSize, size);
             default:
                 throw new IllegalArgumentException("Unexpected file type: " + type);
         }
@@ -344,9 +344,9 @@ public class FileSizeUtils {
 
         switch (type) {
             case IMAGE:
-                return JibeApplication.setUpStrictMode().getString(R.string.image_over_max_size, originalSize, max);
+                return JibeApplication.getInstance().getString(R.string.image_over_max_size, originalSize, max);
             case VIDEO:
-                return JibeApplication.setUpStrictMode().getString(R.string.video_over_max_size, originalSize, max);
+                return JibeApplication.getInstance().getString(R.string.video_over_max_size, originalSize, max);
             default:
                 throw new IllegalArgumentException("Unexpected file type: " + type);
         }
@@ -424,7 +424,7 @@ public class FileSizeUtils {
         if (!reductionNeeded) {
             switch (original) {
                 case OVER_MAX:
-                    final String title = JibeApplication.setUpStrictMode().getString(R.string.file_exceeds_max_title);
+                    final String title = JibeApplication.getInstance().getString(R.string.file_exceeds_max_title);
                     final String message =  getOverMaxMessage(type, originalFileSize, maxSize);
                     result = new FileSizeResult(AllowedSize.NONE, title, message);
                     break;
@@ -432,7 +432,7 @@ public class FileSizeUtils {
                 case OVER_WARN:
                     final String warnTitle = getExceedsWarningTitle(type);
                     final String originalSize = DataVolume.a(originalFileSize);
-                    final String warnMessage = JibeApplication.setUpStrictMode().getString(
+                    final String warnMessage = JibeApplication.getInstance().getString(
                             R.string.file_cannot_be_reduced_below_warning_size, originalSize);
                     result = new FileSizeResult(AllowedSize.ORIGINAL, warnTitle, warnMessage);
                     break;
@@ -451,7 +451,7 @@ public class FileSizeUtils {
                 case OVER_MAX:
                     // Adjusted size exceeds maximum - reject
                     return new FileSizeResult(AllowedSize.NONE,
-                        JibeApplication.setUpStrictMode().getString(R.string.file_exceeds_max_title),
+                        JibeApplication.getInstance().getString(R.string.file_exceeds_max_title),
                         getOverMaxMessage(type, originalFileSize, maxSize));
 
                 case OVER_WARN:
@@ -495,7 +495,7 @@ public class FileSizeUtils {
                 case OVER_MAX:
                     // The original is over the maximum, so only the reduced version may be sent.
                     result = new FileSizeResult(AllowedSize.REDUCED,
-                        JibeApplication.setUpStrictMode().getString(R.string.file_must_reduce_title),
+                        JibeApplication.getInstance().getString(R.string.file_must_reduce_title),
                         getOverMaxReduceMessage(type, originalFileSize, reducedFileSize, maxSize));
                     break;
 

@@ -15,7 +15,6 @@ import java.lang.ref.WeakReference;
 
 import st.jibe.sca.R;
 import st.jibe.sca.power.PermissionChecks;
-import st.jibe.sca.util.ContactUtils;
 import st.jibe.sca.util.DialogHelper;
 import st.jibe.sca.util.helpers.AppUtils;
 import st.jibe.sdk.client.utils.DataVolume;
@@ -73,7 +72,7 @@ public abstract class FileTransferStarter {
                     }
                     break;
                 case 4:
-                    ContactUtils.dismiss(dialog);
+                    DialogHelper.dismissSafely(dialog);
                     // Clearing the state here keeps it in step with the dismissal on the main
                     // thread.
                     dialog = null;

@@ -52,13 +52,13 @@ public class Analytics {
 
 		final CrittercismConfig config = new CrittercismConfig(); 
 
-		config.g();
+		config.setLogcatReportingEnabled(true);
 
 		// Analytics is only set up in builds where isAnalyticsEnabled holds; otherwise the stored
 		// user preference is also switched off, so the choice sticks after a restart.
 		if (isAnalyticsEnabled(context)) {
 			analyticsActionStr = intentActionStr + "enableAnalytics";
-			final String crittercismId = JibeApplication.setUpStrictMode().getCrittercismAppId();
+			final String crittercismId = JibeApplication.getInstance().getCrittercismAppId();
 			FlurryAgent.setVersionName(appVersion);
 			FlurryAgent.setUserId(userId);
 			FlurryAgent.setUseHttps(true);
@@ -106,12 +106,12 @@ public class Analytics {
 		// The tracker is created only when this check on the Google Analytics instance is false,
 		// and only when a non-empty tracker id is configured; otherwise the tracker field stays
 		// null.
-		if (!googleAnalytics.f()) {
-			final String trackerId = JibeApplication.setUpStrictMode().getGoogleAnalyticsTrackerId();
+		if (!googleAnalytics.getAppOptOut()) {
+			final String trackerId = JibeApplication.getInstance().getGoogleAnalyticsTrackerId();
 			if (!TextUtils.isEmpty(trackerId)) {
 				tracker = googleAnalytics.newTracker(trackerId);
-				tracker.c();
-				tracker.b();
+				tracker.enableAutoActivityTracking(true);
+				tracker.enableAdvertisingIdCollection(true);
 			}
 		}
 	}
@@ -142,8 +142,8 @@ public class Analytics {
 
 	private static void setOptOut(boolean enabled) {
 		boolean optOut = !enabled;
-		GoogleAnalytics.getInstance(JibeApplication.setUpStrictMode())
-				.a(optOut);
+		GoogleAnalytics.getInstance(JibeApplication.getInstance())
+				.setAppOptOut(optOut);
 	}
 
 	private static Map<String, String> buildNetworkParams(Context context) {
@@ -185,7 +185,7 @@ public class Analytics {
 	 */
 	public static void startSession(final Context context) {
 		if (analyticsEnabled) {
-			FlurryAgent.onStartSession(context, JibeApplication.setUpStrictMode().getFlurryApiKey());
+			FlurryAgent.onStartSession(context, JibeApplication.getInstance().getFlurryApiKey());
 		}
 	}
 
@@ -290,7 +290,7 @@ public class Analytics {
 		if (analyticsEnabled) {
 			// Reporting failures are swallowed so that analytics can never break the caller.
 			try {
-				Crittercism.a(crumbMsg);
+				Crittercism.leaveBreadcrumb(crumbMsg);
 			}
 			catch (Exception e) {
 				// Reporting failures are ignored.
@@ -340,7 +340,7 @@ public class Analytics {
 	public static void beginTransaction(final String transactionName) {
 		if (analyticsEnabled) {
 			try {
-				Crittercism.b(transactionName);
+				Crittercism.beginTransaction(transactionName);
 			}
 			catch (Exception e) {
 				// Reporting failures are ignored.
@@ -356,7 +356,7 @@ public class Analytics {
 	public static void endTransaction(final String transactionName) {
 		if (analyticsEnabled) {
 			try {
-				Crittercism.c(transactionName);
+				Crittercism.endTransaction(transactionName);
 			}
 			catch (Exception e) {
 				// Reporting failures are ignored.
@@ -376,7 +376,7 @@ public class Analytics {
 			// for example 2^32 + 5 becomes 5.
 			final int statusCodeInt = (int)statusCode;
 			try {
-				Crittercism.a(name, statusCodeInt);
+				Crittercism.setTransactionValue(name, statusCodeInt);
 			}
 			catch (Exception e) {
 				// Reporting failures are ignored.
@@ -392,7 +392,7 @@ public class Analytics {
 	public static void failTransaction(final String transactionName) {
 		if (analyticsEnabled) {
 			try {
-				Crittercism.d(transactionName);
+				Crittercism.failTransaction(transactionName);
 			}
 			catch (Exception e) {
 				// Reporting failures are ignored.
@@ -412,7 +412,7 @@ public class Analytics {
 	public static void setUsername(final String userName) {
 		if (analyticsEnabled) {
 			try {
-				Crittercism.e(userName);
+				Crittercism.setUsername(userName);
 			}
 			catch (Exception e) {
 				// Reporting failures are ignored.

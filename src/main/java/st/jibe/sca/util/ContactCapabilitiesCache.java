@@ -39,7 +39,7 @@ public class ContactCapabilitiesCache {
 	/**
 	 * This is field-initialized, so the event manager is resolved when the cache is constructed.
 	 */
-	private JibeEventManager eventManager = JibeApplication.setUpStrictMode().applyStrictModePolicy();
+	private JibeEventManager eventManager = JibeApplication.getInstance().getEventManager();
 	
 	/**
 	 * A null value means a contact is tracked but not yet loaded. getCapabilities fills it in from

@@ -127,7 +127,7 @@ public final class ContactUtils2 {
 	 * Returns intent that inserts the specified number into a new or existing contact.
 	 */
 	public static Intent insertOrEditContactIntent(final String remoteParty) {
-		final Intent intent = new Intent(ContactsContract.Intents.INSERT_OR_EDIT_ACTION);
+		final Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 		intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 		intent.putExtra(ContactsContract.Intents.Insert.PHONE, remoteParty);
 		return intent;

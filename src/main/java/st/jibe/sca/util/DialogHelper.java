@@ -1,6 +1,10 @@
 package st.jibe.sca.util;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Build;
+import android.view.Window;
+import android.view.WindowManager;
 
 public final class DialogHelper {
 	
@@ -32,6 +36,22 @@ public final class DialogHelper {
             } catch (IllegalArgumentException e) {
                 // Exception is thrown when the dialog is detached from a window.
             }
+        }
+    }
+
+    /**
+     * Lets the specified dialog be shown over other apps, when its host is paused or is a
+     * service: its window becomes an overlay window. Showing it then needs the overlay
+     * permission, which the callers check first.
+     *
+     * @param dialog the dialog to prepare
+     */
+    public static void prepare(final Dialog dialog) {
+        final Window window = dialog.getWindow();
+        if (window != null) {
+            window.setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
     }
 }

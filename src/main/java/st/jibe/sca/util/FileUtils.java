@@ -378,8 +378,8 @@ public class FileUtils {
 		InputStream input = null;
 		FileOutputStream output = null;
 		try {
-			// The content resolver is obtained through JibeApplication.setUpStrictMode().
-			input = JibeApplication.setUpStrictMode().getContentResolver().openInputStream(uri);
+			// The content resolver is obtained through JibeApplication.getInstance().
+			input = JibeApplication.getInstance().getContentResolver().openInputStream(uri);
 			output = new FileOutputStream(path);
 			byte[] buffer = new byte[1024];
 			int maxLength = -1;

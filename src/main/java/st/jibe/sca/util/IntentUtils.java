@@ -132,10 +132,10 @@ public class IntentUtils {
 	}
 
 	private static void tryStartFragmentIntent(Fragment fragment, Intent intent, int requestCode) {
-		if (canResolveIntent(fragment.o(), intent)) {
-			fragment.a(intent, requestCode);
+		if (canResolveIntent(fragment.getActivity(), intent)) {
+			fragment.startActivityForResult(intent, requestCode);
 		} else {
-			Toast.makeText(fragment.o(), R.string.message_no_activity_for_intent, Toast.LENGTH_SHORT).show();
+			Toast.makeText(fragment.getActivity(), R.string.message_no_activity_for_intent, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -221,7 +221,7 @@ public class IntentUtils {
 		} else if (activity.isTaskRoot() || NavUtils.shouldUpRecreateTask(activity, upIntent)) {
 			// Rebuild the back stack up to the parent activity.
 			upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			TaskStackBuilder.create(activity).b(upIntent).startActivities();
+			TaskStackBuilder.create(activity).addNextIntentWithParentStack(upIntent).startActivities();
 			activity.finish();
 		} else {
 			// The parent is in this task, so navigate up to it directly.

@@ -109,7 +109,7 @@ public class MimeUtils {
 	}
 
 	private static String getMimeTypeFromResolver(Uri uri) {
-		ContentResolver cr = JibeApplication.getContext().getContentResolver();
+		ContentResolver cr = JibeApplication.getInstance().getContentResolver();
 		String mimeType = cr.getType(uri);
 		return mimeType;
 	}

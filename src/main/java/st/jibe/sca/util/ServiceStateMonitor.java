@@ -23,7 +23,7 @@ public class ServiceStateMonitor {
             super.onServiceStateChanged(state);
             serviceState = state.getState();
             if (isInService()) {
-                Context context = JibeApplication.setUpStrictMode().getApplicationContext();
+                Context context = JibeApplication.getInstance().getApplicationContext();
                 try {
                     // The resend is asynchronous. If its executor rejects the task, the error is
                     // logged and the queued SMS stay queued until the next in-service callback.

@@ -134,7 +134,7 @@ public class SwyftAnalytics {
     }
 
     private static String getCurrentBrand() {
-        return JibeApplication.setUpStrictMode().isEngineProcess();
+        return JibeApplication.getInstance().isEngineProcess();
     }
 
     private static StickerEnvironment getEnvironment() {
@@ -198,7 +198,7 @@ public class SwyftAnalytics {
         try {
             StickerEnvironment env = getEnvironment();
 
-            Context context = JibeApplication.setUpStrictMode();
+            Context context = JibeApplication.getInstance();
 
             String apiUrl = context.getResources().getString(env.getApiUrlResId());
             String token = context.getResources().getString(env.getApiTokenResId());

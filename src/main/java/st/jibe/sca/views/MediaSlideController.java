@@ -161,7 +161,7 @@ public class MediaSlideController extends FrameLayout {
         if (transportController.isLoaded()) {
             transportController.reset();
         } else {
-            transportController.play();
+            transportController.isAvailable();
         }
         updatePlayPauseIcon();
     }

@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.y;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,8 +70,8 @@ import st.jibe.sdk.client.locationsharing.LocationInformation;
 public class MessageInputView extends RelativeLayout
     implements View.OnClickListener, View.OnKeyListener, ShareCategoryTabs.CategoryListener,
     ChatEditText.OnTextPastedListener, JibeEditText.BackspacePressedListener,
-    SendFooterController.SendFooterListener, PopupController.InputProvider, PopupController.BackspaceListener,
-    PopupController.ShownListener, StickerPanel.StickerPanelListener
+    EmoticonToggle.IconListener, PopupController.InputProvider, PopupController.BackspaceListener,
+    PopupController.ShownListener, StickerPopupController.StickerListener
 {
     private final static String TAG = MessageInputView.class.getCanonicalName();
 
@@ -83,7 +83,7 @@ public class MessageInputView extends RelativeLayout
     private View scrollableContainer;
 
     private ShareCategoryTabs shareTabs;
-    private SendFooterController sendFooterController;
+    private EmoticonToggle sendFooterController;
     private PopupController activeSharePanel;
     private Map<ShareCategory, PopupController> sharePanels = new HashMap<ShareCategory, PopupController>();
 
@@ -115,7 +115,7 @@ public class MessageInputView extends RelativeLayout
     private int maxMessageSize;
 
     private OpenPreviewListener openPreviewListener;
-    private List<y> emojiTargets = new ArrayList<y>();
+    private List<Target> emojiTargets = new ArrayList<Target>();
 
     private OnTouchListener previewTouchListener = new OnTouchListener()
     {
@@ -145,7 +145,7 @@ public class MessageInputView extends RelativeLayout
             // view only scrolls and never takes focus.
             if (getFirstEditText().isEnabled()) {
                 if (isPortrait()) {
-                    ((NestedScrollView) scrollableContainer).a(View.FOCUS_DOWN);
+                    ((NestedScrollView) scrollableContainer).fullScroll(View.FOCUS_DOWN);
                 } else {
                     ((HorizontalScrollView) scrollableContainer).fullScroll(View.FOCUS_LEFT);
                 }
@@ -342,7 +342,7 @@ public class MessageInputView extends RelativeLayout
         }
 
         int mode = getResources().getConfiguration().orientation;
-        sendFooterController = new SendFooterController(
+        sendFooterController = new EmoticonToggle(
             root, moveableParent, iconsToggle, this, mode, this, this, this);
         sendFooterController.createPopup();
 
@@ -356,7 +356,7 @@ public class MessageInputView extends RelativeLayout
                     activeSharePanel = null;
                 }
             };
-            PopupController stickerPanelController = new StickerPanel(root, moveableParent, this, mode,
+            PopupController stickerPanelController = new StickerPopupController(root, moveableParent, this, mode,
                         this, dismissListener, this, this);
             stickerPanelController.createPopup();
             sharePanels.put(ShareCategory.STICKER, stickerPanelController);
@@ -1101,7 +1101,7 @@ public class MessageInputView extends RelativeLayout
                 // the field.
                 textInput = textInput.trim();
                 if (messageInputCallback.onSendText(textInput)) {
-                    RecentsManager.getEmojiRecents().addFromText(textInput);
+                    RecentsManager.getEmojiRecents().loadFromText(textInput);
                     clearText();
                     clearFirstPreview();
                 }
@@ -1121,7 +1121,7 @@ public class MessageInputView extends RelativeLayout
                 text += previewItem.getText();
             }
             if (!TextUtils.isEmpty(text)) {
-                RecentsManager.getEmojiRecents().addFromText(text);
+                RecentsManager.getEmojiRecents().loadFromText(text);
             }
 
             // Resets previews before clearing the text, so the text clear and signature insertion
@@ -1422,7 +1422,7 @@ public class MessageInputView extends RelativeLayout
         // The target is kept in emojiTargets while the load runs. The list is also passed to the
         // target itself.
         emojiTargets.add(emojiSpanTarget);
-        Picasso.with(context).a(emojiMatch.getEmoticon().getCodePoint()).a(emojiSpanTarget);
+        Picasso.with(context).load(emojiMatch.getEmoticon().getCodePoint()).into(emojiSpanTarget);
     }
 
     @Override

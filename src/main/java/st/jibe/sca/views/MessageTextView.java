@@ -165,7 +165,7 @@ public class MessageTextView extends TextView {
         // The target is also held in pendingTargets and passed its own list. The image loader may
         // keep only a weak reference to targets, so this keeps each one alive until it finishes.
         pendingTargets.add(target);
-        Picasso.with(getContext()).load(match.getEmoticon().getImageSource()).into(target);
+        Picasso.with(getContext()).load(match.getEmoticon().getCodePoint()).into(target);
     }
 
     private int visibleLength(String normalized) {

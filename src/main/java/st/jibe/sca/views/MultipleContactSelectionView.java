@@ -302,7 +302,7 @@ public class MultipleContactSelectionView extends ViewGroup {
         inputField.setPadding(currentPaddingLeft + inputPaddingLeft, inputPaddingTop,
             clearButtonSize, inputPaddingBottom);
         if (hasFocus()) {
-            scrollView.a(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
     }
 

@@ -118,7 +118,7 @@ public abstract class PopupController {
         removeLayoutListener();
         hideIfShowing();
         if (iconsController != null) {
-            iconsController.hide();
+            iconsController.release();
         }
     }
 
@@ -162,11 +162,11 @@ public abstract class PopupController {
         if (iconsController != null) {
             currentTab = iconsController.getCurrentTab();
             isReady = iconsController.isReady();
-            iconsController.hide();
+            iconsController.release();
         }
         iconsController = createIconsController(iconsView);
         if (isReady) {
-            iconsController.show();
+            iconsController.prepare();
         }
         if (currentTab >= 0) {
             iconsController.selectTab(currentTab);
@@ -306,7 +306,7 @@ public abstract class PopupController {
     }
 
     public void showIcons() {
-        iconsController.show();
+        iconsController.prepare();
     }
 
     public void hide() {
@@ -316,7 +316,7 @@ public abstract class PopupController {
     }
 
     protected final void showKeyboard() {
-        AppUtils.showSoftInput(getContext(), inputProvider.getEditText());
+        AppUtils.showSoftInput2(getContext(), inputProvider.getEditText());
     }
 
     private void setPopupHeight(int height) {

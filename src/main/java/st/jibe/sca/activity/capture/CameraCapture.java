@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.k;
+import android.support.v4.content.Loader;
 import android.util.Log;
 
 import java.io.File;
@@ -21,7 +21,6 @@ import st.jibe.sca.util.DeviceUtils;
 import st.jibe.sca.util.FileUtils;
 import st.jibe.sca.util.IntentUtils;
 import st.jibe.sca.util.MediaUtils;
-import st.jibe.sca.util.UriUtils;
 import st.jibe.sca.util.helpers.CameraUtils;
 import st.jibe.sca.util.helpers.ImageOrientation;
 
@@ -127,11 +126,11 @@ public class CameraCapture {
     /**
      * Start the capture Loader with the given callbacks
      */
-    public final void startLoader(Activity activity, k.c<CaptureResult> callbacks) {
+    public final void startLoader(Activity activity, Loader.OnLoadCompleteListener<CaptureResult> callbacks) {
         loader = new CaptureLoader(activity);
         // Loader ID 3 matches the camera request code.
-        loader.a(3, callbacks);
-        loader.q();
+        loader.registerListener(3, callbacks);
+        loader.startLoading();
     }
 
     /**
@@ -220,7 +219,7 @@ public class CameraCapture {
      */
     public final void cancelLoader() {
         if (loader != null) {
-            loader.r();
+            loader.cancelLoad();
         }
     }
 
@@ -242,7 +241,7 @@ public class CameraCapture {
     /**
      * Loader to load the capture image.
      */
-    private final class CaptureLoader extends android.support.v4.content.a_2 {
+    private final class CaptureLoader extends android.support.v4.content.AsyncTaskLoader {
 
         /** A cached copy of the most recent capture info. */
         private CaptureResult lastResult;
@@ -255,31 +254,31 @@ public class CameraCapture {
         }
 
         @Override
-        protected final void h() {
+        protected final void onStartLoading() {
             if (lastResult != null) {
                 deliverResult(lastResult);
             }
             // Re-loads when content changed or nothing is cached; a cached result is still
             // delivered first.
-            if (w() || lastResult == null) {
-                s();
+            if (takeContentChanged() || lastResult == null) {
+                forceLoad();
             }
         }
 
         @Override
-        protected final void i() {
-            super.i();
+        protected final void onStopLoading() {
+            super.onStopLoading();
             // Stopping also cancels any load that is running.
-            r();
+            cancelLoad();
         }
 
         @Override
-        public final Object d() {
+        public final Object loadInBackground() {
             return buildResult();
         }
 
         @Override
-        public final void b(Object data) {
+        public final void deliverResult(Object data) {
             CaptureResult result = (CaptureResult) data;
             deliverResult(result);
         }
@@ -314,7 +313,7 @@ public class CameraCapture {
          */
         private Uri resolveOutputUri(Uri uri) {
             // See if a new image exists yet
-            boolean exists = queryLastImageId(l()) != lastImageId;
+            boolean exists = queryLastImageId(getContext()) != lastImageId;
             // Ten checks 300 ms apart wait up to 3 seconds, 10 * 300 = 3000 ms.
             int retries = 0;
             final int maxRetries = 10;
@@ -327,24 +326,24 @@ public class CameraCapture {
                     // An interrupt does not stop the loop; it keeps polling until the retry limit.
                     ex.printStackTrace();
                 }
-                exists = queryLastImageId(l()) != lastImageId;
+                exists = queryLastImageId(getContext()) != lastImageId;
             }
             if (exists) {
                 // A new image was saved; use the output uri if it can be read
-                if (isReadable(l(), outputUri)) {
+                if (isReadable(getContext(), outputUri)) {
                     return outputUri;
                 } else {
                     // Otherwise just remove the bad uri
-                    l().getContentResolver().delete(outputUri, null, null);
+                    getContext().getContentResolver().delete(outputUri, null, null);
                 }
             }
             // Save the image to media storage and return new uri
-            File imageFile = UriUtils.toFile(uri);
-            Uri newCaptureUri = insertImage(l(), imageFile);
+            File imageFile = toFile(uri);
+            Uri newCaptureUri = insertImage(getContext(), imageFile);
             if (newCaptureUri == null) {
                 // When the insert fails, an existing media store entry for the same path is looked
                 // up instead.
-                newCaptureUri = MediaUtils.getImageUriForPath(l(),
+                newCaptureUri = MediaUtils.getImageUriForPath(getContext(),
                         imageFile.getAbsolutePath());
             }
             return newCaptureUri;
@@ -368,7 +367,7 @@ public class CameraCapture {
                 Cursor cursor = null;
                 String result = null;
                 try {
-                    ContentResolver cr = l().getContentResolver();
+                    ContentResolver cr = getContext().getContentResolver();
                     cursor = cr.query(uri, projection, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         int column = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
@@ -407,7 +406,7 @@ public class CameraCapture {
             } else {
                 ContentValues values = new ContentValues();
                 putFileMetadata(values, toFile);
-                l().getContentResolver().update(uri, values, null, null);
+                getContext().getContentResolver().update(uri, values, null, null);
             }
             return toFile;
         }
@@ -420,10 +419,10 @@ public class CameraCapture {
         private void deliverResult(CaptureResult result) {
             // Results are dropped after a reset, and lastResult is kept only for results that were
             // delivered.
-            if (p()) {
+            if (isReset()) {
                 // The loader is reset; do not deliver the result.
             } else {
-                super.b(result);
+                super.deliverResult(result);
                 lastResult = result;
             }
         }

@@ -3,8 +3,8 @@ package st.jibe.sca.activity.capture;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v4.content.k;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;
@@ -12,7 +12,7 @@ import java.util.Set;
 import st.jibe.sca.activity.GalleryActivity;
 import st.jibe.sca.activity.media.MediaQueries;
 
-public abstract class QueryLoaderCallbacks implements w.a_2<Cursor> {
+public abstract class QueryLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /** Weak references to activity objects. */
     private final WeakReference<Context> contextRef;
@@ -51,10 +51,10 @@ public abstract class QueryLoaderCallbacks implements w.a_2<Cursor> {
     }
 
     @Override
-    public final k<Cursor> a(int id, Bundle args) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Stays null when the context or listener was collected, or when the accepted types match
         // none of the three cases.
-        k<Cursor> loader = null;
+        Loader<Cursor> loader = null;
         Context context = contextRef.get();
         StateProvider listener = listenerRef.get();
         if (context != null && listener != null) {

@@ -61,7 +61,7 @@ import st.jibe.sca.sharing.FileTransferStarter;
 import st.jibe.sca.sharing.ShareCallback;
 import st.jibe.sca.util.Analytics;
 import st.jibe.sca.util.FileUtils;
-import st.jibe.sca.util.StickerPackAnalytics;
+import st.jibe.sca.util.SwyftAnalytics;
 import st.jibe.sca.util.chat.MessageQueue;
 import st.jibe.sca.util.chat.MessageSender;
 import st.jibe.sca.util.contact.BlockedContactsManager;
@@ -590,7 +590,7 @@ public abstract class ChatActivityState {
         addHistoryItem(mmsItem);
         // MMS sending runs on the network executor because it does network and disk work that must
         // stay off the UI thread.
-        final Executor networkExecutor = JibeApplication.setUpStrictMode().getNetworkExecutor();
+        final Executor networkExecutor = JibeApplication.getInstance().getNetworkExecutor();
         final Runnable runnable = new Runnable() {
 
             @Override
@@ -612,7 +612,7 @@ public abstract class ChatActivityState {
         final MmsMessageItem mmsItem = MmsMessageItem.getResendState();
         addHistoryItem(mmsItem);
 
-        final Executor networkExecutor = JibeApplication.setUpStrictMode().getNetworkExecutor();
+        final Executor networkExecutor = JibeApplication.getInstance().getNetworkExecutor();
         final Runnable runnable = new Runnable() {
 
             @Override
@@ -647,7 +647,7 @@ public abstract class ChatActivityState {
         final MmsMessageItem mmsItem = MmsMessageItem.create(text);
         addHistoryItem(mmsItem);
 
-        final Executor networkExecutor = JibeApplication.setUpStrictMode().getNetworkExecutor();
+        final Executor networkExecutor = JibeApplication.getInstance().getNetworkExecutor();
         final Runnable runnable = new Runnable() {
 
             @Override
@@ -686,7 +686,7 @@ public abstract class ChatActivityState {
     }
 
     private void sendChatMessage(final ChatMessage msg) {
-        final Executor networkExecutor = JibeApplication.setUpStrictMode().getNetworkExecutor();
+        final Executor networkExecutor = JibeApplication.getInstance().getNetworkExecutor();
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -790,7 +790,7 @@ public abstract class ChatActivityState {
 
     public final void resendAsSms(final ChatMessageItem item) {
         Log.d(TAG, "Resending as SMS: " + item);
-        final HistoryStore database = JibeApplication.setUpStrictMode().logDeviceInfo();
+        final HistoryStore database = JibeApplication.getInstance().getHistoryStore();
         final int state = item.getState();
         // Items in state 0 or 1 stay in history and are marked RESENT; any other state is deleted
         // from the database and the list is told to drop it before the SMS copy is added.
@@ -930,7 +930,7 @@ public abstract class ChatActivityState {
 
     private void notifyStickerSent(final Sticker sticker) {
         final String num = AppUtils.joinArray(getPhoneNumbers());
-        final StickerPackAnalytics packAnalytics = StickerPackAnalytics.getInstance();
+        final SwyftAnalytics packAnalytics = SwyftAnalytics.getInstance();
         final StickerCategory category = StickerCatalogManager.getInstance().getCatalog().getCategory(sticker.getCategory().key);
         // Only categories that are sticker packs with a publisher are reported.
         if (packAnalytics.isStickerPack(category.getKey()) && category.getPublisher() != null) {
@@ -940,7 +940,7 @@ public abstract class ChatActivityState {
     }
 
     public final void sendLocation(final LocationInformation location) {
-        final Executor executor = JibeApplication.setUpStrictMode().getNetworkExecutor();
+        final Executor executor = JibeApplication.getInstance().getNetworkExecutor();
         final Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -1036,8 +1036,8 @@ public abstract class ChatActivityState {
     }
 
     public final void deleteHistory() {
-        final Executor networkExecutor = JibeApplication.setUpStrictMode().getNetworkExecutor();
-        final HistoryStore database = JibeApplication.setUpStrictMode().logDeviceInfo();
+        final Executor networkExecutor = JibeApplication.getInstance().getNetworkExecutor();
+        final HistoryStore database = JibeApplication.getInstance().getHistoryStore();
         networkExecutor.execute(new Runnable() {
             @Override
             public void run() {

@@ -453,12 +453,12 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
     }
 
     @Override
-    public final boolean isInviteCompleted(CommunicationItem item) {
+    public final boolean onItemAdded(CommunicationItem item) {
         return item.getType() == CommunicationItem.Type.INVITE_COMPLETED;
     }
 
     @Override
-    public final boolean isSupported(CommunicationItem item) {
+    public final boolean onItemUpdated(CommunicationItem item) {
         return false;
     }
 

@@ -27,7 +27,7 @@ import st.jibe.sca.jsc.dataprovider.history.model.OneToOneHistory;
 import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.mms.ContactList;
 import st.jibe.sca.mms.MessageStore;
-import st.jibe.sca.sharing.FileShareOperationListener;
+import st.jibe.sca.sharing.ShareCallback;
 import st.jibe.sca.sharing.InitializeJoynFileTransferTask;
 import st.jibe.sca.util.Analytics;
 import st.jibe.sca.util.ContactCapabilities;
@@ -489,7 +489,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
 
     @Override
     public void sendFile(ShareHelperResult shareHelperResult,
-            FileShareOperationListener listener) {
+            ShareCallback listener) {
         new InitializeJoynFileTransferTask(
                 getActivity(),
                 getAddress(),
@@ -644,12 +644,12 @@ public class OneToOneChatActivityState extends ChatActivityState {
     }
 
     private boolean isJoynOrQueue() {
-        return JibeApplication.getInstance().getCommunicationRepository()
+        return JibeApplication.getInstance().getHistoryStore()
                 .countPendingMessages(getAddress()) > 0;
     }
 
     private boolean hasPendingSmsMessages() {
-        return JibeApplication.getInstance().getCommunicationRepository()
+        return JibeApplication.getInstance().getHistoryStore()
                 .countPendingSmsMessages(getAddress()) > 0;
     }
 

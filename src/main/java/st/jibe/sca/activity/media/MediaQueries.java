@@ -5,7 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.h;
+import android.support.v4.content.CursorLoader;
 
 import java.util.Set;
 
@@ -31,33 +31,33 @@ public final class MediaQueries {
     /**
      * Create a new image query. The results do not include videos.
      */
-    public static h queryImages(Context context, Set<Long> selectedIds) {
+    public static CursorLoader queryImages(Context context, Set<Long> selectedIds) {
         // Selection starts empty, so appendIdFilter adds no leading AND unless the image filter
         // wrote something first.
         StringBuilder selection = new StringBuilder();
         appendImageFilter(selection);
         appendIdFilter(selection, selectedIds);
         Uri uri = getFilesUri();
-        return new h(context, uri, PROJECTION, selection.toString(),
+        return new CursorLoader(context, uri, PROJECTION, selection.toString(), null,
                 MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
     }
 
     /**
      * Create a new video query. The results do not include images.
      */
-    public static h queryVideos(Context context, Set<Long> selectedIds) {
+    public static CursorLoader queryVideos(Context context, Set<Long> selectedIds) {
         StringBuilder selection = new StringBuilder();
         appendVideoFilter(selection);
         appendIdFilter(selection, selectedIds);
         Uri uri = getFilesUri();
-        return new h(context, uri, PROJECTION, selection.toString(),
+        return new CursorLoader(context, uri, PROJECTION, selection.toString(), null,
                 MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
     }
 
     /**
      * Create a new image and video query.
      */
-    public static h queryImagesAndVideos(Context context, Set<Long> selectedIds) {
+    public static CursorLoader queryImagesAndVideos(Context context, Set<Long> selectedIds) {
         Uri uri = getFilesUri();
         StringBuilder selection = new StringBuilder();
         // The parentheses keep the OR inside one group; without them the appended AND would bind
@@ -70,7 +70,7 @@ public final class MediaQueries {
         // An empty ID set leaves only the media type filter, so all images and videos are
         // returned.
         appendIdFilter(selection, selectedIds);
-        return new h(context, uri, PROJECTION, selection.toString(),
+        return new CursorLoader(context, uri, PROJECTION, selection.toString(), null,
                 MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
     }
 

@@ -1,11 +1,11 @@
 package st.jibe.sca.activity.media;
 
-import android.support.v4.d.f;
+import android.support.v4.util.LruCache;
 
 /**
  * In-memory cache for video durations.
  */
-public final class VideoDurationCache extends f {
+public final class VideoDurationCache extends LruCache {
 
     /** Singleton instance of the video cache. */
     private static VideoDurationCache instance;
@@ -15,7 +15,7 @@ public final class VideoDurationCache extends f {
 
     // Every entry counts as 4 units of the cache size
     @Override
-    protected final int c(Object key) {
+    protected final int sizeOf(Object key, Object value) {
         // With a fixed weight of 4 and a limit of 1024, the cache holds at most 256 durations, for
         // example 1024 / 4 = 256.
         return 4;

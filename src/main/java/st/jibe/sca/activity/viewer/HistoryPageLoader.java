@@ -23,7 +23,7 @@ public final class HistoryPageLoader extends GroupChatHistoryLoader {
 
     @Override
     protected final List<CommunicationItem> loadItems(int limit) {
-        CommunicationHistory history = JibeApplication.setUpStrictMode().getHistory();
+        CommunicationHistory history = JibeApplication.getInstance().getHistory();
         List<CommunicationItem> pageItems = history.loadGroupItems(groupId, oldestTime, limit);
         if (!pageItems.isEmpty()) {
             // Assumes the first item is the oldest on the page, so the next page continues from

@@ -73,7 +73,7 @@ public class MessageHistoryLoader extends OneToOneHistory {
     protected final Cursor queryCommunicationItems(int limit) {
         Cursor cursor = null;
         try {
-            cursor = JibeApplication.getInstance().getCommunicationItemsDataSource()
+            cursor = JibeApplication.getInstance().getHistoryStore()
                     .queryItems(contactAddress, upperBoundTimestamp, limit);
         } catch (SQLiteException e) {
             Log.e(TAG5, "Error getting all communication items. pageSize: " + limit, e);

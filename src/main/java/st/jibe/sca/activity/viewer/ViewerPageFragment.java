@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.y;
+import com.squareup.picasso.Target;
 
 import java.lang.ref.WeakReference;
 
@@ -69,7 +69,7 @@ import uk.co.senab.photoview.PhotoView;
  * controller and the fade of the footer panel.
  */
 public class ViewerPageFragment extends Fragment implements View.OnClickListener, LayoutObserver.LayoutListener,
-        PanelController, uk.co.senab.photoview.e.e_2 {
+        PanelController, uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener {
 
     private static final String TAG = ViewerPageFragment.class.getCanonicalName();
     private int orientation;
@@ -177,10 +177,10 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
      * Cancels any pending Picasso request for this page's target.
      */
     @Override
-    public final void g() {
-        super.g();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (imageTarget != null) {
-            Picasso.with(getActivity()).a(imageTarget);
+            Picasso.with(getActivity()).cancelRequest(imageTarget);
         }
     }
 
@@ -188,10 +188,10 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
      * When the page becomes invisible, the zoom goes back to the scale returned by a().
      */
     @Override
-    public final void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser && photoView != null) {
-            photoView.setScale(photoView.a());
+            photoView.setScale(photoView.getMinimumScale());
         }
     }
 
@@ -199,13 +199,13 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         photoView.setMaximumScale(6.0f);
         photoView.setMediumScale(3.0f);
         photoView.setZoomTransitionDuration(400);
-        photoView.c();
+        photoView.canZoom();
         photoView.setOnViewTapListener(this);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
         resetFooter();
     }
 
@@ -450,7 +450,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private void showPlaceholder(int placeholder) {
         imageTarget = new ImageTarget(this);
-        Picasso.with(getActivity()).load(placeholder).a(imageTarget);
+        Picasso.with(getActivity()).load(placeholder).into(imageTarget);
     }
 
     private void showLocation(Pair<Double, Double> coordinates) {
@@ -464,7 +464,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
     private void loadImage(Uri uri, int placeholder) {
         imageTarget = new ImageTarget(this);
         Point size = AppUtils.getScreenSize(getActivity());
-        Picasso.with(getActivity()).load(uri).b(size.x, size.y).c().a(placeholder).a(imageTarget);
+        Picasso.with(getActivity()).load(uri).resize(size.x, size.y).centerInside().placeholder(placeholder).into(imageTarget);
     }
 
     // Called on the main thread once a contact lookup has finished.
@@ -549,12 +549,12 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
     }
 
     private void showBitmap(Bitmap bitmap) {
-        photoView.b().setZoomable(isImageSlide());
+        photoView.getIPhotoViewImplementation().setZoomable(isImageSlide());
         photoView.setImageBitmap(bitmap);
     }
     
     private void showDrawable(Drawable drawable) {
-        photoView.b().setZoomable(false);
+        photoView.getIPhotoViewImplementation().setZoomable(false);
         photoView.setImageDrawable(drawable);
     }
 
@@ -1279,7 +1279,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         @Override
         public void onPrepared(MediaPlayer mp) {
             ViewerPageFragment page = pageRef.get();
-            if (page != null && !page.t()) {
+            if (page != null && !page.isDetached()) {
                 // start updating the progress
                 page.startProgressUpdates();
             }
@@ -1297,7 +1297,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         @Override
         public void onCompletion(MediaPlayer mp) {
             ViewerPageFragment page = pageRef.get();
-            if (page != null && !page.t()) {
+            if (page != null && !page.isDetached()) {
                 page.onPlaybackCompleted();
                 if (page.slideController != null) {
                     page.slideController.refresh();
@@ -1344,7 +1344,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
      * Picasso target. It holds the page weakly, and the imageTarget field keeps a strong reference
      * so the target is not collected before the load completes.
      */
-    private static final class ImageTarget implements y {
+    private static final class ImageTarget implements Target {
 
         private final WeakReference<ViewerPageFragment> pageRef;
 
@@ -1353,11 +1353,11 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public void a() {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
 
         @Override
-        public void a(Bitmap bitmap) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             ViewerPageFragment page = pageRef.get();
             if (page != null && page.getActivity() != null) {
                 page.showBitmap(bitmap);
@@ -1370,7 +1370,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         }
         
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
             ViewerPageFragment page = pageRef.get();
             // A null placeholder drawable is ignored.
             if (drawable != null && page != null && page.getActivity() != null) {
@@ -1476,7 +1476,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void ag() {
+    public final void onViewTap(View view, float x, float y) {
         handleMediaTap();
     }
 

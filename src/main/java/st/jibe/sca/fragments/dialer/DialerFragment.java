@@ -212,8 +212,8 @@ public class DialerFragment extends ViewCacheFragment implements SmartDialListen
 	}
 
 	@Override
-	public final void onResume2() {
-		super.onResume2();
+	public final void onResume() {
+		super.onResume();
 		// Created again on every resume because onPause releases the generator.
 		createToneGenerator();
 		// Order matters: digits are restored first, then visibility is updated, and then a number

@@ -47,7 +47,7 @@ import st.jibe.sca.icons.stickers.catalog.StickerCategory;
 import st.jibe.sca.icons.stickers.catalog.StoreData;
 import st.jibe.sca.util.Analytics;
 import st.jibe.sca.util.DeviceUtils;
-import st.jibe.sca.util.StickerPackTracker;
+import st.jibe.sca.util.SwyftAnalytics;
 import st.jibe.sca.util.billing.BillingHelper;
 import st.jibe.sca.util.billing.BillingResult;
 import st.jibe.sca.util.billing.Purchase;
@@ -127,7 +127,7 @@ public class StickerDetailsFragment extends BaseFragment
     bindDetails(view);
     initPreview(view);
 
-    StickerPackTracker analytics = StickerPackTracker.getInstance();
+    SwyftAnalytics analytics = SwyftAnalytics.getInstance();
     if (isOwned()) {
       analytics.reportViewPack(category.getPublisher().getReference(), category.getExternalRef());
     }
@@ -302,7 +302,7 @@ public class StickerDetailsFragment extends BaseFragment
     Analytics.endTransaction("billing_purchase_stickers");
     if (price > 0) {
       Analytics.logTransaction("billing_purchase_stickers", price);
-      ((StickersActivity) getActivity()).getBillingHelper().purchase(getActivity(), category.getSku(), this);
+      ((StickersActivity) getActivity()).getBillingHelper().launchPurchaseFlow(getActivity(), category.getSku(), this);
     } else {
       purchaseButton.setClickable(true);
       grantFreeSticker(System.currentTimeMillis());
@@ -353,12 +353,12 @@ public class StickerDetailsFragment extends BaseFragment
 
     if (isOwned()) {
       String publisherRef = category.getPublisher().getReference();
-      StickerPackTracker.getInstance().reportDownloadPack(publisherRef, category.getExternalRef());
+      SwyftAnalytics.getInstance().reportDownloadPack(publisherRef, category.getExternalRef());
     }
   }
 
   private boolean isOwned() {
-    return category.getPublisher() == null ? false : StickerPackTracker.getInstance().isStickerPack(category.getSku());
+    return category.getPublisher() == null ? false : SwyftAnalytics.getInstance().isStickerPack(category.getSku());
   }
 
   private void markPurchased(long purchaseTime) {

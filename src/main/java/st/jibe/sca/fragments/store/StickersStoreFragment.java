@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.v;
-import android.support.v4.app.w;
-import android.support.v4.content.k;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ import st.jibe.sca.icons.stickers.catalog.StickerCatalog;
 import st.jibe.sca.icons.stickers.catalog.StickerCategory;
 import st.jibe.sca.icons.stickers.catalog.StoreData;
 import st.jibe.sca.util.Analytics;
-import st.jibe.sca.util.UsageTracker;
+import st.jibe.sca.util.SwyftAnalytics;
 import st.jibe.sca.util.billing.BillingInventory;
 import st.jibe.sca.util.billing.Purchase;
 import st.jibe.sca.util.billing.SkuDetails;
@@ -43,7 +43,7 @@ import st.jibe.sca.views.EndlessScrollListener;
 /**
  * Paged list of the sticker categories offered in the store.
  */
-public class StickersStoreFragment extends v implements w.a_2, Startable {
+public class StickersStoreFragment extends ListFragment implements LoaderManager.LoaderCallbacks, Startable {
 	public static final String TAG = StickersStoreFragment.class.getCanonicalName();
 
 
@@ -198,39 +198,39 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Analytics.logEvent("navigation_sticker_store_opened");
-		UsageTracker.getInstance().reportViewStore();
+		SwyftAnalytics.getInstance().reportViewStore();
 	}
 	
 	
 	@Override
-	public void e() {
-		super.e();
-		Analytics.startSession(o());
-		StickersActivity activity = (StickersActivity)o();
+	public void onStart() {
+		super.onStart();
+		Analytics.startSession(getActivity());
+		StickersActivity activity = (StickersActivity)getActivity();
 		activity.setRetryCallback(this);
 	}
 	
 	@Override
-	public void f() {
-		super.f();
-		StickersActivity activity = (StickersActivity)o();
+	public void onStop() {
+		super.onStop();
+		StickersActivity activity = (StickersActivity)getActivity();
 		activity.clearRetryCallback();
 	}
 
 	@Override
-	public void H() {
+	public void onResume() {
 		Analytics.beginTransaction("onResume() (" + TAG + ")");
 
-		super.H();
+		super.onResume();
 		updateTitle();
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The activity must implement OnCategorySelectedListener; any other activity fails on
 			// attach.
@@ -241,14 +241,14 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 	}
 
 	private void updateTitle() {
-		final StickersActivity activity = (StickersActivity)o();
+		final StickersActivity activity = (StickersActivity)getActivity();
 
 		activity.setTitleText(R.string.stickers_store_title);
 	}
 
 	@Override
-	public void a(ListView listview, View view, int position, long id) {
-		super.a(listview, view, position, id);
+	public void onListItemClick(ListView listview, View view, int position, long id) {
+		super.onListItemClick(listview, view, position, id);
 
 		if(categoryListener != null) {
 			final OnCategorySelectedListener listener = categoryListener.get();
@@ -261,10 +261,10 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final int iconSize = o().getResources().getDimensionPixelSize(R.dimen.store_list_icon_size);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final int iconSize = getActivity().getResources().getDimensionPixelSize(R.dimen.store_list_icon_size);
 
-		iconLoader = StickerManager.create(o(), iconSize, iconSize);
+		iconLoader = StickerManager.create(getActivity(), iconSize, iconSize);
 		iconLoader.init();
 
 		// After every page is loaded, recreating the view reuses the adapter contents without
@@ -273,10 +273,10 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 			startCatalogLoad();
 		}
 
-		return super.a(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	private void startCatalogLoad() {
-		C().a(LOADER_ID_LOAD_CATALOG, null, this);
+		getLoaderManager().restartLoader(LOADER_ID_LOAD_CATALOG, null, this);
 	}
 
 	private void loadFirstPage() {
@@ -285,20 +285,20 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 		final Bundle args = new Bundle();
 
 		args.putInt("page", page);
-		C().a(LOADER_ID_INVENTORY, args, this);
+		getLoaderManager().restartLoader(LOADER_ID_INVENTORY, args, this);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		final LayoutInflater inflater = LayoutInflater.from(o());
-		final View footerView = inflater.inflate(R.layout.list_item_store_loading, a(), false);
+		final LayoutInflater inflater = LayoutInflater.from(getActivity());
+		final View footerView = inflater.inflate(R.layout.list_item_store_loading, getListView(), false);
 		progressView = footerView.findViewById(R.id.progress_container);
 
-		a().addFooterView(footerView, null, false);
+		getListView().addFooterView(footerView, null, false);
 
-		a().setOnScrollListener(new EndlessScrollListener() {
+		getListView().setOnScrollListener(new EndlessScrollListener() {
 			@Override
 			public void onLoadMore(int page) {
 				// Clears the fetching flag before each page request; loadCategories may set it
@@ -320,39 +320,39 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 		final Bundle args = new Bundle();
 
 		args.putInt("page", page);
-		C().a(LOADER_ID_INVENTORY, args, this);
+		getLoaderManager().restartLoader(LOADER_ID_INVENTORY, args, this);
 	}
 
 	@Override
-	public k a(int id, final Bundle args) {
+	public Loader onCreateLoader(int id, final Bundle args) {
 
-		final android.support.v4.content.a_2 loader;
+		final android.support.v4.content.AsyncTaskLoader loader;
 
-		final FragmentActivity activity = o();
+		final FragmentActivity activity = getActivity();
 
 		// No loader is created when the fragment is not added, so the loader result is ignored.
-		if(!s()) {
+		if(!isAdded()) {
 			loader = null;
 		} else {
 
 			switch(id) {
 				case LOADER_ID_LOAD_CATALOG:
 
-					loader = new android.support.v4.content.a_2(activity) {
+					loader = new android.support.v4.content.AsyncTaskLoader(activity) {
 
 						@Override
-						public StickerCatalog d() {
+						public StickerCatalog loadInBackground() {
 							return loadCatalog();
 						}
 
 						@Override
-						protected void h() {
+						protected void onStartLoading() {
 							// When every page is loaded, any previous result is delivered as is;
 							// otherwise the load is forced again.
 							if(allPagesLoaded == true) {
-								r();
+								cancelLoad();
 							} else {
-								s();
+								forceLoad();
 							}
 						}
 
@@ -381,19 +381,19 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 
 					final int page = args.getInt("page");
 
-					loader = new android.support.v4.content.a_2(activity) {
+					loader = new android.support.v4.content.AsyncTaskLoader(activity) {
 
 						@Override
-						public List<StickerCategory> d() {
+						public List<StickerCategory> loadInBackground() {
 							return loadInventory();
 						}
 
 						@Override
-						protected void h() {
+						protected void onStartLoading() {
 							if(allPagesLoaded == true) {
-								r();
+								cancelLoad();
 							} else {
-								s();
+								forceLoad();
 							}
 						}
 
@@ -429,9 +429,9 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 
 		List<StickerCategory> results;
 
-		final FragmentActivity activity = o();
+		final FragmentActivity activity = getActivity();
 
-		if(!s()) {
+		if(!isAdded()) {
 			results = Collections.emptyList();
 		} else {
 
@@ -445,13 +445,13 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 			final List<String> categoryKeys = extractCategoryNames(results);
 
 			final StickersActivity stickersActivity = (StickersActivity)activity;
-			final BillingInventory inventory = stickersActivity.getBillingHelper().queryInventory(activity, categoryKeys);
+			final BillingInventory inventory = stickersActivity.getBillingHelper().queryInventoryWithSkus(activity, categoryKeys);
 
 			if(inventory != null) {
 
 				// Walks backwards so results.remove(i) leaves the indexes still to visit
 				// unchanged; stops early if the fragment is detached.
-				for(int i = results.size() - 1; (i >= 0 && s() == true); i--) {
+				for(int i = results.size() - 1; (i >= 0 && isAdded() == true); i--) {
 					final StickerCategory category = results.get(i);
 					final String key = category.getKey();
 
@@ -464,7 +464,7 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 					}
 
 					if(details == null) {
-						storeData.setPrice(a(R.string.stickers_store_free));
+						storeData.setPrice(getString(R.string.stickers_store_free));
 						
 						//Categories without store details: take the purchase time from the catalog and drop presets
 						final StickerCatalog catalog = StickerCatalogManager.getInstance().getCatalog();
@@ -544,14 +544,14 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 	}
 
 	@Override
-	public void a(k loader, Object data) {
-		final FragmentActivity activity = o();
+	public void onLoadFinished(Loader loader, Object data) {
+		final FragmentActivity activity = getActivity();
 
-		if(s()) {
+		if(isAdded()) {
 			if(allPagesLoaded == true) {
 				progressView.setVisibility(View.GONE);
 			} else {
-				switch(loader.m()) {
+				switch(loader.getId()) {
 				case LOADER_ID_LOAD_CATALOG:
 					final StickerCatalog catalog = (StickerCatalog)data;
 					StickersActivity stickersActivity = ((StickersActivity)activity);
@@ -576,7 +576,7 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 
 						if(categoryAdapter == null) {
 							categoryAdapter = new StickerCategoryAdapter(activity);
-							a(categoryAdapter);
+							setListAdapter(categoryAdapter);
 						}
 
 						categoryAdapter.addCategories(categories);
@@ -603,7 +603,7 @@ public class StickersStoreFragment extends v implements w.a_2, Startable {
 	}
 
 	@Override
-	public void x_() {
+	public void onLoaderReset(Loader loader) {
 	}
 
 	@Override

@@ -60,9 +60,9 @@ public class HttpDiskCache {
                     dir.mkdirs();
                 }
 
-                // The disk cache is opened only when the directory already exceeds maxCacheSize;
-                // otherwise diskCache stays null and lookups return nothing.
-                if (DiskLruCache.calculateSize(dir) > config.maxCacheSize) {
+                // The disk cache is opened only when the disk has more free space than
+                // maxCacheSize; otherwise diskCache stays null and lookups return nothing.
+                if (dir.getUsableSpace() > config.maxCacheSize) {
                     try {
                         DiskCacheManager manager = DiskCacheManager.getInstance();
                         diskCache = manager.openCache(dir, config.maxCacheSize);

@@ -27,7 +27,7 @@ public abstract class AbstractCursorRequestHandler extends RequestHandler {
   protected final UriMatcher uriMatcher = new UriMatcher(-1);
 
   private Cursor queryCursor(long itemId) {
-    return JibeApplication.getInstance().getContentStore().query(itemId, getProjection());
+    return JibeApplication.getInstance().getHistoryStore().query(itemId, getProjection());
   }
 
   protected abstract String[] getProjection();
@@ -115,6 +115,6 @@ public abstract class AbstractCursorRequestHandler extends RequestHandler {
     byte[] bytes = stream.toByteArray();
 
     Content content = new Content("image/png", bytes);
-    JibeApplication.getInstance().getContentStore().updateContent(itemId, content);
+    JibeApplication.getInstance().getHistoryStore().updateContent(itemId, content);
   }
 }

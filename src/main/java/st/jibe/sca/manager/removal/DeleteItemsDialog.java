@@ -311,20 +311,20 @@ public class DeleteItemsDialog implements DialogInterface.OnCancelListener, Dial
                 switch (item.getType()) {
                     case FILE_TRANSFER:
                         cancelFileTransfer((FileTransferItem) item);
-                        deletedItem = JibeApplication.getInstance().getHistoryDataProvider().deleteCommunicationItem(item.getId());
+                        deletedItem = JibeApplication.getInstance().getHistoryStore().deleteCommunicationItem(item.getId());
                         if (deletedItem) {
                             // The session is cleaned up only for transfers that were not rejected.
                             if (!((FileTransferItem) item).isRejected()) {
-                                CommunicationManager.getInstance().deleteFileTransfer2(item.getSessionId());
+                                CommunicationManager.deleteFileTransfer(item.getSessionId());
                             }
                         }
                         break;
                     case CHAT_MESSAGE:
                     case STICKER:
-                        deletedItem = JibeApplication.getInstance().getHistoryDataProvider().deleteCommunicationItem(item.getId());
+                        deletedItem = JibeApplication.getInstance().getHistoryStore().deleteCommunicationItem(item.getId());
                         break;
                     case LOCATION_SHARING:
-                        deletedItem = JibeApplication.getInstance().getHistoryDataProvider().deleteCommunicationItem(item.getId());
+                        deletedItem = JibeApplication.getInstance().getHistoryStore().deleteCommunicationItem(item.getId());
                         break;
                     case SMS_MESSAGE:
                         // SMS and MMS ids are collected and removed in one provider delete per

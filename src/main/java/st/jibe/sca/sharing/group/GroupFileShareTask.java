@@ -49,11 +49,11 @@ public final class GroupFileShareTask extends ShareTask {
 			handleResults(results);
 			if (callback != null) {
                 for (ShareResult r : results) {
-                    int code = r.response.getCode();
+                    int code = r.serviceResult.getCode();
                     // This local hides the field, so callbacks receive the session ID from each
                     // response, not the one given to the constructor.
-                    long groupSessionId = r.response.getSessionId();
-                    long requestId = r.requestId;
+                    long groupSessionId = r.serviceResult.getSessionId();
+                    long requestId = r.recordId;
 
                     // A code of 0 means the session was started
                     if (code == 0) {
@@ -74,8 +74,8 @@ public final class GroupFileShareTask extends ShareTask {
     private ShareResult[] sendRequests() throws JibeServiceException {
     	CommunicationManager cm = CommunicationManager.getInstance();
     	FileTransferInfo fti = createFileTransferInfo(getFilePath(), getFileName(), getMimeType());
-    	return cm.sendFileToGroup2(groupSessionId, getSubject(), getFileSize(), getThumbnailPath(),
-    			getThumbnailMimeType(), fti, transferFlags);
+    	return cm.sendFileToGroup(groupSessionId, sessionName, getContactLookupUri(), getContentUri(),
+    			getOriginalFileUri(), fti, transferFlags);
     }
     
 }

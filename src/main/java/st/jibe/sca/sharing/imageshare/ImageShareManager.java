@@ -26,7 +26,7 @@ import st.jibe.sca.sharing.FileTransferStarter;
 import st.jibe.sca.sharing.FileTransferTask;
 import st.jibe.sca.sharing.ShareCallback;
 import st.jibe.sca.sharing.ShareTask;
-import st.jibe.sca.util.ContactUtils;
+import st.jibe.sca.util.DialogHelper;
 import st.jibe.sca.util.contact.ContactInfo;
 import st.jibe.sca.util.helpers.AppUtils;
 import st.jibe.sca.util.notification.MessageNotification;
@@ -106,7 +106,7 @@ public class ImageShareManager implements View.OnClickListener, CommunicationLis
 
 		this.dialog = new ImageShareDialog(context);
 
-		ContactUtils.prepareDialog(dialog);
+		DialogHelper.prepare(dialog);
 	}
 
 	public final void destroy() {
@@ -349,7 +349,7 @@ public class ImageShareManager implements View.OnClickListener, CommunicationLis
 	}
 
 	private void cancelImageShare(long sessionId) {
-		CommunicationManager.getInstance().cancelImageShare2(service, sessionId);
+		CommunicationManager.getInstance().cancelImageShare(service, sessionId);
 	}
 
 	public final void cancelAll() {
@@ -475,7 +475,7 @@ public class ImageShareManager implements View.OnClickListener, CommunicationLis
 	}	
 	
 	@Override
-	public final boolean onNewItem(CommunicationItem item) {
+	public final boolean onItemAdded(CommunicationItem item) {
 		boolean consumed = false;
 
 		if (item.getType() == CommunicationItem.Type.FILE_TRANSFER
@@ -537,7 +537,7 @@ public class ImageShareManager implements View.OnClickListener, CommunicationLis
 	}
 
 	@Override
-	public final boolean onItemChanged(CommunicationItem item) {
+	public final boolean onItemUpdated(CommunicationItem item) {
 		boolean consumed = false;
 
 		if (item.getType() == CommunicationItem.Type.FILE_TRANSFER) {

@@ -205,7 +205,7 @@ public class GroupChatUtils {
     }
 
     public static void processUserSessions(String userId) {
-        List<FileTransferItem> sessions = JibeApplication.setUpStrictMode().logDeviceInfo()
+        List<FileTransferItem> sessions = JibeApplication.getInstance().getHistoryStore()
                 .getSessionsForUser(userId);
         processSessions(sessions);
     }
@@ -224,7 +224,7 @@ public class GroupChatUtils {
     }
 
     public static void processGroupSessions(long groupSessionId) {
-        List<FileTransferItem> sessions = JibeApplication.setUpStrictMode().logDeviceInfo()
+        List<FileTransferItem> sessions = JibeApplication.getInstance().getHistoryStore()
                 .getSessionsForGroup(groupSessionId);
         processSessions(sessions);
     }
@@ -234,14 +234,14 @@ public class GroupChatUtils {
     }
 
     public static void syncAndRefresh() {
-        JibeApplication application = JibeApplication.setUpStrictMode();
+        JibeApplication application = JibeApplication.getInstance();
         // Loading and refreshing run on the network executor, off the caller's thread.
         application.getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                JibeApplication application1 = JibeApplication.setUpStrictMode();
+                JibeApplication application1 = JibeApplication.getInstance();
                 MessageStore.load(application1);
-                application1.logDeviceInfo().refresh();
+                application1.getHistoryStore().refresh();
             }
         });
     }

@@ -409,12 +409,12 @@ public abstract class MessageSender {
 
     private static ChatSessionServiceResult sendToSessionById(long preferredSessionId, ChatMessageItem message)
             throws JibeServiceException {
-        return CommunicationManager.getInstance().sendQueuedChatMessage2(preferredSessionId, message);
+        return CommunicationManager.getInstance().sendQueuedChatMessage(preferredSessionId, message);
     }
 
 
     private static ChatSessionServiceResult resendViaServer(ChatMessageItem message) throws JibeServiceException {
-        return CommunicationManager.getInstance().startQueuedChatSession2(message);
+        return CommunicationManager.getInstance().startQueuedChatSession(message);
     }
 
     private static ChatSessionServiceResult resendGroupOrOne(ChatMessageItem groupItem) throws JibeServiceException {
@@ -447,7 +447,7 @@ public abstract class MessageSender {
     }
 
     private static ChatSessionServiceResult sendQueuedItem(ChatMessageItem groupItem) throws JibeServiceException {
-        return CommunicationManager.getInstance().sendQueuedGroupChatMessage2(groupItem);
+        return CommunicationManager.getInstance().sendQueuedGroupChatMessage(groupItem);
     }
 
     public static ChatSessionServiceResult sendChatMessage(ChatMessageItem chatMessageItem) {

@@ -613,7 +613,7 @@ public class AppUtils {
 		return sb.toString();
 	}
 
-	private static String joinNames(Context context, Collection<String> names) {
+	public static String joinNames(Context context, Collection<String> names) {
 		if (names.size() == 0) {
 			return getMembersCountText(context, 0);
 		}
@@ -747,7 +747,7 @@ public class AppUtils {
 	}
 
 	private static List<UserInfo> loadGroupUsers(long chatSessionId) {
-		HistoryStore historyStore = JibeApplication.getInstance().logDeviceInfo();
+		HistoryStore historyStore = JibeApplication.getInstance().getHistoryStore();
 		List<UserInfo> userInfo = new ArrayList<>();
 		// Null participant IDs from history are skipped so every built UserInfo has a user ID.
 		for (String user : historyStore.getParticipantsForSession(chatSessionId)) {
@@ -765,7 +765,7 @@ public class AppUtils {
 	}
 
 	private static String loadGroupSubject(long chatSessionId) {
-		HistoryStore historyStore = JibeApplication.getInstance().logDeviceInfo();
+		HistoryStore historyStore = JibeApplication.getInstance().getHistoryStore();
 		return historyStore.getSessionTitle(chatSessionId);
 	}
 

@@ -141,7 +141,7 @@ public class CallQualityStats {
 		JibeApplication application;
 		TelephonyManager telephonyManager;
 
-		application = JibeApplication.setUpStrictMode();
+		application = JibeApplication.getInstance();
 		telephonyManager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
 
 		// The session id is the device id with the call id appended as text, for example device id
@@ -167,7 +167,7 @@ public class CallQualityStats {
 	private static void addConnectionType(final Map<String, String> params) {
 		final JibeApplication application;
 
-		application = JibeApplication.setUpStrictMode();
+		application = JibeApplication.getInstance();
 		// Branch order sets priority: Wi-Fi wins over any cellular type, and LTE is tested before
 		// the general 4G check.
 		if (NetworkUtil.isWifiConnected(application)) {
@@ -177,7 +177,7 @@ public class CallQualityStats {
 
 			key = "LINK_SPEED";
 			value = NetworkUtil.getWifiLinkSpeed(application);
-			if (!a_vcard.android.c.j.a(value)) {
+			if (!android.text.TextUtils.isEmpty(value)) {
 				params.put(key, value);
 			}
 		} else if (NetworkUtil.isLteConnected(application)) {

@@ -155,8 +155,8 @@ public final class SearchBoxController implements TextWatcher, View.OnClickListe
 	public void start() {
 		// The returned manager is stored here because stop later unregisters through the same
 		// instance.
-		serviceManager = JibeApplication.setUpStrictMode().applyStrictModePolicy();
-		serviceManager.registerListener(eventListener);
+		serviceManager = JibeApplication.getInstance().getEventManager();
+		serviceManager.addListener(eventListener);
 
 		dataProvider = new RawContactsObserver(this);
 		dataProvider.register(activityProvider.getActivity());
@@ -198,7 +198,7 @@ public final class SearchBoxController implements TextWatcher, View.OnClickListe
 	private void unsubscribeEvents() {
 		// The local listener is removed even when disconnected; the remote unsubscribe is skipped
 		// then because there is no connected service.
-		serviceManager.unregisterListener(eventListener);
+		serviceManager.removeListener(eventListener);
 		if (serviceManager.isConnected()) {
 			EventService service = serviceManager.getEventService();
 			try {

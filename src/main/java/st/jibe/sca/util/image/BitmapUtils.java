@@ -263,7 +263,7 @@ public class BitmapUtils {
             result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 
             Canvas canvas = new Canvas(result);
-            Context context = JibeApplication.setUpStrictMode();
+            Context context = JibeApplication.getInstance();
             Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), watermarkResId);
 
             canvas.drawBitmap(bitmap, new Matrix(), null);

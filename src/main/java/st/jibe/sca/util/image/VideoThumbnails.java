@@ -70,7 +70,7 @@ public class VideoThumbnails
             mMODE_CAPTURE_FRAME_ONLY = mRetriever.getClass().getDeclaredField("MODE_CAPTURE_FRAME_ONLY");
             int mMODE_CAPTURE_FRAME_ONLYValue = mMODE_CAPTURE_FRAME_ONLY.getInt(null);
             mSetMode.invoke(mRetriever, mMODE_CAPTURE_FRAME_ONLYValue);
-            mRetriever.setDataSource(JibeApplication.setUpStrictMode(), videoUri);
+            mRetriever.setDataSource(JibeApplication.getInstance(), videoUri);
             mCaptureFrame = mRetriever.getClass().getMethod("captureFrame", new Class[] {});
             videoFrame = (Bitmap) mCaptureFrame.invoke(mRetriever, new Object[] {});
         } catch (IllegalAccessException e) {

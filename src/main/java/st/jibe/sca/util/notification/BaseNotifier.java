@@ -20,15 +20,15 @@ import st.jibe.sca.util.MimeUtils;
  */
 public abstract class BaseNotifier {
 
-    private android.support.v4.d.e<Set<Integer>> notificationIdsByKey;
+    private android.support.v4.util.LongSparseArray<Set<Integer>> notificationIdsByKey;
     private Map<String, Set<Integer>> notificationIdsByContact;
     private NotificationManager notificationManager;
 
     protected BaseNotifier() {
         super();
-        notificationIdsByKey = new android.support.v4.d.e<>();
+        notificationIdsByKey = new android.support.v4.util.LongSparseArray<>();
         notificationIdsByContact = new HashMap<>();
-        notificationManager = (NotificationManager) JibeApplication.setUpStrictMode().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) JibeApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
@@ -43,10 +43,10 @@ public abstract class BaseNotifier {
     }
 
     private Set<Integer> idsForKey(final long key) {
-        Set<Integer> ids = notificationIdsByKey.a(key);
+        Set<Integer> ids = notificationIdsByKey.get(key);
         if (ids == null) {
             ids = new HashSet<>();
-            notificationIdsByKey.a(key, ids);
+            notificationIdsByKey.put(key, ids);
         }
         return ids;
     }
@@ -61,7 +61,7 @@ public abstract class BaseNotifier {
     }
 
     public final synchronized void cancelByKey(final long key) {
-        final Set<Integer> ids = notificationIdsByKey.a(key);
+        final Set<Integer> ids = notificationIdsByKey.get(key);
         if (ids != null && !ids.isEmpty()) {
             // Ids in the set are already int hash values. Hashing them again through
             // toNotificationId returns the same int for nonnegative values.
@@ -71,7 +71,7 @@ public abstract class BaseNotifier {
             }
             // The key is dropped only after cancelling. The ids stay in the per-contact map, so a
             // later contact cancel may cancel them again, which is harmless.
-            notificationIdsByKey.c(key);
+            notificationIdsByKey.delete(key);
         }
     }
 

@@ -27,13 +27,13 @@ public class CallOnHoldNotifier {
 		final PendingIntent intent = NotificationUtils.activityPendingIntent(
 				context, new Intent());
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.a(
-				R.drawable.ic_call_notify).a(intent).a(text)
-				.b().a(System.currentTimeMillis());
+		builder.setSmallIcon(
+				R.drawable.ic_call_notify).setContentIntent(intent).setContentTitle(text)
+				.setAutoCancel(true).setWhen(System.currentTimeMillis());
 
 		final NotificationManager notifier = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifier.notify(NOTIFICATION_ID, builder.d());
+		notifier.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	public static void cancel(final Context context) {

@@ -32,7 +32,7 @@ public final class FileSizeWarningNotifier extends BaseNotifier {
      * warnings variant, unlike the plain transfer request.
      */
     public final void showSizeWarning(final FileTransferItem item) {
-        final Context context = JibeApplication.setUpStrictMode().getApplicationContext();
+        final Context context = JibeApplication.getInstance().getApplicationContext();
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         final String title = context.getString(R.string.select_transfer_action);
         final String name = AppUtils.getFileDisplayName(item.getMimeType());
@@ -43,21 +43,21 @@ public final class FileSizeWarningNotifier extends BaseNotifier {
         final String description = context.getString(R.string.file_exceed_warn, fileName, size);
         final PendingIntent pendingIntent = NotificationUtils.getContentIntent(item);
 
-        builder.a(R.drawable.notification_filetransfer);
-        builder.a(title);
-        builder.d(description);
-        builder.b(description);
-        builder.a(pendingIntent);
-        builder.b();
-        builder.a(System.currentTimeMillis());
-        new NotificationCompat.BigTextStyle(builder).c(description);
+        builder.setSmallIcon(R.drawable.notification_filetransfer);
+        builder.setContentTitle(title);
+        builder.setTicker(description);
+        builder.setContentText(description);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        new NotificationCompat.BigTextStyle(builder).bigText(description);
 
         // Reject is shared with the normal request, so both paths decline in the same way.
         NotificationCompat.Action accept = NotificationUtils.acceptFileTransferWarningsAction(item);
         NotificationCompat.Action reject = NotificationUtils.rejectFileTransferAction(item);
         builder.addAction(accept);
         builder.addAction(reject);
-        postNotification(item, builder.d());
+        postNotification(item, builder.build());
     }
 
 }

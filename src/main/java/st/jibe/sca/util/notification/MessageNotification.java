@@ -51,27 +51,27 @@ public class MessageNotification {
 		final PendingIntent pendingIntent = NotificationUtils
 				.activityPendingIntent(context, localIntent);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.a(icon).d(title).a(System.currentTimeMillis())
-				.a(text).b(subText)
-				.a(pendingIntent);
+		builder.setSmallIcon(icon).setTicker(title).setWhen(System.currentTimeMillis())
+				.setContentTitle(text).setContentText(subText)
+				.setContentIntent(pendingIntent);
 		// Vibration needs both the instance flag and the user preference. The pattern alternates
 		// off and on durations in milliseconds.
 		if (vibrate && UserPreferences.isFileTransferVibrationEnabled()) {
 			builder.setVibrate(new long[] { 100, 250, 100, 500 });
 		}
 		if (UserPreferences.isFileTransferSoundEnabled()) {
-			builder.a(ContactDataSource.getInstance(context)
+			builder.setSound(ContactDataSource.getInstance(context)
 					.getNotificationUri(contactName));
 		}
 		// The badge is refreshed before posting.
 		BadgeHelper.updateBadge(context);
-		notifier.notify(NOTIFICATION_ID, builder.d());
+		notifier.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	public static void cancelForContact(final String contact) {
 		if (contact != null && contact.equals(contactName)) {
 			final NotificationManager notifier = (NotificationManager) JibeApplication
-					.setUpStrictMode().getSystemService(
+					.getInstance().getSystemService(
 							Context.NOTIFICATION_SERVICE);
 			notifier.cancel(NOTIFICATION_ID);
 		}
@@ -82,7 +82,7 @@ public class MessageNotification {
 		// before any notification is shown.
 		if (sessionId > 0 && sessionId == sessionKey) {
 			final NotificationManager notifier = (NotificationManager) JibeApplication
-					.setUpStrictMode().getSystemService(
+					.getInstance().getSystemService(
 							Context.NOTIFICATION_SERVICE);
 			notifier.cancel(NOTIFICATION_ID);
 		}

@@ -383,7 +383,7 @@ public class MissedCallNotification
 		PendingIntent deletedIntent = getDeleteIntent();
 
 		List<String> names = new ArrayList<String>();
-		NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().a(title).b(context.getString(R.string.app_name));
+		NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().setBigContentTitle(title).setSummaryText(context.getString(R.string.app_name));
 
 		int len = calls.size();
 
@@ -400,21 +400,21 @@ public class MissedCallNotification
 			nameSpan.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, contactName.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			style.c(nameSpan);
+			style.addLine(nameSpan);
 		}
 
 		String text = joinNames(names);
 
 		NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context);
 
-		notiBuilder.setLargeIcon(thumbnail).a(icon).a((CharSequence) title).b(text).a(contentIntent).b(deletedIntent).b()
+		notiBuilder.setLargeIcon(thumbnail).setSmallIcon(icon).setContentTitle((CharSequence) title).setContentText(text).setContentIntent(contentIntent).setDeleteIntent(deletedIntent).setAutoCancel(true)
 				.setStyle(style);
 
 		// The count is only shown when there is more than one missed call, counting repeats from
 		// the same number.
 		if (size > 1)
 		{
-			notiBuilder.c(Integer.toString(size));
+			notiBuilder.setContentInfo(Integer.toString(size));
 		}
 
 		if (actions != null)
@@ -425,7 +425,7 @@ public class MissedCallNotification
 			}
 		}
 
-		Notification notification = notiBuilder.d();
+		Notification notification = notiBuilder.build();
 
 		notificationManager.notify(notificationId, notification);
 	}

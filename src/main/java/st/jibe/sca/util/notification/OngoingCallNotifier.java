@@ -31,7 +31,7 @@ public class OngoingCallNotifier {
 
     private OngoingCallNotifier() {
         super();
-        notificationManager = (NotificationManager) JibeApplication.setUpStrictMode().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) JibeApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
@@ -41,7 +41,7 @@ public class OngoingCallNotifier {
     public synchronized void show(final CharSequence contentTitle, final String contentText, final Intent localIntent) {
         if (TextUtils.isEmpty(this.contentTitle)) {
             this.contentTitle = contentTitle;
-            this.contentIntent = NotificationUtils.activityPendingIntent(JibeApplication.setUpStrictMode(), localIntent);
+            this.contentIntent = NotificationUtils.activityPendingIntent(JibeApplication.getInstance(), localIntent);
         }
 
         notifyWithText(contentText);
@@ -63,11 +63,11 @@ public class OngoingCallNotifier {
     }
 
     private Notification buildNotification(final CharSequence text) {
-        final Context context = JibeApplication.setUpStrictMode();
+        final Context context = JibeApplication.getInstance();
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(R.drawable.ic_call_notify).a(contentIntent).a(this.contentTitle)
-                        .b(text).a().a(System.currentTimeMillis());
-        return builder.d();
+        builder.setSmallIcon(R.drawable.ic_call_notify).setContentIntent(contentIntent).setContentTitle(this.contentTitle)
+                        .setContentText(text).setOngoing(true).setWhen(System.currentTimeMillis());
+        return builder.build();
     }
 
     /**

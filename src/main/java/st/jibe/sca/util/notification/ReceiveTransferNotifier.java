@@ -38,7 +38,7 @@ public final class ReceiveTransferNotifier extends BaseNotifier {
      * media use the generic file-type label.
      */
     public final void showTransferRequest(final FileTransferItem item) {
-        final Context context = JibeApplication.setUpStrictMode().getApplicationContext();
+        final Context context = JibeApplication.getInstance().getApplicationContext();
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         final ContactInfo contact = ContactInfo.forUserId(item.getUserId());
         final String contactName = contact.getName();
@@ -54,14 +54,14 @@ public final class ReceiveTransferNotifier extends BaseNotifier {
         // shows the full message.
         final PendingIntent pendingIntent = NotificationUtils.getContentIntent(item);
 
-        builder.a(R.drawable.notification_filetransfer);
-        builder.a(title);
-        builder.d(description);
-        builder.b(description);
-        builder.a(pendingIntent);
-        builder.b();
-        builder.a(System.currentTimeMillis());
-        new NotificationCompat.BigTextStyle(builder).c(description);
+        builder.setSmallIcon(R.drawable.notification_filetransfer);
+        builder.setContentTitle(title);
+        builder.setTicker(description);
+        builder.setContentText(description);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        new NotificationCompat.BigTextStyle(builder).bigText(description);
 
         NotificationCompat.Action accept = NotificationUtils.acceptFileTransferAction(item);
         NotificationCompat.Action reject = NotificationUtils.rejectFileTransferAction(item);
@@ -70,7 +70,7 @@ public final class ReceiveTransferNotifier extends BaseNotifier {
         builder.addAction(reject);
         // Posting through the base class records the id under both the session and the user, so
         // either cancel path can remove it later.
-        postNotification(item, builder.d());
+        postNotification(item, builder.build());
     }
 
 }

@@ -25,7 +25,7 @@ public class SessionNotifier {
 
     private SessionNotifier() {
         super();
-        notificationManager = (NotificationManager) JibeApplication.setUpStrictMode().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) JibeApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public static SessionNotifier getInstance() {
@@ -45,7 +45,7 @@ public class SessionNotifier {
     }
 
     public final void showUndeliveredOrMissed() {
-        final List<GroupStateChangeItem2> undelivered = JibeApplication.setUpStrictMode().logDeviceInfo().getMissedGroupInvites();
+        final List<GroupStateChangeItem2> undelivered = JibeApplication.getInstance().getHistoryStore().getMissedGroupInvites();
         showMissedMessages(undelivered);
     }
 
@@ -54,13 +54,13 @@ public class SessionNotifier {
      * cancelling them.
      */
     public final void cancelMissedSession(final long sessionId) {
-        final List<GroupStateChangeItem2> missed = JibeApplication.setUpStrictMode().logDeviceInfo()
+        final List<GroupStateChangeItem2> missed = JibeApplication.getInstance().getHistoryStore()
                 .getMissedGroupInvitesForSession(sessionId);
         showMissedMessages(missed);
     }
 
     private void showMissedMessages(List<GroupStateChangeItem2> missedMessages) {
-        final Context context = JibeApplication.setUpStrictMode();
+        final Context context = JibeApplication.getInstance();
         for (GroupStateChangeItem2 item : missedMessages) {
             final long sessionId = item.getSessionIdValue();
             final String participants = item.getParticipants();
@@ -68,13 +68,13 @@ public class SessionNotifier {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             final String details = context.getString(R.string.acceptreject_notification_missed_message, participants);
             final Bitmap icon = loadBitmap(context, sessionId, participants);
-            builder.a(context.getString(R.string.acceptreject_notification_missed_title)).b(details).setLargeIcon(icon).a(R.drawable.notification_chat).setStyle(new NotificationCompat.BigTextStyle().c(details)).b()
-                            .b(NotificationUtils.markGroupInviteSeenIntent(item.getId()));
+            builder.setContentTitle(context.getString(R.string.acceptreject_notification_missed_title)).setContentText(details).setLargeIcon(icon).setSmallIcon(R.drawable.notification_chat).setStyle(new NotificationCompat.BigTextStyle().bigText(details)).setAutoCancel(true)
+                            .setDeleteIntent(NotificationUtils.markGroupInviteSeenIntent(item.getId()));
             final int notificationId = toNotificationId(sessionId);
             // The old notification is cancelled before notifying, so the entry is replaced rather
             // than updated in place.
             notificationManager.cancel(TAG, notificationId);
-            notificationManager.notify(TAG, notificationId, builder.d());
+            notificationManager.notify(TAG, notificationId, builder.build());
         }
     }
 
@@ -87,7 +87,7 @@ public class SessionNotifier {
             return;
         }
 
-        final Context context = JibeApplication.setUpStrictMode();
+        final Context context = JibeApplication.getInstance();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -109,9 +109,9 @@ public class SessionNotifier {
         }
 
         Bitmap icon = loadBitmap(context, sessionId, AppUtils.getGroupSubjectById(sessionId));
-        builder.a(context.getString(R.string.acceptreject_notification_title)).b(message).a(intent).setLargeIcon(icon).a(R.drawable.notification_chat).setStyle(new NotificationCompat.BigTextStyle().c(message)).a().b();
+        builder.setContentTitle(context.getString(R.string.acceptreject_notification_title)).setContentText(message).setContentIntent(intent).setLargeIcon(icon).setSmallIcon(R.drawable.notification_chat).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setOngoing(true).setAutoCancel(true);
         addActionButtons(builder, extras);
-        notificationManager.notify(TAG, toNotificationId(sessionId), builder.d());
+        notificationManager.notify(TAG, toNotificationId(sessionId), builder.build());
     }
 
     private static void addActionButtons(NotificationCompat.Builder builder, Bundle extras) {

@@ -34,22 +34,22 @@ public final class ShareNotifier extends BaseNotifier {
      * message is the body. There are no actions, so tapping it only opens the content intent.
      */
     public final void showShareRequest(final FileTransferItem item, final String message) {
-        final Context context = JibeApplication.setUpStrictMode().getApplicationContext();
+        final Context context = JibeApplication.getInstance().getApplicationContext();
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         final String title = context.getString(R.string.wants_to_share, ContactInfo.forUserId(item.getUserId()).getName(),
                 fileTypeLabel(context, item.getMimeType()));
         final PendingIntent pendingIntent = NotificationUtils.getContentIntent(item);
 
-        builder.a(R.drawable.notification_filetransfer);
-        builder.a(title);
-        builder.d(message);
-        builder.b(message);
-        builder.a(pendingIntent);
-        builder.b();
-        builder.a(System.currentTimeMillis());
-        new NotificationCompat.BigTextStyle(builder).c(message);
+        builder.setSmallIcon(R.drawable.notification_filetransfer);
+        builder.setContentTitle(title);
+        builder.setTicker(message);
+        builder.setContentText(message);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        new NotificationCompat.BigTextStyle(builder).bigText(message);
 
-        postNotification(item, builder.d());
+        postNotification(item, builder.build());
     }
 
 }

@@ -38,7 +38,7 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 	private UndeliveredMessagesNotifier() {
 		super();
 		notificationManager = (NotificationManager) JibeApplication
-				.setUpStrictMode().getSystemService(Context.NOTIFICATION_SERVICE);
+				.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		final UndeliveredMessagesManager undelivered = UndeliveredMessagesManager
 				.getInstance();
 		undelivered.addListener(this);
@@ -68,7 +68,7 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 
 		// Undelivered items are loaded off the caller's thread on the network executor, and the
 		// notification is posted from there.
-		JibeApplication.setUpStrictMode().getNetworkExecutor()
+		JibeApplication.getInstance().getNetworkExecutor()
 				.execute(new Runnable() {
 
 					@Override
@@ -90,7 +90,7 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 	}
 
 	private void showUndelivered(List<CommunicationItem> undeliveredItems) {
-		final Context context = JibeApplication.setUpStrictMode();
+		final Context context = JibeApplication.getInstance();
 		final List<UndeliveredSummary> groups = groupByContact(undeliveredItems);
 		final boolean singleContact = groups.size() == 1;
 		PendingIntent contentIntent = null;
@@ -108,14 +108,14 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 		final String title = buildTitle(context, undeliveredItems,
 				singleContact);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.a(title).setLargeIcon(largeIcon)
-				.a(R.drawable.ic_notification_disabled_connection).a(contentIntent)
-				.c(Integer.toString(undeliveredItems.size())).b();
+		builder.setContentTitle(title).setLargeIcon(largeIcon)
+				.setSmallIcon(R.drawable.ic_notification_disabled_connection).setContentIntent(contentIntent)
+				.setContentInfo(Integer.toString(undeliveredItems.size())).setAutoCancel(true);
 
 		applyText(builder, undeliveredItems, groups, singleContact);
 
 		addActions(builder);
-		notificationManager.notify(NOTIFICATION_ID, builder.d());
+		notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 			List<CommunicationItem> undeliveredItems,
 			List<UndeliveredSummary> groups, final boolean singleContact) {
 		final StringBuilder text = new StringBuilder();
-		final String appName = JibeApplication.setUpStrictMode().getString(
+		final String appName = JibeApplication.getInstance().getString(
 				R.string.app_name);
 		// A single message uses big-text style. Several messages use inbox style with one line
 		// each.
@@ -187,8 +187,8 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 			final String message = messageText(item);
 			text.append(message);
 			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
-			style.c(message);
-			style.b(appName);
+			style.bigText(message);
+			style.setSummaryText(appName);
 		} else {
 			NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle(builder);
 			if (singleContact) {
@@ -196,9 +196,9 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 			} else {
 				appendSummaries(text, style, groups);
 			}
-			style.b(appName);
+			style.setSummaryText(appName);
 		}
-		builder.b(text);
+		builder.setContentText(text);
 	}
 
 	private static void appendMessages(StringBuilder text,
@@ -207,7 +207,7 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 			final ChatMessageItem msg = (ChatMessageItem) item;
 			final String message = messageText(msg);
 			text.append(message).append(", ");
-			style.c(message);
+			style.addLine(message);
 		}
 		// Removes the trailing ", ". The list is known to be non-empty here, so at least two
 		// characters are present.
@@ -217,7 +217,7 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 	private static String messageText(final ChatMessageItem msg) {
 		final CommunicationItem.Type type = msg.getType();
 		if (type == CommunicationItem.Type.STICKER) {
-			return JibeApplication.setUpStrictMode().getString(
+			return JibeApplication.getInstance().getString(
 					R.string.sticker_notification_undelivered);
 		} else {
 			return msg.getText();
@@ -232,9 +232,9 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 			final String message = String.format("%1$s (%2$d)",
 					contact.getName(), item.count);
 			text.append(message).append(", ");
-			final String label = NotificationUtils.formatLabel(
+			final CharSequence label = NotificationUtils.formatLabel(
 					contact.getName(), messageText(item.message));
-			style.c(label);
+			style.addLine(label);
 		}
 		// Same trailing separator trim. Groups are non-empty because the item list is.
 		text.delete(text.length() - 2, text.length());
@@ -276,8 +276,8 @@ public class UndeliveredMessagesNotifier implements UndeliveredMessagesManager.U
 	private static void addActions(NotificationCompat.Builder builder) {
 		NotificationCompat.Action redeliver = NotificationUtils.resendUndeliveredAction();
 		// Actions are added from their parts rather than as Action objects.
-		builder.a(redeliver.a, redeliver.b, redeliver.c);
+		builder.addAction(redeliver.icon, redeliver.title, redeliver.actionIntent);
 		NotificationCompat.Action forget = NotificationUtils.dismissUndeliveredAction();
-		builder.a(forget.a, forget.b, forget.c);
+		builder.addAction(forget.icon, forget.title, forget.actionIntent);
 	}
 }

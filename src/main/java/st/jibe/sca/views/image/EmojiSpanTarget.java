@@ -9,7 +9,8 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Log;
 
-import com.squareup.picasso.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -21,17 +22,17 @@ import st.jibe.sca.views.widget.DrawableBounds;
  * Receives a loaded bitmap and places it as an ImageSpan over the emoji's character range in the
  * spannable. The context and spannable are held weakly, so a late load never keeps them alive.
  */
-public final class EmojiSpanTarget implements y {
-    private static final String TAG = y.class.getCanonicalName();
+public final class EmojiSpanTarget implements Target {
+    private static final String TAG = Target.class.getCanonicalName();
 
     EmojiParser.EmojiMatch emojiMatch;
     float scale;
     WeakReference<Context> contextRef;
     WeakReference<Spannable> spannableRef;
-    List<y> targets;
+    List<Target> targets;
     double size;
 
-    public EmojiSpanTarget(EmojiParser.EmojiMatch emojiMatch, Context context, Spannable spannable, List<y> targets, double size) {
+    public EmojiSpanTarget(EmojiParser.EmojiMatch emojiMatch, Context context, Spannable spannable, List<Target> targets, double size) {
         this.emojiMatch = emojiMatch;
         contextRef = new WeakReference<>(context);
         spannableRef = new WeakReference<>(spannable);
@@ -40,14 +41,14 @@ public final class EmojiSpanTarget implements y {
     }
 
     @Override
-    public final void a(Drawable errorDrawable) {
+    public final void onBitmapFailed(Drawable errorDrawable) {
         // The target is removed from the shared list on failure too, so the list only holds loads
         // still pending.
         targets.remove(this);
     }
 
     @Override
-    public final void a(Bitmap bitmap) {
+    public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         final Spannable spannable = spannableRef.get();
         final Context context = contextRef.get();
         // If the text or its context has been collected, nothing is drawn. The target then stays
@@ -74,6 +75,6 @@ public final class EmojiSpanTarget implements y {
     }
 
     @Override
-    public final void a() {
+    public final void onPrepareLoad(Drawable placeHolderDrawable) {
     }
 }

@@ -5,7 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.squareup.picasso.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -17,9 +18,9 @@ import st.jibe.sca.util.image.BitmapUtils;
  * Shows a loaded bitmap in an ImageView that is held weakly. The targets list and the callback may
  * both be null.
  */
-public final class ImageViewTarget implements y {
+public final class ImageViewTarget implements Target {
     WeakReference<ImageView> imageRef;
-    List<y> targets;
+    List<Target> targets;
 
     private ImageSize settings;
     private ImageLoadCallback callback;
@@ -29,7 +30,7 @@ public final class ImageViewTarget implements y {
         this(image, settings, null, null);
     }
 
-    public ImageViewTarget(ImageView image, ImageSize settings, List<y> targets, ImageLoadCallback callback) {
+    public ImageViewTarget(ImageView image, ImageSize settings, List<Target> targets, ImageLoadCallback callback) {
         this.imageRef = new WeakReference<>(image);
         this.settings = settings;
         this.targets = targets;
@@ -37,7 +38,7 @@ public final class ImageViewTarget implements y {
     }
 
     @Override
-    public final void a(Drawable errorDrawable) {
+    public final void onBitmapFailed(Drawable errorDrawable) {
         if (targets != null) {
             targets.remove(this);
         }
@@ -50,7 +51,7 @@ public final class ImageViewTarget implements y {
     }
 
     @Override
-    public final void a(Bitmap bitmap) {
+    public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         if (targets != null) {
             targets.remove(this);
         }
@@ -68,7 +69,7 @@ public final class ImageViewTarget implements y {
     }
 
     @Override
-    public final void a() {
+    public final void onPrepareLoad(Drawable placeHolderDrawable) {
     }
 
     private void showBitmap(ImageView image, Bitmap bitmap) {

@@ -148,7 +148,7 @@ public class LocalStickerCatalog extends StickerCatalog implements Serializable 
 
     	for (Purchase purchase : purchases) {
             // Only state 0 purchases add categories; states 1 and 2 are handled in queryPurchases.
-            if (purchase.getState() != 0) {
+            if (purchase.getPurchaseState() != 0) {
                 continue;
             }
 
@@ -293,7 +293,7 @@ public class LocalStickerCatalog extends StickerCatalog implements Serializable 
             toConsume = new HashSet<Purchase>();
             for (Purchase purchase : nativePurchases) {
                 // State 1 is treated as canceled and state 2 as refunded, as the event names show.
-                switch(purchase.getState()) {
+                switch(purchase.getPurchaseState()) {
                 case 1:
                 	logPurchaseEvent("billing_purchase_transaction_canceled", purchase);
                     removeCategory(purchase.getSku());

@@ -162,13 +162,13 @@ public class StickerCategory extends BaseStickerCategory {
 	}
 
 	@Override
-	public void add(int index, Object sticker) {
+	public void add(int index, Sticker sticker) {
 		StickerCategory category = this;
 		category.insertSticker(index, (Sticker)sticker);
 	}
 
 	@Override
-	public boolean add(Object sticker) {
+	public boolean add(Sticker sticker) {
 		StickerCategory category = this;
 		return category.addSticker((Sticker)sticker);
 	}

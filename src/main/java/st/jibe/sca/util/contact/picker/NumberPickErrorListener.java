@@ -35,7 +35,7 @@ public class NumberPickErrorListener implements NumberPickListener
     {
         // Uses the application context so the toast does not depend on any activity still being
         // alive.
-        Context context = JibeApplication.setUpStrictMode().getApplicationContext();
+        Context context = JibeApplication.getInstance().getApplicationContext();
         String text = context.getString(R.string.number_selection_error);
         int duration = Toast.LENGTH_SHORT;
         Toast.makeText(context, text, duration).show();

@@ -488,12 +488,12 @@ public abstract class CommunicationHistory
             {
                 updateStoredItems();
                 
-                JibeApplication app = JibeApplication.setUpStrictMode();
+                JibeApplication app = JibeApplication.getInstance();
                 MessagingNotification.updateNotifications(app, false);
                 BadgeHelper.updateBadge(app);
             }
         };
-        JibeApplication.setUpStrictMode().getNetworkExecutor().execute(runnable);
+        JibeApplication.getInstance().getNetworkExecutor().execute(runnable);
         
     }
     
@@ -507,7 +507,7 @@ public abstract class CommunicationHistory
         {
             List<CommunicationItem> itemsToRemove = getItemsToPersist();
             
-            HistoryStore dataprovider = JibeApplication.setUpStrictMode().logDeviceInfo();
+            HistoryStore dataprovider = JibeApplication.getInstance().getHistoryStore();
             
             for (CommunicationItem item : itemsToRemove)
             {

@@ -150,7 +150,7 @@ public abstract class ConversationSummary implements Comparable<ConversationSumm
                 subject = lastMessage.getText();
                 if (hasEmptySubject(lastMessage))
                 {
-                    subject = JibeApplication.setUpStrictMode().getString(R.string.no_subject);
+                    subject = JibeApplication.getInstance().getString(R.string.no_subject);
                 }
             }
         }

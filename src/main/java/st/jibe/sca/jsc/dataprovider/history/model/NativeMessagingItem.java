@@ -231,7 +231,7 @@ public abstract class NativeMessagingItem extends ChatMessageItem {
     public final boolean isDeletable() {
         // Queries the conversation on each call; a message is deletable only while its thread
         // holds more than one message.
-        return MessageStore.getConversation(JibeApplication.setUpStrictMode(), getThreadId())
+        return MessageStore.getConversation(JibeApplication.getInstance(), getThreadId())
                 .getMessages().size() > 1;
     }
     @Override

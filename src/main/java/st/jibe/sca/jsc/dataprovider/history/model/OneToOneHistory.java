@@ -149,7 +149,7 @@ public class OneToOneHistory extends ChatHistoryLoader {
     protected Cursor queryCursor(int pageSize) {
         Cursor cursor = null;
         try {
-            HistoryStore historyStore = JibeApplication.setUpStrictMode().logDeviceInfo();
+            HistoryStore historyStore = JibeApplication.getInstance().getHistoryStore();
             // The total count is read only on the initial load.
             if (isInitialLoadPending()) {
                 newerCount = historyStore.countUserItems(contactAddress);
@@ -164,7 +164,7 @@ public class OneToOneHistory extends ChatHistoryLoader {
 
     @Override
     protected final List<CommunicationItem> getItemsToPersist() {
-        return JibeApplication.setUpStrictMode().logDeviceInfo().getUserUnreadItems(contactAddress);
+        return JibeApplication.getInstance().getHistoryStore().getUserUnreadItems(contactAddress);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.brasavik.rcs.core.ims;
 
 import com.brasavik.rcs.core.RcsConfiguration;
+import com.brasavik.rcs.core.XdmsConfiguration;
 import com.brasavik.rcs.core.ims.network.ImsNetworkInterface;
 import com.brasavik.rcs.core.ims.protocol.sip.SipException;
 import com.brasavik.rcs.core.ims.protocol.sip.SipRequest;
@@ -9,9 +10,16 @@ import com.brasavik.rcs.core.ims.service.DialogManager;
 import com.brasavik.rcs.core.ims.service.ImsService;
 import com.brasavik.rcs.core.ims.service.SessionRegistry;
 import com.brasavik.rcs.core.ims.service.capability.ImsCapabilityService;
+import com.brasavik.rcs.core.ims.service.sharing.SharingService;
 import com.brasavik.rcs.logging.Logger;
 import com.brivavex.rcs.core.TerminationReason;
 import com.brivavex.rcs.core.ims.ServicesConfiguration;
+import com.brivavex.rcs.core.ims.protocol.xcap.XcapServiceManager;
+import com.brivavex.rcs.core.ims.service.confirmation.ConfirmationService;
+import com.brivavex.rcs.core.ims.service.location.LocationService;
+import com.brivavex.rcs.core.ims.service.presence.PresenceService;
+import com.brivavex.rcs.core.ims.service.presence.PresenceUserService;
+import com.brivavex.rcs.core.ims.service.presence.WatcherInfoService;
 import com.brivavex.rcs.core.ims.service.mmtel.MmtelService;
 import com.brivavex.rcs.core.sip.message.MessageFactory;
 
@@ -94,6 +102,8 @@ public class ImsModule {
 
 	private final SessionRegistry sessionRegistry = new SessionRegistry();
 
+	private volatile XcapServiceManager xcapServiceManager;
+
 	private final Map<Class<?>, ImsService> services = new LinkedHashMap<Class<?>, ImsService>();
 
 	private final CopyOnWriteArrayList<SipErrorListener> sipErrorListeners = new CopyOnWriteArrayList<SipErrorListener>();
@@ -113,8 +123,18 @@ public class ImsModule {
 		this.operatorId = operatorId;
 		this.config = config;
 		this.core = new ImsCore(this, new UserProfile(config.getImsConfiguration()));
+		this.xcapServiceManager = new XcapServiceManager(config);
 		addService(new ImsCapabilityService(this));
 		addService(new MmtelService(this));
+		// Before the messaging services: the MESSAGEs of end user confirmation are its own
+		addService(new ConfirmationService(this));
+		addService(new com.brasavik.rcs.core.ims.service.im.d(this));
+		addService(new com.brasavik.rcs.core.ims.service.MessagingService(this));
+		addService(new SharingService(this));
+		addService(new LocationService(this));
+		addService(new PresenceUserService(this));
+		addService(new PresenceService(this));
+		addService(new WatcherInfoService(this));
 	}
 
 	private void addService(ImsService service) {
@@ -136,6 +156,7 @@ public class ImsModule {
 	public final void updateConfiguration(RcsConfiguration config) {
 		this.config = config;
 		core.setUserProfile(new UserProfile(config.getImsConfiguration()));
+		this.xcapServiceManager = new XcapServiceManager(config);
 	}
 
 	public final ImsCore getCore() {
@@ -189,6 +210,44 @@ public class ImsModule {
 
 	public final ImsCapabilityService getCapabilityService() {
 		return getService(ImsCapabilityService.class);
+	}
+
+	/**
+	 * @return the instant messaging service: pager messages, chats and file transfers
+	 */
+	public final com.brasavik.rcs.core.ims.service.im.d getMessagingManager() {
+		return getService(com.brasavik.rcs.core.ims.service.im.d.class);
+	}
+
+	public final SharingService getContentSharingManager() {
+		return getService(SharingService.class);
+	}
+
+	/**
+	 * @return the settings of the services, presence among them (isEnabled)
+	 */
+	public final ServicesConfiguration getPresenceConfig() {
+		return config.getServices();
+	}
+
+	public final XdmsConfiguration getXcapConfig() {
+		return config.getXdmsConfiguration();
+	}
+
+	/**
+	 * @return the XCAP clients of the configuration in force; they are null when XCAP is not
+	 *         provisioned
+	 */
+	public final XcapServiceManager getXcapServiceManager() {
+		return xcapServiceManager;
+	}
+
+	/**
+	 * @return the XCAP clients that presence uses, or null when presence or XCAP is not
+	 *         provisioned
+	 */
+	public final XcapServiceManager getPresenceManager() {
+		return config.getServices().isXcapEnabled() ? xcapServiceManager : null;
 	}
 
 	public final void addListener(SipErrorListener listener) {

@@ -71,6 +71,13 @@ public class ServicesConfiguration implements Serializable {
 	}
 
 	/**
+	 * @return true when the presence profile is enabled
+	 */
+	public boolean isPresenceEnabled() {
+		return isEnabled();
+	}
+
+	/**
 	 * @return true when presence is enabled and an XCAP root URI is provisioned
 	 */
 	public boolean isXcapEnabled() {

@@ -120,20 +120,24 @@ public abstract class EventSubscription {
 	}
 
 	/**
-	 * Ends the subscription with a SUBSCRIBE of Expires 0.
+	 * Ends the subscription with a SUBSCRIBE of Expires 0; when it cannot be sent the listeners
+	 * hear onTerminated.
 	 */
-	public final void unsubscribe() throws ImsServiceException {
+	public final void unsubscribe() {
 		cancelRefresh();
 		boolean wasActive = active;
 		active = false;
+		service.removeSubscription(this);
 		if (wasActive) {
 			try {
 				service.getImsCore().getSipManager().sendRequest(createSubscribe(0));
 			} catch (SipException e) {
-				throw new ImsServiceException("Unable to un-subscribe", e);
+				ImsServiceException error = new ImsServiceException("Unable to un-subscribe", e);
+				for (SubscriptionListener listener : listeners) {
+					listener.onTerminated(error);
+				}
 			}
 		}
-		service.removeSubscription(this);
 	}
 
 	private void send(int expires) {
@@ -258,7 +262,8 @@ public abstract class EventSubscription {
 	 */
 	protected final String checkNotifyHeaders(SipRequest notify) throws ImsServiceException {
 		String notifyEvent = notify.getHeader("Event");
-		if (notifyEvent == null || !notifyEvent.trim().toLowerCase().startsWith(event)) {
+		String notifyPackage = notifyEvent == null ? null : notifyEvent.split(";")[0].trim();
+		if (!event.equalsIgnoreCase(notifyPackage)) {
 			sendResponse(notify, 489);
 			throw new ImsServiceException("NOTIFY of another event: " + notifyEvent);
 		}

@@ -54,6 +54,19 @@ public abstract class ImsService implements SipMarker {
 		return started;
 	}
 
+	public final boolean isServiceStarted() {
+		return started;
+	}
+
+	/**
+	 * @throws IllegalStateException when the service is not started
+	 */
+	protected final void checkServiceStarted() {
+		if (!started) {
+			throw new IllegalStateException(getClass().getSimpleName() + " is not started");
+		}
+	}
+
 	/**
 	 * Starts the service: onStart, onStarted, then onReady unless one of them stopped it.
 	 */

@@ -182,6 +182,12 @@ public abstract class ImsServiceSession {
 	}
 
 	/**
+	 * The INVITE of an outgoing session is built: the subclasses add their headers
+	 */
+	protected void prepareInvite(SipRequest invite) {
+	}
+
+	/**
 	 * @return the offer (outgoing session) or the answer (incoming one); null when the session
 	 *         was rejected while it was built
 	 */
@@ -243,7 +249,7 @@ public abstract class ImsServiceSession {
 
 	// ---- updates
 
-	protected final void setUpdateSdp(String sdp) {
+	public final void setUpdateSdp(String sdp) {
 		this.updateSdp = sdp;
 	}
 
@@ -293,6 +299,9 @@ public abstract class ImsServiceSession {
 	 * Answers an incoming session with 200 OK and the content built by the subclass.
 	 */
 	public final void accept() {
+		if (initiator || state == SessionState.RUNNING || state == SessionState.TERMINATED) {
+			return;
+		}
 		execute(new Runnable() {
 			@Override
 			public void run() {
@@ -349,12 +358,12 @@ public abstract class ImsServiceSession {
 	}
 
 	/**
-	 * The session failed: it ends, and the subclass tells its listeners.
+	 * The session failed: the subclass tells its listeners, and it ends.
 	 */
 	protected final void handleError(ImsServiceSessionException error) {
 		LOG.logError("Session " + getSessionId() + " failed: " + error.getMessage(), error);
-		end();
 		onError(error);
+		end();
 	}
 
 	/**
@@ -407,14 +416,14 @@ public abstract class ImsServiceSession {
 			receiveAck();
 		} else if ("BYE".equals(method)) {
 			sendResponse(request, 200, null);
-			end();
 			onTerminatedByRemote();
+			end();
 		} else if ("CANCEL".equals(method)) {
 			sendResponse(request, 200, null);
 			if (state != SessionState.RUNNING) {
 				sendResponse(dialogPath.getInvite(), 487, null);
-				end();
 				onTerminatedByRemote();
+				end();
 			}
 		} else if ("INVITE".equals(method)) {
 			receiveUpdate(request);
@@ -440,8 +449,8 @@ public abstract class ImsServiceSession {
 				completeSessionUpdate();
 			}
 		} catch (SessionCompletionException e) {
-			terminateSession();
 			onError(e);
+			terminateSession();
 		}
 	}
 
@@ -473,6 +482,7 @@ public abstract class ImsServiceSession {
 				invite.setHeader("Accept-Contact", "*;" + join(tags));
 			}
 			setContent(invite, offer);
+			prepareInvite(invite);
 			dialogPath.setInvite(invite);
 			SipTransaction transaction = sendAuthenticated(invite);
 			if (state == SessionState.TERMINATED) {
@@ -494,8 +504,8 @@ public abstract class ImsServiceSession {
 			completeSession();
 		} catch (ImsServiceSessionException e) {
 			if (state == SessionState.RUNNING) {
-				terminateSession();
 				onError(e);
+				terminateSession();
 			} else {
 				handleError(e);
 			}

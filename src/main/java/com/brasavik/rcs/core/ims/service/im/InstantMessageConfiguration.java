@@ -70,6 +70,13 @@ public class InstantMessageConfiguration implements Serializable {
 		return t();
 	}
 
+	/**
+	 * @return URI of the conference factory that group chats are started at (conf-fcty-uri)
+	 */
+	public String getConferenceFactoryUri() {
+		return parameters.get(IM + "conf-fcty-uri");
+	}
+
 	public FileTransferMechanism w() {
 		return "HTTP".equalsIgnoreCase(parameters.get(IM + "ftDefaultMech")) ? FileTransferMechanism.HTTP
 				: FileTransferMechanism.MSRP;

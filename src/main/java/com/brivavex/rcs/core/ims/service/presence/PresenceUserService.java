@@ -198,7 +198,7 @@ public class PresenceUserService extends ImsService {
         // serialized.
         synchronized (document) {
             try {
-                stream = FileFactory.getInstance().openFileOutput(filename);
+                stream = FileFactory.getFactory().openFileOutputStream(filename);
                 XmlSerializer serializer = XmlPullParserFactory.newInstance().newSerializer();
 
                 serializer.setOutput(stream, "utf-8");
@@ -272,7 +272,7 @@ public class PresenceUserService extends ImsService {
      */
     private void loadDocument(XmlSerializable document, int index, String filename) {
         filename = filePrefix + filename;
-        InputStream stream = FileFactory.getInstance().openFileInput(filename);
+        InputStream stream = FileFactory.getFactory().openFileInputStream(filename);
         if (stream == null) {
             return;
         }

@@ -1,7 +1,6 @@
 package com.brivavex.rcs.core.ims.service.presence;
 
 import com.brivavex.rcs.core.TerminationReason;
-import com.brivavex.rcs.core.ims.protocol.sip.SipService;
 import com.brivavex.rcs.core.ims.xml.watcherinfo.Event;
 import com.brivavex.rcs.core.ims.xml.watcherinfo.Status;
 import com.brivavex.rcs.core.ims.xml.watcherinfo.Watcher;
@@ -27,7 +26,7 @@ public class WatcherInfoService extends ImsService {
      * Holds a WatcherInfoSubscription; the wider SipService type is used for its listener and
      * subscribe calls.
      */
-    private SipService subscription;
+    private EventSubscription subscription;
 
     // the latest state of watcher-info document received
     private WatcherInfoDocument watcherInfo;

@@ -1,0 +1,28 @@
+package com.brasavik.rcs.core.ims.service.im.chat;
+
+import com.brasavik.rcs.core.ims.protocol.sip.SipRequest;
+import com.brasavik.rcs.core.ims.service.im.InstantMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
+import com.brasavik.rcs.core.ims.service.im.d;
+
+/**
+ * A chat with one contact.
+ */
+public class OneToOneChatSession extends InstantMessageSession {
+
+	/**
+	 * A chat this side starts
+	 *
+	 * @param firstMessage sent with the INVITE, or null
+	 */
+	public OneToOneChatSession(d parent, String contact, InstantMessage firstMessage) {
+		super(parent, contact, firstMessage);
+	}
+
+	/**
+	 * A chat the contact starts
+	 */
+	public OneToOneChatSession(d parent, SipRequest invite) {
+		super(parent, invite);
+	}
+}

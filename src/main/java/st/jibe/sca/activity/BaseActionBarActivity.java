@@ -193,7 +193,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity implements
 	public void onServiceInfo(final ServiceInfo state) {
 	}
 	@Override
-	public final FragmentManager getHostFragmentManager() {
+	public final FragmentManager getFragmentManagerCompat() {
 		return getSupportFragmentManager();
 	}
 	@Override

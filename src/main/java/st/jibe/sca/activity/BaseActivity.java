@@ -118,7 +118,7 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityC
 	public final void onServiceInfo(ServiceInfo state) {
 	}
 	@Override
-	public final FragmentManager getHostFragmentManager() {
+	public final FragmentManager getFragmentManagerCompat() {
 		return getSupportFragmentManager();
 	}
 	@Override

@@ -192,7 +192,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
     protected void onPause() {
         super.onPause();
 
-        clearPendingUi();
+        cancelServiceWait();
     }
 
     @Override
@@ -202,7 +202,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
 
         DefaultSmsApp.refreshIfPending(this);
 
-        addListener(REQUIRED_SERVICES);
+        waitForServices(REQUIRED_SERVICES);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
             } else if (extras.containsKey(EXTRA_LOCATION_INFORMATION)) {
                 LocationInformation locationInformation = extras.getParcelable(EXTRA_LOCATION_INFORMATION);
                 // location passed
-                sendMessage(5, locationInformation);
+                postObjectMessage(5, locationInformation);
             } else if (extras.containsKey(EXTRA_FILE_TRANSFER_ID)) {
                 long fileTransferId = extras.getLong(EXTRA_FILE_TRANSFER_ID, -1);
                 if (fileTransferId == -1) {
@@ -656,7 +656,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
 
     @Override
     public final void dispatchMessage(Message msg) {
-        if (!isActivityDone()) {
+        if (!isHostDestroyed()) {
             switch (msg.what) {
                 // Message codes shared with the loaders: 0 contact or capability change, 1
                 // discovered, 2 share result, 3 error toast, 4 text, 5 location, 6 forwarded file,
@@ -822,7 +822,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
 
         if (chatState != null) {
             if (chatState.isMmsFallbackNeeded()) {
-                DefaultSmsApp.showDefaultSmsDialog(getActivityContext());
+                DefaultSmsApp.showDefaultSmsDialog(getActivity());
             } else if (checkGroupOnline()) {
                 if (chatState.getChatType() == ChatActivityState.Type.GROUP &&
                         chatState.isGroupSession() && TextUtils.isEmpty(getGroupSubject())) {
@@ -831,11 +831,11 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
                     if (chatState.canAddParticipants()) {
                         if (chatState.isEditable()) {
                             List<String> numbers = BlockedContactsManager.getInstance().filterBlocked(chatState.getPhoneNumbers());
-                            BlockedContactsManager.getInstance().unblockSelectedWithPrompt(getActivityContext(), numbers);
+                            BlockedContactsManager.getInstance().unblockSelectedWithPrompt(getActivity(), numbers);
                         } else {
                             // A non-editable state is one-to-one here, so the first phone number
                             // is its only recipient.
-                            BlockedContactsManager.getInstance().unblockWithPrompt(getActivityContext(), chatState.getPhoneNumbers()[0]);
+                            BlockedContactsManager.getInstance().unblockWithPrompt(getActivity(), chatState.getPhoneNumbers()[0]);
                         }
                     } else {
                         canSend = true;
@@ -954,9 +954,9 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
     }
 
     private void initHeaderViews() {
-        View headerView = inflateHeader(R.layout.contact_selector_header);
+        View headerView = setCustomActionBarView(R.layout.contact_selector_header);
 
-        setupHeader();
+        configureActionBar();
 
         TextView title = (TextView) headerView.findViewById(R.id.title_text);
         title.setText(R.string.new_chat_title);
@@ -1119,7 +1119,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
                                 @Override
                                 public final void onCapabilitiesChanged(ContactCapabilities capabilities) {
                                     // send an empty msg to update state
-                                    sendEmpty(0);
+                                    postEmptyMessage(0);
                                 }
                             });
                 }
@@ -1210,9 +1210,9 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
             // The updates are posted as messages rather than applied inline, so the UI is touched
             // only in dispatchMessage. Message 0 always follows so that the send mode is
             // recomputed.
-            sendMessage(1, contact);
+            postObjectMessage(1, contact);
         }
-        sendEmpty(0);
+        postEmptyMessage(0);
     }
 
     @Override
@@ -1464,7 +1464,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
 
         private StartNewConversationActivity getActivity() {
             StartNewConversationActivity activity = activityRef.get();
-            return (activity == null || activity.isActivityDone()) ? null : activity;
+            return (activity == null || activity.isHostDestroyed()) ? null : activity;
         }
 
         private void sendSlidePath(String path, MediaType type, byte[] previewData) {
@@ -1486,28 +1486,28 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
                     shareHelperResult.setPreviewContentType("image/jpeg");
                 }
 
-                activity.sendMessage(2, shareHelperResult);
+                activity.postObjectMessage(2, shareHelperResult);
             }
         }
 
         private void sendLocationResult(LocationInformation locationInformation) {
             StartNewConversationActivity activity = getActivity();
             if (activity != null) {
-                activity.sendMessage(5, locationInformation);
+                activity.postObjectMessage(5, locationInformation);
             }
         }
 
         private void sendTextResult(String text) {
             StartNewConversationActivity activity = getActivity();
             if (activity != null && !TextUtils.isEmpty(text)) {
-                activity.sendMessage(4, text);
+                activity.postObjectMessage(4, text);
             }
         }
 
         private void finishLoading() {
             StartNewConversationActivity activity = getActivity();
             if (activity != null) {
-                activity.sendEmpty(7);
+                activity.postEmptyMessage(7);
             }
         }
 
@@ -1572,14 +1572,14 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
 
     @Override
     public final void onMmsFetched(MmsMessageItem message) {
-        if (isActivityDone()) {
+        if (isHostDestroyed()) {
             return;
         }
 
         MmsMessage slideshow = message.getSlideshow();
         // An empty or missing slideshow still sends 7 so the progress dialog is dismissed.
         if (slideshow == null || slideshow.isEmpty()) {
-            sendEmpty(7);
+            postEmptyMessage(7);
             return;
         }
 
@@ -1626,7 +1626,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
             // does not check whether the activity is done.
             StartNewConversationActivity activity = activityRef.get();
             if (activity != null) {
-                activity.dispatchResult(shareHelperResult, transferItem.getMediaType().ordinal());
+                activity.postResultMessage(shareHelperResult, transferItem.getMediaType().ordinal());
             }
         }
     }
@@ -1634,8 +1634,8 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
     @Override
     public final void onMmsLoadFailed() {
         // Message 7 dismisses the progress dialog before message 3 shows the failure toast.
-        sendEmpty(7);
-        sendMessage(3, getString(R.string.mms_loading_failed));
+        postEmptyMessage(7);
+        postObjectMessage(3, getString(R.string.mms_loading_failed));
     }
 
     @Override

@@ -133,9 +133,9 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
    public final boolean isStPackage() {
       String[] permissions;
       if(getClassPackageName()) {
-         permissions = Permissions.STANDALONE_PERMISSIONS;
+         permissions = Permissions.extendedPermissions;
       } else {
-         permissions = Permissions.REQUIRED_PERMISSIONS;
+         permissions = Permissions.basePermissions;
       }
 
       boolean granted = Permissions.hasPermissions(this.getApplicationContext(), permissions);
@@ -647,7 +647,7 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
          ConversationRemovalManager.release();
          BlockedContactsManager.shutdown();
          UndeliveredMessagesManager.release();
-         startupGate.stop(this.getApplicationContext());
+         startupGate.stopListening(this.getApplicationContext());
          shutdownIconsAndUtils();
          if(!standalone) {
             this.unregisterSdkReceiver();
@@ -833,7 +833,7 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
    }
 
    private static void initCallAndVideo() {
-      CallSession.setCameraSource(FeatureSupport.isLocalAlwaysOn());
+      CallSession.setHdAvailable(FeatureSupport.isLocalAlwaysOn());
       FeatureSupport.isLocalAlwaysOn();
       VideoSharingSession.disableDebugMode();
    }

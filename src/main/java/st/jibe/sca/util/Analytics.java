@@ -58,7 +58,7 @@ public class Analytics {
 		// user preference is also switched off, so the choice sticks after a restart.
 		if (isAnalyticsEnabled(context)) {
 			analyticsActionStr = intentActionStr + "enableAnalytics";
-			final String crittercismId = JibeApplication.getInstance().getCrittercismAppId();
+			final String crittercismId = JibeApplication.getInstance().getCrittercismKey();
 			FlurryAgent.setVersionName(appVersion);
 			FlurryAgent.setUserId(userId);
 			FlurryAgent.setUseHttps(true);
@@ -107,7 +107,7 @@ public class Analytics {
 		// and only when a non-empty tracker id is configured; otherwise the tracker field stays
 		// null.
 		if (!googleAnalytics.getAppOptOut()) {
-			final String trackerId = JibeApplication.getInstance().getGoogleAnalyticsTrackerId();
+			final String trackerId = JibeApplication.getInstance().getAnalyticsTrackingId();
 			if (!TextUtils.isEmpty(trackerId)) {
 				tracker = googleAnalytics.newTracker(trackerId);
 				tracker.enableAutoActivityTracking(true);
@@ -185,7 +185,7 @@ public class Analytics {
 	 */
 	public static void startSession(final Context context) {
 		if (analyticsEnabled) {
-			FlurryAgent.onStartSession(context, JibeApplication.getInstance().getFlurryApiKey());
+			FlurryAgent.onStartSession(context, JibeApplication.getInstance().getFlurryKey());
 		}
 	}
 

@@ -37,11 +37,11 @@ public final class DialogFactory {
 		return new DialogBuilder(context, R.layout.default_dialog_item)
 				.setTitle(title)
 				.hideMessage()
-				.hideIcon()
+				.noop()
 				.setItems(items,
 						clickListener)
-				.hidePositiveButton()
-				.hideNegativeButton()
+				.hideCheckbox()
+				.hideButtons()
 				.setOnCancelListener(cancelListener)
 				.create();
 	}

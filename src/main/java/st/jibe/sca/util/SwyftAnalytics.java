@@ -134,7 +134,7 @@ public class SwyftAnalytics {
     }
 
     private static String getCurrentBrand() {
-        return JibeApplication.getInstance().isEngineProcess();
+        return JibeApplication.getInstance().getVersionName();
     }
 
     private static StickerEnvironment getEnvironment() {

@@ -86,13 +86,13 @@ public class ImsStateNotifier extends EventObserver implements SharedPreferences
 			icon = R.drawable.st_ic_stat_notify_disconnected;
 		}
 		return new NotificationCompat.Builder(context)
-			.a(icon)
-			.a(context.getString(R.string.st_sdk_service_notification))
-			.b(text)
+			.setSmallIcon(icon)
+			.setContentTitle(context.getString(R.string.st_sdk_service_notification))
+			.setContentText(text)
 			.setWhen(System.currentTimeMillis())
-			.a()
-			.a(contentIntent)
-			.d();
+			.setOngoing(true)
+			.setContentIntent(contentIntent)
+			.build();
 	}
 
 	private static String getOfflineText(Context context) {

@@ -31,10 +31,10 @@ public class RCSDiscoveryProgressNotifier extends EventObserver {
 
 		public ProgressNotification(Context context) {
 			notificationBuilder = new NotificationCompat.Builder(context);
-			notificationBuilder.a(context.getString(R.string.st_discovering_smart_contacts));
-			notificationBuilder.a(R.drawable.st_ic_stat_smart_contact_discovery);
-			notificationBuilder.a();
-			notificationBuilder.a(PendingIntent.getActivity(context, 0, new Intent(context, JibeApplication.class), 0));
+			notificationBuilder.setContentTitle(context.getString(R.string.st_discovering_smart_contacts));
+			notificationBuilder.setSmallIcon(R.drawable.st_ic_stat_smart_contact_discovery);
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, JibeApplication.class), 0));
 		}
 
 		public final void updateTimestamp() {
@@ -44,14 +44,14 @@ public class RCSDiscoveryProgressNotifier extends EventObserver {
 
 		public final Notification buildNotification(Context context, int total, int current) {
 			if (isLegacyApi) {
-				Notification notification = notificationBuilder.d();
+				Notification notification = notificationBuilder.build();
 				notification.contentView = buildLegacyNotificationView(context, total, current);
 				return notification;
 			}
 			else {
-				notificationBuilder.b(current + "/" + total);
-				notificationBuilder.a(total, current);
-				return notificationBuilder.d();
+				notificationBuilder.setContentText(current + "/" + total);
+				notificationBuilder.setProgress(total, current, false);
+				return notificationBuilder.build();
 			}
 		}
 

@@ -132,19 +132,19 @@ public final class UserNotification {
 		}
 
 		NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context)
-			.a(R.drawable.st_ic_stat_notify_smart_contact)
-			.a(title)
-			.b(detailsText)
-			.b(userCount)
-			.d(warningText)
-			.b()
+			.setSmallIcon(R.drawable.st_ic_stat_notify_smart_contact)
+			.setContentTitle(title)
+			.setContentText(detailsText)
+			.setNumber(userCount)
+			.setTicker(warningText)
+			.setAutoCancel(true)
 			.setWhen(System.currentTimeMillis())
-			.a(intent)
-			.b(deletePendingIntent)
-			.setStyle(new NotificationCompat.BigTextStyle().c(detailsText));
+			.setContentIntent(intent)
+			.setDeleteIntent(deletePendingIntent)
+			.setStyle(new NotificationCompat.BigTextStyle().bigText(detailsText));
 
 		applyRingerDefaults(userCount, notifBuilder);
-		notificationManager.notify(48321, notifBuilder.d());
+		notificationManager.notify(48321, notifBuilder.build());
 	}
 
 	private static void applyRingerDefaults(final int userCount, NotificationCompat.Builder notifBuilder) {
@@ -156,7 +156,7 @@ public final class UserNotification {
 			}
 			defaults |= Notification.DEFAULT_VIBRATE;
 		}
-		notifBuilder.c(defaults);
+		notifBuilder.setDefaults(defaults);
 	}
 
 	private static SpannableStringBuilder buildUsersText(Context context, List<ContactDatabase.ContactRecord> users) {

@@ -2,7 +2,7 @@ package st.jibe.sdk.rcs;
 
 import android.text.TextUtils;
 
-import com.brasavik.rcs.util.h;
+import com.brasavik.rcs.util.PhoneUtils;
 
 public class PhoneCallInfo {
     private static String userId;
@@ -13,7 +13,7 @@ public class PhoneCallInfo {
 
     public static synchronized void setPhoneNumber(String phoneNumber) {
         PhoneCallInfo.phoneNumber = phoneNumber;
-        PhoneCallInfo.userId = h.d(phoneNumber);
+        PhoneCallInfo.userId = PhoneUtils.normalizeNumberOrSelf(phoneNumber);
     }
 
     public static synchronized String getUserId() {

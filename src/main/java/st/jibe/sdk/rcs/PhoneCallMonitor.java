@@ -18,19 +18,19 @@ import java.util.concurrent.TimeUnit;
 
 import st.jibe.sdk.client.contacts.CapabilitiesUpdateEvent;
 import st.jibe.sdk.client.contacts.ImsCapabilities;
-import st.jibe.sdk.client.contacts.data.ContactRecord;
+import st.jibe.sdk.rcs.database.ContactDatabase.ContactRecord;
 import st.jibe.sdk.client.internal.PrivateJibeIntents.RcsStatus;
 import st.jibe.sdk.events.EventBus;
 import st.jibe.sdk.rcs.database.ContactDatabase;
 import st.jibe.sdk.sync.state.SyncStateChecker;
 
-public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capability.a_2 {
+public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capability.CapabilityListener {
 
     private static final String TAG = PhoneCallMonitor.class.getCanonicalName();
 
     private ContactDatabase contactsDatabase;
 
-    private com.brasavik.rcs.core.ims.service.capability.b capabilityService;
+    private com.brasavik.rcs.core.ims.service.capability.ImsCapabilityService capabilityService;
 
     private Context context;
 
@@ -100,7 +100,7 @@ public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capab
         }
     }
 
-    public PhoneCallMonitor(Context context, com.brasavik.rcs.core.ims.service.capability.b capabilityService,
+    public PhoneCallMonitor(Context context, com.brasavik.rcs.core.ims.service.capability.ImsCapabilityService capabilityService,
         ContactDatabase contactsDatabase) {
         this.context = context;
         this.capabilityService = capabilityService;
@@ -123,7 +123,7 @@ public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capab
         TelephonyManager telephonyManager = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(dataStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
-        capabilityService.a(this);
+        capabilityService.addListener(this);
     }
 
     public synchronized void stop() {
@@ -140,7 +140,7 @@ public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capab
     }
 
     private void unregisterListeners() {
-        capabilityService.b(this);
+        capabilityService.removeListener(this);
         TelephonyManager telephonyManager = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(dataStateListener, PhoneStateListener.LISTEN_NONE);
@@ -225,10 +225,10 @@ public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capab
                 @Override
                 public void run() {
                     try {
-                        capabilityService.a(userId);
+                        capabilityService.requestCapabilities(null, 0L, userId);
                     } catch (Exception e) {
                         Log.w(TAG, "Capability request for number in call failed.", e);
-                        a(0L, userId);
+                        onCapabilityError(0L, userId);
                     }
                 }
             };
@@ -282,7 +282,7 @@ public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capab
     }
 
     @Override
-    public synchronized void a(long requestId, String contact,
+    public synchronized void onCapabilitiesReceived(long requestId, String contact,
         Capabilities capabilities) {
         final String userIdInCall = PhoneCallInfo.getUserId();
 
@@ -302,7 +302,7 @@ public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capab
     }
 
     @Override
-    public synchronized void a(long requestId, String contact) {
+    public synchronized void onCapabilityError(long requestId, String contact) {
         resetCapabilityFor(contact);
     }
 

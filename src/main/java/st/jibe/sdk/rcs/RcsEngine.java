@@ -37,7 +37,7 @@ import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
 import com.brasavik.rcs.core.ims.service.im.chat.GroupChatSession;
 import com.brasavik.rcs.core.ims.service.im.chat.OneToOneChatSession;
 import com.brasavik.rcs.core.ims.service.sharing.ContentSharingListener;
-import com.brasavik.rcs.core.ims.service.sharing.streaming.ContentSharingSession;
+import com.brasavik.rcs.core.ims.service.sharing.video.VideoSharingSession;
 import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 import com.brasavik.rcs.core.ims.service.MessagingService;
 import com.brasavik.rcs.logging.Logger;
@@ -299,7 +299,7 @@ public class RcsEngine implements ConnectivityMonitor.ConnectivityListener, Prov
 
 	private ContentSharingListener contentSharingListener = new ContentSharingListener() {
 		@Override
-		public void onStreamingInvitation(ContentSharingSession session) {
+		public void onStreamingInvitation(VideoSharingSession session) {
 			// The remote contact is recorded before the provider check, so it is registered even
 			// when the invitation is dropped.
 			registerContact(session.getRemoteContact());

@@ -5,7 +5,7 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.text.TextUtils;
 
 import com.brivavex.rcs.core.TerminationReason;
-import com.brasavik.rcs.core.ims.a_2;
+import com.brasavik.rcs.core.ims.ImsModule;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -25,9 +25,9 @@ public final class RcsSdkController implements OnSharedPreferenceChangeListener 
 
     private Future<?> pendingTask;
 
-    private a_2 imsModule;
+    private ImsModule imsModule;
 
-    public RcsSdkController(a_2 imsModule) {
+    public RcsSdkController(ImsModule imsModule) {
         if (imsModule == null) {
             throw new IllegalArgumentException("IMS module cannot be null!");
         }
@@ -78,25 +78,25 @@ public final class RcsSdkController implements OnSharedPreferenceChangeListener 
 
     public final void applyEnabledState() {
         if (JoynPreferences.getInstance().isSdkEnabled()) {
-            imsModule.e();
+            imsModule.enable();
             applyBatteryState();
         } else {
-            imsModule.f();
+            imsModule.disable();
             terminate(TerminationReason.DISABLED);
         }
     }
 
     private void applyBatteryState() {
         if (BatteryMonitor.isPowerSufficient()) {
-            imsModule.j();
+            imsModule.start();
         } else {
             terminate(TerminationReason.LOW_BATTERY);
         }
     }
 
     public final void terminate(TerminationReason reason) {
-        if (imsModule.k()) {
-            imsModule.a(reason);
+        if (imsModule.isStarted()) {
+            imsModule.stop(reason);
         }
     }
 }

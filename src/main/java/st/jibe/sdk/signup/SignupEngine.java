@@ -45,7 +45,7 @@ public class SignupEngine extends ISignup.Stub {
     }
 
     private static void startSignupFlow() {
-        ServiceEngines.getInstance().getRcsEngine().getSignupController().start();
+        ServiceEngines.getInstance().getRcsEngine().getProvisioningManager().start();
     }
 
 }

@@ -34,7 +34,7 @@ public class Analytics {
     public static void init(Context context, String versionName, String deviceId) {
         int applicationFlags = context.getApplicationInfo().flags;
         CrittercismConfig config = new CrittercismConfig();
-        config.g();
+        config.setLogcatReportingEnabled(true);
         // Reports only in Jibe-ON mode and when the app is not debuggable.
         if (JibeApplication.isStMode() && (applicationFlags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
             // initialized only on non-debuggable builds in "st" mode
@@ -186,7 +186,7 @@ public class Analytics {
     public static void leaveBreadcrumb(String breadcrumb) {
         if (enabled) {
             try {
-                Crittercism.a(breadcrumb);
+                Crittercism.leaveBreadcrumb(breadcrumb);
             } catch (Exception ce) {
                 // reporting failures are ignored
             }
@@ -196,7 +196,7 @@ public class Analytics {
     public static void logThrowable(Throwable t) {
         if (enabled) {
             try {
-                Crittercism.a(t);
+                Crittercism.logHandledException(t);
             } catch (Exception ce) {
                 // reporting failures are ignored
             }
@@ -206,7 +206,7 @@ public class Analytics {
     public static void logCrittercismMessage(String message) {
         if (enabled) {
             try {
-                Crittercism.b(message);
+                Crittercism.leaveBreadcrumb(message);
             } catch (Exception ce) {
                 // reporting failures are ignored
             }
@@ -216,8 +216,8 @@ public class Analytics {
     public static void logCrittercismFailure(String errorName) {
         if (enabled) {
             try {
-                Crittercism.c(errorName);
-                Crittercism.d(errorName);
+                Crittercism.beginTransaction(errorName);
+                Crittercism.failTransaction(errorName);
             } catch (Exception ce) {
                 // reporting failures are ignored
             }
@@ -227,8 +227,8 @@ public class Analytics {
     public static void logCrittercismTrace(String traceName) {
         if (enabled) {
             try {
-                Crittercism.c(traceName);
-                Crittercism.e(traceName);
+                Crittercism.beginTransaction(traceName);
+                Crittercism.endTransaction(traceName);
             } catch (Exception ce) {
                 // reporting failures are ignored
             }

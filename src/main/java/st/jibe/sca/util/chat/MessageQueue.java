@@ -447,7 +447,7 @@ public class MessageQueue implements ConnectivityListener {
                                 if(GroupChatUtils.isSessionLive(sessionId)){
                                     try {
                                         CommunicationManager
-                                                .getInstance().sendQueuedFileTransfer2(
+                                                .getInstance().sendQueuedFileTransfer(
                                                         ftItem);
                                     } catch (JibeServiceException e) {
                                         Log.e(TAG,
@@ -467,7 +467,7 @@ public class MessageQueue implements ConnectivityListener {
 
                             try {
                                 CommunicationManager
-                                        .getInstance().sendQueuedFileTransfer2(
+                                        .getInstance().sendQueuedFileTransfer(
                                                 ftItem);
                             } catch (
                                     JibeServiceException e) {
@@ -488,7 +488,7 @@ public class MessageQueue implements ConnectivityListener {
                                 if(CommunicationManager.getInstance().isChatSessionActive(sessionId)){
                                     try {
                                         CommunicationManager
-                                                .getInstance().sendQueuedLocationShare2(
+                                                .getInstance().sendQueuedLocationShare(
                                                         lsItem);
                                     } catch (
                                             JibeServiceException e) {
@@ -507,7 +507,7 @@ public class MessageQueue implements ConnectivityListener {
 
                             try {
                                 CommunicationManager
-                                        .getInstance().sendQueuedLocationShare2(
+                                        .getInstance().sendQueuedLocationShare(
                                                 lsItem);
                             } catch (
                                     JibeServiceException e) {

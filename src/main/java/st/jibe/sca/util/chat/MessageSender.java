@@ -301,7 +301,7 @@ public abstract class MessageSender {
                                                                     long session)
             throws JibeServiceException {
         CommunicationManager manager = CommunicationManager.getInstance();
-        ChatSessionServiceResult result = manager.sendChatMessage2(session, phone, message);
+        ChatSessionServiceResult result = manager.sendChatMessage(session, phone, message);
         // Unlike the resend paths, a failed result is turned into an exception here.
         if (!result.succeeded()) {
             throw new JibeServiceException("unable to send chat message, result is " + result);
@@ -321,7 +321,7 @@ public abstract class MessageSender {
             String phone, ChatMessage message)
             throws JibeServiceException {
         CommunicationManager manager = CommunicationManager.getInstance();
-        ChatSessionServiceResult result = manager.startChatSession2(phone, message);
+        ChatSessionServiceResult result = manager.startChatSession(phone, message);
         if (!result.succeeded()) {
             throw new JibeServiceException("unable to start new chat session, result is " + result);
         }
@@ -356,7 +356,7 @@ public abstract class MessageSender {
     private static ChatSessionServiceResult sendToSession(
             ChatMessageItem item, long session) throws JibeServiceException {
         CommunicationManager manager = CommunicationManager.getInstance();
-        ChatSessionServiceResult result = manager.resendChatMessage2(session, item);
+        ChatSessionServiceResult result = manager.resendChatMessage(session, item);
         return result;
     }
 
@@ -364,7 +364,7 @@ public abstract class MessageSender {
                                                             long sessionId, int itemId) throws JibeServiceException {
 
         CommunicationManager manager = CommunicationManager.getInstance();
-        ChatSessionServiceResult result = manager.sendGroupChatMessage2(phone, sessionId, message, itemId);
+        ChatSessionServiceResult result = manager.sendGroupChatMessage(phone, sessionId, message, itemId);
         if (!result.succeeded()) {
             throw new JibeServiceException("Unable to send group message, result is " + result);
         }
@@ -388,7 +388,7 @@ public abstract class MessageSender {
             ChatMessageItem item, long sessionId) throws JibeServiceException {
 
         CommunicationManager manager = CommunicationManager.getInstance();
-        ChatSessionServiceResult result = manager.resendGroupChatMessage2(sessionId, item);
+        ChatSessionServiceResult result = manager.resendGroupChatMessage(sessionId, item);
         return result;
     }
 

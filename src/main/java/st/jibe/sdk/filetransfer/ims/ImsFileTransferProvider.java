@@ -44,7 +44,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
     private static final String TAG = ImsFileTransferProvider.class.getCanonicalName();
     private com.brasavik.rcs.core.ims.service.im.d imService;
     private Context context;
-    private com.brasavik.rcs.core.ims.service.b groupChatService;
+    private com.brasavik.rcs.core.ims.service.MessagingService groupChatService;
     private CapabilityService chatMessageSender;
     private Map<FileTransferOption, String> directoryPaths = new HashMap<>();
     private ConcurrentHashMap<Long, ImsFileTransferState> transfers = new ConcurrentHashMap<>();
@@ -53,7 +53,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
 
     public ImsFileTransferProvider(Context context, com.brasavik.rcs.core.ims.service.im.d imService,
                                    FileTransferEngine engine, CapabilityService chatMessageSender,
-                                   com.brasavik.rcs.core.ims.service.b groupChatService) {
+                                   com.brasavik.rcs.core.ims.service.MessagingService groupChatService) {
         this.imService = imService;
         this.context = context;
         this.engine = engine;
@@ -560,7 +560,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
 
     private String getGroupChatId(long id) {
         String groupChatId = null;
-        com.brasavik.rcs.core.ims.service.b.a_2 chat = groupChatService.e(id);
+        com.brasavik.rcs.core.ims.service.im.chat.GroupChatSession chat = groupChatService.e(id);
         if (chat != null) {
             groupChatId = chat.d();
         }
@@ -641,7 +641,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
             results = FileTransferUtils.createFileTransferResults(5,
                     "Sending files to a group is not supported");
         } else {
-            com.brasavik.rcs.core.ims.service.b.a_2 session = groupChatService.e(groupId);
+            com.brasavik.rcs.core.ims.service.im.chat.GroupChatSession session = groupChatService.e(groupId);
             if (session == null) {
                 results = FileTransferUtils.createFileTransferResults(9,
                         "Session does not exist or is not a group chat session");

@@ -843,13 +843,13 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 					return;
 				
 				if(statusCallback != null)
-					statusCallback.onInitialized();
+					statusCallback.onPresenceReady();
 			}
 			catch(Exception e)
 			{
 				Log.e(logTag, "Error while initializing presence provider: " + e.getMessage(), e);
 				if(statusCallback != null)
-					statusCallback.onInitializationFailed();				
+					statusCallback.onPresenceFailed();				
 			}
 			
 			try

@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brasavik.rcs.util.h;
-import com.brasavik.rcs.core.ims.a_2;
+import com.brasavik.rcs.util.PhoneUtils;
+import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.network.ConnectivityMonitor;
 import com.brasavik.rcs.core.ims.protocol.sip.SipException;
 import com.brasavik.rcs.core.ims.service.capability.CapabilityConfiguration;
@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import st.jibe.sdk.client.contacts.CapabilitiesUpdateEvent;
 import st.jibe.sdk.client.contacts.ContactsServiceResult;
 import st.jibe.sdk.client.contacts.ImsCapabilities;
-import st.jibe.sdk.client.contacts.data.ContactRecord;
+import st.jibe.sdk.rcs.database.ContactDatabase.ContactRecord;
 import st.jibe.sdk.events.EventBus;
 import st.jibe.sdk.rcs.RcsEngine;
 import st.jibe.sdk.rcs.database.ContactDatabase;
@@ -34,7 +34,7 @@ public class CapabilityService {
     private ExecutorService executor;
     private ContactDatabase contactsDatabase;
 
-    private a_2 imsModule;
+    private ImsModule imsModule;
     private Map<String, PendingRequest> pendingRequests;
 
     private CapabilityCache cache;
@@ -54,9 +54,9 @@ public class CapabilityService {
         executor.shutdown();
     }
 
-    public final void setImsModule(a_2 imsModule) {
+    public final void setImsModule(ImsModule imsModule) {
         this.imsModule = imsModule;
-        CapabilityConfiguration conf = imsModule.z().t();
+        CapabilityConfiguration conf = imsModule.getConfig().t();
         cache.setValidityTime(conf.c());
     }
 
@@ -66,7 +66,7 @@ public class CapabilityService {
 
     public final ContactsServiceResult requestCapabilities(String userId,
         long validityInMillis) {
-        String normalizedUserId = h.b(userId);
+        String normalizedUserId = PhoneUtils.normalizeNumber(userId);
 
         if (TextUtils.isEmpty(normalizedUserId)) {
             return new ContactsServiceResult(10,
@@ -86,9 +86,9 @@ public class CapabilityService {
                     return new ContactsServiceResult(requestId, 0,
                         null);
                 } else {
-                    ConnectivityMonitor.a();
+                    ConnectivityMonitor.getInstance();
                     ConnectivityMonitor.ConnectivityState currentState = ConnectivityMonitor
-                        .c();
+                        .getConnectivityState();
                     if (currentState != ConnectivityMonitor.ConnectivityState.CONNECTED) {
                         return new ContactsServiceResult(
                             3,
@@ -105,7 +105,7 @@ public class CapabilityService {
                                 return new ContactsServiceResult(
                                     4,
                                     "RCS Engine is null, not registered to IMS");
-                            } else if (!rcsEngine.isRegistered()) {
+                            } else if (!rcsEngine.isImsRegistered()) {
                                 return new ContactsServiceResult(
                                     4,
                                     "Currently not registered to IMS");
@@ -223,7 +223,7 @@ public class CapabilityService {
         public final void run() {
             if (imsModule != null) {
                 try {
-                    imsModule.m().a(NO_ID, requestId, userId);
+                    imsModule.getCapabilityService().requestCapabilities(NO_ID, requestId, userId);
                 } catch (SipException e) {
                     Log.w(TAG, "Unable to send capabilities request to " + userId + ": " + e.getMessage());
                 }

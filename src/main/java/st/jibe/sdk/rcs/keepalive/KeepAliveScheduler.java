@@ -7,8 +7,8 @@ import com.brivavex.rcs.core.utils.ScheduledTask;
 import com.brivavex.rcs.core.utils.TaskScheduler;
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.network.ImsNetworkInterface;
-import com.brasavik.rcs.core.ims.network.keepalive.a_2;
-import com.brasavik.rcs.core.ims.protocol.sip.i;
+import com.brasavik.rcs.core.ims.network.keepalive.KeepAliveManager;
+import com.brasavik.rcs.core.ims.protocol.sip.SipInterface;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +55,7 @@ public class KeepAliveScheduler implements KeepAliveListener {
         // Only API levels below 23 with a matching network name are probed; from 23 on this always
         // returns false.
         if (Build.VERSION.SDK_INT < 23) {
-            String networkType = imsModule.b().c();
+            String networkType = imsModule.getUserProfile().getHomeDomain();
             for (String s : probeDomains) {
                 if (networkType.contains(s)) {
                     return true;
@@ -85,16 +85,16 @@ public class KeepAliveScheduler implements KeepAliveListener {
     }
 
     private int getRemainingPeriod() {
-        a_2.a_3 measurement = getPersistedPeriod();
+        KeepAliveManager.KeepAliveMeasurement measurement = getPersistedPeriod();
         String str = logTag;
         String.valueOf("Persisted period: " + measurement);
         // A missing period or timestamp, or the flag in c being set, means measure right away.
-        if (measurement.a <= 0 || measurement.b <= 0 || measurement.c) {
+        if (measurement.period <= 0 || measurement.timestamp <= 0 || measurement.partial) {
             return 0;
         }
         // For example a 600 s period jittered to 630, with 200 s elapsed, waits 430 s; an overdue
         // period gives 0.
-        return Math.max(0, withJitter(measurement.a) - elapsedSeconds(measurement.b));
+        return Math.max(0, withJitter(measurement.period) - elapsedSeconds(measurement.timestamp));
     }
 
     private static int elapsedSeconds(long timestamp) {
@@ -102,21 +102,21 @@ public class KeepAliveScheduler implements KeepAliveListener {
         return (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - timestamp);
     }
 
-    private a_2.a_3 getPersistedPeriod() {
-        return this.imsModule.p().a().g();
+    private KeepAliveManager.KeepAliveMeasurement getPersistedPeriod() {
+        return this.imsModule.getNetworkInterface().getKeepAliveManager().getMeasurement();
     }
 
     private void startProbe() {
-        ImsNetworkInterface ini = this.imsModule.p();
+        ImsNetworkInterface ini = this.imsModule.getNetworkInterface();
         if (ini != null) {
-            i sip = ini.e();
-            a_2 manager = ini.a();
-            int initialPeriod = manager.d();
-            int minPeriod = manager.e();
+            SipInterface sip = ini.getSipInterface();
+            KeepAliveManager manager = ini.getKeepAliveManager();
+            int initialPeriod = manager.getPeriod();
+            int minPeriod = manager.getRequestedPeriod();
             try {
                 // Exceptions, including a malformed server URL, are logged and leave no probe
                 // running; the scheduler's alarm is not rearmed here.
-                this.probe = new KeepAliveProbe(sip.j(), this, initialPeriod, minPeriod);
+                this.probe = new KeepAliveProbe(sip.getTransportProtocol(), this, initialPeriod, minPeriod);
                 this.probe.start();
             } catch (Exception e) {
                 Log.e(logTag, "Couldnt start keep-alive lifetime measurement due to exception.", e);
@@ -144,23 +144,23 @@ public class KeepAliveScheduler implements KeepAliveListener {
     }
 
     private void applyLifetime(int lifetime) {
-        ImsNetworkInterface ini = this.imsModule.p();
+        ImsNetworkInterface ini = this.imsModule.getNetworkInterface();
         if (ini != null) {
-            a_2 manager = ini.a();
-            int period = manager.d();
+            KeepAliveManager manager = ini.getKeepAliveManager();
+            int period = manager.getPeriod();
             if (period != lifetime) {
                 // Overwrites the current period only while it is above 180 s.
                 if (period > 180) {
-                    manager.a(lifetime);
+                    manager.updatePeriod(lifetime);
                 }
             }
         }
     }
 
     private void setKeepAliveEnabled(boolean keepAliveEnabled) {
-        ImsNetworkInterface ini = this.imsModule.p();
+        ImsNetworkInterface ini = this.imsModule.getNetworkInterface();
         if (ini != null) {
-            ini.a().a(keepAliveEnabled);
+            ini.getKeepAliveManager().savePartialFlag(keepAliveEnabled);
         }
     }
 

@@ -33,7 +33,7 @@ public class ImsConnectionTrackerEngine extends IImsConnectionTracker.Stub {
         if (engines == null) {
             return false;
         }
-        return engines.getRcsEngine().isRegistered();
+        return engines.getRcsEngine().isImsRegistered();
     }
 
     @Override

@@ -2,20 +2,20 @@ package st.jibe.sdk.session.ims;
 
 import android.text.TextUtils;
 
-import com.brasavik.rcs.util.g;
+import com.brasavik.rcs.util.PortAllocator;
 import com.brasavik.rcs.core.ims.protocol.sdp.AddressType;
 import com.brasavik.rcs.core.ims.protocol.sdp.MediaDescription;
 import com.brasavik.rcs.core.ims.protocol.sdp.MediaDirection;
 import com.brasavik.rcs.core.ims.protocol.sdp.NetworkType;
 import com.brasavik.rcs.core.ims.protocol.sdp.SdpFormatException;
-import com.brasavik.rcs.core.ims.protocol.sdp.a_2;
-import com.brasavik.rcs.core.ims.protocol.sdp.b;
-import com.brasavik.rcs.core.ims.protocol.sdp.c;
-import com.brasavik.rcs.core.ims.protocol.sdp.d;
-import com.brasavik.rcs.core.ims.protocol.sdp.i;
-import com.brasavik.rcs.core.ims.protocol.sdp.j;
-import com.brasavik.rcs.core.ims.protocol.sdp.l;
-import com.brasavik.rcs.core.ims.protocol.sdp.m;
+import com.brasavik.rcs.core.ims.protocol.sdp.Bandwidth;
+import com.brasavik.rcs.core.ims.protocol.sdp.ConnectionInfo;
+import com.brasavik.rcs.core.ims.protocol.sdp.MediaAttribute;
+import com.brasavik.rcs.core.ims.protocol.sdp.Origin;
+import com.brasavik.rcs.core.ims.protocol.sdp.ProtocolVersion;
+import com.brasavik.rcs.core.ims.protocol.sdp.SessionDescription;
+import com.brasavik.rcs.core.ims.protocol.sdp.SessionName;
+import com.brasavik.rcs.core.ims.protocol.sdp.Timing;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,26 +48,26 @@ public final class SessionUtil {
 	 * @return SDP representation
 	 * @throws UnsupportedMediaException
 	 */
-	public static final j toSessionDescription(final st.jibe.sdk.client.session.Media media) throws UnsupportedMediaException {
+	public static final SessionDescription toSessionDescription(final st.jibe.sdk.client.session.Media media) throws UnsupportedMediaException {
 		return buildSessionDescription( new st.jibe.sdk.client.session.Media[] { media } );
 		
 	}
 	/**
 	 * Builds one SDP holding a description for each media, in array order.
 	 */
-	private static final j buildSessionDescription(final st.jibe.sdk.client.session.Media[] medias) throws UnsupportedMediaException { 
-		final l sessNameField = new l("jibe session");
+	private static final SessionDescription buildSessionDescription(final st.jibe.sdk.client.session.Media[] medias) throws UnsupportedMediaException { 
+		final SessionName sessNameField = new SessionName("jibe session");
 		
-		final j sdp = new j();
+		final SessionDescription sdp = new SessionDescription();
 		// Both fields are added before the session name and the media lines.
-		sdp.a(i.a); //mandatory!
-		sdp.a(m.a); //mandatory!
+		sdp.setVersion(ProtocolVersion.ZERO); //mandatory!
+		sdp.setTiming(Timing.UNBOUNDED); //mandatory!
 		
-		sdp.a(sessNameField);
+		sdp.setSessionName(sessNameField);
 		
 		// A null entry makes toMediaDescription throw IllegalArgumentException.
 		for (st.jibe.sdk.client.session.Media m : medias ) {
-			sdp.a( SessionUtil.toMediaDescription( m ) );
+			sdp.addMedia( SessionUtil.toMediaDescription( m ) );
 		}
 		
 		return sdp;
@@ -87,7 +87,7 @@ public final class SessionUtil {
 		if (m.isLocalPortChoose()) {
 			// Side effect: the chosen port is written back into the caller's Media, so later reads
 			// see the same port.
-			m.setLocalPort( g.a());
+			m.setLocalPort( PortAllocator.getFreePort());
 		}
 
 		//create media description
@@ -99,17 +99,17 @@ public final class SessionUtil {
 
 
 		//set 'cline' if we have a local address
-		t.a( buildLocalInterface(m) );
+		t.setConnection( buildLocalInterface(m) );
 		
 		//set bandwith: 
-		t.a( buildBandwidth(m) );
+		t.setBandwidth( buildBandwidth(m) );
 		
 		// Direction is set before the free-format parameters, so the direction attribute comes
 		// ahead of them.
-		t.a( m.getDirection() );
+		t.setDirection( m.getDirection() );
 		
 		// set up all the free format parameters: 
-		t.a( buildParameters(m) );
+		t.addAttributes( buildParameters(m) );
 
 		
 		return t;
@@ -123,9 +123,9 @@ public final class SessionUtil {
 	 * @param m media to read the parameters from
 	 * @return the parameter attributes
 	 */
-	private static List<c> buildParameters(
+	private static List<MediaAttribute> buildParameters(
 			st.jibe.sdk.client.session.Media m) {
-		List<c> result = new ArrayList<c>();
+		List<MediaAttribute> result = new ArrayList<MediaAttribute>();
 			final String[] names = m.getParameterNames();
 			if (names==null || names.length==0) {
 				return result;
@@ -136,10 +136,10 @@ public final class SessionUtil {
 				if (values==null) {
 					// A name with null values still yields exactly one attribute, with a null
 					// value.
-					result.add( new c(h, (String)null) );
+					result.add( new MediaAttribute(h, (String)null) );
 				}
 				else for (String v : values) {
-					result.add( new c(h, v ) );
+					result.add( new MediaAttribute(h, v ) );
 				}
 				 
 			}
@@ -153,13 +153,13 @@ public final class SessionUtil {
 	 * @param m media to read the bandwith from
 	 * @return the bandwith field or null
 	 */
-	private static a_2 buildBandwidth(st.jibe.sdk.client.session.Media m) {
+	private static Bandwidth buildBandwidth(st.jibe.sdk.client.session.Media m) {
 		// Zero or negative bandwidth means no bandwidth line is written.
 		if (m.getBandwith() <= 0) {
 			return null;
 		}
 		String type = m.getBandwithScope().getShortName();
-		return new a_2(type, m.getBandwith() );
+		return new Bandwidth(type, m.getBandwith() );
 	}
 
 	
@@ -168,13 +168,13 @@ public final class SessionUtil {
 	 * @param m media to read the local address from
 	 * @return the connection field or null
 	 */
-	private static b buildLocalInterface(st.jibe.sdk.client.session.Media m) {
+	private static ConnectionInfo buildLocalInterface(st.jibe.sdk.client.session.Media m) {
 	
 		// set local interface: 
 		final String localInterface = m.getLocalInterface();
 		// Null or empty address gives no connection line; a non-empty one is always written as
 		// IP4.
-		return TextUtils.isEmpty( localInterface ) ? null : new b (NetworkType.INTERNET, AddressType.IP4, localInterface);		
+		return TextUtils.isEmpty( localInterface ) ? null : new ConnectionInfo (NetworkType.INTERNET, AddressType.IP4, localInterface);		
 		
 	}
 
@@ -203,9 +203,9 @@ public final class SessionUtil {
 	 * @param sd session description to translate
 	 * @return the media tokens
 	 */
-	public static final st.jibe.sdk.client.session.Media[] toMedia(j sd ) {
+	public static final st.jibe.sdk.client.session.Media[] toMedia(SessionDescription sd ) {
 		// Result keeps the order of the media lines in the description.
-		final List<MediaDescription> mds = sd.c();
+		final List<MediaDescription> mds = sd.getMediaDescriptions();
 		
 		final st.jibe.sdk.client.session.Media[] result = new st.jibe.sdk.client.session.Media[ mds.size() ];
 		
@@ -214,29 +214,29 @@ public final class SessionUtil {
 			
 			result[i] = new st.jibe.sdk.client.session.Media();
 			
-			result[i].setType( line.b() );
-			result[i].setLocalPort( line.c() );
-			result[i].setProtocol( line.d() );
+			result[i].setType( line.getType() );
+			result[i].setLocalPort( line.getPort() );
+			result[i].setProtocol( line.getProtocol() );
 			// Send-receive is the default, replaced below only when a direction attribute is
 			// present.
 			result[i].setDirection( MediaDirection.SEND_RECEIVE );
 			
 			//get local interface:
-			final b localInterface;
-			if (line.i()==null) {
+			final ConnectionInfo localInterface;
+			if (line.getConnection()==null) {
 				// When the media line has no connection field, the session-level one is used.
-				localInterface = sd.a();
+				localInterface = sd.getConnection();
 			} else {
-				localInterface = line.i();
+				localInterface = line.getConnection();
 			}
 			if (localInterface!=null) {
-				result[i].setLocalInterface( localInterface.c() );
+				result[i].setLocalInterface( localInterface.getAddress() );
 			} 
 			
 			//get the supported formats:
-			if (line.f()!=null) {
+			if (line.getFormats()!=null) {
 				// Must match the single-space join in joinFormats so formats survive a round trip.
-				String[] fs = line.f().split( " " );
+				String[] fs = line.getFormats().split( " " );
 				Format[] formats = new Format[ fs.length ];
 				for (int j = 0; j<formats.length; j++) {
 					formats[j] = new Format( fs[j] );
@@ -245,27 +245,27 @@ public final class SessionUtil {
 			}
 			
 			//read bandwith:
-			a_2 bw = line.a();
+			Bandwidth bw = line.getBandwidth();
 			if (bw != null) {
-				MediaBandwithScope scope = MediaBandwithScope.fromShortName( bw.d_());
-				int bwidth = bw.b();
+				MediaBandwithScope scope = MediaBandwithScope.fromShortName( bw.getType());
+				int bwidth = bw.getValue();
 				result[i].setBandwith(scope, bwidth);
 			}
 			//process custom parameters:
-			if (line.e()!=null && line.e().size()!=0) {
-				for (c parameter :  line.e()) {
+			if (line.getAttributes()!=null && line.getAttributes().size()!=0) {
+				for (MediaAttribute parameter :  line.getAttributes()) {
 					// Direction attributes set the direction and are not copied as parameters; if
 					// several occur, the last one wins.
-					if (parameter.a().equals( MediaDirection.RECEIVE_ONLY.b() ) ) {
+					if (parameter.getName().equals( MediaDirection.RECEIVE_ONLY.getName() ) ) {
 						result[i].setDirection( MediaDirection.RECEIVE_ONLY);
 					}
-					else if (parameter.a().equals( MediaDirection.SEND_ONLY.b() ) ) {
+					else if (parameter.getName().equals( MediaDirection.SEND_ONLY.getName() ) ) {
 						result[i].setDirection( MediaDirection.SEND_ONLY );
 					}
-					else if (parameter.a().equals( MediaDirection.INACTIVE.b() ) ) {
+					else if (parameter.getName().equals( MediaDirection.INACTIVE.getName() ) ) {
 						result[i].setDirection( MediaDirection.INACTIVE);
 					} else {
-						result[i].addParameter( parameter.a(),  parameter.e_());						
+						result[i].addParameter( parameter.getName(),  parameter.getValue());						
 					}
 				}
 			}
@@ -286,13 +286,13 @@ public final class SessionUtil {
 	 * @return the updated session description
 	 * @throws SdpFormatException if the description has no origin
 	 */
-	public static j appendMedia(j sdp, final st.jibe.sdk.client.session.Media m ) throws SdpFormatException {
+	public static SessionDescription appendMedia(SessionDescription sdp, final st.jibe.sdk.client.session.Media m ) throws SdpFormatException {
 
 		// append  new media description: 
-		sdp.b(  toMediaDescription(m)  );
+		sdp.addMedia(  toMediaDescription(m)  );
 		
 		// update origin field
-		d origin = sdp.d();
+		Origin origin = sdp.getOrigin();
 
 		if (origin == null) {
 			// The media has already been appended before this check, so sdp is modified even when
@@ -301,7 +301,7 @@ public final class SessionUtil {
 		}
 		// Replaces the origin with the value derived from the current one, so the description
 		// reads as an update.
-		sdp.a( origin.d() );
+		sdp.setOrigin( origin.nextVersion() );
 		
 		return sdp;
 	}

@@ -283,7 +283,7 @@ public class JibeApplication extends Application {
      *
      * @return version name (E.g. "1.0.19")
      */
-    public final String getVersionName() {
+    public String getVersionName() {
         String versionName = null;
 
         try {

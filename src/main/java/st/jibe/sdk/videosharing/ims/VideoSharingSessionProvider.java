@@ -185,7 +185,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
         @Override
         public final void onReinviteRequest() {
             // Accept if Reinvite arrives
-            VideoSharingSessionProvider.this.getSession(sessionId).acceptSession();
+            VideoSharingSessionProvider.this.getSession(sessionId).accept();
         }
 
         /**
@@ -345,7 +345,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
             session.addListener(new SessionListener(sessionId, session));
             // The session is stored only after startSession returns; listener callbacks during the
             // start see no map entry.
-            session.startSession();
+            session.start();
             sessions.put(sessionId, session);
             return VideoSharingResult.createSuccess(sessionId);
 
@@ -367,7 +367,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
 
         try {
             session.setLocalSdp(SessionUtil.toSessionDescription(media).toSdp());
-            session.acceptSession();
+            session.accept();
             return VideoSharingResult.createSuccess(sessionId);
 
         } catch (SessionUtil.UnsupportedMediaException ex) {
@@ -397,10 +397,10 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
         ImsServiceSession session = getSession(sessionId);
         // An incoming session still starting is rejected; anything else is aborted.
         if ((session.isOutgoing() == false) && (session.getSessionState() == SessionState.STARTING)) {
-            session.rejectSession();
+            session.reject();
 
         } else {
-            session.abortSession();
+            session.terminateSession();
         }
         // Success is reported immediately; the final outcome arrives later through the listener.
         return VideoSharingResult.createSuccess(sessionId);
@@ -480,8 +480,8 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
 
     private static void declineSession(ImsServiceSession session) {
         // The session is started before rejecting it so it has a state to reject from.
-        session.startSession();
-        session.rejectSession();
+        session.start();
+        session.reject();
     }
 
     /**

@@ -2,7 +2,8 @@ package st.jibe.sdk.client.session.rtp;
 
 import android.text.TextUtils;
 
-import com.brasavik.rcs.core.ims.protocol.a.a.b_2;
+import com.brasavik.rcs.core.ims.protocol.rtp.CodecManager;
+import com.brasavik.rcs.core.ims.protocol.rtp.codec.MediaCodec;
 import com.brasavik.rcs.core.ims.protocol.sdp.MediaDescription;
 import com.brasavik.rcs.core.ims.protocol.sdp.MediaDirection;
 
@@ -185,11 +186,11 @@ public class RtpMedia extends Media {
     @Override
     public void setDirection(MediaDirection direction) {
         // Clears every direction attribute first so only the new direction remains.
-        removeParameter(MediaDirection.SEND_RECEIVE.b());
-        removeParameter(MediaDirection.RECEIVE_ONLY.b());
-        removeParameter(MediaDirection.SEND_ONLY.b());
-        removeParameter(MediaDirection.INACTIVE.b());
-        removeParameter(MediaDirection.UNKNOWN.b());
+        removeParameter(MediaDirection.SEND_RECEIVE.getName());
+        removeParameter(MediaDirection.RECEIVE_ONLY.getName());
+        removeParameter(MediaDirection.SEND_ONLY.getName());
+        removeParameter(MediaDirection.INACTIVE.getName());
+        removeParameter(MediaDirection.UNKNOWN.getName());
 
         super.setDirection(direction);
     }
@@ -199,13 +200,13 @@ public class RtpMedia extends Media {
      */
     public static RtpMedia createCreatePreferredMedia(MediaDescription.MediaType type) {
         RtpMedia preferredMedia;
-        List<b_2> list;
+        List<? extends MediaCodec> list;
         switch (type) {
             case VIDEO:
-                list = com.brasavik.rcs.core.ims.protocol.a.a_2.c();
+                list = CodecManager.getSupportedVideoCodecs();
                 break;
             case AUDIO:
-                list = com.brasavik.rcs.core.ims.protocol.a.a_2.b();
+                list = CodecManager.getSupportedAudioCodecs();
                 break;
             default:
                 list = null;
@@ -220,9 +221,9 @@ public class RtpMedia extends Media {
             // order.
             int pt = 96;
             while (i < list.size()) {
-                b_2 codec = list.get(i);
-                preferredMedia.addParameter("rtpmap", pt + " " + codec.a() + "/" + codec.e());
-                String fmtp = buildFmtp(pt, codec.d());
+                MediaCodec codec = list.get(i);
+                preferredMedia.addParameter("rtpmap", pt + " " + codec.getEncoding() + "/" + codec.getClockRate());
+                String fmtp = buildFmtp(pt, codec.getFormatParameters());
                 if (!TextUtils.isEmpty(fmtp)) {
                     preferredMedia.addParameter("fmtp", fmtp);
                 }

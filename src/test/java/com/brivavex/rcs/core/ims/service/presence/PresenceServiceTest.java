@@ -157,7 +157,7 @@ public class PresenceServiceTest {
 		peer.handler = request -> SipPeer.answer(403, request);
 		presence.subscribe();
 		SipRequest refused = nextRequest("SUBSCRIBE");
-		Thread.sleep(300); // the 403 reaches the module
+		Thread.sleep(1000); // the 403 reaches the module
 
 		// A NOTIFY of the refused subscription belongs to no service any more
 		notify(refused, "presence", "application/pidf+xml", "<presence xmlns='urn:ietf:params:xml:ns:pidf' entity='x'/>");

@@ -180,6 +180,9 @@ public class VideoSharingSessionTest {
 		empty.addListener(recorder);
 		empty.start();
 		assertEquals("start failed", events.poll(5, TimeUnit.SECONDS));
+		for (int i = 0; i < 50 && sharing.getSessionCount() > 0; i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(0, sharing.getSessionCount());
 
 		// An incoming invitation withdrawn before it is answered

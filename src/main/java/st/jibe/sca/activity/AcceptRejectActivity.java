@@ -117,7 +117,7 @@ public class AcceptRejectActivity extends BaseActivity implements JibeServiceLis
 
     @Override
     protected void onResume() {
-        Analytics.log("AcceptRejectActivity: onResume()");
+        Analytics.beginTransaction("AcceptRejectActivity: onResume()");
         super.onResume();
     }
 
@@ -197,7 +197,7 @@ public class AcceptRejectActivity extends BaseActivity implements JibeServiceLis
         final String msg = getString(R.string.acceptreject_message)
                 + buildParticipantList();
         // Uses the current intent so the notification relaunches with the same session extras.
-        final PendingIntent contentIntent = NotificationUtils.createPendingIntent(
+        final PendingIntent contentIntent = NotificationUtils.activityPendingIntent(
                 getApplicationContext(), getIntent());
 
         final Notification notification = new NotificationCompat.Builder(getApplicationContext())

@@ -93,7 +93,7 @@ public class AudioRecorderActivity extends BaseActivity
     
     @Override
     protected void onResume() {
-        Analytics.log("AudioRecorderActivity: onResume()");
+        Analytics.beginTransaction("AudioRecorderActivity: onResume()");
         super.onResume();
     }
     

@@ -84,6 +84,9 @@ public abstract class BaseActionBarActivity extends ActionBarActivity implements
 	public final void postEmptyMessage(final int messageId) {
 		base.postEmptyMessage(messageId);
 	}
+	public final void postResetMessage() {
+		base.postResetMessage();
+	}
 	public final void postResultMessage(final Object object, final int result) {
 		base.postResultMessage(object, result);
 	}

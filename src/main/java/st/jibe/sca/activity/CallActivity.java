@@ -106,8 +106,8 @@ public class CallActivity extends BaseActivity implements
      * dropped, so its index becomes -1 and never matches, and end-call moves from 2 to 1.
      */
     private static final int OPTION_VIDEO_MESSAGE = 0;
-    private static final int OPTION_AUDIO_MESSAGE = FeatureSupport.isVoiceMessageEnabled() ? 1 : -1;
-    private static final int OPTION_END_CALL = FeatureSupport.isVoiceMessageEnabled() ? 2 : 1;
+    private static final int OPTION_AUDIO_MESSAGE = FeatureSupport.isAudioVoicemailSupported() ? 1 : -1;
+    private static final int OPTION_END_CALL = FeatureSupport.isAudioVoicemailSupported() ? 2 : 1;
 
     private JibeEventManager eventManager = JibeApplication.getInstance().getEventManager();
     private CallService callService;
@@ -213,7 +213,7 @@ public class CallActivity extends BaseActivity implements
             final long eventInfo = event.getInfo();
             // Every event is written to history before the switch, including codes the switch
             // ignores.
-            callHistory.recordEvent(sessionId, eventCode, eventInfo);
+            callHistory.updateCallState(sessionId, eventCode, eventInfo);
 
             switch (eventCode) {
                 // Video sharing session events
@@ -243,7 +243,7 @@ public class CallActivity extends BaseActivity implements
                     }
                     break;
                 case 30005:
-                    callHistory.removeCallHistory(sessionId);
+                    callHistory.deleteSession(sessionId);
                     if (sessionId == videoShareSessionId) {
                         postEmptyMessage(10);
                     } else {
@@ -262,7 +262,7 @@ public class CallActivity extends BaseActivity implements
                     break;
                 case 50005:
                     // This removes the current callSessionId's history, not the event's source id.
-                    callHistory.removeCallHistory(callSessionId);
+                    callHistory.deleteSession(callSessionId);
                     handleCallTerminated(eventInfo);
                     break;
                 case 50006:
@@ -763,7 +763,7 @@ public class CallActivity extends BaseActivity implements
         imageShareButton.setOnClickListener(this);
         imageShareButton.setVisibility(View.GONE);
 
-        if (!FeatureSupport.isVideoCallEnabled() && callType != CallType.VIDEO_SHARE) {
+        if (!FeatureSupport.isVideoCallingAvailable() && callType != CallType.VIDEO_SHARE) {
             final View videoButtonGroup = findViewById(R.id.btn_video_group);
             videoButtonGroup.setVisibility(View.GONE);
         }
@@ -848,7 +848,7 @@ public class CallActivity extends BaseActivity implements
             immersiveController.addView(titlebarContainer);
         }
 
-        if (FeatureSupport.isCallStatsOverlayEnabled()) {
+        if (FeatureSupport.isDebugOptionsSupported()) {
             findViewById(R.id.titlebar_container).setOnLongClickListener(this);
         }
 
@@ -1351,7 +1351,7 @@ public class CallActivity extends BaseActivity implements
     private void finishWithMessage(String callEndedMsg) {
         playEndTone();
         showEndedState(callEndedMsg);
-        CallOnHoldNotifier.cancel2(this);
+        CallOnHoldNotifier.cancel(this);
         clearSessionIds();
         JibeApplication.setNetworkReady(false);
     }
@@ -1794,7 +1794,7 @@ public class CallActivity extends BaseActivity implements
             JibeApplication.getInstance().getNetworkExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    callHistory.removeCallHistory(callSessionId);
+                    callHistory.deleteSession(callSessionId);
                 }
             });
 
@@ -1850,7 +1850,7 @@ public class CallActivity extends BaseActivity implements
     private boolean terminateVideoShare(long sessionId) {
         // History for the session is removed before the terminate request, whether or not the
         // request succeeds.
-        callHistory.removeCallHistory(sessionId);
+        callHistory.deleteSession(sessionId);
         try {
             VideoSharingResult result = videoSharingService.terminateVideoSharingSession(sessionId);
             if (result.succeeded()) {
@@ -1893,7 +1893,7 @@ public class CallActivity extends BaseActivity implements
         // Matches the early return in onCreate, because none of these fields exist if setup was
         // skipped.
         if (JibeApplication.getInstance().isReady()) {
-            callHelper.stopListening();
+            callHelper.destroy();
             CallAudioManager.getInstance().release();
 
             stopTimer();
@@ -2027,7 +2027,7 @@ public class CallActivity extends BaseActivity implements
         // The array must hold at least three entries. Entries 0 and 2 are kept when voice messages
         // are off, matching the OPTION_* indexes.
         String[] options = getResources().getStringArray(R.array.voicemail_options);
-        if (!FeatureSupport.isVoiceMessageEnabled()) {
+        if (!FeatureSupport.isAudioVoicemailSupported()) {
             // Drop the voice message entry
             options = new String[] {
                     options[0],
@@ -2178,7 +2178,7 @@ public class CallActivity extends BaseActivity implements
         // Without the drawer the screen closes at once. With the drawer and the leave-message
         // prompt turned off, it closes after a delay.
         if (isDrawerEnabled()) {
-            if (FeatureSupport.isLeaveMessagePromptEnabled()) {
+            if (FeatureSupport.isVoicemailSupported()) {
                 showDialog(dialog);
             } else {
                 finishDelayed();
@@ -2730,7 +2730,7 @@ public class CallActivity extends BaseActivity implements
                 shareButton.setEnabled(imageShareAvailable);
                 // The button is enabled whenever the contact supports image share, but it is only
                 // shown when both image-share feature flags are also on.
-                if (imageShareAvailable && FeatureSupport.isImageShareEnabled()
+                if (imageShareAvailable && FeatureSupport.isImageShareAvailable()
                         && FeatureSupport.isInCallImageShareEnabled()) {
                     shareButton.setVisibility(View.VISIBLE);
                 } else {

@@ -806,7 +806,7 @@ public class CameraActivity extends BaseActivity implements MediaRecorder.OnInfo
     @Override
     public void onInfo(MediaRecorder recorder, int what, int extra) {
         switch (what) {
-            case MediaRecorder.MEDIA_RECORDER_ERROR_SERVER_DIED:
+            case MediaRecorder.MEDIA_ERROR_SERVER_DIED:
                 Log.e(TAG, "Media server died");
                 releaseRecorder();
                 break;
@@ -838,7 +838,7 @@ public class CameraActivity extends BaseActivity implements MediaRecorder.OnInfo
             videoValues.put(MediaStore.Video.Media.DISPLAY_NAME, title);
             videoValues.put(MediaStore.Video.Media.DATE_TAKEN, dateTaken);
             videoValues.put(MediaStore.Video.Media.MIME_TYPE, mime);
-            videoValues.put(MediaStore.Video.Media._DATA, filePath);
+            videoValues.put(MediaStore.Video.Media.DATA, filePath);
             // Must run after configureRecorderProfile, which sets camcorderProfile.
             String resolution = Integer.toString(camcorderProfile.videoFrameWidth)
                     + "x" + Integer.toString(camcorderProfile.videoFrameHeight);

@@ -222,7 +222,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 	}
 
 	@Override
-	public int getAcceptedMediaTypes() {
+	public int getAcceptedMediaTypes2() {
 		return state.getAcceptedMediaTypes();
 	}
 

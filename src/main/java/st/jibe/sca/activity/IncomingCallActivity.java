@@ -107,7 +107,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
         JibeApplication.getInstance().getNetworkExecutor().execute(new Runnable() {
             @Override
             public final void run() {
-                CommunicationItem callItem = JibeApplication.getInstance().getHistoryStore().findBySessionId(sessionId);
+                CommunicationItem callItem = JibeApplication.getInstance().getHistoryStore().getFirstVCardForSession(sessionId);
                 if (callItem != null && callItem.getState() == 50003) {
                     JibeApplication.setJoynChecked(false);
                     CallAudioManager.getInstance().stopRinging();
@@ -298,7 +298,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
                 ? getString(R.string.incoming_video_call)
                 : getString(R.string.incoming_call);
 
-        OngoingCallNotifier.getInstance().showIncomingCall(title, text, intent);
+        OngoingCallNotifier.getInstance().show(title, text, intent);
     }
 
     /**
@@ -387,7 +387,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
             // Events for other sessions are ignored. Matching events are recorded in history
             // before the end check.
             if (event.getSource() == sessionId) {
-                JibeApplication.getInstance().getHistoryStore().recordCallEvent(event.getSource(), event.getEventCode(), event.getInfo());
+                JibeApplication.getInstance().getHistoryStore().updateCallState(event.getSource(), event.getEventCode(), event.getInfo());
    
                 if (event.getEventCode() == 50003) {
                     JibeApplication.setJoynChecked(false);

@@ -48,7 +48,7 @@ public class InviteController {
         // The picker is initialised before the invite sender so picks can be handled as soon as
         // the controller exists.
         contactPicker = new NumberPickerPresenter(context, pickerListener);
-        contactPicker.init();
+        contactPicker.setInviteTitle();
         // The callback holds the controller weakly, so a pending invite does not keep it alive; a
         // collected controller just skips opening the chat.
         inviteSender = new ContactInviteTask(context, new WeakInviteListener(this));
@@ -79,7 +79,7 @@ public class InviteController {
     private void startChat(String number) {
         Intent intent = new Intent(context, ChatConversationActivity.class);
         // Relies on selectedContact, which onNumberPicked sets before the invite is sent.
-        ContactUtils2.putContactExtras(intent, selectedContact.contactId, selectedContact.lookupKey);
+        ContactUtils2.putContactExtras(intent, selectedContact.lookupKey, selectedContact.contactId);
         String message = ContactInviteTask.getInviteMessage(context, selectedContact.contactId, number);
         intent.putExtra("jibe.initialMessageForChat", message);
         // The chat gets the picked contact's number, while the message is built from the number
@@ -109,7 +109,7 @@ public class InviteController {
         public final void onInvitesSent(List<ContactInviteTask.InviteRecipient> result) {
             // Preferences are updated even if the controller was already collected.
             UserPreferences.updateInvitationReminderTimestamp();
-            UserPreferences.recordInviteSent();
+            UserPreferences.markInvited();
             InviteController cm = controller.get();
             if (cm != null) {
                 // Only the first recipient is used, since one contact is picked per invite; an

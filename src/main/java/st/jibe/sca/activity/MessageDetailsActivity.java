@@ -505,10 +505,10 @@ public class MessageDetailsActivity extends BaseActionBarActivity implements Med
         @Override
         public final void run() {
             HistoryStore store = JibeApplication.getInstance().getHistoryStore();
-            CommunicationItem item = store.getItem(itemId);
+            CommunicationItem item = store.getCommunicationItemById(itemId);
             if (item != null) {
                 MessageDetailsActivity activity;
-                Cursor membersCursor = store.getMembersCursor(itemId);
+                Cursor membersCursor = store.queryItemStates(itemId);
 
                 // If the activity has been collected, the cursor is closed here, because nothing
                 // else would close it.

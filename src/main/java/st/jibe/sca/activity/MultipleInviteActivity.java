@@ -172,8 +172,8 @@ public class MultipleInviteActivity extends CommonContactManagerActivity
 
             // The invite is marked as requested before the task runs, so this is recorded even if
             // no message is sent afterwards.
-            UserPreferences.markInviteRequested();
-            UserPreferences.updateInviteState();
+            UserPreferences.markInvited();
+            UserPreferences.updateInvitationReminderTimestamp();
 
             new ContactInviteTask(this, new ContactInviteTask.InviteResultCallback() {
                 @Override

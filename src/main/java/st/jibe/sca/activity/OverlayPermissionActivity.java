@@ -92,7 +92,7 @@ public class OverlayPermissionActivity
      * then continues to the splash screen.
      */
     private void completeOverlayCheck() {
-        UserPreferences.setOverlayPermissionChecked(true);
+        UserPreferences.setOverlayPermissionIgnored(true);
         IntentUtils.startSplashScreen(this);
     }
 }

@@ -138,7 +138,7 @@ public class StickersActivity extends BaseActionBarActivity implements View.OnCl
     }
 
     private void setupActionBar() {
-        setActionBarLayout(R.layout.header_title);
+        setCustomActionBarView(R.layout.header_title);
         configureActionBar();
     }
 

@@ -351,9 +351,9 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
                     do {
                         // Column 0 is the file id, column 2 the date and column 3 a numeric media
                         // code stored as text.
-                        long fileId = CursorUtils.getLong(cursor, 0);
-                        String mimeType = CursorUtils.getString(cursor, 3);
-                        long date = CursorUtils.getLong(cursor, 2);
+                        long fileId = CursorUtils.getLongAt(cursor, 0);
+                        String mimeType = CursorUtils.getStringAt(cursor, 3);
+                        long date = CursorUtils.getLongAt(cursor, 2);
                         // A non-numeric value in column 3 throws NumberFormatException.
                         int mediaCode = Integer.parseInt(mimeType);
                         Uri uri = MediaQueries.buildUri(fileId);

@@ -431,11 +431,11 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                 break;
 
             case DENIED:
-                PermissionDialogs.showDeniedDialog(this, "permissionsDialog");
+                PermissionDialogs.showRetryDialog(this, "permissionsDialog");
                 break;
 
             case PERMANENTLY_DENIED:
-                PermissionDialogs.showPermanentlyDeniedDialog(this, "permissionsDialog");
+                PermissionDialogs.showSettingsDialog(this, "permissionsDialog");
                 break;
 
             default:

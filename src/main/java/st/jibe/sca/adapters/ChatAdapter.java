@@ -191,7 +191,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
                 CommunicationItem item = getItem(position);
                 if (item.isReportable()) {
                     ReportableItem reportableItem = (ReportableItem) item;
-                    if (reportableItem.needsReadReport()) {
+                    if (reportableItem.shouldSendDisplayReport()) {
                         readTracker.sendReadReport(reportableItem);
                     }
                 }

@@ -152,7 +152,7 @@ public final class ChatHistoryAdapter extends CursorAdapter {
         }
 
         // Bind contact photo.
-        ContactPhotoLoader.getInstance().load(mContext, contact, true, holder.thumbnail);
+        ContactPhotoLoader.getInstance().loadWithKey(mContext, contact, true, holder.thumbnail);
     }
 
     @Override

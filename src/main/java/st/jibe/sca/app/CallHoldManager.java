@@ -166,7 +166,7 @@ public class CallHoldManager {
                 if (callService.resumeCall(callId).succeeded()) {
                     // we successfully resumed the call, cancel any
                     // on hold notification if any
-                    CallOnHoldNotifier.cancel2(context);
+                    CallOnHoldNotifier.cancel(context);
                 } else {
                     Log.e(logTag, "Failed to resume call " + callId);
                 }

@@ -137,17 +137,17 @@ public class ContactsTabFragment extends ActionBarFragment
 		View view;
 		// A cached view is reused, skipping adapter and blocked listener setup so they are not
 		// repeated.
-		view = getCachedContentView();
+		view = getCachedView();
 		if (view != null) {
 			restoreFilter();
 			return view;
 		}
 		view = createContentView(inflater, container);
 		contactsAdapter = new ContactsAdapter(getActivity().getApplicationContext(),
-			filter, getSearchText());
+			filter, getTitle());
 		listView.setAdapter(contactsAdapter);
 		BlockedContactsManager.getInstance().addListener(this);
-		setCachedContentView(view);
+		cacheView(view);
 		restoreFilter();
 		return view;
 	}
@@ -348,7 +348,7 @@ public class ContactsTabFragment extends ActionBarFragment
 	}
 
 	@Override
-	protected final void onSearchQueryChanged(final String query) {
+	protected final void onTitleChanged(final String query) {
 
 		// The adapter's current filter takes precedence over the field.
 		final ContactFilter filter = this.filter;
@@ -375,7 +375,7 @@ public class ContactsTabFragment extends ActionBarFragment
 		final String query) {
 		contactsAdapter.setContactFilter(filter);
 
-		onSearchQueryChanged(query);
+		onTitleChanged(query);
 	}
 
 	@Override
@@ -613,7 +613,7 @@ public class ContactsTabFragment extends ActionBarFragment
 	}
 
 	private void applyFilterNow(final ContactFilter contactFilter) {
-		final String searchText = getSearchText();
+		final String searchText = getTitle();
 		applyFilterAndQuery(contactFilter, searchText);
 	}
 

@@ -526,7 +526,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
                 if (isLoadFinished()) {
                     loadSummaries();
                 }
-                initSearchView(view);
+                cacheView(view);
             }
         }
         return view;
@@ -634,7 +634,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
                 // do nothing
             }
         });
-        registerListView(this.listView);
+        registerForContextMenu(this.listView);
     }
 
     private void updateEmptyText() {

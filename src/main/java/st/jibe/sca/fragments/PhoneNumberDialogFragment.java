@@ -54,8 +54,8 @@ public class PhoneNumberDialogFragment extends DialogFragment implements DialogI
             String formattedNumber = PhoneNumbers.formatNumber(getPhoneNumber());
             PhoneNumbers.startCsCall(getActivity(), formattedNumber);
         } else if (actions[which].equals(getString(R.string.menu_messages_add_contact))) {
-            Intent contactIntent = ContactUtils2.createAddContactIntent(getPhoneNumber());
-            IntentUtils.safeStartActivity(getActivity(), contactIntent);
+            Intent contactIntent = ContactUtils2.insertContactIntent(getPhoneNumber());
+            IntentUtils.startIntentIfResolvable(getActivity(), contactIntent);
         }
         // The dialog is dismissed after every choice, including ones that match no action.
         dismiss();

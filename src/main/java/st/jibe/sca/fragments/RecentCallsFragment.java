@@ -247,7 +247,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     private static boolean deleteJoynCall(RecentCall call) {
         // Joyn calls are removed from app storage by row id; native calls use the same getRowId
         // against the system call log.
-        boolean result = JibeApplication.getInstance().getHistoryStore().deleteRecentCall(call.getRowId());
+        boolean result = JibeApplication.getInstance().getHistoryStore().deleteById(call.getRowId());
         if (!result) {
             Log.e(TAG, "Can not remove recent call: " + call);
         }
@@ -256,7 +256,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     }
 
     private static int deleteAllJoynCalls() {
-        int result = JibeApplication.getInstance().getHistoryStore().deleteAllRecentCalls();
+        int result = JibeApplication.getInstance().getHistoryStore().deleteVCards();
         if (result < 0) {
             Log.e(TAG, "Can not remove all joyn recent calls");
         }
@@ -528,7 +528,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setData(ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-        IntentUtils.safeStartActivity(getActivity(), intent);
+        IntentUtils.startIntentIfResolvable(getActivity(), intent);
     }
 
     private void openContactProfile(long contactId) {

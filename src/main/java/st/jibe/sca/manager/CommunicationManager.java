@@ -202,7 +202,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
             long sessionId = intent.getLongExtra("jibe.intent.extra.sessionid", 0L);
 
-            CallItem item = historyDatabase.getCallItem(sessionId);
+            CallItem item = historyDatabase.getFirstVCardForSession(sessionId);
             notifyItemAdded(item);
 
         } else if ("st.jibe.intent.action.incomingVideoShare".equals(action)) {
@@ -210,7 +210,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
             long sessionId = intent.getLongExtra("jibe.intent.extra.sessionid", 0L);
 
-            notifyItemAdded(historyDatabase.getVideoShareItem(sessionId));
+            notifyItemAdded(historyDatabase.getFirstGroupInfo(sessionId));
 
         } else if ("st.jibe.intent.action.incomingFileTransfer".equals(action)
                 || "st.jibe.intent.action.incomingImageShare".equals(action)) {
@@ -229,7 +229,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                 item.setState(-1);
             }
 
-            historyDatabase.updateFileTransferState(sessionId, item.getState(), item.getInfo());
+            historyDatabase.updateSessionStates(sessionId, item.getState(), item.getInfo());
 
             // A false return means no listener claimed the item, and only then is the user
             // notified and the transfer accepted. When the SDK is enabled, acceptance goes through
@@ -259,9 +259,9 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             // A message id selects the item by message; without one the item is looked up by
             // session.
             if (messageId == null) {
-                item = historyDatabase.getLocationItemBySession(sessionId);
+                item = historyDatabase.getFirstLocationForSession(sessionId);
             } else {
-                item = historyDatabase.getLocationItemByMessageId(messageId);
+                item = historyDatabase.getLocationByMessageId(messageId);
             }
 
             if (!notifyItemAdded(item)) {
@@ -655,12 +655,12 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                     // Event code 20012 updates the in-memory item and the UI but is not written to
                     // the database. Every other code persists the state and info produced by
                     // onStateEvent.
-                    historyDatabase.updateFileTransferState(sessionId, item.getState(), item.getInfo());
+                    historyDatabase.updateSessionStates(sessionId, item.getState(), item.getInfo());
                 }
 
                 // Only incoming transfers that are not in state 8 get the extra handling. Outgoing
                 // transfers and items in state 8 are only persisted and shown.
-                if (item.isIncomingTransfer() && item.getState() != 8) {
+                if (item.isIncoming() && item.getState() != 8) {
                     handleFileTransferCode(event.getEventCode(), item);
                 }
 
@@ -700,7 +700,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
                 // Update preview
 
-                historyDatabase.updatePreview(item.getSessionId(), scaledImageData,
+                historyDatabase.updateSessionPreview(item.getSessionId(), scaledImageData,
                         "image/jpeg");
 
                 // Update UI
@@ -724,10 +724,10 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                 eventCode, event.getInfo());
 
         if (eventCode == 50004) {
-            historyDatabase.deleteCallSession(sessionId);
+            historyDatabase.deleteSession(sessionId);
         }
 
-        CallItem item = historyDatabase.getCallItem(sessionId);
+        CallItem item = historyDatabase.getFirstVCardForSession(sessionId);
         if (item == null) {
             Log.e(logTag,
                     "Can't find existing entry in db, unable to handle call event:"
@@ -803,7 +803,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             // are notified with whatever getVideoShareItem returns for that session.
             case 30005:
                 MissedCallNotification.getInstance().updateNotification();
-                historyDatabase.deleteCallSession(event.getSource());
+                historyDatabase.deleteSession(event.getSource());
                 // fall through
             case 30003:
                 InCallAudioManager.getInstance().stop();
@@ -817,7 +817,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         historyDatabase.updateCallState(sessionId, eventCode,
                 event.getInfo());
 
-        notifyItemUpdated(historyDatabase.getVideoShareItem(sessionId));
+        notifyItemUpdated(historyDatabase.getFirstGroupInfo(sessionId));
     }
 
     private void handleLocationEvent(Event event) {
@@ -828,9 +828,9 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             String messageId = ((LocationSharingEvent) event).getMessageId();
             LocationSharingItem item;
             if (messageId != null) {
-                item = historyDatabase.getLocationItemByMessageId(messageId);
+                item = historyDatabase.getLocationByMessageId(messageId);
             } else {
-                item = historyDatabase.getLocationItemBySession(sessionId);
+                item = historyDatabase.getFirstLocationForSession(sessionId);
             }
 
             if (item == null) {
@@ -853,7 +853,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                     break;
 
                 case 80002:
-                    newState = item.getDisplayedReportState();
+                    newState = item.getStyleForAddress();
                     break;
 
                 default:
@@ -871,7 +871,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             if (messageId == null) {
                 updated = historyDatabase.updateLocationStateById(sessionId, newState);
             } else {
-                updated = historyDatabase.updateLocationItem(item);
+                updated = historyDatabase.updateLocationState(item);
             }
 
             if (updated) {
@@ -953,17 +953,17 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                     if (messageId != null) {
                         ChatMessageItem item = null;
                         if (messageEvent.isGroupMessage()) {
-                            if (historyDatabase.markGroupMessageState(messageId, 1)) {
+                            if (historyDatabase.updateStateForText(messageId, 1)) {
                                 Analytics.logEvent("messaging_group_chat_message_sent");
-                                item = (ChatMessageItem) historyDatabase.getGroupChatMessage(messageId);
+                                item = (ChatMessageItem) historyDatabase.getItemByText(messageId);
                                 notifyItemUpdated(item);
                             }
-                        } else if (historyDatabase.markChatMessageState(messageId, 1)) {
+                        } else if (historyDatabase.updateStateForText(messageId, 1)) {
                             Analytics.logEvent("messaging_chat_message_sent");
                             // Only one-to-one sends earn activity points. Group sends are only
                             // logged.
                             UserPreferences.incrementActivityPoints(2);
-                            item = historyDatabase.getChatMessage(messageId);
+                            item = historyDatabase.getChatItemByText(messageId);
                             notifyItemUpdated(item);
                         }
 
@@ -992,16 +992,16 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                                 : ChatMessageItem.getDefaultKind();
                         ChatMessageItem item = null;
                         if (isGroup) {
-                            if (historyDatabase.markGroupMessageState(messageId, state)) {
+                            if (historyDatabase.updateStateForText(messageId, state)) {
                                 Analytics.logEvent("messaging_error_group_chat_message_failed");
                                 Analytics.logErrorMessage("Failed to send group chat message");
-                                item = (ChatMessageItem) historyDatabase.getGroupChatMessage(messageId);
+                                item = (ChatMessageItem) historyDatabase.getItemByText(messageId);
                                 notifyItemUpdated(item);
                             }
-                        } else if (historyDatabase.markChatMessageState(messageId, state)) {
+                        } else if (historyDatabase.updateStateForText(messageId, state)) {
                             Analytics.logEvent("messaging_error_chat_message_failed");
                             Analytics.logErrorMessage("Failed to send chat message");
-                            item = historyDatabase.getChatMessage(messageId);
+                            item = historyDatabase.getChatItemByText(messageId);
                             notifyItemUpdated(item);
                         }
 
@@ -1045,7 +1045,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                     String messageId = ((ChatSessionMessageEvent) event).getMessageId();
                     // The message is looked up only in the one-to-one chat table. A group message
                     // id returns whatever that lookup gives, and listeners then receive that item.
-                    notifyDeliveryReportTimeout(historyDatabase.getChatMessage(messageId));
+                    notifyDeliveryReportTimeout(historyDatabase.getChatItemByText(messageId));
                     break;
                 }
 
@@ -1158,7 +1158,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
     private void markDelivered(String messageId, final String remoteUserId) {
         Pair<ReportableItem, Integer> result =
-                historyDatabase.getReportableItemWithDeliveryState(messageId, remoteUserId);
+                historyDatabase.getItemWithState(messageId, remoteUserId);
 
         if (result == null) {
             Log.e(logTag,
@@ -1199,8 +1199,8 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         if (state == null || (state != 3 && state != 4)) {
             // Update item state and DB.
             final int code = item.getDeliveredState();
-            item.setDeliveryState(code, remoteUserId);
-            historyDatabase.updateDeliveryState(item, remoteUserId, code);
+            item.addRecipient(code, remoteUserId);
+            historyDatabase.updateItemState(item, remoteUserId, code);
 
             // Update UI.
             notifyItemUpdated(item);
@@ -1212,7 +1212,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
     private void markDisplayed(String messageId, final String remoteUserId, int eventCode) {
         Pair<ReportableItem, Integer> result =
-                historyDatabase.getReportableItemWithDeliveryState(messageId, remoteUserId);
+                historyDatabase.getItemWithState(messageId, remoteUserId);
 
         if (result == null) {
             Log.e(logTag,
@@ -1254,9 +1254,9 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         if (state == null || (state != 4)) {
 
             // Update item state and DB.
-            final int code = item.getDisplayedState();
-            item.setDeliveryState(code, remoteUserId);
-            historyDatabase.updateDeliveryState(item, remoteUserId, code);
+            final int code = item.getReadState();
+            item.addRecipient(code, remoteUserId);
+            historyDatabase.updateItemState(item, remoteUserId, code);
 
             // Update UI.
             notifyItemUpdated(item);
@@ -1398,13 +1398,13 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
     }
 
     private void notifyFileReceived(FileTransferItem item) {
-        if (!item.isGroup() || !UserPreferences.isGroupChatNotificationsMuted(item.getGroupSessionId())) {
+        if (!item.isDeletable() || !UserPreferences.isGroupChatNotificationsMuted(item.getId2())) {
             MessagingNotification.updateNotification(context, true);
         }
     }
 
     private void notifyLocationReceived(LocationSharingItem item) {
-        if (!item.isGroup() || !UserPreferences.isGroupChatNotificationsMuted(item.getGroupSessionId())) {
+        if (!item.isDeletable() || !UserPreferences.isGroupChatNotificationsMuted(item.getId2())) {
             MessagingNotification.updateNotification(context, true);
         }
     }
@@ -1420,7 +1420,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         }
 
         // Send delivered report.
-        if (item.needsDeliveryReport()) {
+        if (item.isReportable()) {
             item.sendDeliveryReport();
         }
 
@@ -1433,12 +1433,12 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         synchronized (chatLock) {
             // The duplicate check and the insert both run under chatLock, so the same message
             // arriving twice, once by intent and once by event, is stored once.
-            if (historyDatabase.messageExists(item)) {
+            if (historyDatabase.hasIncomingChat(item)) {
                 return;
             }
 
             // Do not continue handling the message if the contact is blocked.
-            if (!item.isGroup() &&
+            if (!item.isDeletable() &&
                     BlockedContactsManager.getInstance().isBlocked(item.getUserId())) {
                 Log.w(logTag, "Stop handling received message as the contact is blocked. UserId: "
                         + item.getUserId());
@@ -1447,16 +1447,16 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
             long id;
             boolean showNotification;
-            if (item.isGroup()) {
-                if (isGroupLeft(item.getConversationSessionId())) {
+            if (item.isDeletable()) {
+                if (isGroupLeft(item.getConversationId())) {
                     return;
                 }
-                id = historyDatabase.insertGroupChatMessage(item);
+                id = historyDatabase.insertIncomingGroupChat(item);
                 // Mute is checked against the item's session id, while the left-group check uses
                 // the conversation session id.
                 showNotification = !UserPreferences.isGroupChatNotificationsMuted(item.getSessionId());
             } else {
-                id = historyDatabase.insertChatMessage(item);
+                id = historyDatabase.insertIncomingChat(item);
                 showNotification = true;
             }
 
@@ -1499,7 +1499,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                 break;
         }
 
-        item.setUiType(type);
+        item.setMessageType(type);
 
         return item;
     }
@@ -1711,7 +1711,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         ChatMessage message;
         if (item.getType() == CommunicationItem.Type.STICKER) {
             // Check whether sticker should be actually sent or get its fallback text if not.
-            boolean stickerAllowed = item.isGroup() ||
+            boolean stickerAllowed = item.isDeletable() ||
                     contactsService.getContact(item.getUserId()).isJibeEnabled;
             if (stickerAllowed) {
                 message = new StickerMessage(item.getText(), item.getMessageId());
@@ -1862,7 +1862,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         }
 
         // Update state.
-        int newState = success ? 1 : item.getFailedState();
+        int newState = success ? 1 : item.getKind();
         if (!success) {
             Log.e(logTag, "Failed to send " + item + " state is now " + newState);
         }
@@ -1877,7 +1877,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         item.setSessionId(sessionId);
 
         // Update the database.
-        if (historyDatabase.updateChatMessage(item)) { // Successful update.
+        if (historyDatabase.updateItemSession(item)) { // Successful update.
             // Update the UI.
             notifyItemUpdated(item);
 
@@ -2121,11 +2121,11 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                         item.getFilePath(), mimeType);
             }
 
-            if (item.isGroup()) {
+            if (item.isDeletable()) {
                 // For a group, only the first result of the per-recipient array is kept and
                 // stored. An empty array from the service throws ArrayIndexOutOfBoundsException
                 // here. That exception happens inside the lock and before the database update.
-                result = service.sendGroupFileTransferRequest(item.getGroupSessionId(), info)[0];
+                result = service.sendGroupFileTransferRequest(item.getId2(), info)[0];
             } else {
                 result = service.sendFileTransferRequest(item.getUserId(), info);
             }
@@ -2275,7 +2275,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         synchronized (fileTransferLock) {
             ImageSharingServiceResult serviceResult = service.sendImageSharingRequest(
                     sourceId, shouldShowLocal ? info : info.createCopyWithoutPreview());
-            long id = historyDatabase.insertImageShareResult(sourceId, serviceResult,
+            long id = historyDatabase.insertFileTransferResult(sourceId, serviceResult,
                     0L, info, contactLookupUri, null, null, 1);
 
             result = new ShareResult();
@@ -2323,7 +2323,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             }
 
             if (result != null && result.succeeded()) {
-                state = LocationSharingItem.stateForSuccess(messageId);
+                state = LocationSharingItem.textEmptyCode(messageId);
 
             } else {
                 Log.e(logTag,
@@ -2331,11 +2331,11 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                                 "Error sharing location. UserId: %s; sessionId: %d; messageId: %s;"
                                         + " locationInformation: %s", userId, Long.valueOf(sessionId),
                                 messageId, locationInformation.toString()));
-                state = LocationSharingItem.stateForFailure(messageId);
+                state = LocationSharingItem.getStyleCode(messageId);
             }
 
             long id = historyDatabase
-                    .insertLocationSharing(userId, sessionId,
+                    .insertSingleLocationSharing(userId, sessionId,
                             locationInformation, messageId, state);
 
             // A failed insert returns 2 to the caller and notifies nobody. A successful one
@@ -2389,7 +2389,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
                 final int stateCode;
                 if (serviceResult.succeeded()) {
-                    stateCode = LocationSharingItem.stateForSuccess(messageId);
+                    stateCode = LocationSharingItem.textEmptyCode(messageId);
                 } else {
                     Log.e(logTag,
                             String.format(
@@ -2397,7 +2397,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                                             + " associatedGroupSessionId: %d; locationInformation: %s",
                                     userIds, Long.valueOf(serviceResult.getSessionId()),
                                     Long.valueOf(associatedGroupSessionId), locationInformation));
-                    stateCode = LocationSharingItem.stateForFailure(messageId);
+                    stateCode = LocationSharingItem.getStyleCode(messageId);
                 }
 
                 long id = historyDatabase
@@ -2440,9 +2440,9 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             locationInformation.setPreview(preview);
             // For a group, only the first result of the array is used. An empty array throws
             // ArrayIndexOutOfBoundsException before anything is stored.
-            if (item.isGroup()) {
+            if (item.isDeletable()) {
                 result = service.pushLocationToGroup(item
-                        .getGroupSessionId(), locationInformation)[0];
+                        .getId2(), locationInformation)[0];
             } else {
                 result = service.pushLocation(item.getUserId(),
                         locationInformation);
@@ -2710,7 +2710,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
     private void storeGroupSubject(long sessionId) {
         String subject = AppUtils.getGroupSubjectById(sessionId);
-        historyDatabase.updateGroupSubject(sessionId, subject);
+        historyDatabase.updateSessionText1(sessionId, subject);
     }
 
     private void recordInvitedState(long sessionId) {
@@ -2799,8 +2799,8 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
      */
     private void updateScaledFileSize(FileTransferItem item) {
         long fileSize = FileUtils.getFileSize(item.getFilePath());
-        item.setFileSize(fileSize);
-        historyDatabase.updateFileSize(item.getId(), item.getState(), fileSize);
+        item.setItemId(fileSize);
+        historyDatabase.updateItemNumber2(item.getId(), item.getState(), fileSize);
 
         notifyItemUpdated(item);
     }

@@ -1,5 +1,11 @@
 package st.jibe.sca.mms;
 
+import android.content.Context;
+
+import com.brasavik.rcs.util.PhoneUtils;
+
+import java.util.Locale;
+
 /**
  * The mobile network operators the app knows by their network codes (MCC and MNC, the first five
  * or six digits of an IMSI or the SIM operator code).
@@ -44,6 +50,29 @@ public enum MobileNetworkOperator {
             }
         }
         return UNKNOWN;
+    }
+
+    /**
+     * The operator's Flurry key: the string resource flurry_key_&lt;operator&gt;, null when the app
+     * has none.
+     */
+    public String getFlurryKey(Context context) {
+        return getKey(context, "flurry_key_" + name().toLowerCase(Locale.US));
+    }
+
+    /** The Crittercism key of the SIM's operator, or null. */
+    public static String getCrittercismKey(Context context) {
+        return getKey(context, "crittercism_key_" + fromSimOperator(PhoneUtils.getSimOperator(context)).name().toLowerCase(Locale.US));
+    }
+
+    /** The analytics tracking id of the SIM's operator, or null. */
+    public static String getAnalyticsTrackingId(Context context) {
+        return getKey(context, "analytics_tracking_id_" + fromSimOperator(PhoneUtils.getSimOperator(context)).name().toLowerCase(Locale.US));
+    }
+
+    private static String getKey(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? null : context.getString(id);
     }
 
     /** The operator stored under its name; UNKNOWN for a name that is not one. */

@@ -400,7 +400,7 @@ public class InCallService extends Service implements CommunicationListener, Con
 
     private void handleLocationShareRequest(Intent intent) {
         Analytics.logEvent("messaging_location_push");
-        LocationHelper.openLocationSelection(this, intent.getExtras());
+        LocationHelper.sendLocation(this, intent.getExtras());
     }
 
     private void handleLocationShareStart(Intent intent) {
@@ -412,7 +412,7 @@ public class InCallService extends Service implements CommunicationListener, Con
                 public final void run() {
                     // Runs on the network executor; the toast is posted back to the main thread
                     // through the handler.
-                    int code = CommunicationManager.getInstance().pushLocation2(userId, location);
+                    int code = CommunicationManager.getInstance().pushLocation(userId, location);
                     // 2 signals a failed push
                     if (code == 2) {
                         showToast(R.string.location_share_failed);

@@ -209,9 +209,9 @@ public class IncomingRcsEventService extends IntentService {
         // A positive associated session id marks a group chat; zero or negative means one-to-one.
         boolean isGroupChat = sessionId > 0;
         if (isGroupChat) {
-            CommunicationManager.getInstance().sendGroupChatReport(sessionId, userId, remoteInstance, messageId, timestamp, 1);
+            CommunicationManager.sendGroupReport(sessionId, userId, remoteInstance, messageId, timestamp, 1);
         } else {
-            CommunicationManager.getInstance().sendChatReport(userId, remoteInstance, messageId, timestamp, 1);
+            CommunicationManager.sendReport(messageId, remoteInstance, userId, sessionId, 1);
         }
     }
 

@@ -328,7 +328,6 @@ public class FileTransferEngine extends IFileTransfer.Stub
 		return getActiveSessions();
 	}
 
-	@Override
 	public long registerSession(FileTransferEngineProvider engine)
 	{
 		return providers.registerSession(engine);
@@ -340,19 +339,16 @@ public class FileTransferEngine extends IFileTransfer.Stub
 		providers.unregisterSession(sessionId);
 	}
 
-	@Override
 	public long[] getActiveSessions()
 	{
 		return providers.getSessionIds();
 	}
 
-	@Override
 	public void registerProvider(FileTransferEngineProvider provider)
 	{
 		providers.addProvider(provider);
 	}
 
-	@Override
 	public void unregisterProvider(FileTransferEngineProvider provider)
 	{
 		providers.removeProvider(provider);

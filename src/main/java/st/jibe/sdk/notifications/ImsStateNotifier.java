@@ -20,7 +20,7 @@ import st.jibe.sdk.client.ims.ImsRegistrationState;
 import st.jibe.sdk.events.EventBus;
 import st.jibe.sdk.preferences.JoynPreferences;
 import st.jibe.sdk.services.ims.ImsConnectionTrackerEngine;
-import st.jibe.sdk.signup.activity.SettingsActivity;
+import st.jibe.sca.activity.SettingsActivity;
 import st.jibe.sdk.sync.service.JibeApplication;
 
 public class ImsStateNotifier extends EventObserver implements SharedPreferences.OnSharedPreferenceChangeListener {

@@ -560,7 +560,7 @@ public class RcsEngine implements ConnectivityMonitor.ConnectivityListener, Prov
 			// presenceAutoSharer stays null and all its uses are guarded.
 			if (configuration.getServices().isEnabled()) {
 				final ContactStore instance = ContactStore.getInstance();
-				final String userUuid = imsModule.getConfig().getUserIdentity();
+				final String userUuid = imsModule.getConfig().getIdentity();
 				instance.setLocalIdentity(userUuid);
 				ContactStore.getInstance().setLocalIdentity(userUuid);
 				presenceAutoSharer = new PresenceAutoSharer(databaseHelper);

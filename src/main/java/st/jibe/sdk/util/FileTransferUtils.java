@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
-import com.brasavik.rcs.platform.file.b;
+import com.brasavik.rcs.platform.file.FileStorage;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,15 +57,15 @@ public final class FileTransferUtils {
 
         switch(option) {
             case TARGET_IMAGE_DIRECTORY:
-                targetDirectory = b.f().b();
+                targetDirectory = FileStorage.getInstance().getImageDirectory();
                 break;
             case TARGET_VIDEO_DIRECTORY:
-                targetDirectory = b.f().c();
+                targetDirectory = FileStorage.getInstance().getVideoDirectory();
                 break;
             default:
                 // Any option other than the image or video ones, including TARGET_DIRECTORY, falls
                 // back to the generic directory.
-                targetDirectory = b.f().d();
+                targetDirectory = FileStorage.getInstance().getFileDirectory();
         }
 
         return targetDirectory;

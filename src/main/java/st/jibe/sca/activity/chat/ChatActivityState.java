@@ -488,9 +488,9 @@ public abstract class ChatActivityState {
             updateMessageInput();
         }
         if (isRcsContact() && !UserPreferences.isSdkEnabled()) {
-            messageInput.showSdkDisabledNotice();
+            messageInput.showServiceDisabledBanner();
         } else {
-            messageInput.hideSdkDisabledNotice();
+            messageInput.hideServiceDisabledBanner();
         }
     }
 

@@ -114,7 +114,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
                     "Session ID " + sessionId
                             + " is not a known group chat. Need to create a new group chat session";
             try {
-                ChatSessionServiceResult newChatSession = cm.startGroupChatSession2(subject, getPhoneNumbers());
+                ChatSessionServiceResult newChatSession = cm.startGroupChatSession(subject, getPhoneNumbers());
                 // On failure the old, non-positive session ID is kept, so the next message tries
                 // to start a session again.
                 if (newChatSession.succeeded()) {
@@ -126,7 +126,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
             }
         }
 
-        getActivity().handleEvent(12);
+        getActivity().postEmptyMessage(12);
     }
 
 
@@ -162,7 +162,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
             Log.w(TAG2, "Cannot add users, list is empty.");
         }
 
-        boolean success = CommunicationManager.getInstance().addUsersToChat2(getSessionId2(), newUsers);
+        boolean success = CommunicationManager.getInstance().addUsersToChat(getSessionId2(), newUsers);
         if (!success) {
             Log.w(TAG2, "Failed to add users to chat");
             return;
@@ -317,8 +317,8 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
     private SendMode shouldQueueSms() {
 
         // SMS only when there is no attachment and group MMS is not preferred; otherwise MMS.
-        return !messageInput.hasAttachment()
-                && !UserPreferences.isGroupMmsPreferred() ? SendMode.SMS : SendMode.MMS;
+        return !messageInput.hasPreviewMedia()
+                && !UserPreferences.isGroupMmsEnabled() ? SendMode.SMS : SendMode.MMS;
     }
 
     private static SendMode handleOfflineSend() {
@@ -332,9 +332,16 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         return SendMode.QUEUE_JOYN;
     }
 
-    @Override
     public final boolean isJoynChat() {
         return joyn;
+    }
+
+    /**
+     * A joyn group is the RCS side of a group; an SMS/MMS group is not.
+     */
+    @Override
+    public final boolean isRcsContact() {
+        return isJoynChat();
     }
 
     @Override
@@ -410,7 +417,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
     @Override
     public final String getSubject() {
         String subject = null;
-        Set<String> blocked = BlockedContactsManager.getInstance().getBlockedIds();
+        Set<String> blocked = BlockedContactsManager.getInstance().getBlockedAddresses();
         // The lookup is skipped when nothing is blocked; the subject stays null in that case.
         if (!blocked.isEmpty()) {
             String[] addresses = getPhoneNumbers();
@@ -569,7 +576,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         String[] phoneNumbers = getPhoneNumbers();
         String to = AppUtils.joinArray(phoneNumbers);
         CommunicationManager cm = CommunicationManager.getInstance();
-        cm.pushLocationToGroup2(to, getSessionId2(), locationInfo, phoneNumbers.length);
+        cm.pushLocationToGroup(to, getSessionId2(), locationInfo, phoneNumbers.length);
     }
 
     @Override
@@ -577,7 +584,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         String[] phoneNumbers = getPhoneNumbers();
         String to = AppUtils.joinArray(phoneNumbers);
         CommunicationManager cm = CommunicationManager.getInstance();
-        cm.sendCompressedVideo(to, getSessionId2(), shareResult, phoneNumbers.length);
+        cm.sendScaledVideo(to, getSessionId2(), shareResult, phoneNumbers.length);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
         CommunicationManager sm = CommunicationManager.getInstance();
         // The session manager may still hold an id for a session that has already ended, so the id
         // is checked before it is adopted.
-        long sessionId = sm.getSessionId(getAddress());
+        long sessionId = sm.getPreferredChatSessionId(getAddress());
 
         // Make sure session is still valid and active
         if (GroupChatUtils.isSessionActive(sessionId)) {
@@ -163,7 +163,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
         // Counts as a new chat only when the base check passes, the extras describe no group chat,
         // and the user id extra matches this contact's address exactly.
         return super.isNewChat(extras)
-                && !GroupChatUtils.isGroupChat(extras)
+                && !GroupChatUtils.isConference(extras)
                 && TextUtils.equals(extras.getString("jibe.intent.extra.userId"), getAddress());
     }
 
@@ -211,7 +211,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
     public boolean isChatReadOnly() {
         // Read-only needs a non-empty address plus either a tablet or a registered contact.
         if (!TextUtils.isEmpty(getAddress())
-                && (DeviceUtils.isTablet() || isRegisteredUser())) {
+                && (DeviceUtils.isTablet() || isRcsContact())) {
             return true;
         }
         return false;
@@ -222,7 +222,6 @@ public class OneToOneChatActivityState extends ChatActivityState {
         return !TextUtils.isEmpty(getAddress());
     }
 
-    @Override
     public boolean isSendEnabled() {
         return !TextUtils.isEmpty(getAddress());
     }
@@ -253,8 +252,8 @@ public class OneToOneChatActivityState extends ChatActivityState {
         CommunicationManager sm = CommunicationManager.getInstance();
         // Accepts any pending session for this address, then adopts whatever session id the
         // manager now holds, which may be zero.
-        sm.acceptSession(this.getAddress());
-        setSessionId(sm.getSessionId(getAddress()));
+        sm.joinChatSessionsWithUser(this.getAddress());
+        setSessionId(sm.getPreferredChatSessionId(getAddress()));
     }
 
     @Override
@@ -311,7 +310,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, getPhoneNumber());
             // Goes through the safe starter, since no app on the device may handle the insert
             // intent.
-            IntentUtils.startActivitySafely(getActivity(), intent);
+            IntentUtils.startIntentIfResolvable(getActivity(), intent);
         }
     }
 
@@ -342,7 +341,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
 
     @Override
     public boolean canSendChat() {
-        if (!UserPreferences.isRcsEnabled()) {
+        if (!UserPreferences.isSdkEnabled()) {
             return false;
         }
         return contactStateManager.canChat(getAddress());
@@ -352,15 +351,15 @@ public class OneToOneChatActivityState extends ChatActivityState {
     public boolean canSendMessage() {
         // Short-circuit order matters: canSendChat() queries capabilities only after the cheaper
         // RCS and registration checks have passed.
-        return UserPreferences.isRcsEnabled()
+        return UserPreferences.isSdkEnabled()
             && super.canSendMessage()
-            && MessageSender.isServiceRegistered()
+            && MessageSender.isSmsFallbackEnabled()
             && canSendChat()
-            && FeatureSupport.isQueueingSupported();
+            && FeatureSupport.isQueueOfflineChatSupported();
     }
 
     @Override
-    public void decorateTextView(TextView view) {
+    public void bindTitleView(TextView view) {
         if (timestampHidden) {
             return;
         }
@@ -369,7 +368,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
         long lastActivityOfContact = contactStateManager.getLastActivity(getAddress());
         // The hour format follows the contact's online flag.
         boolean hourFormat = isJoynOnly();
-        FeatureSupport.isPresenceEnabled();
+        FeatureSupport.isSubscriptionAlwaysOn();
         if (lastActivityOfContact <= 0) {
             view.setVisibility(View.GONE);
         } else {
@@ -395,7 +394,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
 
     @Override
     public boolean isJoynCapable() {
-        if (!UserPreferences.isRcsEnabled()) {
+        if (!UserPreferences.isSdkEnabled()) {
             return false;
         }
         return contactStateManager.isRcsContact(getAddress());
@@ -425,7 +424,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
         SendMode mode;
 
         // Content that needs MMS uses a separate decision chain, which ends in MMS instead of SMS.
-        if (messageInput.isMmsRequired()) {
+        if (messageInput.hasPreviewMedia()) {
             mode = computeSendModeForMms();
         } else {
             mode = computeSendMode();
@@ -468,16 +467,16 @@ public class OneToOneChatActivityState extends ChatActivityState {
     }
 
     @Override
-    public boolean isRegisteredUser() {
+    public boolean isRcsContact() {
         if (TextUtils.isEmpty(getAddress())) {
             return false;
         }
-        return getContactCapabilities().registered;
+        return getContactCapabilities().user;
     }
 
     @Override
-    public boolean isAnyCallingAvailable() {
-        return FeatureSupport.isCallingAvailable();
+    public boolean isLocationEnabled() {
+        return FeatureSupport.isAnyCallingAvailable();
     }
 
     @Override
@@ -525,7 +524,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
 
 
     private void sendChatMessage(ChatMessage sdkMessage) throws JibeServiceException {
-        MessageSender.startChatSessionInSession(getAddress(), sdkMessage, getSessionId2());
+        MessageSender.sendChatMessageInSession(getAddress(), sdkMessage, getSessionId2());
     }
 
     @Override
@@ -586,8 +585,8 @@ public class OneToOneChatActivityState extends ChatActivityState {
 
     @Override
     protected boolean isStickerCapable() {
-        return getSendMode().isJoyn()
-            && contactStateManager.supportsStickers(getAddress());
+        return getSendMode().usesJoyn()
+            && contactStateManager.isCapable(getAddress());
     }
 
     @Override
@@ -614,7 +613,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
         // messaging service is not registered.
         return preference != UserPreferences.ChatMessageResendPreference.NEVER_RESEND &&
                 (getSendMode() == SendMode.SMS || getSendMode() == SendMode.MMS) &&
-                !MessageSender.isServiceRegistered();
+                !MessageSender.isSmsFallbackEnabled();
     }
 
     @Override
@@ -632,7 +631,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
     public void onReconnect() {
         SendMode mode;
         // Drops back to plain carrier messaging, picking MMS only when the input requires it.
-        if (messageInput.isMmsRequired()) {
+        if (messageInput.hasPreviewMedia()) {
             mode = SendMode.MMS;
         } else {
             mode = SendMode.SMS;
@@ -645,24 +644,24 @@ public class OneToOneChatActivityState extends ChatActivityState {
 
     private boolean isJoynOrQueue() {
         return JibeApplication.getInstance().getHistoryStore()
-                .countPendingMessages(getAddress()) > 0;
+                .countPendingForUser(getAddress()) > 0;
     }
 
     private boolean hasPendingSmsMessages() {
         return JibeApplication.getInstance().getHistoryStore()
-                .countPendingSmsMessages(getAddress()) > 0;
+                .countUnreadForUser(getAddress()) > 0;
     }
 
     @Override
     protected void sendLocationJoyn(LocationInformation locationInformation)
             throws JibeServiceException {
-        CommunicationManager.getInstance().pushLocation2(getAddress(), locationInformation);
+        CommunicationManager.getInstance().pushLocation(getAddress(), locationInformation);
     }
 
     @Override
     public void sendVideo(ShareHelperResult shareHelperResult) {
         // Sent without a session id (-1).
-        CommunicationManager.getInstance().sendCompressedVideo(getAddress(),
+        CommunicationManager.getInstance().sendScaledVideo(getAddress(),
                 -1, shareHelperResult, 1);
     }
 
@@ -721,7 +720,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
     }
 
     @Override
-    public boolean canAttach(){
+    public boolean isAttachmentAllowed(){
         ContactCapabilities contactCapabilities=getContactCapabilities();
         // True when the contact is online with MMTel voice support, or when local VoIP calling is
         // possible toward a contact that supports MMTel voice.
@@ -760,11 +759,11 @@ public class OneToOneChatActivityState extends ChatActivityState {
     }
 
     private boolean isVoiceCallEnabled() {
-        return FeatureSupport.isVoipEnabled()&& TelephonyUtils.isCallingSupported()&&isJoynCapable();
+        return FeatureSupport.isVoIpCallingAvailable()&& TelephonyUtils.isCallingSupported()&&isJoynCapable();
     }
 
     private boolean isVideoCallEnabled() {
-        return FeatureSupport.isVoipEnabled()&&TelephonyUtils.isCallingSupported()&&isJoynCapable();
+        return FeatureSupport.isVoIpCallingAvailable()&&TelephonyUtils.isCallingSupported()&&isJoynCapable();
     }
     @Override
     public void insertHistoryItem(LinkedList<CommunicationItem> items, CommunicationItem clicked) {

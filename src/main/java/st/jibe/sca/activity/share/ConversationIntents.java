@@ -46,8 +46,8 @@ public final class ConversationIntents {
 
     public static Intent createIntentForMessage(Context context, long id, int attachmentTotal) {
         Intent intent = createBaseIntent(context);
-        intent.putExtra(StartNewConversationActivity.EXTRA_MESSAGE_ID, id);
-        intent.putExtra(StartNewConversationActivity.EXTRA_ATTACHMENT_COUNT, attachmentTotal);
+        intent.putExtra(StartNewConversationActivity.EXTRA_MMS_ID, id);
+        intent.putExtra(StartNewConversationActivity.EXTRA_MMS_SLIDE_POSITION, attachmentTotal);
         return intent;
     }
 
@@ -58,7 +58,7 @@ public final class ConversationIntents {
         // Only MMS items also carry a message id. Other chat items pass only their text.
         if (item.getType() == CommunicationItem.Type.MMS_MESSAGE) {
             long messageId = ((MmsMessageItem) item).getId();
-            intent.putExtra(StartNewConversationActivity.EXTRA_MESSAGE_ID, messageId);
+            intent.putExtra(StartNewConversationActivity.EXTRA_MMS_ID, messageId);
         }
 
         return intent;

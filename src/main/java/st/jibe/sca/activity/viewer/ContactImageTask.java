@@ -35,11 +35,11 @@ public abstract class ContactImageTask implements Runnable {
         }
         // A destroyed fragment can still be reachable through the weak reference until collected,
         // so it is checked separately.
-        if (fragment.isDestroyed()) {
+        if (fragment.isDetached()) {
             // The fragment is destroyed no need to do anything
             return;
         }
-        FragmentActivity activity = fragment.getHostActivity();
+        FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }

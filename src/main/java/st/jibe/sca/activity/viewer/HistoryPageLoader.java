@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationHistory;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.GroupChatHistoryLoader;
@@ -23,8 +24,8 @@ public final class HistoryPageLoader extends GroupChatHistoryLoader {
 
     @Override
     protected final List<CommunicationItem> loadItems(int limit) {
-        CommunicationHistory history = JibeApplication.getInstance().getHistory();
-        List<CommunicationItem> pageItems = history.loadGroupItems(groupId, oldestTime, limit);
+        HistoryStore history = JibeApplication.getInstance().getHistoryStore();
+        List<CommunicationItem> pageItems = history.getGroupItemsBefore(groupId, oldestTime, limit);
         if (!pageItems.isEmpty()) {
             // Assumes the first item is the oldest on the page, so the next page continues from
             // its time. An empty page leaves the cursor unchanged, so repeating the call returns

@@ -74,7 +74,7 @@ public class MessageHistoryLoader extends OneToOneHistory {
         Cursor cursor = null;
         try {
             cursor = JibeApplication.getInstance().getHistoryStore()
-                    .queryItems(contactAddress, upperBoundTimestamp, limit);
+                    .queryUserBeforeItems(contactAddress, upperBoundTimestamp, limit);
         } catch (SQLiteException e) {
             Log.e(TAG5, "Error getting all communication items. pageSize: " + limit, e);
         }

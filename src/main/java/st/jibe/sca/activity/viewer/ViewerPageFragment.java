@@ -504,7 +504,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
             startActivityForResult(intent, 9);
         } catch (Exception ex) {
             Log.e(TAG, "unable to open contact", ex);
-            Analytics.reportException(ex);
+            Analytics.logException(ex);
             showVcardError();
         }
     }
@@ -822,21 +822,21 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
     }
     
     private void forwardFileSlide(ViewerFileSlideData data) {
-        Intent intent = ConversationIntents.createFileIntent(getActivity(), data.getId());
+        Intent intent = ConversationIntents.createIntentForId(getActivity(), data.getId());
         startActivity(intent);
     }
 
     private void forwardLocationSlide(ViewerLocationSlideData data) {
         double latitude = data.getLatitude();
         double longitude = data.getLongitude();
-        Intent intent = ConversationIntents.createLocationIntent(getActivity(), latitude, longitude);
+        Intent intent = ConversationIntents.createIntentForLocation(getActivity(), latitude, longitude);
         startActivity(intent);
     }
 
     private void forwardMmsSlide(ViewerMmsSlideData data) {
         long mmsId = data.getMmsId();
         int position = data.getSlidePosition();
-        Intent intent = ConversationIntents.createMmsSlideIntent(getActivity(), mmsId, position);
+        Intent intent = ConversationIntents.createIntentForMessage(getActivity(), mmsId, position);
         startActivity(intent);
     }
 
@@ -892,7 +892,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
             }
             double lat = coordinate.first;
             double lon = coordinate.second;
-            MapsIntents.showMap(activity, lat, lon);
+            MapsIntents.openMap(activity, lat, lon);
         } else if (isFileSlide()) {
             isSharable = true;
             Uri uri = activity.getUri(pageIndex);
@@ -1143,7 +1143,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void onLayout(int cLeft, int cRight, boolean sizeChanged) {
+    public final void onLayoutChanged(int cLeft, int cRight, boolean sizeChanged) {
         if (TextUtils.isEmpty(textContent)) {
             return;
         }

@@ -27,7 +27,7 @@ public abstract class AbstractCursorRequestHandler extends RequestHandler {
   protected final UriMatcher uriMatcher = new UriMatcher(-1);
 
   private Cursor queryCursor(long itemId) {
-    return JibeApplication.getInstance().getHistoryStore().query(itemId, getProjection());
+    return JibeApplication.getInstance().getHistoryStore().queryColumnsById(itemId, getProjection());
   }
 
   protected abstract String[] getProjection();

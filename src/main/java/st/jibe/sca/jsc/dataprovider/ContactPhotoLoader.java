@@ -140,6 +140,36 @@ public class ContactPhotoLoader implements ChangeListener {
   }
 
   /**
+   * Load sized photo from its uri, showing a letter tile until the photo is available; with no
+   * uri the tile stays.
+   *
+   * @param c Context
+   * @param photoUri uri of the contact photo, may be null
+   * @param displayName display name
+   * @param groupChat true to use the joyn contact tile
+   * @param width dimension resource id of the image width
+   * @param height dimension resource id of the image height
+   * @param view ImageView
+   */
+  public final void loadPhoto(Context c, Uri photoUri, String displayName, boolean groupChat, int width, int height, ImageView view) {
+    final LetterTileDrawable.TileType type = groupChat ?
+            LetterTileDrawable.TileType.JOYN_CONTACT : LetterTileDrawable.TileType.CONTACT;
+    LetterTileDrawable drawable = new LetterTileDrawable(type, displayName, 0L);
+    view.setImageDrawable(drawable);
+    if (photoUri == null) {
+      return;
+    }
+    Picasso.with(c)
+            .load(photoUri)
+            .centerInside()
+            .resizeDimen(width, height)
+            .transform(transformation)
+            .placeholder(drawable)
+            .error(drawable)
+            .into(view);
+  }
+
+  /**
    * The real work of loading the contact photo into the ImageView.
    * @param c The Context
    * @param contactId contact id

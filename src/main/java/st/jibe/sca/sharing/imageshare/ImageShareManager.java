@@ -374,6 +374,13 @@ public class ImageShareManager implements View.OnClickListener, CommunicationLis
 
 
 	/**
+	 * @return whether the feature is enabled, as last set by setEnabled.
+	 */
+	public final boolean isEnabled() {
+		return enabled;
+	}
+
+	/**
 	 * Enable/disable the feature. Will hide the dialog if its visible.
 	 * 
 	 * @param enabled

@@ -206,7 +206,7 @@ public class GroupChatUtils {
 
     public static void processUserSessions(String userId) {
         List<FileTransferItem> sessions = JibeApplication.getInstance().getHistoryStore()
-                .getSessionsForUser(userId);
+                .getPendingFilesForUser(userId);
         processSessions(sessions);
     }
 
@@ -225,7 +225,7 @@ public class GroupChatUtils {
 
     public static void processGroupSessions(long groupSessionId) {
         List<FileTransferItem> sessions = JibeApplication.getInstance().getHistoryStore()
-                .getSessionsForGroup(groupSessionId);
+                .getPendingFilesForSession(groupSessionId);
         processSessions(sessions);
     }
 

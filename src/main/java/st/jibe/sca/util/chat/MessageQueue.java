@@ -99,7 +99,7 @@ public class MessageQueue implements ConnectivityListener {
             public final void run() {
                 // The whole batch is handed to the store in one call, and listeners hear about it
                 // only when the store reports success.
-                if (JibeApplication.getInstance().getHistoryStore().queueForResend(items)) {
+                if (JibeApplication.getInstance().getHistoryStore().updateStates(items)) {
                     notifyItemsResent(items);
                 } else {
                     Analytics.logErrorMessage("Failed to queue messages for resending");
@@ -300,19 +300,19 @@ public class MessageQueue implements ConnectivityListener {
                     // Stickers and plain messages share one store insert but produce different
                     // item types and different report values.
                     if (message.getType() == ChatMessage.Type.STICKER) {
-                        item = StickerItem.createSticker(itemId,
+                        item = StickerItem.create(itemId,
                                 System.currentTimeMillis(), 7,
                                 sessionIdentity, sessionId,
                                 message.getContentAsString(),
                                 message.getMessageId(), state);
-                        item.sendReport(12);
+                        item.setMessageType(12);
                     } else {
                         item = ChatMessageItem.create(itemId,
                                 System.currentTimeMillis(), 7,
                                 sessionIdentity, sessionId,
                                 message.getContentAsString(),
                                 message.getMessageId(), state);
-                        item.sendReport(7);
+                        item.setMessageType(7);
                     }
                     notifyItemQueued(item);
 

@@ -109,7 +109,7 @@ public class MissedCallNotification
 	{
 		long id = item.getId();
 
-		history.deleteCall(id);
+		history.deleteById(id);
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class MissedCallNotification
 	{
 		// Read on the caller's thread, while the notification itself is built on the network
 		// executor because loading the thumbnail can be slow.
-		final List<CallItem> calls = history.getMissedCalls();
+		final List<CallItem> calls = history.getVCardItems();
 
 		if (calls.isEmpty())
 		{
@@ -250,7 +250,7 @@ public class MissedCallNotification
 
 	private void markAllSeen()
 	{
-		List<CallItem> markedList = history.getMissedCalls();
+		List<CallItem> markedList = history.getVCardItems();
 
 		for (CallItem item : markedList)
 		{

@@ -45,7 +45,7 @@ public class SessionNotifier {
     }
 
     public final void showUndeliveredOrMissed() {
-        final List<GroupStateChangeItem2> undelivered = JibeApplication.getInstance().getHistoryStore().getMissedGroupInvites();
+        final List<GroupStateChangeItem2> undelivered = JibeApplication.getInstance().getHistoryStore().getOpenInvitations();
         showMissedMessages(undelivered);
     }
 
@@ -55,7 +55,7 @@ public class SessionNotifier {
      */
     public final void cancelMissedSession(final long sessionId) {
         final List<GroupStateChangeItem2> missed = JibeApplication.getInstance().getHistoryStore()
-                .getMissedGroupInvitesForSession(sessionId);
+                .getOpenInvitationsForSession(sessionId);
         showMissedMessages(missed);
     }
 

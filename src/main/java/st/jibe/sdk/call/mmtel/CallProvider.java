@@ -173,7 +173,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         ContactUtils.markContactAsContactedAsync(context, userId);
 
         // Create a new call session
-        MmtelSession session = mmtelService.createSession(userId);
+        MmtelSession session = mmtelService.createAudioSession(userId);
         if (media == null) {
             // A null audio SDP is set explicitly for a voice-only call, so the session does not
             // use any media left from earlier.
@@ -198,7 +198,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
     private void listOngoingSessions() {
         for (ImsServiceSession session : mmtelService.getSessions()) {
             if (session != null) {
-                String description = "Ongoing session " + session.getSessionID();
+                String description = "Ongoing session " + session.getSessionId();
             }
         }
     }
@@ -261,7 +261,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
             return new CallServiceResult(sessionId, 9);
         }
 
-        session.terminate();
+        session.terminateSession();
 
         return new CallServiceResult(sessionId, 0);
     }
@@ -321,7 +321,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         }
 
         try {
-            session.hold();
+            session.holdCall();
 
             return new CallServiceResult(sessionId, 0);
         } catch (Exception e) {
@@ -340,7 +340,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         }
 
         try {
-            session.resume();
+            session.resumeCall();
 
             return new CallServiceResult(sessionId, 0);
         } catch (Exception e) {
@@ -352,7 +352,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
     @Override
     public String getSessionProperty(long sessionId, String property) {
         MmtelSession session = getSession(sessionId);
-        return session == null ? null : session.getProperty(property);
+        return session == null ? null : session.getParameter(property);
     }
 
     @Override
@@ -384,7 +384,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
     public int getCallStatus(long sessionId) {
         MmtelSession session = getSession(sessionId);
 
-        return session == null ? -1 : session.getCallStatus();
+        return session == null ? -1 : session.getStreamCount();
     }
 
     @Override
@@ -410,18 +410,18 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
     public void setMuted(long sessionId, boolean mute) {
         MmtelSession session = getSession(sessionId);
         if (session != null) {
-            session.setMuted(mute);
+            session.setMediaEnabled(mute);
         }
     }
 
     @Override
     public boolean isAudioActive(long sessionId) {
         MmtelSession session = getSession(sessionId);
-        return session == null ? false : session.isAudioActive();
+        return session == null ? false : session.isConnected();
     }
 
     @Override
-    public void incomingServiceSession(ImsService imsService, ImsServiceSession session) {
+    public void onSessionAdded(ImsService imsService, ImsServiceSession session) {
         Analytics.logEvent("MMTelCallServiceProvider: incomingServiceSession()");
 
         // Calls are declined outright on devices whose performance profile is insufficient. They
@@ -468,7 +468,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         // Notify observers with a broadcast
         Bundle data = new Bundle(6);
         data.putString("jibe.intent.extra.userId", userId);
-        data.putString("jibe.intent.extra.userUri", session.getUserUri());
+        data.putString("jibe.intent.extra.userUri", session.getRemoteContact());
         data.putLong("jibe.intent.extra.sessionid", sessionId);
         int mediaInfo = computeMediaInfo(session);
         data.putInt("jibe.intent.extra.mediaInfo", mediaInfo);
@@ -491,7 +491,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         // Start the session
         session.start();
         // Abort the session
-        session.abort();
+        session.terminateSession();
     }
 
     private static void rejectSession(ImsServiceSession session) {
@@ -542,7 +542,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
             return;
         }
 
-        session.setProperty(property, value);
+        session.putParameter(property, value);
     }
 
     private static void applyAudioProfile(MmtelSession session, String value) {

@@ -160,7 +160,7 @@ public class FileTransferSessionListener implements com.brasavik.rcs.core.ims.se
     }
 
     private void sendCompletionStatus() {
-        chatMessageSender.updateCapabilities(remoteUserId, 0L);
+        chatMessageSender.requestCapabilities(remoteUserId, 0L);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class FileTransferSessionListener implements com.brasavik.rcs.core.ims.se
             database.delete(state);
         }
         // The exception's own code is published as the event info.
-        publishEvent(20003, exception.a());
+        publishEvent(20003, exception.getErrorCode());
     }
 
     @Override
@@ -209,7 +209,7 @@ public class FileTransferSessionListener implements com.brasavik.rcs.core.ims.se
     public final void b(ImsServiceSessionException exception) {
         try {
             if (!state.isCompleted()) {
-                publishEvent(20013, exception.a());
+                publishEvent(20013, exception.getErrorCode());
             }
             // The same cancel-to-info mapping as above is used, except that the exception code
             // replaces 106 for the plain-failure case.
@@ -218,7 +218,7 @@ public class FileTransferSessionListener implements com.brasavik.rcs.core.ims.se
             } else if (state.isCanceledByRemote()) {
                 publishEvent(20005, 8L);
             } else {
-                publishEvent(20005, exception.a());
+                publishEvent(20005, exception.getErrorCode());
             }
             sendCompletionStatus();
         } finally {

@@ -72,7 +72,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
     }
 
     @Override
-    public final boolean isImageSharing(long transferId) {
+    public final boolean isImageSharing2(long transferId) {
         // Throws NullPointerException for an unknown transferId.
         return transfers.get(transferId).isImageSharing();
     }
@@ -90,17 +90,17 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
         // Shared by sendRequest and sendGroupRequest
         ContactUtils.markContactAsContactedAsync(context, remote);
 
-        if (!ServiceEngines.getInstance().getImsEngine().isOnline()) {
+        if (!ServiceEngines.getInstance().getRcsEngine().isImsRegistered()) {
             // Result code 4 means offline. Nothing is created or stored in that case.
             return new FileTransferServiceResult(0L, remote, 4,
                     "IMS is currently offline");
         }
 
-        com.brasavik.rcs.platform.file.a_2 file;
+        com.brasavik.rcs.platform.file.FileDescription file;
         com.brasavik.rcs.core.b.d content;
         try {
-            file = com.brasavik.rcs.platform.file.b.f().b(fileInfo.getFilePath());
-            content = com.brasavik.rcs.core.b.a_2.a(file.c(), file.a());
+            file = com.brasavik.rcs.platform.file.FileStorage.getInstance().getFileDescription(fileInfo.getFilePath());
+            content = com.brasavik.rcs.core.b.a_2.a(file.getPath(), file.getSize());
         } catch (IOException e) {
             Log.w(TAG, "Send file - File not found : " + e.getMessage());
             return new FileTransferServiceResult(0L, remote, 8, e.getMessage());
@@ -116,7 +116,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
         int maxFileSize = config.g();
         // A limit of 0 means there is no size limit.
         if (maxFileSize != 0) {
-            long sizeToTransfer = file.a();
+            long sizeToTransfer = file.getSize();
             if (sizeToTransfer > maxFileSize) {
                 return new FileTransferServiceResult(0L, remote,
                         3, "File too large");
@@ -153,7 +153,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
         }
 
         ImsFileTransferState state = new ImsFileTransferState(transferId, sessionId,
-                session, file.c(), file.b(), file.a(), content.c(), fileInfo.getService(),
+                session, file.getPath(), file.getName(), file.getSize(), content.c(), fileInfo.getService(),
                 ImsFileTransferRole.SENDER);
 
         // The state must be in the map before the session starts, so callbacks and client calls
@@ -208,7 +208,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
     private static boolean hasInsufficientSpace(ContentSharingTransferSession session) {
         // Free space is read from the file platform's e(). It is compared against the announced
         // content size.
-        return session.c().b() > com.brasavik.rcs.platform.file.b.f().e();
+        return session.c().b() > com.brasavik.rcs.platform.file.FileStorage.getInstance().getFreeSpace();
     }
 
     private boolean exceedsSizeLimit(ContentSharingTransferSession session) {
@@ -306,7 +306,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
             } else {
                 if (state.getSession() != null) {
                     // Be sure the previous session is stopped
-                    Log.i(TAG, "Stopping previous session for file tranfer: " + state.getTransferId());
+                    Log.i(TAG, "Stopping previous session for file tranfer: " + state.getFileTransferId());
                     Log.i(TAG, "Removing listener: " + state.getListener());
                     ((ContentSharingTransferSession) state.getSession()).b(state.getListener());
                     state.getSession().D();
@@ -328,7 +328,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
 
     private long findSessionIdByTransferId(String fileTransferId) {
         for (ImsFileTransferState state : transfers.values()) {
-            if (state.getTransferId().equals(fileTransferId)) {
+            if (state.getFileTransferId().equals(fileTransferId)) {
                 return state.getSessionId();
             }
         }
@@ -522,7 +522,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
 
             // The original transfer id is reused so the peer can match this session to the
             // interrupted transfer.
-            session.b(state.getTransferId());
+            session.b(state.getFileTransferId());
 
             // Group chat file transfers
             long groupSessionId = state.getAssociatedGroupSessionId();

@@ -662,7 +662,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 					content = new PresenceContent(url, result.getEtag(), 
 							((XmlDocument)result.getBody()).getContentType(), 
 							((XmlDocument)result.getBody()).getDescription(),
-							((XmlDocument)result.getBody()).getData());
+							android.util.Base64.decode(((XmlDocument)result.getBody()).getData(), android.util.Base64.DEFAULT));
 					
 					presenceDb.saveContent(content);
 				}
@@ -689,7 +689,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 			doc.setDescription(content.getDescription());
 			doc.setEncoding("base64");
 			doc.setContentType(content.getContentType());
-			doc.setData(content.getData());
+			doc.setData(android.util.Base64.encodeToString(content.getData(), android.util.Base64.NO_WRAP));
 			
 			String docUrl = content.getDocument();
 			if(docUrl == null)
@@ -829,7 +829,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 				if(isInterrupted())
 					return;
 				
-				PresenceUserService.PresenceDocuments resLists = userService.fetchDocuments();
+				PresenceUserService.PresenceDocuments resLists = userService.getDocuments();
 				if(isInterrupted())
 					return;
 				
@@ -854,11 +854,11 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 			
 			try
 			{
-				presenceService.start();
+				presenceService.subscribe();
 				if(isInterrupted())
 					return;
 				
-				subscriptionService.start();
+				subscriptionService.subscribe();
 				if(isInterrupted())
 					return;
 				

@@ -663,7 +663,7 @@ public class VerificationActivity extends Activity implements OnClickListener {
 			}
 			try {
 				String msisdn = PhoneUtils.formatE164(phoneNumber);
-				RcsProvisioner provisioner = ServiceEngines.getInstance().getRcsEngine().getProvisioner();
+				RcsProvisioner provisioner = ServiceEngines.getInstance().getRcsEngine().getProvisioningManager();
 				// A false result from the provisioner means no SMS is sent. onOtpSkipped then
 				// decides whether existing configuration is enough.
 				return provisioner.requestOtpSms(msisdn) ? Result.SUCCESS : Result.SKIPPED;
@@ -722,8 +722,8 @@ public class VerificationActivity extends Activity implements OnClickListener {
 			Analytics.logEvent("signup_request_sms_skipped");
 			
 			// Check is the conf is still fresh
-			RcsProvisioner provisioner = ServiceEngines.getInstance().getRcsEngine().getProvisioner();
-			RcsConfiguration conf = provisioner.getConfiguration();
+			RcsProvisioner provisioner = ServiceEngines.getInstance().getRcsEngine().getProvisioningManager();
+			RcsConfiguration conf = provisioner.getConfig();
 			// Verification completes without a code only when a configuration exists and has not
 			// expired. Otherwise the user is sent back one slide.
 			if (conf != null && !conf.isExpired()) {
@@ -750,7 +750,7 @@ public class VerificationActivity extends Activity implements OnClickListener {
 	private void verifyManualCode() {
 		Analytics.logCrittercismMessage("verifyManuallyEnteredAccessCode()");
 		
-		String simOperator = PhoneUtils.getSimOperator2(this);
+		String simOperator = PhoneUtils.getSimOperator(this);
 		if (!TextUtils.isEmpty(simOperator)) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("network_operator", simOperator);
@@ -836,7 +836,7 @@ public class VerificationActivity extends Activity implements OnClickListener {
 				}
 			}
 			try {
-				RcsProvisioner provisioner = ServiceEngines.getInstance().getRcsEngine().getProvisioner();
+				RcsProvisioner provisioner = ServiceEngines.getInstance().getRcsEngine().getProvisioningManager();
 				provisioner.provisionWithOtp(accessCode);
 				// Provisioning without an exception can still leave no configuration. That case
 				// closes the screen rather than reporting a bad code.

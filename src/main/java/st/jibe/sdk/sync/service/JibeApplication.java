@@ -11,7 +11,7 @@ import android.os.StrictMode;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.brasavik.rcs.util.h;
+import com.brasavik.rcs.util.PhoneUtils;
 import com.brasavik.rcs.core.c;
 import com.brasavik.rcs.core.ims.network.ConnectivityMonitor;
 
@@ -30,7 +30,7 @@ import st.jibe.sdk.receiver.DebugOptionsReceiver;
 import st.jibe.sdk.receivers.SdkStateReceiver;
 import st.jibe.sdk.state.SdkState;
 import st.jibe.sdk.util.Analytics;
-import st.jibe.sdk.util.MobileNetworkOperator;
+import st.jibe.sca.mms.MobileNetworkOperator;
 import st.jibe.sdk.util.PRNGFixes;
 
 /**
@@ -111,8 +111,8 @@ public class JibeApplication extends Application {
     }
 
     public final boolean checkPermissions() {
-        String[] permissions = isStMode() ? Permissions.ON_PERMISSIONS : Permissions.RTE_PERMISSIONS;
-        final boolean granted = Permissions.areGranted(getApplicationContext(), permissions);
+        String[] permissions = isStMode() ? Permissions.extendedPermissions : Permissions.basePermissions;
+        final boolean granted = Permissions.hasPermissions(getApplicationContext(), permissions);
         if (granted) {
             initialize();
         }
@@ -179,7 +179,7 @@ public class JibeApplication extends Application {
 
         // This depends on SdkState.init above; getInstance() is used here and again further down,
         // so SdkState must stay initialized before this point.
-        h.a(SdkState.getInstance().getSettings());
+        PhoneUtils.setCountry(SdkState.getInstance().getSettings());
 
         versionName = getVersionName();
         c.a(versionName);
@@ -199,8 +199,8 @@ public class JibeApplication extends Application {
 
         ConnectivityMonitor.a(this);
 
-        Analytics.init(this.getApplicationContext(), versionName, getDeviceId());
-        UserNotification.init(this);
+        Analytics.init(this.getApplicationContext(), versionName, getTelephonyDeviceId());
+        UserNotification.registerReceivers(this);
         RcsDataSmsReceiver.start(this);
         DebugOptionsReceiver.start(this);
 
@@ -270,7 +270,7 @@ public class JibeApplication extends Application {
         return "";
     }
 
-    private String getDeviceId() {
+    private String getTelephonyDeviceId() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
         // Needs the phone-state permission and may return null; the value is passed straight on to
@@ -370,7 +370,7 @@ public class JibeApplication extends Application {
      */
     private void loadOperatorConfig() {
         MobileNetworkOperator operator =
-                MobileNetworkOperator.fromSimOperator(h.e(this));
+                MobileNetworkOperator.fromSimOperator(PhoneUtils.getSimOperator(this));
 
         setFlurryKey(operator.getFlurryKey(this));
 

@@ -321,6 +321,23 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 				: items.get(0);
 	}
 
+	/**
+	 * Get the latest item of any type for a session ID from the database, group state changes
+	 * included.
+	 *
+	 * @param sessionId The ID of the session.
+	 * @return The item if found, null otherwise.
+	 */
+	public final CommunicationItem getLastItem(long sessionId) {
+		Cursor cursor = getReadableDatabase().query("history", COLUMNS, "sessionid=?",
+				new String[]{String.valueOf(sessionId)}, null, null, "id DESC", "1");
+		try {
+			return cursor.moveToFirst() ? CommunicationItem.fromCursor(cursor) : null;
+		} finally {
+			CursorUtils.close(cursor);
+		}
+	}
+
 	private void updateLatestItems(List<GroupChatItem> summaries) {
 		// The joined id list must not be empty, so the query is skipped when there are no
 		// summaries.
@@ -1240,7 +1257,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 			ContentValues contentValues = buildLocationValues(locationReceivedIntent);
 			lastRow = db.replace("history", null, contentValues);
 			String userId = locationReceivedIntent.getStringExtra("jibe.intent.extra.userId");
-			insertItemStates(lastRow, userId, LocationSharingItem.sendReport(3));
+			insertItemStates(lastRow, userId, LocationSharingItem.toItemState(3));
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -1453,22 +1470,22 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		// Explicit stickers and plain text whose URL matches a known sticker are both stored as
 		// sticker items. All other text becomes a plain chat item.
 		if (message.getType() == ChatMessage.Type.STICKER) {
-			chatItem = StickerItem.createSticker(-1L, System.currentTimeMillis(),
+			chatItem = StickerItem.create(-1L, System.currentTimeMillis(),
 					direction, userId, aggregateSessionId, contentAsString, message.getMessageId(),
 					1);
-			chatItem.sendReport(11);
+			chatItem.setMessageType(11);
 		} else {
 			Sticker sticker = AppUtils.findStickerFromUrl(contentAsString);
 			if (sticker != null) {
 				chatItem = StickerItem.createPendingSticker(System.currentTimeMillis(),
 						direction, userId, aggregateSessionId, contentAsString,
 						message.getMessageId(), 1, sticker);
-				chatItem.sendReport(11);
+				chatItem.setMessageType(11);
 			} else {
 				chatItem = ChatMessageItem.create(-1L, System.currentTimeMillis(),
 						direction, userId, aggregateSessionId, contentAsString,
 						message.getMessageId(), 1);
-				chatItem.sendReport(2);
+				chatItem.setMessageType(2);
 			}
 		}
 
@@ -1648,13 +1665,24 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		try {
 			lastId = super.insertLocationSharing(userId, messageSessionId,
 					aggregateSessionId, locationInformation, messageId, state, msgDirection);
-			insertItemStates(lastId, userId, LocationSharingItem.sendReport(state));
+			insertItemStates(lastId, userId, LocationSharingItem.toItemState(state));
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
 		}
 
 		return lastId;
+	}
+
+	/**
+	 * Insert an outgoing one-to-one location share in the HistoryStore table and its item state.
+	 *
+	 * @return The row ID of the inserted item.
+	 */
+	public final long insertSingleLocationSharing(String userId, long sessionId,
+												  LocationInformation locationInformation,
+												  String messageId, int state) {
+		return insertLocationSharing(userId, sessionId, 0L, locationInformation, messageId, state, 2);
 	}
 
 	@Override
@@ -1871,6 +1899,29 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 			}
 		}
 
+		return success;
+	}
+
+	/**
+	 * Set state 8 (queued for resend) on the item with the given id.
+	 *
+	 * @return true if the item was updated, false otherwise.
+	 */
+	public final boolean markForResend(long id) {
+		boolean success = false;
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			ContentValues values = new ContentValues(1);
+			values.put("state", Integer.valueOf(8));
+			if (db.update("history", values, "id=?", new String[]{String.valueOf(id)}) > 0) {
+				updateItemStates(id, ChatMessageItem.toHistoryState(8));
+				success = true;
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 		return success;
 	}
 
@@ -2114,7 +2165,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 				break;
 			case LOCATION_SHARING:
 				values.put("text7", item.getRecipientsString());
-				lastHistoryState = LocationSharingItem.sendReport(lastReportSent);
+				lastHistoryState = LocationSharingItem.toItemState(lastReportSent);
 				break;
 			default:
 				break;
@@ -2258,8 +2309,39 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 			values.put("state", Integer.valueOf(state));
 
 			if (db.update("history", values, filter, whereArgs) > 0) {
-				int historyItemState = LocationSharingItem.sendReport(state);
+				int historyItemState = LocationSharingItem.toItemState(state);
 				updateItemStates(id, historyItemState);
+				success = true;
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		return success;
+	}
+
+	/**
+	 * Sets the state of the location share of the session and of its item states.
+	 *
+	 * @return true if a row was updated, false otherwise.
+	 */
+	public final boolean updateLocationStateById(long sessionId, int state) {
+		boolean success = false;
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			String[] whereArgs = {String.valueOf(sessionId)};
+			ContentValues values = new ContentValues();
+			values.put("state", Integer.valueOf(state));
+			if (db.update("history", values, "type=9 AND sessionid=?", whereArgs) > 0) {
+				int historyItemState = LocationSharingItem.toItemState(state);
+				if (historyItemState != -1) {
+					ContentValues stateValues = new ContentValues();
+					stateValues.put("history_item_state", Integer.valueOf(historyItemState));
+					stateValues.put("timestamp", Long.valueOf(System.currentTimeMillis()));
+					db.update("history_item_state", stateValues,
+							"history_id IN (SELECT id FROM history WHERE type=9 AND sessionid=?)", whereArgs);
+				}
 				success = true;
 			}
 			db.setTransactionSuccessful();
@@ -2694,20 +2776,20 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		final ChatMessageItem chatItem;
 
 		if (message.getType() == ChatMessage.Type.STICKER) {
-			chatItem = StickerItem.createSticker(-1L, System.currentTimeMillis(),
+			chatItem = StickerItem.create(-1L, System.currentTimeMillis(),
 					state, userId, aggregateSessionId, content, message.getMessageId(), direction);
-			chatItem.sendReport(12);
+			chatItem.setMessageType(12);
 		} else {
 			Sticker sticker = AppUtils.findStickerFromUrl(content);
 			if (sticker != null) {
 				chatItem = StickerItem.createPendingSticker(System.currentTimeMillis(),
 						state, userId, aggregateSessionId, content, message.getMessageId(),
 						direction, sticker);
-				chatItem.sendReport(12);
+				chatItem.setMessageType(12);
 			} else {
 				chatItem = ChatMessageItem.create(-1L, System.currentTimeMillis(),
 						state, userId, aggregateSessionId, content, message.getMessageId(), direction);
-				chatItem.sendReport(7);
+				chatItem.setMessageType(7);
 			}
 		}
 

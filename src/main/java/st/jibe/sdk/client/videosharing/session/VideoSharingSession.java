@@ -11,8 +11,8 @@ import com.brasavik.rcs.core.ims.protocol.sdp.MediaDescription;
 import com.brasavik.rcs.core.ims.protocol.sdp.MediaDirection;
 
 import de.norraren.dreamstream.DreamVideo;
-import de.norraren.dreamstream.e;
-import de.norraren.dreamstream.f;
+import de.norraren.dreamstream.EncoderTables;
+import de.norraren.dreamstream.QualityMonitorParams;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -48,7 +48,7 @@ public class VideoSharingSession {
 	 * Handed unchanged to the engine in applyPerformanceParameters; every session shares this one
 	 * instance.
 	 */
-	private static final f qualityMonitorParams = new f(1, 500, 3, 15000);
+	private static final QualityMonitorParams qualityMonitorParams = new QualityMonitorParams(1, 500, 3, 15000);
 
 	/** Session ID */
 	private long sessionId = 0;
@@ -68,7 +68,7 @@ public class VideoSharingSession {
 		public final void surfaceCreated(final SurfaceHolder holder) {
 			// Attaches the surface each time it is created or resized, so the engine keeps a valid
 			// surface after the view is recreated.
-			dreamVideo.b(holder);
+			dreamVideo.setSurface(holder);
 		}
 		
 		@Override
@@ -76,7 +76,7 @@ public class VideoSharingSession {
 									final int format,
 									final int width,
 									final int height) {
-			dreamVideo.b(holder);			
+			dreamVideo.setSurface(holder);			
 		}
 	};
 	
@@ -117,7 +117,7 @@ public class VideoSharingSession {
 	 */
 	private CameraMediaSource.CameraListener cameraSourceListener = new CameraMediaSource.CameraListener() {
 		@Override
-		public void onSwitchingCamera(final CameraMediaSource source, final Camera camera) {
+		public void onCameraSwitched(final CameraMediaSource source, final Camera camera) {
 			Log.d(logTag, "Camera switched, trying to update source");
 			applyCamera(source, camera);
 		}
@@ -134,7 +134,7 @@ public class VideoSharingSession {
 		}
 		
 		@Override
-		public void onCameraSwitched(final CameraMediaSource source) {
+		public void onSwitchingCamera(final CameraMediaSource source) {
 			Log.d(logTag, "Camera switched...");
 			applyCamera(source, null);
 		}
@@ -226,9 +226,9 @@ public class VideoSharingSession {
 	 * Applies the debug mode to the dreamvideo instance
 	 */
 	private void applyDebugMode() {
-		dreamVideo.a(debugMode);
+		dreamVideo.setLiveRtpSupport(debugMode);
 		if (debugMode) {
-			dreamVideo.b(-4, 1);
+			dreamVideo.configureLiveRtp(-4, 1);
 		}
 	}
 	
@@ -266,8 +266,8 @@ public class VideoSharingSession {
 
 	public final void releaseDreamVideo() {
 		if (dreamVideo != null) {
-			dreamVideo.p();
-			dreamVideo.q();
+			dreamVideo.stop();
+			dreamVideo.dispose();
 			dreamVideo = null;
 		}
 	} 
@@ -294,7 +294,7 @@ public class VideoSharingSession {
 		
 		videoRenderer = renderer;
 		if (videoRenderer == null) {
-			dreamVideo.b((SurfaceHolder) null);
+			dreamVideo.setSurface((SurfaceHolder) null);
 		} else {
 			final SurfaceHolder holder = renderer.getSurfaceView().getHolder();
 			holder.addCallback(surfaceCallback);
@@ -304,7 +304,7 @@ public class VideoSharingSession {
 			
 			/** Attach immediatly? */
 			if (holder.getSurface().isValid()) {
-				dreamVideo.a(holder);
+				dreamVideo.setRemoteVideoSurface(holder);
 			}
 		}
 	}
@@ -396,7 +396,7 @@ public class VideoSharingSession {
 			return;
 		}
 		Log.d(logTag, "Setting H264 sprop to " + sprop);
-		final int spropResult = dreamVideo.b(sprop);
+		final int spropResult = dreamVideo.setH264Sprops(sprop);
 		if (spropResult != 0) {
 			Log.w(logTag, "Unable to set sprop parameter set: " + sprop);
 		}
@@ -412,8 +412,8 @@ public class VideoSharingSession {
 		// gives 4 (3.75 rounded), and 1 gives 1 (0.75 rounded).
 		int qualityLevel = -1;
 		try {
-			final int videoTx = dreamVideo.k(); 
-			final int videoRx = dreamVideo.l();
+			final int videoTx = dreamVideo.getTxQualityLevel(); 
+			final int videoRx = dreamVideo.getRxQualityLevel();
 			Log.d(logTag, "Current quality level - videoTx: " + videoTx + " - videoRx:" + videoRx);
 			qualityLevel = terminating ? Math.round ((videoRx * 6)/8.0f) : Math.round ((videoTx * 6)/8.0f);
 		} catch (final Exception e) {
@@ -459,15 +459,15 @@ public class VideoSharingSession {
 		// Does nothing until a primary media exists; any call that does not return 0 throws
 		// IllegalStateException through checkResult.
 		if (primaryMedia != null) {
-			checkResult("setPerformanceTuningParameters", dreamVideo.i());
-			checkResult("setRtpPayloadSize", dreamVideo.e());
-			checkResult("setJitterParameters", dreamVideo.f());
-			checkResult("setQualityMonitorParameters", dreamVideo.a(qualityMonitorParams));
-			checkResult("setSendBufferSize", dreamVideo.e(16384));
-			checkResult("setRenderParameters", dreamVideo.g());
-			checkResult("setLocalPort", dreamVideo.a());
-			checkResult("setLocalRTCPPort", dreamVideo.b());
-			checkResult("setProcessOwnSSRC", dreamVideo.j());			
+			checkResult("setPerformanceTuningParameters", dreamVideo.setDefaultPerformanceTuning());
+			checkResult("setRtpPayloadSize", dreamVideo.setDefaultRtpPayloadSize());
+			checkResult("setJitterParameters", dreamVideo.setDefaultJitterParameters());
+			checkResult("setQualityMonitorParameters", dreamVideo.setQualityMonitorParameters(qualityMonitorParams));
+			checkResult("setSendBufferSize", dreamVideo.setSendBufferSize(16384));
+			checkResult("setRenderParameters", dreamVideo.setDefaultRenderParameters());
+			checkResult("setLocalPort", dreamVideo.setLocalPort());
+			checkResult("setLocalRTCPPort", dreamVideo.setLocalRtcpPort());
+			checkResult("setProcessOwnSSRC", dreamVideo.setProcessOwnSsrcPackets());			
 		}
 	}
 	
@@ -477,10 +477,10 @@ public class VideoSharingSession {
 	 * @throws IllegalStateException if binding the ports fails
 	 */
 	private int bindLocalPorts() {
-		checkResult("bindLocalPorts", dreamVideo.n());
+		checkResult("bindLocalPorts", dreamVideo.bindLocalPorts());
 		// Returns the RTP port the engine actually bound, which is then advertised in the local
 		// media.
-		return dreamVideo.c();
+		return dreamVideo.getBoundLocalRtpPort();
 	}
 	
 	/**
@@ -504,30 +504,30 @@ public class VideoSharingSession {
 			applyCodecQualityMapping(codec);	
 			
 			/** Set codec */
-			checkResult("setVideoFormat", dreamVideo.d(codec));
+			checkResult("setVideoFormat", dreamVideo.setVideoFormat(codec));
 			
 			/** Do the actual intitialization */
-			checkResult("setRtpPayloadType", dreamVideo.c(payload));
-			checkResult("setRemotePort", dreamVideo.a(port));
+			checkResult("setRtpPayloadType", dreamVideo.setRtpPayloadType(payload));
+			checkResult("setRemotePort", dreamVideo.setRemotePort(port));
 			// RTCP uses the RTP port plus one, for example 5004 gives 5005.
-			checkResult("setRemoteRTCPPort", dreamVideo.b(port + 1));
-			checkResult("setRemoteHost", dreamVideo.a(remoteHost));
+			checkResult("setRemoteRTCPPort", dreamVideo.setRemoteRtcpPort(port + 1));
+			checkResult("setRemoteHost", dreamVideo.setRemoteIpAddress(remoteHost));
 			applyRtpExtensions();
 			/** Encrypted? */
 			if (encryptionKey != null) {
 				// The same key is passed as both arguments, so both directions use one key.
-				checkResult("setEncryption", dreamVideo.a(encryptionKey, encryptionKey));
+				checkResult("setEncryption", dreamVideo.setEncryption(encryptionKey, encryptionKey));
 			}
 			// A camera id of 2 selects originator 0 and any other id selects 1; the camera set
 			// here can be replaced later through applyCamera.
 			final int originator = (cameraSource.getCameraId() == 2) ? 0 : 1;
 			final int videoOrientation = cameraSource.getVideoOrientationIndex();
-			final int extensionId = DreamVideo.c[0],
+			final int extensionId = DreamVideo.extensionIds[0],
 					extensionParameter = 0;
-			checkResult("setCamera", dreamVideo.a(cameraSource.getCamera(), videoOrientation, originator, extensionId, extensionParameter));
+			checkResult("setCamera", dreamVideo.setCamera(cameraSource.getCamera(), videoOrientation, originator, extensionId, extensionParameter));
 
-			checkResult("prepare", dreamVideo.o());
-			checkResult("start", dreamVideo.a(true, true));
+			checkResult("prepare", dreamVideo.prepare());
+			checkResult("start", dreamVideo.start(true, true));
 		} catch (final Exception e) {
 			Log.e(logTag, "Error while starting outgoing video sharing: " + e.getMessage(), e);
 			notifySessionFailed();			
@@ -541,11 +541,11 @@ public class VideoSharingSession {
 	private void applyCodecQualityMapping(final int codec) {
 		switch (codec) {
 		case 0:
-			checkResult("setQualityMapping", dreamVideo.a(0, e.h, e.e, e.l));
+			checkResult("setQualityMapping", dreamVideo.setQualityMapping(0, EncoderTables.bitrates5, EncoderTables.fiveRates, EncoderTables.lowSizes));
 			break;
 		
 		case 1:
-			checkResult("setQualityMapping", dreamVideo.a(0, e.g, e.a(), null));
+			checkResult("setQualityMapping", dreamVideo.setQualityMapping(0, EncoderTables.bitrates13, EncoderTables.getRatesForProfile(), null));
 			break;
 		
 			default:
@@ -557,11 +557,11 @@ public class VideoSharingSession {
 	private void applyEncoderParams(final int codec) {
 		switch (codec) {
 		case 0:
-			checkResult("setEncoderParams", dreamVideo.a(5, 2, false));
+			checkResult("setEncoderParams", dreamVideo.setEncoderParameters(5, 2, false));
 			break;
 		
 		case 1:
-			checkResult("setEncoderParams", dreamVideo.a(9, 2, true));
+			checkResult("setEncoderParams", dreamVideo.setEncoderParameters(9, 2, true));
 			break;
 		
 		default:
@@ -588,21 +588,21 @@ public class VideoSharingSession {
 			applyCodecQualityMapping(codec);
 			
 			/** Set selected codec */
-			checkResult("setVideoFormat", dreamVideo.d(codec));
+			checkResult("setVideoFormat", dreamVideo.setVideoFormat(codec));
 			
 			/** Do the actual intitialization */
-			checkResult("setRtpPayloadType", dreamVideo.c(payload));
-			checkResult("setRemotePort", dreamVideo.a(port));
-			checkResult("setRemoteRTCPPort", dreamVideo.b(port + 1));
-			checkResult("setRemoteHost", dreamVideo.a(remoteHost));
+			checkResult("setRtpPayloadType", dreamVideo.setRtpPayloadType(payload));
+			checkResult("setRemotePort", dreamVideo.setRemotePort(port));
+			checkResult("setRemoteRTCPPort", dreamVideo.setRemoteRtcpPort(port + 1));
+			checkResult("setRemoteHost", dreamVideo.setRemoteIpAddress(remoteHost));
 			applyRtpExtensions();
 			
 			if (encryptionKey != null) {
-				checkResult("setEncryption", dreamVideo.a(encryptionKey, encryptionKey));
+				checkResult("setEncryption", dreamVideo.setEncryption(encryptionKey, encryptionKey));
 			}
 			
-			checkResult("prepare", dreamVideo.o());
-			checkResult("start", dreamVideo.a(true, true));
+			checkResult("prepare", dreamVideo.prepare());
+			checkResult("start", dreamVideo.start(true, true));
 		} catch (final Exception e) {
 			Log.e(logTag, "Error while starting incoming video sharing: " + e.getMessage(), e);
 			notifySessionFailed();
@@ -663,7 +663,7 @@ public class VideoSharingSession {
 			}
 			
 			Log.d(logTag, "Extension supported by peer: " + extension);
-			checkResult("setExtensionId", dreamVideo.a(id, extension.getId()));
+			checkResult("setExtensionId", dreamVideo.setExtensionId(id, extension.getId()));
 		}
 	}
 	
@@ -748,7 +748,7 @@ public class VideoSharingSession {
 		
 		camera = activeCamera;
 		try {
-			dreamVideo.a(null, 0, 0, 0, 0);
+			dreamVideo.setCamera(null, 0, 0, 0, 0);
 		} catch (final Exception e) {
 			Log.e(logTag, "Error while setting camera: " + e.getMessage());
 		}
@@ -756,10 +756,10 @@ public class VideoSharingSession {
 		if (activeCamera != null) {
 			final int originator = (cameraSource.getCameraId() == 2) ? 0 : 1;
 			final int videoOrientation = cameraSource.getVideoOrientationIndex();
-			final int extensionId = DreamVideo.c[0],
+			final int extensionId = DreamVideo.extensionIds[0],
 					extensionParameter = 0;
 			Log.d(logTag, "setCamera " + originator + " with rotation " + videoOrientation + ", extension ID " + extensionId);
-			dreamVideo.a(activeCamera, videoOrientation, originator, extensionId, extensionParameter);
+			dreamVideo.setCamera(activeCamera, videoOrientation, originator, extensionId, extensionParameter);
 		}
 	}
 	

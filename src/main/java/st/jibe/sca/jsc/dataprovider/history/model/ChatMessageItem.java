@@ -97,7 +97,7 @@ public class ChatMessageItem extends ReportableItem {
 		text = cursor.getString(18);
 		messageId = cursor.getString(19);
 		messageType = cursor.getInt(1);
-		setReportState(cursor.getInt(14));
+		setState2(cursor.getInt(14));
 		String recipients = cursor.getString(20);
 		setRecipientsFromString(recipients);
 		setRead(readBoolean(cursor, 12));
@@ -119,7 +119,7 @@ public class ChatMessageItem extends ReportableItem {
 		cv.put("number4", isFlagged() ? 1 : 0);
 		// Stored as an ordinal, so reordering ResendAsSmsState changes the meaning of stored rows.
 		cv.put("number2", getResendState().ordinal());
-		cv.put("number5", getReportState());
+		cv.put("number5", getState2());
 		return cv;
 	}
 
@@ -205,7 +205,7 @@ public class ChatMessageItem extends ReportableItem {
 		setSessionId(ci.getSessionId());
 		setResend(ci.getResend());
 		setMessageId(ci.getMessageId());
-		setReportState(ci.getReportState());
+		setState2(ci.getState2());
 		setRecipients(ci.getRecipients());
 	}
 	

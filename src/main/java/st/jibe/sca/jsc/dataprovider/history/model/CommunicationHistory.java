@@ -234,7 +234,7 @@ public abstract class CommunicationHistory
         
         private static int compareTimestamps(CommunicationItem lhs, CommunicationItem rhs)
         {
-            return LongUtils.compareLongs(lhs.getHistoryTimestamp(), rhs.getHistoryTimestamp());
+            return LongUtils.compareLongs(lhs.getCreationTime(), rhs.getCreationTime());
         }
     }
 

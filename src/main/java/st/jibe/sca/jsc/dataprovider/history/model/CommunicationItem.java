@@ -253,6 +253,20 @@ public abstract class CommunicationItem {
 	    return false;
 	};
 
+	/**
+	 * Whether delivery and display reports are sent for the item; only reportable items are.
+	 */
+	public boolean isReportable() {
+	    return false;
+	}
+
+	/**
+	 * An item is shown among the visible items while it is unread.
+	 */
+	public boolean isVisible() {
+	    return !isRead();
+	}
+
 	@Override
 	public boolean equals(Object o) {
 	    if (this == o) return true;

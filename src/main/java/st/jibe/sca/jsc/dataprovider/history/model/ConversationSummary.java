@@ -72,7 +72,7 @@ public abstract class ConversationSummary implements Comparable<ConversationSumm
         if (hasHistory())
             return history.getTimestamp();
         if (latestItem != null)
-            return latestItem.getHistoryTimestamp();
+            return latestItem.getCreationTime();
         
         return 0;
     }
@@ -100,7 +100,7 @@ public abstract class ConversationSummary implements Comparable<ConversationSumm
             {
                 hasHistory = true;
             }
-            else if (history.getTimestamp() > latestItem.getHistoryTimestamp())
+            else if (history.getTimestamp() > latestItem.getCreationTime())
             {
                 hasHistory = true;
             }
@@ -166,7 +166,7 @@ public abstract class ConversationSummary implements Comparable<ConversationSumm
     
     public boolean matchesItem(CommunicationItem item)
     {
-        return isGroupChat() == item.isGroupChat();
+        return isGroupChat() == item.isDeletable();
     }
     
     public boolean isGroupChat()

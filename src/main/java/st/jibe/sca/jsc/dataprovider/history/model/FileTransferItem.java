@@ -272,8 +272,8 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 		setInfo(item.getInfo());
 		setRead(item.isRead());
 		setFlagged(item.isFlagged());
-		setLocalUri(item.getLocalFileUri());
-		setItemId(item.getRecordId());
+		setLocalUri(item.getLocalUri());
+		setItemId(item.getItemId());
 		setSessionId(item.getSessionId());
 	}
 
@@ -311,6 +311,10 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 			mediaType = MediaType.fromMimeType(mimeType);
 		}
 		return mediaType;
+	}
+
+	public final boolean isImage() {
+		return getMediaType() == MediaType.IMAGE;
 	}
 
 	public final boolean isAccepted() {

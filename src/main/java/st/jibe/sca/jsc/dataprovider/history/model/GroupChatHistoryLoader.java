@@ -34,8 +34,8 @@ public class GroupChatHistoryLoader extends CommunicationHistory {
 
 		// The total count is queried only on the first load.
 		if (isInitialLoadPending()) {
-			historySize = store.countSessionMessages(groupId);
-			String message = "Group chat history size: " + historySize;
+			olderCount = store.countSessionMessages(groupId);
+			String message = "Group chat history size: " + olderCount;
 		}
 
 		List<CommunicationItem> items = store.getSessionItemsBefore(groupId, oldestTime, size);

@@ -18,6 +18,7 @@ public final class GroupChatItem extends ConversationSummary {
 	private long conferenceId;
 	private String displayName;
 	private boolean showGroupEvents;
+	private boolean readOnly = false;
 
 	/**
 	 * Uses the given name as it is; the other constructors build the name from the conference or
@@ -67,6 +68,13 @@ public final class GroupChatItem extends ConversationSummary {
 	public final boolean isConference() {
 		// Having any latest item also counts as a conference, even when conferenceId is still 0.
 		return hasLatestItem() || conferenceId > 0;
+	}
+
+	/**
+	 * Set the read only property of this item: a group chat the user has left is read only.
+	 */
+	public final void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
 	}
 
 	public final boolean isShowingEvents() {
@@ -146,7 +154,7 @@ public final class GroupChatItem extends ConversationSummary {
 	public final boolean matchesSearch(String search) {
 		boolean found = false;
 		for (ContactInfo contact : contacts) {
-			if (containsText(contact.getName(), search)) {
+			if (matchesText(contact.getName(), search)) {
 				// Match found.
 				found = true;
 				break;

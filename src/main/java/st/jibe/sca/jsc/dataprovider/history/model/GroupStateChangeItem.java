@@ -33,7 +33,7 @@ public final class GroupStateChangeItem extends GroupStateChangeItem2
 
     public final void setParticipants(List<String> participants)
     {
-        setParticipantsText(TextUtils.join(",", participants));
+        setUserId(TextUtils.join(",", participants));
     }
 
     public final List<String> getParticipants2()

@@ -160,7 +160,7 @@ public abstract class NativeMessagingItem extends ChatMessageItem {
     }
 
     @Override
-    public final void sendReport(int state) { }
+    public final void setMessageType(int state) { }
     @Override
     public final boolean getResend() {
         return false;

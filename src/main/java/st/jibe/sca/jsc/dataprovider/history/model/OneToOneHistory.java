@@ -89,7 +89,7 @@ public class OneToOneHistory extends ChatHistoryLoader {
                             && isPduAvailable((MmsMessageItem) item)) {
                         item = null;
                     } else {
-                        persistIfPending((NativeMessagingItem) item);
+                        isPending((NativeMessagingItem) item);
                     }
 
                     // if this cursor is exhausted close it to prevent subsequent attempts to load its item

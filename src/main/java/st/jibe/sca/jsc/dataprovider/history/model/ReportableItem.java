@@ -150,6 +150,10 @@ public abstract class ReportableItem extends CommunicationItem {
         return this.recipients;
     }
 
+    public final int getRecipientCount() {
+        return this.recipients.size();
+    }
+
     public final String getRecipientsString() {
         Collection<String> recipientsList = getRecipients();
         return AppUtils.joinArray((String[]) recipientsList.toArray(new String[recipientsList.size()]));

@@ -1,0 +1,333 @@
+package st.jibe.sca.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import st.jibe.sca.activity.chat.ChatActivityState;
+import st.jibe.sca.activity.chat.GroupChatState;
+import st.jibe.sca.activity.chat.OneToOneChatActivityState;
+import st.jibe.sca.adapters.ChatAdapter;
+import st.jibe.sca.icons.stickers.StickerManager;
+import st.jibe.sca.icons.stickers.StickerPlayer;
+import st.jibe.sca.jsc.dataprovider.history.model.CommunicationHistory;
+import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
+import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
+import st.jibe.sca.jsc.dataprovider.history.model.LocationSharingItem;
+import st.jibe.sca.jsc.dataprovider.history.model.MmsMessageItem;
+import st.jibe.sca.jsc.dataprovider.history.model.SmsMessageItem;
+import st.jibe.sca.manager.CommunicationManager;
+import st.jibe.sca.mms.ContactList;
+import st.jibe.sca.mms.MessageStore;
+import st.jibe.sca.share.ShareCategory;
+import st.jibe.sca.util.ContactCapabilities;
+import st.jibe.sca.util.ContactCapabilitiesCache;
+import st.jibe.sca.util.chat.GroupChatUtils;
+import st.jibe.sca.util.contact.ContactInfo;
+import st.jibe.sca.util.helpers.AppUtils;
+import st.jibe.sca.util.helpers.DefaultSmsApp;
+import st.jibe.sca.util.helpers.ViewerLauncher;
+import st.jibe.sca.views.MessageInputView;
+import st.jibe.sca.views.PreviewItemView;
+import st.jibe.sdk.client.chatsession.message.Sticker;
+
+/**
+ * The conversation screen: the history of one chat above the message input. A one-to-one chat or
+ * a group chat is picked from the intent extras, and the matching {@link ChatActivityState} holds
+ * what differs between them; this screen only binds that state to its views.
+ */
+public class ChatConversationActivity extends BaseActionBarActivity implements View.OnClickListener,
+        MessageInputView.MessageInputCallback, CommunicationHistory.HistoryListener {
+
+    public static final String EXTRA_ACCEPT_GROUP_CHAT_INVITATION =
+            ChatConversationActivity.class.getCanonicalName() + ".EXTRA_ACCEPT_GROUP_CHAT_INVITATION";
+    public static final String EXTRA_SEND_TEXT_MMS =
+            ChatConversationActivity.class.getCanonicalName() + ".EXTRA_SEND_TEXT_MMS";
+    public static final String EXTRA_SEND_MMS_SLIDESHOW =
+            ChatConversationActivity.class.getCanonicalName() + ".EXTRA_SEND_MMS_SLIDESHOW";
+
+    // Posted by the states: 12 when a contact of the chat changed, 17 when the input must follow
+    // a new send mode.
+    private static final int MSG_CONTACT_CHANGED = 12;
+    private static final int MSG_REFRESH_INPUT = 17;
+
+    ListView chatHistory;
+    private MessageInputView messageInput;
+    private ChatAdapter adapter;
+    private ChatActivityState chatState;
+    private final StickerPlayer stickerPlayer = new StickerPlayer();
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        configureActionBar();
+
+        final LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        chatHistory = new ListView(this);
+        chatHistory.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
+        root.addView(chatHistory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        messageInput = new MessageInputView(this);
+        root.addView(messageInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        setContentView(root);
+
+        messageInput.setMessageInputCallback(this);
+        adapter = new ChatAdapter(this, new ArrayList<CommunicationItem>(), StickerManager.getInstance(this));
+        chatHistory.setAdapter(adapter);
+
+        openChat(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        // The same conversation stays as it is; only another one replaces the state.
+        if (chatState == null || chatState.isNewChat(getExtras(intent))) {
+            releaseState();
+            openChat(intent);
+        }
+    }
+
+    private static Bundle getExtras(final Intent intent) {
+        final Bundle extras = intent.getExtras();
+        return extras != null ? extras : new Bundle();
+    }
+
+    private void openChat(final Intent intent) {
+        final Bundle extras = getExtras(intent);
+        chatState = createState(extras);
+        chatState.setMessageInput(messageInput);
+        messageInput.setMaxMessageSize(chatState.getMaxMessageLength());
+        chatState.refreshSendMode();
+        setTitle(chatState.getDisplayName());
+        chatState.loadHistory(this);
+
+        if (extras.getBoolean(EXTRA_ACCEPT_GROUP_CHAT_INVITATION, false)) {
+            CommunicationManager.getInstance().handleGroupChatInvite(extras, null);
+        }
+        // Text or a slideshow written on the new conversation screen is sent from here as MMS.
+        final String text = extras.getString(EXTRA_SEND_TEXT_MMS);
+        if (text != null) {
+            chatState.sendText(text);
+        }
+        final ArrayList<PreviewItemView.PreviewItemData> slideshow =
+                extras.getParcelableArrayList(EXTRA_SEND_MMS_SLIDESHOW);
+        if (slideshow != null) {
+            chatState.sendMmsSlideshow(slideshow);
+        }
+    }
+
+    private ChatActivityState createState(final Bundle extras) {
+        if (GroupChatUtils.isConference(extras)) {
+            final ContactList recipients = AppUtils.toContactList(extras.getString("jibe.intent.extra.phoneNumber"));
+            return new GroupChatState(this, GroupChatUtils.getSessionId3(extras), recipients, null,
+                    extras.getBoolean("jibe.isJoynChat", false), false);
+        }
+        final ContactList recipients = new ContactList();
+        recipients.add(ContactInfo.lookup(extras.getString("jibe.intent.extra.userId")));
+        return new OneToOneChatActivityState(this, recipients, extras.getLong("jibe.intent.extra.sessionid", 0),
+                MessageStore.forContacts(this, recipients), new ContactCapabilitiesCache.CapabilitiesListener() {
+                    @Override
+                    public final void onCapabilitiesChanged(final ContactCapabilities capabilities) {
+                        postEmptyMessage(MSG_REFRESH_INPUT);
+                    }
+                });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (chatState != null) {
+            chatState.onResume();
+            chatState.checkConnectivity();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseState();
+        messageInput.destroy();
+        stickerPlayer.release();
+        super.onDestroy();
+    }
+
+    private void releaseState() {
+        if (chatState != null) {
+            chatState.release();
+            chatState = null;
+        }
+    }
+
+    @Override
+    public void dispatchMessage(final Message message) {
+        if (chatState == null) {
+            return;
+        }
+        switch (message.what) {
+        case MSG_CONTACT_CHANGED:
+            chatState.onContactChanged();
+            setTitle(chatState.getDisplayName());
+            chatState.refreshSendMode();
+            break;
+        case MSG_REFRESH_INPUT:
+            chatState.refreshSendMode();
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final ChatActivityState getChatState() {
+        return chatState;
+    }
+
+    /**
+     * Shows the items the history holds now and keeps the last one in view.
+     */
+    public final void resetAdapter() {
+        if (chatState == null || chatState.getHistory() == null) {
+            return;
+        }
+        adapter.setNotifyOnChange(false);
+        adapter.clear();
+        adapter.addAll(chatState.getHistory().getItems());
+        adapter.notifyDataSetChanged();
+        chatHistory.post(new ChatConversationActivityClosure10(this));
+    }
+
+    public final boolean isMediaSendable() {
+        return chatState != null && chatState.isJoynEnabled();
+    }
+
+    public final boolean handleStickerUrl(final long id, final URL sound) {
+        return sound != null && stickerPlayer.play(this, id, sound.toString());
+    }
+
+    public final void openUrl(final String phoneNumber) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null)));
+    }
+
+    public final void openLocationItem(final LocationSharingItem item) {
+        ViewerLauncher.openLocation(this, item.getLatitude(), item.getLongitude());
+    }
+
+    public final void openMediaItem(final FileTransferItem item) {
+        ViewerLauncher.openCommunicationItem(this, item);
+    }
+
+    public final void openFileTransfer(final FileTransferItem item) {
+        ViewerLauncher.openHistoryRecord(this, item);
+    }
+
+    public final void openSms(final SmsMessageItem item) {
+        ViewerLauncher.openCommunicationItem(this, item);
+    }
+
+    public final void openMms(final MmsMessageItem item) {
+        ViewerLauncher.openCommunicationItem(this, item);
+    }
+
+    /**
+     * The transfer buttons of the history rows: the download button is tagged with its item, the
+     * close button with the row position.
+     */
+    @Override
+    public void onClick(final View view) {
+        final Object tag = view.getTag();
+        if (tag instanceof FileTransferItem) {
+            CommunicationManager.getInstance().acceptFileTransfer((FileTransferItem) tag);
+        } else if (tag instanceof Integer) {
+            final CommunicationItem item = adapter.getItem((Integer) tag);
+            if (item instanceof FileTransferItem) {
+                final FileTransferItem transfer = (FileTransferItem) item;
+                if (transfer.isIncoming() && transfer.getState() == -1) {
+                    CommunicationManager.getInstance().rejectFileTransfer(transfer.getSessionId());
+                } else {
+                    CommunicationManager.getInstance().cancelFileTransfer(transfer.getSessionId());
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onSendText(final String text) {
+        if (chatState.isMmsFallbackNeeded()) {
+            DefaultSmsApp.showDefaultSmsDialog(this);
+            return false;
+        }
+        if (chatState.getSendMode() == ChatActivityState.SendMode.NONE) {
+            return false;
+        }
+        return chatState.sendText(text);
+    }
+
+    @Override
+    public boolean onSendPreviews(final List<PreviewItemView.PreviewItemData> previewDatas) {
+        return chatState.sendPreviews(previewDatas, null);
+    }
+
+    @Override
+    public void onPreviewsChanged() {
+        chatState.refreshSendMode();
+    }
+
+    @Override
+    public void onTextInserted() {
+        chatState.sendTypingIndicator(false);
+    }
+
+    @Override
+    public void onTextDeleted() {
+        if (messageInput.isInputEmpty()) {
+            chatState.sendTypingIndicator(true);
+        }
+    }
+
+    @Override
+    public void onStickerSelected(final Sticker sticker) {
+        chatState.sendSticker(sticker);
+    }
+
+    @Override
+    public void onStickerLongPressed(final Sticker sticker) {
+        handleStickerUrl(sticker.getId(), sticker.getSound());
+    }
+
+    @Override
+    public void onShareCategorySelected(final ShareCategory category) {
+        chatState.launchShareCategory(category);
+    }
+
+    @Override
+    public void onLoadStarted() {
+    }
+
+    @Override
+    public void onLoadFinished() {
+        resetAdapter();
+    }
+
+    @Override
+    public void onItemsAdded(final List<CommunicationItem> items) {
+        resetAdapter();
+    }
+
+    @Override
+    public void onItemsRemoved(final List<CommunicationItem> items) {
+        resetAdapter();
+    }
+
+    @Override
+    public void onScrolledTop() {
+    }
+}

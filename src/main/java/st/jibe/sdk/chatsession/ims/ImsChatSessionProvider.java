@@ -1,0 +1,406 @@
+package st.jibe.sdk.chatsession.ims;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.brasavik.rcs.core.ims.network.keepalive.AddressNormalizer;
+import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
+import com.brasavik.rcs.core.ims.service.MessagingService;
+import com.brasavik.rcs.core.ims.service.SessionState;
+import com.brasavik.rcs.core.ims.service.im.CpimMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
+import com.brasavik.rcs.core.ims.service.im.chat.GroupChatSession;
+import com.brasavik.rcs.core.ims.service.im.d;
+import com.brivavex.rcs.core.ims.events.conference.ConferenceEventSubscriber;
+import com.brivavex.rcs.core.ims.events.conference.ConferenceParticipant;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import st.jibe.sdk.chatsession.ChatSessionEngine;
+import st.jibe.sdk.chatsession.ims.filter.MessageFilterRegistry;
+import st.jibe.sdk.client.chatsession.ChatSessionEvent;
+import st.jibe.sdk.client.chatsession.ChatSessionMessageEvent;
+import st.jibe.sdk.client.chatsession.ChatSessionServiceResult;
+import st.jibe.sdk.client.chatsession.GroupChatSessionEvent;
+import st.jibe.sdk.client.chatsession.message.ChatMessage;
+import st.jibe.sdk.client.group.GroupInfo;
+import st.jibe.sdk.client.group.UserInfo;
+import st.jibe.sdk.events.EventBus;
+import st.jibe.sdk.rcs.cache.CapabilityService;
+import st.jibe.sdk.service.ProviderRegistry;
+
+/**
+ * Chat sessions, one-to-one and group, over the IMS messaging service. Each session gets an id of
+ * the SDK, registered with the MessagingService and bound to this provider in the engine; what
+ * happens in it is posted as chat session events: 70001 started, 70030 message sent, 70031 failed,
+ * 70032 displayed, 70035 delivered, 70050 received, 70070 is-composing, 70004 error and 70005
+ * ended. An invitation is broadcast as st.jibe.intent.action.incomingChatSession by the message
+ * filter this provider adds.
+ */
+public class ImsChatSessionProvider {
+
+    private static final String TAG = ImsChatSessionProvider.class.getCanonicalName();
+
+    private final Context context;
+
+    private final d messagingManager;
+
+    private final MessagingService messagingService;
+
+    private final ChatSessionEngine engine;
+
+    private final CapabilityService capabilityCache;
+
+    private final Map<Long, InstantMessageSession> sessions = new ConcurrentHashMap<Long, InstantMessageSession>();
+
+    private final MessageFilterRegistry.MessageFilter invitationFilter = new MessageFilterRegistry.MessageFilter() {
+        @Override
+        public boolean filter(InstantMessage message, long sessionId, String from, InstantMessageSession session) {
+            if (session == null) {
+                return false;
+            }
+            broadcastInvitation(message, sessionId, from, session);
+            return true;
+        }
+    };
+
+    public ImsChatSessionProvider(Context context, d messagingManager, MessagingService messagingService,
+                                  ChatSessionEngine engine, CapabilityService capabilityCache) {
+        this.context = context;
+        this.messagingManager = messagingManager;
+        this.messagingService = messagingService;
+        this.engine = engine;
+        this.capabilityCache = capabilityCache;
+        MessageFilterRegistry.getInstance().addFilter(invitationFilter);
+    }
+
+    /**
+     * @return the SDK id of a session, given one on first sight
+     */
+    public synchronized long resolveSessionId(InstantMessageSession session) {
+        long sessionId = messagingService.getChatSessionId(session);
+        if (sessionId <= 0) {
+            sessionId = ProviderRegistry.generateSessionId();
+            addSession(sessionId, session);
+        }
+        return sessionId;
+    }
+
+    /**
+     * Binds again, after the IMS module restarted, the sessions that are still going.
+     */
+    public synchronized void restore() {
+        for (Map.Entry<Long, InstantMessageSession> entry : sessions.entrySet()) {
+            if (entry.getValue().getSessionState() == SessionState.TERMINATED) {
+                removeSession(entry.getKey());
+            } else {
+                messagingService.addChatSession(entry.getKey(), entry.getValue());
+                engine.bindSession(entry.getKey(), this);
+            }
+        }
+    }
+
+    public ChatSessionServiceResult startChatSession(String userId, ChatMessage message) {
+        String contact = AddressNormalizer.normalize(userId);
+        InstantMessageSession session = messagingManager.initiateChatSession(contact,
+                message == null ? null : message.getContentAsString());
+        long sessionId = resolveSessionId(session);
+        String messageId = session.getFirstMessage() == null ? null : session.getFirstMessage().getMessageId();
+        return new ChatSessionServiceResult(sessionId, messageId, 0);
+    }
+
+    public ChatSessionServiceResult startGroupChatSession(String[] userIds, ChatMessage message, String subject) {
+        if (userIds == null || userIds.length == 0) {
+            return new ChatSessionServiceResult(-1L, ChatSessionServiceResult.ERROR_NO_PARTICIPANTS, "No participants");
+        }
+        List<String> participants = new ArrayList<String>();
+        for (String userId : userIds) {
+            participants.add(AddressNormalizer.normalize(userId));
+        }
+        try {
+            GroupChatSession session = messagingManager.initiateGroupChatSession(participants, subject);
+            long sessionId = resolveSessionId(session);
+            String messageId = null;
+            if (message != null) {
+                messageId = session.sendMessage(message.getContentType(), message.getContent());
+            }
+            return new ChatSessionServiceResult(sessionId, messageId, 0);
+        } catch (Exception e) {
+            Log.e(TAG, "Unable to start a group chat", e);
+            return new ChatSessionServiceResult(-1L, 1, e.getMessage());
+        }
+    }
+
+    public ChatSessionServiceResult joinChatSession(long sessionId) {
+        InstantMessageSession session = sessions.get(sessionId);
+        if (session == null) {
+            return unknown(sessionId);
+        }
+        session.accept();
+        return new ChatSessionServiceResult(sessionId, 0);
+    }
+
+    public ChatSessionServiceResult endChatSession(long sessionId) {
+        InstantMessageSession session = sessions.get(sessionId);
+        if (session == null) {
+            return unknown(sessionId);
+        }
+        if (session.isIncoming() && session.getSessionState() == SessionState.STARTING) {
+            session.reject();
+        } else {
+            session.terminateSession();
+        }
+        return new ChatSessionServiceResult(sessionId, 0);
+    }
+
+    public ChatSessionServiceResult addUserToChatSession(long sessionId, String userId) {
+        InstantMessageSession session = sessions.get(sessionId);
+        if (session == null) {
+            return unknown(sessionId);
+        }
+        if (!(session instanceof GroupChatSession)) {
+            return new ChatSessionServiceResult(sessionId, ChatSessionServiceResult.ERROR_NOT_A_CONFERENCE);
+        }
+        ConferenceEventSubscriber subscriber = ((GroupChatSession) session).c();
+        if (subscriber != null) {
+            for (ConferenceParticipant participant : subscriber.getParticipants()) {
+                if (AddressNormalizer.normalize(participant.getUri()).equals(AddressNormalizer.normalize(userId))) {
+                    return new ChatSessionServiceResult(sessionId, ChatSessionServiceResult.ERROR_USER_ALREADY_IN_CONFERENCE);
+                }
+            }
+        }
+        // The IMS core has no way to invite into a running conference.
+        return new ChatSessionServiceResult(sessionId, 1, "Adding participants is not supported");
+    }
+
+    public ChatSessionServiceResult sendMessage(long sessionId, ChatMessage message) {
+        return sendContent(sessionId, message.getContentType(), message.getContent());
+    }
+
+    /**
+     * Sends a content in a session and posts it as sent (70030).
+     */
+    public ChatSessionServiceResult sendContent(long sessionId, String contentType, byte[] content) {
+        InstantMessageSession session = sessions.get(sessionId);
+        if (session == null) {
+            return unknown(sessionId);
+        }
+        try {
+            String messageId = session.sendMessage(contentType, content);
+            EventBus.getInstance().post(new ChatSessionMessageEvent(70030, sessionId, session.getRemoteContact(),
+                    messageId, session instanceof GroupChatSession));
+            return new ChatSessionServiceResult(sessionId, messageId, 0);
+        } catch (Exception e) {
+            Log.e(TAG, "Unable to send a message in session " + sessionId, e);
+            return new ChatSessionServiceResult(sessionId, 1, e.getMessage());
+        }
+    }
+
+    /**
+     * @param type 1 is composing, anything else idle
+     */
+    public ChatSessionServiceResult sendIndicator(long sessionId, int type) {
+        InstantMessageSession session = sessions.get(sessionId);
+        if (session == null) {
+            return unknown(sessionId);
+        }
+        try {
+            session.sendIsComposing(type == 1);
+            return new ChatSessionServiceResult(sessionId, 0);
+        } catch (Exception e) {
+            return new ChatSessionServiceResult(sessionId, 1, e.getMessage());
+        }
+    }
+
+    /**
+     * Sends a delivery notification: in the session when it is going, else in pager mode to the
+     * user.
+     *
+     * @param type 10, 11 and 12 displayed, anything else delivered
+     */
+    public ChatSessionServiceResult sendReport(String messageId, String userId, long sessionId, int type) {
+        String status = (type >= 10 && type <= 12) ? CpimMessage.STATUS_DISPLAYED : CpimMessage.STATUS_DELIVERED;
+        InstantMessageSession session = sessions.get(sessionId);
+        try {
+            if (session != null && session.getSessionState() == SessionState.RUNNING) {
+                session.sendDeliveryReport(messageId, status);
+            } else if (userId != null) {
+                messagingManager.sendDeliveryReport(AddressNormalizer.normalize(userId), messageId, status);
+            } else {
+                return unknown(sessionId);
+            }
+            return new ChatSessionServiceResult(sessionId, messageId, 0);
+        } catch (Exception e) {
+            return new ChatSessionServiceResult(sessionId, messageId, 1, e.getMessage());
+        }
+    }
+
+    public ChatSessionServiceResult getSessionState(long sessionId) {
+        InstantMessageSession session = sessions.get(sessionId);
+        if (session == null) {
+            return unknown(sessionId);
+        }
+        switch (session.getSessionState()) {
+            case IDLE:
+            case STARTING:
+                return new ChatSessionServiceResult(sessionId, ChatSessionServiceResult.CHATSESSION_STATE_ESTABLISHING);
+            case RUNNING:
+                return new ChatSessionServiceResult(sessionId, ChatSessionServiceResult.CHATSESSION_STATE_ESTABLISHED);
+            default:
+                return new ChatSessionServiceResult(sessionId, ChatSessionServiceResult.CHATSESSION_STATE_TERMINATED);
+        }
+    }
+
+    /**
+     * @return the ids of the one-to-one sessions with a user, oldest first
+     */
+    public List<Long> getSessionsByUser(String userId) {
+        String contact = AddressNormalizer.normalize(userId);
+        List<Long> ids = new ArrayList<Long>();
+        for (Map.Entry<Long, InstantMessageSession> entry : sessions.entrySet()) {
+            InstantMessageSession session = entry.getValue();
+            if (!(session instanceof GroupChatSession) && contact != null
+                    && contact.equals(AddressNormalizer.normalize(session.getRemoteContact()))) {
+                ids.add(entry.getKey());
+            }
+        }
+        java.util.Collections.sort(ids);
+        return ids;
+    }
+
+    public GroupInfo getGroupInfo(long sessionId) {
+        InstantMessageSession session = sessions.get(sessionId);
+        if (!(session instanceof GroupChatSession)) {
+            return null;
+        }
+        GroupChatSession group = (GroupChatSession) session;
+        GroupInfo info = new GroupInfo();
+        info.setSubject(group.getSubject());
+        ConferenceEventSubscriber subscriber = group.c();
+        if (subscriber != null) {
+            for (ConferenceParticipant participant : subscriber.getParticipants()) {
+                info.addUser(toUserInfo(participant));
+            }
+        }
+        return info;
+    }
+
+    private static UserInfo toUserInfo(ConferenceParticipant participant) {
+        UserInfo user = new UserInfo();
+        user.setUserId(AddressNormalizer.normalize(participant.getUri()));
+        user.setDisplayName(participant.getDisplayName());
+        user.setConnectionState(participant.isActive() ? 1 : 0);
+        user.setOwnUser(participant.isSelf());
+        return user;
+    }
+
+    private void addSession(final long sessionId, final InstantMessageSession session) {
+        sessions.put(sessionId, session);
+        messagingService.addChatSession(sessionId, session);
+        engine.bindSession(sessionId, this);
+        session.addChatListener(new SessionListener(sessionId, session));
+    }
+
+    private void removeSession(long sessionId) {
+        sessions.remove(sessionId);
+        messagingService.removeChatSession(sessionId);
+        engine.unregisterSession(sessionId);
+    }
+
+    private void broadcastInvitation(InstantMessage message, long sessionId, String from, InstantMessageSession session) {
+        Intent intent = new Intent("st.jibe.intent.action.incomingChatSession");
+        intent.putExtra("jibe.intent.extra.sessionid", sessionId);
+        intent.putExtra("jibe.intent.extra.userId", from);
+        intent.putExtra("jibe.intent.extra.phoneNumber", from);
+        intent.putExtra("jibe.intent.extra.isConference", session instanceof GroupChatSession);
+        if (message != null) {
+            intent.putExtra("jibe.intent.extra.messageid", message.getMessageId());
+            intent.putExtra("jibe.intent.extra.text", message.getText());
+            intent.putExtra("jibe.intent.extra.content", message.getContent());
+            intent.putExtra("jibe.intent.extra.contentType", message.getContentType());
+            intent.putExtra("jibe.intent.extra.timestamp",
+                    message.getDate() == null ? System.currentTimeMillis() : message.getDate().getTime());
+        }
+        context.sendBroadcast(intent);
+    }
+
+    private static ChatSessionServiceResult unknown(long sessionId) {
+        return new ChatSessionServiceResult(sessionId, 9, "Session ID unknown.");
+    }
+
+    /**
+     * Posts what happens in one session.
+     */
+    private final class SessionListener implements InstantMessageSession.ChatSessionListener {
+
+        private final long sessionId;
+
+        private final InstantMessageSession session;
+
+        private final boolean group;
+
+        SessionListener(long sessionId, InstantMessageSession session) {
+            this.sessionId = sessionId;
+            this.session = session;
+            this.group = session instanceof GroupChatSession;
+        }
+
+        private String contact() {
+            return AddressNormalizer.normalize(session.getRemoteContact());
+        }
+
+        @Override
+        public void onSessionStarted() {
+            post(new ChatSessionEvent(70001, sessionId, 0L, contact()));
+        }
+
+        @Override
+        public void onMessageReceived(InstantMessage message) {
+            long timestamp = message.getDate() == null ? System.currentTimeMillis() : message.getDate().getTime();
+            String sender = group ? AddressNormalizer.normalize(message.getSender()) : contact();
+            post(new ChatSessionMessageEvent(70050, sessionId, sender, message.getMessageId(), group, false,
+                    timestamp, message.getContentType(), message.getContent(), null));
+        }
+
+        @Override
+        public void onDeliveryReport(String messageId, String status) {
+            int code = CpimMessage.STATUS_DISPLAYED.equals(status) ? 70032
+                    : CpimMessage.STATUS_DELIVERED.equals(status) ? 70035 : 70031;
+            post(new ChatSessionMessageEvent(code, sessionId, contact(), messageId, group));
+        }
+
+        @Override
+        public void onMessageFailed(String messageId, int status) {
+            post(new ChatSessionMessageEvent(70031, sessionId, contact(), messageId, group));
+        }
+
+        @Override
+        public void onIsComposing(String contact, boolean active) {
+            post(new ChatSessionEvent(70070, sessionId, active ? 1L : 0L, AddressNormalizer.normalize(contact)));
+        }
+
+        @Override
+        public void onSessionTerminatedByRemote() {
+        }
+
+        @Override
+        public void onSessionError(ImsServiceSessionException error) {
+            post(new ChatSessionEvent(70004, sessionId, error.getErrorCode(), contact()));
+        }
+
+        @Override
+        public void onSessionEnded() {
+            removeSession(sessionId);
+            post(group ? new GroupChatSessionEvent(70005, sessionId) : new ChatSessionEvent(70005, sessionId, 0L, contact()));
+        }
+
+        private void post(ChatSessionEvent event) {
+            EventBus.getInstance().post(event);
+        }
+    }
+}

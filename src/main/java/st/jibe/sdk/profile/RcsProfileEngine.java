@@ -1,0 +1,84 @@
+package st.jibe.sdk.profile;
+
+import android.text.TextUtils;
+
+import com.brasavik.rcs.core.RcsConfiguration;
+import com.brivavex.rcs.core.ims.ServicesConfiguration;
+import com.brivavex.rcs.core.utils.Country;
+
+import st.jibe.sdk.client.profile.IRcsProfile;
+import st.jibe.sdk.client.profile.RcsProfileServiceResult;
+import st.jibe.sdk.rcs.RcsEngine;
+import st.jibe.sdk.state.SdkState;
+
+/**
+ * Answers the profile values the client asks by id from the SDK state (4 MSISDN, 5 country
+ * dial prefix) and from the provisioned configuration (127 presence, 130 chat, 131 HTTP file
+ * transfer, 132 file transfer, 133 location push, 134 location pull, 135 video share, 136 image
+ * share, 137 voice call, 138 video call). Another id is not supported (16); a value with no
+ * configuration yet is not set (18).
+ */
+public class RcsProfileEngine extends IRcsProfile.Stub {
+
+    private final RcsEngine rcsEngine;
+
+    public RcsProfileEngine(RcsEngine rcsEngine) {
+        this.rcsEngine = rcsEngine;
+    }
+
+    @Override
+    public RcsProfileServiceResult getValue(int id) {
+        switch (id) {
+            case 4:
+                return result(id, SdkState.getInstance().getMsisdn());
+            case 5: {
+                Country country = SdkState.getInstance().getSettings();
+                return result(id, country == null ? null : country.getDialPrefix());
+            }
+            default:
+                break;
+        }
+        RcsConfiguration config = rcsEngine.getProvisioningManager().getConfig();
+        if (config == null) {
+            return notSet(id);
+        }
+        ServicesConfiguration services = config.getServices();
+        switch (id) {
+            case 127:
+                return result(id, String.valueOf(services.isPresenceEnabled()));
+            case 130:
+                return result(id, String.valueOf(services.isChatEnabled()));
+            case 131:
+                return result(id, String.valueOf(!TextUtils.isEmpty(config.getProvisioning().getFtUrl())));
+            case 132:
+                return result(id, String.valueOf(services.isFileTransferEnabled()));
+            case 133:
+                return result(id, String.valueOf(services.isGeoLocationPushEnabled()));
+            case 134:
+                return result(id, String.valueOf(services.getGeoLocationPullAuth() == ServicesConfiguration.GeoLocationPullAuth.ENABLED));
+            case 135:
+                return result(id, String.valueOf(services.isVideoSharingEnabled()));
+            case 136:
+                return result(id, String.valueOf(services.isImageSharingEnabled()));
+            case 137:
+                return result(id, String.valueOf(!services.getVoiceCallService().isDisabled()));
+            case 138:
+                return result(id, String.valueOf(!services.getVideoCallService().isDisabled()));
+            default:
+                return new RcsProfileServiceResult(RcsProfileServiceResult.ERROR_ID_NOT_SUPPORTED, "Id not supported", id, null);
+        }
+    }
+
+    @Override
+    public boolean isImsModuleInitialized() {
+        return rcsEngine.getImsModule() != null;
+    }
+
+    private static RcsProfileServiceResult result(int id, String value) {
+        return value == null ? notSet(id) : new RcsProfileServiceResult(id, value);
+    }
+
+    private static RcsProfileServiceResult notSet(int id) {
+        return new RcsProfileServiceResult(RcsProfileServiceResult.ERROR_VALUE_NOT_SET, "Value not set", id, null);
+    }
+}

@@ -56,10 +56,11 @@ public final class SdkState {
     }
 
     /**
-     * Loads the state of the application. A later call keeps the first instance.
+     * Loads the state of the application. A later call for the same application keeps the first
+     * instance.
      */
     public static synchronized void init(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new SdkState(context);
         }
     }

@@ -321,7 +321,7 @@ public class AcceptRejectActivity extends BaseActivity implements JibeServiceLis
     private void showSessionDialog() {
         // A missing session id is read as -1 here, unlike the 0 used elsewhere. An empty message
         // shows no dialog at all, so the activity stays open without one.
-        final String text = NotificationUtils.getSessionMessage(this, getIntent().getLongExtra("jibe.intent.extra.sessionid", -1L));
+        final String text = NotificationUtils.blockedUsersMessage(this, getIntent().getLongExtra("jibe.intent.extra.sessionid", -1L));
         if (!TextUtils.isEmpty(text)) {
             showDialog(text);
         }

@@ -128,7 +128,7 @@ public class ContactSelectorActivity extends CommonContactManagerActivity
         unknownGroupMembersCount = intent.getIntExtra("jibe.unknownGroupMembersCount", 0);
         // Kept as a snapshot so allInJoynContacts can check membership without querying the
         // manager again.
-        joynContactIds = contactManager.getJoynContactIds();
+        joynContactIds = contactManager.getJoynNumbers();
     }
 
     /**
@@ -531,7 +531,7 @@ public class ContactSelectorActivity extends CommonContactManagerActivity
                     "jibe.intent.extra.phoneNumber", contact.getPhoneNumber());
         } else {
             String subject = getIntent().getStringExtra("jibe.subject");
-            String phoneList = AppUtils.joinItems(ChatContact.getPhoneNumbers(contacts));
+            String phoneList = AppUtils.joinArray(ChatContact.getPhoneNumbers(contacts));
 
             chatConversationIntent.putExtra("jibe.subject", subject);
             chatConversationIntent.putExtra("jibe.selectedContacts", contacts);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brivavex.rcs.core.utils.Country;
-import com.brasavik.rcs.util.h;
+import com.brasavik.rcs.util.PhoneUtils;
 
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
@@ -141,7 +141,7 @@ public class DefaultSmsNoticeActivity extends BaseActivity
             Log.w(TAG, "Unable to initialize country, country ISO code is " + countryIsoCode);
         } else {
             StatePreferences.setMyCountry(country);
-            h.a(country);
+            PhoneUtils.setCountry(country);
         }
     }
 

@@ -240,8 +240,7 @@ public class MessageDetailsActivity extends BaseActionBarActivity implements Med
             stickerPlayLabel.setVisibility(View.GONE);
         }
 
-        // The resend state's string form is what is passed to the manager as the sticker key.
-        stickerManager.loadSticker(item.getResendState().toString(), stickerImage);
+        stickerManager.loadSticker(item.getImageUrl().toString(), stickerImage);
     }
 
     private void setMembersCursor(Cursor cursor) {
@@ -335,7 +334,8 @@ public class MessageDetailsActivity extends BaseActionBarActivity implements Med
             ViewerLauncher.openHistoryRecord(this, (FileTransferItem) v.getTag());
             break;
         case R.id.location_preview:
-            ViewerLauncher.openLocation(this, (LocationSharingItem)v.getTag());
+            LocationSharingItem location = (LocationSharingItem) v.getTag();
+            ViewerLauncher.openLocation(this, location.getLatitude(), location.getLongitude());
             break;
 
         case R.id.sticker_image:

@@ -830,11 +830,11 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
 
         FileTransferItem transferItem = (FileTransferItem) itemToDisplay;
 
-        if (!itemToDisplay.isGroupChat() || !UserPreferences.isGroupChatNotificationsMuted(transferItem.getChatId())) {
+        if (!itemToDisplay.isDeletable() || !UserPreferences.isGroupChatNotificationsMuted(transferItem.getId2())) {
             // The toast-only flag is set only for an unread item whose index is -1.
-            boolean onlyToastMessage = itemToDisplay.getIndex() == -1
+            boolean onlyToastMessage = itemToDisplay.getId() == -1
                     && !transferItem.isRead();
-            CallAudioManager.getInstance().playNotification(itemToDisplay.getRemoteParty(), onlyToastMessage);
+            CallAudioManager.getInstance().playNotification(itemToDisplay.getUserId(), onlyToastMessage);
         }
 
         // Message 6 moves the transfer onto the handler's thread, where it is either downloaded or
@@ -910,7 +910,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
     }
 
     private void launchItemActivity(FileTransferItem item) {
-        Intent intent = item.getViewIntent(this);
+        Intent intent = item.createChatIntent(this);
         startActivity(intent);
     }
 

@@ -391,7 +391,7 @@ private void acceptDisclosure(boolean isPermissionsDialog) {
     // the flow continues in onRequestPermissionsResult.
     if (PermissionChecks.checkPermissions(this, isPermissionsDialog)) {
         // Indicate that the user has been shown the disclosure and has accepted
-        JibeApplication.getInstance().setDisclosureAccepted();
+        JibeApplication.getInstance().isStPackage();
 
         startSignupFlow();
     }
@@ -425,7 +425,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                 // All required permissions have been granted
 
                 // Indicate that the user has been shown the disclosure and has accepted
-                JibeApplication.getInstance().setDisclosureAccepted();
+                JibeApplication.getInstance().isStPackage();
 
                 startSignupFlow();
                 break;

@@ -192,7 +192,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
                 if (item.isReportable()) {
                     ReportableItem reportableItem = (ReportableItem) item;
                     if (reportableItem.shouldSendDisplayReport()) {
-                        readTracker.sendReadReport(reportableItem);
+                        readTracker.enqueue(reportableItem);
                     }
                 }
             }
@@ -707,10 +707,10 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
                     bindStickerItem(stickerItem, holder, 0);
                     // Without a stored image URL, look the sticker up from
                     // the fallback text.
-                    URL imageUrl = stickerItem.getResendState();
+                    URL imageUrl = stickerItem.getImageUrl();
                     URL soundUrl = null;
                     if (imageUrl != null) {
-                        imageUrl = stickerItem.getResendState();
+                        imageUrl = stickerItem.getImageUrl();
                         soundUrl = stickerItem.getThumbnailUrl();
                     } else {
                         Log.w(logTag,
@@ -868,7 +868,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
                                                           transformations,
                                                           new ImageViewTarget.ImageLoadCallback() {
             @Override
-            public void onLoadFinished() {
+            public void onLoaded() {
                 if (holder.progress != null) {
                     holder.progress.reset();
                 }
@@ -1739,7 +1739,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
 
         String description = item.getLabel();
         if (TextUtils.isEmpty(description)) {
-            description = MapsIntents.describeLocation(getContext(), item);
+            description = MapsIntents.getLocationMarkerText(getContext(), item);
         }
 
         holder.locationDescription.setText(description);

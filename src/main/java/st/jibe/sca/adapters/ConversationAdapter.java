@@ -156,7 +156,7 @@ public class ConversationAdapter extends BaseAdapter {
      */
     public final boolean isContactRow(int position) {
         ConversationSummary summary = getSummary(position);
-        if (summary.isGroup()) {
+        if (summary.isGroupChat()) {
             return false;
         }
 
@@ -216,7 +216,7 @@ public class ConversationAdapter extends BaseAdapter {
     public final void markAllRead() {
         for (ConversationSummary summary : summaries) {
             // clear the undelivered flag
-            if (!summary.isGroup()) {
+            if (!summary.isGroupChat()) {
                 ((ContactHistoryItem) summary).setReadOnly(false);
             }
         }
@@ -347,7 +347,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder = (ConversationViewHolder) view.getTag();
         }
 
-        if (summary.isGroup()) {
+        if (summary.isGroupChat()) {
             GroupChatItem groupSummary = (GroupChatItem) summary;
             bindGroupSummary(holder, groupSummary);
 
@@ -372,7 +372,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         styleText(summary, holder, canReveal);
 
-        String senderLabel = summary.getSenderLabel(context, canReveal);
+        String senderLabel = summary.getSenderName(context, canReveal);
         setSenderText(senderLabel, holder.senderView);
 
         bindSummaryText(summary, holder.previewTextView, canReveal);
@@ -424,7 +424,7 @@ public class ConversationAdapter extends BaseAdapter {
         previewText.setVisibility(View.VISIBLE);
 
         String title = hasNoText(summary, canReveal) ? context.getString(R.string.no_messages) : summary
-                .getPreviewText(context, canReveal);
+                .getSummaryText(context, canReveal);
         previewText.setIconifiedText(title);
     }
 
@@ -577,7 +577,7 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private boolean hasNoText(ConversationSummary summary, boolean computePreview) {
         return !summary.hasNoSubject() && !summary.isStickerSummary()
-                && TextUtils.isEmpty(summary.getPreviewText(context, computePreview));
+                && TextUtils.isEmpty(summary.getSummaryText(context, computePreview));
 
     }
 
@@ -652,7 +652,7 @@ public class ConversationAdapter extends BaseAdapter {
      * The italic face is applied after the appearance, because setTextAppearance would replace it.
      */
     private void styleText(ConversationSummary summary, ConversationViewHolder holder, boolean canReveal) {
-        if (summary.isGroup() && ((GroupChatItem) summary).isShowingEvents()) {
+        if (summary.isGroupChat() && ((GroupChatItem) summary).isShowingEvents()) {
             holder.titleView.setTextAppearance(context, R.style.ListItemTextTransparent18sp);
             holder.previewTextView.setTextAppearance(context, R.style.ListItemSubTextTransparent14sp);
             holder.senderView.setTextAppearance(context, R.style.ListItemSubTextTransparent14sp);
@@ -680,7 +680,7 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private boolean isKnownSender(ContactHistoryItem summary) {
         String number = summary.getContact().getNumber();
-        return summary.isJoyn() || contactNumbers.contains(number);
+        return summary.hasLatestItem() || contactNumbers.contains(number);
     }
 
     /**
@@ -721,7 +721,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         String key = summary.getContact().getNumber();
-        MessageStore messageStore = summary.getMessageStore();
+        MessageStore messageStore = summary.getHistory();
         return messageStore == null ? unreadCounts.countForKey(key) : unreadCounts.combinedCount(key,
                 messageStore.getThreadId());
     }
@@ -739,7 +739,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         LetterTileDrawable tile = summary.isConference() ? new LetterTileDrawable(
                 LetterTileDrawable.TileType.JOYN_GROUP, name, summary.getConferenceId()) : new LetterTileDrawable(
-                LetterTileDrawable.TileType.MMS_GROUP, name, summary.getMessageStore().getThreadId());
+                LetterTileDrawable.TileType.MMS_GROUP, name, summary.getHistory().getThreadId());
 
         if (summary.isConference()) {
             holder.joynLogo.setVisibility(View.VISIBLE);
@@ -764,12 +764,12 @@ public class ConversationAdapter extends BaseAdapter {
             return unreadCounts.countForId(summary.getConferenceId());
         }
 
-        MessageStore messageStore = summary.getMessageStore();
+        MessageStore messageStore = summary.getHistory();
         return messageStore == null ? 0 : unreadCounts.countForThread(messageStore.getThreadId());
     }
 
     private void bindStickerItem(StickerItem sticker, ConversationViewHolder holder) {
-        showImagePreview(holder, sticker.getResendState(), sticker.getThumbnailUrl());
+        showImagePreview(holder, sticker.getImageUrl(), sticker.getThumbnailUrl());
     }
 
     private void bindStickerPreview(Sticker sticker, ConversationViewHolder holder) {

@@ -233,8 +233,8 @@ public class RecentCallsAdapter extends BaseAdapter {
 
         holder.number.setText(note);
 
-        holder.typeIcon.setImageResource(call.getType().getIconRes());
-        holder.typeIcon.setContentDescription(context.getString(call.getType().getLabelRes()));
+        holder.typeIcon.setImageResource(call.getType().getIconResId());
+        holder.typeIcon.setContentDescription(context.getString(call.getType().getLabelResId()));
 
         if (group.getCount() > 1) {
             holder.counter.setText("(" + group.getCount() + ")");
@@ -259,8 +259,8 @@ public class RecentCallsAdapter extends BaseAdapter {
         holder.date.setText(AppUtils.formatTime(call.getDate()));
 
         // Configure call button
-        holder.callButton.setImageResource(call.getMediaType().getIconRes());
-        holder.callButton.setContentDescription(context.getString(call.getMediaType().getLabelRes()));
+        holder.callButton.setImageResource(call.getMediaType().getIconResId());
+        holder.callButton.setContentDescription(context.getString(call.getMediaType().getLabelResId()));
         holder.callButton.setTag(R.id.recent_call_item_call, call);
         holder.callButton.setOnClickListener(callButtonListener);
 

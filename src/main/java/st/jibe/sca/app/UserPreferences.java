@@ -620,6 +620,15 @@ public class UserPreferences {
     }
 
     /**
+     * Gets whether the new group chat dialog is dismissed, so a new group chat starts without it.
+     *
+     * @return true if the new group chat dialog is dismissed. Otherwise false.
+     */
+    public static boolean isGroupChatDialogDismissed() {
+        return preferences.getBoolean("groupChatDialogDismissed", false);
+    }
+
+    /**
      * Gets whether the contact offline warning header is hidden.
      *
      * @return true if the contact offline warning header is hidden. Otherwise false.

@@ -160,7 +160,7 @@ public class ContactsTabFragment extends ActionBarFragment
 		if (pendingFilter == null) {
 			// The stored value must be a valid ordinal or this throws
 			// ArrayIndexOutOfBoundsException.
-			filter = ContactFilter.values()[UserPreferences.getContactFilter(
+			filter = ContactFilter.values()[UserPreferences.getContactsTabFilterValue(
 				ContactFilter.SHOW_ALL.ordinal())];
 			applyFilter(filter);
 		} else {
@@ -331,7 +331,7 @@ public class ContactsTabFragment extends ActionBarFragment
 		if (inviteFriendsView == null || newGroupChatView == null) {
 			return;
 		}
-		if (FeatureSupport.isInviteSupported()) {
+		if (FeatureSupport.isReferralSupported()) {
 			inviteFriendsView.setVisibility(View.VISIBLE);
 		} else {
 			inviteFriendsView.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class ContactsTabFragment extends ActionBarFragment
 			break;
 		case -4:
 			final SplashScreenActivity activity = (SplashScreenActivity) getActivity();
-			activity.getAcceptedMediaTypes2();
+			activity.openInviteFriends();
 			break;
 		case -5:
 			break;
@@ -437,7 +437,7 @@ public class ContactsTabFragment extends ActionBarFragment
 			menu.setHeaderTitle(R.string.options_context_menu_title);
 		} else {
 			final Set<Long> smartContactIds = contactsManager
-				.getSmartContactIds();
+				.getJoynContactIds();
 
 			final Object menuHeaderId = info.targetView
 				.getTag(R.id.context_menu_header);
@@ -457,7 +457,7 @@ public class ContactsTabFragment extends ActionBarFragment
 						final MenuItem inviteItem = menu
 							.findItem(R.id.menu_tab_invite_contact);
 						if (inviteItem != null) {
-							if (FeatureSupport.isInviteSupported()) {
+							if (FeatureSupport.isReferralSupported()) {
 								inviteItem.setVisible(true);
 								inviteItem.setEnabled(contactsAdapter
 									.hasPhoneNumber(position));

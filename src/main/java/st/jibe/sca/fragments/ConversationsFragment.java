@@ -249,11 +249,11 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
         }
 
         private static boolean findAndSet(ConversationSummary summary) {
-            MessageStore store = summary.getMessageStore();
+            MessageStore store = summary.getHistory();
             NativeMessagingItem last = store.getLatestMessage(false);
             boolean changed = false;
             if (last != null) {
-                Sticker sticker = AppUtils.findStickerFromUrl(last.getStickerUrl());
+                Sticker sticker = AppUtils.findStickerFromUrl(last.getText());
                 changed |= sticker != null;
                 summary.setSticker(sticker);
             }
@@ -690,7 +690,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
 
         // only for content rows, otherwise show nothing
         if (this.adapter.isContactRow(position)) {
-            if (this.adapter.isBlockedContact(position)) {
+            if (this.adapter.isKnownContact(position)) {
                 menu.findItem(R.id.menu_messages_block_contact).setVisible(false);
                 menu.findItem(R.id.menu_messages_unblock_contact).setVisible(true);
             } else {
@@ -718,10 +718,10 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
             openConversation(summary);
             return true;
         case R.id.menu_messages_mute_group:
-            GroupChatUtils.mute(getActivity(), ((GroupChatItem) summary).getConferenceId(), this);
+            GroupChatUtils.toggleMute(getActivity(), ((GroupChatItem) summary).getConferenceId(), this);
             break;
         case R.id.menu_messages_unmute_group:
-            GroupChatUtils.unmute(getActivity(), ((GroupChatItem) summary).getConferenceId(), this);
+            GroupChatUtils.mute(getActivity(), ((GroupChatItem) summary).getConferenceId(), this);
             break;
         case R.id.menu_messages_leave_group:
             leaveGroup(summary);
@@ -779,13 +779,13 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
         MessageStore messageStore;
         if (summary.isGroupChat()) {
             long conferenceId = ((GroupChatItem) summary).getConferenceId();
-            messageStore = summary.getMessageStore();
+            messageStore = summary.getHistory();
             code =
                     removalManager.removeGroupConversation((ActivityCallbacks) getActivity(),
                             conferenceId, messageStore);
         } else {
             String address = ((ContactHistoryItem) summary).getContact().getAddress();
-            messageStore = summary.getMessageStore();
+            messageStore = summary.getHistory();
             code =
                     removalManager.removeOneToOneConversation((ActivityCallbacks) getActivity(),
                             address, messageStore);
@@ -895,19 +895,19 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
             summary = new ContactHistoryItem(contact);
             index.put(contact.getAddress(), summary);
         }
-        summary.addMessageStore(store);
+        summary.setHistory(store);
     }
 
     private static void addToGroupSummary(MessageStore store, List<ConversationSummary> summaries) {
         for (ConversationSummary summary : summaries) {
-            MessageStore currStore = summary.getMessageStore();
+            MessageStore currStore = summary.getHistory();
             if (currStore != null && currStore.getThreadId() == store.getThreadId()) {
-                summary.addMessageStore(store);
+                summary.setHistory(store);
                 return;
             }
         }
         GroupChatItem summary = new GroupChatItem(store.getContactList());
-        summary.addMessageStore(store);
+        summary.setHistory(store);
         summaries.add(summary);
     }
 
@@ -1025,7 +1025,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
         ContactHistoryItem contactSummary = null;
         for (int i = 0; i < count; i++) {
             ConversationSummary summary = this.adapter.getSummary(i);
-            if (!summary.isGroupChat() && summary.matches(userId)) {
+            if (!summary.isGroupChat() && summary.matchesSearch(userId)) {
                 contactSummary = (ContactHistoryItem) summary;
             }
         }
@@ -1057,7 +1057,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     private void addSummaryForItem(CommunicationItem item) {
         String userId = item.getUserId();
         ConversationSummary summary;
-        if (item.isGroupMessage()) {
+        if (item.isDeletable()) {
             long sessionIdValue = item.getSessionIdValue();
             ContactList list = AppUtils.toContactList(userId);
             summary = new GroupChatItem(list, sessionIdValue);

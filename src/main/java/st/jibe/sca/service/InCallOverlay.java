@@ -151,7 +151,7 @@ class InCallOverlay implements View.OnClickListener, Panel.a_2 {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		intent.putExtra("jibe.intent.extra.userId", userId);
-		intent.putExtra(CallActivity.EXTRA_AUTO_START, true);
+		intent.putExtra(CallActivity.EXTRA_WAIT_FOR_CONNECTION, true);
 		intent.putExtra(CallActivity.EXTRA_CALL_TYPE, CallType.VIDEO_SHARE);
 
 		context.startActivity(intent);
@@ -183,7 +183,7 @@ class InCallOverlay implements View.OnClickListener, Panel.a_2 {
 
 	// Opens the call screen for video sharing, if video sharing can be started.
 	private void startVideoShare() {
-		if (AppUtils.canStartVideoShare(context)) {
+		if (AppUtils.isDataConnected(context)) {
 			final Intent intent = new Intent(context, CallActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("jibe.intent.extra.userId", userId);
@@ -341,7 +341,7 @@ class InCallOverlay implements View.OnClickListener, Panel.a_2 {
 		final Intent intent = new Intent(context, CallActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		intent.putExtra(CallActivity.EXTRA_RESUME_CALL, true);
+		intent.putExtra(CallActivity.EXTRA_SHOW_ON_TOP, true);
 		intent.putExtra("jibe.intent.extra.userId", userId);
 		intent.putExtra("jibe.ongoingCall", true);
 		intent.putExtra(CallActivity.EXTRA_CALL_TYPE, CallType.VIDEO_SHARE);

@@ -41,7 +41,7 @@ public class FileTransferTask extends FileTransferStarter {
      * Takes the size the sender announced, which the size checks use.
      */
     public final void initialize() {
-        fileSize = item.getFileSize();
+        fileSize = item.getItemId();
     }
 
     @Override

@@ -378,6 +378,17 @@ public class ContactCapabilitiesCache {
 	}
 
 	/**
+	 * Determine if chat is supported with the requested contact.
+	 *
+	 * @param contact number or SIP identifier used to query capabilities cache.
+	 *
+	 * @return True if the contact's capabilities include chat.
+	 */
+	public final boolean canChat(final String contact) {
+		return getCapabilities(contact).capabilities.isChatSupported();
+	}
+
+	/**
 	 * Return the last activity timestamp of the contact.
 	 *
 	 * @param contact number or SIP identifier used to query capabilities cache.

@@ -224,6 +224,13 @@ public final class DiskLruCache {
             this.in = in;
         }
 
+        /**
+         * @return the stream of the entry's value; close the snapshot when done
+         */
+        public InputStream getInputStream() {
+            return in;
+        }
+
         public void close() {
             IoUtils.closeQuietly(in);
         }

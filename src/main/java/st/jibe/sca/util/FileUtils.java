@@ -2,9 +2,11 @@ package st.jibe.sca.util;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -372,6 +374,33 @@ public class FileUtils {
 			dir.mkdirs();
 		}
 		return targetFoler;
+	}
+
+	/**
+	 * The name to show for a file: the provider's display name for a content uri, else the last
+	 * part of the path (a contact card without its ".vcf").
+	 */
+	public static String getDisplayName(Uri uri) {
+		if (uri == null) {
+			return "";
+		}
+		if ("content".equals(uri.getScheme())) {
+			Cursor cursor = null;
+			try {
+				cursor = JibeApplication.getInstance().getContentResolver().query(uri,
+						new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+				if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+					return cursor.getString(0);
+				}
+			} catch (Exception e) {
+				Log.w(TAG, "No display name for " + uri, e);
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+		}
+		return AppUtils.nullToEmpty(AppUtils.getFileDisplayName(uri.getPath()));
 	}
 
 	public static boolean saveUriToFile(Uri uri, String path) {

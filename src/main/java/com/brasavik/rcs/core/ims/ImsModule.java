@@ -212,6 +212,10 @@ public class ImsModule {
 		return getService(ImsCapabilityService.class);
 	}
 
+	public final com.brasavik.rcs.core.ims.service.capability.CapabilityCache getCapabilityCache() {
+		return getCapabilityService().getCapabilityCache();
+	}
+
 	/**
 	 * @return the instant messaging service: pager messages, chats and file transfers
 	 */

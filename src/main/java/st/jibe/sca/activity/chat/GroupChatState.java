@@ -288,7 +288,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
 
     @Override
     public final boolean isDeletable(CommunicationItem item) {
-        return !isStopped() && !isSessionItem(item) && item.isGroupItem()
+        return !isStopped() && !isSessionItem(item) && item.isDeletable()
                 && item.getSessionId() == getSessionId2();
     }
 

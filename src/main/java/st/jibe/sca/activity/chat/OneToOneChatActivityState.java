@@ -397,7 +397,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
         if (!UserPreferences.isSdkEnabled()) {
             return false;
         }
-        return contactStateManager.isRcsContact(getAddress());
+        return contactStateManager.isMmtelCapable(getAddress());
     }
 
     @Override

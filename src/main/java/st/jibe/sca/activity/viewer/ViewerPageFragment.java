@@ -457,7 +457,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         double latitude = coordinates.first;
         double longitude = coordinates.second;
         // load a map image
-        Uri url = LocationHelper.getMapImageUri(getActivity(), latitude, longitude);
+        Uri url = LocationHelper.buildMapPreviewUri(getActivity(), latitude, longitude);
         loadImage(url, R.drawable.ic_location_share_default);
     }
 
@@ -917,7 +917,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
                     media = slideModel.getAudio();
                 }
                 if (media != null) {
-                    AppUtils.viewUri(getActivity(), media.getUri());
+                    AppUtils.openUri(getActivity(), media.getUri());
                 } else {
                     Toast.makeText(getActivity(), R.string.cannot_open_attachment_no_viewer,
                             Toast.LENGTH_SHORT).show();

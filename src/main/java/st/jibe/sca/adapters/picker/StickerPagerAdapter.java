@@ -59,7 +59,7 @@ public final class StickerPagerAdapter extends BaseIconPagerAdapter {
         // Page 0 is always recents; category pages are shifted by one, so page 3 shows
         // categories.get(2).
         if (position == 0) {
-            category = stickerRecents().readFromFile();
+            category = stickerRecents().getCategory();
             bindRecents(gridLayout);
         } else {
             category = categories.get(position - 1);
@@ -95,7 +95,7 @@ public final class StickerPagerAdapter extends BaseIconPagerAdapter {
     @Override
     protected final BaseAdapter createAdapter(Context context) {
         // Reads the recents file each time, so the grid shows what is stored now.
-        BaseStickerCategory category = stickerRecents().readFromFile();
+        BaseStickerCategory category = stickerRecents().getCategory();
         return new StickerGridAdapter(context, category);
     }
 
@@ -110,7 +110,7 @@ public final class StickerPagerAdapter extends BaseIconPagerAdapter {
 
     @Override
     protected final boolean hasItems() {
-        BaseStickerCategory list = stickerRecents().readFromFile();
+        BaseStickerCategory list = stickerRecents().getCategory();
         // A null or empty recents category shows the empty view.
         return list != null && !list.isEmpty();
     }

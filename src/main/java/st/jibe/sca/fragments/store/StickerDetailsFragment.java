@@ -145,7 +145,7 @@ public class StickerDetailsFragment extends BaseFragment
 
   private void loadStickerCategory() {
     String categoryId = getArguments().getString(ARG_CATEGORY_ID);
-    category = ((StickersActivity) getActivity()).getStickerCatalog().getCategory(categoryId);
+    category = ((StickersActivity) getActivity()).getStickerCatalog().getCategoryByKey(categoryId);
   }
 
   private void bindDetails(View view) {
@@ -295,14 +295,14 @@ public class StickerDetailsFragment extends BaseFragment
   private void startPurchase() {
     logEvent("billing_purchase_stickers");
 
-    Analytics.beginTransaction("Start purchasing stickers " + category.getSku());
+    Analytics.beginTransaction("Start purchasing stickers " + category.getKey());
 
     StoreData storeData = category.getStoreData();
     long price = storeData.getPriceCents();
     Analytics.endTransaction("billing_purchase_stickers");
     if (price > 0) {
       Analytics.logTransaction("billing_purchase_stickers", price);
-      ((StickersActivity) getActivity()).getBillingHelper().launchPurchaseFlow(getActivity(), category.getSku(), this);
+      ((StickersActivity) getActivity()).getBillingHelper().launchPurchaseFlow(getActivity(), category.getKey(), this);
     } else {
       purchaseButton.setClickable(true);
       grantFreeSticker(System.currentTimeMillis());
@@ -347,7 +347,7 @@ public class StickerDetailsFragment extends BaseFragment
     logPurchaseEvent("billing_purchase_stickers_success", purchase);
     Analytics.failTransaction("billing_purchase_stickers");
 
-    Analytics.beginTransaction("Success purchasing stickers " + category.getSku());
+    Analytics.beginTransaction("Success purchasing stickers " + category.getKey());
 
     showToast(R.string.stickers_store_purchase_success);
 
@@ -358,7 +358,7 @@ public class StickerDetailsFragment extends BaseFragment
   }
 
   private boolean isOwned() {
-    return category.getPublisher() == null ? false : SwyftAnalytics.getInstance().isStickerPack(category.getSku());
+    return category.getPublisher() == null ? false : SwyftAnalytics.getInstance().isStickerPack(category.getKey());
   }
 
   private void markPurchased(long purchaseTime) {
@@ -387,7 +387,7 @@ public class StickerDetailsFragment extends BaseFragment
 
   private void logEventDetails(String eventName, String error, Purchase purchase) {
     HashMap<String, String> params = new HashMap<String, String>();
-    params.put("billing_sku", category.getSku());
+    params.put("billing_sku", category.getKey());
     if (purchase != null) {
       params.put("billing_purchase_order_id", purchase.getOrderId());
       params.put("billing_purchase_token", purchase.getToken());
@@ -407,10 +407,10 @@ public class StickerDetailsFragment extends BaseFragment
   }
 
   private void onPurchaseFailure(String error) {
-    Log.e(TAG, "Failure purchasing " + category.getSku() + ": " + error);
+    Log.e(TAG, "Failure purchasing " + category.getKey() + ": " + error);
 
     Analytics.setUsername("billing_purchase_stickers");
-    Analytics.beginTransaction("Failure purchasing stickers " + category.getSku() + ":" + error);
+    Analytics.beginTransaction("Failure purchasing stickers " + category.getKey() + ":" + error);
     logFailureEvent("billing_purchase_failure", error);
 
     showToast(R.string.stickers_store_purchase_error);
@@ -418,7 +418,7 @@ public class StickerDetailsFragment extends BaseFragment
 
   private void onPurchaseCanceled() {
     Analytics.setUsername("billing_purchase_stickers");
-    Analytics.beginTransaction("Sticker purchase canceled for " + category.getSku());
+    Analytics.beginTransaction("Sticker purchase canceled for " + category.getKey());
     logEvent("billing_purchase_stickers_canceled");
   }
 
@@ -461,7 +461,7 @@ public class StickerDetailsFragment extends BaseFragment
     l.topMargin = yPos;
 
     iconPreview.setLayoutParams(l);
-    imageLoader.loadImage(sticker.getImageUrl().toString(), iconPreview);
+    imageLoader.loadImage(sticker.getImage().toString(), iconPreview);
 
     View child = ((ViewGroup) view).getChildAt(0);
 
@@ -485,7 +485,7 @@ public class StickerDetailsFragment extends BaseFragment
   }
 
   private void playSticker(Sticker sticker) {
-    URL stickerImageUrl = sticker.getSoundUrl();
+    URL stickerImageUrl = sticker.getSound();
     if (stickerImageUrl != null) {
       player.play(getActivity(), stickerImageUrl.toString());
     } else {
@@ -606,7 +606,7 @@ public class StickerDetailsFragment extends BaseFragment
   }
 
   @Override
-  public final void onAlreadyCached() {
+  public final void onCacheMiss() {
     ((StickersActivity) getActivity()).toggleErrorOverlay();
   }
 
@@ -675,7 +675,7 @@ public class StickerDetailsFragment extends BaseFragment
 
       Sticker sticker = stickers.get(index);
       view.setTag(R.id.icon, sticker);
-      imageLoader.loadImage(sticker.getImageUrl().toString(), imageView);
+      imageLoader.loadImage(sticker.getImage().toString(), imageView);
       return view;
     }
 

@@ -76,7 +76,7 @@ public final class FileTransferRequestHandler extends AbstractCursorRequestHandl
 
   private static boolean isImageMimeType(String path) {
     // A path whose file is missing is never treated as an image, so the blob is used instead.
-    return !FileUtils.fileExists(path) ? false : MediaType.fromPath(path).hasPreview();
+    return !FileUtils.fileExists(path) ? false : MediaType.fromPath(path).isPreviewable();
   }
 
   private static Bitmap loadFromPath(Request data, Cursor item) throws IOException {

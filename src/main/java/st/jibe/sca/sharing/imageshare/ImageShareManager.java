@@ -510,7 +510,7 @@ public class ImageShareManager implements View.OnClickListener, CommunicationLis
 		starter.setDialogVisible(enabled);
 		ImageShareEntry session = new ImageShareEntry(starter, fti);
 		addEntry(session);
-		postMessage(session, fti.getStatus());          
+		postMessage(session, fti.getState());          
 	}
 
 	private void addEntry(ImageShareEntry session) {
@@ -586,13 +586,13 @@ public class ImageShareManager implements View.OnClickListener, CommunicationLis
 			if (session.ended) {
 				
 				// Status 3 is a finished transfer, which needs no notification
-				if (fti.getStatus() != 3) {
-					showNotification(session, fti.getStatus());
+				if (fti.getState() != 3) {
+					showNotification(session, fti.getState());
 				}
 				listener.onComplete();
 			}
 			
-			postMessage(session, fti.getStatus());
+			postMessage(session, fti.getState());
 		}
 	}
 
@@ -748,7 +748,7 @@ public class ImageShareManager implements View.OnClickListener, CommunicationLis
 
 		private void readState(FileTransferItem fti) {
 			this.ended = fti.isTerminal();
-			this.status = (int) fti.getErrorCode();
+			this.status = (int) fti.getInfo();
 			this.progress = (int) fti.getProgress();
 		}
 

@@ -30,6 +30,14 @@ public class BillingInventory {
         return purchases.get(sku);
     }
 
+    /**
+     * @return true if the user has a purchase of the item in force
+     */
+    public final boolean isOwned(String sku) {
+        Purchase purchase = purchases.get(sku);
+        return purchase != null && purchase.getPurchaseState() == 0;
+    }
+
     public final List<Purchase> getPurchases() {
         return new ArrayList<Purchase>(purchases.values());
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * A purchase of one item, read from the JSON text the store gives for it.
  */
-public class Purchase {
+public class Purchase implements Comparable<Purchase> {
 
     private final String orderId;
     private final String sku;
@@ -44,6 +44,14 @@ public class Purchase {
 
     public final String getToken() {
         return token;
+    }
+
+    /**
+     * Orders purchases from the oldest to the newest.
+     */
+    @Override
+    public int compareTo(Purchase another) {
+        return Long.compare(purchaseTime, another.purchaseTime);
     }
 
     @Override

@@ -219,7 +219,7 @@ public class NotificationUtils
 		{
 			if (!item.isDeletable())
 			{
-				ContactInfo info = item.getContactInfo();
+				ContactInfo info = item.getContact();
 				return ContactPhotoLoader.getInstance().loadNotificationBitmap(context, info, item.isRichItem());
 			}
 			else if (item.isRichItem())
@@ -363,7 +363,7 @@ public class NotificationUtils
 		Context applicationContext = JibeApplication.getInstance();
 
 		// Precondition: item.getContactInfo() is not null.
-		long contactId = item.getContactInfo().getContactId();
+		long contactId = item.getContact().getContactId();
 
 		Intent intent = new Intent(applicationContext, ContactProfileActivity.class);
 		intent.putExtra("jibe.intent.extra.contactId", contactId);
@@ -376,7 +376,7 @@ public class NotificationUtils
 		Context applicationContext = JibeApplication.getInstance();
 
 		String userId = item.getUserId();
-		long contactId = item.getContactInfo().getContactId();
+		long contactId = item.getContact().getContactId();
 
 		Intent intent = PhoneNumbers.buildMessageIntent(applicationContext, userId, contactId);
 
@@ -388,7 +388,7 @@ public class NotificationUtils
 		Context applicationContext = JibeApplication.getInstance();
 
 		String userId = item.getUserId();
-		long contactId = item.getContactInfo().getContactId();
+		long contactId = item.getContact().getContactId();
 
 		Intent intent = PhoneNumbers.buildContactIntent(applicationContext, userId, contactId);
 
@@ -400,7 +400,7 @@ public class NotificationUtils
 		Context applicationContext = JibeApplication.getInstance();
 
 		// Falls back to the user id when the contact has no stored number.
-		String number = item.getContactInfo().getNumber();
+		String number = item.getContact().getNumber();
 		if (number == null)
 		{
 			number = item.getUserId();
@@ -469,7 +469,7 @@ public class NotificationUtils
 				threadId = ((NativeMessagingItem) item).getThreadId();
 				break;
 			default:
-				number = item.getContactInfo().getNumber();
+				number = item.getContact().getNumber();
 				break;
 		}
 

@@ -73,6 +73,17 @@ public class CapabilityCache {
         scheduleCleanup();
     }
 
+    /**
+     * Sets when the number's entry was last refreshed; an older time makes it look stale to
+     * lookups with a max age.
+     */
+    public final synchronized void setTimestamp(String phonenumber, long timestamp) {
+        CacheEntry entry = entries.get(phonenumber);
+        if (entry != null) {
+            entry.timestamp = timestamp;
+        }
+    }
+
     // A max age of -1 accepts any cached entry regardless of its age.
     public final synchronized ImsCapabilities getCapabilities(String phonenumber, long maxAgeMillis) {
         CacheEntry entry = entries.get(phonenumber);

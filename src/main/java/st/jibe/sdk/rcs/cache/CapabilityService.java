@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.brasavik.rcs.core.ims.network.sip.SipUtils;
 import com.brasavik.rcs.util.PhoneUtils;
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.network.ConnectivityMonitor;
@@ -157,6 +158,14 @@ public class CapabilityService {
         }
 
         return capabilities;
+    }
+
+    /**
+     * @param contact a number or a URI
+     * @param timestamp when its capabilities were last refreshed; 0 makes them stale
+     */
+    public final void setLastRefresh(String contact, long timestamp) {
+        cache.setTimestamp(PhoneUtils.normalizeNumber(SipUtils.extractUsername(contact)), timestamp);
     }
 
     public final void publishCapabilities(long requestId, String userId,

@@ -14,7 +14,9 @@ import com.brasavik.rcs.logging.Logger;
 import com.brivavex.rcs.core.sip.header.ContactHeader;
 import com.brivavex.rcs.core.sip.message.Message;
 import com.brivavex.rcs.core.sip.message.MessageFactory;
+import com.brasavik.rcs.util.PhoneUtils;
 
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -127,6 +129,13 @@ public abstract class ImsServiceSession {
 		return remoteContact;
 	}
 
+	/**
+	 * @return the user part of the remote contact, a number normalised where it is one
+	 */
+	public final String getUserId() {
+		return remoteContact == null ? null : PhoneUtils.normalizeNumberOrSelf(SipUtils.extractUsername(remoteContact));
+	}
+
 	public final SessionState getSessionState() {
 		return state;
 	}
@@ -157,6 +166,10 @@ public abstract class ImsServiceSession {
 
 	public final void addListener(ImsSessionListener listener) {
 		listeners.addIfAbsent(listener);
+	}
+
+	protected final List<ImsSessionListener> getListeners() {
+		return listeners;
 	}
 
 	protected final void setLocalRtpPort(int localRtpPort) {
@@ -203,6 +216,30 @@ public abstract class ImsServiceSession {
 	 * The session has ended: its media are released
 	 */
 	protected abstract void onStart();
+
+	/**
+	 * The session was accepted: this side sent, or the other side answered, a 2xx to the INVITE
+	 */
+	protected void onAccepted() {
+	}
+
+	/**
+	 * The session runs: offer and answer are agreed and completeSession succeeded
+	 */
+	protected void onEstablished() {
+	}
+
+	/**
+	 * This side starts an update (sendUpdate)
+	 */
+	protected void onUpdating() {
+	}
+
+	/**
+	 * An update this side sent was refused with this code, or not answered (408)
+	 */
+	protected void onUpdateFailed(int code, String reason) {
+	}
 
 	/**
 	 * An update was proposed by the other side: getProposalSdp() holds its offer
@@ -315,6 +352,7 @@ public abstract class ImsServiceSession {
 						awaitingAck = dialogPath.getInvite();
 					}
 					sendResponse(dialogPath.getInvite(), 200, answer);
+					onAccepted();
 				} catch (ImsServiceSessionException e) {
 					rejectSession(dialogPath.getInvite());
 					handleError(e);
@@ -375,6 +413,7 @@ public abstract class ImsServiceSession {
 			public void run() {
 				updateInitiator = true;
 				try {
+					onUpdating();
 					SipContent[] offer = prepareSessionContent();
 					dialogPath.incrementCseq();
 					SipRequest invite = createRequest("INVITE", dialogPath.getCseq());
@@ -388,6 +427,11 @@ public abstract class ImsServiceSession {
 						completeSessionUpdate();
 					} else {
 						onUpdateSent();
+						if (transaction.hasResponse()) {
+							onUpdateFailed(response.getStatusCode(), response.getReasonPhrase());
+						} else {
+							onUpdateFailed(408, "No answer to re-INVITE");
+						}
 					}
 				} catch (Exception e) {
 					LOG.logError("Update of session " + getSessionId() + " failed", e);
@@ -445,6 +489,7 @@ public abstract class ImsServiceSession {
 			if (acked == dialogPath.getInvite()) {
 				state = SessionState.RUNNING;
 				completeSession();
+				onEstablished();
 			} else {
 				completeSessionUpdate();
 			}
@@ -500,8 +545,10 @@ public abstract class ImsServiceSession {
 			}
 			sendAck(response);
 			remoteSdp = response.getStackMessage().getContent();
+			onAccepted();
 			state = SessionState.RUNNING;
 			completeSession();
+			onEstablished();
 		} catch (ImsServiceSessionException e) {
 			if (state == SessionState.RUNNING) {
 				onError(e);

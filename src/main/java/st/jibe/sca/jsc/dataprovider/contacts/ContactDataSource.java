@@ -166,7 +166,7 @@ public class ContactDataSource {
             }
         }
         if (ringtoneUri == null) {
-            final String uri = UserPreferences.getNotificationRingtone();
+            final String uri = UserPreferences.getCustomNotificationTone();
             ringtoneUri = Uri.parse(uri == null ? Settings.System.DEFAULT_NOTIFICATION_URI.toString() : uri);
         }
         return ringtoneUri;

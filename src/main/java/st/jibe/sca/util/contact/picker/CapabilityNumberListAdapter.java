@@ -37,7 +37,7 @@ public class CapabilityNumberListAdapter extends NumberListAdapter
          * IMS, but offline = joyn grey icon
          * Any other = sms icon
          */
-        ImsCapabilities capabilities = this.capabilities.getCapabilities(item.msisdn).imsCapabilities;
+        ImsCapabilities capabilities = this.capabilities.getCapabilities(item.msisdn).capabilities;
         return item.isImsCapable() ?
             (capabilities.isOnline() ? R.drawable.ic_dialog_joyn_normal : R.drawable.ic_dialog_joyn_disabled) : R.drawable.ic_dialog_sms;
     }

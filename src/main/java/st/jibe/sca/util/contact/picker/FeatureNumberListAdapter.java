@@ -27,7 +27,7 @@ public final class FeatureNumberListAdapter extends CapabilityNumberListAdapter
     {
         ContactEntry item = getItem(position);
         // Looked up by MSISDN, which may be null for numbers that could not be converted.
-        ImsCapabilities capabilities = this.capabilities.getCapabilities(item.msisdn).imsCapabilities;
+        ImsCapabilities capabilities = this.capabilities.getCapabilities(item.msisdn).capabilities;
         boolean featureSupported = capabilities.isSupported(featureTag);
         // The capability lookup runs before the base check, so it happens for every row.
         return super.isEnabled(position) && featureSupported;

@@ -15,7 +15,7 @@ public class MediaDescription {
 	 * The media of a media line. The ordinal travels in parcels, so new values go at the end.
 	 */
 	public enum MediaType {
-		AUDIO("audio"), VIDEO("video"), TEXT("text"), APPLICATION("application"), MESSAGE("message");
+		AUDIO("audio"), VIDEO("video"), TEXT("text"), APPLICATION("application"), MESSAGE("message"), IMAGE("image");
 
 		private final String name;
 
@@ -120,6 +120,10 @@ public class MediaDescription {
 
 	public final boolean isVideo() {
 		return getType() == MediaType.VIDEO;
+	}
+
+	public final boolean isImage() {
+		return getType() == MediaType.IMAGE;
 	}
 
 	/**

@@ -54,6 +54,8 @@ public class ImsCapabilityService extends ImsService {
 
 	private volatile d provider;
 
+	private final CapabilityCache cache = new CapabilityCache();
+
 	public ImsCapabilityService(ImsModule parent) {
 		super(parent);
 	}
@@ -64,6 +66,13 @@ public class ImsCapabilityService extends ImsService {
 
 	public final void removeListener(CapabilityListener listener) {
 		listeners.remove(listener);
+	}
+
+	/**
+	 * @return the capabilities last received from each contact
+	 */
+	public final CapabilityCache getCapabilityCache() {
+		return cache;
 	}
 
 	/**
@@ -221,6 +230,7 @@ public class ImsCapabilityService extends ImsService {
 	}
 
 	private void notifyReceived(long transactionId, String contact, Capabilities capabilities) {
+		cache.put(contact, capabilities);
 		for (CapabilityListener listener : listeners) {
 			listener.onCapabilitiesReceived(transactionId, contact, capabilities);
 		}

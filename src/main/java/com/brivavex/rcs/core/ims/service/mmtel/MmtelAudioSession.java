@@ -53,6 +53,16 @@ public abstract class MmtelAudioSession extends MmtelSession {
 
 	private boolean secureRtp = false;
 
+	/**
+	 * The value last given to setMediaEnabled
+	 */
+	private volatile boolean liveRtpForceMonitor = false;
+
+	/**
+	 * The device's audio profile, read by updateLocalMedia before any session is built
+	 */
+	private static AudioProfile localAudioProfile;
+
 	protected MmtelAudioSession(ImsService parent, SipRequest dialogPath) {
 		super(parent, dialogPath);
 
@@ -96,7 +106,7 @@ public abstract class MmtelAudioSession extends MmtelSession {
 		AudioProfile audioProfile = audioProfileOverride;
 		if (audioProfile == null) {
 			log2.debug();
-			audioProfile = DeviceHardwareConfiguration.selectAudioProfile();
+			audioProfile = localAudioProfile != null ? localAudioProfile : DeviceHardwareConfiguration.selectAudioProfile();
 		}
 		String profileMessage = "Selected audio profile: " + audioProfile;
 		log2.debug();
@@ -456,6 +466,7 @@ public abstract class MmtelAudioSession extends MmtelSession {
 	public final void setMediaEnabled(boolean mediaEnabled) {
 		String monitorMessage = "setLiveRtpForceMonitor(): " + mediaEnabled;
 		log2.debug();
+		liveRtpForceMonitor = mediaEnabled;
 
 		if (mediaEnabled) {
 			// Unlike the other callers, this assumes dreamAudio is set and throws if it is null.
@@ -475,6 +486,20 @@ public abstract class MmtelAudioSession extends MmtelSession {
 			dreamAudio.stop();
 			dreamAudio = null;
 		}
+	}
+
+	@Override
+	public final boolean isMuted() {
+		return liveRtpForceMonitor;
+	}
+
+	/**
+	 * Reads the device's audio profile for the local media of the sessions built afterwards
+	 */
+	public static void updateLocalMedia() {
+		localAudioProfile = DeviceHardwareConfiguration.selectAudioProfile();
+		String profileMessage = "Local audio profile: " + localAudioProfile;
+		log2.debug();
 	}
 
 	private static boolean liveRtpSupported = false;

@@ -16,6 +16,9 @@ import com.brasavik.rcs.core.ims.protocol.sip.SipRequest;
 import com.brasavik.rcs.core.ims.protocol.sip.SipResponse;
 import com.brasavik.rcs.core.ims.service.ImsService;
 import com.brasavik.rcs.core.ims.service.ImsServiceSession;
+import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
+import com.brasavik.rcs.core.ims.service.ImsSessionListener;
+import com.brasavik.rcs.core.ims.service.SessionState;
 import com.brasavik.rcs.core.ims.service.SessionCompletionException;
 import com.brasavik.rcs.core.ims.service.SessionPreparationException;
 import com.brasavik.rcs.logging.Logger;
@@ -106,6 +109,16 @@ public abstract class MmtelSession extends ImsServiceSession {
 	private MediaDescription pendingMedia;
 
 	/**
+	 * The session ran (onSessionStarted was told)
+	 */
+	private volatile boolean established;
+
+	/**
+	 * The listeners were told how the session ended
+	 */
+	private volatile boolean endNotified;
+
+	/**
 	 * Created object with incoming session
 	 * 
 	 * @param parent
@@ -137,6 +150,13 @@ public abstract class MmtelSession extends ImsServiceSession {
 
 	public final void setListener(MmtelEventListener listener) {
 		super.addListener(listener);
+	}
+
+	/**
+	 * @return the SDP the other side offers in the update being received
+	 */
+	public final String getOfferedSdp() {
+		return getProposalSdp();
 	}
 
 	/**
@@ -283,6 +303,11 @@ public abstract class MmtelSession extends ImsServiceSession {
 	public abstract void setMediaEnabled(boolean sendMedia);
 
 	/**
+	 * @return the value last given to setMediaEnabled
+	 */
+	public abstract boolean isMuted();
+
+	/**
 	 * This method checks if holding a call is allowed
 	 * 
 	 * @return true if allowed
@@ -348,6 +373,15 @@ public abstract class MmtelSession extends ImsServiceSession {
 	protected final void onStart() {
 		log.debug();
 		onStarted();
+		// Unless the other side or an error ended it, this side did
+		if (!endNotified) {
+			endNotified = true;
+			if (established) {
+				notifyListeners(MmtelEventListener::onSessionTerminated);
+			} else {
+				notifyListeners(MmtelEventListener::onSessionAborted);
+			}
+		}
 	}
 
 	/**
@@ -356,6 +390,73 @@ public abstract class MmtelSession extends ImsServiceSession {
 	@Override
 	protected final void applyProposal() {
 		applySdp(getProposalSdp(), true);
+		notifyListeners(MmtelEventListener::onUpdateReceived);
+	}
+
+	@Override
+	protected final void onAccepted() {
+		notifyListeners(MmtelEventListener::onSessionAccepted);
+	}
+
+	@Override
+	protected final void onEstablished() {
+		established = true;
+		notifyListeners(MmtelEventListener::onSessionStarted);
+	}
+
+	@Override
+	protected final void onUpdating() {
+		notifyListeners(MmtelEventListener::onSessionUpdating);
+	}
+
+	@Override
+	protected final void onUpdateFailed(final int code, final String reason) {
+		notifyListeners(listener -> listener.onSessionUpdateFailed(code, reason));
+	}
+
+	/**
+	 * A SIP status code refusing the INVITE is a start failure; any other error before the
+	 * session runs is a start error.
+	 */
+	@Override
+	protected final void onError(final ImsServiceSessionException error) {
+		if (endNotified) {
+			return;
+		}
+		endNotified = true;
+		final int code = error.getErrorCode();
+		if (getSessionState() == SessionState.RUNNING) {
+			notifyListeners(listener -> listener.onSessionTerminatedWithError(error));
+		} else if (code >= 100) {
+			notifyListeners(listener -> listener.onSessionStartFailed(code, error.getMessage()));
+		} else {
+			notifyListeners(listener -> listener.onSessionStartError(error));
+		}
+	}
+
+	@Override
+	protected final void onTerminatedByRemote() {
+		if (endNotified) {
+			return;
+		}
+		endNotified = true;
+		if (getSessionState() == SessionState.RUNNING) {
+			notifyListeners(MmtelEventListener::onSessionTerminatedByRemote);
+		} else {
+			notifyListeners(MmtelEventListener::onSessionAbortedByRemote);
+		}
+	}
+
+	private void notifyListeners(java.util.function.Consumer<MmtelEventListener> event) {
+		for (ImsSessionListener listener : getListeners()) {
+			if (listener instanceof MmtelEventListener) {
+				try {
+					event.accept((MmtelEventListener) listener);
+				} catch (Exception e) {
+					log.logError("Error while notifying a session listener", e);
+				}
+			}
+		}
 	}
 
 	protected abstract void onStarted();
@@ -436,6 +537,7 @@ public abstract class MmtelSession extends ImsServiceSession {
 			log.logError("Error while completing session update: " + e.getMessage(), e);
 			throw new SessionCompletionException("Error while completing update: " + e.getMessage(), e);
 		}
+		notifyListeners(MmtelEventListener::onSessionUpdated);
 	}
 
 	@Override

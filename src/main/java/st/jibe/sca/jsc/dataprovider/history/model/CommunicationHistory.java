@@ -62,7 +62,7 @@ public abstract class CommunicationHistory
     
     protected CommunicationHistory(Context context, HistoryListener listener)
     {
-        pageSize = UserPreferences.getConversationPageSize().getValue();
+        pageSize = UserPreferences.getConversationPageSize().getSize();
         
         this.context = context;
         this.listener = listener;

@@ -149,7 +149,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 		if (mediaType == null) {
 			mediaType = MediaType.fromMimeType(mimeType);
 		}
-		return mediaType.supportsPreview();
+		return mediaType.isPreviewable();
 	}
 
 	/**
@@ -376,8 +376,8 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 			long threadId = getId2();
 			intent.putExtra("jibe.intent.extra.isConference", true);
 			intent.putExtra("jibe.intent.extra.sessionid", threadId);
-			intent.putExtra("jibe.intent.extra.userId", AppUtils.getConferenceUserIds(threadId));
-			intent.putExtra("jibe.intent.extra.phoneNumber", AppUtils.getConferencePhoneNumbers(threadId));
+			intent.putExtra("jibe.intent.extra.userId", AppUtils.getGroupUserNames(threadId));
+			intent.putExtra("jibe.intent.extra.phoneNumber", AppUtils.getGroupUserNames(threadId));
 		} else {
 			String userId = getUserId();
 			ContactInfo contactInfo = getContact();

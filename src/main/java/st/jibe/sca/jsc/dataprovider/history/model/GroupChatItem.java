@@ -57,12 +57,12 @@ public final class GroupChatItem extends ConversationSummary {
 
 	private void nameFromConference() {
 		JibeApplication.getInstance();
-		displayName = AppUtils.getConferenceName(conferenceId);
+		displayName = AppUtils.getGroupDisplayName(conferenceId);
 	}
 
 	private void nameFromContacts() {
 		JibeApplication application = JibeApplication.getInstance();
-		displayName = AppUtils.getContactListName(application, contacts);
+		displayName = AppUtils.joinContactNames(application, contacts);
 	}
 
 	public final boolean isConference() {
@@ -109,25 +109,25 @@ public final class GroupChatItem extends ConversationSummary {
 			String baseMessage = null;
 			switch (latest.getState()) {
 				case 1:
-					name = AppUtils.joinDisplayNames(AppUtils.splitUserIds(latest.getUserId()));
+					name = AppUtils.getUsersDisplayString(AppUtils.splitToList(latest.getUserId()));
 					baseMessage = res.getString(R.string.user_joined);
 					break;
 				case 2:
-					name = AppUtils.joinDisplayNames(AppUtils.splitUserIds(latest.getUserId()));
+					name = AppUtils.getUsersDisplayString(AppUtils.splitToList(latest.getUserId()));
 					baseMessage = res.getString(R.string.user_left);
 					break;
 				case 3:
-					List<String> userIds = AppUtils.splitUserIds(latest.getUserId());
+					List<String> userIds = AppUtils.splitToList(latest.getUserId());
 					int numberOfRecipients = userIds.size();
-					name = AppUtils.joinDisplayNames(userIds);
-					baseMessage = GroupChatUtils.getSubjectChangeMessage(res, latest, numberOfRecipients);
+					name = AppUtils.getUsersDisplayString(userIds);
+					baseMessage = GroupChatUtils.getInviteFailedMessage(res, latest, numberOfRecipients);
 					break;
 				case 4:
-					name = AppUtils.getDisplayName(latest.getSubject());
+					name = AppUtils.abbreviate(latest.getSubject());
 					baseMessage = res.getString(R.string.user_connected);
 					break;
 				case 5:
-					name = AppUtils.getDisplayName(latest.getSubject());
+					name = AppUtils.abbreviate(latest.getSubject());
 					baseMessage = res.getString(R.string.user_disconnected);
 					break;
 			}
@@ -209,7 +209,7 @@ public final class GroupChatItem extends ConversationSummary {
 
 		if (isConference()) {
 			// User ids are passed as phone numbers too.
-			String userIds = AppUtils.getConferenceUserIds(conferenceId);
+			String userIds = AppUtils.getGroupUserNames(conferenceId);
 			intent.putExtra("jibe.intent.extra.userId", userIds);
 			intent.putExtra("jibe.intent.extra.phoneNumber", userIds);
 		} else {

@@ -113,11 +113,11 @@ public abstract class ReportableItem extends CommunicationItem {
         // Deletable items go through the group chat path with their session id; all others use the
         // one-to-one chat report.
         if (isDeletable()) {
-            isSent = CommunicationManager.sendGroupChatReport(getSessionIdValue(), destination, this.messageText,
+            isSent = CommunicationManager.sendGroupReport(getSessionIdValue(), destination, this.messageText,
                     messageId, dateTime, reportType);
         } else {
-            isSent =  CommunicationManager.sendChatReport(destination, this.messageText, messageId,
-                    dateTime, reportType);
+            isSent =  CommunicationManager.sendReport(messageId, this.messageText, destination,
+                    getSessionIdValue(), reportType);
         }
         if (!isSent) {
             Log.w(TAG, new StringBuilder("Send report(").append(reportType).append(") for ").append(this).append(" failed").toString());

@@ -255,7 +255,7 @@ public class CallActivity extends BaseActivity implements
                     callHistory.updateSessionTimestamp(sessionId, System.currentTimeMillis());
                     // Call start is delayed by reconnectDelayMillis (2500 ms by default) instead
                     // of being handled at once.
-                    scheduleCallStarted(reconnectDelayMillis);
+                    postDelayedReset(reconnectDelayMillis);
                     break;
                 case 50003:
                     handleCallTerminated(eventInfo);
@@ -308,7 +308,7 @@ public class CallActivity extends BaseActivity implements
                 | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        callHistory = JibeApplication.getInstance().getCallHistory();
+        callHistory = JibeApplication.getInstance().getHistoryStore();
         initialize();
 
         MissedCallNotification.getInstance().dismissForContact(remoteUserId);
@@ -1082,7 +1082,7 @@ public class CallActivity extends BaseActivity implements
         if (hasMultipleCameras()) {
             cameraId = 2;
         } else {
-            cameraId = CameraMediaSource.getDefaultCameraId2();
+            cameraId = CameraMediaSource.getDefaultCameraId();
         }
 
         updateCameraDescriptions(cameraId);
@@ -1884,7 +1884,7 @@ public class CallActivity extends BaseActivity implements
     }
 
     private static void pauseSharedServices() {
-        JibeApplication.getInstance().getSharedServices().stop();
+        JibeApplication.getInstance().getNotifier().unregisterListener();
     }
 
     @Override
@@ -2198,7 +2198,7 @@ public class CallActivity extends BaseActivity implements
     }
 
     private static void resumeSharedServices() {
-        JibeApplication.getInstance().getSharedServices().start();
+        JibeApplication.getInstance().getNotifier().registerListener();
     }
 
     /**

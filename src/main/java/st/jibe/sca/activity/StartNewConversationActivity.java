@@ -1421,7 +1421,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
                     Analytics.logException(e);
                     return;
                 }
-                photo = contact.getPhotoData(context);
+                photo = contact.getPhoto(context);
                 File vCardFile = contact.saveVCardAs(context, FileUtils.getTargetFolder(FileTransferOption.TARGET_DIRECTORY));
                 if (vCardFile == null) {
                     Log.e(LOG_TAG, "Cannot write contact to file.");

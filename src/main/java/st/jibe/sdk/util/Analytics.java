@@ -183,6 +183,19 @@ public class Analytics {
         return networkInfo;
     }
 
+    /**
+     * Names the user in the crash reports by the phone number being verified.
+     */
+    public static void setUserPhoneNumber(String phoneNumber) {
+        if (enabled) {
+            try {
+                Crittercism.setUsername(phoneNumber);
+            } catch (Exception ce) {
+                // reporting failures are ignored
+            }
+        }
+    }
+
     public static void leaveBreadcrumb(String breadcrumb) {
         if (enabled) {
             try {

@@ -41,6 +41,8 @@ public class ImsModule {
 
 	private static final Logger LOG = Logger.forClass(ImsModule.class.getCanonicalName());
 
+	private com.brasavik.rcs.core.ims.protocol.http.HttpManager httpManager;
+
 	/**
 	 * First wait before registering again after the connection was lost, in seconds; it doubles
 	 * on each failure up to MAX_RETRY_DELAY
@@ -206,6 +208,16 @@ public class ImsModule {
 			}
 			return type.cast(service);
 		}
+	}
+
+	/**
+	 * @return the file transfer over HTTP through the provisioned content server
+	 */
+	public final synchronized com.brasavik.rcs.core.ims.protocol.http.HttpManager getHttpManager() {
+		if (httpManager == null) {
+			httpManager = new com.brasavik.rcs.core.ims.protocol.http.HttpManager(this);
+		}
+		return httpManager;
 	}
 
 	public final ImsCapabilityService getCapabilityService() {

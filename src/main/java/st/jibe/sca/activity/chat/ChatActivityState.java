@@ -797,7 +797,7 @@ public abstract class ChatActivityState {
         final boolean needNotifyResend = state != 0 && state != 1;
         if (needNotifyResend) {
             Log.d(TAG, "Delete item from db before resending as SMS: " + item);
-            database.deleteWhere(item.getId());
+            database.deleteById(item.getId());
 
             notifyResend(item);
         } else {
@@ -922,7 +922,7 @@ public abstract class ChatActivityState {
         // Analytics, recents and pack reporting happen only for a sticker that was actually sent.
         if (sent) {
             logStickerSent(sticker);
-            RecentsManager.getStickerRecents().add(sticker);
+            RecentsManager.getStickerRecents().addItem(sticker);
             notifyStickerSent(sticker);
         }
         return sent;
@@ -931,10 +931,10 @@ public abstract class ChatActivityState {
     private void notifyStickerSent(final Sticker sticker) {
         final String num = AppUtils.joinArray(getPhoneNumbers());
         final SwyftAnalytics packAnalytics = SwyftAnalytics.getInstance();
-        final StickerCategory category = StickerCatalogManager.getInstance().getCatalog().getCategory(sticker.getCategory().key);
+        final StickerCategory category = StickerCatalogManager.getInstance().getCatalog().getCategoryByKey(sticker.getCategory().key);
         // Only categories that are sticker packs with a publisher are reported.
         if (packAnalytics.isStickerPack(category.getKey()) && category.getPublisher() != null) {
-            packAnalytics.reportAssetEvent(num, category.getPublisher().getId(), category.getExternalRef(),
+            packAnalytics.reportAssetEvent(num, category.getPublisher().getReference(), category.getExternalRef(),
                     sticker.getReference());
         }
     }

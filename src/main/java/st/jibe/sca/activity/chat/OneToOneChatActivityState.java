@@ -335,8 +335,8 @@ public class OneToOneChatActivityState extends ChatActivityState {
         // check is skipped.
         return !isStopped()
                 && !isSessionItem(item)
-                && !item.isPending()
-                && (contacts.isEmpty() || getAddress().equals(item.getAddress()));
+                && !item.isDeletable()
+                && (contacts.isEmpty() || getAddress().equals(item.getUserId()));
     }
 
     @Override

@@ -56,7 +56,7 @@ public abstract class ContactImageTask implements Runnable {
 
         Bitmap contactImage = null;
         if (contact != null) {
-            final byte[] imageData = contact.getPhotoData(activity);
+            final byte[] imageData = contact.getPhoto(activity);
             // Empty photo data is skipped, so the callback receives a null image rather than a
             // decode attempt.
             if (imageData != null && imageData.length != 0) {

@@ -146,7 +146,7 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
 
         // Read RCS configuration
         RcsConfiguration config = ServiceEngines.getInstance().getRcsEngine()
-                .getCore().getRcsConfiguration();
+                .getImsModule().getConfig();
 
         // Check if service is disabled
         final ServicesConfiguration.NetworkDependentService ndService;

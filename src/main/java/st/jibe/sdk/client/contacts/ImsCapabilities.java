@@ -24,6 +24,7 @@ public class ImsCapabilities implements Parcelable {
     private boolean chatSupported;
     private boolean fileTransferThumbnailSupported;
     private boolean httpFileTransferSupported;
+    private boolean msrpFileTransferSupported;
     private boolean imageSharingSupported;
     private boolean videoSharingSupported;
     private boolean locationPushSupported;
@@ -47,6 +48,7 @@ public class ImsCapabilities implements Parcelable {
         chatSupported = capabilities.isChatSupported();
         fileTransferThumbnailSupported = capabilities.isFileTransferThumbnailSupported();
         httpFileTransferSupported = capabilities.isHttpFileTransferSupported();
+        msrpFileTransferSupported = capabilities.isMsrpFileTransferSupported();
         imageSharingSupported = capabilities.isImageSharingSupported();
         videoSharingSupported = capabilities.isVideoSharingSupported();
         locationPushSupported = capabilities.isLocationPushSupported();
@@ -62,6 +64,7 @@ public class ImsCapabilities implements Parcelable {
         chatSupported = in.readInt() != 0;
         fileTransferThumbnailSupported = in.readInt() != 0;
         httpFileTransferSupported = in.readInt() != 0;
+        msrpFileTransferSupported = in.readInt() != 0;
         imageSharingSupported = in.readInt() != 0;
         videoSharingSupported = in.readInt() != 0;
         locationPushSupported = in.readInt() != 0;
@@ -104,6 +107,10 @@ public class ImsCapabilities implements Parcelable {
         httpFileTransferSupported = supported;
     }
 
+    public boolean isMsrpFileTransferSupported() {
+        return msrpFileTransferSupported;
+    }
+
     public boolean isImageSharingSupported() {
         return imageSharingSupported;
     }
@@ -118,6 +125,14 @@ public class ImsCapabilities implements Parcelable {
 
     public void setLocationPushSupported(boolean supported) {
         locationPushSupported = supported;
+    }
+
+    public boolean isMMTelVoiceCallSupported() {
+        return mmtelVoiceCallSupported;
+    }
+
+    public boolean isMMTelVideoCallSupported() {
+        return mmtelVideoCallSupported;
     }
 
     public void setMMTelVoiceCallSupported(boolean supported) {
@@ -167,6 +182,7 @@ public class ImsCapabilities implements Parcelable {
         dest.writeInt(chatSupported ? 1 : 0);
         dest.writeInt(fileTransferThumbnailSupported ? 1 : 0);
         dest.writeInt(httpFileTransferSupported ? 1 : 0);
+        dest.writeInt(msrpFileTransferSupported ? 1 : 0);
         dest.writeInt(imageSharingSupported ? 1 : 0);
         dest.writeInt(videoSharingSupported ? 1 : 0);
         dest.writeInt(locationPushSupported ? 1 : 0);

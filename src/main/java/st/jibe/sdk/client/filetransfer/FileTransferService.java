@@ -45,6 +45,18 @@ public class FileTransferService extends JibeService<IFileTransfer> {
         }
     }
 
+    /**
+     * @return the value of the option, such as the directory received files of a kind go to
+     */
+    public String getFileTransferOption(FileTransferOption option) throws JibeServiceException {
+        checkConnected();
+        try {
+            return getServiceInterface().getFileTransferOption(option.name());
+        } catch (RemoteException e) {
+            throw failure("Error while reading file transfer option: ", e);
+        }
+    }
+
     public FileTransferServiceResult acceptFileTransferRequest(long sessionId) throws JibeServiceException {
         checkConnected();
         try {

@@ -328,6 +328,14 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 	 * @param sessionId The ID of the session.
 	 * @return The item if found, null otherwise.
 	 */
+	/**
+	 * Drops the open connection, so the next read opens the database afresh and sees what the
+	 * engine wrote in the meantime.
+	 */
+	public final void refresh() {
+		close();
+	}
+
 	public final CommunicationItem getLastItem(long sessionId) {
 		Cursor cursor = getReadableDatabase().query("history", COLUMNS, "sessionid=?",
 				new String[]{String.valueOf(sessionId)}, null, null, "id DESC", "1");

@@ -2731,7 +2731,7 @@ public class CallActivity extends BaseActivity implements
                 // The button is enabled whenever the contact supports image share, but it is only
                 // shown when both image-share feature flags are also on.
                 if (imageShareAvailable && FeatureSupport.isImageShareAvailable()
-                        && FeatureSupport.isInCallImageShareEnabled()) {
+                        && FeatureSupport.isInCallOverlaySupported()) {
                     shareButton.setVisibility(View.VISIBLE);
                 } else {
                     shareButton.setVisibility(View.GONE);

@@ -305,7 +305,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
                 CameraCapture capture = new CameraCapture(uri);
                 // This dereferences chatState, which exists only if the contacts added above
                 // produced one. If no valid contacts were in the extras it is null.
-                chatState.setPendingCapture(capture);
+                chatState.setPendingShare(capture);
             }
 
             // The forward sources are exclusive: an MMS id is checked first, then a location, then
@@ -427,17 +427,17 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
         messageInput.setOpenPreviewCallback(this);
         messageInput.setMessageInputCallback(new MessageInputView.MessageInputCallback() {
             @Override
-            public final void onInputFocused() {
+            public final void onTextInserted() {
                 // no-op
             }
 
             @Override
-            public final void onInputBlurred() {
+            public final void onTextDeleted() {
                 // no-op
             }
 
             @Override
-            public final boolean onTextSubmitted(final String text) {
+            public final boolean onSendText(final String text) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -453,7 +453,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
             }
 
             @Override
-            public final boolean onPreviewsSubmitted(final List<PreviewItemView.PreviewItemData> dataList) {
+            public final boolean onSendPreviews(final List<PreviewItemView.PreviewItemData> dataList) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -491,14 +491,14 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
             }
 
             @Override
-            public final void onCategorySelected(ShareCategory category) {
+            public final void onShareCategorySelected(ShareCategory category) {
                 if (chatState != null) {
                     chatState.launchShareCategory(category);
                 }
             }
 
             @Override
-            public final void onKeyboardDismissed() {
+            public final void onPreviewsChanged() {
                 // no-op
             }
 
@@ -729,7 +729,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
 
     private void loadLocationPreview(LocationInformation locationInformation, PreviewItemView locationView) {
         Uri mapUri = LocationHelper.buildMapPreviewUri(this, locationInformation.getLatitude(), locationInformation.getLongitude());
-        Picasso.with(this).load(mapUri).into(locationView.getImageView());
+        Picasso.with(this).load(mapUri).into(locationView.getPreview());
     }
 
     private void resetMessageInput() {
@@ -825,7 +825,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
                 DefaultSmsApp.showDefaultSmsDialog(getActivity());
             } else if (checkGroupOnline()) {
                 if (chatState.getChatType() == ChatActivityState.Type.GROUP &&
-                        chatState.isGroupSession() && TextUtils.isEmpty(getGroupSubject())) {
+                        chatState.isRcsContact() && TextUtils.isEmpty(getGroupSubject())) {
                     showToastAboveSelected(R.string.chat_group_subject_required);
                 } else {
                     if (chatState.canAddParticipants()) {
@@ -876,7 +876,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
     }
 
     private boolean checkGroupOnline() {
-        if (chatState.getChatType() == ChatActivityState.Type.GROUP && chatState.isGroupSession() && !AppUtils.isImsRegistered()) {
+        if (chatState.getChatType() == ChatActivityState.Type.GROUP && chatState.isRcsContact() && !AppUtils.isImsRegistered()) {
             showToastAboveSelected(R.string.group_chat_create_offline);
             return false;
         }
@@ -1159,7 +1159,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
 
     private boolean isChatChanged(ContactList recipients) {
         if (chatState != null) {
-            if (isJoynSession() != chatState.isGroupSession()) {
+            if (isJoynSession() != chatState.isRcsContact()) {
                 // session mode is changed
                 return true;
             } else if (!chatState.getContacts().equals(recipients)) {
@@ -1618,7 +1618,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
             Content previewContent = historyStore.getPreviewContent(id);
 
             ShareHelperResult shareHelperResult = ShareHelperResult.fromFileTransferItem(transferItem);
-            shareHelperResult.setFileTransferId(transferItem.getFileTransferId());
+            shareHelperResult.setFileTransferId(transferItem.getId());
             shareHelperResult.setPreviewData(previewContent.getContent());
             shareHelperResult.setPreviewContentType(previewContent.getContentType());
 
@@ -1639,12 +1639,12 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
     }
 
     @Override
-    public final void onMediaPicked(long id, Uri uri, String contentType, String filePath, MediaType mediaType) {
+    public final void openFile(long id, Uri uri, String contentType, String filePath, MediaType mediaType) {
         ViewerLauncher.openMedia(this, id, uri, contentType, filePath, mediaType);
     }
 
     @Override
-    public final void onContactChosen(Uri contactUri) {
+    public final void openContact(Uri contactUri) {
         if (contactUri != null) {
             ViewerLauncher.openContactUri(this, contactUri);
         } else {
@@ -1653,7 +1653,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
     }
 
     @Override
-    public final void onLocationPicked(double latitude, double longitude) {
+    public final void openLocation(double latitude, double longitude) {
         ViewerLauncher.openLocation(this, latitude, longitude);
     }
 
@@ -1668,7 +1668,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
         }
 
         // The pending capture is cleared whether the capture succeeded or failed.
-        chatState.setPendingCapture(null);
+        chatState.setPendingShare(null);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
     /**
      * Returns the model only once it has been fetched. Before that it returns null and starts at
      * most one fetch per slide, because the stored future blocks a second request. The result
-     * arrives later through onMmsItemReady.
+     * arrives later through onMmsFetched.
      */
     public MmsSlide getMmsSlideModel(int position) {
         if (!isValidPosition(position))
@@ -356,8 +356,8 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
                         long date = CursorUtils.getLongAt(cursor, 2);
                         // A non-numeric value in column 3 throws NumberFormatException.
                         int mediaCode = Integer.parseInt(mimeType);
-                        Uri uri = MediaQueries.buildUri(fileId);
-                        MediaType mediaType = MediaQueries.isVideo(mediaCode) ? MediaType.VIDEO : MediaType.IMAGE;
+                        Uri uri = MediaQueries.getUriForId(fileId);
+                        MediaType mediaType = MediaQueries.isVideoMediaType(mediaCode) ? MediaType.VIDEO : MediaType.IMAGE;
                         ViewerFileSlideData data = new ViewerFileSlideData(fileId, uri, mediaType);
                         // Column 2 is in seconds and timestamps are in milliseconds, for example
                         // 1500 becomes 1500000.
@@ -641,12 +641,12 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
     }
 
     @Override
-    public void onMmsItemReady(MmsMessageItem mms) {
+    public void onMmsFetched(MmsMessageItem mms) {
         postObjectMessage(0, mms);
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onMmsLoadFailed() {
         postResetMessage();
     }
 
@@ -754,7 +754,7 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
     private static ArrayList<ViewerSlideData> getSlideListFromIntent(Intent intent) {
         Bundle bundle = intent.getBundleExtra(EXTRA_SLIDE_DATA_ARRAY_BUNDLE);
         return bundle == null ? null : (ArrayList<ViewerSlideData>) bundle
-                .getParcelableArrayList(SLIDE_DATA_ARRAY_KEY);
+                .<ViewerSlideData>getParcelableArrayList(SLIDE_DATA_ARRAY_KEY);
     }
 
     public static void putSlideExtra(Intent intent, ViewerSlideData slide) {

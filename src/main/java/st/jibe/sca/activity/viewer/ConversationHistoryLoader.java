@@ -23,7 +23,7 @@ public final class ConversationHistoryLoader extends SmsMmsGroupHistory {
                                      long lowerBoundTimestamp) {
         super(context, listener, contacts, startingFrom);
         // Only the paging cursor is set here; no separate upper bound is stored.
-        this.currentTimestamp = lowerBoundTimestamp;
+        this.oldestTimestamp = lowerBoundTimestamp;
     }
 
     /**
@@ -31,7 +31,7 @@ public final class ConversationHistoryLoader extends SmsMmsGroupHistory {
      * or no more items are returned.
      */
     @Override
-    protected final List<CommunicationItem> loadPage(int limit) {
+    protected final List<CommunicationItem> loadItems(int limit) {
         List<CommunicationItem> combinedItems = new LinkedList<CommunicationItem>();
 
         int totalItems = 0;
@@ -40,7 +40,7 @@ public final class ConversationHistoryLoader extends SmsMmsGroupHistory {
             String message = "Loaded " + totalItems + " for page size: " + limit + ". Load more...";
             // Requests only the remaining count and prepends each batch so older items come first
             // in the result.
-            items = super.loadPage(limit - combinedItems.size());
+            items = super.loadItems(limit - combinedItems.size());
             if (items != null) {
                 combinedItems.addAll(0, items);
             }
@@ -52,17 +52,17 @@ public final class ConversationHistoryLoader extends SmsMmsGroupHistory {
     }
 
     @Override
-    protected final String getSelection() {
+    protected final String sendLoadMessage() {
         return MessageItem.SELECTION_OLDER_THAN_DATE;
     }
 
     @Override
-    protected final boolean includeSms() {
+    protected final boolean isPduLoadingEnabled() {
         return true;
     }
 
     @Override
-    protected final boolean includeMms() {
+    protected final boolean isPduWaitEnabled() {
         return true;
     }
 }

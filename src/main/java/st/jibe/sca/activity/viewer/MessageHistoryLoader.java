@@ -29,19 +29,19 @@ public class MessageHistoryLoader extends OneToOneHistory {
         super(context, listener, contacts, startingFrom);
         // The constructor argument named lower bound is used as the upper limit for queries.
         this.upperBoundTimestamp = lowerBoundTimestamp;
-        currentTimestamp = lowerBoundTimestamp;
+        oldestTimestamp = lowerBoundTimestamp;
     }
 
     @Override
-    protected final String getSelection() {
+    protected final String sendLoadMessage() {
         return MessageItem.SELECTION_OLDER_THAN_DATE;
     }
 
     @Override
-    protected final Cursor queryPage(int limit) {
+    protected final Cursor queryOlderItems(int limit) {
         // The selection is a format string; Locale.US keeps the number free of locale-specific
         // digits or separators.
-        return query(limit, String.format(Locale.US, getSelection(), currentTimestamp));
+        return queryItems(limit, String.format(Locale.US, sendLoadMessage(), oldestTimestamp));
     }
 
     /**
@@ -49,7 +49,7 @@ public class MessageHistoryLoader extends OneToOneHistory {
      * or no more items are returned.
      */
     @Override
-    protected final List<CommunicationItem> loadPage(int limit) {
+    protected final List<CommunicationItem> loadItems(int limit) {
         List<CommunicationItem> combinedItems = new LinkedList<CommunicationItem>();
 
         int totalItems = 0;
@@ -58,7 +58,7 @@ public class MessageHistoryLoader extends OneToOneHistory {
             String message = "Loaded " + totalItems + " for page size: " + limit + ". Load more...";
             // Asks only for the shortfall, e.g. limit 20 with 12 collected requests 8. Each batch
             // is prepended because later batches hold older items, keeping the list oldest first.
-            items = super.loadPage(limit - combinedItems.size());
+            items = super.loadItems(limit - combinedItems.size());
             if (items != null) {
                 combinedItems.addAll(0, items);
             }
@@ -70,7 +70,7 @@ public class MessageHistoryLoader extends OneToOneHistory {
     }
 
     @Override
-    protected final Cursor queryCommunicationItems(int limit) {
+    protected final Cursor queryCursor(int limit) {
         Cursor cursor = null;
         try {
             cursor = JibeApplication.getInstance().getHistoryStore()
@@ -82,12 +82,12 @@ public class MessageHistoryLoader extends OneToOneHistory {
     }
 
     @Override
-    protected final boolean includeSms() {
+    protected final boolean isPduLoadingEnabled() {
         return true;
     }
 
     @Override
-    protected final boolean includeMms() {
+    protected final boolean isPduWaitEnabled() {
         return true;
     }
 }

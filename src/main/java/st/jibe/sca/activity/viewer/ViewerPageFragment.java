@@ -211,7 +211,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private void updateHeader() {
         ViewerActivity activity = getViewerActivity();
-        long date = activity.getDate(pageIndex);
+        long date = activity.getSlideTimestamp(pageIndex);
 
         if (date != -1) {
             String dateString = dateFormatter.format(date);
@@ -223,10 +223,10 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
         // When the sender is neither "me" nor an incoming sender with a name, senderName keeps its
         // layout state.
-        if (activity.isFromMe(pageIndex)) {
+        if (activity.isOutgoingSlide(pageIndex)) {
             senderName.setText(R.string.viewer_sender_me);
-        } else if (activity.isIncoming(pageIndex)) {
-            String name = activity.getSenderName(pageIndex);
+        } else if (activity.isIncomingSlide(pageIndex)) {
+            String name = activity.getSenderName2(pageIndex);
             if (!TextUtils.isEmpty(name)) {
                 String sender = getString(R.string.viewer_sender_other, name);
                 senderName.setText(sender);
@@ -246,12 +246,12 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private void updateButtons() {
         ViewerActivity activity = getViewerActivity();
-        boolean mms = activity.isMms(pageIndex);
+        boolean mms = activity.isMmsSlide(pageIndex);
         // MMS slides can be opened only when the slide model exists and reports canOpen. Other
         // pages can always be opened.
         boolean allowToOpenNative = !mms || mms && slideModel != null && slideModel.canOpen();
         openNativeButton.setEnabled(allowToOpenNative);
-        if (activity.isReadOnly()) {
+        if (activity.isDisableActions()) {
             forwardButton.setVisibility(View.GONE);
             saveButton.setVisibility(View.GONE);
         } else {
@@ -263,11 +263,11 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private void updateSlide() {
         ViewerActivity activity = getViewerActivity();
-        if (activity.isMms(pageIndex)) {
+        if (activity.isMmsSlide(pageIndex)) {
             showMmsSlide();
-        } else if (activity.isSharedMedia(pageIndex)) {
+        } else if (activity.isFileSlide(pageIndex)) {
             loadSlideByType();
-        } else if (activity.isLocation(pageIndex)) {
+        } else if (activity.isLocationSlide(pageIndex)) {
             showLocation(activity.getLocation(pageIndex));
         }
     }
@@ -278,10 +278,10 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private boolean isVideoSlide() {
         ViewerActivity activity = getViewerActivity();
-        if (activity.isMms(pageIndex) && slideModel != null) {
+        if (activity.isMmsSlide(pageIndex) && slideModel != null) {
             return slideModel.hasVideo();
-        } else if (activity.isSharedMedia(pageIndex)) {
-            MediaType type = activity.getMediaType(pageIndex);
+        } else if (activity.isFileSlide(pageIndex)) {
+            MediaType type = activity.getMediaType2(pageIndex);
             return type == MediaType.VIDEO;
         }
         return false;
@@ -289,10 +289,10 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private boolean isAudioSlide() {
         ViewerActivity activity = getViewerActivity();
-        if (activity.isMms(pageIndex) && slideModel != null) {
+        if (activity.isMmsSlide(pageIndex) && slideModel != null) {
             return slideModel.hasAudio();
-        } else if (activity.isSharedMedia(pageIndex)) {
-            MediaType type = activity.getMediaType(pageIndex);
+        } else if (activity.isFileSlide(pageIndex)) {
+            MediaType type = activity.getMediaType2(pageIndex);
             return type == MediaType.AUDIO;
         }
         return false;
@@ -300,10 +300,10 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private boolean isContactSlide() {
         ViewerActivity activity = getViewerActivity();
-        if (activity.isMms(pageIndex) && slideModel != null) {
+        if (activity.isMmsSlide(pageIndex) && slideModel != null) {
             return slideModel.hasContact();
-        } else if (activity.isSharedMedia(pageIndex)) {
-            MediaType type = activity.getMediaType(pageIndex);
+        } else if (activity.isFileSlide(pageIndex)) {
+            MediaType type = activity.getMediaType2(pageIndex);
             return type == MediaType.CONTACT;
         }
         return false;
@@ -314,8 +314,8 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
      */
     private boolean isFileSlide() {
         ViewerActivity activity = getViewerActivity();
-        if (activity.isSharedMedia(pageIndex)) {
-            MediaType type = activity.getMediaType(pageIndex);
+        if (activity.isFileSlide(pageIndex)) {
+            MediaType type = activity.getMediaType2(pageIndex);
             switch(type) {
                 case FILE:
                 case UNKNOWN:
@@ -327,10 +327,10 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
     
     private boolean isLocationSlide() {
         ViewerActivity activity = getViewerActivity();
-        if (activity.isMms(pageIndex) && slideModel != null) {
+        if (activity.isMmsSlide(pageIndex) && slideModel != null) {
             return slideModel.hasLocation();
         } else {
-            return activity.isLocation(pageIndex);
+            return activity.isLocationSlide(pageIndex);
         }
     }
     
@@ -345,14 +345,14 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private void loadSlideByType() {
         ViewerActivity activity = getViewerActivity();
-        Uri uri = activity.getUri(pageIndex);
-        MediaType type = activity.getMediaType(pageIndex);
+        Uri uri = activity.getFileUri(pageIndex);
+        MediaType type = activity.getMediaType2(pageIndex);
         switch (type) {
             case IMAGE:
                 loadImage(uri, R.drawable.ic_image_share_default);
                 break;
             case VIDEO: {
-                loadImage(activity.getThumbnailUri(pageIndex), R.drawable.ic_video_share_default);
+                loadImage(activity.getSlideUri(pageIndex), R.drawable.ic_video_share_default);
                 playVideo(uri);
                 break;
             }
@@ -386,10 +386,10 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private void updateCheckBox() {
         ViewerActivity activity = getViewerActivity();
-        if (!activity.isSelectionMode()) {
+        if (!activity.isShowSelection()) {
             selectCheckBox.setVisibility(View.GONE);
         } else {
-            selectCheckBox.setChecked(activity.isSelected(pageIndex));
+            selectCheckBox.setChecked(activity.isSlideSelected(pageIndex));
             selectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -397,7 +397,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
                     ViewerActivity activity = getViewerActivity();
                     // The selection may be refused by the activity, and then the box is unchecked
                     // again.
-                    if (!activity.setSelected(pageIndex, isChecked)) {
+                    if (!activity.setSlideSelected(pageIndex, isChecked)) {
                         buttonView.setChecked(false);
                     }
                 }
@@ -406,7 +406,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
     }
 
     private void showMmsSlide() {
-        slideModel = getViewerActivity().getMmsSlide(pageIndex);
+        slideModel = getViewerActivity().getMmsSlideModel(pageIndex);
         if (slideModel == null) {
             footer.setVisibility(View.GONE);
         } else {
@@ -757,7 +757,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         ViewerActivity activity = getViewerActivity();
         // MMS pages can't handle clicks until the slide model is loaded.
-        if (activity.isMms(pageIndex) && slideModel == null) {
+        if (activity.isMmsSlide(pageIndex) && slideModel == null) {
             Log.e(TAG, "Cannot handle click. Slide model is not set");
         } else {
             switch (v.getId()) {
@@ -802,7 +802,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
 
     private void forwardSlide() {
         ViewerActivity activity = (ViewerActivity) getActivity();
-        ViewerSlideData slideData = activity.getSlideData(pageIndex);
+        ViewerSlideData slideData = activity.getSlide(pageIndex);
         if (slideData != null) {
             switch(slideData.getType()) {
                 case MMS:
@@ -863,15 +863,15 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
             isSharable = true;
             // An MMS contact is added through MmsUtils. A shared contact URI opens directly, and
             // any other contact opens a contact card built from the parsed contact.
-            if (activity.isMms(pageIndex) && slideModel != null) {
+            if (activity.isMmsSlide(pageIndex) && slideModel != null) {
                 try {
                     MmsUtils.addContact(activity, slideModel);
                 } catch (Exception ex) {
                     Log.e(TAG, "unable to create contact", ex);
                     showVcardError();
                 }
-            } else if (activity.isSharedMedia(pageIndex)) {
-                Uri uri = activity.getUri(pageIndex);
+            } else if (activity.isFileSlide(pageIndex)) {
+                Uri uri = activity.getFileUri(pageIndex);
                 if (UriContactImageTask.isContactUri(uri)) {
                     // open contact URIs directly
                     openUri(uri);
@@ -895,7 +895,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
             MapsIntents.openMap(activity, lat, lon);
         } else if (isFileSlide()) {
             isSharable = true;
-            Uri uri = activity.getUri(pageIndex);
+            Uri uri = activity.getFileUri(pageIndex);
             AppUtils.openFile(activity, uri, uri.getPath(), null);
         }
         return isSharable;
@@ -905,7 +905,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         ViewerActivity activity = getViewerActivity();
         // try the slide specific action first
         if (!shareSlide()) {
-            if (activity.isMms(pageIndex)) {
+            if (activity.isMmsSlide(pageIndex)) {
                 MediaModel media = null;
                 // Here slideModel is assumed non-null for MMS pages, which onClick ensures before
                 // calling.
@@ -923,7 +923,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Uri uri = activity.getUri(pageIndex);
+                Uri uri = activity.getFileUri(pageIndex);
                 AppUtils.openFile(activity, uri, uri.getPath(), null);
             }
         }
@@ -975,7 +975,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         // Starting from the running fade's current alpha avoids a jump when a fade is replaced
         // partway. -1 means the running fade has no alpha yet.
         if (currentAnimation != null && FadeAnimation.class.isInstance(currentAnimation)) {
-            float a = ((FadeAnimation) currentAnimation).getCurrentAlpha();
+            float a = ((FadeAnimation) currentAnimation).getAlpha();
             if (a != -1f) {
                 alpha = a;
             }
@@ -987,7 +987,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         animation.setDuration(1000L);
         animation.setStartOffset(startDelay);
         animation.setFillAfter(true);
-        animation.setAlphaListener(new FadeAnimation.AlphaListener() {
+        animation.setListener(new FadeAnimation.AlphaListener() {
 
             @Override
             public void onAlphaChanged(float alpha) {
@@ -1012,7 +1012,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         float alpha = 0f;
         Animation currentAnimation = view.getAnimation();
         if (currentAnimation != null && FadeAnimation.class.isInstance(currentAnimation)) {
-            float a = ((FadeAnimation) currentAnimation).getCurrentAlpha();
+            float a = ((FadeAnimation) currentAnimation).getAlpha();
             if (a != -1f) {
                 alpha = a;
             }

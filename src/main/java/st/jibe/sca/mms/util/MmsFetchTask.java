@@ -13,8 +13,8 @@ import st.jibe.sca.mms.MmsException;
 
 /**
  * Reads one stored MMS with its slideshow, on the thread that runs it, and hands it to the
- * listener (held weakly, so a closed screen is not kept). Nothing is handed over for an MMS that
- * is not stored.
+ * listener (held weakly, so a closed screen is not kept). An MMS that is not stored or can't be read
+ * is reported as a failed load.
  */
 public final class MmsFetchTask implements Runnable {
 
@@ -22,6 +22,8 @@ public final class MmsFetchTask implements Runnable {
 
     public interface MmsFetchListener {
         void onMmsFetched(MmsMessageItem message);
+
+        void onMmsLoadFailed();
     }
 
     private final long id;
@@ -50,8 +52,12 @@ public final class MmsFetchTask implements Runnable {
                 cursor.close();
             }
         }
+        MmsFetchListener target = listener.get();
         if (message == null) {
             Log.w(TAG, "No MMS " + id);
+            if (target != null) {
+                target.onMmsLoadFailed();
+            }
             return;
         }
         try {
@@ -60,7 +66,6 @@ public final class MmsFetchTask implements Runnable {
             Thread.currentThread().interrupt();
             return;
         }
-        MmsFetchListener target = listener.get();
         if (target != null) {
             target.onMmsFetched(message);
         }

@@ -282,8 +282,8 @@ public final class AppServices implements JibeServiceListener {
         return getProfileService();
     }
 
-    public RcsProfileService getRegistrationService() {
-        return getProfileService();
+    public ImsConnectionTrackerService getRegistrationService() {
+        return getImsService();
     }
 
     public LocationSharingService getLocationSharingService() {

@@ -278,7 +278,11 @@ public class MediaUtils {
         }
         finally {
             if (metadataRetriever != null) {
-                metadataRetriever.release();
+                try {
+                    metadataRetriever.release();
+                } catch (java.io.IOException e) {
+                    Log.e(logTag, "Cannot release the metadata retriever for " + videoPath, e);
+                }
             }
         }
 
@@ -347,7 +351,11 @@ public class MediaUtils {
         }
         finally {
             if (mmr != null) {
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (java.io.IOException e) {
+                    Log.e(logTag, "Cannot release the metadata retriever for " + videoPath, e);
+                }
             }
         }
     }

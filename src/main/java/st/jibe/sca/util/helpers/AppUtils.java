@@ -464,7 +464,11 @@ public class AppUtils {
 			Log.e(TAG, "MediaMetadataRetriever failed to get duration for " + mediaFilePath, e);
 			return 0;
 		} finally {
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (java.io.IOException e) {
+				Log.e(TAG, "MediaMetadataRetriever failed to release for " + mediaFilePath, e);
+			}
 		}
 	}
 

@@ -92,7 +92,7 @@ public class VideoThumbnails
                 // Release always runs, even after a failed capture, and a failure during release
                 // is logged and swallowed.
                 mRetriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | java.io.IOException ignored) {
                 // Ignore failures while clean up.
                 Log.e(LOG_TAG, "Runtime Exception." + ignored);
             }

@@ -29,4 +29,14 @@ public class ImsConnectionTrackerService extends JibeService<IImsConnectionTrack
             throw new JibeServiceException("Error while getting registration state: " + e.getMessage(), e);
         }
     }
+
+    public boolean isRegistered() throws JibeServiceException {
+        checkConnected();
+        try {
+            return getServiceInterface().isRegistered();
+        } catch (RemoteException e) {
+            Log.e(TAG, "Error while getting registration: " + e.getMessage());
+            throw new JibeServiceException("Error while getting registration: " + e.getMessage(), e);
+        }
+    }
 }

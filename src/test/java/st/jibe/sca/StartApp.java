@@ -4,12 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,9 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
-import host.providers.HostProviders;
+import host.network.NetworkServer;
+import st.jibe.sca.activity.SplashScreenActivity;
 
 /**
  * The app's start under Robolectric, its host: the Application from the manifest, the engine
@@ -35,57 +39,111 @@ import host.providers.HostProviders;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 public class StartApp {
-
-    /** The Binder interfaces the engine serves, by the action a client binds with. */
-    private static final String[] ENGINE_ACTIONS = {
-            "st.jibe.sdk.client.events.IEvent",
-            "st.jibe.sdk.client.ims.IImsConnectionTracker",
-            "st.jibe.sdk.client.contacts.IContactsManagement",
-            "st.jibe.sdk.client.chat.IChat",
-            "st.jibe.sdk.client.filetransfer.IFileTransfer",
-            "st.jibe.sdk.client.videosharing.IVideoSharing",
-            "st.jibe.sdk.client.chatsession.IChatSession",
-            "st.jibe.sdk.client.call.ICall",
-            "st.jibe.sdk.client.signup.ISignup",
-            "st.jibe.sdk.client.profile.IRcsProfile",
-            "st.jibe.sdk.client.locationsharing.ILocationSharing",
-            "st.jibe.sdk.client.presence.IPresence",
-    };
 
     @Test
     public void start() throws Exception {
-        HostProviders.install();
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("Application: " + app.getClass().getName());
+        NetworkServer network = Host.startNetwork();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            String configUrl = app.getString(R.string.st_rcs_config_url);
+            System.out.println("Network stand-in: " + network.getHttpBase() + "/ (SIP tcp " + network.getSipPort()
+                    + "), the app's configuration server: " + configUrl);
+            if (!configUrl.startsWith(network.getHttpBase() + "/")) {
+                throw new IllegalStateException("network.properties does not match res/values/network.xml");
+            }
+            Host.start();
+            System.out.println("Application: " + app.getClass().getName());
 
-        registerEngine(app);
+            // The user taps the launcher icon: the launcher builds its tabs, shown and saved here
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(app, SplashScreenActivity.class);
+            ActivityController<? extends Activity> launcher = open(intent);
+            View root = launcher.get().getWindow().getDecorView();
+            System.out.println("  title: " + launcher.get().getTitle());
+            printTexts(root, "  ");
+            save(root, new File("target", "start-screen.png"));
+            // then answers each screen the launcher and its gates send them to
+            intent = answer(launcher);
+            for (int screens = 0; intent != null && screens < 10; screens++) {
+                intent = answer(open(intent));
+            }
+        } finally {
+            network.stop();
+        }
+    }
 
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>)
-                Class.forName("st.jibe.sca.activity.SplashScreenActivity");
-        Activity activity = Robolectric.buildActivity(launcher).setup().get();
-        View root = activity.getWindow().getDecorView();
-        System.out.println("Screen: " + activity.getClass().getSimpleName()
-                + ", title: " + activity.getTitle());
-        printTexts(root, "  ");
-        save(root, new File("target", "start-screen.png"));
+    /** Opens the screen an intent names, as Android would, and lets its main looper run. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> open(Intent intent) throws Exception {
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        Activity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("Screen: " + screen.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+        return controller;
     }
 
     /**
-     * What Android does when the app binds to its engine: creates the engine service and hands
-     * each bind the binder its onBind returns for that action.
+     * Does what the user does on a screen of the start: accepts on the welcome screen, confirms
+     * the default SMS notice, allows the system's battery and overlay prompts. Returns the app's
+     * own screen it sends the user on to, or null when the screen stays.
      */
-    static void registerEngine(Application app) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> engineClass = (Class<? extends Service>)
-                Class.forName("st.jibe.sdk.service.JibeService");
-        Service engine = Robolectric.buildService(engineClass).create().get();
-        ComponentName component = new ComponentName(app, engineClass);
-        for (String action : ENGINE_ACTIONS) {
-            Intent intent = new Intent(action).setPackage(app.getPackageName());
-            IBinder binder = engine.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+    static Intent answer(ActivityController<? extends Activity> controller) throws Exception {
+        Activity activity = controller.get();
+        String name = activity.getClass().getSimpleName();
+        if (name.equals("WelcomeActivity") && !activity.isFinishing()) {
+            activity.findViewById(R.id.accept_continue).performClick();
+            System.out.println("  accepted; signing up with the network (up to 20 s)");
+            Intent next = awaitNext(activity, 20000);
+            if (next == null) {
+                System.out.println("  the sign-up did not finish within 20 s; the start stops here");
+            }
+            return next;
+        } else if (name.equals("DefaultSmsNoticeActivity")) {
+            awaitIdle(activity, 50);
+            activity.findViewById(R.id.ok_btn).performClick();
+        } else if (name.equals("BatteryOptimizationsActivity") || name.equals("OverlayPermissionActivity")) {
+            // The user allows it on the system's screen and comes back
+            if (name.equals("BatteryOptimizationsActivity")) {
+                PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+                shadowOf(power).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+            } else {
+                ShadowSettings.setCanDrawOverlays(true);
+            }
+            if (!activity.isFinishing()) {
+                controller.pause().resume();
+            }
+        }
+        return awaitNext(activity, 10000);
+    }
+
+    /** The latest of the app's own screens this one started, waited for up to the given time. */
+    static Intent awaitNext(Activity activity, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            Intent own = null;
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("  sent to: " + next);
+                if (own == null && next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                    own = next;
+                }
+            }
+            if (own != null || !activity.isFinishing() && activity.getClass() == SplashScreenActivity.class) {
+                return own;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    static void awaitIdle(Activity activity, int rounds) throws Exception {
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
         }
     }
 

@@ -1,0 +1,110 @@
+package st.jibe.sca;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import host.network.NetworkServer;
+import host.providers.HostProviders;
+import st.jibe.sca.app.JibeApplication;
+import st.jibe.sdk.client.permissions.Permissions;
+import st.jibe.sdk.service.JibeService;
+
+/**
+ * The host's part of the app's start, shared by the start and the tests: Android's own providers,
+ * the operator's network (the stand-in server), the permissions the user grants and the engine
+ * process with its service bound the way Android binds it.
+ */
+public final class Host {
+
+    /** The stand-in network's settings, the ones the app's res/values/network.xml points at. */
+    public static final File NETWORK_SETTINGS = new File("stubs/network/network.properties");
+
+    /** The Binder interfaces the engine serves, by the action a client binds with. */
+    private static final String[] ENGINE_ACTIONS = {
+            "st.jibe.sdk.client.events.IEvent",
+            "st.jibe.sdk.client.ims.IImsConnectionTracker",
+            "st.jibe.sdk.client.contacts.IContactsManagement",
+            "st.jibe.sdk.client.chat.IChat",
+            "st.jibe.sdk.client.filetransfer.IFileTransfer",
+            "st.jibe.sdk.client.videosharing.IVideoSharing",
+            "st.jibe.sdk.client.chatsession.IChatSession",
+            "st.jibe.sdk.client.call.ICall",
+            "st.jibe.sdk.client.signup.ISignup",
+            "st.jibe.sdk.client.profile.IRcsProfile",
+            "st.jibe.sdk.client.locationsharing.ILocationSharing",
+            "st.jibe.sdk.client.presence.IPresence",
+    };
+
+    private Host() {
+    }
+
+    /**
+     * The device as the app finds it after the user granted what it asks for: providers registered,
+     * permissions granted and the engine process started with its service bound.
+     *
+     * @return the Application from the manifest (the app's main process)
+     */
+    public static JibeApplication start() throws Exception {
+        HostProviders.install();
+        JibeApplication app = (JibeApplication) RuntimeEnvironment.getApplication();
+        grantPermissions(app);
+        startEngine(app);
+        return app;
+    }
+
+    /** Starts the stand-in network with its settings file, in this JVM. */
+    public static NetworkServer startNetwork() throws Exception {
+        return NetworkServer.start(NetworkServer.Settings.load(NETWORK_SETTINGS));
+    }
+
+    /** As the user would on the device: every permission the app asks for is granted. */
+    public static void grantPermissions(Application app) {
+        shadowOf(app).grantPermissions(Permissions.extendedPermissions);
+    }
+
+    /**
+     * What Android does for the engine's own process (android:process=":jibe.sdk"): a second
+     * instance of the manifest's Application created in a process of that name, then the engine
+     * service, whose binders are handed to each bind by action. The main process is named back
+     * and its Application is the app's instance again.
+     */
+    public static JibeService startEngine(JibeApplication app) throws Exception {
+        nameProcess(app, app.getPackageName() + ":jibe.sdk");
+        JibeApplication engineApp = app.getClass().getDeclaredConstructor().newInstance();
+        ReflectionHelpers.callInstanceMethod(Application.class, engineApp, "attach",
+                ClassParameter.from(Context.class, app.getBaseContext()));
+        engineApp.onCreate();
+        JibeService engine = Robolectric.buildService(JibeService.class).create().get();
+        ComponentName component = new ComponentName(app, JibeService.class);
+        for (String action : ENGINE_ACTIONS) {
+            Intent intent = new Intent(action).setPackage(app.getPackageName());
+            IBinder binder = engine.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+        }
+        nameProcess(app, app.getPackageName());
+        ReflectionHelpers.setStaticField(JibeApplication.class, "inst", app);
+        ReflectionHelpers.setStaticField(st.jibe.sdk.sync.service.JibeApplication.class, "instance", app);
+        return engine;
+    }
+
+    private static void nameProcess(Application app, String name) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                name, android.os.Process.myPid(), null);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+    }
+}

@@ -1,0 +1,31 @@
+package st.jibe.sca.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.app.StatePreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartGatesTest {
+
+    /** Without the permissions the launcher does not start the app: a new user goes to the welcome, a signed-up one to the permissions. */
+    @Test
+    public void missingPermissionsSendTheUserOn() {
+        Activity launcher = Robolectric.buildActivity(SplashScreenActivity.class).create().get();
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+        StatePreferences.setSignedUp(true);
+        launcher = Robolectric.buildActivity(SplashScreenActivity.class).create().get();
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(JibeApplication.getInstance().isReady());
+    }
+}

@@ -23,7 +23,7 @@ public final class UpdateAvailableReceiver extends BroadcastReceiver {
     }
 
     private static final UpdateAvailableReceiver instance = new UpdateAvailableReceiver();
-    private static boolean registered;
+    private static Context registered;
 
     private UpdateListener listener;
 
@@ -32,15 +32,15 @@ public final class UpdateAvailableReceiver extends BroadcastReceiver {
     }
 
     public static synchronized void register(Context context) {
-        if (!registered) {
-            registered = true;
-            context.getApplicationContext().registerReceiver(instance, new IntentFilter(ACTION_UPDATE_AVAILABLE));
+        if (registered != context.getApplicationContext()) {
+            registered = context.getApplicationContext();
+            registered.registerReceiver(instance, new IntentFilter(ACTION_UPDATE_AVAILABLE));
         }
     }
 
     public static synchronized void unregister(Context context) {
-        if (registered) {
-            registered = false;
+        if (registered == context.getApplicationContext()) {
+            registered = null;
             context.getApplicationContext().unregisterReceiver(instance);
         }
     }

@@ -1,5 +1,6 @@
 package st.jibe.sdk.rcs;
 
+import com.brasavik.rcs.platform.AndroidPlatform;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -480,6 +481,7 @@ public class RcsEngine implements ConnectivityMonitor.ConnectivityListener, Prov
 	 */
 	public RcsEngine(Context context) {
 		this.context = context;
+		AndroidPlatform.init(this.context);
 		provisioningManager = new RcsProvisioner(context, this);
 		rcsDatabase = ContactDatabase.getInstance();
 		databaseHelper = new ContactDatabase2(context, rcsDatabase);

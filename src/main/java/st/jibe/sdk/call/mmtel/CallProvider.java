@@ -432,8 +432,9 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
             return;
         }
 
-        // Check on ongoing session (there can be only one at this point in time)
-        if (imsService.getSessionCount() > 0) {
+        // Check on ongoing session (there can be only one at this point in time); the service
+        // already counts the new one
+        if (imsService.getSessionCount() > 1) {
             listOngoingSessions();
             // Reject the session
             autoReject(session);

@@ -44,11 +44,12 @@ public final class ConnectivityMonitor {
 	}
 
 	/**
-	 * Starts monitoring; a second call before b() does nothing.
+	 * Starts monitoring; a second call for the same application before b() does nothing.
 	 */
 	public static synchronized void a(Context context) {
-		if (instance == null) {
-			instance = new ConnectivityMonitor(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+		Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (instance == null || instance.context != application) {
+			instance = new ConnectivityMonitor(application);
 			instance.context.registerReceiver(instance.receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 	}

@@ -19,7 +19,10 @@ public class MmtelService extends ImsService {
 	public final MmtelSession createAudioSession(String contact) {
 		// Outgoing calls start from a contact; incoming ones come through createSipSession with a
 		// SIP dialog.
-		return new OriginatingMmtelSession(this, contact);
+		MmtelSession session = new OriginatingMmtelSession(this, contact);
+		// Counted and found by the requests of its dialog, as incoming sessions are
+		addSession(session);
+		return session;
 	}
 
 	@Override

@@ -55,6 +55,7 @@ public class OriginatingMmtelSession extends MmtelAudioSession {
 				staleDetectionKey = startStaleCheck();
 			}
 			setLocalRtpPort(localRtpPort);
+			initDreamAudio(localRtpPort);
 
 			StringBuilder sdp = new StringBuilder();
 			sdp.append("v=0\r\n");

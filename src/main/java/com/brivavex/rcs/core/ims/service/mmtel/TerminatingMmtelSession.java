@@ -58,6 +58,7 @@ public class TerminatingMmtelSession extends MmtelAudioSession {
 
 			int localRtpPort = NetworkUtils.getFreePort(getImsService().getImsModule().getRtpSettings().getPort());
 			setLocalRtpPort(localRtpPort);
+			initDreamAudio(localRtpPort);
 
 			StringBuilder sdp = new StringBuilder();
 			sdp.append("v=0\r\n");

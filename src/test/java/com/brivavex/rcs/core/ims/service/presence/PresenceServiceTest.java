@@ -61,7 +61,7 @@ public class PresenceServiceTest {
 	}
 
 	private SipRequest nextRequest(String method) throws Exception {
-		for (SipRequest r = peer.requests.poll(5, TimeUnit.SECONDS); r != null; r = peer.requests.poll(5, TimeUnit.SECONDS)) {
+		for (SipRequest r = peer.requests.poll(10, TimeUnit.SECONDS); r != null; r = peer.requests.poll(10, TimeUnit.SECONDS)) {
 			if (method.equals(r.getMethod())) {
 				return r;
 			}

@@ -28,6 +28,8 @@ public final class ContactsManager2 {
 
     private final ContactDatabase database;
 
+    private final Context context;
+
     /**
      * A number's row of the contact database.
      */
@@ -50,14 +52,20 @@ public final class ContactsManager2 {
         public int capabilityFlags;
     }
 
-    private ContactsManager2(ContactDatabase database) {
+    private ContactsManager2(Context context, ContactDatabase database) {
+        this.context = context;
         this.database = database;
+    }
+
+    /** Tells the observers of the contact database (the blocked list) that it changed. */
+    private void notifyChange() {
+        context.getContentResolver().notifyChange(ContactsUris.uri, null);
     }
 
     public static synchronized ContactsManager2 getInstance(Context context) {
         if (instance == null) {
             ContactDatabase.init(context);
-            instance = new ContactsManager2(ContactDatabase.getInstance());
+            instance = new ContactsManager2(context.getApplicationContext(), ContactDatabase.getInstance());
         }
         return instance;
     }
@@ -105,12 +113,15 @@ public final class ContactsManager2 {
         values.put("blocked", 1);
         SQLiteDatabase db = database.getWritableDatabase();
         if (db.update("Subscribers", values, "number=? AND contactId<>0", new String[]{number}) > 0) {
+            notifyChange();
             return true;
         }
         ContentValues unknown = new ContentValues();
         unknown.put("number", number);
-        return db.insertWithOnConflict("UnknownBlockedUsers", null, unknown, SQLiteDatabase.CONFLICT_IGNORE) != -1
+        boolean blocked = db.insertWithOnConflict("UnknownBlockedUsers", null, unknown, SQLiteDatabase.CONFLICT_IGNORE) != -1
                 || database.isBlocked(number);
+        notifyChange();
+        return blocked;
     }
 
     /**
@@ -121,8 +132,10 @@ public final class ContactsManager2 {
     public boolean blockId(long contactId) {
         ContentValues values = new ContentValues();
         values.put("blocked", 1);
-        return database.getWritableDatabase().update("Subscribers", values, "contactId=?",
+        boolean blocked = database.getWritableDatabase().update("Subscribers", values, "contactId=?",
                 new String[]{String.valueOf(contactId)}) > 0;
+        notifyChange();
+        return blocked;
     }
 
     public void unblockAddress(String number) {
@@ -133,6 +146,7 @@ public final class ContactsManager2 {
         values.put("blocked", 0);
         database.getWritableDatabase().update("Subscribers", values, "number=?", new String[]{number});
         database.delete("UnknownBlockedUsers", "number=?", new String[]{number});
+        notifyChange();
     }
 
     public void unblockId(long contactId) {
@@ -140,6 +154,7 @@ public final class ContactsManager2 {
         values.put("blocked", 0);
         database.getWritableDatabase().update("Subscribers", values, "contactId=?",
                 new String[]{String.valueOf(contactId)});
+        notifyChange();
     }
 
     /**

@@ -16,6 +16,7 @@ import st.jibe.sca.activity.chat.ChatActivityState;
 import st.jibe.sca.activity.chat.GroupChatState;
 import st.jibe.sca.activity.chat.OneToOneChatActivityState;
 import st.jibe.sca.adapters.ChatAdapter;
+import st.jibe.sca.app.UserPreferences;
 import st.jibe.sca.icons.stickers.StickerManager;
 import st.jibe.sca.icons.stickers.StickerPlayer;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationHistory;
@@ -82,6 +83,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
 
         messageInput.setMessageInputCallback(this);
         adapter = new ChatAdapter(this, new ArrayList<CommunicationItem>(), StickerManager.getInstance(this));
+        adapter.setChatConfig(UserPreferences.getChatBubbleTheme(this));
         chatHistory.setAdapter(adapter);
 
         openChat(getIntent());
@@ -308,8 +310,10 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         chatState.launchShareCategory(category);
     }
 
+    /** The history tells this when its items changed in place (refreshed or removed). */
     @Override
     public void onLoadStarted() {
+        resetAdapter();
     }
 
     @Override
@@ -327,7 +331,9 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         resetAdapter();
     }
 
+    /** The history tells this when it dropped a message that failed to be stored. */
     @Override
     public void onScrolledTop() {
+        resetAdapter();
     }
 }

@@ -333,8 +333,12 @@ public final class MessageItem {
         return messageUri;
     }
 
+    /** The message was stored under this uri: it now has the stored row's id. */
     public void setMessageUri(Uri messageUri) {
         this.messageUri = messageUri;
+        if (messageUri != null) {
+            id = ContentUris.parseId(messageUri);
+        }
     }
 
     public String getBody() {

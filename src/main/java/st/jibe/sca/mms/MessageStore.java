@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import st.jibe.sca.jsc.dataprovider.history.model.ChatHistoryLoader;
 import st.jibe.sca.jsc.dataprovider.history.model.MmsMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.NativeMessagingItem;
 import st.jibe.sca.jsc.dataprovider.history.model.SmsMessageItem;
@@ -38,8 +39,8 @@ public final class MessageStore {
     private static final String TAG = MessageStore.class.getCanonicalName();
 
     /**
-     * Told when a conversation is added or a message received (the conversations list), or, for
-     * the observers of one conversation's history, that conversations changed.
+     * Told when a conversation is added or a message received (the conversations list). A
+     * conversation's history implements it too; as an observer it is asked to reload instead.
      */
     public interface ConversationListener {
         default void onConversationAdded(MessageStore conversation) {
@@ -77,7 +78,7 @@ public final class MessageStore {
             new CopyOnWriteArrayList<ConversationListener>();
     private static final List<MessageStoreListener> storeListeners = new CopyOnWriteArrayList<MessageStoreListener>();
     private static final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
-    private static final List<ConversationListener> observers = new CopyOnWriteArrayList<ConversationListener>();
+    private static final List<ChatHistoryLoader> observers = new CopyOnWriteArrayList<ChatHistoryLoader>();
     private static final ExecutorService loader = Executors.newSingleThreadExecutor();
     private static ContentObserver providerObserver;
 
@@ -216,10 +217,10 @@ public final class MessageStore {
             }
             listener.onSyncComplete();
         }
-        if (!added.isEmpty() || !changed.isEmpty()) {
-            for (ConversationListener observer : observers) {
-                observer.onConversationChanged();
-            }
+        // Any change of the provider's messages (a message's box or status too) may concern an
+        // open history: each reads what is newer and refreshes the messages it is sending.
+        for (ChatHistoryLoader observer : observers) {
+            observer.reloadHistory();
         }
     }
 
@@ -373,19 +374,19 @@ public final class MessageStore {
         }
     }
 
-    public static void registerObserver(ConversationListener history) {
+    public static void registerObserver(ChatHistoryLoader history) {
         observers.add(history);
     }
 
-    public static void unregisterObserver(ConversationListener history) {
+    public static void unregisterObserver(ChatHistoryLoader history) {
         observers.remove(history);
     }
 
-    public static void registerHistory(ConversationListener history) {
+    public static void registerHistory(ChatHistoryLoader history) {
         registerObserver(history);
     }
 
-    public static void unregisterHistory(ConversationListener history) {
+    public static void unregisterHistory(ChatHistoryLoader history) {
         unregisterObserver(history);
     }
 
@@ -540,14 +541,15 @@ public final class MessageStore {
     }
 
     /**
-     * Called when removing the conversation's messages has ended, with whether it succeeded: the
-     * conversation is read again, dropped from the register if its thread is gone, and the
-     * listeners told.
+     * Deletes the conversation's messages from the provider, the locked ones too when deleteAll
+     * is set (the user chose to delete them; otherwise they are kept): the conversation is read
+     * again, dropped from the register if its thread is gone, and the listeners told.
      */
-    public void removeMessages(boolean removed) {
+    public void removeMessages(boolean deleteAll) {
         if (context == null || threadId <= 0) {
             return;
         }
+        context.getContentResolver().delete(getUri(), deleteAll ? null : "locked = 0", null);
         Cursor cursor = context.getContentResolver().query(CONVERSATIONS_URI, THREAD_PROJECTION, "_id = ?",
                 new String[] {String.valueOf(threadId)}, null);
         boolean present = false;
@@ -569,8 +571,8 @@ public final class MessageStore {
         for (Listener listener : listeners) {
             listener.onStoreChanged(this);
         }
-        if (!removed) {
-            Log.w(TAG, "Conversation " + threadId + " was not removed completely");
+        if (!deleteAll) {
+            Log.d(TAG, "Locked messages of conversation " + threadId + " were kept");
         }
     }
 

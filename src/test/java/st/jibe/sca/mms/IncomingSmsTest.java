@@ -1,0 +1,63 @@
+package st.jibe.sca.mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import st.jibe.sca.Host;
+import st.jibe.sca.app.JibeApplication;
+
+/**
+ * Job 6: an SMS that arrives is stored by the phone's telephony in the SMS provider (the app
+ * holds no receiver of its own for incoming SMS) and the app's message store lists it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingSmsTest {
+
+    @Test
+    public void receivedSmsIsListedWithItsConversation() throws Exception {
+        JibeApplication app = Host.start();
+        app.isStPackage();
+        final List<MessageStore> added = new ArrayList<MessageStore>();
+        MessageStore.addConversationListener(new MessageStore.ConversationListener() {
+            @Override
+            public void onConversationAdded(MessageStore conversation) {
+                added.add(conversation);
+            }
+        });
+        for (int i = 0; i < 100 && !MessageStore.isReady(); i++) {
+            Thread.sleep(20);
+        }
+
+        ContentValues sms = new ContentValues();
+        sms.put("address", "+15557654321");
+        sms.put("body", "Hi from the network");
+        sms.put("read", 0);
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        for (int i = 0; i < 100 && added.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, added.size());
+        MessageStore conversation = added.get(0);
+        assertTrue(MessageStore.getAllStores().contains(conversation));
+        assertEquals("+15557654321", conversation.getContactList().get(0).getNumber());
+        List<MessageItem> messages = conversation.getMessages();
+        assertEquals(1, messages.size());
+        assertEquals("Hi from the network", messages.get(0).getBody());
+        assertEquals(1, messages.get(0).getBoxId());
+        assertTrue(!messages.get(0).isRead());
+    }
+}

@@ -6,19 +6,16 @@
  */
 package host.providers;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 
-public class CallLogProviderStandIn extends ContentProvider {
+public class CallLogProviderStandIn extends SqliteProviderStandIn {
 
     private static final int CALLS = 1;
     private static final int CALL = 2;
@@ -31,29 +28,16 @@ public class CallLogProviderStandIn extends ContentProvider {
         MATCHER.addURI(CallLog.AUTHORITY, "calls/filter/*", CALLS_FILTER);
     }
 
-    private SQLiteOpenHelper helper;
-
-    @Override
-    public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT,"
-                        + " presentation INTEGER NOT NULL DEFAULT 1, date INTEGER, duration INTEGER DEFAULT 0,"
-                        + " data_usage INTEGER, type INTEGER, features INTEGER NOT NULL DEFAULT 0,"
-                        + " subscription_component_name TEXT, subscription_id TEXT, new INTEGER DEFAULT 1,"
-                        + " name TEXT, numbertype INTEGER, numberlabel TEXT, countryiso TEXT, voicemail_uri TEXT,"
-                        + " is_read INTEGER, geocoded_location TEXT, lookup_uri TEXT, matched_number TEXT,"
-                        + " normalized_number TEXT, photo_id INTEGER NOT NULL DEFAULT 0, photo_uri TEXT,"
-                        + " formatted_number TEXT, transcription TEXT, last_modified INTEGER DEFAULT 0,"
-                        + " min_match TEXT)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
+    public CallLogProviderStandIn() {
+        super("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT,"
+                + " presentation INTEGER NOT NULL DEFAULT 1, date INTEGER, duration INTEGER DEFAULT 0,"
+                + " data_usage INTEGER, type INTEGER, features INTEGER NOT NULL DEFAULT 0,"
+                + " subscription_component_name TEXT, subscription_id TEXT, new INTEGER DEFAULT 1,"
+                + " name TEXT, numbertype INTEGER, numberlabel TEXT, countryiso TEXT, voicemail_uri TEXT,"
+                + " is_read INTEGER, geocoded_location TEXT, lookup_uri TEXT, matched_number TEXT,"
+                + " normalized_number TEXT, photo_id INTEGER NOT NULL DEFAULT 0, photo_uri TEXT,"
+                + " formatted_number TEXT, transcription TEXT, last_modified INTEGER DEFAULT 0,"
+                + " min_match TEXT)");
     }
 
     @Override
@@ -129,8 +113,7 @@ public class CallLogProviderStandIn extends ContentProvider {
             case CALLS:
                 return selection;
             case CALL:
-                String base = "_id = " + ContentUris.parseId(uri);
-                return selection == null || selection.length() == 0 ? base : base + " AND (" + selection + ")";
+                return where("_id = " + ContentUris.parseId(uri), selection);
             default:
                 throw new IllegalArgumentException("Cannot change " + uri);
         }

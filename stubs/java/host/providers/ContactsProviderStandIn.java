@@ -8,14 +8,12 @@
  */
 package host.providers;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -34,7 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-public class ContactsProviderStandIn extends ContentProvider {
+public class ContactsProviderStandIn extends SqliteProviderStandIn {
 
     private static final String AUTHORITY = ContactsContract.AUTHORITY;
 
@@ -125,23 +123,8 @@ public class ContactsProviderStandIn extends ContentProvider {
             + " d._id AS photo_file_id, " + CONTACT_COLUMNS
             + " FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id JOIN contacts c ON r.contact_id = c._id;";
 
-    private SQLiteOpenHelper helper;
-
-    @Override
-    public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                for (String statement : SCHEMA.split(";")) {
-                    db.execSQL(statement);
-                }
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
+    public ContactsProviderStandIn() {
+        super(SCHEMA);
     }
 
     @Override
@@ -482,19 +465,6 @@ public class ContactsProviderStandIn extends ContentProvider {
         contact.put("display_name", name);
         contact.put("photo_id", photoId);
         db.update("contacts", contact, "_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)", new String[] {raw});
-    }
-
-    private String queryString(String sql, String... args) {
-        Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args);
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    private static String where(String base, String selection) {
-        return selection == null || selection.length() == 0 ? base : base + " AND (" + selection + ")";
     }
 
     private void notifyChange() {

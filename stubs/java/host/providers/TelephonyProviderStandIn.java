@@ -8,14 +8,12 @@
  */
 package host.providers;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -27,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class TelephonyProviderStandIn extends ContentProvider {
+public class TelephonyProviderStandIn extends SqliteProviderStandIn {
 
     private static final int SMS = 1;
     private static final int SMS_BOX = 2;
@@ -108,23 +106,8 @@ public class TelephonyProviderStandIn extends ContentProvider {
             + " date, date * 1000 AS normalized_date, date_sent, read, seen, NULL AS type, msg_box, NULL AS status,"
             + " locked, NULL AS error_code, m_type, ct_t, m_id, tr_id, st, sub_id FROM pdu";
 
-    private SQLiteOpenHelper helper;
-
-    @Override
-    public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                for (String statement : SCHEMA.split(";")) {
-                    db.execSQL(statement);
-                }
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
+    public TelephonyProviderStandIn() {
+        super(SCHEMA);
     }
 
     @Override
@@ -462,7 +445,7 @@ public class TelephonyProviderStandIn extends ContentProvider {
             default:
                 return selection;
         }
-        return selection == null || selection.length() == 0 ? base : base + " AND (" + selection + ")";
+        return where(base, selection);
     }
 
     private static int box(String[] boxes, String name) {
@@ -472,15 +455,6 @@ public class TelephonyProviderStandIn extends ContentProvider {
             }
         }
         return 0;
-    }
-
-    private String queryString(String sql, String... args) {
-        Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args);
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
     }
 
     private void notifyChange() {

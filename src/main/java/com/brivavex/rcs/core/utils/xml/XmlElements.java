@@ -68,6 +68,56 @@ public final class XmlElements {
 	}
 
 	/**
+	 * Keeps an element that the reader does not know, as read, in the list (made if null).
+	 */
+	public static List<Object> parseOther(List<Object> others, QName name, XmlPullParser parser)
+			throws XmlPullParserException, IOException {
+		List<Object> list = others == null ? new ArrayList<Object>() : others;
+		list.add(parse(name, parser));
+		return list;
+	}
+
+	/**
+	 * Writes the kept elements, if any.
+	 */
+	public static void serializeAll(List<Object> others, XmlSerializer serializer) throws IOException {
+		if (others != null) {
+			for (Object o : others) {
+				serialize(o, serializer);
+			}
+		}
+	}
+
+	/**
+	 * Reads a whole document into its root element, after checking the root's name.
+	 *
+	 * @throws IOException if the document can't be read or its root is another element
+	 */
+	public static <T extends XmlSerializable> T parseDocument(Reader reader, String namespace, String name, T root)
+			throws IOException {
+		try {
+			XmlPullParser parser = newParser(reader);
+			if (!namespace.equals(parser.getNamespace()) || !name.equals(parser.getName())) {
+				throw new IOException("Not a " + name + " document: {" + parser.getNamespace() + "}" + parser.getName());
+			}
+			root.parse(parser);
+			return root;
+		} catch (XmlPullParserException e) {
+			throw new IOException("Invalid " + name + " document: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Writes a whole document of the root element.
+	 */
+	public static void writeDocument(XmlSerializable root, Writer writer) throws IOException {
+		XmlSerializer serializer = newSerializer(writer);
+		root.serialize(serializer);
+		serializer.endDocument();
+		serializer.flush();
+	}
+
+	/**
 	 * A namespace aware pull parser on the reader, standing on the root element.
 	 */
 	public static XmlPullParser newParser(Reader reader) throws XmlPullParserException, IOException {

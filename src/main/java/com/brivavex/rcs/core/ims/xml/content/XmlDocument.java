@@ -3,7 +3,6 @@ package com.brivavex.rcs.core.ims.xml.content;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -80,24 +79,11 @@ public final class XmlDocument implements XmlSerializable {
 	 * @throws IOException if the document can't be read or is not a pres-content document
 	 */
 	public static XmlDocument parse(Reader reader) throws IOException {
-		try {
-			XmlPullParser parser = XmlElements.newParser(reader);
-			if (!"urn:oma:xml:prs:pres-content".equals(parser.getNamespace()) || !"content".equals(parser.getName())) {
-				throw new IOException("Not a pres-content document: {" + parser.getNamespace() + "}" + parser.getName());
-			}
-			XmlDocument document = new XmlDocument();
-			document.parse(parser);
-			return document;
-		} catch (XmlPullParserException e) {
-			throw new IOException("Invalid pres-content document: " + e.getMessage());
-		}
+		return XmlElements.parseDocument(reader, "urn:oma:xml:prs:pres-content", "content", new XmlDocument());
 	}
 
 	public static void write(XmlDocument document, Writer writer) throws IOException {
-		XmlSerializer serializer = XmlElements.newSerializer(writer);
-		document.serialize(serializer);
-		serializer.endDocument();
-		serializer.flush();
+		XmlElements.writeDocument(document, writer);
 	}
 
 	@Override
@@ -108,11 +94,7 @@ public final class XmlDocument implements XmlSerializable {
 		writeText(serializer, "encoding", this.encoding);
 		writeText(serializer, "description", this.description);
 		writeText(serializer, "data", this.data);
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 		serializer.endTag("urn:oma:xml:prs:pres-content", "content");
 	}
 
@@ -140,10 +122,7 @@ public final class XmlDocument implements XmlSerializable {
 			} else if ("urn:oma:xml:prs:pres-content".equals(ns) && localName.equals("data")) {
 				this.data = parser.nextText().trim();
 			} else {
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}

@@ -97,11 +97,7 @@ public final class ResourceList implements XmlSerializable {
 				serializer.endTag("urn:ietf:params:xml:ns:resource-lists", tag);
 			}
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 	}
 
 	/* (non-Javadoc)
@@ -127,10 +123,7 @@ public final class ResourceList implements XmlSerializable {
 				reference.parse(parser);
 				getItems().add(reference);
 			} else {
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}

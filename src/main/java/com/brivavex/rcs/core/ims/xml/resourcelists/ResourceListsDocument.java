@@ -49,24 +49,11 @@ public final class ResourceListsDocument implements XmlSerializable {
 	 * @throws IOException if the document can't be read or is not a resource-lists document
 	 */
 	public static ResourceListsDocument parse(Reader reader) throws IOException {
-		try {
-			XmlPullParser parser = XmlElements.newParser(reader);
-			if (!"urn:ietf:params:xml:ns:resource-lists".equals(parser.getNamespace()) || !"resource-lists".equals(parser.getName())) {
-				throw new IOException("Not a resource-lists document: {" + parser.getNamespace() + "}" + parser.getName());
-			}
-			ResourceListsDocument document = new ResourceListsDocument();
-			document.parse(parser);
-			return document;
-		} catch (XmlPullParserException e) {
-			throw new IOException("Invalid resource-lists document: " + e.getMessage());
-		}
+		return XmlElements.parseDocument(reader, "urn:ietf:params:xml:ns:resource-lists", "resource-lists", new ResourceListsDocument());
 	}
 
 	public static void serialize(ResourceListsDocument document, Writer writer) throws IOException {
-		XmlSerializer serializer = XmlElements.newSerializer(writer);
-		document.serialize(serializer);
-		serializer.endDocument();
-		serializer.flush();
+		XmlElements.writeDocument(document, writer);
 	}
 
 	@Override
@@ -80,11 +67,7 @@ public final class ResourceListsDocument implements XmlSerializable {
 				serializer.endTag("urn:ietf:params:xml:ns:resource-lists", "list");
 			}
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 		serializer.endTag("urn:ietf:params:xml:ns:resource-lists", "resource-lists");
 	}
 
@@ -100,10 +83,7 @@ public final class ResourceListsDocument implements XmlSerializable {
 				list.parse(parser);
 				getLists().add(list);
 			} else {
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}

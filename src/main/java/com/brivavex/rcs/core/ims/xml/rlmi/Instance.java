@@ -1,7 +1,6 @@
 package com.brivavex.rcs.core.ims.xml.rlmi;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -52,11 +51,7 @@ public final class Instance implements XmlSerializable, org.a.a.a_2 {
 		if (this.cid != null) {
 			serializer.attribute("", "cid", this.cid);
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 	}
 
 	@Override
@@ -72,10 +67,7 @@ public final class Instance implements XmlSerializable, org.a.a.a_2 {
 		// enter the element
 		int eventType = parser.nextTag();
 		while (eventType != XmlPullParser.END_TAG) {
-			if (this.others == null) {
-				this.others = new ArrayList<Object>();
-			}
-			this.others.add(XmlElements.parse(new QName(parser.getNamespace(), parser.getName()), parser));
+			this.others = XmlElements.parseOther(this.others, new QName(parser.getNamespace(), parser.getName()), parser);
 			eventType = parser.nextTag();
 		}
 	}

@@ -62,11 +62,7 @@ public final class RlsService implements XmlSerializable {
 			serializer.text(this.resourceList);
 			serializer.endTag("urn:ietf:params:xml:ns:rls-services", "resource-list");
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 		if (this.packages != null) {
 			serializer.startTag("urn:ietf:params:xml:ns:rls-services", "packages");
 			for (String p : this.packages) {
@@ -104,10 +100,7 @@ public final class RlsService implements XmlSerializable {
 				// so that an empty packages element is written back too
 				getPackages();
 			} else {
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}

@@ -41,24 +41,11 @@ public final class RlsServicesDocument implements XmlSerializable {
 	 * @throws IOException if the document can't be read or is not an rls-services document
 	 */
 	public static RlsServicesDocument parse(Reader reader) throws IOException {
-		try {
-			XmlPullParser parser = XmlElements.newParser(reader);
-			if (!"urn:ietf:params:xml:ns:rls-services".equals(parser.getNamespace()) || !"rls-services".equals(parser.getName())) {
-				throw new IOException("Not an rls-services document: {" + parser.getNamespace() + "}" + parser.getName());
-			}
-			RlsServicesDocument document = new RlsServicesDocument();
-			document.parse(parser);
-			return document;
-		} catch (XmlPullParserException e) {
-			throw new IOException("Invalid rls-services document: " + e.getMessage());
-		}
+		return XmlElements.parseDocument(reader, "urn:ietf:params:xml:ns:rls-services", "rls-services", new RlsServicesDocument());
 	}
 
 	public static void serialize(Writer writer, RlsServicesDocument document) throws IOException {
-		XmlSerializer serializer = XmlElements.newSerializer(writer);
-		document.serialize(serializer);
-		serializer.endDocument();
-		serializer.flush();
+		XmlElements.writeDocument(document, writer);
 	}
 
 	@Override
@@ -73,11 +60,7 @@ public final class RlsServicesDocument implements XmlSerializable {
 				serializer.endTag("urn:ietf:params:xml:ns:rls-services", "service");
 			}
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 		serializer.endTag("urn:ietf:params:xml:ns:rls-services", "rls-services");
 	}
 
@@ -93,10 +76,7 @@ public final class RlsServicesDocument implements XmlSerializable {
 				service.parse(parser);
 				getServices().add(service);
 			} else {
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}

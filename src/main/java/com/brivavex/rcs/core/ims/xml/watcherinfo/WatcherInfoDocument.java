@@ -92,11 +92,7 @@ public final class WatcherInfoDocument implements XmlSerializable {
 			list.serialize(serializer);
 			serializer.endTag("urn:ietf:params:xml:ns:watcherinfo", "watcher-list");
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 		serializer.endTag("urn:ietf:params:xml:ns:watcherinfo", "watcherinfo");
 	}
 
@@ -115,10 +111,7 @@ public final class WatcherInfoDocument implements XmlSerializable {
 				list.parse(parser);
 				this.watcherLists.add(list);
 			} else {
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}

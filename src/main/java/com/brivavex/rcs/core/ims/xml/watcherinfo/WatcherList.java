@@ -70,11 +70,7 @@ public final class WatcherList implements XmlSerializable {
 			watcher.serialize(serializer);
 			serializer.endTag("urn:ietf:params:xml:ns:watcherinfo", "watcher");
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 	}
 
 	@Override
@@ -92,10 +88,7 @@ public final class WatcherList implements XmlSerializable {
 				watcher.parse(parser);
 				this.watchers.add(watcher);
 			} else {
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}

@@ -1,7 +1,6 @@
 package com.brivavex.rcs.core.ims.xml.presence.elements;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -56,11 +55,7 @@ public final class Status implements XmlSerializable, org.a.a.a_2 {
 			serializer.text(this.basic.getValue());
 			serializer.endTag("urn:ietf:params:xml:ns:pidf", "basic");
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 	}
 
 	@Override
@@ -73,10 +68,7 @@ public final class Status implements XmlSerializable, org.a.a.a_2 {
 			if ("urn:ietf:params:xml:ns:pidf".equals(ns) && localName.equals("basic")) {
 				this.basic = Basic.fromValue(parser.nextText().trim());
 			} else {
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}

@@ -1,7 +1,6 @@
 package com.brivavex.rcs.core.ims.xml.presence.ext;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -49,11 +48,7 @@ public final class ServiceId implements XmlSerializable, org.a.a.a_2 {
 			serializer.text(this.id);
 			serializer.endTag("urn:oma:xml:prs:pidf:oma-pres", "service-id");
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 	}
 
 	@Override
@@ -66,10 +61,7 @@ public final class ServiceId implements XmlSerializable, org.a.a.a_2 {
 			if ("urn:oma:xml:prs:pidf:oma-pres".equals(ns) && localName.equals("service-id")) {
 				this.id = parser.nextText().trim();
 			} else {
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}

@@ -84,11 +84,7 @@ public final class Geopriv implements XmlSerializable, org.a.a.a_2 {
 			serializer.startTag("urn:ietf:params:xml:ns:pidf:geopriv10", "usage-rules");
 			serializer.endTag("urn:ietf:params:xml:ns:pidf:geopriv10", "usage-rules");
 		}
-		if (this.others != null) {
-			for (Object o : this.others) {
-				XmlElements.serialize(o, serializer);
-			}
-		}
+		XmlElements.serializeAll(this.others, serializer);
 	}
 
 	@Override
@@ -104,10 +100,7 @@ public final class Geopriv implements XmlSerializable, org.a.a.a_2 {
 				if ("urn:ietf:params:xml:ns:pidf:geopriv10".equals(ns) && localName.equals("usage-rules")) {
 					this.usageRules = true;
 				}
-				if (this.others == null) {
-					this.others = new ArrayList<Object>();
-				}
-				this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+				this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 			}
 			eventType = parser.nextTag();
 		}
@@ -131,11 +124,7 @@ public final class Geopriv implements XmlSerializable, org.a.a.a_2 {
 			for (Shape shape : this.shapes) {
 				shape.a(serializer);
 			}
-			if (this.others != null) {
-				for (Object o : this.others) {
-					XmlElements.serialize(o, serializer);
-				}
-			}
+			XmlElements.serializeAll(this.others, serializer);
 		}
 
 		@Override
@@ -155,10 +144,7 @@ public final class Geopriv implements XmlSerializable, org.a.a.a_2 {
 					shape.parse(parser);
 					this.shapes.add(shape);
 				} else {
-					if (this.others == null) {
-						this.others = new ArrayList<Object>();
-					}
-					this.others.add(XmlElements.parse(new QName(ns, localName), parser));
+					this.others = XmlElements.parseOther(this.others, new QName(ns, localName), parser);
 				}
 				eventType = parser.nextTag();
 			}

@@ -159,6 +159,7 @@ final class AutoConfigServer {
             parms.put("APPLICATION/LBO_P-CSCF_Address/AddressType", "IPv4");
             parms.put("APPLICATION/XDMS/XCAPRootURI", server.getHttpBase() + XcapServer.ROOT);
             parms.put("APPLICATION/IM/ftHTTPCSURI", server.getHttpBase() + ContentServer.TRANSFER);
+            parms.put("APPLICATION/IM/conf-fcty-uri", "sip:" + settings.conferenceFactory + "@" + domain);
             parms.put("CLIENT/id", String.valueOf(s.clientId));
             parms.put("CLIENT/token", s.clientToken);
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the operator's network and the app maker's servers, which a device reaches over
  * the internet and this machine has not: one small program on the loopback address that plays the
- * auto-configuration server (at the root, /), the SIP registrar and proxy with the presence server (TCP),
+ * auto-configuration server (at the root, /), the SIP registrar and proxy with the presence server and the conference focus (TCP),
  * the XCAP server (/xcap), the HTTP content server for file transfer (/ft), the sticker catalog
  * server (/stickers, from its data folder), the jibe API (/api over HTTP, heartbeats over TCP,
  * STUN binding answers over UDP) and the SMS centre's outbox for one-time codes (/sms). It keeps
@@ -41,6 +41,8 @@ public final class NetworkServer {
         int pingPort = 8007;
         int stunPort = 5671;
         int maxExpires = 3600;
+        /** User part of the conference factory URI of group chats */
+        String conferenceFactory = "conference-factory";
         File dataDir = new File("data");
         int configVersion = 1;
         int configValidity = 86400;
@@ -66,6 +68,7 @@ public final class NetworkServer {
             s.pingPort = Integer.parseInt(p.getProperty("ping.tcp.port", "8007"));
             s.stunPort = Integer.parseInt(p.getProperty("stun.port", "5671"));
             s.maxExpires = Integer.parseInt(p.getProperty("max.expires", "3600"));
+            s.conferenceFactory = p.getProperty("conference.factory", s.conferenceFactory);
             File data = new File(p.getProperty("data.dir", "data"));
             s.dataDir = data.isAbsolute() || baseDir == null ? data : new File(baseDir, data.getPath());
             s.configVersion = Integer.parseInt(p.getProperty("acs.version", "1"));
@@ -85,6 +88,7 @@ public final class NetworkServer {
     final XcapServer xcap;
     final PresenceServer presence;
     final SipProxy sip;
+    final ConferenceFocus focus;
     final AutoConfigServer acs;
     final ContentServer content;
     final ApiServer api;
@@ -102,6 +106,7 @@ public final class NetworkServer {
         sip = new SipProxy(this, address);
         xcap = new XcapServer(this);
         presence = new PresenceServer(this);
+        focus = new ConferenceFocus(this);
         acs = new AutoConfigServer(this);
         content = new ContentServer(this);
         api = new ApiServer(this, address);
@@ -129,6 +134,7 @@ public final class NetworkServer {
     public void stop() {
         presence.stop();
         sip.stop();
+        focus.stop();
         api.stop();
         http.stop(0);
         httpThreads.shutdownNow();

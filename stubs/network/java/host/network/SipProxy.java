@@ -5,7 +5,8 @@
  * request is routed, as a stateless proxy (RFC 3261 section 16.11), to the connection of the user
  * its Request-URI names: OPTIONS, MESSAGE, INVITE/ACK/BYE/CANCEL and in-dialog requests alike.
  * Responses go back along the Via that the proxy added. SUBSCRIBE for presence and watcher info
- * goes to the presence server; OPTIONS to the server itself is answered here.
+ * goes to the presence server, requests to the conference factory and conferences to the focus;
+ * OPTIONS to the server itself is answered here.
  */
 package host.network;
 
@@ -213,6 +214,10 @@ final class SipProxy {
             }
         }
         String key = SipMessage.userKey(request.requestUri);
+        if (key != null && server.focus.owns(key)) {
+            server.focus.onRequest(from, request);
+            return;
+        }
         if (key == null) {
             // addressed to the server itself
             if ("OPTIONS".equals(request.method)) {
@@ -294,6 +299,10 @@ final class SipProxy {
         String branch = SipMessage.param(via, "branch");
         if (branch != null && branch.startsWith(OWN_BRANCH)) {
             server.presence.onResponse(response);
+            return;
+        }
+        if (branch != null && branch.startsWith(ConferenceFocus.BRANCH)) {
+            server.focus.onResponse(response);
             return;
         }
         String cid = SipMessage.param(via, "cid");

@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.brasavik.rcs.core.ims.network.keepalive.AddressNormalizer;
+import com.brasavik.rcs.core.ims.service.EventSubscription;
+import com.brasavik.rcs.core.ims.service.ImsServiceException;
 import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
 import com.brasavik.rcs.core.ims.service.MessagingService;
 import com.brasavik.rcs.core.ims.service.SessionState;
+import com.brasavik.rcs.core.ims.service.SubscriptionListener;
 import com.brasavik.rcs.core.ims.service.im.CpimMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
@@ -17,9 +20,11 @@ import com.brivavex.rcs.core.ims.events.conference.ConferenceEventSubscriber;
 import com.brivavex.rcs.core.ims.events.conference.ConferenceParticipant;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import st.jibe.sdk.chatsession.ChatSessionEngine;
 import st.jibe.sdk.chatsession.ims.filter.MessageFilterRegistry;
@@ -39,8 +44,8 @@ import st.jibe.sdk.service.ProviderRegistry;
  * the SDK, registered with the MessagingService and bound to this provider in the engine; what
  * happens in it is posted as chat session events: 70001 started, 70030 message sent, 70031 failed,
  * 70032 displayed, 70035 delivered, 70050 received, 70070 is-composing, 70004 error and 70005
- * ended. An invitation is broadcast as st.jibe.intent.action.incomingChatSession by the message
- * filter this provider adds.
+ * ended; a group chat's members 70020 joined and 70021 left. An invitation is broadcast as
+ * st.jibe.intent.action.incomingChatSession by the message filter this provider adds.
  */
 public class ImsChatSessionProvider {
 
@@ -303,7 +308,12 @@ public class ImsChatSessionProvider {
         sessions.put(sessionId, session);
         messagingService.addChatSession(sessionId, session);
         engine.bindSession(sessionId, this);
-        session.addChatListener(new SessionListener(sessionId, session));
+        SessionListener listener = new SessionListener(sessionId, session);
+        session.addChatListener(listener);
+        if (session.getSessionState() == SessionState.RUNNING) {
+            // it started before it was given its id
+            listener.onSessionStarted();
+        }
     }
 
     private void removeSession(long sessionId) {
@@ -334,6 +344,57 @@ public class ImsChatSessionProvider {
     }
 
     /**
+     * Posts the members of a group chat that joined (70020) or left (70021), as the conference
+     * NOTIFYs tell them.
+     */
+    private static final class MemberListener implements SubscriptionListener {
+
+        private final long sessionId;
+
+        private final Map<String, UserInfo> active = new HashMap<String, UserInfo>();
+
+        MemberListener(long sessionId) {
+            this.sessionId = sessionId;
+        }
+
+        @Override
+        public synchronized void onNotify(EventSubscription subscription, String contentType, byte[] content) {
+            Map<String, UserInfo> now = new HashMap<String, UserInfo>();
+            for (ConferenceParticipant participant : ((ConferenceEventSubscriber) subscription).getParticipants()) {
+                if (participant.isActive() && !participant.isSelf()) {
+                    now.put(participant.getUri(), toUserInfo(participant));
+                    if (!active.containsKey(participant.getUri())) {
+                        EventBus.getInstance().post(new GroupChatSessionEvent(70020, sessionId, toUserInfo(participant)));
+                    }
+                }
+            }
+            for (Map.Entry<String, UserInfo> gone : active.entrySet()) {
+                if (!now.containsKey(gone.getKey())) {
+                    EventBus.getInstance().post(new GroupChatSessionEvent(70021, sessionId, gone.getValue()));
+                }
+            }
+            active.clear();
+            active.putAll(now);
+        }
+
+        @Override
+        public void onSubscriptionFailed(int statusCode, String reason) {
+        }
+
+        @Override
+        public void onError(ImsServiceException exception) {
+        }
+
+        @Override
+        public void onAborted() {
+        }
+
+        @Override
+        public void onTerminated(ImsServiceException exception) {
+        }
+    }
+
+    /**
      * Posts what happens in one session.
      */
     private final class SessionListener implements InstantMessageSession.ChatSessionListener {
@@ -344,10 +405,15 @@ public class ImsChatSessionProvider {
 
         private final boolean group;
 
+        private final AtomicBoolean started = new AtomicBoolean();
+
+        private final MemberListener members;
+
         SessionListener(long sessionId, InstantMessageSession session) {
             this.sessionId = sessionId;
             this.session = session;
             this.group = session instanceof GroupChatSession;
+            this.members = new MemberListener(sessionId);
         }
 
         private String contact() {
@@ -356,7 +422,13 @@ public class ImsChatSessionProvider {
 
         @Override
         public void onSessionStarted() {
-            post(new ChatSessionEvent(70001, sessionId, 0L, contact()));
+            ConferenceEventSubscriber subscriber = group ? ((GroupChatSession) session).c() : null;
+            if (subscriber != null) {
+                subscriber.addListener(members);
+            }
+            if (!started.getAndSet(true)) {
+                post(new ChatSessionEvent(70001, sessionId, 0L, contact()));
+            }
         }
 
         @Override

@@ -116,10 +116,10 @@ public class GroupChatSession extends InstantMessageSession {
 
 	@Override
 	protected void completeSession() throws SessionCompletionException {
+		ConferenceEventSubscriber subscriber = conferenceUri == null ? null : new ConferenceEventSubscriber(getImsService(), conferenceUri);
+		conferenceEventSubscriber = subscriber;
 		super.completeSession();
-		if (conferenceUri != null) {
-			ConferenceEventSubscriber subscriber = new ConferenceEventSubscriber(getImsService(), conferenceUri);
-			conferenceEventSubscriber = subscriber;
+		if (subscriber != null) {
 			subscriber.subscribe();
 		}
 	}

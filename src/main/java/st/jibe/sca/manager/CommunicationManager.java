@@ -1189,7 +1189,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             return;
         }
 
-        if (!item.isReportable()) {
+        if (!item.isResendable()) {
             Log.w(logTag, "Cannot set item as DELIVERED, "
                     + item + " is not currently reportable");
             return;
@@ -1243,7 +1243,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             return;
         }
 
-        if (!item.isReportable()) {
+        if (!item.isResendable()) {
             Log.w(logTag, "Cannot set item as DISPLAYED, "
                     + item + " is not currently reportable");
             return;

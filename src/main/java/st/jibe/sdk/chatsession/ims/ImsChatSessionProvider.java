@@ -207,7 +207,7 @@ public class ImsChatSessionProvider {
     }
 
     /**
-     * @param type 1 is composing, anything else idle
+     * @param type 0 is composing, anything else idle (the chat screen sends idle as 1)
      */
     public ChatSessionServiceResult sendIndicator(long sessionId, int type) {
         InstantMessageSession session = sessions.get(sessionId);
@@ -215,7 +215,7 @@ public class ImsChatSessionProvider {
             return unknown(sessionId);
         }
         try {
-            session.sendIsComposing(type == 1);
+            session.sendIsComposing(type == 0);
             return new ChatSessionServiceResult(sessionId, 0);
         } catch (Exception e) {
             return new ChatSessionServiceResult(sessionId, 1, e.getMessage());

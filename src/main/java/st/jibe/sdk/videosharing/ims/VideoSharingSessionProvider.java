@@ -72,7 +72,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
          */
         @Override
         public final void onSessionStarted() {
-            notifyEvent(new VideoSharingEvent(30001, sessionId, 0L));
+            notifyEvent(new VideoSharingEvent(30002, sessionId, 0L));
         }
 
         /**

@@ -1,0 +1,178 @@
+package st.jibe.sca.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+
+import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
+import com.brasavik.rcs.core.ims.service.im.CpimMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
+import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import st.jibe.sca.Host;
+import st.jibe.sca.R;
+import st.jibe.sca.activity.ChatConversationActivity;
+import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
+import st.jibe.sca.util.PhoneNumbers;
+import st.jibe.sca.views.MessageInputView;
+import st.jibe.sdk.filetransfer.TwoUsers;
+import st.jibe.sdk.rcs.RcsEngine;
+import st.jibe.sdk.service.ServiceEngines;
+
+/**
+ * Jobs 4 and 18 over RCS: Alice's app, provisioned and registered by its engine through the
+ * stand-in network, chats with Bob (an IMS module of the same network) from her chat screen; his
+ * reports and reply come back, the reply notified with its actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OneToOneRcsChatTest {
+
+    private static final String ALICE = "+15550001";
+    private static final String BOB = "+15550002";
+
+    private TwoUsers users;
+
+    @After
+    public void tearDown() {
+        users.close();
+    }
+
+    @Test
+    public void textDeliveredReadTypedAndAnswered() throws Exception {
+        users = new TwoUsers();
+        // Alice's phone: SIM, battery, the app pointed at the network, the welcome screens passed
+        Context context = RuntimeEnvironment.getApplication();
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSubscriberId("310260000000001");
+        shadowOf(telephony).setLine1Number(ALICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
+        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("jibe_state_prefs_signedUp", true).commit();
+        JibeApplication app = Host.start();
+        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
+        engine.getProvisioningManager().requestOtpSms(ALICE);
+        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        app.isStPackage();
+        ShadowLooper.idleMainLooper();
+        BlockingQueue<Object> heard = new LinkedBlockingQueue<Object>();
+        users.register(BOB).getMessagingManager().addListener(new Bob(heard));
+
+        // Alice opens her chat with Bob, an RCS contact; an empty message is refused
+        ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
+                PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
+        MessageInputView input = (MessageInputView) ((ViewGroup) ((ViewGroup) activity.findViewById(
+                android.R.id.content)).getChildAt(0)).getChildAt(1);
+        input.findViewById(R.id.button_send).performClick();
+        input.setText("Hello over RCS");
+        input.findViewById(R.id.button_send).performClick();
+        InstantMessageSession chat = (InstantMessageSession) heard.poll(10, TimeUnit.SECONDS);
+        InstantMessage received = chat.getFirstMessage();
+        assertEquals("Hello over RCS", received.getText());
+
+        // Bob's reports change the state of Alice's message: delivered, then displayed
+        HistoryStore history = app.getHistoryStore();
+        String id = received.getMessageId();
+        chat.sendDeliveryReport(id, CpimMessage.STATUS_DELIVERED);
+        assertTrue(TwoUsers.await(() -> history.getChatItemByText(id).getState() == 4));
+        chat.sendDeliveryReport(id, CpimMessage.STATUS_DISPLAYED);
+        assertTrue(TwoUsers.await(() -> history.getChatItemByText(id).getState() == 5));
+
+        // Alice types again: Bob sees her composing
+        heard.clear();
+        input.setText("And");
+        assertEquals(Boolean.TRUE, heard.poll(10, TimeUnit.SECONDS));
+
+        // Bob's empty message is not kept; his reply is notified, its reply action opening his chat
+        chat.sendMessage("text/plain", new byte[0]);
+        chat.sendMessage("text/plain", "Hi Alice".getBytes(StandardCharsets.UTF_8));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TwoUsers.await(() -> !shadowOf(manager).getAllNotifications().isEmpty()));
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Hi Alice", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, notification.number);
+        assertEquals(2, notification.actions.length);
+        assertEquals(app.getString(R.string.notification_action_reply), notification.actions[0].title.toString());
+        Intent reply = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals(ChatConversationActivity.class.getName(), reply.getComponent().getClassName());
+        assertEquals(BOB, reply.getStringExtra("jibe.intent.extra.userId"));
+    }
+
+    /** Bob accepts every chat and tells what he hears: the session once set up, then whether Alice types. */
+    private static final class Bob implements InstantMessageListener, InstantMessageSession.ChatSessionListener {
+        private final BlockingQueue<Object> heard;
+        private InstantMessageSession session;
+
+        Bob(BlockingQueue<Object> heard) {
+            this.heard = heard;
+        }
+
+        public void onSessionInvitation(InstantMessageSession session) {
+            this.session = session;
+            session.addChatListener(this);
+            session.accept();
+        }
+
+        public void onSessionStarted() {
+            heard.add(session);
+        }
+
+        public void onIsComposing(String contact, boolean active) {
+            heard.add(active);
+        }
+
+        public void onMessageReceived(InstantMessage message) {
+        }
+
+        public void onDeliveryReport(String messageId, String status) {
+        }
+
+        public void onMessageFailed(String messageId, int status) {
+        }
+
+        public void onSessionTerminatedByRemote() {
+        }
+
+        public void onSessionError(ImsServiceSessionException error) {
+        }
+
+        public void onSessionEnded() {
+        }
+
+        public void onFileTransferInvitation(ContentSharingTransferSession session) {
+        }
+
+        public void onImageSharingInvitation(ContentSharingTransferSession session) {
+        }
+
+        public void onGroupSessionInvitation(InstantMessageSession session) {
+        }
+    }
+}

@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.util.Collections;
@@ -64,6 +66,19 @@ public final class Host {
         grantPermissions(app);
         startEngine(app);
         return app;
+    }
+
+    /**
+     * What a phone has and a bare device lacks: a SIM with its subscriber id and line number, and
+     * the battery state Android keeps as a sticky broadcast.
+     */
+    public static void insertSim(Application app, String number) {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSubscriberId("310260000000001");
+        shadowOf(telephony).setLine1Number(number);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /** Starts the stand-in network with its settings file, in this JVM. */

@@ -29,11 +29,14 @@ import org.robolectric.shadows.ShadowSettings;
 
 import host.network.NetworkServer;
 import st.jibe.sca.activity.SplashScreenActivity;
+import st.jibe.sca.util.helpers.AppUtils;
 
 /**
- * The app's start under Robolectric, its host: the Application from the manifest, the engine
- * service bound the way Android would bind it, then the launcher screen, whose texts are printed
- * and whose window is saved as target/start-screen.png.
+ * The app's start under Robolectric, its host: a device with a SIM, the Application from the
+ * manifest, the engine service bound the way Android would bind it, then the launcher and the
+ * screens before it (welcome, sign-up with the SIM's number, the notices), answered as a user
+ * would; once the engine is registered with the stand-in network, the launcher's texts are printed
+ * and its window is saved as target/start-screen.png.
  *
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -53,22 +56,28 @@ public class StartApp {
             if (!configUrl.startsWith(network.getHttpBase() + "/")) {
                 throw new IllegalStateException("network.properties does not match res/values/network.xml");
             }
+            Host.insertSim(app, "+16502530000");
             Host.start();
             System.out.println("Application: " + app.getClass().getName());
 
-            // The user taps the launcher icon: the launcher builds its tabs, shown and saved here
+            // The user taps the launcher icon and answers each screen the launcher and its gates
+            // send them to, up to the launcher with its tabs
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(app, SplashScreenActivity.class);
-            ActivityController<? extends Activity> launcher = open(intent);
-            View root = launcher.get().getWindow().getDecorView();
-            System.out.println("  title: " + launcher.get().getTitle());
+            ActivityController<? extends Activity> screen = open(intent);
+            for (int screens = 0; (intent = answer(screen)) != null && screens < 10; screens++) {
+                screen = open(intent);
+            }
+            // The engine registers with the configuration it was given; the app's client sees it
+            long end = System.currentTimeMillis() + 30000;
+            while (!AppUtils.isImsRegistered() && System.currentTimeMillis() < end) {
+                awaitIdle(screen.get(), 5);
+            }
+            System.out.println("Registered with the network: " + AppUtils.isImsRegistered());
+            View root = screen.get().getWindow().getDecorView();
+            System.out.println("  title: " + screen.get().getTitle());
             printTexts(root, "  ");
             save(root, new File("target", "start-screen.png"));
-            // then answers each screen the launcher and its gates send them to
-            intent = answer(launcher);
-            for (int screens = 0; intent != null && screens < 10; screens++) {
-                intent = answer(open(intent));
-            }
         } finally {
             network.stop();
         }
@@ -101,6 +110,12 @@ public class StartApp {
                 System.out.println("  the sign-up did not finish within 20 s; the start stops here");
             }
             return next;
+        } else if (name.equals("VerificationActivity") && !activity.isFinishing()) {
+            // The SIM's number is filled in: the user sends it and the network answers with the configuration
+            awaitIdle(activity, 10);
+            activity.findViewById(R.id.input_number_ok_btn).performClick();
+            System.out.println("  number sent; provisioning (up to 20 s)");
+            return awaitNext(activity, 20000);
         } else if (name.equals("DefaultSmsNoticeActivity")) {
             awaitIdle(activity, 50);
             activity.findViewById(R.id.ok_btn).performClick();

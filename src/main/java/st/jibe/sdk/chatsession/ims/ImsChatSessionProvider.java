@@ -462,6 +462,10 @@ public class ImsChatSessionProvider {
 
         @Override
         public void onSessionError(ImsServiceSessionException error) {
+            // a session refused or not reached never carried the message its INVITE held
+            if (!started.get() && session.isOutgoing() && session.getFirstMessage() != null) {
+                onMessageFailed(session.getFirstMessage().getMessageId(), error.getErrorCode());
+            }
             post(new ChatSessionEvent(70004, sessionId, error.getErrorCode(), contact()));
         }
 

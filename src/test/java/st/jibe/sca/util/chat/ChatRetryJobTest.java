@@ -1,0 +1,126 @@
+package st.jibe.sca.util.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+
+import com.brasavik.rcs.core.ims.ImsModule;
+import com.brasavik.rcs.core.ims.service.im.InstantMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
+import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
+import com.brivavex.rcs.core.TerminationReason;
+
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import st.jibe.sca.Host;
+import st.jibe.sca.R;
+import st.jibe.sca.activity.ChatConversationActivity;
+import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
+import st.jibe.sca.util.PhoneNumbers;
+import st.jibe.sca.views.MessageInputView;
+import st.jibe.sdk.filetransfer.TwoUsers;
+import st.jibe.sdk.rcs.RcsEngine;
+import st.jibe.sdk.service.ServiceEngines;
+
+/**
+ * Job 4's undelivered side: a chat message to an RCS contact who went offline is refused by the
+ * stand-in network, kept as failed and retrying (SMS fallback on by default), and sent again by
+ * the RetryScheduler once he is back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRetryJobTest {
+
+    private static final String ALICE = "+15550001";
+    private static final String BOB = "+15550002";
+
+    private TwoUsers users;
+
+    @After
+    public void tearDown() {
+        users.close();
+    }
+
+    @Test
+    public void messageToOfflineContactIsRetriedUntilHeIsBack() throws Exception {
+        users = new TwoUsers();
+        Context context = RuntimeEnvironment.getApplication();
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSubscriberId("310260000000001");
+        shadowOf(telephony).setLine1Number(ALICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
+        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("jibe_state_prefs_signedUp", true).commit();
+        JibeApplication app = Host.start();
+        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
+        engine.getProvisioningManager().requestOtpSms(ALICE);
+        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        app.isStPackage();
+        ShadowLooper.idleMainLooper();
+
+        // Alice opens her chat with Bob while he is online, then he goes offline
+        ImsModule bob = users.register(BOB);
+        ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
+                PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
+        bob.stop(TerminationReason.SHUTDOWN);
+
+        // An empty message is refused; the text is refused by the network (480) and left to retry
+        MessageInputView input = (MessageInputView) ((ViewGroup) ((ViewGroup) activity.findViewById(
+                android.R.id.content)).getChildAt(0)).getChildAt(1);
+        input.findViewById(R.id.button_send).performClick();
+        input.setText("Are you there?");
+        input.findViewById(R.id.button_send).performClick();
+        assertTrue(TwoUsers.await(() -> stateOfOnlyItem(app) == 6));
+
+        // Bob is back: the RetryScheduler sends it again, and he gets it
+        BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+        users.register(BOB).getMessagingManager().addListener(new InstantMessageListener() {
+            public void onSessionInvitation(InstantMessageSession session) {
+                heard.add(session.getFirstMessage().getText());
+                session.accept();
+            }
+
+            public void onMessageReceived(InstantMessage message) {
+            }
+
+            public void onFileTransferInvitation(ContentSharingTransferSession session) {
+            }
+
+            public void onImageSharingInvitation(ContentSharingTransferSession session) {
+            }
+
+            public void onGroupSessionInvitation(InstantMessageSession session) {
+            }
+        });
+        assertEquals("Are you there?", heard.poll(20, TimeUnit.SECONDS));
+        assertTrue(TwoUsers.await(() -> stateOfOnlyItem(app) == 1));
+    }
+
+    /** @return the state of the one item in Bob's history, or -1 if there is not just one */
+    private static int stateOfOnlyItem(JibeApplication app) {
+        List<CommunicationItem> items = app.getHistoryStore().getItemsForUser(BOB);
+        return items.size() == 1 ? items.get(0).getState() : -1;
+    }
+}

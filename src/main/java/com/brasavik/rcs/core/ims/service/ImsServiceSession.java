@@ -703,7 +703,7 @@ public abstract class ImsServiceSession {
 		parent.getImsCore().getExecutor().execute(task);
 	}
 
-	private static void setContent(com.brasavik.rcs.core.ims.protocol.sip.SipMessage message, SipContent[] content) {
+	private void setContent(com.brasavik.rcs.core.ims.protocol.sip.SipMessage message, SipContent[] content) {
 		if (content == null || content.length == 0) {
 			return;
 		}
@@ -711,6 +711,12 @@ public abstract class ImsServiceSession {
 		for (int i = 0; i < content.length; i++) {
 			pairs[2 * i] = content[i].getContentType();
 			pairs[2 * i + 1] = content[i].getContent();
+			// An SDP that names no address (the media sessions build none) gets the session-level
+			// connection of the address this side's SIP interface sends from
+			if (isSdp(pairs[2 * i]) && pairs[2 * i + 1] != null && !pairs[2 * i + 1].contains("\nc=")) {
+				pairs[2 * i + 1] = pairs[2 * i + 1].replaceFirst("(?m)^t=", "c=IN IP4 "
+						+ parent.getImsCore().getSipManager().getSipInterface().getLocalAddress() + "\r\nt=");
+			}
 		}
 		SipUtils.addContents(message, pairs, false, false);
 	}

@@ -15,6 +15,7 @@ import java.util.List;
 import st.jibe.sca.activity.chat.ChatActivityState;
 import st.jibe.sca.activity.chat.GroupChatState;
 import st.jibe.sca.activity.chat.OneToOneChatActivityState;
+import st.jibe.sca.activity.share.ShareHelperResult;
 import st.jibe.sca.adapters.ChatAdapter;
 import st.jibe.sca.app.UserPreferences;
 import st.jibe.sca.icons.stickers.StickerManager;
@@ -29,6 +30,7 @@ import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.mms.ContactList;
 import st.jibe.sca.mms.MessageStore;
 import st.jibe.sca.share.ShareCategory;
+import st.jibe.sca.share.ShareHandler;
 import st.jibe.sca.util.ContactCapabilities;
 import st.jibe.sca.util.ContactCapabilitiesCache;
 import st.jibe.sca.util.chat.GroupChatUtils;
@@ -46,7 +48,7 @@ import st.jibe.sdk.client.chatsession.message.Sticker;
  * what differs between them; this screen only binds that state to its views.
  */
 public class ChatConversationActivity extends BaseActionBarActivity implements View.OnClickListener,
-        MessageInputView.MessageInputCallback, CommunicationHistory.HistoryListener {
+        MessageInputView.MessageInputCallback, CommunicationHistory.HistoryListener, ShareHandler.ShareResultListener {
 
     public static final String EXTRA_ACCEPT_GROUP_CHAT_INVITATION =
             ChatConversationActivity.class.getCanonicalName() + ".EXTRA_ACCEPT_GROUP_CHAT_INVITATION";
@@ -65,6 +67,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     private ChatAdapter adapter;
     private ChatActivityState chatState;
     private final StickerPlayer stickerPlayer = new StickerPlayer();
+    private final ShareHandler shareHandler = new ShareHandler(this, this);
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -308,6 +311,39 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     @Override
     public void onShareCategorySelected(final ShareCategory category) {
         chatState.launchShareCategory(category);
+    }
+
+    /** What the share pickers give back (request codes of ShareActions): media go through the share handler. */
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || chatState == null) {
+            return;
+        }
+        shareHandler.setKeepOriginal(chatState.isJoynMode());
+        switch (requestCode) {
+        case 0:
+            chatState.handleContactIntent(data);
+            break;
+        case 1:
+        case 4:
+        case 6:
+            shareHandler.handleUri(data.getData());
+            break;
+        case 2:
+            shareHandler.handleIntent(data);
+            break;
+        case 5:
+            chatState.handleLocationIntent(data);
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public void onShareReady(final List<ShareHelperResult> results) {
+        chatState.addShareResults(results);
     }
 
     /** The history tells this when its items changed in place (refreshed or removed). */

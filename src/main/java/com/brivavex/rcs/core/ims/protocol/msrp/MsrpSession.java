@@ -357,10 +357,7 @@ public class MsrpSession {
 				writeResponse(transactionId, headers.get("from-path"), "200 OK", none);
 			}
 			boolean last = flag == '$';
-			if (flag != '#') {
-				listener.onChunkReceived(messageId, headers.get("content-type"), range[0] - 1,
-						body == null ? new byte[0] : body, range[2], last);
-			}
+			// The report goes before the last chunk is handed on: the receiver ends the session then
 			if (last && "yes".equals(headers.get("success-report"))) {
 				Map<String, String> report = new LinkedHashMap<String, String>();
 				report.put("Message-ID", messageId);
@@ -368,6 +365,10 @@ public class MsrpSession {
 				report.put("Byte-Range", "1-" + size + "/" + size);
 				report.put("Status", "000 200 OK");
 				writeRequest(randomId(8), "REPORT", headers.get("from-path"), report);
+			}
+			if (flag != '#') {
+				listener.onChunkReceived(messageId, headers.get("content-type"), range[0] - 1,
+						body == null ? new byte[0] : body, range[2], last);
 			}
 		} else if ("REPORT".equals(method)) {
 			String status = headers.get("status");

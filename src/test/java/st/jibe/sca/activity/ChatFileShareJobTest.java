@@ -1,0 +1,143 @@
+package st.jibe.sca.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.brasavik.rcs.core.ims.service.im.InstantMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
+import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import st.jibe.sca.Host;
+import st.jibe.sca.R;
+import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
+import st.jibe.sca.share.ShareCategory;
+import st.jibe.sca.util.PhoneNumbers;
+import st.jibe.sca.views.MessageInputView;
+import st.jibe.sdk.filetransfer.TwoUsers;
+import st.jibe.sdk.rcs.RcsEngine;
+import st.jibe.sdk.service.ServiceEngines;
+
+/**
+ * Job 7 from the chat screen: Alice's app, registered through the stand-in network, shares a
+ * picture from the gallery with Bob (an IMS module of the same network); the app scales it and
+ * sends it over MSRP, Bob receives its bytes and Alice's history shows the transfer done.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFileShareJobTest {
+
+    private static final String ALICE = "+15550001";
+    private static final String BOB = "+15550002";
+
+    private TwoUsers users;
+
+    @After
+    public void tearDown() {
+        users.close();
+    }
+
+    @Test
+    public void galleryPictureScaledSentAndReceived() throws Exception {
+        // Alice's phone with its SIM, the app pointed at the network and signed up; her engine registers
+        users = new TwoUsers();
+        Application context = RuntimeEnvironment.getApplication();
+        Host.insertSim(context, ALICE);
+        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
+        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("jibe_state_prefs_signedUp", true).commit();
+        JibeApplication app = Host.start();
+        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
+        engine.getProvisioningManager().requestOtpSms(ALICE);
+        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        ShadowLooper.idleMainLooper();
+
+        // Bob accepts every file into his folder
+        File bobFolder = new File(app.getCacheDir(), "bob");
+        bobFolder.mkdirs();
+        BlockingQueue<ContentSharingTransferSession> offered = new LinkedBlockingQueue<ContentSharingTransferSession>();
+        users.register(BOB).getMessagingManager().addListener(new InstantMessageListener() {
+            public void onMessageReceived(InstantMessage message) {
+            }
+
+            public void onSessionInvitation(InstantMessageSession session) {
+            }
+
+            public void onFileTransferInvitation(ContentSharingTransferSession session) {
+                session.c().a(new File(bobFolder, session.c().d()).getPath());
+                session.ai();
+                offered.add(session);
+            }
+
+            public void onImageSharingInvitation(ContentSharingTransferSession session) {
+            }
+
+            public void onGroupSessionInvitation(InstantMessageSession session) {
+            }
+        });
+
+        // A picture larger than the app sends, in the gallery
+        File picture = new File(app.getCacheDir(), "harbour.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        // Alice opens her chat with Bob: Share → Gallery, the picture picked, then Send
+        ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
+                PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
+        MessageInputView input = (MessageInputView) ((ViewGroup) ((ViewGroup) activity.findViewById(
+                android.R.id.content)).getChildAt(0)).getChildAt(1);
+        input.onCategorySelected(ShareCategory.IMAGE_GALLERY);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // Asked about the picture's size, Alice takes the reduced one
+        assertTrue(TwoUsers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sizes).clickOnItem(1);
+        sizes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TwoUsers.await(input::hasPreviewMedia));
+        input.findViewById(R.id.button_send).performClick();
+
+        // Bob receives the scaled picture, whole
+        ContentSharingTransferSession transfer = offered.poll(10, TimeUnit.SECONDS);
+        assertNotNull(transfer);
+        assertEquals("image/jpeg", transfer.c().c());
+        File received = transfer.c().getFile();
+        assertTrue(TwoUsers.await(() -> received.length() == transfer.c().b()));
+        assertTrue(transfer.c().b() < picture.length());
+
+        // Alice's history holds the transfer of the scaled copy, its first item, finished
+        HistoryStore history = app.getHistoryStore();
+        assertTrue(TwoUsers.await(() -> history.getFileTransferById(1).getState() == 3));
+        assertTrue(history.getFileTransferById(1).getFilePath().contains("scaled"));
+    }
+}

@@ -15,8 +15,8 @@ import st.jibe.sdk.state.SdkState;
  * Answers the profile values the client asks by id from the SDK state (4 MSISDN, 5 country
  * dial prefix) and from the provisioned configuration (127 presence, 130 chat, 131 HTTP file
  * transfer, 132 file transfer, 133 location push, 134 location pull, 135 video share, 136 image
- * share, 137 voice call, 138 video call). Another id is not supported (16); a value with no
- * configuration yet is not set (18).
+ * share, 137 voice call, 138 video call, 141 delivery report timeout in seconds). Another id is
+ * not supported (16); a value with no configuration yet is not set (18).
  */
 public class RcsProfileEngine extends IRcsProfile.Stub {
 
@@ -64,6 +64,8 @@ public class RcsProfileEngine extends IRcsProfile.Stub {
                 return result(id, String.valueOf(!services.getVoiceCallService().isDisabled()));
             case 138:
                 return result(id, String.valueOf(!services.getVideoCallService().isDisabled()));
+            case 141:
+                return result(id, String.valueOf(config.getProvisioning().getDeliveryReportTimeout()));
             default:
                 return new RcsProfileServiceResult(RcsProfileServiceResult.ERROR_ID_NOT_SUPPORTED, "Id not supported", id, null);
         }

@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import st.jibe.sdk.chatsession.ChatSessionEngine;
@@ -38,13 +40,15 @@ import st.jibe.sdk.client.group.UserInfo;
 import st.jibe.sdk.events.EventBus;
 import st.jibe.sdk.rcs.cache.CapabilityService;
 import st.jibe.sdk.service.ProviderRegistry;
+import st.jibe.sdk.util.TaskScheduler;
 
 /**
  * Chat sessions, one-to-one and group, over the IMS messaging service. Each session gets an id of
  * the SDK, registered with the MessagingService and bound to this provider in the engine; what
  * happens in it is posted as chat session events: 70001 started, 70030 message sent, 70031 failed,
- * 70032 displayed, 70035 delivered, 70050 received, 70070 is-composing, 70004 error and 70005
- * ended; a group chat's members 70020 joined and 70021 left. An invitation is broadcast as
+ * 70032 displayed, 70035 delivered, 70037 no delivery report of a one-to-one message within the
+ * provisioned timeout, 70050 received, 70070 is-composing, 70004 error and 70005 ended; a group
+ * chat's members 70020 joined and 70021 left. An invitation is broadcast as
  * st.jibe.intent.action.incomingChatSession by the message filter this provider adds.
  */
 public class ImsChatSessionProvider {
@@ -62,6 +66,9 @@ public class ImsChatSessionProvider {
     private final CapabilityService capabilityCache;
 
     private final Map<Long, InstantMessageSession> sessions = new ConcurrentHashMap<Long, InstantMessageSession>();
+
+    /** Sent one-to-one messages waiting for their delivery report, by message id */
+    private final Map<String, ScheduledFuture<?>> reportTimeouts = new ConcurrentHashMap<String, ScheduledFuture<?>>();
 
     private final MessageFilterRegistry.MessageFilter invitationFilter = new MessageFilterRegistry.MessageFilter() {
         @Override
@@ -116,6 +123,7 @@ public class ImsChatSessionProvider {
                 message == null ? null : message.getContentAsString());
         long sessionId = resolveSessionId(session);
         String messageId = session.getFirstMessage() == null ? null : session.getFirstMessage().getMessageId();
+        awaitReport(sessionId, session, messageId);
         return new ChatSessionServiceResult(sessionId, messageId, 0);
     }
 
@@ -199,6 +207,7 @@ public class ImsChatSessionProvider {
             String messageId = session.sendMessage(contentType, content);
             EventBus.getInstance().post(new ChatSessionMessageEvent(70030, sessionId, session.getRemoteContact(),
                     messageId, session instanceof GroupChatSession));
+            awaitReport(sessionId, session, messageId);
             return new ChatSessionServiceResult(sessionId, messageId, 0);
         } catch (Exception e) {
             Log.e(TAG, "Unable to send a message in session " + sessionId, e);
@@ -339,6 +348,33 @@ public class ImsChatSessionProvider {
         context.sendBroadcast(intent);
     }
 
+    /**
+     * Posts a sent one-to-one message as not delivered (70037) when no report of it comes within
+     * the provisioned delivery report timeout.
+     */
+    private void awaitReport(final long sessionId, final InstantMessageSession session, final String messageId) {
+        if (messageId == null || session instanceof GroupChatSession) {
+            return;
+        }
+        int timeout = messagingManager.getImsModule().getConfig().getProvisioning().getDeliveryReportTimeout();
+        reportTimeouts.put(messageId, TaskScheduler.schedule(new Runnable() {
+            @Override
+            public void run() {
+                if (reportTimeouts.remove(messageId) != null) {
+                    EventBus.getInstance().post(new ChatSessionMessageEvent(70037, sessionId, session.getRemoteContact(),
+                            messageId, false));
+                }
+            }
+        }, timeout, TimeUnit.SECONDS));
+    }
+
+    private void reportReceived(String messageId) {
+        ScheduledFuture<?> timeout = messageId == null ? null : reportTimeouts.remove(messageId);
+        if (timeout != null) {
+            timeout.cancel(false);
+        }
+    }
+
     private static ChatSessionServiceResult unknown(long sessionId) {
         return new ChatSessionServiceResult(sessionId, 9, "Session ID unknown.");
     }
@@ -441,6 +477,7 @@ public class ImsChatSessionProvider {
 
         @Override
         public void onDeliveryReport(String messageId, String status) {
+            reportReceived(messageId);
             int code = CpimMessage.STATUS_DISPLAYED.equals(status) ? 70032
                     : CpimMessage.STATUS_DELIVERED.equals(status) ? 70035 : 70031;
             post(new ChatSessionMessageEvent(code, sessionId, contact(), messageId, group));
@@ -448,6 +485,7 @@ public class ImsChatSessionProvider {
 
         @Override
         public void onMessageFailed(String messageId, int status) {
+            reportReceived(messageId);
             post(new ChatSessionMessageEvent(70031, sessionId, contact(), messageId, group));
         }
 

@@ -77,6 +77,22 @@ public class InstantMessageConfiguration implements Serializable {
 		return parameters.get(IM + "conf-fcty-uri");
 	}
 
+	/**
+	 * @return Seconds a sent one-to-one message waits for its delivery report before it counts as
+	 *         undelivered (DeliveryReportTimeout); 300 when not provisioned
+	 */
+	public int getDeliveryReportTimeout() {
+		String value = parameters.get(IM + "DeliveryReportTimeout");
+		if (value == null) {
+			return 300;
+		}
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return 300;
+		}
+	}
+
 	public FileTransferMechanism w() {
 		return "HTTP".equalsIgnoreCase(parameters.get(IM + "ftDefaultMech")) ? FileTransferMechanism.HTTP
 				: FileTransferMechanism.MSRP;

@@ -136,7 +136,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         if (GroupChatUtils.isConference(extras)) {
             final ContactList recipients = AppUtils.toContactList(extras.getString("jibe.intent.extra.phoneNumber"));
             return new GroupChatState(this, GroupChatUtils.getSessionId3(extras), recipients, null,
-                    extras.getBoolean("jibe.isJoynChat", false), false);
+                    extras.getBoolean("jibe.isJoynChat", true), false);
         }
         final ContactList recipients = new ContactList();
         recipients.add(ContactInfo.lookup(extras.getString("jibe.intent.extra.userId")));

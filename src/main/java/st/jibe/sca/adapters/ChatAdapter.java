@@ -52,7 +52,7 @@ import st.jibe.sca.jsc.dataprovider.ContactPhotoLoader;
 import st.jibe.sca.jsc.dataprovider.history.model.ChatMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
-import st.jibe.sca.jsc.dataprovider.history.model.GroupStateChangeItem;
+import st.jibe.sca.jsc.dataprovider.history.model.GroupStateChangeItem2;
 import st.jibe.sca.jsc.dataprovider.history.model.LocationSharingItem;
 import st.jibe.sca.jsc.dataprovider.history.model.MmsMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.NativeMessagingItem;
@@ -801,7 +801,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
                     break;
 
                 case GROUP_STATE_CHANGE:
-                    GroupStateChangeItem stateChangeItem = (GroupStateChangeItem) item;
+                    GroupStateChangeItem2 stateChangeItem = (GroupStateChangeItem2) item;
                     bindGroupEvent(stateChangeItem, holder);
                     break;
 
@@ -1684,7 +1684,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
     /**
      * Unknown states leave the info and time text as they were.
      */
-    private void bindGroupEvent(GroupStateChangeItem item, ViewHolder holder) {
+    private void bindGroupEvent(GroupStateChangeItem2 item, ViewHolder holder) {
         String message = null;
         String event = null;
 

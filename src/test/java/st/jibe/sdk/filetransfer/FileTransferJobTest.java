@@ -98,9 +98,10 @@ public class FileTransferJobTest {
         transfer.C();
 
         // Bob's app hears of it and accepts it
-        assertTrue(TwoUsers.await(() -> !Shadows.shadowOf(app).getBroadcastIntents().isEmpty()));
-        Intent incoming = Shadows.shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals("st.jibe.intent.action.incomingFileTransfer", incoming.getAction());
+        assertTrue(TwoUsers.await(() -> Shadows.shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "st.jibe.intent.action.incomingFileTransfer".equals(i.getAction()))));
+        Intent incoming = Shadows.shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "st.jibe.intent.action.incomingFileTransfer".equals(i.getAction())).findFirst().get();
         long sessionId = incoming.getLongExtra("jibe.intent.extra.sessionid", 0);
         assertEquals("notes.txt", incoming.getStringExtra("jibe.intent.extra.filename"));
         // Accepting a transfer that isn't there is refused; the real one is accepted

@@ -14,11 +14,12 @@ public final class ContentMessageFilter {
 	}
 
 	/**
-	 * @return true when the message is plain chat text, or there is no message
+	 * @return true when the message is plain chat text; false for no message (an invitation
+	 *         without one, which the message filters hand on)
 	 */
 	public static boolean isFiltered(InstantMessage message) {
 		if (message == null) {
-			return true;
+			return false;
 		}
 		String type = message.getContentType();
 		return type == null || type.toLowerCase(Locale.US).startsWith("text/plain");

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import st.jibe.sca.activity.chat.ChatActivityState;
@@ -26,6 +27,7 @@ import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
 import st.jibe.sca.jsc.dataprovider.history.model.LocationSharingItem;
 import st.jibe.sca.jsc.dataprovider.history.model.MmsMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.SmsMessageItem;
+import st.jibe.sca.listener.CommunicationListener;
 import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.mms.ContactList;
 import st.jibe.sca.mms.MessageStore;
@@ -48,7 +50,8 @@ import st.jibe.sdk.client.chatsession.message.Sticker;
  * what differs between them; this screen only binds that state to its views.
  */
 public class ChatConversationActivity extends BaseActionBarActivity implements View.OnClickListener,
-        MessageInputView.MessageInputCallback, CommunicationHistory.HistoryListener, ShareHandler.ShareResultListener {
+        MessageInputView.MessageInputCallback, CommunicationHistory.HistoryListener, ShareHandler.ShareResultListener,
+        CommunicationListener {
 
     public static final String EXTRA_ACCEPT_GROUP_CHAT_INVITATION =
             ChatConversationActivity.class.getCanonicalName() + ".EXTRA_ACCEPT_GROUP_CHAT_INVITATION";
@@ -61,6 +64,8 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     // a new send mode.
     private static final int MSG_CONTACT_CHANGED = 12;
     private static final int MSG_REFRESH_INPUT = 17;
+    // Posted from the communication listener: an item of this chat was added or changed.
+    private static final int MSG_ITEM_CHANGED = 13;
 
     ListView chatHistory;
     private MessageInputView messageInput;
@@ -152,10 +157,19 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     @Override
     protected void onResume() {
         super.onResume();
+        // Registered only while the chat is in the foreground, so only then are its items
+        // taken here instead of being notified.
+        CommunicationManager.registerListener(this);
         if (chatState != null) {
             chatState.onResume();
             chatState.checkConnectivity();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        CommunicationManager.unregisterListener(this);
     }
 
     @Override
@@ -186,6 +200,12 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
             break;
         case MSG_REFRESH_INPUT:
             chatState.refreshSendMode();
+            break;
+        case MSG_ITEM_CHANGED:
+            if (chatState.getHistory() != null) {
+                chatState.getHistory().updateItem((CommunicationItem) message.obj);
+                resetAdapter();
+            }
             break;
         default:
             break;
@@ -344,6 +364,27 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     @Override
     public void onShareReady(final List<ShareHelperResult> results) {
         chatState.addShareResults(results);
+    }
+
+    /**
+     * New and changed items of the conversation on screen (a message, a report, typing) are shown
+     * here; taking them keeps the status bar from notifying what the user sees.
+     */
+    @Override
+    public boolean onItemAdded(final CommunicationItem item) {
+        final ChatActivityState state = chatState;
+        if (state == null || !(state.getChatType() == ChatActivityState.Type.GROUP
+                ? item.isDeletable() && item.getSessionIdValue() == state.getSessionId2()
+                : !item.isDeletable() && Arrays.asList(state.getAddresses()).contains(item.getUserId()))) {
+            return false;
+        }
+        postObjectMessage(MSG_ITEM_CHANGED, item);
+        return true;
+    }
+
+    @Override
+    public boolean onItemUpdated(final CommunicationItem item) {
+        return onItemAdded(item);
     }
 
     /** The history tells this when its items changed in place (refreshed or removed). */

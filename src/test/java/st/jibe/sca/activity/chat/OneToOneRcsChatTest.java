@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
 import com.brasavik.rcs.core.ims.service.im.CpimMessage;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import st.jibe.sca.Host;
@@ -37,6 +39,8 @@ import st.jibe.sca.R;
 import st.jibe.sca.activity.ChatConversationActivity;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
+import st.jibe.sca.jsc.dataprovider.history.model.ChatMessageItem;
+import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.filetransfer.TwoUsers;
@@ -46,7 +50,8 @@ import st.jibe.sdk.service.ServiceEngines;
 /**
  * Jobs 4 and 18 over RCS: Alice's app, provisioned and registered by its engine through the
  * stand-in network, chats with Bob (an IMS module of the same network) from her chat screen; his
- * reports and reply come back, the reply notified with its actions.
+ * reports change her message on her open screen; his reply, while she is away from it, is notified
+ * with its actions, and his next one, with the screen open again, shows there instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneRcsChatTest {
@@ -86,10 +91,11 @@ public class OneToOneRcsChatTest {
         users.register(BOB).getMessagingManager().addListener(new Bob(heard));
 
         // Alice opens her chat with Bob, an RCS contact; an empty message is refused
-        ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
-                PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
-        MessageInputView input = (MessageInputView) ((ViewGroup) ((ViewGroup) activity.findViewById(
-                android.R.id.content)).getChildAt(0)).getChildAt(1);
+        ActivityController<ChatConversationActivity> chatScreen = Robolectric.buildActivity(
+                ChatConversationActivity.class, PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) chatScreen.get().findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) screen.getChildAt(0);
+        MessageInputView input = (MessageInputView) screen.getChildAt(1);
         input.findViewById(R.id.button_send).performClick();
         input.setText("Hello over RCS");
         input.findViewById(R.id.button_send).performClick();
@@ -97,20 +103,23 @@ public class OneToOneRcsChatTest {
         InstantMessage received = chat.getFirstMessage();
         assertEquals("Hello over RCS", received.getText());
 
-        // Bob's reports change the state of Alice's message: delivered, then displayed
+        // Bob's reports change the state of Alice's message, stored and shown: delivered, then displayed
         HistoryStore history = app.getHistoryStore();
         String id = received.getMessageId();
         chat.sendDeliveryReport(id, CpimMessage.STATUS_DELIVERED);
-        assertTrue(TwoUsers.await(() -> history.getChatItemByText(id).getState() == 4));
+        assertTrue(TwoUsers.await(() -> list.getCount() == 1 && shown(list, 0).getState() == 4));
+        assertEquals(4, history.getChatItemByText(id).getState());
         chat.sendDeliveryReport(id, CpimMessage.STATUS_DISPLAYED);
-        assertTrue(TwoUsers.await(() -> history.getChatItemByText(id).getState() == 5));
+        assertTrue(TwoUsers.await(() -> shown(list, 0).getState() == 5));
+        assertEquals(5, history.getChatItemByText(id).getState());
 
         // Alice types again: Bob sees her composing
         heard.clear();
         input.setText("And");
         assertEquals(Boolean.TRUE, heard.poll(10, TimeUnit.SECONDS));
 
-        // Bob's empty message is not kept; his reply is notified, its reply action opening his chat
+        // Alice leaves the screen: Bob's empty message is not kept; his reply is notified
+        chatScreen.pause();
         chat.sendMessage("text/plain", new byte[0]);
         chat.sendMessage("text/plain", "Hi Alice".getBytes(StandardCharsets.UTF_8));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -123,6 +132,18 @@ public class OneToOneRcsChatTest {
         Intent reply = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(ChatConversationActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals(BOB, reply.getStringExtra("jibe.intent.extra.userId"));
+
+        // Back on her screen, Bob's next message shows there and is not notified
+        chatScreen.resume();
+        chat.sendMessage("text/plain", "Still there?".getBytes(StandardCharsets.UTF_8));
+        assertTrue(TwoUsers.await(() -> "Still there?".equals(
+                ((ChatMessageItem) shown(list, list.getCount() - 1)).getText())));
+        assertEquals("Hi Alice", shadowOf(manager).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    private static CommunicationItem shown(ListView list, int position) {
+        return (CommunicationItem) list.getItemAtPosition(position);
     }
 
     /** Bob accepts every chat and tells what he hears: the session once set up, then whether Alice types. */

@@ -1419,7 +1419,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		String extraUrl = incomingFileTransferIntent.getStringExtra("jibe.intent.extra.url");
 		String path = null;
 		if (extraUrl != null) {
-			// Only the path part of the URL is stored in text2.
+			// Only the path part of the URL is stored, in text3 where FileTransferItem reads it.
 			path = Uri.parse(extraUrl).getPath();
 		}
 
@@ -1434,7 +1434,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 			contentValues.put("text1", name);
 		}
 		if (path != null) {
-			contentValues.put("text2", path);
+			contentValues.put("text3", path);
 		}
 		if (data != null) {
 			contentValues.put("blob1", data);

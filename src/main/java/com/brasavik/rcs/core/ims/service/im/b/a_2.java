@@ -211,6 +211,10 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 
 	@Override
 	public final void ai() {
+		// Taken: the listeners hear the session set up, as the sender's do when it starts.
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+			listener.a();
+		}
 		accept();
 	}
 

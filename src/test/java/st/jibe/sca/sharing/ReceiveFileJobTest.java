@@ -1,0 +1,95 @@
+package st.jibe.sca.sharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brasavik.rcs.core.ims.ImsModule;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import st.jibe.sca.Host;
+import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
+import st.jibe.sca.service.IncomingRcsEventService;
+import st.jibe.sdk.filetransfer.TwoUsers;
+import st.jibe.sdk.rcs.RcsEngine;
+import st.jibe.sdk.service.ServiceEngines;
+
+/**
+ * Jobs 7 and 18, the receiving side: Bob (an IMS module of the stand-in network) sends Alice a
+ * file over MSRP; her app, registered through the network, hears of it from its engine, notifies
+ * her, accepts it within the size limits, stores it whole and finishes its history item.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveFileJobTest {
+
+    private static final String ALICE = "+15550001";
+
+    private TwoUsers users;
+
+    @After
+    public void tearDown() {
+        users.close();
+    }
+
+    @Test
+    public void fileFromBobReceivedWholeAndNotified() throws Exception {
+        // Alice's phone with its SIM, the app pointed at the network and signed up; her engine registers
+        users = new TwoUsers();
+        Application context = RuntimeEnvironment.getApplication();
+        Host.insertSim(context, ALICE);
+        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
+        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("jibe_state_prefs_signedUp", true).commit();
+        JibeApplication app = Host.start();
+        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
+        engine.getProvisioningManager().requestOtpSms(ALICE);
+        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        app.isStPackage();
+        ShadowLooper.idleMainLooper();
+
+        // Bob sends a file
+        ImsModule bob = users.register("+15550002");
+        File file = new File(app.getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "the file body".getBytes(StandardCharsets.UTF_8));
+        com.brasavik.rcs.core.ims.service.im.b.a_2 transfer = new com.brasavik.rcs.core.ims.service.im.b.a_2(
+                bob.getMessagingManager(), com.brasavik.rcs.core.b.a_2.a(file.getPath(), file.length()), ALICE);
+        transfer.b(transfer.S());
+        bob.getMessagingManager().addSession(transfer);
+        transfer.C();
+
+        // Android runs the services the app's receiver started for the engine's broadcasts
+        assertTrue(TwoUsers.await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "st.jibe.intent.action.incomingFileTransfer".equals(intent.getAction()))));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildIntentService(IncomingRcsEventService.class, started).handleIntent();
+        }
+
+        // The file is received whole, its history item finished, and Alice told of it
+        assertTrue(TwoUsers.await(() -> app.getHistoryStore().getFileTransferById(1).getState() == 3));
+        FileTransferItem item = app.getHistoryStore().getFileTransferById(1);
+        assertEquals("the file body", new String(Files.readAllBytes(new File(item.getFilePath()).toPath()),
+                StandardCharsets.UTF_8));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(item.getLabel(app), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}

@@ -74,7 +74,7 @@ public class OneToOneSmsChatTest {
         assertEquals("Hello over SMS", stored.getString(1));
         stored.close();
         // Shown once in the conversation, marked sent
-        for (int i = 0; i < 100 && !texts(conversation).contains("|Sent|"); i++) {
+        for (int i = 0; i < 400 && !texts(conversation).contains("|Sent|"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -2549,26 +2549,35 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 	/**
 	 * Deletes a chat message or sticker of the given conversation (chat session).
 	 */
+	/*
+	 * The four below take a shown item out of the unread ones (CommunicationHistory's
+	 * updateStoredItems): its unread flag, the column the unread queries test, is set. The item
+	 * itself stays in the history.
+	 */
 	public final boolean deleteChatMessage(long sessionId, long id) {
-		return getWritableDatabase().delete("history", "id=? AND sessionid=? AND type IN (2, 7, 11, 12)",
-				new String[] {String.valueOf(id), String.valueOf(sessionId)}) > 0;
+		return markRead("number3", "id=? AND sessionid=? AND type IN (2, 7, 11, 12)", id, sessionId);
 	}
 
 	public final boolean deleteFileTransfer(long id) {
-		return deleteOfType(id, 4);
+		return markRead("number3", "id=? AND type=4", id);
 	}
 
 	public final boolean deleteLocation(long id) {
-		return deleteOfType(id, 9);
+		return markRead("number1", "id=? AND type=9", id);
 	}
 
 	public final boolean deleteGroupStateChange(long id) {
-		return deleteOfType(id, 8);
+		return markRead("number2", "id=? AND type=8", id);
 	}
 
-	private boolean deleteOfType(long id, int type) {
-		return getWritableDatabase().delete("history", "id=? AND type=?",
-				new String[] {String.valueOf(id), String.valueOf(type)}) > 0;
+	private boolean markRead(String flag, String selection, long... args) {
+		ContentValues values = new ContentValues();
+		values.put(flag, Integer.valueOf(1));
+		String[] selectionArgs = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			selectionArgs[i] = String.valueOf(args[i]);
+		}
+		return getWritableDatabase().update("history", values, selection, selectionArgs) > 0;
 	}
 
 	private static String buildDefaultSelection() {

@@ -14,6 +14,7 @@ import st.jibe.sca.Host;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.model.ChatMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
+import st.jibe.sca.jsc.dataprovider.history.model.GroupChatHistoryLoader;
 
 /**
  * Job 17: a group conversation recorded in the app's history store, read back a page at a time,
@@ -23,7 +24,7 @@ import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 public class HistoryStorePagingTest {
 
     @Test
-    public void conversationIsPagedBackwardsInOrder() throws Exception {
+    public void conversationIsPagedBackwardsInOrderAndKeptWhenShown() throws Exception {
         JibeApplication app = Host.start();
         app.isStPackage(); // the permissions are held now: the app initialises its stores
         HistoryStore store = app.getHistoryStore();
@@ -47,5 +48,14 @@ public class HistoryStorePagingTest {
             assertTrue(pages.size() < 5);
         }
         assertEquals("[45, 23, 1]", pages.toString());
+
+        // Shown by the group chat screen's loader, the messages stay and are no longer unread
+        assertEquals(5, store.getSessionMessages(42L).size());
+        new GroupChatHistoryLoader(app, null, 42L).refreshNotifications();
+        for (int i = 0; i < 100 && !store.getSessionMessages(42L).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, store.getSessionMessages(42L).size());
+        assertEquals(5, store.getSessionItemsBefore(42L, Long.MAX_VALUE, 10).size());
     }
 }

@@ -498,8 +498,8 @@ public abstract class CommunicationHistory
     }
     
     /**
-     * Deletes from the data provider every item returned by getItemsToPersist, matched by type;
-     * types without a case are skipped.
+     * Stores as read in the data provider every item returned by getItemsToPersist (the unread
+     * items now shown), matched by type; types without a case are skipped.
      */
     protected void updateStoredItems()
     {

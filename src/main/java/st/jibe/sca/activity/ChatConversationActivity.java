@@ -217,7 +217,8 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     }
 
     /**
-     * Shows the items the history holds now and keeps the last one in view.
+     * Shows the items the history holds now, keeps the last one in view and reports the shown
+     * messages read.
      */
     public final void resetAdapter() {
         if (chatState == null || chatState.getHistory() == null) {
@@ -228,6 +229,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         adapter.addAll(chatState.getHistory().getItems());
         adapter.notifyDataSetChanged();
         chatHistory.post(new ChatConversationActivityClosure10(this));
+        adapter.updateReadState();
     }
 
     public final boolean isMediaSendable() {

@@ -133,20 +133,25 @@ public class OneToOneRcsChatTest {
         assertEquals(ChatConversationActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals(BOB, reply.getStringExtra("jibe.intent.extra.userId"));
 
-        // Back on her screen, Bob's next message shows there and is not notified
+        // Back on her screen, Bob's next message shows there, is reported read and is not notified
         chatScreen.resume();
+        heard.clear();
         chat.sendMessage("text/plain", "Still there?".getBytes(StandardCharsets.UTF_8));
         assertTrue(TwoUsers.await(() -> "Still there?".equals(
                 ((ChatMessageItem) shown(list, list.getCount() - 1)).getText())));
         assertEquals("Hi Alice", shadowOf(manager).getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString());
+        Object report;
+        while ((report = heard.poll(10, TimeUnit.SECONDS)) != null && !CpimMessage.STATUS_DISPLAYED.equals(report)) {
+        }
+        assertEquals(CpimMessage.STATUS_DISPLAYED, report);
     }
 
     private static CommunicationItem shown(ListView list, int position) {
         return (CommunicationItem) list.getItemAtPosition(position);
     }
 
-    /** Bob accepts every chat and tells what he hears: the session once set up, then whether Alice types. */
+    /** Bob accepts every chat and tells what he hears: the session once set up, then whether Alice types and her reports. */
     private static final class Bob implements InstantMessageListener, InstantMessageSession.ChatSessionListener {
         private final BlockingQueue<Object> heard;
         private InstantMessageSession session;
@@ -173,6 +178,7 @@ public class OneToOneRcsChatTest {
         }
 
         public void onDeliveryReport(String messageId, String status) {
+            heard.add(status);
         }
 
         public void onMessageFailed(String messageId, int status) {

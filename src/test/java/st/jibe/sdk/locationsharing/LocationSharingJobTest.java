@@ -125,8 +125,8 @@ public class LocationSharingJobTest {
         place.setLongitude(13.25);
         place.setRadius(10);
 
-        // Without a chat with Bob there is nowhere to push it
-        assertEquals(9, locations.pushLocation("+15550002", place).getCode());
+        // A number nobody has registered on the network takes no chat, so nothing is pushed
+        assertEquals(9, locations.pushLocation("+15550009", place).getCode());
 
         ChatSessionServiceResult started = chat.startChatSession("+15550002", null);
         assertNotNull(users.next(70001));

@@ -26,6 +26,8 @@ public class LocationSharingProvider implements ImsSessionListener {
 
     public static final String CONTENT_TYPE = "application/vnd.gsma.rcspushlocation+xml";
 
+    private static final long SESSION_SETUP_TIMEOUT = 30000;
+
     private final Context context;
 
     private final LocationSharingEngine engine;
@@ -51,16 +53,40 @@ public class LocationSharingProvider implements ImsSessionListener {
     }
 
     /**
-     * Pushes in the latest chat session with the user; without one it answers code 9.
+     * Pushes in the latest chat session with the user; without one it starts one and pushes once
+     * the user has joined it, answering code 9 when the session does not come up.
      */
     public LocationSharingResult pushLocation(String userId, LocationInformation location) {
         List<Long> sessions = chatSessionProvider.getSessionsByUser(userId);
+        long sessionId;
         if (sessions.isEmpty()) {
-            return new LocationSharingResult(-1L, userId, 9, "No chat session with " + userId);
+            sessionId = chatSessionProvider.startChatSession(userId, null).getSessionId();
+            if (!awaitEstablished(sessionId)) {
+                return new LocationSharingResult(sessionId, userId, 9, "No chat session with " + userId);
+            }
+        } else {
+            sessionId = sessions.get(sessions.size() - 1);
         }
-        long sessionId = sessions.get(sessions.size() - 1);
         ChatSessionServiceResult result = chatSessionProvider.sendContent(sessionId, CONTENT_TYPE, encode(location));
         return new LocationSharingResult(sessionId, userId, result.getMessageId(), result.getCode(), result.getDescription());
+    }
+
+    /**
+     * Waits, up to 30 seconds, while the session is being set up.
+     */
+    private boolean awaitEstablished(long sessionId) {
+        long deadline = System.currentTimeMillis() + SESSION_SETUP_TIMEOUT;
+        int state = chatSessionProvider.getSessionState(sessionId).getCode();
+        while (state == ChatSessionServiceResult.CHATSESSION_STATE_ESTABLISHING && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            state = chatSessionProvider.getSessionState(sessionId).getCode();
+        }
+        return state == ChatSessionServiceResult.CHATSESSION_STATE_ESTABLISHED;
     }
 
     public LocationSharingResult[] pushLocationToGroup(long sessionId, LocationInformation location) {

@@ -863,7 +863,8 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 
 	public final Cursor queryItemStates(long itemId) {
 		SQLiteDatabase db = getReadableDatabase();
-		return db.query("history_item_state", null, "history_id= ?", new String[]{String.valueOf(itemId)}, null, null,
+		// The members list is a CursorAdapter, which needs the row id as _id
+		return db.query("history_item_state", new String[] {"id AS _id", "*"}, "history_id= ?", new String[]{String.valueOf(itemId)}, null, null,
 				"timestamp ASC");
 	}
 

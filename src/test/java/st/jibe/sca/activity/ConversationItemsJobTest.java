@@ -1,0 +1,158 @@
+package st.jibe.sca.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephony;
+
+import st.jibe.sca.Host;
+import st.jibe.sca.R;
+import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.app.StatePreferences;
+import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
+import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
+import st.jibe.sca.manager.removal.ConversationRemovalManager;
+import st.jibe.sca.util.PhoneNumbers;
+import st.jibe.sdk.client.chatsession.message.TextMessage;
+import st.jibe.sdk.client.filetransfer.FileTransferInfo;
+import st.jibe.sdk.client.filetransfer.FileTransferServiceType;
+
+/**
+ * Job 17: in a conversation with stored messages, a message's details open, a picture opens in the
+ * viewer, and one message is deleted while the others stay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationItemsJobTest {
+
+    private static final String NUMBER = "+15557654321";
+
+    @Test
+    public void detailsViewerAndDeletingOneItem() throws Exception {
+        JibeApplication app = Host.start();
+        app.isStPackage();
+        // A user who signed up, made the app the default SMS app and granted what its gates ask
+        StatePreferences.setSignedUp(true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        for (String body : new String[] {"First SMS", "Second SMS"}) {
+            ContentValues sms = new ContentValues();
+            sms.put("address", NUMBER);
+            sms.put("body", body);
+            app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        }
+        HistoryStore store = app.getHistoryStore();
+        long chatId = store.createChatItem(NUMBER, new TextMessage("Over RCS", "m1"), -1L, 1, 1).getId();
+        File picture = new File(app.getFilesDir(), "beach.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        store.insertFileTransfer(NUMBER, 7, -1, new FileTransferInfo(FileTransferServiceType.FILE_TRANSFER,
+                picture.getPath(), "image/png"), picture.getPath(), Uri.fromFile(picture), null, "m2", 3, 1);
+
+        ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class,
+                PhoneNumbers.buildMessageIntent(app, NUMBER, 0)).setup().get();
+        ListView list = chat.chatHistory;
+        String shown = waitFor(list, "Over RCS");
+        assertTrue(shown, shown.contains("First SMS") && shown.contains("Over RCS"));
+
+        // The message's details, by the intent the app sends
+        MessageDetailsActivity details = Robolectric.buildActivity(MessageDetailsActivity.class,
+                new Intent(app, MessageDetailsActivity.class)
+                        .putExtra(MessageDetailsActivity.EXTRA_HISTORY_ITEM_ID, chatId)).setup().get();
+        TextView message = (TextView) details.findViewById(R.id.message);
+        for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(message.getText().toString().startsWith("Over RCS"));
+        assertEquals(1, ((ListView) details.findViewById(R.id.members_details)).getAdapter().getCount());
+
+        // The picture, tapped in the conversation, opens in the viewer
+        list.findViewById(R.id.file_transfer_preview).performClick();
+        Intent viewerIntent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), viewerIntent.getComponent().getClassName());
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, viewerIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!viewer.isFinishing() && !viewer.getSupportFragmentManager().getFragments().isEmpty());
+
+        // One SMS deleted through the app's delete path: gone from the provider, the others stay
+        CommunicationItem first = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            CommunicationItem item = (CommunicationItem) list.getAdapter().getItem(i);
+            if (item.toString().contains("First SMS")) {
+                first = item;
+            }
+        }
+        ConversationRemovalManager.getInstance().removeItem(chat, first, false);
+        Cursor left = null;
+        for (int i = 0; i < 100 && (left == null || left.getCount() != 1); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            left = app.getContentResolver().query(Uri.parse("content://sms"), new String[] {"body"}, null, null, null);
+        }
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals("Second SMS", left.getString(0));
+        left.close();
+        assertNotNull(store.getCommunicationItemById(chatId));
+    }
+
+    private static String waitFor(ListView list, String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 100 && !(shown = texts(list)).contains(text); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts(list);
+    }
+
+    /** The texts the conversation shows, each between bars. */
+    private static String texts(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        List<View> views = new ArrayList<View>();
+        views.add(list);
+        StringBuilder texts = new StringBuilder();
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+                texts.append('|').append(((TextView) view).getText());
+            } else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return texts.append('|').toString();
+    }
+}

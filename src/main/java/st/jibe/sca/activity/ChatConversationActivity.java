@@ -4,7 +4,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -13,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import st.jibe.sca.R;
 import st.jibe.sca.activity.chat.ChatActivityState;
 import st.jibe.sca.activity.chat.GroupChatState;
 import st.jibe.sca.activity.chat.OneToOneChatActivityState;
@@ -29,6 +36,7 @@ import st.jibe.sca.jsc.dataprovider.history.model.MmsMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.SmsMessageItem;
 import st.jibe.sca.listener.CommunicationListener;
 import st.jibe.sca.manager.CommunicationManager;
+import st.jibe.sca.manager.removal.ConversationRemovalManager;
 import st.jibe.sca.mms.ContactList;
 import st.jibe.sca.mms.MessageStore;
 import st.jibe.sca.share.ShareCategory;
@@ -36,6 +44,7 @@ import st.jibe.sca.share.ShareHandler;
 import st.jibe.sca.util.ContactCapabilities;
 import st.jibe.sca.util.ContactCapabilitiesCache;
 import st.jibe.sca.util.chat.GroupChatUtils;
+import st.jibe.sca.util.chat.WallpaperHelper;
 import st.jibe.sca.util.contact.ContactInfo;
 import st.jibe.sca.util.helpers.AppUtils;
 import st.jibe.sca.util.helpers.DefaultSmsApp;
@@ -51,7 +60,7 @@ import st.jibe.sdk.client.chatsession.message.Sticker;
  */
 public class ChatConversationActivity extends BaseActionBarActivity implements View.OnClickListener,
         MessageInputView.MessageInputCallback, CommunicationHistory.HistoryListener, ShareHandler.ShareResultListener,
-        CommunicationListener {
+        CommunicationListener, ConversationRemovalManager.RemovalObserver, WallpaperHelper.WallpaperListener {
 
     public static final String EXTRA_ACCEPT_GROUP_CHAT_INVITATION =
             ChatConversationActivity.class.getCanonicalName() + ".EXTRA_ACCEPT_GROUP_CHAT_INVITATION";
@@ -66,8 +75,13 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     private static final int MSG_REFRESH_INPUT = 17;
     // Posted from the communication listener: an item of this chat was added or changed.
     private static final int MSG_ITEM_CHANGED = 13;
+    // The long-press menu of the history rows.
+    private static final int MENU_DETAILS = 1;
+    private static final int MENU_DELETE = 2;
 
     ListView chatHistory;
+    ImageView wallpaper;
+    private WallpaperHelper wallpaperHelper;
     private MessageInputView messageInput;
     private ChatAdapter adapter;
     private ChatActivityState chatState;
@@ -88,11 +102,19 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         root.addView(messageInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
+        // The wallpaper fills the screen behind the history and the input.
+        wallpaper = new ImageView(this);
+        wallpaper.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        wallpaper.setZ(-1f);
+        addContentView(wallpaper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         messageInput.setMessageInputCallback(this);
         adapter = new ChatAdapter(this, new ArrayList<CommunicationItem>(), StickerManager.getInstance(this));
         adapter.setChatConfig(UserPreferences.getChatBubbleTheme(this));
         chatHistory.setAdapter(adapter);
+        registerForContextMenu(chatHistory);
+        ConversationRemovalManager.getInstance().addListener(this);
 
         openChat(getIntent());
     }
@@ -121,6 +143,10 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         chatState.refreshSendMode();
         setTitle(chatState.getDisplayName());
         chatState.loadHistory(this);
+        wallpaperHelper = new WallpaperHelper(AppUtils.joinArray(chatState.getPhoneNumbers()),
+                chatState.getChatType() == ChatActivityState.Type.GROUP);
+        wallpaperHelper.setListener(this);
+        showWallpaper();
 
         if (extras.getBoolean(EXTRA_ACCEPT_GROUP_CHAT_INVITATION, false)) {
             CommunicationManager.getInstance().handleGroupChatInvite(extras, null);
@@ -174,6 +200,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
 
     @Override
     protected void onDestroy() {
+        ConversationRemovalManager.getInstance().removeListener(this);
         releaseState();
         messageInput.destroy();
         stickerPlayer.release();
@@ -210,6 +237,21 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         default:
             break;
         }
+    }
+
+    private void showWallpaper() {
+        wallpaperHelper.loadWallpaper(wallpaper);
+        adapter.setWallpaperMode(wallpaperHelper.hasWallpaper(this));
+    }
+
+    @Override
+    public void onWallpaperSet() {
+        showWallpaper();
+    }
+
+    @Override
+    public void onWallpaperRemoved() {
+        showWallpaper();
     }
 
     public final ChatActivityState getChatState() {
@@ -335,10 +377,45 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         chatState.launchShareCategory(category);
     }
 
-    /** What the share pickers give back (request codes of ShareActions): media go through the share handler. */
+    @Override
+    public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
+        if (view == chatHistory) {
+            menu.add(Menu.NONE, MENU_DETAILS, Menu.NONE, R.string.message_details_title);
+            menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        if (!(menuItem.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo)) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final CommunicationItem item = adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position);
+        switch (menuItem.getItemId()) {
+        case MENU_DETAILS:
+            startActivity(new Intent(this, MessageDetailsActivity.class)
+                    .putExtra(MessageDetailsActivity.EXTRA_HISTORY_ITEM_ID, item.getId()));
+            return true;
+        case MENU_DELETE:
+            ConversationRemovalManager.getInstance().removeItem(this, item, true);
+            return true;
+        default:
+            return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    /**
+     * What the share pickers give back (request codes of ShareActions): media go through the share
+     * handler; the wallpaper's picker and crop (15 and 16) go to the wallpaper helper.
+     */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 15 || requestCode == 16) {
+            wallpaperHelper.onActivityResult(this, requestCode, resultCode, data);
+            return;
+        }
         if (resultCode != RESULT_OK || chatState == null) {
             return;
         }
@@ -414,5 +491,46 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     @Override
     public void onScrolledTop() {
         resetAdapter();
+    }
+
+    /** Items deleted here or elsewhere leave the conversation on screen. */
+    @Override
+    public void onItemsRemoved(final List<CommunicationItem> removed, final boolean result) {
+        if (removed != null && chatState != null && chatState.getHistory() != null) {
+            chatState.getHistory().removeItems(removed);
+            resetAdapter();
+        }
+    }
+
+    @Override
+    public void onGroupRemoved(final long sessionId, final int requestId) {
+    }
+
+    @Override
+    public void onGroupRemovalCancelled(final long sessionId, final int requestId) {
+    }
+
+    @Override
+    public void onOneToOneRemovalCancelled(final String target, final int requestId) {
+    }
+
+    @Override
+    public void onOneToOneRemoved(final String target, final int requestId) {
+    }
+
+    @Override
+    public void onOneToOnePartiallyRemoved(final String target, final int requestId) {
+    }
+
+    @Override
+    public void onGroupPartiallyRemoved(final long sessionId, final int requestId) {
+    }
+
+    @Override
+    public void onGroupLeaveSucceeded(final long sessionId, final int requestId) {
+    }
+
+    @Override
+    public void onGroupLeft(final long sessionId) {
     }
 }

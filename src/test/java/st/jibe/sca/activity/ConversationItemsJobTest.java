@@ -1,12 +1,15 @@
 package st.jibe.sca.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -35,16 +39,15 @@ import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.app.StatePreferences;
 import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
-import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
-import st.jibe.sca.manager.removal.ConversationRemovalManager;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sdk.client.chatsession.message.TextMessage;
 import st.jibe.sdk.client.filetransfer.FileTransferInfo;
 import st.jibe.sdk.client.filetransfer.FileTransferServiceType;
 
 /**
- * Job 17: in a conversation with stored messages, a message's details open, a picture opens in the
- * viewer, and one message is deleted while the others stay.
+ * Job 17: in a conversation with stored messages, a message's details open from its long-press
+ * menu, a picture opens in the viewer, and one message is deleted from its long-press menu while
+ * the others stay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationItemsJobTest {
@@ -82,10 +85,12 @@ public class ConversationItemsJobTest {
         String shown = waitFor(list, "Over RCS");
         assertTrue(shown, shown.contains("First SMS") && shown.contains("Over RCS"));
 
-        // The message's details, by the intent the app sends
-        MessageDetailsActivity details = Robolectric.buildActivity(MessageDetailsActivity.class,
-                new Intent(app, MessageDetailsActivity.class)
-                        .putExtra(MessageDetailsActivity.EXTRA_HISTORY_ITEM_ID, chatId)).setup().get();
+        // The message's details, from its long-press menu
+        longPressMenu(list, "Over RCS", 0);
+        Intent detailsIntent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(chatId, detailsIntent.getLongExtra(MessageDetailsActivity.EXTRA_HISTORY_ITEM_ID, -1));
+        MessageDetailsActivity details = Robolectric.buildActivity(MessageDetailsActivity.class, detailsIntent)
+                .setup().get();
         TextView message = (TextView) details.findViewById(R.id.message);
         for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
             Thread.sleep(20);
@@ -102,15 +107,10 @@ public class ConversationItemsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!viewer.isFinishing() && !viewer.getSupportFragmentManager().getFragments().isEmpty());
 
-        // One SMS deleted through the app's delete path: gone from the provider, the others stay
-        CommunicationItem first = null;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            CommunicationItem item = (CommunicationItem) list.getAdapter().getItem(i);
-            if (item.toString().contains("First SMS")) {
-                first = item;
-            }
-        }
-        ConversationRemovalManager.getInstance().removeItem(chat, first, false);
+        // One SMS deleted from its long-press menu and confirmed: gone from the provider and the
+        // conversation, the others stay
+        longPressMenu(list, "First SMS", 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Cursor left = null;
         for (int i = 0; i < 100 && (left == null || left.getCount() != 1); i++) {
             Thread.sleep(20);
@@ -122,6 +122,20 @@ public class ConversationItemsJobTest {
         assertEquals("Second SMS", left.getString(0));
         left.close();
         assertNotNull(store.getCommunicationItemById(chatId));
+        shown = waitFor(list, "no such text");
+        assertFalse(shown, shown.contains("First SMS"));
+        assertTrue(shown, shown.contains("Second SMS") && shown.contains("Over RCS"));
+    }
+
+    /** Long-presses the row showing the text and picks the entry of its menu. */
+    private static void longPressMenu(ListView list, String text, int entry) {
+        texts(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.showContextMenuForChild(list.getChildAt(i));
+            }
+        }
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
     }
 
     private static String waitFor(ListView list, String text) throws InterruptedException {
@@ -136,10 +150,12 @@ public class ConversationItemsJobTest {
     }
 
     /** The texts the conversation shows, each between bars. */
-    private static String texts(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+    private static String texts(View list) {
+        if (list instanceof ListView) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1600);
+        }
         List<View> views = new ArrayList<View>();
         views.add(list);
         StringBuilder texts = new StringBuilder();

@@ -198,8 +198,10 @@ public final class StickerCatalogManager {
         LocalStickerCatalog local;
         synchronized (lock) {
             local = catalog;
-            updatedIds = local.mergeCatalog(delta);
         }
+        // Merged outside the lock: the merge waits for the app store, whose answer comes on the
+        // main thread, which reads the catalog through this lock.
+        updatedIds = local.mergeCatalog(delta);
         onCategoriesChanged(local, updatedIds);
     }
 

@@ -1,0 +1,137 @@
+package st.jibe.sca.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+
+import com.brasavik.rcs.core.ims.ImsModule;
+import com.brasavik.rcs.core.ims.service.capability.Capabilities;
+import com.brasavik.rcs.core.ims.service.im.InstantMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import st.jibe.sca.R;
+import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.icons.emoticons.People;
+import st.jibe.sca.icons.recents.RecentsManager;
+import st.jibe.sca.icons.stickers.StickerCatalogManager;
+import st.jibe.sca.icons.stickers.catalog.LocalStickerCatalog;
+import st.jibe.sca.share.ShareCategory;
+import st.jibe.sca.util.PhoneNumbers;
+import st.jibe.sca.views.MessageInputView;
+import st.jibe.sdk.filetransfer.TwoUsers;
+
+/**
+ * Job 10 from the chat screen: Alice, registered through the stand-in network, taps an emoji of
+ * the emoji panel into her message and sends it to Bob (an IMS module of the same network), then
+ * a sticker of the free pack from the sticker panel; the unpaid pack of the catalog stays out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatEmojiStickerJobTest {
+
+    private TwoUsers users;
+    private HttpServer catalog;
+
+    @After
+    public void tearDown() {
+        users.close();
+        catalog.stop(0);
+    }
+
+    @Test
+    public void emojiAndFreeStickerSent() throws Exception {
+        // The sticker server's catalog: a free pack (preset) and one for sale
+        catalog = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + catalog.getAddress().getPort();
+        catalog.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/catalog")
+                    ? ("<?xml version=\"1.0\" encoding=\"utf-8\"?><catalog><refresh>3600</refresh>"
+                    + "<category name=\"Cats\" id=\"7\" key=\"cats\" preset=\"true\"><image>" + base + "/cat.png</image>"
+                    + "<sticker name=\"Purr\" id=\"71\"><image>" + base + "/purr.png</image><fallback>" + base
+                    + "/f/purr</fallback></sticker></category>"
+                    + "<category name=\"Dogs\" id=\"8\" key=\"dogs\"><image>" + base + "/dog.png</image>"
+                    + "<sticker name=\"Woof\" id=\"81\"><image>" + base + "/woof.png</image><fallback>" + base
+                    + "/f/woof</fallback></sticker></category></catalog>").getBytes("UTF-8")
+                    : new byte[] {1};
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        catalog.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(StickerCatalogManager.CATALOG_URL_PREFERENCE, base + "/catalog").commit();
+        users = new TwoUsers();
+        JibeApplication app = ChatContactCardJobTest.startAlice(users);
+        ChatContactCardJobTest.Bob bob = new ChatContactCardJobTest.Bob(new File(app.getCacheDir(), "bob"));
+        ImsModule bobModule = users.register(ChatContactCardJobTest.BOB);
+        bobModule.getMessagingManager().addListener(bob);
+        // Bob's client answers Alice's capability query: chat and stickers
+        Capabilities bobCan = new Capabilities();
+        bobCan.setChatSupported(true);
+        bobCan.setStickersSupported(true);
+        bobModule.getCapabilityService().setProvider(contact -> bobCan);
+
+        // Alice's chat with Bob: the emoji panel opened, a face tapped after "Hi ", then Send
+        ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
+                PhoneNumbers.buildMessageIntent(app, ChatContactCardJobTest.BOB, 0)).setup().get();
+        MessageInputView input = ChatContactCardJobTest.input(activity);
+        input.setText("Hi ");
+        input.getEditText().setSelection(3);
+        input.findViewById(R.id.button_icons).performClick();
+        firstIcon(1).performClick();
+        assertEquals("Hi \uD83D\uDE00", input.getInputText());
+        input.findViewById(R.id.button_send).performClick();
+        assertEquals("Hi \uD83D\uDE00", ((InstantMessage) bob.heard.poll(10, TimeUnit.SECONDS)).getText());
+        assertEquals(People.GrinningFace, RecentsManager.getEmojiRecents().getEmoticons()[0]);
+
+        // The user's catalog, which the sticker panel shows, holds the free pack only; a sticker tapped goes to Bob
+        LocalStickerCatalog stickers = StickerCatalogManager.getInstance().getCatalog();
+        assertTrue(TwoUsers.await(() -> stickers.getCategoryByKey("cats") != null));
+        assertEquals(1, stickers.getCategories().size());
+        assertNull(stickers.getCategoryByKey("dogs"));
+        input.onCategorySelected(ShareCategory.STICKER);
+        firstIcon(1).performClick();
+        InstantMessage sticker = (InstantMessage) bob.heard.poll(10, TimeUnit.SECONDS);
+        assertEquals("message/sticker+xml", sticker.getContentType());
+        String xml = new String(sticker.getContent(), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("71") && xml.contains("cats"));
+    }
+
+    /** The first icon of a page of the panel on screen, laid out. */
+    private static View firstIcon(int page) {
+        ShadowLooper.idleMainLooper();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewPager pager = (ViewPager) content.findViewById(R.id.icons_pager);
+        pager.setCurrentItem(page, false);
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 480, 800);
+        GridView grid = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                grid = (GridView) pager.getChildAt(i).findViewById(R.id.gridview);
+            }
+        }
+        return grid.getChildAt(0);
+    }
+}

@@ -50,6 +50,11 @@ public class OneToOneSmsChatTest {
         ListView conversation = (ListView) root.getChildAt(0);
         MessageInputView input = (MessageInputView) root.getChildAt(1);
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        // The screen shows its conversation before the user types (a reload is skipped until then)
+        for (int i = 0; i < 200 && activity.getChatState().getHistory().isInitialLoadPending(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         // An empty message is refused
         input.findViewById(R.id.button_send).performClick();

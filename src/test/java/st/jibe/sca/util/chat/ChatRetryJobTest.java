@@ -85,6 +85,7 @@ public class ChatRetryJobTest {
         ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
                 PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
         bob.stop(TerminationReason.SHUTDOWN);
+        Thread.sleep(2000); // his leaving reaches the network
 
         // An empty message is refused; the text is refused by the network (480) and left to retry
         MessageInputView input = (MessageInputView) ((ViewGroup) ((ViewGroup) activity.findViewById(
@@ -92,7 +93,10 @@ public class ChatRetryJobTest {
         input.findViewById(R.id.button_send).performClick();
         input.setText("Are you there?");
         input.findViewById(R.id.button_send).performClick();
-        assertTrue(TwoUsers.await(() -> stateOfOnlyItem(app) == 6));
+        // (the network may first wait for Bob's lost connection to time out)
+        for (int i = 0; i < 3 && !TwoUsers.await(() -> stateOfOnlyItem(app) == 6); i++) {
+        }
+        assertEquals(6, stateOfOnlyItem(app));
 
         // Bob is back: the RetryScheduler sends it again, and he gets it
         BlockingQueue<String> heard = new LinkedBlockingQueue<String>();

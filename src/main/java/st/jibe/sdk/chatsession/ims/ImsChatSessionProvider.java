@@ -122,6 +122,7 @@ public class ImsChatSessionProvider {
         InstantMessageSession session = messagingManager.initiateChatSession(contact,
                 message == null ? null : message.getContentAsString());
         long sessionId = resolveSessionId(session);
+        session.start();
         String messageId = session.getFirstMessage() == null ? null : session.getFirstMessage().getMessageId();
         awaitReport(sessionId, session, messageId);
         return new ChatSessionServiceResult(sessionId, messageId, 0);

@@ -63,7 +63,7 @@ public class d extends ImsService implements ImsModule.InviteOwner {
 	// ---- outgoing
 
 	/**
-	 * Starts a chat with a contact.
+	 * A chat with a contact, which the caller starts once it listens to it.
 	 *
 	 * @param firstMessage the text sent with the INVITE, or null
 	 */
@@ -75,7 +75,6 @@ public class d extends ImsService implements ImsModule.InviteOwner {
 		}
 		OneToOneChatSession session = new OneToOneChatSession(this, contact, first);
 		addSession(session);
-		session.start();
 		return session;
 	}
 

@@ -23,7 +23,10 @@ import host.network.NetworkServer;
 import host.providers.HostProviders;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sdk.client.permissions.Permissions;
+import st.jibe.sdk.filetransfer.TwoUsers;
+import st.jibe.sdk.rcs.RcsEngine;
 import st.jibe.sdk.service.JibeService;
+import st.jibe.sdk.service.ServiceEngines;
 
 /**
  * The host's part of the app's start, shared by the start and the tests: Android's own providers,
@@ -65,6 +68,26 @@ public final class Host {
         JibeApplication app = (JibeApplication) RuntimeEnvironment.getApplication();
         grantPermissions(app);
         startEngine(app);
+        return app;
+    }
+
+    /**
+     * Host.start on a phone with a SIM of that number and the app pointed at the stand-in network,
+     * signed up (job 2): the engine provisioned and registered there.
+     */
+    public static JibeApplication startRegistered(NetworkServer network, String number) throws Exception {
+        JibeApplication app = (JibeApplication) RuntimeEnvironment.getApplication();
+        insertSim(app, number);
+        app.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", network.getHttpBase() + "/").commit();
+        app.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("jibe_state_prefs_signedUp", true).commit();
+        start();
+        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
+        engine.getProvisioningManager().requestOtpSms(number);
+        if (!TwoUsers.await(engine::isImsRegistered)) {
+            throw new AssertionError(number + " not registered");
+        }
         return app;
     }
 

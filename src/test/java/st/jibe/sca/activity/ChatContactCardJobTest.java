@@ -40,8 +40,6 @@ import st.jibe.sca.share.ShareCategory;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.rcs.RcsEngine;
-import st.jibe.sdk.service.ServiceEngines;
 import st.jibe.sdk.state.SdkState;
 
 /**
@@ -103,18 +101,10 @@ public class ChatContactCardJobTest {
     /** Alice's phone signed up (job 2), past the start's gates (job 1), the app started, her engine registered. */
     static JibeApplication startAlice(TwoUsers users) throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        Host.insertSim(context, ALICE);
-        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
-        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("jibe_state_prefs_signedUp", true).commit();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(context.getPackageName(), true);
-        JibeApplication app = Host.start();
-        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
-        engine.getProvisioningManager().requestOtpSms(ALICE);
-        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        JibeApplication app = Host.startRegistered(users.server, ALICE);
         // The number verified, kept as the verification screen keeps it
         SdkState.getInstance().setMsisdn(ALICE);
         return app;

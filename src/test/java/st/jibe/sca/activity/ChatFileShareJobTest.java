@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,8 +40,6 @@ import st.jibe.sca.share.ShareCategory;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.rcs.RcsEngine;
-import st.jibe.sdk.service.ServiceEngines;
 
 /**
  * Job 7 from the chat screen: Alice's app, registered through the stand-in network, shares a
@@ -68,16 +63,7 @@ public class ChatFileShareJobTest {
     public void galleryPictureScaledSentAndReceived() throws Exception {
         // Alice's phone with its SIM, the app pointed at the network and signed up; her engine registers
         users = new TwoUsers();
-        Application context = RuntimeEnvironment.getApplication();
-        Host.insertSim(context, ALICE);
-        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
-        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("jibe_state_prefs_signedUp", true).commit();
-        JibeApplication app = Host.start();
-        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
-        engine.getProvisioningManager().requestOtpSms(ALICE);
-        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        JibeApplication app = Host.startRegistered(users.server, ALICE);
         ShadowLooper.idleMainLooper();
 
         // Bob accepts every file into his folder

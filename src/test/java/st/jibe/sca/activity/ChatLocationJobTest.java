@@ -14,11 +14,7 @@ import android.os.PowerManager;
 import android.view.ViewGroup;
 
 import com.brasavik.rcs.core.ims.ImsModule;
-import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
-import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -98,49 +94,7 @@ public class ChatLocationJobTest {
         // Bob's client announces what his configuration offers, as his engine does
         ImsModule bob = users.register(BOB);
         bob.getCapabilityService().setProvider(new CapabilitiesProvider(app, users.configuration(BOB)));
-        bob.getMessagingManager().addListener(new InstantMessageListener() {
-            public void onMessageReceived(InstantMessage message) {
-            }
-
-            public void onSessionInvitation(InstantMessageSession session) {
-                session.addChatListener(new InstantMessageSession.ChatSessionListener() {
-                    public void onSessionStarted() {
-                    }
-
-                    public void onMessageReceived(InstantMessage message) {
-                        received.add(message);
-                    }
-
-                    public void onDeliveryReport(String messageId, String status) {
-                    }
-
-                    public void onMessageFailed(String messageId, int status) {
-                    }
-
-                    public void onIsComposing(String contact, boolean active) {
-                    }
-
-                    public void onSessionTerminatedByRemote() {
-                    }
-
-                    public void onSessionError(ImsServiceSessionException error) {
-                    }
-
-                    public void onSessionEnded() {
-                    }
-                });
-                session.accept();
-            }
-
-            public void onFileTransferInvitation(ContentSharingTransferSession session) {
-            }
-
-            public void onImageSharingInvitation(ContentSharingTransferSession session) {
-            }
-
-            public void onGroupSessionInvitation(InstantMessageSession session) {
-            }
-        });
+        TwoUsers.acceptChats(bob, received);
 
         // The map image service is out of reach: its requests go to a closed loopback port
         try (ServerSocket closed = new ServerSocket(0)) {

@@ -12,9 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.PowerManager;
-import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.brasavik.rcs.core.ims.ImsModule;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -68,21 +65,8 @@ public class GroupChatInvitationTest {
     public void invitationAcceptedThenRejected() throws Exception {
         users = new TwoUsers();
         // Alice's phone, the app pointed at the network, provisioned and registered by its engine
-        Context context = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSubscriberId("310260000000001");
-        shadowOf(telephony).setLine1Number(ALICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
-        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("jibe_state_prefs_signedUp", true).commit();
-        JibeApplication app = Host.start();
+        JibeApplication app = Host.startRegistered(users.server, ALICE);
         RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
-        engine.getProvisioningManager().requestOtpSms(ALICE);
-        assertTrue(TwoUsers.await(engine::isImsRegistered));
         // presence set up, which shares it with each new contact (before that a contact's invitation is lost)
         Object sharer = ReflectionHelpers.getField(engine, "presenceAutoSharer");
         assertTrue(TwoUsers.await(() -> ReflectionHelpers.getField(sharer, "authorizer") != null));

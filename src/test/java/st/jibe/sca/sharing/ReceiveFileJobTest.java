@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import st.jibe.sca.Host;
@@ -29,8 +27,6 @@ import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
 import st.jibe.sca.service.IncomingRcsEventService;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.rcs.RcsEngine;
-import st.jibe.sdk.service.ServiceEngines;
 
 /**
  * Jobs 7 and 18, the receiving side: Bob (an IMS module of the stand-in network) sends Alice a
@@ -53,16 +49,7 @@ public class ReceiveFileJobTest {
     public void fileFromBobReceivedWholeAndNotified() throws Exception {
         // Alice's phone with its SIM, the app pointed at the network and signed up; her engine registers
         users = new TwoUsers();
-        Application context = RuntimeEnvironment.getApplication();
-        Host.insertSim(context, ALICE);
-        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
-        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("jibe_state_prefs_signedUp", true).commit();
-        JibeApplication app = Host.start();
-        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
-        engine.getProvisioningManager().requestOtpSms(ALICE);
-        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        JibeApplication app = Host.startRegistered(users.server, ALICE);
         app.isStPackage();
         ShadowLooper.idleMainLooper();
 

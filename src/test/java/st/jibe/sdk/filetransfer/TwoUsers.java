@@ -8,6 +8,11 @@ import android.content.Intent;
 
 import com.brasavik.rcs.core.RcsConfiguration;
 import com.brasavik.rcs.core.ims.ImsModule;
+import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
+import com.brasavik.rcs.core.ims.service.im.InstantMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
+import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 import com.brasavik.rcs.platform.AndroidPlatform;
 import com.brivavex.rcs.core.TerminationReason;
 
@@ -106,6 +111,53 @@ public final class TwoUsers implements AutoCloseable {
             throw new AssertionError(msisdn + " not registered: " + event);
         }
         return module;
+    }
+
+    /** The user accepts every chat and keeps each message that comes in it. */
+    public static void acceptChats(ImsModule user, final BlockingQueue<InstantMessage> received) {
+        user.getMessagingManager().addListener(new InstantMessageListener() {
+            public void onMessageReceived(InstantMessage message) {
+            }
+
+            public void onSessionInvitation(InstantMessageSession session) {
+                session.addChatListener(new InstantMessageSession.ChatSessionListener() {
+                    public void onSessionStarted() {
+                    }
+
+                    public void onMessageReceived(InstantMessage message) {
+                        received.add(message);
+                    }
+
+                    public void onDeliveryReport(String messageId, String status) {
+                    }
+
+                    public void onMessageFailed(String messageId, int status) {
+                    }
+
+                    public void onIsComposing(String contact, boolean active) {
+                    }
+
+                    public void onSessionTerminatedByRemote() {
+                    }
+
+                    public void onSessionError(ImsServiceSessionException error) {
+                    }
+
+                    public void onSessionEnded() {
+                    }
+                });
+                session.accept();
+            }
+
+            public void onFileTransferInvitation(ContentSharingTransferSession session) {
+            }
+
+            public void onImageSharingInvitation(ContentSharingTransferSession session) {
+            }
+
+            public void onGroupSessionInvitation(InstantMessageSession session) {
+            }
+        });
     }
 
     /**

@@ -8,11 +8,7 @@ import android.app.Application;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.MessagingService;
-import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
-import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 import com.brivavex.rcs.core.ims.service.location.LocationService;
 
 import org.junit.After;
@@ -72,49 +68,7 @@ public class LocationSharingJobTest {
 
         // Bob accepts every chat and keeps what comes in it
         final BlockingQueue<InstantMessage> received = new LinkedBlockingQueue<InstantMessage>();
-        bob.getMessagingManager().addListener(new InstantMessageListener() {
-            public void onMessageReceived(InstantMessage message) {
-            }
-
-            public void onSessionInvitation(InstantMessageSession session) {
-                session.addChatListener(new InstantMessageSession.ChatSessionListener() {
-                    public void onSessionStarted() {
-                    }
-
-                    public void onMessageReceived(InstantMessage message) {
-                        received.add(message);
-                    }
-
-                    public void onDeliveryReport(String messageId, String status) {
-                    }
-
-                    public void onMessageFailed(String messageId, int status) {
-                    }
-
-                    public void onIsComposing(String contact, boolean active) {
-                    }
-
-                    public void onSessionTerminatedByRemote() {
-                    }
-
-                    public void onSessionError(ImsServiceSessionException error) {
-                    }
-
-                    public void onSessionEnded() {
-                    }
-                });
-                session.accept();
-            }
-
-            public void onFileTransferInvitation(ContentSharingTransferSession session) {
-            }
-
-            public void onImageSharingInvitation(ContentSharingTransferSession session) {
-            }
-
-            public void onGroupSessionInvitation(InstantMessageSession session) {
-            }
-        });
+        TwoUsers.acceptChats(bob, received);
 
         LocationSharingService locations = TwoUsers.connect(new LocationSharingService(app, TwoUsers.quiet()));
         ChatSessionService chat = TwoUsers.connect(new ChatSessionService(app, TwoUsers.quiet()));

@@ -8,8 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,8 +41,6 @@ import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.rcs.RcsEngine;
-import st.jibe.sdk.service.ServiceEngines;
 
 /**
  * Jobs 4 and 18 over RCS: Alice's app, provisioned and registered by its engine through the
@@ -70,21 +65,7 @@ public class OneToOneRcsChatTest {
     public void textDeliveredReadTypedAndAnswered() throws Exception {
         users = new TwoUsers();
         // Alice's phone: SIM, battery, the app pointed at the network, the welcome screens passed
-        Context context = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSubscriberId("310260000000001");
-        shadowOf(telephony).setLine1Number(ALICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
-        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("jibe_state_prefs_signedUp", true).commit();
-        JibeApplication app = Host.start();
-        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
-        engine.getProvisioningManager().requestOtpSms(ALICE);
-        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        JibeApplication app = Host.startRegistered(users.server, ALICE);
         app.isStPackage();
         ShadowLooper.idleMainLooper();
         BlockingQueue<Object> heard = new LinkedBlockingQueue<Object>();

@@ -2,12 +2,7 @@ package st.jibe.sca.util.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.BatteryManager;
-import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 
 import com.brasavik.rcs.core.ims.ImsModule;
@@ -27,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import st.jibe.sca.Host;
@@ -38,8 +32,6 @@ import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.rcs.RcsEngine;
-import st.jibe.sdk.service.ServiceEngines;
 
 /**
  * Job 4's undelivered side: a chat message to an RCS contact who went offline is refused by the
@@ -62,21 +54,7 @@ public class ChatRetryJobTest {
     @Test
     public void messageToOfflineContactIsRetriedUntilHeIsBack() throws Exception {
         users = new TwoUsers();
-        Context context = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSubscriberId("310260000000001");
-        shadowOf(telephony).setLine1Number(ALICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        context.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
-        context.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("jibe_state_prefs_signedUp", true).commit();
-        JibeApplication app = Host.start();
-        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
-        engine.getProvisioningManager().requestOtpSms(ALICE);
-        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        JibeApplication app = Host.startRegistered(users.server, ALICE);
         app.isStPackage();
         ShadowLooper.idleMainLooper();
 

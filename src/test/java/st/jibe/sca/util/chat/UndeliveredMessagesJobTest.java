@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -39,8 +38,6 @@ import st.jibe.sca.mms.ShadowPhoneSmsManager;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.rcs.RcsEngine;
-import st.jibe.sdk.service.ServiceEngines;
 
 /**
  * Jobs 4 and 18, undelivered messages: Bob takes Alice's chat but never reports its delivery; once
@@ -64,16 +61,7 @@ public class UndeliveredMessagesJobTest {
     @Test
     public void messageWithoutDeliveryReportIsNotifiedAndResentAsSms() throws Exception {
         users = new TwoUsers("config.APPLICATION/IM/DeliveryReportTimeout", "1");
-        JibeApplication app = (JibeApplication) RuntimeEnvironment.getApplication();
-        Host.insertSim(app, ALICE);
-        app.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", users.server.getHttpBase() + "/").commit();
-        app.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("jibe_state_prefs_signedUp", true).commit();
-        Host.start();
-        RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
-        engine.getProvisioningManager().requestOtpSms(ALICE);
-        assertTrue(TwoUsers.await(engine::isImsRegistered));
+        JibeApplication app = Host.startRegistered(users.server, ALICE);
         app.isStPackage();
         ShadowLooper.idleMainLooper();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);

@@ -20,14 +20,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import st.jibe.sca.R;
+import st.jibe.sca.activity.chat.CallMenuController;
 import st.jibe.sca.activity.chat.ChatActivityState;
 import st.jibe.sca.activity.chat.GroupChatState;
 import st.jibe.sca.activity.chat.OneToOneChatActivityState;
 import st.jibe.sca.activity.share.ShareHelperResult;
 import st.jibe.sca.adapters.ChatAdapter;
 import st.jibe.sca.app.UserPreferences;
+import st.jibe.sca.fragments.dialog.OptionsDialog;
 import st.jibe.sca.icons.stickers.StickerManager;
 import st.jibe.sca.icons.stickers.StickerPlayer;
+import st.jibe.sca.jsc.dataprovider.history.model.CallItem;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationHistory;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
@@ -43,6 +46,7 @@ import st.jibe.sca.share.ShareCategory;
 import st.jibe.sca.share.ShareHandler;
 import st.jibe.sca.util.ContactCapabilities;
 import st.jibe.sca.util.ContactCapabilitiesCache;
+import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.util.chat.GroupChatUtils;
 import st.jibe.sca.util.chat.WallpaperHelper;
 import st.jibe.sca.util.contact.ContactInfo;
@@ -60,7 +64,8 @@ import st.jibe.sdk.client.chatsession.message.Sticker;
  */
 public class ChatConversationActivity extends BaseActionBarActivity implements View.OnClickListener,
         MessageInputView.MessageInputCallback, CommunicationHistory.HistoryListener, ShareHandler.ShareResultListener,
-        CommunicationListener, ConversationRemovalManager.RemovalObserver, WallpaperHelper.WallpaperListener {
+        CommunicationListener, ConversationRemovalManager.RemovalObserver, WallpaperHelper.WallpaperListener,
+        OptionsDialog.OptionListener {
 
     public static final String EXTRA_ACCEPT_GROUP_CHAT_INVITATION =
             ChatConversationActivity.class.getCanonicalName() + ".EXTRA_ACCEPT_GROUP_CHAT_INVITATION";
@@ -78,6 +83,9 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     // The long-press menu of the history rows.
     private static final int MENU_DETAILS = 1;
     private static final int MENU_DELETE = 2;
+    // The call items' flags of CallMenuController: video, free and standard calls.
+    private static final int ALL_CALLS = 0x1 | 0x2 | 0x4;
+    private static final String WALLPAPER_OPTIONS = "wallpaperOptions";
 
     ListView chatHistory;
     ImageView wallpaper;
@@ -87,6 +95,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     private ChatActivityState chatState;
     private final StickerPlayer stickerPlayer = new StickerPlayer();
     private final ShareHandler shareHandler = new ShareHandler(this, this);
+    private final CallMenuController callMenu = new CallMenuController();
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -378,6 +387,47 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     }
 
     @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_conversation, menu);
+        callMenu.bindMenuItems(menu);
+        // A group chat has no one contact to call.
+        callMenu.setCallFlag(ALL_CALLS, chatState.getChatType() != ChatActivityState.Type.GROUP);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        final String userId = chatState.getAddresses()[0];
+        switch (item.getItemId()) {
+        case R.id.menu_conversation_video_call:
+            PhoneNumbers.startVideoCall(this, userId, 0);
+            return true;
+        case R.id.menu_conversation_free_call:
+            PhoneNumbers.startVoipCall(this, userId, 0);
+            return true;
+        case R.id.menu_conversation_standard_call:
+            PhoneNumbers.startCsCall(this, chatState.getPhoneNumbers()[0]);
+            return true;
+        case R.id.menu_conversation_wallpaper:
+            wallpaperHelper.showWallpaperOptions(WALLPAPER_OPTIONS, this);
+            return true;
+        default:
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /** The wallpaper options: 0 a picture from the gallery, 1 the default wallpaper. */
+    @Override
+    public void onOptionSelected(final String tag, final int which) {
+        if (which == 0) {
+            WallpaperHelper.openWallpaperSettings(this);
+        } else {
+            wallpaperHelper.deleteContactWallpaper();
+            showWallpaper();
+        }
+    }
+
+    @Override
     public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         if (view == chatHistory) {
@@ -447,12 +497,13 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
 
     /**
      * New and changed items of the conversation on screen (a message, a report, typing) are shown
-     * here; taking them keeps the status bar from notifying what the user sees.
+     * here; taking them keeps the status bar from notifying what the user sees. Calls are not
+     * shown in a chat.
      */
     @Override
     public boolean onItemAdded(final CommunicationItem item) {
         final ChatActivityState state = chatState;
-        if (state == null || !(state.getChatType() == ChatActivityState.Type.GROUP
+        if (state == null || item instanceof CallItem || !(state.getChatType() == ChatActivityState.Type.GROUP
                 ? item.isDeletable() && item.getSessionIdValue() == state.getSessionId2()
                 : !item.isDeletable() && Arrays.asList(state.getAddresses()).contains(item.getUserId()))) {
             return false;

@@ -1,5 +1,6 @@
 package st.jibe.sca.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,13 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import st.jibe.sca.Host;
+import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.util.PhoneNumbers;
 
 /**
- * Job 19: a picture picked as the chat wallpaper is cropped, stored and shown behind the chat.
+ * Job 19: a picture picked from the gallery as the chat wallpaper, from the chat screen's menu, is
+ * cropped, stored and shown behind the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWallpaperJobTest {
@@ -40,6 +44,11 @@ public class ChatWallpaperJobTest {
         FileOutputStream out = new FileOutputStream(picture);
         Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        // The menu's wallpaper item offers the gallery, and the user takes it
+        shadowOf(chat).clickMenuItem(R.id.menu_conversation_wallpaper);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(15, shadowOf(chat).getNextStartedActivityForResult().requestCode);
         // What the gallery picker gives back; with no crop screen on the phone the app crops it
         chat.onActivityResult(15, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         for (int i = 0; i < 100 && shown(chat) == null; i++) {

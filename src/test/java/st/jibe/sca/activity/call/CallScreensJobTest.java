@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
 import st.jibe.sca.activity.CallActivity;
+import st.jibe.sca.activity.ChatConversationActivity;
 import st.jibe.sca.activity.ContactProfileActivity;
 import st.jibe.sca.activity.IncomingCallActivity;
 import st.jibe.sca.app.AppServices;
@@ -51,8 +52,8 @@ import st.jibe.sdk.state.SdkState;
 
 /**
  * Job 11 from the screens: Alice calls Bob, another user of the stand-in network, from his contact
- * profile; the call screen shows the call connected and its duration, she ends it and both sides
- * end. Bob calls Alice: the incoming call screen rings, she accepts and the call screen connects.
+ * profile; the call screen shows the call connected and its duration (a second call from the chat
+ * screen's menu is refused meanwhile), she ends it and both sides end. Bob calls Alice: the incoming call screen rings, she accepts and the call screen connects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreensJobTest {
@@ -117,9 +118,11 @@ public class CallScreensJobTest {
         CallService calls = AppServices.getInstance().getCallService();
         assertEquals("+15550002", app.getHistoryStore().getFirstVCardForSession(calls.getActiveCalls()[0]).getUserId());
 
-        // Calling again while in the call only says a call is in progress
-        profile.findViewById(R.string.cd_profile_voip_button).performClick();
-        controller.newIntent(shadowOf(profile).getNextStartedActivity());
+        // Calling him again from the chat screen's menu while in the call only says a call is in progress
+        ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class,
+                PhoneNumbers.buildMessageIntent(app, "+15550002", 0)).setup().get();
+        shadowOf(chat).clickMenuItem(R.id.menu_conversation_free_call);
+        controller.newIntent(shadowOf(chat).getNextStartedActivity());
         assertEquals(app.getString(R.string.call_start_failed_in_progress), ShadowToast.getTextOfLatestToast());
         assertEquals(1, calls.getActiveCalls().length);
 

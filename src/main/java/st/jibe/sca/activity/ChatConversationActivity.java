@@ -1,7 +1,6 @@
 package st.jibe.sca.activity;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.ContextMenu;
@@ -27,6 +26,7 @@ import st.jibe.sca.activity.chat.OneToOneChatActivityState;
 import st.jibe.sca.activity.share.ShareHelperResult;
 import st.jibe.sca.adapters.ChatAdapter;
 import st.jibe.sca.app.UserPreferences;
+import st.jibe.sca.fragments.PhoneNumberDialogFragment;
 import st.jibe.sca.fragments.dialog.OptionsDialog;
 import st.jibe.sca.icons.stickers.StickerManager;
 import st.jibe.sca.icons.stickers.StickerPlayer;
@@ -291,8 +291,9 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         return sound != null && stickerPlayer.play(this, id, sound.toString());
     }
 
+    /** A number tapped in a message: the actions for it (call, add to contacts). */
     public final void openUrl(final String phoneNumber) {
-        startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null)));
+        PhoneNumberDialogFragment.show(phoneNumber, this);
     }
 
     public final void openLocationItem(final LocationSharingItem item) {

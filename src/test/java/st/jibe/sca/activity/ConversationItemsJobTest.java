@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,6 +41,8 @@ import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.app.StatePreferences;
 import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
 import st.jibe.sca.util.PhoneNumbers;
+import st.jibe.sca.views.MessageTextView;
+import st.jibe.sca.views.widget.ClickableLinkSpan;
 import st.jibe.sdk.client.chatsession.message.TextMessage;
 import st.jibe.sdk.client.filetransfer.FileTransferInfo;
 import st.jibe.sdk.client.filetransfer.FileTransferServiceType;
@@ -71,7 +74,7 @@ public class ConversationItemsJobTest {
             app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
         }
         HistoryStore store = app.getHistoryStore();
-        long chatId = store.createChatItem(NUMBER, new TextMessage("Over RCS", "m1"), -1L, 1, 1).getId();
+        long chatId = store.createChatItem(NUMBER, new TextMessage("Over RCS: +15557650188", "m1"), -1L, 1, 1).getId();
         File picture = new File(app.getFilesDir(), "beach.png");
         FileOutputStream out = new FileOutputStream(picture);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -84,6 +87,21 @@ public class ConversationItemsJobTest {
         ListView list = chat.chatHistory;
         String shown = waitFor(list, "Over RCS");
         assertTrue(shown, shown.contains("First SMS") && shown.contains("Over RCS"));
+
+        // The number in the message, tapped, offers to call it
+        for (View row : rows(list)) {
+            if (row instanceof MessageTextView && ((TextView) row).getText() instanceof Spanned) {
+                Spanned text = (Spanned) ((TextView) row).getText();
+                for (ClickableLinkSpan number : text.getSpans(0, text.length(), ClickableLinkSpan.class)) {
+                    number.onClick(row);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent call = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("+15557650188", call.getData().getSchemeSpecificPart().replaceAll("[^+0-9]", ""));
 
         // The message's details, from its long-press menu
         longPressMenu(list, "Over RCS", 0);
@@ -151,6 +169,17 @@ public class ConversationItemsJobTest {
 
     /** The texts the conversation shows, each between bars. */
     private static String texts(View list) {
+        StringBuilder texts = new StringBuilder();
+        for (View view : rows(list)) {
+            if (view instanceof TextView) {
+                texts.append('|').append(((TextView) view).getText());
+            }
+        }
+        return texts.append('|').toString();
+    }
+
+    /** The views the conversation shows, laid out. */
+    private static List<View> rows(View list) {
         if (list instanceof ListView) {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -158,17 +187,16 @@ public class ConversationItemsJobTest {
         }
         List<View> views = new ArrayList<View>();
         views.add(list);
-        StringBuilder texts = new StringBuilder();
-        while (!views.isEmpty()) {
-            View view = views.remove(0);
-            if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-                texts.append('|').append(((TextView) view).getText());
-            } else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+        for (int next = 0; next < views.size(); next++) {
+            View view = views.get(next);
+            if (view.getVisibility() != View.VISIBLE) {
+                views.remove(next--);
+            } else if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     views.add(((ViewGroup) view).getChildAt(i));
                 }
             }
         }
-        return texts.append('|').toString();
+        return views;
     }
 }

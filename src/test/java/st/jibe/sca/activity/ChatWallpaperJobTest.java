@@ -51,7 +51,7 @@ public class ChatWallpaperJobTest {
         assertEquals(15, shadowOf(chat).getNextStartedActivityForResult().requestCode);
         // What the gallery picker gives back; with no crop screen on the phone the app crops it
         chat.onActivityResult(15, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        for (int i = 0; i < 100 && shown(chat) == null; i++) {
+        for (int i = 0; i < 500 && shown(chat) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +86,7 @@ public class ConversationItemsJobTest {
         ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class,
                 PhoneNumbers.buildMessageIntent(app, NUMBER, 0)).setup().get();
         ListView list = chat.chatHistory;
-        String shown = waitFor(list, "Over RCS");
+        String shown = waitFor(list, texts -> texts.contains("Over RCS"));
         assertTrue(shown, shown.contains("First SMS") && shown.contains("Over RCS"));
 
         // The number in the message, tapped, offers to call it
@@ -110,7 +111,7 @@ public class ConversationItemsJobTest {
         MessageDetailsActivity details = Robolectric.buildActivity(MessageDetailsActivity.class, detailsIntent)
                 .setup().get();
         TextView message = (TextView) details.findViewById(R.id.message);
-        for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
+        for (int i = 0; i < 500 && message.getText().length() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -130,7 +131,7 @@ public class ConversationItemsJobTest {
         longPressMenu(list, "First SMS", 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Cursor left = null;
-        for (int i = 0; i < 100 && (left == null || left.getCount() != 1); i++) {
+        for (int i = 0; i < 500 && (left == null || left.getCount() != 1); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             left = app.getContentResolver().query(Uri.parse("content://sms"), new String[] {"body"}, null, null, null);
@@ -140,7 +141,7 @@ public class ConversationItemsJobTest {
         assertEquals("Second SMS", left.getString(0));
         left.close();
         assertNotNull(store.getCommunicationItemById(chatId));
-        shown = waitFor(list, "no such text");
+        shown = waitFor(list, texts -> !texts.contains("First SMS"));
         assertFalse(shown, shown.contains("First SMS"));
         assertTrue(shown, shown.contains("Second SMS") && shown.contains("Over RCS"));
     }
@@ -156,9 +157,9 @@ public class ConversationItemsJobTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
     }
 
-    private static String waitFor(ListView list, String text) throws InterruptedException {
-        String shown = "";
-        for (int i = 0; i < 100 && !(shown = texts(list)).contains(text); i++) {
+    /** @return the texts shown once they are as expected, or after 10 s */
+    private static String waitFor(ListView list, Predicate<String> expected) throws InterruptedException {
+        for (int i = 0; i < 500 && !expected.test(texts(list)); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

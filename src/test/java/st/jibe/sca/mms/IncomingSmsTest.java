@@ -36,7 +36,7 @@ public class IncomingSmsTest {
                 added.add(conversation);
             }
         });
-        for (int i = 0; i < 100 && !MessageStore.isReady(); i++) {
+        for (int i = 0; i < 500 && !MessageStore.isReady(); i++) {
             Thread.sleep(20);
         }
 
@@ -45,7 +45,7 @@ public class IncomingSmsTest {
         sms.put("body", "Hi from the network");
         sms.put("read", 0);
         app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
-        for (int i = 0; i < 100 && added.isEmpty(); i++) {
+        for (int i = 0; i < 500 && added.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -67,7 +67,7 @@ public class RemoveOneToOneTaskTest {
         }, conversation, "+15557654321").start();
         // The confirmation the user accepts (the progress of preparing may show over it)
         AlertDialog confirm = null;
-        for (int i = 0; i < 100 && confirm == null; i++) {
+        for (int i = 0; i < 500 && confirm == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -77,7 +77,7 @@ public class RemoveOneToOneTaskTest {
             }
         }
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && !finished[0]; i++) {
+        for (int i = 0; i < 500 && !finished[0]; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

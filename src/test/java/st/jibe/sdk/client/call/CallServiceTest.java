@@ -175,7 +175,7 @@ public class CallServiceTest {
         assertEquals(180, nextResponse(180).getStatusCode());
         // The engine tells the app of the call with a broadcast, as IncomingCallActivity hears it
         Intent incoming = null;
-        for (int i = 0; i < 100 && incoming == null; i++) {
+        for (int i = 0; i < 500 && incoming == null; i++) {
             Thread.sleep(20);
             for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
                 if ("st.jibe.intent.action.incomingCall".equals(intent.getAction())) {

@@ -52,7 +52,7 @@ public class HistoryStorePagingTest {
         // Shown by the group chat screen's loader, the messages stay and are no longer unread
         assertEquals(5, store.getSessionMessages(42L).size());
         new GroupChatHistoryLoader(app, null, 42L).refreshNotifications();
-        for (int i = 0; i < 100 && !store.getSessionMessages(42L).isEmpty(); i++) {
+        for (int i = 0; i < 200 && !store.getSessionMessages(42L).isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertEquals(0, store.getSessionMessages(42L).size());

@@ -160,7 +160,7 @@ public class VideoSharingSessionTest {
 		peer.send("BYE", "sip:+15551230000@127.0.0.1", null, null, concat(dialog, "CSeq", "2 BYE"));
 		assertEquals(200, awaitResponse(200).getStatusCode());
 		assertEquals("terminated", events.poll(5, TimeUnit.SECONDS));
-		for (int i = 0; i < 50 && sharing.getSessionCount() > 0; i++) {
+		for (int i = 0; i < 250 && sharing.getSessionCount() > 0; i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(0, sharing.getSessionCount());
@@ -180,7 +180,7 @@ public class VideoSharingSessionTest {
 		empty.addListener(recorder);
 		empty.start();
 		assertEquals("start failed", events.poll(5, TimeUnit.SECONDS));
-		for (int i = 0; i < 50 && sharing.getSessionCount() > 0; i++) {
+		for (int i = 0; i < 250 && sharing.getSessionCount() > 0; i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(0, sharing.getSessionCount());

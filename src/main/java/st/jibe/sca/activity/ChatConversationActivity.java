@@ -398,13 +398,12 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final String userId = chatState.getAddresses()[0];
         switch (item.getItemId()) {
         case R.id.menu_conversation_video_call:
-            PhoneNumbers.startVideoCall(this, userId, 0);
+            PhoneNumbers.startVideoCall(this, chatState.getAddresses()[0], 0);
             return true;
         case R.id.menu_conversation_free_call:
-            PhoneNumbers.startVoipCall(this, userId, 0);
+            PhoneNumbers.startVoipCall(this, chatState.getAddresses()[0], 0);
             return true;
         case R.id.menu_conversation_standard_call:
             PhoneNumbers.startCsCall(this, chatState.getPhoneNumbers()[0]);

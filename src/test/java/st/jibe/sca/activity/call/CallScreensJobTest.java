@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,9 +66,7 @@ public class CallScreensJobTest {
     public void callsPlacedFromTheProfileAndAcceptedFromTheRingingScreenConnect() throws Exception {
         JibeApplication app = Host.start();
         // On Wi-Fi (calls are authorised there), signed up, past the battery and overlay prompts (jobs 1, 2)
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
+        Host.connectWifi(app);
         app.getSharedPreferences("jibe_state_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("jibe_state_prefs_signedUp", true).commit();
         app.isStPackage();

@@ -2,11 +2,6 @@ package st.jibe.sdk.client.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brivavex.rcs.core.ims.service.mmtel.MmtelEventListener;
@@ -17,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -49,9 +43,7 @@ public class CallJobTest {
     public void aCallToAnotherUserIsConnectedAndEndedOnBothSides() throws Exception {
         JibeApplication app = Host.start();
         // The device is on Wi-Fi, the network the operator authorises calls on (rcsIPVoiceCallAuth=1)
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
+        Host.connectWifi(app);
         users = new TwoUsers();
         ImsModule alice = users.register("+15550001");
         ImsModule bob = users.register("+15550002");

@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.SipPeer;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -36,6 +33,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import st.jibe.sca.Host;
 import st.jibe.sdk.call.mmtel.CallProvider;
 import st.jibe.sdk.client.JibeServiceListener;
 import st.jibe.sdk.client.events.Event;
@@ -72,9 +70,7 @@ public class CallServiceTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":jibe.sdk", android.os.Process.myPid(), null)));
         // The device is on Wi-Fi, the network the operator authorises calls on (rcsIPVoiceCallAuth=1)
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
+        Host.connectWifi(app);
         JibeService engine = Robolectric.buildService(JibeService.class).create().get();
         for (String action : new String[] { ICall.class.getName(), "st.jibe.sdk.client.events.IEvent" }) {
             Intent intent = new Intent(action).setPackage(app.getPackageName());

@@ -110,7 +110,8 @@ public class ChatContactCardJobTest {
         return app;
     }
 
-    static MessageInputView input(ChatConversationActivity activity) {
+    /** The chat screen's message input, below its history. */
+    public static MessageInputView input(ChatConversationActivity activity) {
         return (MessageInputView) ((ViewGroup) ((ViewGroup) activity.findViewById(
                 android.R.id.content)).getChildAt(0)).getChildAt(1);
     }

@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.ViewGroup;
 
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
@@ -99,8 +98,7 @@ public class ChatFileShareJobTest {
         // Alice opens her chat with Bob: Share → Gallery, the picture picked, then Send
         ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
                 PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
-        MessageInputView input = (MessageInputView) ((ViewGroup) ((ViewGroup) activity.findViewById(
-                android.R.id.content)).getChildAt(0)).getChildAt(1);
+        MessageInputView input = ChatContactCardJobTest.input(activity);
         input.onCategorySelected(ShareCategory.IMAGE_GALLERY);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.PowerManager;
-import android.view.ViewGroup;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
@@ -105,8 +104,7 @@ public class ChatLocationJobTest {
         // Alice opens her chat with Bob: Share → Location
         ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class,
                 PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
-        MessageInputView input = (MessageInputView) ((ViewGroup) ((ViewGroup) chat.findViewById(
-                android.R.id.content)).getChildAt(0)).getChildAt(1);
+        MessageInputView input = ChatContactCardJobTest.input(chat);
         // Her engine has learnt over OPTIONS that Bob's client takes locations
         assertTrue(TwoUsers.await(() -> engine.getCapabilityCache().getCapabilities(BOB).isLocationPushSupported()));
         input.onCategorySelected(ShareCategory.LOCATION_PUSH);

@@ -113,7 +113,7 @@ public final class TwoUsers implements AutoCloseable {
         return module;
     }
 
-    /** The user accepts every chat and keeps each message that comes in it. */
+    /** The user accepts every chat and keeps each message that comes in it, the invitation's first. */
     public static void acceptChats(ImsModule user, final BlockingQueue<InstantMessage> received) {
         user.getMessagingManager().addListener(new InstantMessageListener() {
             public void onMessageReceived(InstantMessage message) {
@@ -146,6 +146,9 @@ public final class TwoUsers implements AutoCloseable {
                     public void onSessionEnded() {
                     }
                 });
+                if (session.getFirstMessage() != null) {
+                    received.add(session.getFirstMessage());
+                }
                 session.accept();
             }
 

@@ -3,13 +3,9 @@ package st.jibe.sca.util.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
-import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 import com.brivavex.rcs.core.TerminationReason;
 
 import java.util.List;
@@ -26,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
+import st.jibe.sca.activity.ChatContactCardJobTest;
 import st.jibe.sca.activity.ChatConversationActivity;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
@@ -66,8 +63,7 @@ public class ChatRetryJobTest {
         Thread.sleep(2000); // his leaving reaches the network
 
         // An empty message is refused; the text is refused by the network (480) and left to retry
-        MessageInputView input = (MessageInputView) ((ViewGroup) ((ViewGroup) activity.findViewById(
-                android.R.id.content)).getChildAt(0)).getChildAt(1);
+        MessageInputView input = ChatContactCardJobTest.input(activity);
         input.findViewById(R.id.button_send).performClick();
         input.setText("Are you there?");
         input.findViewById(R.id.button_send).performClick();
@@ -77,26 +73,9 @@ public class ChatRetryJobTest {
         assertEquals(6, stateOfOnlyItem(app));
 
         // Bob is back: the RetryScheduler sends it again, and he gets it
-        BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
-        users.register(BOB).getMessagingManager().addListener(new InstantMessageListener() {
-            public void onSessionInvitation(InstantMessageSession session) {
-                heard.add(session.getFirstMessage().getText());
-                session.accept();
-            }
-
-            public void onMessageReceived(InstantMessage message) {
-            }
-
-            public void onFileTransferInvitation(ContentSharingTransferSession session) {
-            }
-
-            public void onImageSharingInvitation(ContentSharingTransferSession session) {
-            }
-
-            public void onGroupSessionInvitation(InstantMessageSession session) {
-            }
-        });
-        assertEquals("Are you there?", heard.poll(20, TimeUnit.SECONDS));
+        BlockingQueue<InstantMessage> heard = new LinkedBlockingQueue<InstantMessage>();
+        TwoUsers.acceptChats(users.register(BOB), heard);
+        assertEquals("Are you there?", heard.poll(20, TimeUnit.SECONDS).getText());
         assertTrue(TwoUsers.await(() -> stateOfOnlyItem(app) == 1));
     }
 

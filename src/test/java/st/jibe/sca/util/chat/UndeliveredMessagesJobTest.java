@@ -9,12 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
-import android.view.ViewGroup;
 
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
-import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,6 +28,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
+import st.jibe.sca.activity.ChatContactCardJobTest;
 import st.jibe.sca.activity.ChatConversationActivity;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.mms.ShadowPhoneSmsManager;
@@ -68,32 +65,14 @@ public class UndeliveredMessagesJobTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
 
         // Bob takes the chat, and never tells that the message reached him
-        BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
-        users.register(BOB).getMessagingManager().addListener(new InstantMessageListener() {
-            public void onSessionInvitation(InstantMessageSession session) {
-                heard.add(session.getFirstMessage().getText());
-                session.accept();
-            }
-
-            public void onMessageReceived(InstantMessage message) {
-            }
-
-            public void onFileTransferInvitation(ContentSharingTransferSession session) {
-            }
-
-            public void onImageSharingInvitation(ContentSharingTransferSession session) {
-            }
-
-            public void onGroupSessionInvitation(InstantMessageSession session) {
-            }
-        });
+        BlockingQueue<InstantMessage> heard = new LinkedBlockingQueue<InstantMessage>();
+        TwoUsers.acceptChats(users.register(BOB), heard);
         ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
                 PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
-        MessageInputView input = (MessageInputView) ((ViewGroup) ((ViewGroup) activity.findViewById(
-                android.R.id.content)).getChildAt(0)).getChildAt(1);
+        MessageInputView input = ChatContactCardJobTest.input(activity);
         input.setText("Are you there?");
         input.findViewById(R.id.button_send).performClick();
-        assertEquals("Are you there?", heard.poll(10, TimeUnit.SECONDS));
+        assertEquals("Are you there?", heard.poll(10, TimeUnit.SECONDS).getText());
 
         // A second on, Alice is told it is undelivered; she has it resent as SMS
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

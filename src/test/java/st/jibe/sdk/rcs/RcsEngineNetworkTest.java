@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.brasavik.rcs.core.ims.ImsModule;
@@ -45,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import host.network.NetworkServer;
+import st.jibe.sca.Host;
 import st.jibe.sca.R;
 import st.jibe.sdk.client.JibeServiceListener;
 import st.jibe.sdk.client.ims.IImsConnectionTracker;
@@ -99,12 +98,7 @@ public class RcsEngineNetworkTest {
         shadowOf(app).grantPermissions(Permissions.extendedPermissions);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":jibe.sdk", android.os.Process.myPid(), null)));
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSubscriberId("310260000000001");
-        shadowOf(telephony).setLine1Number(NUMBER);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Host.insertSim(app, NUMBER);
         app.getSharedPreferences("jibe_sdk_state", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.getHttpBase() + "/").commit();
         engineService = Robolectric.buildService(JibeService.class).create();

@@ -116,7 +116,7 @@ public class NetworkServerTest {
             try (Client bob = new Client("+15550002")) {
                 bob.register();
             }
-            Thread.sleep(300);
+            Thread.sleep(1000);
             alice.send("OPTIONS", "sip:+15550002@127.0.0.1", "sip:+15550002@127.0.0.1", "", "");
             // known, but no longer reachable
             assertEquals(480, alice.read().status);

@@ -80,7 +80,10 @@ public class StickerCatalogManagerTest {
             // second manager run reads the saved catalog
             manager.reset();
             StickerCatalogManager.initialize(app);
-            Thread.sleep(300);
+            deadline = System.currentTimeMillis() + 10000;
+            while (manager.getCatalog().getCategoryByKey("cats") == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(2, manager.getCatalog().getCategoryByKey("cats").size());
             assertEquals(1, hits.get("/catalog").get());

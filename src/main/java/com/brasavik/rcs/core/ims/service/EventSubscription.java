@@ -242,11 +242,14 @@ public abstract class EventSubscription {
 	public abstract void processNotify(SipRequest notify);
 
 	/**
-	 * Reads Subscription-State: "terminated" ends the subscription and tells the listeners.
+	 * Reads Subscription-State: "terminated" ends the subscription and tells the listeners; any
+	 * other state confirms it, as a NOTIFY may come before the SUBSCRIBE's 200.
 	 */
 	protected final void updateSubscriptionState(SipRequest notify) {
 		String state = notify.getHeader("Subscription-State");
-		if (state != null && state.trim().toLowerCase().startsWith("terminated")) {
+		if (state == null || !state.trim().toLowerCase().startsWith("terminated")) {
+			active = true;
+		} else {
 			active = false;
 			cancelRefresh();
 			service.removeSubscription(this);

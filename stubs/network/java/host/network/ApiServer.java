@@ -129,6 +129,7 @@ final class ApiServer {
     private final InetAddress address;
     private ServerSocket pingListener;
     private DatagramSocket stunSocket;
+    private Thread pingAcceptor;
     private volatile boolean running;
     /** Referrals by code: inviting client id, name */
     private final Map<String, String[]> referrals = new ConcurrentHashMap<String, String[]>();
@@ -143,7 +144,7 @@ final class ApiServer {
         pingListener.bind(new InetSocketAddress(address, server.settings.pingPort));
         stunSocket = new DatagramSocket(new InetSocketAddress(address, server.settings.stunPort));
         running = true;
-        daemon(this::acceptPings, "network-ping-accept");
+        pingAcceptor = daemon(this::acceptPings, "network-ping-accept");
         daemon(this::answerStun, "network-stun");
     }
 
@@ -155,6 +156,12 @@ final class ApiServer {
             // closed already
         }
         stunSocket.close();
+        // The socket listens until the thread blocked in accept leaves it
+        try {
+            pingAcceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     int getPingPort() {
@@ -165,10 +172,11 @@ final class ApiServer {
         return stunSocket.getLocalPort();
     }
 
-    private static void daemon(Runnable task, String name) {
+    private static Thread daemon(Runnable task, String name) {
         Thread t = new Thread(task, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     void handle(HttpExchange exchange) throws IOException {

@@ -33,9 +33,13 @@ public class ConferenceEventSubscriber extends EventSubscription {
 
 	private static final Pattern DISPLAY = Pattern.compile("<display-text>([^<]*)</display-text>");
 
+	private static final Pattern VERSION = Pattern.compile("version=\"(\\d+)\"");
+
 	private final Map<String, ConferenceParticipant> participants = new LinkedHashMap<String, ConferenceParticipant>();
 
 	private final String selfUri;
+
+	private long version = -1;
 
 	public ConferenceEventSubscriber(ImsService service, String conferenceUri) {
 		super(service, conferenceUri, "conference");
@@ -82,11 +86,21 @@ public class ConferenceEventSubscriber extends EventSubscription {
 
 	/**
 	 * Reads a conference-info document: a full one replaces the users, a partial one changes them.
+	 * NOTIFYs are taken on several threads, so one older than the last read is dropped.
 	 */
 	final synchronized void update(String xml) {
 		int start = xml.indexOf("<conference-info");
 		if (start >= 0) {
-			Matcher state = STATE.matcher(xml.substring(start, xml.indexOf('>', start)));
+			String root = xml.substring(start, xml.indexOf('>', start));
+			Matcher number = VERSION.matcher(root);
+			if (number.find()) {
+				long received = Long.parseLong(number.group(1));
+				if (received <= version) {
+					return;
+				}
+				version = received;
+			}
+			Matcher state = STATE.matcher(root);
 			if (state.find() && "full".equals(state.group(1))) {
 				participants.clear();
 			}

@@ -229,8 +229,9 @@ public abstract class RemoveConversationTask implements DialogInterface.OnClickL
     protected abstract void performCleanup();
 
     /**
-     * Static, with a weak task reference, so a queued message does not keep the task or its
-     * activity alive. The callback is held strongly so the result still arrives after the task is
+     * Static, with a weak task reference, so the handler does not keep the task or its activity
+     * alive; the prepared message carries the task until its dialog shows, as nothing else holds
+     * it then. The callback is held strongly so the result still arrives after the task is
      * collected.
      */
     private final static class CompletionHandler extends Handler {
@@ -280,8 +281,7 @@ public abstract class RemoveConversationTask implements DialogInterface.OnClickL
         @Override
         public final void run() {
             updateState();
-            final Message msg = Message.obtain(handler);
-            msg.what = 0;
+            final Message msg = Message.obtain(handler, 0, RemoveConversationTask.this);
             msg.sendToTarget();
         }
     }

@@ -230,8 +230,8 @@ public abstract class RemoveConversationTask implements DialogInterface.OnClickL
 
     /**
      * Static, with a weak task reference, so the handler does not keep the task or its activity
-     * alive; the prepared message carries the task until its dialog shows, as nothing else holds
-     * it then. The callback is held strongly so the result still arrives after the task is
+     * alive; its messages carry the task until they are handled (its dialog shown, its progress
+     * hidden), as nothing else holds it then. The callback is held strongly so the result still arrives after the task is
      * collected.
      */
     private final static class CompletionHandler extends Handler {
@@ -307,7 +307,7 @@ public abstract class RemoveConversationTask implements DialogInterface.OnClickL
             // Only partial when locked items were present and kept.
             final boolean result = !hasLockedItems() || isDeleting();
             MessagingNotification.updateNotifications(JibeApplication.getInstance(), false);
-            final Message msg = Message.obtain(handler, 1);
+            final Message msg = Message.obtain(handler, 1, RemoveConversationTask.this);
             msg.arg1 = (result) ? 1 : 0;
             msg.sendToTarget();
         }

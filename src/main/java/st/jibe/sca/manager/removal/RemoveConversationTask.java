@@ -231,8 +231,8 @@ public abstract class RemoveConversationTask implements DialogInterface.OnClickL
     /**
      * Static, with a weak task reference, so the handler does not keep the task or its activity
      * alive; its messages carry the task until they are handled (its dialog shown, its progress
-     * hidden), as nothing else holds it then. The callback is held strongly so the result still arrives after the task is
-     * collected.
+     * hidden), as nothing else holds it then. The callback is held strongly so the result still
+     * arrives after the task is collected.
      */
     private final static class CompletionHandler extends Handler {
         private final WeakReference<RemoveConversationTask> taskRef;

@@ -3,7 +3,6 @@ package st.jibe.sca.util.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brivavex.rcs.core.TerminationReason;

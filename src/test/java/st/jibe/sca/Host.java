@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +26,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import host.network.NetworkServer;
 import host.providers.HostProviders;
 import st.jibe.sca.app.JibeApplication;
+import st.jibe.sdk.client.events.Event;
+import st.jibe.sdk.client.events.IEventObserver;
 import st.jibe.sdk.client.permissions.Permissions;
+import st.jibe.sdk.events.EventBus;
 import st.jibe.sdk.filetransfer.TwoUsers;
 import st.jibe.sdk.rcs.RcsEngine;
 import st.jibe.sdk.service.JibeService;
@@ -76,7 +80,7 @@ public final class Host {
 
     /**
      * Host.start on a phone with a SIM of that number and the app pointed at the stand-in network,
-     * signed up (job 2): the engine provisioned and registered there.
+     * signed up (job 2): the engine provisioned and registered there, its providers registered.
      */
     public static JibeApplication startRegistered(NetworkServer network, String number) throws Exception {
         JibeApplication app = (JibeApplication) RuntimeEnvironment.getApplication();
@@ -87,8 +91,18 @@ public final class Host {
                 .putBoolean("jibe_state_prefs_signedUp", true).commit();
         start();
         RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
+        final AtomicBoolean providersRegistered = new AtomicBoolean();
+        EventBus.getInstance().registerObserver(4, new IEventObserver.Stub() {
+            @Override
+            public void notifyEvent(Event event) {
+                // posted sticky once the engine has created and registered its providers
+                if (event.getEventCode() == 40106 && event.getInfo() == 100L) {
+                    providersRegistered.set(true);
+                }
+            }
+        });
         engine.getProvisioningManager().requestOtpSms(number);
-        if (!TwoUsers.await(engine::isImsRegistered)) {
+        if (!TwoUsers.await(() -> engine.isImsRegistered() && providersRegistered.get())) {
             throw new AssertionError(number + " not registered");
         }
         return app;

@@ -128,13 +128,10 @@ public class CallEngine extends ICall.Stub implements SessionRegistry<CallServic
         return provider == null ? CallHoldState.UNKNOWN.getValue() : provider.getHoldState(callId);
     }
 
-    /**
-     * The provider's muted state of a call is the remote side's hold.
-     */
     @Override
     public boolean isHeldByRemote(long callId) {
         CallServiceProvider provider = providers.getProvider(callId);
-        return provider != null && provider.isMuted(callId);
+        return provider != null && provider.isHeldByRemote(callId);
     }
 
     @Override

@@ -56,6 +56,11 @@ public interface CallServiceProvider {
 
     boolean isMuted(long sessionId);
 
+    /**
+     * @return true while the other side holds the call
+     */
+    boolean isHeldByRemote(long sessionId);
+
     void setMuted(long sessionId, boolean mute);
 
     boolean isAudioActive(long sessionId);

@@ -406,6 +406,18 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
         return session == null ? false : session.isMuted();
     }
 
+    /**
+     * The other side holds the call when its last offer left this side's audio receiving only, or
+     * inactive.
+     */
+    @Override
+    public boolean isHeldByRemote(long sessionId) {
+        MmtelSession session = getSession(sessionId);
+        MediaDescription audio = session == null ? null : session.getLocalMedia();
+        return audio != null && (audio.getDirection() == MediaDirection.RECEIVE_ONLY
+                || audio.getDirection() == MediaDirection.INACTIVE);
+    }
+
     @Override
     public void setMuted(long sessionId, boolean mute) {
         MmtelSession session = getSession(sessionId);
@@ -432,9 +444,8 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
             return;
         }
 
-        // Check on ongoing session (there can be only one at this point in time); the service
-        // already counts the new one
-        if (imsService.getSessionCount() > 1) {
+        // Check on ongoing session (there can be only one at this point in time)
+        if (imsService.getSessionCount() > 0) {
             listOngoingSessions();
             // Reject the session
             autoReject(session);
@@ -660,6 +671,13 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
             this.session = session;
         }
 
+        /**
+         * Set on one session, the listener is not told of the sessions added to the service.
+         */
+        @Override
+        public final void onSessionAdded(ImsService service, ImsServiceSession added) {
+        }
+
         @Override
         public final void onSessionAccepted() {
             dispatchEvent(new CallEvent(50001, sessionId, 0L));
@@ -823,7 +841,12 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
 
         @Override
         public final void onSessionUpdated() {
-            switch (previousHoldState) {
+            int holdState = previousHoldState;
+            // Reset after each completed update so that a later update with no preceding
+            // onSessionUpdating reports the plain updated event (50008). Reset before the event,
+            // so an update that its receiver starts at once keeps the state it captured.
+            previousHoldState = 0;
+            switch (holdState) {
                 case 1:
                     dispatchEvent(new CallEvent(50011, sessionId,
                             0L));
@@ -838,10 +861,6 @@ public class CallProvider implements ImsSessionListener, CallServiceProvider {
                     dispatchEvent(new CallEvent(50008, sessionId, 0L));
                     break;
             }
-
-            // Reset after each completed update so that a later update with no preceding
-            // onSessionUpdating reports the plain updated event (50008).
-            previousHoldState = 0;
         }
 
         @Override

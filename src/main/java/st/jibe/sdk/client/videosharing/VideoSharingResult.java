@@ -57,7 +57,7 @@ public class VideoSharingResult extends JibeServiceResult {
     }
 
     /**
-     * The field order must stay resultCode, message, sessionId. readFromParcel reads in that same
+     * The field order must stay code, message, sessionId. readFromParcel reads in that same
      * order, and the Binder stubs rely on it.
      */
     public void writeToParcel(Parcel parcel, int flags) {

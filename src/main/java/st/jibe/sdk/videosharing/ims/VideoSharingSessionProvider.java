@@ -80,7 +80,7 @@ public class VideoSharingSessionProvider implements VideoSharingProvider {
          */
         @Override
         public final void onSessionStartFailed() {
-            notifyEvent(new VideoSharingEvent(30002, sessionId, 0L));
+            notifyEvent(new VideoSharingEvent(30003, sessionId, 0L));
         }
 
         /**

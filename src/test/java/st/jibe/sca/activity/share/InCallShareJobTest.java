@@ -2,27 +2,25 @@ package st.jibe.sca.activity.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.PowerManager;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.brasavik.rcs.core.ims.ImsModule;
-import com.brasavik.rcs.core.ims.service.MessagingService;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
 import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 import com.brasavik.rcs.core.ims.service.sharing.video.TerminatingVideoSharingSession;
+import com.brivavex.rcs.core.ims.service.mmtel.MmtelService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,33 +29,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-import st.jibe.sca.Host;
+import st.jibe.sca.R;
+import st.jibe.sca.activity.CallActivity;
+import st.jibe.sca.activity.call.CallScreensJobTest;
 import st.jibe.sca.app.JibeApplication;
-import st.jibe.sca.app.StatePreferences;
 import st.jibe.sca.service.InCallService;
 import st.jibe.sdk.client.video.CameraMediaSource;
 import st.jibe.sdk.client.videosharing.VideoSharingEvent;
 import st.jibe.sdk.client.videosharing.VideoSharingResult;
 import st.jibe.sdk.client.videosharing.VideoSharingService;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.filetransfer.ims.ImsFileTransferProvider;
-import st.jibe.sdk.rcs.cache.CapabilityService;
-import st.jibe.sdk.service.ServiceEngines;
-import st.jibe.sdk.state.SdkState;
-import st.jibe.sdk.videosharing.ims.VideoSharingSessionProvider;
 
 /**
- * Job 12: during a call with another user of the stand-in network, an image picked on the in-call
- * share screen and a live video from the camera reach that user.
+ * Job 12: during a call with another user of the stand-in network, an image picked from the call
+ * screen's image button and a live video from the camera reach that user; a live video he refuses
+ * fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCallShareJobTest {
@@ -67,6 +61,8 @@ public class InCallShareJobTest {
 
     private TwoUsers users;
 
+    private InCallService inCall;
+
     @After
     public void tearDown() {
         users.close();
@@ -74,27 +70,16 @@ public class InCallShareJobTest {
 
     @Test
     public void imageAndLiveVideoSharedDuringACallReachTheOtherUser() throws Exception {
-        JibeApplication app = Host.start();
-        // The user signed up, let the app skip battery optimisation and draw over others (jobs 1, 2)
-        StatePreferences.setSignedUp(true);
-        SdkState.getInstance().setMsisdn("+15550001");
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         users = new TwoUsers();
-        ImsModule alice = users.register("+15550001");
+        JibeApplication app = CallScreensJobTest.startAlice(users);
         ImsModule bob = users.register("+15550002");
-        // Alice's engine, its providers joined as RcsEngine joins them when her module has started
-        ServiceEngines engines = ServiceEngines.getInstance();
-        ReflectionHelpers.setField(engines.getRcsEngine(), "imsModule", alice);
-        CapabilityService capabilities = engines.getRcsEngine().getCapabilityCache();
-        capabilities.setImsModule(alice);
-        engines.getFileTransferEngine().registerProvider(new ImsFileTransferProvider(app, alice.getMessagingManager(),
-                engines.getFileTransferEngine(), capabilities, alice.getService(MessagingService.class)));
-        engines.getVideoSharingEngine().registerProvider(new VideoSharingSessionProvider(app,
-                alice.getContentSharingManager(), engines.getVideoSharingEngine(), capabilities));
+        CallScreensJobTest.announceInCall(bob);
 
-        // Bob hears image shares and accepts live video
+        // Bob takes calls, hears image shares, refuses the first live video and accepts the next
+        bob.getService(MmtelService.class).addListener((service, session) -> {
+            session.start();
+            session.accept();
+        });
         final BlockingQueue<Object> bobHears = new LinkedBlockingQueue<Object>();
         bob.getMessagingManager().addListener(new InstantMessageListener() {
             public void onMessageReceived(InstantMessage message) {
@@ -113,28 +98,31 @@ public class InCallShareJobTest {
             public void onGroupSessionInvitation(InstantMessageSession session) {
             }
         });
+        AtomicBoolean refuse = new AtomicBoolean(true);
         bob.getContentSharingManager().addListener(session -> {
-            ((TerminatingVideoSharingSession) session).setLocalSdp(ANSWER);
-            session.accept();
-            bobHears.add(session);
+            if (refuse.getAndSet(false)) {
+                session.reject();
+            } else {
+                ((TerminatingVideoSharingSession) session).setLocalSdp(ANSWER);
+                session.accept();
+                bobHears.add(session);
+            }
         });
 
-        // A call with Bob connected: the app's in-call service follows it, as CommunicationManager tells it
-        InCallService inCall = Robolectric.buildService(InCallService.class, new Intent(
-                "st.jibe.sca.intent.action.JIBE_CALL_STARTED").putExtra("jibe.intent.extra.userId", "+15550002"))
-                .create().startCommand(0, 1).get();
+        // A call with Bob from his profile: the in-call service follows it as the app starts it,
+        // and the call screen shows the image button
+        CallActivity call = CallScreensJobTest.callBobFromProfile(app).get();
+        View imageButton = call.findViewById(R.id.btn_image_share);
+        assertTrue(TwoUsers.await(() -> (inCall = CallScreensJobTest.runInCallService(app, inCall)) != null
+                && imageButton.getVisibility() == View.VISIBLE));
 
-        // An image picked from the gallery on the in-call share screen
+        // An image picked from the gallery on the in-call share screen the button opens
         File image = new File(app.getCacheDir(), "harbour.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        // The share button of the in-call overlay: no share screen for someone not in the call
-        inCall.onStartCommand(new Intent("st.jibe.sca.intent.action.REQUEST_IMAGE_SHARE")
-                .putExtra("jibe.intent.extra.userId", "+15550003"), 0, 2);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        inCall.onStartCommand(new Intent("st.jibe.sca.intent.action.REQUEST_IMAGE_SHARE")
-                .putExtra("jibe.intent.extra.userId", "+15550002"), 0, 3);
+        imageButton.performClick();
+        CallScreensJobTest.runInCallService(app, inCall);
         InCallShareActivity screen = Robolectric.buildActivity(InCallShareActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         ListView choices = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
@@ -144,25 +132,24 @@ public class InCallShareJobTest {
                 new Intent().setData(Uri.fromFile(image)));
         // The screen hands the image to the in-call service and closes
         assertTrue(TwoUsers.await(screen::isFinishing));
-        Intent start;
-        do {
-            start = shadowOf(app).getNextStartedService();
-        } while (!"st.jibe.sca.intent.action.START_IMAGE_SHARE".equals(start.getAction()));
-        inCall.onStartCommand(start, 0, 4);
+        CallScreensJobTest.runInCallService(app, inCall);
         ContentSharingTransferSession imageShare = (ContentSharingTransferSession) bobHears.poll(10, TimeUnit.SECONDS);
         assertNotNull(imageShare);
         assertEquals("+15550001", imageShare.U());
         assertEquals("harbour.jpg", imageShare.c().d());
         assertEquals("image/jpeg", imageShare.c().c());
 
-        // Live video from the camera through the app's video sharing service
+        // Live video from the camera through the app's video sharing service: the one Bob refuses
+        // fails and is not started, the next reaches him and starts sending
         users.listen(3);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         VideoSharingService video = TwoUsers.connect(new VideoSharingService(app, TwoUsers.quiet()));
+        VideoSharingResult refused = video.shareLiveVideo("+15550002", new CameraMediaSource(1, new SurfaceView(app)));
+        assertEquals(0, refused.getCode());
+        assertEquals(refused.getSessionId(), users.next(VideoSharingEvent.VIDEOSHARING_START_FAILED).getSource());
         VideoSharingResult shared = video.shareLiveVideo("+15550002", new CameraMediaSource(1, new SurfaceView(app)));
         assertEquals(0, shared.getCode());
         assertTrue(bobHears.poll(10, TimeUnit.SECONDS) instanceof TerminatingVideoSharingSession);
-        // Bob's answer reaches Alice's engine and the app's session starts sending
         assertEquals(shared.getSessionId(), users.next(VideoSharingEvent.VIDEOSHARING_STARTED).getSource());
     }
 }

@@ -31,6 +31,12 @@ public abstract class ImsService implements SipMarker {
 
 	private final CopyOnWriteArrayList<ImsReference> references = new CopyOnWriteArrayList<ImsReference>();
 
+	/**
+	 * Incoming sessions whose listeners are being told of them: the requests of their dialogs
+	 * find them, and they are counted once the listeners know of them
+	 */
+	private final CopyOnWriteArrayList<ImsServiceSession> arriving = new CopyOnWriteArrayList<ImsServiceSession>();
+
 	protected ImsService(ImsModule parent) {
 		this.parent = parent;
 	}
@@ -184,7 +190,9 @@ public abstract class ImsService implements SipMarker {
 	 */
 	public final boolean receiveRequest(SipRequest request, boolean newInvite) {
 		String callId = request.getStackMessage().getCallId();
-		for (ImsServiceSession session : getSessions()) {
+		List<ImsServiceSession> sessions = getSessions();
+		sessions.addAll(arriving);
+		for (ImsServiceSession session : sessions) {
 			if (callId != null && callId.equals(session.getDialogPath().getCallId())) {
 				session.receiveRequest(request);
 				return true;
@@ -209,7 +217,7 @@ public abstract class ImsService implements SipMarker {
 			if (session == null) {
 				return false;
 			}
-			addSession(session);
+			arriving.add(session);
 			session.receiveInvite();
 			for (ImsSessionListener listener : listeners) {
 				try {
@@ -217,6 +225,12 @@ public abstract class ImsService implements SipMarker {
 				} catch (Exception e) {
 					LOG.logError("Error while notifying the new session", e);
 				}
+			}
+			addSession(session);
+			arriving.remove(session);
+			// A session ended meanwhile, by a listener or by its dialog, is not counted
+			if (session.getSessionState() == SessionState.TERMINATED) {
+				removeSession(session);
 			}
 			return true;
 		}

@@ -1091,9 +1091,11 @@ public class CallSession {
 
             // remember the pending update media offered by the remote side
             setOfferedMedia(call.getRemoteVideoUpdateMedia(callId));
-            // Only a VIDEO_CHANGED update is answered here; other changes leave the session in
-            // PREPARING with the offered media stored, and the event counts as handled.
-            if (changes.contains(CallMediaInfo.VIDEO_CHANGED)) {
+            // A changed video stream, or an update that adds or removes no video (a hold, a
+            // resume), is answered here with the video as it is; other changes leave the session
+            // in PREPARING with the offered media stored for the app's answer, and the event
+            // counts as handled.
+            if (changes.contains(CallMediaInfo.VIDEO_CHANGED) || !addsOrRemovesVideo(changes)) {
                 // renegotiate the media and accept or reject the update
                 respondToCall();
             } else {
@@ -1101,6 +1103,11 @@ public class CallSession {
             }
         }
         return handled;
+    }
+
+    private static boolean addsOrRemovesVideo(Set<CallMediaInfo> changes) {
+        return changes.contains(CallMediaInfo.SEND_VIDEO_ADDED) || changes.contains(CallMediaInfo.SEND_VIDEO_REMOVED)
+                || changes.contains(CallMediaInfo.RECEIVE_VIDEO_ADDED) || changes.contains(CallMediaInfo.RECEIVE_VIDEO_REMOVED);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.brivavex.rcs.core.ims.service.mmtel;
 
-import com.brasavik.rcs.core.ims.service.ImsService;
-import com.brasavik.rcs.core.ims.service.ImsServiceSession;
 import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
 import com.brasavik.rcs.core.ims.service.ImsSessionListener;
 
@@ -9,13 +7,6 @@ import com.brasavik.rcs.core.ims.service.ImsSessionListener;
  * Told of the events of one MMTEL session (set with MmtelSession.setListener).
  */
 public interface MmtelEventListener extends ImsSessionListener {
-
-	/**
-	 * A session listener is set on one session; it is not told of sessions added to the service.
-	 */
-	@Override
-	default void onSessionAdded(ImsService service, ImsServiceSession session) {
-	}
 
 	void onSessionAccepted();
 

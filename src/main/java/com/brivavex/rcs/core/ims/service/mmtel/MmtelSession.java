@@ -377,9 +377,19 @@ public abstract class MmtelSession extends ImsServiceSession {
 		if (!endNotified) {
 			endNotified = true;
 			if (established) {
-				notifyListeners(MmtelEventListener::onSessionTerminated);
+				notifyListeners(new Notice() {
+					@Override
+					public void tell(MmtelEventListener listener) {
+						listener.onSessionTerminated();
+					}
+				});
 			} else {
-				notifyListeners(MmtelEventListener::onSessionAborted);
+				notifyListeners(new Notice() {
+					@Override
+					public void tell(MmtelEventListener listener) {
+						listener.onSessionAborted();
+					}
+				});
 			}
 		}
 	}
@@ -390,28 +400,53 @@ public abstract class MmtelSession extends ImsServiceSession {
 	@Override
 	protected final void applyProposal() {
 		applySdp(getProposalSdp(), true);
-		notifyListeners(MmtelEventListener::onUpdateReceived);
+		notifyListeners(new Notice() {
+			@Override
+			public void tell(MmtelEventListener listener) {
+				listener.onUpdateReceived();
+			}
+		});
 	}
 
 	@Override
 	protected final void onAccepted() {
-		notifyListeners(MmtelEventListener::onSessionAccepted);
+		notifyListeners(new Notice() {
+			@Override
+			public void tell(MmtelEventListener listener) {
+				listener.onSessionAccepted();
+			}
+		});
 	}
 
 	@Override
 	protected final void onEstablished() {
 		established = true;
-		notifyListeners(MmtelEventListener::onSessionStarted);
+		notifyListeners(new Notice() {
+			@Override
+			public void tell(MmtelEventListener listener) {
+				listener.onSessionStarted();
+			}
+		});
 	}
 
 	@Override
 	protected final void onUpdating() {
-		notifyListeners(MmtelEventListener::onSessionUpdating);
+		notifyListeners(new Notice() {
+			@Override
+			public void tell(MmtelEventListener listener) {
+				listener.onSessionUpdating();
+			}
+		});
 	}
 
 	@Override
 	protected final void onUpdateFailed(final int code, final String reason) {
-		notifyListeners(listener -> listener.onSessionUpdateFailed(code, reason));
+		notifyListeners(new Notice() {
+			@Override
+			public void tell(MmtelEventListener listener) {
+				listener.onSessionUpdateFailed(code, reason);
+			}
+		});
 	}
 
 	/**
@@ -426,11 +461,26 @@ public abstract class MmtelSession extends ImsServiceSession {
 		endNotified = true;
 		final int code = error.getErrorCode();
 		if (getSessionState() == SessionState.RUNNING) {
-			notifyListeners(listener -> listener.onSessionTerminatedWithError(error));
+			notifyListeners(new Notice() {
+				@Override
+				public void tell(MmtelEventListener listener) {
+					listener.onSessionTerminatedWithError(error);
+				}
+			});
 		} else if (code >= 100) {
-			notifyListeners(listener -> listener.onSessionStartFailed(code, error.getMessage()));
+			notifyListeners(new Notice() {
+				@Override
+				public void tell(MmtelEventListener listener) {
+					listener.onSessionStartFailed(code, error.getMessage());
+				}
+			});
 		} else {
-			notifyListeners(listener -> listener.onSessionStartError(error));
+			notifyListeners(new Notice() {
+				@Override
+				public void tell(MmtelEventListener listener) {
+					listener.onSessionStartError(error);
+				}
+			});
 		}
 	}
 
@@ -441,17 +491,34 @@ public abstract class MmtelSession extends ImsServiceSession {
 		}
 		endNotified = true;
 		if (getSessionState() == SessionState.RUNNING) {
-			notifyListeners(MmtelEventListener::onSessionTerminatedByRemote);
+			notifyListeners(new Notice() {
+				@Override
+				public void tell(MmtelEventListener listener) {
+					listener.onSessionTerminatedByRemote();
+				}
+			});
 		} else {
-			notifyListeners(MmtelEventListener::onSessionAbortedByRemote);
+			notifyListeners(new Notice() {
+				@Override
+				public void tell(MmtelEventListener listener) {
+					listener.onSessionAbortedByRemote();
+				}
+			});
 		}
 	}
 
-	private void notifyListeners(java.util.function.Consumer<MmtelEventListener> event) {
+	/**
+	 * An event of the session, told to each of its MMTEL listeners
+	 */
+	private interface Notice {
+		void tell(MmtelEventListener listener);
+	}
+
+	private void notifyListeners(Notice notice) {
 		for (ImsSessionListener listener : getListeners()) {
 			if (listener instanceof MmtelEventListener) {
 				try {
-					event.accept((MmtelEventListener) listener);
+					notice.tell((MmtelEventListener) listener);
 				} catch (Exception e) {
 					log.logError("Error while notifying a session listener", e);
 				}
@@ -537,7 +604,12 @@ public abstract class MmtelSession extends ImsServiceSession {
 			log.logError("Error while completing session update: " + e.getMessage(), e);
 			throw new SessionCompletionException("Error while completing update: " + e.getMessage(), e);
 		}
-		notifyListeners(MmtelEventListener::onSessionUpdated);
+		notifyListeners(new Notice() {
+			@Override
+			public void tell(MmtelEventListener listener) {
+				listener.onSessionUpdated();
+			}
+		});
 	}
 
 	@Override

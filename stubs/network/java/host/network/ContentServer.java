@@ -5,7 +5,8 @@
  * and answers with the file-info document (application/vnd.gsma.rcs-ft-http+xml) that holds the
  * download URL of each part, which the receiver then GETs. An empty POST, the sender's first
  * request, is answered 204. /stickers serves the catalogs and packs found under the stickers
- * folder of the data folder.
+ * folder of the data folder; a catalog names its images at {stickers}, which is replaced by the
+ * server's own address of that folder.
  */
 package host.network;
 
@@ -145,8 +146,13 @@ final class ContentServer {
             send(exchange, 404, null, null);
             return;
         }
+        byte[] body = Files.readAllBytes(file.toPath());
+        if (file.getName().equals("catalog")) {
+            body = new String(body, StandardCharsets.UTF_8).replace("{stickers}", server.getHttpBase() + STICKERS)
+                    .getBytes(StandardCharsets.UTF_8);
+        }
         String type = URLConnection.guessContentTypeFromName(file.getName());
-        send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
+        send(exchange, 200, type == null ? "application/octet-stream" : type, body);
     }
 
     private static String boundary(String contentType) {

@@ -267,13 +267,10 @@ public final class MmsUtils {
         values.put("pri", PRIORITY_NORMAL);
         values.put("rr", VALUE_NO);
         values.put("d_rpt", VALUE_NO);
-        Uri messageUri = resolver.insert(Uri.parse("content://mms/outbox"), values);
-        if (messageUri == null) {
-            throw new MmsException("Cannot store the MMS");
-        }
-        long id = ContentUris.parseId(messageUri);
+        // The parts first, under a placeholder message id, then moved to the message, so that the
+        // conversation never reads the message without them (as the platform's MMS store does)
+        Uri partsUri = Uri.parse("content://mms/" + System.currentTimeMillis() + "/part");
         try {
-            Uri partsUri = Uri.parse("content://mms/" + id + "/part");
             insertPart(resolver, partsUri, new PartSource("application/smil", "smil.xml", smil(slides), null),
                     "<smil>", 0);
             int seq = 1;
@@ -282,14 +279,22 @@ public final class MmsUtils {
                     insertPart(resolver, partsUri, part, "<" + part.name + ">", seq++);
                 }
             }
-            Uri addressUri = Uri.parse("content://mms/" + id + "/addr");
-            insertAddress(resolver, addressUri, INSERT_ADDRESS_TOKEN, ADDRESS_FROM);
-            for (ContactInfo recipient : recipients) {
-                insertAddress(resolver, addressUri, recipient.getNumber(), ADDRESS_TO);
-            }
         } catch (IOException e) {
-            resolver.delete(messageUri, null, null);
+            resolver.delete(partsUri, null, null);
             throw new MmsException("Cannot store the MMS parts", e);
+        }
+        Uri messageUri = resolver.insert(Uri.parse("content://mms/outbox"), values);
+        if (messageUri == null) {
+            throw new MmsException("Cannot store the MMS");
+        }
+        long id = ContentUris.parseId(messageUri);
+        ContentValues message = new ContentValues(1);
+        message.put("mid", id);
+        resolver.update(partsUri, message, null, null);
+        Uri addressUri = Uri.parse("content://mms/" + id + "/addr");
+        insertAddress(resolver, addressUri, INSERT_ADDRESS_TOKEN, ADDRESS_FROM);
+        for (ContactInfo recipient : recipients) {
+            insertAddress(resolver, addressUri, recipient.getNumber(), ADDRESS_TO);
         }
         return ContentUris.withAppendedId(Uri.parse("content://mms"), id);
     }

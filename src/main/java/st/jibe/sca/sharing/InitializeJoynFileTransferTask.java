@@ -26,7 +26,7 @@ public final class InitializeJoynFileTransferTask extends ShareTask {
         FileTransferInfo info = createFileTransferInfo(getFilePath(), getFileName(), getMimeType());
         try {
             ShareResult result = CommunicationManager.getInstance().sendFileTransfer(getUserId(),
-                    getContactLookupUri(), getContentUri(), getOriginalFileUri(), info);
+                    getSentFileName(), getContentUri(), getOriginalFileUri(), info);
             handleResults(new ShareResult[] { result });
             reportResult(result);
         } catch (JibeServiceException e) {

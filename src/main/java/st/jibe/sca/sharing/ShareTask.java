@@ -112,9 +112,9 @@ public abstract class ShareTask extends FileTransferStarter {
         return AppUtils.getFileDisplayName(getFilePath());
     }
 
-    protected final String getContactLookupUri() {
-        Uri uri = result.getContactLookupUri();
-        return uri == null ? null : uri.toString();
+    /** @return the name the file is sent under: the service names the file after its path */
+    protected final String getSentFileName() {
+        return new File(getFilePath()).getName();
     }
 
     protected final Uri getContentUri() {

@@ -2,15 +2,20 @@ package st.jibe.sca.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.telephony.SmsManager;
 
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
@@ -19,6 +24,8 @@ import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransfer
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,13 +35,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadow.api.Shadow;
 
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
+import st.jibe.sca.mms.ShadowPhoneSmsManager;
+import st.jibe.sca.mms.transaction.TransactionService;
 import st.jibe.sca.share.ShareCategory;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
@@ -43,9 +56,12 @@ import st.jibe.sdk.filetransfer.TwoUsers;
 /**
  * Job 7 from the chat screen: Alice's app, registered through the stand-in network, shares a
  * picture from the gallery with Bob (an IMS module of the same network); the app scales it and
- * sends it over MSRP, Bob receives its bytes and Alice's history shows the transfer done.
+ * sends it over MSRP, Bob receives its bytes and Alice's history shows the transfer done. A file
+ * over the operator's size limit is refused; to a contact who isn't RCS the picture goes as MMS
+ * (job 6) through the phone's MMS service.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPhoneSmsManager.class)
 public class ChatFileShareJobTest {
 
     private static final String ALICE = "+15550001";
@@ -60,8 +76,12 @@ public class ChatFileShareJobTest {
 
     @Test
     public void galleryPictureScaledSentAndReceived() throws Exception {
-        // Alice's phone with its SIM, the app pointed at the network and signed up; her engine registers
+        // Alice's phone with its SIM, the app her default SMS app, pointed at the network and signed
+        // up; her engine registers
         users = new TwoUsers();
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
         JibeApplication app = Host.startRegistered(users.server, ALICE);
         ShadowLooper.idleMainLooper();
 
@@ -123,5 +143,58 @@ public class ChatFileShareJobTest {
         HistoryStore history = app.getHistoryStore();
         assertTrue(TwoUsers.await(() -> history.getFileTransferById(1).getState() == 3));
         assertTrue(history.getFileTransferById(1).getFilePath().contains("scaled"));
+
+        // Share → File: a file over the operator's limit (MaxSizeFileTr, 10 MB) is refused by the app
+        File large = new File(app.getCacheDir(), "archive.zip");
+        try (RandomAccessFile out = new RandomAccessFile(large, "rw")) {
+            out.setLength(11 * 1024 * 1024);
+        }
+        input.onCategorySelected(ShareCategory.FILE);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(large)));
+        assertTrue(TwoUsers.await(input::hasPreviewMedia));
+        input.findViewById(R.id.button_send).performClick();
+        assertTrue(TwoUsers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != sizes));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(app.getString(R.string.exceed_max_file_transfer_size_limit)));
+        assertNull(history.getFileTransferById(2));
+
+        // A picture to a contact who isn't RCS goes as MMS
+        ChatConversationActivity mmsChat = Robolectric.buildActivity(ChatConversationActivity.class,
+                PhoneNumbers.buildMessageIntent(app, "+15551234567", 0)).setup().get();
+        MessageInputView mmsInput = ChatContactCardJobTest.input(mmsChat);
+        mmsInput.onCategorySelected(ShareCategory.IMAGE_GALLERY);
+        shadowOf(mmsChat).receiveResult(shadowOf(mmsChat).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(TwoUsers.await(mmsInput::hasPreviewMedia));
+        mmsInput.findViewById(R.id.button_send).performClick();
+        // Android runs the MMS service the app started; the phone reads the message through the
+        // app's content URI
+        assertTrue(TwoUsers.await(() -> startedMms(app) != null));
+        Robolectric.buildService(TransactionService.class, startedMms(app)).create().startCommand(0, 1);
+        ShadowPhoneSmsManager phone = Shadow.extract(SmsManager.getDefault());
+        assertTrue(TwoUsers.await(() -> phone.sentPdu != null));
+        assertTrue(new String(phone.sentPdu, StandardCharsets.ISO_8859_1).contains("+15551234567/TYPE=PLMN"));
+        // Confirmed by the MMS centre: in the sent box with its message id
+        assertTrue(TwoUsers.await(() -> ("2 " + ShadowPhoneSmsManager.MESSAGE_ID).equals(mmsRow(app))));
+    }
+
+    /** The app's start of its MMS service, once asked for. */
+    private static Intent startedMms(Application app) {
+        for (Intent service : shadowOf(app).getAllStartedServices()) {
+            if (service.getComponent() != null
+                    && service.getComponent().getClassName().equals(TransactionService.class.getName())) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    /** The box and message id of the one MMS stored. */
+    private static String mmsRow(Application app) {
+        try (Cursor row = app.getContentResolver().query(Uri.parse("content://mms"), new String[] {"msg_box", "m_id"},
+                null, null, null)) {
+            return row.moveToFirst() ? row.getInt(0) + " " + row.getString(1) : null;
+        }
     }
 }

@@ -4,45 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.brasavik.rcs.core.ims.ImsModule;
-import com.brasavik.rcs.core.ims.service.MessagingService;
-import com.brasavik.rcs.core.ims.service.im.InstantMessage;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
-import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
-import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import st.jibe.sca.Host;
+import st.jibe.sca.app.JibeApplication;
 import st.jibe.sdk.client.events.Event;
 import st.jibe.sdk.client.filetransfer.FileTransferEvent;
 import st.jibe.sdk.client.filetransfer.FileTransferOption;
 import st.jibe.sdk.client.filetransfer.FileTransferService;
-import st.jibe.sdk.client.filetransfer.FileTransferServiceType;
-import st.jibe.sdk.filetransfer.ims.ImsFileTransferProvider;
-import st.jibe.sdk.rcs.cache.CapabilityService;
-import st.jibe.sdk.service.ServiceEngines;
-import st.jibe.sdk.sync.service.JibeApplication;
 
 /**
- * A file from one user of the stand-in network to another, who receives it through the engine's
- * file transfer engine and its MSRP provider and accepts it with the app's client service.
+ * Job 7: a file from another user of the stand-in network reaches the app's user, whose engine
+ * (registered from the app's start, with the file transfer providers it makes itself) announces
+ * it; the app's client service accepts it and the engine reports its progress.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = JibeApplication.class)
 public class FileTransferJobTest {
 
     private TwoUsers users;
@@ -54,37 +43,11 @@ public class FileTransferJobTest {
 
     @Test
     public void fileSentIsReceivedWithItsProgress() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TwoUsers.startEngine();
+        // Bob's app, registered; Alice a phone of the same network
         users = new TwoUsers();
+        JibeApplication app = Host.startRegistered(users.server, "+15550002");
+        app.isStPackage();
         ImsModule alice = users.register("+15550001");
-        ImsModule bob = users.register("+15550002");
-
-        // Bob's engine, joined as RcsEngine joins it when his module has started
-        FileTransferEngine engine = ServiceEngines.getInstance().getFileTransferEngine();
-        CapabilityService capabilities = ServiceEngines.getInstance().getRcsEngine().getCapabilityCache();
-        capabilities.setImsModule(bob);
-        final ImsFileTransferProvider provider = new ImsFileTransferProvider(app, bob.getMessagingManager(), engine,
-                capabilities, bob.getService(MessagingService.class));
-        engine.registerProvider(provider);
-        bob.getMessagingManager().addListener(new InstantMessageListener() {
-            public void onMessageReceived(InstantMessage message) {
-            }
-
-            public void onSessionInvitation(InstantMessageSession session) {
-            }
-
-            public void onFileTransferInvitation(ContentSharingTransferSession session) {
-                provider.handleIncomingSession(session, "st.jibe.intent.action.incomingFileTransfer",
-                        FileTransferServiceType.FILE_TRANSFER);
-            }
-
-            public void onImageSharingInvitation(ContentSharingTransferSession session) {
-            }
-
-            public void onGroupSessionInvitation(InstantMessageSession session) {
-            }
-        });
         FileTransferService client = TwoUsers.connect(new FileTransferService(app, TwoUsers.quiet()));
         users.listen(2);
 

@@ -7,23 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.brasavik.rcs.core.ims.ImsModule;
-import com.brasavik.rcs.core.ims.service.MessagingService;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
-import com.brivavex.rcs.core.ims.service.location.LocationService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import st.jibe.sdk.chatsession.ims.ImsChatSessionProvider;
+import st.jibe.sca.Host;
 import st.jibe.sdk.client.chatsession.ChatSessionService;
 import st.jibe.sdk.client.chatsession.ChatSessionServiceResult;
 import st.jibe.sdk.client.locationsharing.LocationInformation;
@@ -31,15 +27,13 @@ import st.jibe.sdk.client.locationsharing.LocationSharingResult;
 import st.jibe.sdk.client.locationsharing.LocationSharingService;
 import st.jibe.sdk.filetransfer.TwoUsers;
 import st.jibe.sdk.locationsharing.ims.LocationSharingProvider;
-import st.jibe.sdk.service.ServiceEngines;
-import st.jibe.sdk.sync.service.JibeApplication;
 
 /**
- * A location pushed by the app's client service through the engine, in the chat session with
+ * Job 8: a location pushed by the app's client service through the engine (registered from the
+ * app's start, with the chat and location providers it makes itself), in the chat session with
  * another user of the stand-in network, who receives it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = JibeApplication.class)
 public class LocationSharingJobTest {
 
     private TwoUsers users;
@@ -51,20 +45,10 @@ public class LocationSharingJobTest {
 
     @Test
     public void locationPushedIsReceived() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TwoUsers.startEngine();
+        // Alice's app, registered; Bob a phone of the same network
         users = new TwoUsers();
-        ImsModule alice = users.register("+15550001");
+        Application app = Host.startRegistered(users.server, "+15550001");
         ImsModule bob = users.register("+15550002");
-
-        // Alice's engine, its providers joined as RcsEngine joins them when her module has started
-        ServiceEngines engines = ServiceEngines.getInstance();
-        MessagingService messaging = alice.getService(MessagingService.class);
-        ImsChatSessionProvider chats = new ImsChatSessionProvider(app, alice.getMessagingManager(), messaging,
-                engines.getChatSessionEngine(), engines.getRcsEngine().getCapabilityCache());
-        engines.getChatSessionEngine().registerProvider(chats);
-        engines.getLocationSharingEngine().registerProvider(
-                new LocationSharingProvider(app, engines.getLocationSharingEngine(), alice.getService(LocationService.class), messaging, chats));
 
         // Bob accepts every chat and keeps what comes in it
         final BlockingQueue<InstantMessage> received = new LinkedBlockingQueue<InstantMessage>();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 import android.util.Log;
 
@@ -26,7 +27,9 @@ import st.jibe.sca.mms.util.DownloadManager;
 /**
  * Hands MMS to the carrier through SmsManager, off the main thread: sends a message stored in
  * the outbox (type 0) or downloads the body of an announced one (type 1). The intent carries the
- * message's URI as "uri". TransactionHelper stores what comes back.
+ * message's URI as "uri". The PDU goes to and from the phone's MMS service through a content URI
+ * of the app's FileProvider, which the phone's process can read. TransactionHelper stores what
+ * comes back.
  */
 public class TransactionService extends Service {
 
@@ -39,6 +42,8 @@ public class TransactionService extends Service {
     static final String ACTION_DOWNLOADED = "st.jibe.sca.mms.transaction.MMS_DOWNLOADED";
     static final String EXTRA_URI = "uri";
     static final String EXTRA_FILE = "file";
+    /** The FileProvider's authority (see the manifest), which serves the PDU files of the cache. */
+    private static final String FILES = "st.jibe.sca.files";
 
     private static final int ADDRESS_TO = 0x97;
 
@@ -147,7 +152,8 @@ public class TransactionService extends Service {
                 .putExtra(EXTRA_FILE, file.getAbsolutePath());
         PendingIntent sentIntent = PendingIntent.getBroadcast(this, (int) id, sent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        SmsManager.getDefault().sendMultimediaMessage(this, Uri.fromFile(file), null, null, sentIntent);
+        SmsManager.getDefault().sendMultimediaMessage(this, FileProvider.getUriForFile(this, FILES, file), null, null,
+                sentIntent);
     }
 
     private void retrieve(Uri uri) throws IOException {
@@ -175,7 +181,8 @@ public class TransactionService extends Service {
                 .putExtra(EXTRA_URI, uri.toString()).putExtra(EXTRA_FILE, file.getAbsolutePath());
         PendingIntent downloadedIntent = PendingIntent.getBroadcast(this, (int) id, downloaded,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        SmsManager.getDefault().downloadMultimediaMessage(this, location, Uri.fromFile(file), null, downloadedIntent);
+        SmsManager.getDefault().downloadMultimediaMessage(this, location, FileProvider.getUriForFile(this, FILES, file),
+                null, downloadedIntent);
     }
 
     private static byte[] read(ContentResolver resolver, Uri uri) throws IOException {

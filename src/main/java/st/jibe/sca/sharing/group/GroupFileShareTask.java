@@ -74,7 +74,7 @@ public final class GroupFileShareTask extends ShareTask {
     private ShareResult[] sendRequests() throws JibeServiceException {
     	CommunicationManager cm = CommunicationManager.getInstance();
     	FileTransferInfo fti = createFileTransferInfo(getFilePath(), getFileName(), getMimeType());
-    	return cm.sendFileToGroup(groupSessionId, sessionName, getContactLookupUri(), getContentUri(),
+    	return cm.sendFileToGroup(groupSessionId, sessionName, getSentFileName(), getContentUri(),
     			getOriginalFileUri(), fti, transferFlags);
     }
     

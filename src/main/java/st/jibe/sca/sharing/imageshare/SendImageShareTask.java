@@ -67,7 +67,7 @@ public final class SendImageShareTask extends ShareTask {
         FileTransferInfo info = createInfo();
         try {
             ShareResult result = CommunicationManager.getInstance().sendImageShare(service, getUserId(),
-                    showPreview, getContactLookupUri(), info);
+                    showPreview, getSentFileName(), info);
             handleResults(new ShareResult[] { result });
             reportResult(result);
         } catch (JibeServiceException e) {

@@ -206,8 +206,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
     }
 
     private static boolean hasInsufficientSpace(ContentSharingTransferSession session) {
-        // Free space is read from the file platform's e(). It is compared against the announced
-        // content size.
+        // The file storage's free space is compared against the announced content size.
         return session.c().b() > com.brasavik.rcs.platform.file.FileStorage.getInstance().getFreeSpace();
     }
 

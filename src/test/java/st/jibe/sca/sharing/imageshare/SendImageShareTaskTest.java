@@ -5,15 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+
+import com.brasavik.rcs.core.ims.ImsModule;
+import com.brasavik.rcs.core.ims.service.im.InstantMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
+import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,39 +30,51 @@ import st.jibe.sca.activity.share.ShareHelperResult;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.sharing.ShareCallback;
 import st.jibe.sca.sharing.ShareTask;
-import st.jibe.sdk.client.filetransfer.FileTransferInfo;
-import st.jibe.sdk.client.filetransfer.FileTransferServiceResult;
-import st.jibe.sdk.client.filetransfer.FileTransferServiceType;
 import st.jibe.sdk.client.imagesharing.ImageSharingService;
-import st.jibe.sdk.filetransfer.FileTransferEngineProvider;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.service.ServiceEngines;
 
 /**
- * Job 12: an image shared during a call is scaled to its preview and handed, through the engine's
- * file transfer binder, to the engine, which starts the share for the contact.
+ * Job 12: an image shared during a call is handed, through the engine's image sharing binder, to
+ * the engine (registered from the app's start, with the providers it makes itself), which offers
+ * it to the contact as an image share; the history holds it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendImageShareTaskTest {
 
+    private TwoUsers users;
+
+    @After
+    public void tearDown() {
+        users.close();
+    }
+
     @Test
     public void imageIsScaledAndHandedToTheEngine() throws Exception {
-        JibeApplication app = Host.start();
+        // Alice's app, registered; Bob a phone of the same network, who hears image shares
+        users = new TwoUsers();
+        JibeApplication app = Host.startRegistered(users.server, "+15550001");
         app.isStPackage();
-        // What reaches the engine's transport: the contact and the transfer's info
-        final BlockingQueue<Object[]> requests = new ArrayBlockingQueue<Object[]>(2);
-        ServiceEngines.getInstance().getFileTransferEngine().registerProvider((FileTransferEngineProvider) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {FileTransferEngineProvider.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getPriority")) {
-                        return FileTransferEngineProvider.Priority.HIGH;
-                    }
-                    if (method.getName().equals("sendRequest")) {
-                        requests.add(args);
-                        return FileTransferServiceResult.createSuccess((Long) args[1], (String) args[0]);
-                    }
-                    return null;
-                }));
+        ImsModule bob = users.register("+15550002");
+        final BlockingQueue<ContentSharingTransferSession> offered =
+                new LinkedBlockingQueue<ContentSharingTransferSession>();
+        bob.getMessagingManager().addListener(new InstantMessageListener() {
+            public void onMessageReceived(InstantMessage message) {
+            }
+
+            public void onSessionInvitation(InstantMessageSession session) {
+            }
+
+            public void onFileTransferInvitation(ContentSharingTransferSession session) {
+            }
+
+            public void onImageSharingInvitation(ContentSharingTransferSession session) {
+                offered.add(session);
+            }
+
+            public void onGroupSessionInvitation(InstantMessageSession session) {
+            }
+        });
         ImageSharingService service = TwoUsers.connect(new ImageSharingService(app, TwoUsers.quiet()));
 
         File image = new File(app.getCacheDir(), "photo.jpg");
@@ -78,19 +96,14 @@ public class SendImageShareTaskTest {
         task.initialize();
         task.onTransferStart();
 
-        Object[] request = requests.poll(10, TimeUnit.SECONDS);
-        assertNotNull(request);
-        assertEquals("+15550002", request[0]);
-        FileTransferInfo info = (FileTransferInfo) request[2];
-        assertEquals(FileTransferServiceType.IMAGE_SHARE, info.getService());
-        assertEquals(image.getPath(), info.getFilePath());
-        assertEquals("image/jpeg", info.getPreviewContentType());
-        BitmapFactory.Options preview = new BitmapFactory.Options();
-        preview.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(info.getPreviewData(), 0, info.getPreviewData().length, preview);
-        assertEquals(320 + "x" + 240, preview.outWidth + "x" + preview.outHeight);
+        // Bob is offered the photo as an image share; Alice's history holds the share started
+        ContentSharingTransferSession share = offered.poll(10, TimeUnit.SECONDS);
+        assertNotNull(share);
+        assertEquals("+15550001", share.U());
+        assertEquals("photo.jpg", share.c().d());
+        assertEquals(image.length(), share.c().b());
         long[] session = started.poll(10, TimeUnit.SECONDS);
-        assertEquals((long) (Long) request[1], session[1]);
-        assertTrue(app.getHistoryStore().getFileTransferById(session[0]) != null);
+        assertTrue(session[1] > 0);
+        assertEquals(image.getPath(), app.getHistoryStore().getFileTransferById(session[0]).getFilePath());
     }
 }

@@ -3,9 +3,10 @@
  * operator's conference focus of group chats. An INVITE to the conference factory URI (the
  * conference.factory setting, given to the app as APPLICATION/IM/conf-fcty-uri) with an MSRP offer
  * and a resource list opens a conference: the creator gets a conference URI (Contact ;isfocus),
- * the listed users are invited from it, and every MSRP SEND of a member goes on to the other
- * connected members. A SUBSCRIBE to the conference event package gets the members as
- * conference-info NOTIFYs, full state each time they change. BYE ends a member's part.
+ * the listed users are invited from it, referred by the creator (Referred-By), and every MSRP
+ * SEND of a member goes on to the other connected members. A SUBSCRIBE to the conference event
+ * package gets the members as conference-info NOTIFYs, full state each time they change. BYE
+ * ends a member's part.
  */
 package host.network;
 
@@ -196,6 +197,7 @@ final class ConferenceFocus {
         SipMessage invite = request("INVITE", member, 1);
         invite.addHeader("Contact", "<" + conference.uri + ">;isfocus");
         invite.addHeader("Accept-Contact", "*;+g.oma.sip-im");
+        invite.addHeader("Referred-By", "<" + conference.members.get(0).uri + ">");
         if (conference.subject != null) {
             invite.addHeader("Subject", conference.subject);
         }

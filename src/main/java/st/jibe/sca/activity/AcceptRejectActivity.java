@@ -292,9 +292,9 @@ public class AcceptRejectActivity extends BaseActivity implements JibeServiceLis
                 } else {
                     // Separators are placed before each name after the first: a comma in the
                     // middle, and the word for "and" before the last. Three users A, B, C give "
-                    // A,B and C". A single user also gets "and" in front, giving " and A".
+                    // A,B and C"; a single user gives " A".
                     for (int i = 0; i < userInfoList.size(); i++) {
-                        if (i == userInfoList.size() - 1) {
+                        if (i > 0 && i == userInfoList.size() - 1) {
                             participantList.append(" " + getString(R.string.and) + " ");
                         } else if (i > 0){
                             participantList.append(",");

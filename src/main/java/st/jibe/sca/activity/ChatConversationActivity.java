@@ -96,6 +96,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     private final StickerPlayer stickerPlayer = new StickerPlayer();
     private final ShareHandler shareHandler = new ShareHandler(this, this);
     private final CallMenuController callMenu = new CallMenuController();
+    private boolean paused;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -196,14 +197,21 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         // taken here instead of being notified.
         CommunicationManager.registerListener(this);
         if (chatState != null) {
+            // What came while the screen was paused was notified, not shown: the history is read
+            // again.
+            if (paused) {
+                chatState.reloadHistory(this);
+            }
             chatState.onResume();
             chatState.checkConnectivity();
         }
+        paused = false;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         CommunicationManager.unregisterListener(this);
     }
 
@@ -241,6 +249,8 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
             if (chatState.getHistory() != null) {
                 chatState.getHistory().updateItem((CommunicationItem) message.obj);
                 resetAdapter();
+                // Shown, it is stored read, so the status bar no longer counts it.
+                chatState.getHistory().refreshNotifications();
             }
             break;
         default:
@@ -431,7 +441,18 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         if (view == chatHistory) {
-            menu.add(Menu.NONE, MENU_DETAILS, Menu.NONE, R.string.message_details_title);
+            // MessageDetailsActivity shows the history store's messages, files, locations and
+            // stickers, not the phone's SMS and MMS.
+            switch (adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position).getType()) {
+            case CHAT_MESSAGE:
+            case FILE_TRANSFER:
+            case LOCATION_SHARING:
+            case STICKER:
+                menu.add(Menu.NONE, MENU_DETAILS, Menu.NONE, R.string.message_details_title);
+                break;
+            default:
+                break;
+            }
             menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
         }
     }

@@ -1027,9 +1027,10 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
 
             selectedContacts.addContact(contact, name, isKnownContact);
             contactsByUserId.put(contact.getUserId(), contact);
-            // The user id is retained in the capabilities cache before listening starts, so its
-            // capabilities are reported through onCapabilitiesChanged.
-            capabilitiesCache.retain(contact.getUserId());
+            // The selected user ids are retained in the capabilities cache before listening
+            // starts, so their capabilities are reported through onCapabilitiesChanged.
+            capabilitiesCache.retainContacts(new HashSet<>(Arrays.asList(ChatContact.getUserIds(
+                    selectedContacts2.toArray(new ChatContact[0])))));
             capabilitiesCache.startListening();
             updateUi();
             result = true;

@@ -800,7 +800,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         switch (eventCode) {
             // 30005 refreshes the missed-call notification, deletes the session and then falls
             // into the audio stop of 30003. The state is updated after the deletion, and listeners
-            // are notified with whatever getVideoShareItem returns for that session.
+            // are notified with whatever getFirstGroupInfo returns for that session.
             case 30005:
                 MissedCallNotification.getInstance().updateNotification();
                 historyDatabase.deleteSession(event.getSource());
@@ -1198,7 +1198,9 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         // 3: delivered, 4: displayed
         if (state == null || (state != 3 && state != 4)) {
             // Update item state and DB.
-            final int code = item.getDeliveredState();
+            // The state the chat screen shows as delivered: 3 for messages and locations, 11 for
+            // files (getDeliveredState is the state an incoming item takes once reported).
+            final int code = item.getSentState();
             item.addRecipient(code, remoteUserId);
             historyDatabase.updateItemState(item, remoteUserId, code);
 

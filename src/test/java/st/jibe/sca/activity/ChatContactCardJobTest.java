@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.PowerManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
@@ -45,7 +47,8 @@ import st.jibe.sdk.state.SdkState;
 /**
  * Job 9 from the chat screen: Alice, registered through the stand-in network, shares a contact of
  * her phonebook with Bob (an IMS module of the same network): Share → Contact, the contact picked,
- * then Send; Bob receives its vCard with the contact's name and number.
+ * then Send; Bob receives its vCard with the contact's name and number, and her chat shows it under
+ * the name he received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactCardJobTest {
@@ -96,6 +99,12 @@ public class ChatContactCardJobTest {
         assertTrue(TwoUsers.await(() -> received.length() == transfer.c().b()));
         String card = new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8);
         assertTrue(card, card.contains("Ann Lee") && card.contains("+15555550100"));
+
+        // Her chat shows the card under the name Bob received it under
+        ListView history = activity.chatHistory;
+        assertTrue(TwoUsers.await(() -> history.getCount() > 0));
+        View row = history.getAdapter().getView(history.getCount() - 1, null, history);
+        assertEquals(transfer.c().d(), ((TextView) row.findViewById(R.id.file_transfer_file)).getText().toString());
     }
 
     /** Alice's phone signed up (job 2), past the start's gates (job 1), the app started, her engine registered. */

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.PowerManager;
+import android.widget.ListView;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
+import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.jsc.dataprovider.history.model.LocationSharingItem;
+import st.jibe.sca.service.IncomingRcsEventService;
 import st.jibe.sca.share.ShareCategory;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
@@ -46,7 +50,8 @@ import st.jibe.sdk.state.SdkState;
 
 /**
  * Job 8 from the chat screen: Alice, registered through the stand-in network, shares with Bob the
- * place her phone reports, chosen on the location screen; Bob receives it in their chat.
+ * place her phone reports, chosen on the location screen; Bob receives it in their chat, and the
+ * place he sends back there shows on her chat screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLocationJobTest {
@@ -137,5 +142,33 @@ public class ChatLocationJobTest {
         assertEquals(LocationSharingProvider.CONTENT_TYPE, message.getContentType());
         String document = new String(message.getContent(), StandardCharsets.UTF_8);
         assertTrue(document, document.contains("<gml:pos>52.500000 13.250000</gml:pos>"));
+
+        // Bob answers in their chat with his place; Android runs the service the app's receiver
+        // starts for what her engine posts of it
+        ((InstantMessageSession) bob.getMessagingManager().getSessions().get(0)).sendMessage(
+                LocationSharingProvider.CONTENT_TYPE, document.replace("52.500000 13.250000", "48.125000 11.500000")
+                        .getBytes(StandardCharsets.UTF_8));
+        assertTrue(TwoUsers.await(() -> received(app) != null));
+        Robolectric.buildIntentService(IncomingRcsEventService.class, received(app)).handleIntent();
+
+        // His place is stored and shown on her chat screen
+        ListView list = chat.chatHistory;
+        assertTrue(TwoUsers.await(() -> list.getItemAtPosition(list.getCount() - 1) instanceof LocationSharingItem
+                && ((LocationSharingItem) list.getItemAtPosition(list.getCount() - 1)).isIncoming()));
+        LocationSharingItem place = (LocationSharingItem) list.getItemAtPosition(list.getCount() - 1);
+        assertEquals(48.125, place.getLatitude(), 1e-9);
+        assertEquals(11.5, place.getLongitude(), 1e-9);
+        assertEquals(BOB, place.getUserId());
+        assertEquals(place.getId(), app.getHistoryStore().getLocationByMessageId(place.getMessageId()).getId());
+    }
+
+    /** The start of the app's event service for a received location, once its receiver asked for it. */
+    private static Intent received(Application app) {
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            if ("st.jibe.intent.action.locationReceived".equals(started.getAction())) {
+                return started;
+            }
+        }
+        return null;
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import st.jibe.sca.activity.share.ShareActions;
@@ -23,6 +22,7 @@ import st.jibe.sca.app.StatePreferences;
 import st.jibe.sca.activity.share.ShareHelperResult;
 import st.jibe.sca.fragments.ContactsTabFragmentTest;
 import st.jibe.sca.jsc.dataprovider.model.Contact;
+import st.jibe.sdk.filetransfer.TwoUsers;
 
 /**
  * Job 9: a contact picked to share is written as a vCard and handed back to the chat, and the
@@ -47,17 +47,11 @@ public class ContactToShareSelectorActivityTest {
         ContactToShareSelectorActivity selector =
                 Robolectric.buildActivity(ContactToShareSelectorActivity.class, pick).setup().get();
         ListView list = (ListView) selector.findViewById(android.R.id.list);
-        for (int i = 0; i < 40 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        assertTrue(TwoUsers.await(() -> list.getAdapter().getCount() > 0));
         list.measure(480, 2000);
         list.layout(0, 0, 480, 2000);
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        for (int i = 0; i < 40 && !selector.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        assertTrue(TwoUsers.await(selector::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
         ShareHelperResult shared = shadowOf(selector).getResultIntent().getParcelableExtra("jibe.intent.extra.share.data");
         assertTrue(shared.getFilePath().endsWith("AnnLee.vcf"));

@@ -47,6 +47,7 @@ import st.jibe.sca.views.widget.ClickableLinkSpan;
 import st.jibe.sdk.client.chatsession.message.TextMessage;
 import st.jibe.sdk.client.filetransfer.FileTransferInfo;
 import st.jibe.sdk.client.filetransfer.FileTransferServiceType;
+import st.jibe.sdk.filetransfer.TwoUsers;
 
 /**
  * Job 17: in a conversation with stored messages, a message's details open from its long-press
@@ -105,16 +106,13 @@ public class ConversationItemsJobTest {
         assertEquals("+15557650188", call.getData().getSchemeSpecificPart().replaceAll("[^+0-9]", ""));
 
         // The message's details, from its long-press menu
-        longPressMenu(list, "Over RCS", 0);
+        longPressMenu(list, "Over RCS", app.getString(R.string.message_details_title));
         Intent detailsIntent = shadowOf(chat).getNextStartedActivity();
         assertEquals(chatId, detailsIntent.getLongExtra(MessageDetailsActivity.EXTRA_HISTORY_ITEM_ID, -1));
         MessageDetailsActivity details = Robolectric.buildActivity(MessageDetailsActivity.class, detailsIntent)
                 .setup().get();
         TextView message = (TextView) details.findViewById(R.id.message);
-        for (int i = 0; i < 500 && message.getText().length() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertTrue(TwoUsers.await(() -> message.getText().length() > 0));
         assertTrue(message.getText().toString().startsWith("Over RCS"));
         assertEquals(1, ((ListView) details.findViewById(R.id.members_details)).getAdapter().getCount());
 
@@ -126,45 +124,54 @@ public class ConversationItemsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!viewer.isFinishing() && !viewer.getSupportFragmentManager().getFragments().isEmpty());
 
-        // One SMS deleted from its long-press menu and confirmed: gone from the provider and the
-        // conversation, the others stay
-        longPressMenu(list, "First SMS", 1);
+        // One SMS deleted from its long-press menu, which offers no details of the phone's SMS, and
+        // confirmed: gone from the provider and the conversation, the others stay
+        List<String> offered = longPressMenu(list, "First SMS", app.getString(R.string.delete));
+        assertFalse(offered.toString(), offered.contains(app.getString(R.string.message_details_title)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Cursor left = null;
-        for (int i = 0; i < 500 && (left == null || left.getCount() != 1); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            left = app.getContentResolver().query(Uri.parse("content://sms"), new String[] {"body"}, null, null, null);
-        }
-        assertEquals(1, left.getCount());
-        left.moveToFirst();
-        assertEquals("Second SMS", left.getString(0));
-        left.close();
+        assertTrue(TwoUsers.await(() -> "[Second SMS]".equals(smsBodies(app).toString())));
         assertNotNull(store.getCommunicationItemById(chatId));
         shown = waitFor(list, texts -> !texts.contains("First SMS"));
         assertFalse(shown, shown.contains("First SMS"));
         assertTrue(shown, shown.contains("Second SMS") && shown.contains("Over RCS"));
     }
 
-    /** Long-presses the row showing the text and picks the entry of its menu. */
-    private static void longPressMenu(ListView list, String text, int entry) {
+    /**
+     * Long-presses the row showing the text and picks the entry of its menu with the title.
+     *
+     * @return the titles of the menu's entries
+     */
+    private static List<String> longPressMenu(ListView list, String text, String entry) {
         texts(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 list.showContextMenuForChild(list.getChildAt(i));
             }
         }
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(menu.getListView().getAdapter().getItem(i).toString());
+        }
+        shadowOf(menu).clickOnItem(titles.indexOf(entry));
+        return titles;
+    }
+
+    /** The bodies of the SMS in the phone's provider. */
+    private static List<String> smsBodies(Context context) {
+        List<String> bodies = new ArrayList<String>();
+        try (Cursor sms = context.getContentResolver().query(Uri.parse("content://sms"), new String[] {"body"},
+                null, null, null)) {
+            while (sms.moveToNext()) {
+                bodies.add(sms.getString(0));
+            }
+        }
+        return bodies;
     }
 
     /** @return the texts shown once they are as expected, or after 10 s */
-    private static String waitFor(ListView list, Predicate<String> expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !expected.test(texts(list)); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static String waitFor(ListView list, Predicate<String> expected) throws Exception {
+        TwoUsers.await(() -> expected.test(texts(list)));
         return texts(list);
     }
 

@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import st.jibe.sca.Host;
+import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.fragments.ContactsTabFragmentTest;
 import st.jibe.sca.jsc.dataprovider.history.model.ChatMessageItem;
 import st.jibe.sca.service.IncomingRcsEventService;
 import st.jibe.sdk.filetransfer.TwoUsers;
@@ -78,30 +80,31 @@ public class GroupChatInvitationTest {
         app.isStPackage();
         ShadowLooper.idleMainLooper();
 
-        // Bob invites Alice; she accepts on the screen the notification opens, and joins
+        // Bob invites Alice to "Trip"; she accepts on the screen the notification opens, which names
+        // him, and joins
+        ContactsTabFragmentTest.addContact(app, "Bob Roe", BOB);
         ImsModule bob = users.register(BOB);
         GroupChatSession trip = bob.getMessagingManager().initiateGroupChatSession(Collections.singletonList(ALICE), "Trip");
-        AcceptRejectActivity screen = invitation(app);
+        AcceptRejectActivity screen = invitation(app, "Trip");
+        assertEquals(app.getString(R.string.acceptreject_message) + " Bob Roe",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
         assertTrue(TwoUsers.await(() -> Boolean.TRUE.equals(active(trip, ALICE))));
 
-        // Bob writes: his message shows in the group chat the accept opened
+        // Bob writes: his message shows in the group chat the accept opened, titled by its member
         trip.sendMessage("text/plain", "Meet at noon".getBytes(StandardCharsets.UTF_8));
-        Intent chat = null;
-        for (int i = 0; i < 100 && chat == null; i++) {
-            ShadowLooper.idleMainLooper();
-            chat = shadowOf(screen).getNextStartedActivity();
-            Thread.sleep(50);
-        }
-        assertEquals(ChatConversationActivity.class.getName(), chat.getComponent().getClassName());
-        ListView history = Robolectric.buildActivity(ChatConversationActivity.class, chat).setup().get().chatHistory;
-        assertTrue(TwoUsers.await(() -> shows(history, "Meet at noon")));
+        assertTrue(TwoUsers.await(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChatConversationActivity.class.getName(), opened.getComponent().getClassName());
+        ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class, opened).setup().get();
+        assertEquals("Bob", chat.getTitle().toString());
+        assertTrue(TwoUsers.await(() -> shows(chat.chatHistory, "Meet at noon")));
 
         // A second invitation rejected: the focus no longer counts Alice in
         GroupChatSession later = bob.getMessagingManager().initiateGroupChatSession(Collections.singletonList(ALICE), "Later");
-        invitation(app);
+        invitation(app, "Later");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(TwoUsers.await(() -> later.c() != null && !later.c().getParticipants().isEmpty()
                 && active(later, ALICE) == null));
@@ -111,7 +114,7 @@ public class GroupChatInvitationTest {
      * The invitation as the app hands it on: its broadcast starts the app's event service (run
      * here as Android would), which notifies it; the notification opens the accept/reject screen.
      */
-    private static AcceptRejectActivity invitation(JibeApplication app) throws Exception {
+    private static AcceptRejectActivity invitation(JibeApplication app, String subject) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> before = shadowOf(manager).getAllNotifications();
         Intent started = null;
@@ -126,6 +129,8 @@ public class GroupChatInvitationTest {
         assertTrue(TwoUsers.await(() -> shadowOf(manager).getAllNotifications().size() > before.size()));
         Notification notification = shadowOf(manager).getAllNotifications().stream()
                 .filter(n -> !before.contains(n)).findFirst().get();
+        assertEquals(app.getString(R.string.acceptreject_notification_message, subject),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         AcceptRejectActivity screen = Robolectric.buildActivity(AcceptRejectActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();

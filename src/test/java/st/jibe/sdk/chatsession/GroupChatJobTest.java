@@ -1,48 +1,58 @@
 package st.jibe.sdk.chatsession;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
-import com.brasavik.rcs.core.ims.service.MessagingService;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
+import com.brasavik.rcs.core.ims.service.im.chat.GroupChatSession;
 import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import st.jibe.sdk.chatsession.ims.ImsChatSessionProvider;
-import st.jibe.sdk.client.chatsession.ChatSessionEvent;
-import st.jibe.sdk.client.chatsession.ChatSessionService;
+import st.jibe.sca.Host;
+import st.jibe.sca.R;
+import st.jibe.sca.activity.ChatContactCardJobTest;
+import st.jibe.sca.activity.ChatConversationActivity;
+import st.jibe.sca.activity.StartNewConversationActivity;
+import st.jibe.sca.app.AppServices;
+import st.jibe.sca.app.JibeApplication;
+import st.jibe.sca.fragments.ContactsTabFragmentTest;
+import st.jibe.sca.jsc.dataprovider.history.model.GroupStateChangeItem2;
+import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.client.chatsession.ChatSessionServiceResult;
-import st.jibe.sdk.client.chatsession.message.TextMessage;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.service.ServiceEngines;
-import st.jibe.sdk.sync.service.JibeApplication;
+import st.jibe.sdk.state.SdkState;
 
 /**
- * A group chat the app starts with two contacts through the stand-in network's conference focus:
- * one accepts, one declines; the member who joined is posted, the app's message reaches him, and
- * his leaving is posted.
+ * Job 5: Alice starts a group chat with two RCS contacts from her new-conversation screen, with a
+ * subject, through the stand-in network's conference focus: Bob accepts, Carol declines; Bob gets
+ * the subject and her message, and the group screen shows him joining and leaving by name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = JibeApplication.class)
 public class GroupChatJobTest {
+
+    private static final String ALICE = "+15550001";
+    private static final String BOB = "+15550002";
+    private static final String CAROL = "+15550003";
 
     private TwoUsers users;
 
@@ -52,65 +62,88 @@ public class GroupChatJobTest {
     }
 
     @Test
-    public void groupChatJoinedAndMessageReceived() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TwoUsers.startEngine();
+    public void groupChatStartedFromTheScreenJoinedAndLeft() throws Exception {
         users = new TwoUsers();
-        ImsModule alice = users.register("+15550001");
-        ImsModule bob = users.register("+15550002");
-        ImsModule carol = users.register("+15550003");
-
-        // Alice's engine, its provider joined as RcsEngine joins it when her module has started
-        ServiceEngines engines = ServiceEngines.getInstance();
-        engines.getChatSessionEngine().registerProvider(new ImsChatSessionProvider(app, alice.getMessagingManager(),
-                alice.getService(MessagingService.class), engines.getChatSessionEngine(), engines.getRcsEngine().getCapabilityCache()));
-
+        JibeApplication app = Host.startRegistered(users.server, ALICE);
+        // The number verified, kept as the verification screen keeps it
+        SdkState.getInstance().setMsisdn(ALICE);
+        app.isStPackage();
+        ShadowLooper.idleMainLooper();
+        ContactsTabFragmentTest.addContact(app, "Bob Roe", BOB);
         // Bob accepts the invitation and keeps what comes in the chat; Carol declines
-        BlockingQueue<InstantMessage> received = new LinkedBlockingQueue<InstantMessage>();
-        BlockingQueue<InstantMessageSession> bobSessions = new LinkedBlockingQueue<InstantMessageSession>();
-        bob.getMessagingManager().addListener(new Invitations() {
-            public void onGroupSessionInvitation(InstantMessageSession session) {
-                bobSessions.add(session);
-                session.addChatListener(new Messages(received));
-                session.accept();
-            }
-        });
-        carol.getMessagingManager().addListener(new Invitations() {
-            public void onGroupSessionInvitation(InstantMessageSession session) {
-                session.reject();
-            }
-        });
-
-        ChatSessionService chat = TwoUsers.connect(new ChatSessionService(app, TwoUsers.quiet()));
-        users.listen(7);
+        BlockingQueue<Object> bob = new LinkedBlockingQueue<Object>();
+        users.register(BOB).getMessagingManager().addListener(new Invitations(bob, true));
+        users.register(CAROL).getMessagingManager().addListener(new Invitations(new LinkedBlockingQueue<Object>(), false));
         // A group chat without anyone to invite is refused
-        assertEquals(ChatSessionServiceResult.ERROR_NO_PARTICIPANTS, chat.startGroupChatSession(new String[0], null, "Trip").getCode());
+        assertEquals(ChatSessionServiceResult.ERROR_NO_PARTICIPANTS, AppServices.getInstance().getChatService()
+                .startGroupChatSession(new String[0], null, "Trip").getCode());
 
-        ChatSessionServiceResult started = chat.startGroupChatSession(new String[] {"+15550002", "+15550003"}, null, "Trip");
-        assertTrue(started.succeeded());
-        assertNotNull(users.next(70001));
-        ChatSessionEvent joined = (ChatSessionEvent) users.next(70020);
-        assertNotNull(joined);
-        assertEquals("+15550002", joined.getUserId());
+        // Alice types both numbers on her new-conversation screen: both RCS, it asks for a subject
+        StartNewConversationActivity screen = Robolectric.buildActivity(StartNewConversationActivity.class).setup().get();
+        EditText search = (EditText) screen.findViewById(R.id.search_box);
+        search.setText(BOB + ",");
+        search.setText(CAROL + ",");
+        View subject = screen.findViewById(R.id.group_subject_container);
+        assertTrue(TwoUsers.await(() -> subject.getVisibility() == View.VISIBLE));
+        ((EditText) screen.findViewById(R.id.group_subject)).setText("Trip");
+        MessageInputView input = (MessageInputView) screen.findViewById(R.id.chat_message_input);
+        input.setText("Hi both");
+        input.findViewById(R.id.button_send).performClick();
+        // what the screen posted runs before the next screen starts, as on the device
+        ShadowLooper.idleMainLooper();
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChatConversationActivity.class.getName(), chat.getComponent().getClassName());
 
-        assertTrue(chat.sendMessage(started.getSessionId(), new TextMessage("Meet at noon")).succeeded());
-        InstantMessage message = received.poll(10, TimeUnit.SECONDS);
-        assertNotNull(message);
-        assertEquals("Meet at noon", new String(message.getContent(), StandardCharsets.UTF_8));
-        assertTrue(message.getSender(), message.getSender().contains("+15550001"));
+        // Bob is invited to "Trip"; the group screen shows him joining, by his name
+        assertTrue(TwoUsers.await(() -> !bob.isEmpty()));
+        GroupChatSession session = (GroupChatSession) bob.poll();
+        assertEquals("Trip", session.getSubject());
+        ChatConversationActivity group = Robolectric.buildActivity(ChatConversationActivity.class, chat).setup().get();
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(TwoUsers.await(() -> shows(list, "Bob joined")));
 
-        assertEquals("Trip", chat.getGroupChatSessionInfo(started.getSessionId()).getSubject());
-
-        // Bob leaves: the app hears of it
-        bobSessions.poll().terminateSession();
-        ChatSessionEvent left = (ChatSessionEvent) users.next(70021);
-        assertNotNull(left);
-        assertEquals("+15550002", left.getUserId());
+        // Her message from the group screen reaches him; his leaving shows, by his name
+        input = ChatContactCardJobTest.input(group);
+        input.setText("Meet at noon");
+        input.findViewById(R.id.button_send).performClick();
+        assertTrue(TwoUsers.await(() -> bob.stream().anyMatch(m -> "Meet at noon".equals(((InstantMessage) m).getText())
+                && ((InstantMessage) m).getSender().contains(ALICE))));
+        session.terminateSession();
+        assertTrue(TwoUsers.await(() -> shows(list, "Bob left")));
     }
 
-    /** Invitations to chats, of which a user hears only the group ones */
-    private abstract static class Invitations implements InstantMessageListener {
+    private static boolean shows(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof GroupStateChangeItem2 && text.equals(((TextView) list.getAdapter()
+                    .getView(i, null, list).findViewById(R.id.info_text)).getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A user who accepts (or declines) group chats, and tells of the session and its messages */
+    private static final class Invitations implements InstantMessageListener, InstantMessageSession.ChatSessionListener {
+        private final BlockingQueue<Object> heard;
+        private final boolean accept;
+
+        Invitations(BlockingQueue<Object> heard, boolean accept) {
+            this.heard = heard;
+            this.accept = accept;
+        }
+
+        public void onGroupSessionInvitation(InstantMessageSession session) {
+            if (!accept) {
+                session.reject();
+                return;
+            }
+            heard.add(session);
+            session.addChatListener(this);
+            session.accept();
+        }
+
         public void onMessageReceived(InstantMessage message) {
+            heard.add(message);
         }
 
         public void onSessionInvitation(InstantMessageSession session) {
@@ -121,20 +154,8 @@ public class GroupChatJobTest {
 
         public void onImageSharingInvitation(ContentSharingTransferSession session) {
         }
-    }
-
-    private static final class Messages implements InstantMessageSession.ChatSessionListener {
-        private final BlockingQueue<InstantMessage> received;
-
-        Messages(BlockingQueue<InstantMessage> received) {
-            this.received = received;
-        }
 
         public void onSessionStarted() {
-        }
-
-        public void onMessageReceived(InstantMessage message) {
-            received.add(message);
         }
 
         public void onDeliveryReport(String messageId, String status) {

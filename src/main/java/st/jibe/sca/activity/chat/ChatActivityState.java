@@ -869,6 +869,17 @@ public abstract class ChatActivityState {
         history.loadPageAsync();
     }
 
+    /**
+     * Replaces the history by a new one read from the stores, as loadHistory reads it.
+     */
+    public final void reloadHistory(CommunicationHistory.HistoryListener listener) {
+        if (history instanceof ChatHistoryLoader) {
+            MessageStore.unregisterObserver((ChatHistoryLoader) history);
+        }
+        history.release();
+        loadHistory(listener);
+    }
+
     public boolean isNewChat(final Bundle extras) {
         return !extras.getBoolean(EXTRA_SAME_CHAT, false);
     }

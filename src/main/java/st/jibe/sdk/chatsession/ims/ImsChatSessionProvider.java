@@ -38,6 +38,7 @@ import st.jibe.sdk.client.chatsession.message.ChatMessage;
 import st.jibe.sdk.client.group.GroupInfo;
 import st.jibe.sdk.client.group.UserInfo;
 import st.jibe.sdk.events.EventBus;
+import st.jibe.sdk.locationsharing.ims.LocationSharingProvider;
 import st.jibe.sdk.rcs.cache.CapabilityService;
 import st.jibe.sdk.service.ProviderRegistry;
 import st.jibe.sdk.util.TaskScheduler;
@@ -49,7 +50,9 @@ import st.jibe.sdk.util.TaskScheduler;
  * 70032 displayed, 70035 delivered, 70037 no delivery report of a one-to-one message within the
  * provisioned timeout, 70050 received, 70070 is-composing, 70004 error and 70005 ended; a group
  * chat's members 70020 joined and 70021 left. An invitation is broadcast as
- * st.jibe.intent.action.incomingChatSession by the message filter this provider adds.
+ * st.jibe.intent.action.incomingChatSession by the message filter this provider adds. A push
+ * location received in a session is broadcast as st.jibe.intent.action.locationReceived instead
+ * of 70050 (LocationSharingProvider).
  */
 public class ImsChatSessionProvider {
 
@@ -302,6 +305,14 @@ public class ImsChatSessionProvider {
                 info.addUser(toUserInfo(participant));
             }
         }
+        // an invitation, or a chat joined before the focus told its members: the inviter, whom the
+        // focus names in Referred-By
+        String inviter = group.isIncoming() ? group.getDialogPath().getInvite().getHeader("Referred-By") : null;
+        if (info.isEmpty() && inviter != null) {
+            UserInfo user = new UserInfo();
+            user.setUserId(AddressNormalizer.normalize(inviter));
+            info.addUser(user);
+        }
         return info;
     }
 
@@ -472,6 +483,9 @@ public class ImsChatSessionProvider {
         public void onMessageReceived(InstantMessage message) {
             long timestamp = message.getDate() == null ? System.currentTimeMillis() : message.getDate().getTime();
             String sender = group ? AddressNormalizer.normalize(message.getSender()) : contact();
+            if (LocationSharingProvider.postReceived(context, message, sessionId, sender, group)) {
+                return;
+            }
             post(new ChatSessionMessageEvent(70050, sessionId, sender, message.getMessageId(), group, false,
                     timestamp, message.getContentType(), message.getContent(), null));
         }

@@ -62,7 +62,7 @@ public abstract class BaseHistoryStore extends SQLiteOpenHelper {
 		db.execSQL("CREATE INDEX history_session ON history (sessionid)");
 		db.execSQL("CREATE INDEX history_user ON history (userid)");
 		db.execSQL("CREATE TABLE history_item_state ("
-				+ "id INTEGER PRIMARY KEY AUTOINCREMENT, "
+				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ "history_id INTEGER NOT NULL REFERENCES history(id) ON DELETE CASCADE, "
 				+ "user_id TEXT, "
 				+ "history_item_state INTEGER NOT NULL DEFAULT 0, "
@@ -356,7 +356,7 @@ public abstract class BaseHistoryStore extends SQLiteOpenHelper {
 
 	/**
 	 * A call or video share has one row per session: an existing row is updated with the values,
-	 * otherwise one is inserted.
+	 * otherwise one is inserted. A call without a session id (0) is a row of its own.
 	 */
 	private long insertOrUpdateSession(int type, ContentValues values) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -364,8 +364,8 @@ public abstract class BaseHistoryStore extends SQLiteOpenHelper {
 		long id = -1L;
 		db.beginTransaction();
 		try {
-			Cursor cursor = db.query("history", new String[]{"id"}, "sessionid=? AND type=?", args,
-					null, null, null);
+			Cursor cursor = db.query("history", new String[]{"id"}, "sessionid=? AND sessionid<>0 AND type=?",
+					args, null, null, null);
 			try {
 				if (cursor.moveToFirst()) {
 					id = cursor.getLong(0);

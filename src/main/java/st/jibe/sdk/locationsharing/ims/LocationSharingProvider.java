@@ -1,16 +1,23 @@
 package st.jibe.sdk.locationsharing.ims;
 
 import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.util.Xml;
 
 import com.brasavik.rcs.core.ims.service.ImsService;
 import com.brasavik.rcs.core.ims.service.ImsServiceSession;
 import com.brasavik.rcs.core.ims.service.ImsSessionListener;
 import com.brasavik.rcs.core.ims.service.MessagingService;
+import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brivavex.rcs.core.ims.service.location.LocationService;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import st.jibe.sdk.chatsession.ims.ImsChatSessionProvider;
 import st.jibe.sdk.client.chatsession.ChatSessionServiceResult;
@@ -20,9 +27,12 @@ import st.jibe.sdk.locationsharing.LocationSharingEngine;
 
 /**
  * Pushes a location as a message of type {@link #CONTENT_TYPE} in the chat session with the user,
- * or in a group chat session.
+ * or in a group chat session; one received in a chat is posted as
+ * st.jibe.intent.action.locationReceived.
  */
 public class LocationSharingProvider implements ImsSessionListener {
+
+    private static final String TAG = LocationSharingProvider.class.getCanonicalName();
 
     public static final String CONTENT_TYPE = "application/vnd.gsma.rcspushlocation+xml";
 
@@ -93,6 +103,59 @@ public class LocationSharingProvider implements ImsSessionListener {
         ChatSessionServiceResult result = chatSessionProvider.sendContent(sessionId, CONTENT_TYPE, encode(location));
         return new LocationSharingResult[]{
                 new LocationSharingResult(sessionId, null, result.getMessageId(), result.getCode(), result.getDescription())};
+    }
+
+    /**
+     * Posts a push location received in a chat session as st.jibe.intent.action.locationReceived,
+     * with the extras the app stores; a group chat's is tied to its session.
+     *
+     * @return false when the message is no push location, or one that cannot be read
+     */
+    public static boolean postReceived(Context context, InstantMessage message, long sessionId, String from,
+                                       boolean group) {
+        if (!CONTENT_TYPE.equalsIgnoreCase(message.getContentType())) {
+            return false;
+        }
+        Intent intent = new Intent("st.jibe.intent.action.locationReceived");
+        try {
+            intent.putExtra("jibe.intent.extra.location", decode(message.getContent()));
+        } catch (Exception e) {
+            Log.e(TAG, "Unreadable push location " + message.getMessageId(), e);
+            return false;
+        }
+        intent.putExtra("jibe.intent.extra.userId", from);
+        intent.putExtra("jibe.intent.extra.sessionid", sessionId);
+        intent.putExtra("jibe.intent.extra.messageid", message.getMessageId());
+        if (group) {
+            intent.putExtra("jibe.intent.extra.associatedSessionId", sessionId);
+        }
+        context.sendBroadcast(intent);
+        return true;
+    }
+
+    /**
+     * Reads what {@link #encode} writes: the label, the circle's centre and radius.
+     */
+    private static LocationInformation decode(byte[] document) throws Exception {
+        LocationInformation location = new LocationInformation();
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        parser.setInput(new ByteArrayInputStream(document), null);
+        for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if ("rcspushlocation".equals(parser.getName())) {
+                location.setLabel(parser.getAttributeValue(null, "label"));
+            } else if ("pos".equals(parser.getName())) {
+                String[] position = parser.nextText().trim().split("\\s+");
+                location.setLatitude(Double.parseDouble(position[0]));
+                location.setLongitude(Double.parseDouble(position[1]));
+            } else if ("radius".equals(parser.getName())) {
+                location.setRadius(Double.parseDouble(parser.nextText().trim()));
+            }
+        }
+        return location;
     }
 
     /**

@@ -8,8 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
 import com.brasavik.rcs.core.ims.service.im.CpimMessage;
@@ -46,7 +48,8 @@ import st.jibe.sdk.filetransfer.TwoUsers;
  * Jobs 4 and 18 over RCS: Alice's app, provisioned and registered by its engine through the
  * stand-in network, chats with Bob (an IMS module of the same network) from her chat screen; his
  * reports change her message on her open screen; his reply, while she is away from it, is notified
- * with its actions, and his next one, with the screen open again, shows there instead.
+ * with its actions (what she saw not counted) and shows when she is back, and his next one, with
+ * the screen open again, shows there instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneRcsChatTest {
@@ -88,18 +91,27 @@ public class OneToOneRcsChatTest {
         HistoryStore history = app.getHistoryStore();
         String id = received.getMessageId();
         chat.sendDeliveryReport(id, CpimMessage.STATUS_DELIVERED);
-        assertTrue(TwoUsers.await(() -> list.getCount() == 1 && shown(list, 0).getState() == 4));
-        assertEquals(4, history.getChatItemByText(id).getState());
+        assertTrue(TwoUsers.await(() -> list.getCount() == 1 && shown(list, 0).getState() == 3));
+        assertEquals(3, history.getChatItemByText(id).getState());
+        assertEquals(app.getString(R.string.delivered_status), status(list, 0));
         chat.sendDeliveryReport(id, CpimMessage.STATUS_DISPLAYED);
         assertTrue(TwoUsers.await(() -> shown(list, 0).getState() == 5));
         assertEquals(5, history.getChatItemByText(id).getState());
+        assertEquals(app.getString(R.string.read_status), status(list, 0));
 
         // Alice types again: Bob sees her composing
         heard.clear();
         input.setText("And");
         assertEquals(Boolean.TRUE, heard.poll(10, TimeUnit.SECONDS));
 
-        // Alice leaves the screen: Bob's empty message is not kept; his reply is notified
+        // Bob answers while she looks: shown, so stored read
+        chat.sendMessage("text/plain", "Hi".getBytes(StandardCharsets.UTF_8));
+        assertTrue(TwoUsers.await(() -> "Hi".equals(((ChatMessageItem) shown(list, list.getCount() - 1)).getText())));
+        long hi = shown(list, list.getCount() - 1).getId();
+        assertTrue(TwoUsers.await(() -> history.getCommunicationItemById(hi).isRead()));
+
+        // Alice leaves the screen: Bob's empty message is not kept; his reply is notified, the one
+        // she saw not counted
         chatScreen.pause();
         chat.sendMessage("text/plain", new byte[0]);
         chat.sendMessage("text/plain", "Hi Alice".getBytes(StandardCharsets.UTF_8));
@@ -114,22 +126,31 @@ public class OneToOneRcsChatTest {
         assertEquals(ChatConversationActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals(BOB, reply.getStringExtra("jibe.intent.extra.userId"));
 
-        // Back on her screen, Bob's next message shows there, is reported read and is not notified
+        // Back on her screen, his reply shows there and is no longer notified; his next message
+        // shows there, is reported read and is not notified
         chatScreen.resume();
-        heard.clear();
-        chat.sendMessage("text/plain", "Still there?".getBytes(StandardCharsets.UTF_8));
+        assertTrue(TwoUsers.await(() -> "Hi Alice".equals(
+                ((ChatMessageItem) shown(list, list.getCount() - 1)).getText())));
+        assertTrue(TwoUsers.await(() -> shadowOf(manager).getAllNotifications().isEmpty()));
+        String still = chat.sendMessage("text/plain", "Still there?".getBytes(StandardCharsets.UTF_8));
         assertTrue(TwoUsers.await(() -> "Still there?".equals(
                 ((ChatMessageItem) shown(list, list.getCount() - 1)).getText())));
-        assertEquals("Hi Alice", shadowOf(manager).getAllNotifications().get(0).extras
-                .getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         Object report;
-        while ((report = heard.poll(10, TimeUnit.SECONDS)) != null && !CpimMessage.STATUS_DISPLAYED.equals(report)) {
+        while ((report = heard.poll(10, TimeUnit.SECONDS)) != null
+                && !(CpimMessage.STATUS_DISPLAYED + " " + still).equals(report)) {
         }
-        assertEquals(CpimMessage.STATUS_DISPLAYED, report);
+        assertEquals(CpimMessage.STATUS_DISPLAYED + " " + still, report);
     }
 
     private static CommunicationItem shown(ListView list, int position) {
         return (CommunicationItem) list.getItemAtPosition(position);
+    }
+
+    /** The status the row of a sent message shows. */
+    private static String status(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.status_message)).getText().toString();
     }
 
     /** Bob accepts every chat and tells what he hears: the session once set up, then whether Alice types and her reports. */
@@ -159,7 +180,7 @@ public class OneToOneRcsChatTest {
         }
 
         public void onDeliveryReport(String messageId, String status) {
-            heard.add(status);
+            heard.add(status + " " + messageId);
         }
 
         public void onMessageFailed(String messageId, int status) {

@@ -322,13 +322,6 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 	}
 
 	/**
-	 * Get the latest item of any type for a session ID from the database, group state changes
-	 * included.
-	 *
-	 * @param sessionId The ID of the session.
-	 * @return The item if found, null otherwise.
-	 */
-	/**
 	 * Drops the open connection, so the next read opens the database afresh and sees what the
 	 * engine wrote in the meantime.
 	 */
@@ -336,6 +329,13 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		close();
 	}
 
+	/**
+	 * Get the latest item of any type for a session ID from the database, group state changes
+	 * included.
+	 *
+	 * @param sessionId The ID of the session.
+	 * @return The item if found, null otherwise.
+	 */
 	public final CommunicationItem getLastItem(long sessionId) {
 		Cursor cursor = getReadableDatabase().query("history", COLUMNS, "sessionid=?",
 				new String[]{String.valueOf(sessionId)}, null, null, "id DESC", "1");
@@ -863,8 +863,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 
 	public final Cursor queryItemStates(long itemId) {
 		SQLiteDatabase db = getReadableDatabase();
-		// The members list is a CursorAdapter, which needs the row id as _id
-		return db.query("history_item_state", new String[] {"id AS _id", "*"}, "history_id= ?", new String[]{String.valueOf(itemId)}, null, null,
+		return db.query("history_item_state", null, "history_id= ?", new String[]{String.valueOf(itemId)}, null, null,
 				"timestamp ASC");
 	}
 
@@ -2548,29 +2547,31 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 	}
 
 	/**
-	 * Deletes a chat message or sticker of the given conversation (chat session).
-	 */
-	/*
-	 * The four below take a shown item out of the unread ones (CommunicationHistory's
-	 * updateStoredItems): its unread flag, the column the unread queries test, is set. The item
-	 * itself stays in the history.
+	 * Takes a shown chat message or sticker of the given conversation (chat session) out of the
+	 * unread ones (CommunicationHistory's updateStoredItems); it stays in the history.
 	 */
 	public final boolean deleteChatMessage(long sessionId, long id) {
 		return markRead("number3", "id=? AND sessionid=? AND type IN (2, 7, 11, 12)", id, sessionId);
 	}
 
+	/** Takes a shown file transfer out of the unread ones; it stays in the history. */
 	public final boolean deleteFileTransfer(long id) {
 		return markRead("number3", "id=? AND type=4", id);
 	}
 
+	/** Takes a shown location out of the unread ones; it stays in the history. */
 	public final boolean deleteLocation(long id) {
 		return markRead("number1", "id=? AND type=9", id);
 	}
 
+	/** Takes a shown group state change out of the unread ones; it stays in the history. */
 	public final boolean deleteGroupStateChange(long id) {
 		return markRead("number2", "id=? AND type=8", id);
 	}
 
+	/**
+	 * Marks an item read: sets to 1 its read flag, the column the unread queries test for 0.
+	 */
 	private boolean markRead(String flag, String selection, long... args) {
 		ContentValues values = new ContentValues();
 		values.put(flag, Integer.valueOf(1));

@@ -15,6 +15,7 @@ import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.model.ChatMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.GroupChatHistoryLoader;
+import st.jibe.sdk.filetransfer.TwoUsers;
 
 /**
  * Job 17: a group conversation recorded in the app's history store, read back a page at a time,
@@ -52,10 +53,7 @@ public class HistoryStorePagingTest {
         // Shown by the group chat screen's loader, the messages stay and are no longer unread
         assertEquals(5, store.getSessionMessages(42L).size());
         new GroupChatHistoryLoader(app, null, 42L).refreshNotifications();
-        for (int i = 0; i < 200 && !store.getSessionMessages(42L).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(0, store.getSessionMessages(42L).size());
+        assertTrue(TwoUsers.await(() -> store.getSessionMessages(42L).isEmpty()));
         assertEquals(5, store.getSessionItemsBefore(42L, Long.MAX_VALUE, 10).size());
     }
 }

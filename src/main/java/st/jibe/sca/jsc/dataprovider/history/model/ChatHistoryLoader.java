@@ -195,6 +195,9 @@ public abstract class ChatHistoryLoader extends CommunicationHistory implements 
                     pendingItem.refresh();
                 }
                 replaceItem(pendingItem, existingItem);
+                // Read again: a change of the row that came while this page was on its way went to
+                // the pending item, which this older copy of the row now replaces.
+                existingItem.refresh();
                 pendingItem.setMessageUri(oldMessageUri);
                 this.pendingItems.untrackItem(pendingItem);
                 this.pendingItems.tryTrack(existingItem);

@@ -12,7 +12,6 @@ import st.jibe.sca.R;
 public class GroupStateChangeItem2 extends CommunicationItem {
 	private String subject;
 	private long stateValue;
-	private String participants;
 	private boolean number2Flag, number3Flag;
 
 	public GroupStateChangeItem2(Cursor cursor) {
@@ -20,7 +19,6 @@ public class GroupStateChangeItem2 extends CommunicationItem {
 
 		subject = cursor.getString(18);
 		stateValue = cursor.getLong(10);
-		participants = cursor.getString(19);
 		// Both flags hold true only when the stored number is positive.
 		number2Flag = cursor.getInt(11) > 0;
 		number3Flag = cursor.getInt(12) > 0;
@@ -32,8 +30,7 @@ public class GroupStateChangeItem2 extends CommunicationItem {
 	                             long group,
 	                             int direction,
 	                             long state) {
-		// The subject stays null here and participants are never set, so getSubject may return
-		// null.
+		// The subject stays null here, so getSubject may return null.
 		super(id, timestamp, 1, direction, sender, group);
 
 		subject = null;
@@ -58,8 +55,11 @@ public class GroupStateChangeItem2 extends CommunicationItem {
 		return stateValue;
 	}
 
+	/**
+	 * The participants are the item's user ids, comma separated.
+	 */
 	public final String getParticipants() {
-		return participants;
+		return getUserId();
 	}
 
 	@Override

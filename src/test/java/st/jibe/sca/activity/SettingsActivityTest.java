@@ -2,25 +2,47 @@ package st.jibe.sca.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import st.jibe.sca.R;
 import st.jibe.sca.app.UserPreferences;
 import st.jibe.sca.fragments.ContactsTabFragmentTest;
 
 /**
- * Job 19: the settings screen opens and a setting changed there is the one the app reads; the
- * about screen shows the app's name.
+ * Job 19: the settings screen opens, a setting changed there is the one the app reads, and each
+ * list opens with the entries whose values the app reads; the about screen shows the app's name
+ * and version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    /** Taps the setting in the settings list and picks an entry of the list it opens. */
+    private static void choose(SettingsActivity settings, String key, int entry) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        // The list shows once its window has drawn; the entry tapped closes it and is stored
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     @SuppressWarnings("deprecation")
@@ -33,8 +55,21 @@ public class SettingsActivityTest {
         autoAccept.setChecked(!before);
         assertEquals(!before, UserPreferences.isAutoAcceptFileTransfers());
 
+        choose(settings, "chatWallpaper", 0);
+        assertTrue(UserPreferences.isChatWallpaperFromGallery(settings));
+        choose(settings, "chatBubbleTheme", 0);
+        assertEquals(R.drawable.bg_chatbubble_me, UserPreferences.getChatBubbleTheme(settings).myBubble);
+        choose(settings, "chatMessageResendAsSms", 2);
+        assertEquals(UserPreferences.ChatMessageResendPreference.NEVER_RESEND,
+                UserPreferences.getChatMessageResendPreference());
+        choose(settings, "contactNameFormat", 1);
+        assertTrue(UserPreferences.isContactNameLastNameFirst());
+        choose(settings, "contactSortBy", 1);
+        assertTrue(UserPreferences.isContactSortByLastName());
+
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertTrue(((TextView) ((android.view.ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0))
-                .getText().toString().startsWith(about.getString(R.string.app_name)));
+        assertEquals(about.getString(R.string.app_name) + " " + about.getString(R.string.st_client_version),
+                ((TextView) ((android.view.ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0))
+                        .getText().toString());
     }
 }

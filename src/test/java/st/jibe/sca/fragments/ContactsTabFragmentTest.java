@@ -9,35 +9,43 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
 import st.jibe.sca.activity.ContactProfileActivity;
+import st.jibe.sca.activity.SplashScreenActivity;
 import st.jibe.sca.app.JibeApplication;
-import st.jibe.sca.util.contact.BlockedContactsManager;
 import st.jibe.sdk.client.contacts.ContactsManager2;
+import st.jibe.sdk.filetransfer.TwoUsers;
 import st.jibe.sdk.rcs.database.ContactDatabase;
 import st.jibe.sdk.rcs.database.ContactDatabase2;
 
 /**
- * Job 13: a phonebook contact whose number the engine found to be an RCS user is listed in the
- * contacts tab with the RCS logo, opens its profile, and once blocked is listed under the blocked
- * filter.
+ * Jobs 13, 17: a phonebook contact whose number the engine found to be an RCS user is listed in the
+ * launcher's contacts tab with the RCS logo and opens its profile; blocked from her conversation in
+ * the conversations tab, she is listed once under the blocked filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabFragmentTest {
@@ -81,53 +89,86 @@ public class ContactsTabFragmentTest {
         return list.getChildAt(list.getHeaderViewsCount() + index);
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+    /** The launcher's tab of that class. */
+    private static <T> T tab(FragmentActivity launcher, Class<T> type) {
+        for (Fragment fragment : launcher.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
         }
+        throw new AssertionError(type + " not shown");
+    }
+
+    /** The texts of the conversation row's menu once long-pressed. */
+    private static List<String> longPress(ListView list, View row) {
+        list.showContextMenuForChild(row);
+        ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            items.add(String.valueOf(menu.getItem(i)));
+        }
+        return items;
     }
 
     @Test
-    public void contactListedWithItsCapabilityOpensAndIsBlocked() throws Exception {
+    public void contactListedWithItsCapabilityOpensAndIsBlockedFromItsConversation() throws Exception {
         Application app = startApp();
         long contactId = addContact(app, "Ann Lee", NUMBER);
         addContact(app, "Bob Roe", "+15555550111");
         // The engine enters the phonebook's numbers and stores the capabilities an OPTIONS answer gave
         ContactDatabase2 phonebook = new ContactDatabase2(app, ContactDatabase.getInstance());
         phonebook.start();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ContactDatabase.getInstance().getContactId(NUMBER) == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        assertTrue(TwoUsers.await(() -> ContactDatabase.getInstance().getContactId(NUMBER) != 0));
         phonebook.stop();
         ContactDatabase.getInstance().updateContact(NUMBER, 2, null);
+        // Ann wrote an SMS, not read yet
+        ContentValues sms = new ContentValues();
+        sms.put("address", NUMBER);
+        sms.put("body", "Hi");
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ContactsTabFragment fragment = new ContactsTabFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        idle();
+        SplashScreenActivity launcher = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ContactsTabFragment fragment = tab(launcher, ContactsTabFragment.class);
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        assertTrue(TwoUsers.await(() -> row(list, 1) != null));
         View ann = row(list, 0);
         assertEquals("Ann Lee", ((TextView) ann.findViewById(R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, ann.findViewById(R.id.joyn_logo).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.joyn_logo).getVisibility());
+        // Above the contacts, the new group chat row shows its words
+        assertEquals(app.getString(R.string.group_chat_dialog_title), ((TextView) ((ViewGroup) row(list, -1)
+                .findViewById(R.id.new_group_chat_layout)).getChildAt(0)).getText().toString());
 
         // A tap opens the contact's profile, which shows its name
         list.performItemClick(ann, list.getHeaderViewsCount(), 0);
-        Intent profile = shadowOf(activity).getNextStartedActivity();
+        Intent profile = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ContactProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(contactId, profile.getLongExtra("jibe.intent.extra.contactId", -1));
         ContactProfileActivity screen = Robolectric.buildActivity(ContactProfileActivity.class, profile).setup().get();
         assertTrue(!screen.isFinishing());
 
-        // Blocked after the user confirms, it is the one contact under the blocked filter
-        BlockedContactsManager.getInstance().blockContact(activity, NUMBER, contactId);
+        // Her conversation, once its unread count shows (bold), is not blocked and offers Block
+        ListView chats = (ListView) tab(launcher, ConversationsFragment.class).getView()
+                .findViewById(android.R.id.list);
+        assertTrue(TwoUsers.await(() -> row(chats, 0) != null
+                && ((TextView) row(chats, 0).findViewById(R.id.title)).getTypeface().getStyle() == Typeface.BOLD));
+        assertEquals(View.GONE, row(chats, 0).findViewById(R.id.blocked_image).getVisibility());
+        List<String> menu = longPress(chats, row(chats, 0));
+        assertTrue(menu.toString(), menu.contains(app.getString(R.string.block))
+                && !menu.contains(app.getString(R.string.unblock)));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(menu.indexOf(app.getString(R.string.block)));
+        // Blocked after the user confirms, the conversation shows it and offers Unblock
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        assertTrue(TwoUsers.await(
+                () -> row(chats, 0).findViewById(R.id.blocked_image).getVisibility() == View.VISIBLE));
         assertTrue(ContactsManager2.getInstance(app).isBlocked(NUMBER));
+        assertTrue(longPress(chats, row(chats, 0)).contains(app.getString(R.string.unblock)));
+
+        // She is the one contact under the blocked filter, listed once
         fragment.applyFilter(ContactsTabFragment.ContactFilter.SHOW_BLOCKED);
-        idle();
+        assertTrue(TwoUsers.await(() -> row(list, 1) == null || !"Bob Roe".equals(
+                ((TextView) row(list, 1).findViewById(R.id.name)).getText().toString())));
+        assertEquals(1, list.getCount() - list.getHeaderViewsCount());
         View blocked = row(list, 0);
         assertEquals("Ann Lee", ((TextView) blocked.findViewById(R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, blocked.findViewById(R.id.blocked_image).getVisibility());

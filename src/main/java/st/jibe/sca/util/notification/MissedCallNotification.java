@@ -118,8 +118,8 @@ public class MissedCallNotification
 	 */
 	public final void updateNotification()
 	{
-		// Read on the caller's thread, while the notification itself is built on the network
-		// executor because loading the thumbnail can be slow.
+		// Read on the caller's thread, while the notification itself is built on the single
+		// executor because loading the thumbnail can be slow; built in turn, the last read is shown.
 		final List<CallItem> calls = history.getVCardItems();
 
 		if (calls.isEmpty())
@@ -128,7 +128,7 @@ public class MissedCallNotification
 		}
 		else
 		{
-			JibeApplication.getInstance().getNetworkExecutor().execute(new Runnable()
+			JibeApplication.getInstance().getSingleExecutor().execute(new Runnable()
 			{
 				@Override
 				public final void run()

@@ -162,7 +162,7 @@ public final class ContactsManager2 {
      */
     public Set<String> getBlockedAddresses() {
         Set<String> numbers = getBlockedNumbers();
-        numbers.addAll(queryStrings("SELECT number FROM UnknownBlockedUsers", new String[0]));
+        numbers.addAll(queryStrings("SELECT number FROM Subscribers WHERE blocked=1", new String[0]));
         return numbers;
     }
 
@@ -174,8 +174,11 @@ public final class ContactsManager2 {
         return queryLongs("SELECT DISTINCT contactId FROM Subscribers WHERE blocked=1 AND contactId<>0", new String[0]);
     }
 
+    /**
+     * @return the blocked numbers that are not in the phonebook
+     */
     public Set<String> getBlockedNumbers() {
-        return queryStrings("SELECT number FROM Subscribers WHERE blocked=1", new String[0]);
+        return queryStrings("SELECT number FROM UnknownBlockedUsers", new String[0]);
     }
 
     /**
@@ -210,10 +213,10 @@ public final class ContactsManager2 {
     }
 
     /**
-     * @return every number the database holds
+     * @return the blocked numbers, in the phonebook or not (the conversations tab's blocked rows)
      */
     public Set<String> getKnownNumbers() {
-        return queryStrings("SELECT number FROM Subscribers", new String[0]);
+        return getBlockedAddresses();
     }
 
     /**

@@ -1,6 +1,7 @@
 package st.jibe.sca.fragments.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.support.v4.app.FragmentActivity;
@@ -11,10 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import st.jibe.sca.R;
 import st.jibe.sca.fragments.ContactsTabFragmentTest;
+import st.jibe.sdk.filetransfer.TwoUsers;
 
 /**
  * Job 16: keys typed on the dial pad match a contact of the phonebook by its number and by the
@@ -23,16 +24,14 @@ import st.jibe.sca.fragments.ContactsTabFragmentTest;
 @RunWith(RobolectricTestRunner.class)
 public class DialerFragmentTest {
 
-    private static String typeAndMatch(View root, int... keys) throws InterruptedException {
+    private static String typeAndMatch(View root, int... keys) throws Exception {
         root.findViewById(R.id.dialer_digits_delete).performLongClick();
         for (int key : keys) {
             root.findViewById(key).performClick();
         }
+        // The matches show once the search for the keys typed is done
+        assertTrue(TwoUsers.await(() -> root.findViewById(R.id.dialer_smart_dial).getVisibility() == View.VISIBLE));
         View match = root.findViewById(R.id.match);
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
         return match.getVisibility() == View.VISIBLE
                 ? ((TextView) match.findViewById(android.R.id.title)).getText().toString() : null;
     }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.PowerManager;
 
 import org.junit.Test;
@@ -30,6 +29,7 @@ import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.app.StatePreferences;
 import st.jibe.sca.mms.MessageStore;
 import st.jibe.sca.util.PhoneNumbers;
+import st.jibe.sdk.filetransfer.TwoUsers;
 
 /** Job 17: a one-to-one conversation is removed with its messages once the user confirms. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,22 +66,17 @@ public class RemoveOneToOneTaskTest {
             }
         }, conversation, "+15557654321").start();
         // The confirmation the user accepts (the progress of preparing may show over it)
-        AlertDialog confirm = null;
-        for (int i = 0; i < 500 && confirm == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog[] confirm = new AlertDialog[1];
+        TwoUsers.await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
-                    confirm = (AlertDialog) dialog;
+                    confirm[0] = (AlertDialog) dialog;
                 }
             }
-        }
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && !finished[0]; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(finished[0]);
+            return confirm[0] != null;
+        });
+        confirm[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TwoUsers.await(() -> finished[0]));
         Cursor left = app.getContentResolver().query(stored, null, null, null, null);
         assertEquals(0, left.getCount());
         left.close();

@@ -10,7 +10,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
@@ -47,13 +46,8 @@ public class CallLogProviderStandIn extends SqliteProviderStandIn {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables("calls");
-        appendWhere(builder, uri);
-        Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null,
+        return query(CallLog.CONTENT_URI, "calls", named(uri), projection, selection, selectionArgs,
                 sortOrder != null ? sortOrder : CallLog.Calls.DEFAULT_SORT_ORDER);
-        cursor.setNotificationUri(getContext().getContentResolver(), CallLog.CONTENT_URI);
-        return cursor;
     }
 
     @Override
@@ -76,7 +70,9 @@ public class CallLogProviderStandIn extends SqliteProviderStandIn {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update("calls", values, where(uri, selection), selectionArgs);
+        Named named = changed(uri);
+        int count = helper.getWritableDatabase().update("calls", values, named.where(selection),
+                named.args(selectionArgs));
         if (count > 0) {
             notifyChange();
         }
@@ -85,38 +81,33 @@ public class CallLogProviderStandIn extends SqliteProviderStandIn {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete("calls", where(uri, selection), selectionArgs);
+        Named named = changed(uri);
+        int count = helper.getWritableDatabase().delete("calls", named.where(selection), named.args(selectionArgs));
         if (count > 0) {
             notifyChange();
         }
         return count;
     }
 
-    private static void appendWhere(SQLiteQueryBuilder builder, Uri uri) {
+    private static Named named(Uri uri) {
         switch (MATCHER.match(uri)) {
             case CALLS:
-                break;
+                return Named.ALL;
             case CALL:
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
-                break;
+                return new Named("_id = ?", ContentUris.parseId(uri));
             case CALLS_FILTER:
-                builder.appendWhere("min_match = ");
-                builder.appendWhereEscapeString(PhoneNumberUtils.toCallerIDMinMatch(uri.getLastPathSegment()));
-                break;
+                return new Named("min_match = ?", PhoneNumberUtils.toCallerIDMinMatch(uri.getLastPathSegment()));
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
 
-    private static String where(Uri uri, String selection) {
-        switch (MATCHER.match(uri)) {
-            case CALLS:
-                return selection;
-            case CALL:
-                return where("_id = " + ContentUris.parseId(uri), selection);
-            default:
-                throw new IllegalArgumentException("Cannot change " + uri);
+    /** @return the rows an update or delete of the URI changes: the calls, or one call */
+    private static Named changed(Uri uri) {
+        if (MATCHER.match(uri) != CALLS && MATCHER.match(uri) != CALL) {
+            throw new IllegalArgumentException("Cannot change " + uri);
         }
+        return named(uri);
     }
 
     private void notifyChange() {

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
@@ -155,100 +154,79 @@ public class ContactsProviderStandIn extends SqliteProviderStandIn {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         List<String> segments = uri.getPathSegments();
-        String filter = null;
+        String table = "view_data";
+        Named named = Named.ALL;
         switch (MATCHER.match(uri)) {
             case CONTACTS:
-                builder.setTables("view_contacts");
-                break;
             case CONTACT:
-                builder.setTables("view_contacts");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
+            case CONTACT_LOOKUP_ID:
+                table = "view_contacts";
+                named = rows(uri, CONTACTS);
                 break;
             case CONTACT_LOOKUP:
-                builder.setTables("view_contacts");
-                builder.appendWhere("lookup = ");
-                builder.appendWhereEscapeString(segments.get(2));
-                break;
-            case CONTACT_LOOKUP_ID:
-                builder.setTables("view_contacts");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
+                table = "view_contacts";
+                named = new Named("lookup = ?", segments.get(2));
                 break;
             case CONTACTS_FILTER:
-                builder.setTables("view_contacts");
-                filter = segments.size() > 2 ? segments.get(2) : "";
-                appendNameFilter(builder, filter, null);
+                table = "view_contacts";
+                named = nameFilter(segments.size() > 2 ? segments.get(2) : "", null);
                 break;
             case CONTACT_DATA:
-                builder.setTables("view_data");
-                builder.appendWhere("contact_id = " + Long.parseLong(segments.get(1)));
+                named = new Named("contact_id = ?", Long.parseLong(segments.get(1)));
                 break;
             case CONTACT_PHOTO:
-                builder.setTables("view_data");
-                builder.appendWhere("contact_id = " + Long.parseLong(segments.get(1)) + " AND _id = photo_id");
+                named = new Named("contact_id = ? AND _id = photo_id", Long.parseLong(segments.get(1)));
                 break;
             case RAW_CONTACTS:
-                builder.setTables("view_raw_contacts");
-                break;
             case RAW_CONTACT:
-                builder.setTables("view_raw_contacts");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
+                table = "view_raw_contacts";
+                named = rows(uri, RAW_CONTACTS);
                 break;
             case RAW_CONTACT_DATA:
-                builder.setTables("view_data");
-                builder.appendWhere("raw_contact_id = " + Long.parseLong(segments.get(1)));
+                named = new Named("raw_contact_id = ?", Long.parseLong(segments.get(1)));
                 break;
             case DATA:
-                builder.setTables("view_data");
-                break;
             case DATA_ID:
-                builder.setTables("view_data");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
+                named = rows(uri, DATA);
                 break;
             case PHONES:
-                builder.setTables("view_data");
-                builder.appendWhere("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
+                named = new Named("mimetype = ?", Phone.CONTENT_ITEM_TYPE);
                 break;
             case PHONE_ID:
-                builder.setTables("view_data");
-                builder.appendWhere("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "' AND _id = " + ContentUris.parseId(uri));
+                named = new Named("mimetype = ? AND _id = ?", Phone.CONTENT_ITEM_TYPE, ContentUris.parseId(uri));
                 break;
-            case PHONES_FILTER:
-                builder.setTables("view_data");
-                builder.appendWhere("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "' AND ");
-                filter = segments.size() > 3 ? segments.get(3) : "";
-                appendNameFilter(builder, filter, PhoneNumberUtils.stripSeparators(filter));
+            case PHONES_FILTER: {
+                String filter = segments.size() > 3 ? segments.get(3) : "";
+                named = new Named("mimetype = ?", Phone.CONTENT_ITEM_TYPE)
+                        .and(nameFilter(filter, PhoneNumberUtils.stripSeparators(filter)));
                 break;
+            }
             case PHONE_LOOKUP:
-                // Like the device: the row is the contact, matched on the number's last digits.
-                builder.setTables("(SELECT contact_id AS _id, contact_id, display_name, lookup, photo_id, photo_uri,"
+                // Like the device: the row is the contact, matched on the number's last digits
+                // (the first value is the table's mimetype).
+                table = "(SELECT contact_id AS _id, contact_id, display_name, lookup, photo_id, photo_uri,"
                         + " photo_thumb_uri, starred, in_visible_group, has_phone_number, times_contacted,"
                         + " last_time_contacted, custom_ringtone, send_to_voicemail, data1 AS number,"
                         + " data2 AS type, data3 AS label, data4 AS normalized_number, min_match, _id AS data_id"
-                        + " FROM view_data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "')");
-                builder.appendWhere("min_match = ");
-                builder.appendWhereEscapeString(PhoneNumberUtils.toCallerIDMinMatch(segments.get(1)));
+                        + " FROM view_data WHERE mimetype = ?)";
+                named = new Named("min_match = ?", Phone.CONTENT_ITEM_TYPE,
+                        PhoneNumberUtils.toCallerIDMinMatch(segments.get(1)));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null,
-                sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+        return query(uri, table, named, projection, selection, selectionArgs, sortOrder);
     }
 
-    private static void appendNameFilter(SQLiteQueryBuilder builder, String filter, String digits) {
-        builder.appendWhere("(display_name LIKE ");
-        builder.appendWhereEscapeString(filter + "%");
-        builder.appendWhere(" OR display_name LIKE ");
-        builder.appendWhereEscapeString("% " + filter + "%");
+    /** Names that start with the filter or have a word that does, and numbers that hold its digits. */
+    private static Named nameFilter(String filter, String digits) {
+        String names = "(display_name LIKE ? OR display_name LIKE ?";
         if (digits != null && digits.length() > 0 && PhoneNumberUtils.isGlobalPhoneNumber(digits)) {
-            builder.appendWhere(" OR replace(replace(replace(replace(data1, ' ', ''), '-', ''), '(', ''), ')', '') LIKE ");
-            builder.appendWhereEscapeString("%" + digits + "%");
+            return new Named(names + " OR replace(replace(replace(replace(data1, ' ', ''), '-', ''), '(', ''), ')', '')"
+                    + " LIKE ?)", filter + "%", "% " + filter + "%", "%" + digits + "%");
         }
-        builder.appendWhere(")");
+        return new Named(names + ")", filter + "%", "% " + filter + "%");
     }
 
     @Override
@@ -293,25 +271,23 @@ public class ContactsProviderStandIn extends SqliteProviderStandIn {
         int count;
         switch (MATCHER.match(uri)) {
             case CONTACTS:
-                count = db.update("contacts", row, selection, selectionArgs);
-                break;
             case CONTACT:
-            case CONTACT_LOOKUP_ID:
-                count = db.update("contacts", row, where("_id = " + ContentUris.parseId(uri), selection), selectionArgs);
+            case CONTACT_LOOKUP_ID: {
+                Named contacts = rows(uri, CONTACTS);
+                count = db.update("contacts", row, contacts.where(selection), contacts.args(selectionArgs));
                 break;
+            }
             case RAW_CONTACTS:
-                count = db.update("raw_contacts", row, selection, selectionArgs);
+            case RAW_CONTACT: {
+                Named raw = rows(uri, RAW_CONTACTS);
+                count = db.update("raw_contacts", row, raw.where(selection), raw.args(selectionArgs));
                 break;
-            case RAW_CONTACT:
-                count = db.update("raw_contacts", row, where("_id = " + ContentUris.parseId(uri), selection),
-                        selectionArgs);
-                break;
+            }
             case DATA:
             case DATA_ID: {
-                String where = MATCHER.match(uri) == DATA_ID ? where("_id = " + ContentUris.parseId(uri), selection)
-                        : selection;
-                Cursor rows = db.query("data", new String[] {"_id", "raw_contact_id", "mimetype", "data1"}, where,
-                        selectionArgs, null, null, null);
+                Named data = rows(uri, DATA);
+                Cursor rows = db.query("data", new String[] {"_id", "raw_contact_id", "mimetype", "data1"},
+                        data.where(selection), data.args(selectionArgs), null, null, null);
                 count = 0;
                 try {
                     while (rows.moveToNext()) {
@@ -355,11 +331,10 @@ public class ContactsProviderStandIn extends SqliteProviderStandIn {
             }
             case RAW_CONTACTS:
             case RAW_CONTACT: {
-                String where = MATCHER.match(uri) == RAW_CONTACT
-                        ? where("_id = " + ContentUris.parseId(uri), selection) : selection;
+                Named raw = rows(uri, RAW_CONTACTS);
                 count = 0;
-                Cursor rows = db.query("raw_contacts", new String[] {"_id", "contact_id"}, where, selectionArgs, null,
-                        null, null);
+                Cursor rows = db.query("raw_contacts", new String[] {"_id", "contact_id"}, raw.where(selection),
+                        raw.args(selectionArgs), null, null, null);
                 try {
                     while (rows.moveToNext()) {
                         String[] rawId = {rows.getString(0)};
@@ -375,11 +350,10 @@ public class ContactsProviderStandIn extends SqliteProviderStandIn {
             }
             case DATA:
             case DATA_ID: {
-                String where = MATCHER.match(uri) == DATA_ID
-                        ? where("_id = " + ContentUris.parseId(uri), selection) : selection;
-                Cursor rows = db.query("data", new String[] {"DISTINCT raw_contact_id"}, where, selectionArgs, null,
-                        null, null);
-                count = db.delete("data", where, selectionArgs);
+                Named data = rows(uri, DATA);
+                Cursor rows = db.query("data", new String[] {"DISTINCT raw_contact_id"}, data.where(selection),
+                        data.args(selectionArgs), null, null, null);
+                count = db.delete("data", data.where(selection), data.args(selectionArgs));
                 try {
                     while (rows.moveToNext()) {
                         aggregate(rows.getLong(0));
@@ -427,6 +401,11 @@ public class ContactsProviderStandIn extends SqliteProviderStandIn {
             throw new FileNotFoundException(e.getMessage());
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    /** @return all rows for the directory URI, the one an item URI ends with otherwise */
+    private static Named rows(Uri uri, int directory) {
+        return MATCHER.match(uri) == directory ? Named.ALL : new Named("_id = ?", ContentUris.parseId(uri));
     }
 
     /** Fills the columns that the device derives from a phone number. */

@@ -8,6 +8,9 @@ import android.content.ContentProvider;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import java.util.Arrays;
 
 abstract class SqliteProviderStandIn extends ContentProvider {
 
@@ -45,8 +48,55 @@ abstract class SqliteProviderStandIn extends ContentProvider {
         }
     }
 
-    /** The selection narrowed to what the URI names. */
-    static String where(String base, String selection) {
-        return selection == null || selection.length() == 0 ? base : base + " AND (" + selection + ")";
+    /**
+     * The rows of a table that a URI names, narrowed by the caller's selection, in a cursor told of
+     * the changes under the notification URI.
+     */
+    Cursor query(Uri notificationUri, String table, Named named, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
+        Cursor cursor = helper.getReadableDatabase().query(table, projection, named.where(selection),
+                named.args(selectionArgs), null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), notificationUri);
+        return cursor;
+    }
+
+    /** What a URI names within its table: a clause whose values are its arguments, or all rows. */
+    static final class Named {
+
+        static final Named ALL = new Named(null);
+
+        private final String clause;
+        private final String[] values;
+
+        Named(String clause, Object... values) {
+            this.clause = clause;
+            this.values = new String[values.length];
+            for (int i = 0; i < values.length; i++) {
+                this.values[i] = String.valueOf(values[i]);
+            }
+        }
+
+        /** @return the caller's selection narrowed to what the URI names */
+        String where(String selection) {
+            if (clause == null) {
+                return selection;
+            }
+            return selection == null || selection.length() == 0 ? clause : clause + " AND (" + selection + ")";
+        }
+
+        /** @return the rows that this and the other name */
+        Named and(Named other) {
+            return new Named(where(other.clause), (Object[]) args(other.values));
+        }
+
+        /** @return the clause's values, then the caller's selection arguments */
+        String[] args(String[] selectionArgs) {
+            if (selectionArgs == null || selectionArgs.length == 0) {
+                return values.length == 0 ? selectionArgs : values;
+            }
+            String[] args = Arrays.copyOf(values, values.length + selectionArgs.length);
+            System.arraycopy(selectionArgs, 0, args, values.length, selectionArgs.length);
+            return args;
+        }
     }
 }

@@ -14,7 +14,6 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.telephony.PhoneNumberUtils;
@@ -126,57 +125,24 @@ public class TelephonyProviderStandIn extends SqliteProviderStandIn {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        List<String> segments = uri.getPathSegments();
+        String table;
         String defaultOrder = "date DESC";
         switch (MATCHER.match(uri)) {
-            case SMS:
-                builder.setTables("sms");
-                break;
-            case SMS_BOX:
-                builder.setTables("sms");
-                builder.appendWhere("type = " + box(SMS_BOXES, segments.get(0)));
-                break;
-            case SMS_ID:
-                builder.setTables("sms");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
-                break;
-            case MMS:
-                builder.setTables("pdu");
-                break;
-            case MMS_BOX:
-                builder.setTables("pdu");
-                builder.appendWhere("msg_box = " + box(MMS_BOXES, segments.get(0)));
-                break;
-            case MMS_ID:
-                builder.setTables("pdu");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
-                break;
             case MMS_PARTS:
-                builder.setTables("part");
-                builder.appendWhere("mid = " + Long.parseLong(segments.get(0)));
-                defaultOrder = "seq";
-                break;
             case MMS_ALL_PARTS:
-                builder.setTables("part");
+                table = "part";
                 defaultOrder = "seq";
                 break;
             case MMS_PART:
-                builder.setTables("part");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
-                defaultOrder = null;
-                break;
             case MMS_ADDR:
-                builder.setTables("addr");
-                builder.appendWhere("msg_id = " + Long.parseLong(segments.get(0)));
+                table = tableFor(uri);
                 defaultOrder = null;
                 break;
             case CONVERSATIONS:
-                builder.setTables("conversations");
+                table = "conversations";
                 break;
             case CONVERSATION:
-                builder.setTables("messages");
-                builder.appendWhere("thread_id = " + ContentUris.parseId(uri));
+                table = "messages";
                 defaultOrder = "normalized_date";
                 break;
             case THREAD_ID: {
@@ -185,21 +151,16 @@ public class TelephonyProviderStandIn extends SqliteProviderStandIn {
                 return cursor;
             }
             case CANONICAL_ADDRESSES:
-                builder.setTables("canonical_addresses");
-                defaultOrder = null;
-                break;
             case CANONICAL_ADDRESS:
-                builder.setTables("canonical_addresses");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
+                table = "canonical_addresses";
                 defaultOrder = null;
                 break;
             default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+                table = tableFor(uri);
+                break;
         }
-        Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null,
+        return query(uri, table, named(uri), projection, selection, selectionArgs,
                 sortOrder != null ? sortOrder : defaultOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
     }
 
     @Override
@@ -272,7 +233,9 @@ public class TelephonyProviderStandIn extends SqliteProviderStandIn {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = tableFor(uri);
-        int count = helper.getWritableDatabase().update(table, values, where(uri, selection), selectionArgs);
+        Named named = named(uri);
+        int count = helper.getWritableDatabase().update(table, values, named.where(selection),
+                named.args(selectionArgs));
         if (count > 0) {
             refreshThreads();
             notifyChange();
@@ -284,15 +247,16 @@ public class TelephonyProviderStandIn extends SqliteProviderStandIn {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = helper.getWritableDatabase();
         int count;
+        Named named = named(uri);
+        String where = named.where(selection);
+        String[] args = named.args(selectionArgs);
         if (MATCHER.match(uri) == CONVERSATIONS || MATCHER.match(uri) == CONVERSATION) {
-            String thread = MATCHER.match(uri) == CONVERSATION ? "thread_id = " + ContentUris.parseId(uri) : null;
-            String where = thread == null ? selection : selection == null ? thread : thread + " AND (" + selection + ")";
-            count = db.delete("sms", where, selectionArgs);
-            count += deleteMms(db, where, selectionArgs);
+            count = db.delete("sms", where, args);
+            count += deleteMms(db, where, args);
         } else if ("pdu".equals(tableFor(uri))) {
-            count = deleteMms(db, where(uri, selection), selectionArgs);
+            count = deleteMms(db, where, args);
         } else {
-            count = db.delete(tableFor(uri), where(uri, selection), selectionArgs);
+            count = db.delete(tableFor(uri), where, args);
         }
         if (count > 0) {
             refreshThreads();
@@ -421,31 +385,28 @@ public class TelephonyProviderStandIn extends SqliteProviderStandIn {
         }
     }
 
-    private static String where(Uri uri, String selection) {
-        String base;
+    /** @return the rows a URI names within its table */
+    private static Named named(Uri uri) {
         List<String> segments = uri.getPathSegments();
         switch (MATCHER.match(uri)) {
             case SMS_ID:
             case MMS_ID:
             case MMS_PART:
-                base = "_id = " + ContentUris.parseId(uri);
-                break;
+            case CANONICAL_ADDRESS:
+                return new Named("_id = ?", ContentUris.parseId(uri));
             case SMS_BOX:
-                base = "type = " + box(SMS_BOXES, segments.get(0));
-                break;
+                return new Named("type = ?", box(SMS_BOXES, segments.get(0)));
             case MMS_BOX:
-                base = "msg_box = " + box(MMS_BOXES, segments.get(0));
-                break;
+                return new Named("msg_box = ?", box(MMS_BOXES, segments.get(0)));
             case MMS_PARTS:
-                base = "mid = " + Long.parseLong(segments.get(0));
-                break;
+                return new Named("mid = ?", Long.parseLong(segments.get(0)));
             case MMS_ADDR:
-                base = "msg_id = " + Long.parseLong(segments.get(0));
-                break;
+                return new Named("msg_id = ?", Long.parseLong(segments.get(0)));
+            case CONVERSATION:
+                return new Named("thread_id = ?", ContentUris.parseId(uri));
             default:
-                return selection;
+                return Named.ALL;
         }
-        return where(base, selection);
     }
 
     private static int box(String[] boxes, String name) {

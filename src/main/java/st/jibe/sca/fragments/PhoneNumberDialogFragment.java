@@ -29,7 +29,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements DialogI
         data.putString("PHONE_NUMBER", phoneNumber);
 
         // The number goes into the arguments rather than a field, so getPhoneNumber can read it
-        // back from l().
+        // back from getArguments().
         frag.setArguments(data);
         // The fragment is added with its simple class name as tag and the transaction is committed
         // right away.

@@ -104,8 +104,8 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
                 inflater.inflate(R.menu.context_menu_recent_calls_item, menu);
 
                 Intent intent = new Intent();
-                // The list position travels to b() in the menu item intent; b() treats a missing
-                // extra (-1) as no item.
+                // The list position travels to onContextItemSelected() in the menu item intent,
+                // which treats a missing extra (-1) as no item.
                 intent.putExtra("jibe.item.position", position);
 
                 MenuItem delete = menu.findItem(R.id.menu_item_delete);
@@ -626,8 +626,8 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
         super.onCreate(savedInstanceState);
 
         if (JibeApplication.getInstance().isReady()) {
-            // Registration happens only when the app is ready; J() checks the same flag so that
-            // unregistering matches it.
+            // Registration happens only when the app is ready; onDestroy() checks the same flag so
+            // that unregistering matches it.
             setHasOptionsMenu(true);
             registerCallLogObserver();
             registerEventListener();

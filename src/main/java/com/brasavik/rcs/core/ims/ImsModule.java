@@ -143,10 +143,6 @@ public class ImsModule {
 		services.put(service.getClass(), service);
 	}
 
-	public final String getOperatorId() {
-		return operatorId;
-	}
-
 	public final RcsConfiguration getConfig() {
 		return config;
 	}

@@ -185,7 +185,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * When the page becomes invisible, the zoom goes back to the scale returned by a().
+     * When the page becomes invisible, the zoom goes back to the minimum scale.
      */
     @Override
     public final void setUserVisibleHint(boolean isVisibleToUser) {
@@ -1274,7 +1274,7 @@ public class ViewerPageFragment extends Fragment implements View.OnClickListener
         }
 
         /**
-         * Progress polling starts only if the fragment still exists and t() is false.
+         * Progress polling starts only if the fragment still exists and is not detached.
          */
         @Override
         public void onPrepared(MediaPlayer mp) {

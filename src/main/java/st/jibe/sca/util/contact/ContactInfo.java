@@ -317,10 +317,6 @@ public final class ContactInfo {
         return placeholder;
     }
 
-    public String getLookupKey() {
-        return lookupKey;
-    }
-
     /** The number as the user knows it: from the address book, as given, or the address itself. */
     public String getPhoneNumber() {
         if (!TextUtils.isEmpty(bookNumber)) {

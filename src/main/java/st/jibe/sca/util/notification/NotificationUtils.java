@@ -362,7 +362,7 @@ public class NotificationUtils
 	{
 		Context applicationContext = JibeApplication.getInstance();
 
-		// Precondition: item.getContactInfo() is not null.
+		// Precondition: item.getContact() is not null.
 		long contactId = item.getContact().getContactId();
 
 		Intent intent = new Intent(applicationContext, ContactProfileActivity.class);

@@ -74,10 +74,6 @@ public final class ContactStore {
         return instance;
     }
 
-    public String getLocalIdentity() {
-        return localIdentity;
-    }
-
     public void setLocalIdentity(String localIdentity) {
         this.localIdentity = localIdentity;
     }

@@ -149,6 +149,7 @@ public class CapabilitiesProvider implements d {
         return true;
     }
 
+    @Override
     public final Capabilities a() {
         Capabilities mCapabilities = new Capabilities();
         mCapabilities.setChatSupported(config.A()

@@ -33,10 +33,6 @@ public class DialogManager {
 		this.core = core;
 	}
 
-	public final synchronized String getRemoteTag() {
-		return remoteTag;
-	}
-
 	public final synchronized void setRemoteTag(String remoteTag) {
 		this.remoteTag = remoteTag;
 	}

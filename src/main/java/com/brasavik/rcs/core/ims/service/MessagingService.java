@@ -32,13 +32,6 @@ public class MessagingService extends ImsService {
 	}
 
 	/**
-	 * @return the chat session of that id, or null
-	 */
-	public final InstantMessageSession getChatSession(long id) {
-		return chats.get(id);
-	}
-
-	/**
 	 * @return the id of a chat session, or -1 when it has none
 	 */
 	public final long getChatSessionId(InstantMessageSession session) {

@@ -35,16 +35,8 @@ public final class IMContactDetail extends ContactDetail {
         this.protocolType = value;
     }
 
-    public final String getCustomProtocol() {
-        return this.customProtocol;
-    }
-
     public final void setCustomProtocol(final String value) {
         this.customProtocol = value;
-    }
-
-    public final IMContactDetailSubType getSubType() {
-        return this.subType;
     }
 
     public final void setSubType(final IMContactDetailSubType value) {

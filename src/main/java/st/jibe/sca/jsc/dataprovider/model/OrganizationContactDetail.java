@@ -39,56 +39,28 @@ public final class OrganizationContactDetail extends ContactDetail {
         this.title = value;
     }
 
-    public final String getDepartment() {
-        return this.department;
-    }
-
     public final void setDepartment(final String value) {
         this.department = value;
-    }
-
-    public final String getJobDescription() {
-        return this.jobDescription;
     }
 
     public final void setJobDescription(final String value) {
         this.jobDescription = value;
     }
 
-    public final String getSymbol() {
-        return this.symbol;
-    }
-
     public final void setSymbol(final String value) {
         this.symbol = value;
-    }
-
-    public final String getPhoneticName() {
-        return this.phoneticName;
     }
 
     public final void setPhoneticName(final String value) {
         this.phoneticName = value;
     }
 
-    public final String getOfficeLocation() {
-        return this.officeLocation;
-    }
-
     public final void setOfficeLocation(final String value) {
         this.officeLocation = value;
     }
 
-    public final String getPhoneticNameStyle() {
-        return this.phoneticNameStyle;
-    }
-
     public final void setPhoneticNameStyle(final String value) {
         this.phoneticNameStyle = value;
-    }
-
-    public final OrgContactDetailSubType getSubType() {
-        return this.subType;
     }
 
     public final void setSubType(final OrgContactDetailSubType value) {

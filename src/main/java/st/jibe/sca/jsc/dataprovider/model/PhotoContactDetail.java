@@ -14,10 +14,6 @@ public final class PhotoContactDetail extends ContactDetail {
         this.type = ContactDetailType.PHOTO;
     }
 
-    public final byte[] getImgData() {
-        return this.imgData;
-    }
-
     public final void setImgData(final byte[] value) {
         this.imgData = value;
     }

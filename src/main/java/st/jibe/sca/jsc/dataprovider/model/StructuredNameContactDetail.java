@@ -70,24 +70,12 @@ public final class StructuredNameContactDetail extends ContactDetail {
         this.suffix = value;
     }
 
-    public final String getPhoneticGivenName() {
-        return this.phoneticGivenName;
-    }
-
     public final void setPhoneticGivenName(final String value) {
         this.phoneticGivenName = value;
     }
 
-    public final String getPhoneticFamilyName() {
-        return this.phoneticFamilyName;
-    }
-
     public final void setPhoneticFamilyName(final String value) {
         this.phoneticFamilyName = value;
-    }
-
-    public final String getPhoneticMiddleName() {
-        return this.phoneticMiddleName;
     }
 
     public final void setPhoneticMiddleName(final String value) {

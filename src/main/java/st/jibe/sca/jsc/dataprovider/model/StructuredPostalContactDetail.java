@@ -47,10 +47,6 @@ public final class StructuredPostalContactDetail extends ContactDetail {
         this.pobox = value;
     }
 
-    public final String getNeighborhood() {
-        return this.neighborhood;
-    }
-
     public final void setNeighborhood(final String value) {
         this.neighborhood = value;
     }

@@ -37,10 +37,6 @@ public final class MessageFilterRegistry {
         filters.addIfAbsent(filter);
     }
 
-    public void removeFilter(MessageFilter filter) {
-        filters.remove(filter);
-    }
-
     /**
      * @return true when a filter took the message
      */

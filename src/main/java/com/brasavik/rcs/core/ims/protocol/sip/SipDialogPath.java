@@ -95,10 +95,6 @@ public class SipDialogPath {
 		this.authenticate = authenticate;
 	}
 
-	public final Map<String, String> getAuthenticate() {
-		return authenticate;
-	}
-
 	public final void setDialogManager(DialogManager dialogManager) {
 		this.dialogManager = dialogManager;
 	}

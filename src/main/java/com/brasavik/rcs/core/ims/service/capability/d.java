@@ -10,4 +10,9 @@ public interface d {
 	 * @return the capabilities this side supports towards that contact
 	 */
 	Capabilities a(String contact);
+
+	/**
+	 * @return the capabilities this side supports by its configuration, whatever the contact
+	 */
+	Capabilities a();
 }

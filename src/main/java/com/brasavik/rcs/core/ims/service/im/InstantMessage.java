@@ -71,10 +71,6 @@ public class InstantMessage {
 		return deliveryReportRequested;
 	}
 
-	public final boolean isDisplayReportRequested() {
-		return displayReportRequested;
-	}
-
 	@Override
 	public String toString() {
 		return "InstantMessage[" + messageId + " from " + sender + ", " + contentType + "]";

@@ -139,10 +139,6 @@ public abstract class InstantMessageSession extends ImsServiceSession implements
 		this.firstMessage = first;
 	}
 
-	public final d getMessagingService() {
-		return (d) getImsService();
-	}
-
 	/**
 	 * @return the message that came with the INVITE, or the one this side sends with it; null when none
 	 */
@@ -161,10 +157,6 @@ public abstract class InstantMessageSession extends ImsServiceSession implements
 		chatListeners.addIfAbsent(listener);
 	}
 
-	public final void removeChatListener(ChatSessionListener listener) {
-		chatListeners.remove(listener);
-	}
-
 	@Override
 	protected String[] getFeatureTags() {
 		return new String[] { FEATURE_TAG };
@@ -173,13 +165,6 @@ public abstract class InstantMessageSession extends ImsServiceSession implements
 	@Override
 	protected void prepareInvite(SipRequest invite) {
 		invite.setHeader("Contribution-ID", contributionId);
-	}
-
-	/**
-	 * @return the SDP the other side offered or answered
-	 */
-	protected final String getPeerSdp() {
-		return isIncoming() ? invitationSdp : getRemoteSdp();
 	}
 
 	@Override

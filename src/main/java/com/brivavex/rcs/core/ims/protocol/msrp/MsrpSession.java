@@ -106,10 +106,6 @@ public class MsrpSession {
 		return localPort;
 	}
 
-	public final String getRemotePath() {
-		return remotePath;
-	}
-
 	public final void setRemotePath(String remotePath) {
 		this.remotePath = remotePath;
 	}

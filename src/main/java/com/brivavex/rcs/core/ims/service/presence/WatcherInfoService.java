@@ -23,8 +23,8 @@ public class WatcherInfoService extends ImsService {
     private static final Logger log = Logger.forClass(WatcherInfoService.class.getName());
 
     /**
-     * Holds a WatcherInfoSubscription; the wider SipService type is used for its listener and
-     * subscribe calls.
+     * Holds a WatcherInfoSubscription; the wider EventSubscription type is used for its listener
+     * and subscribe calls.
      */
     private EventSubscription subscription;
 

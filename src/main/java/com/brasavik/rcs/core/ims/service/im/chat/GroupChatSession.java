@@ -56,13 +56,6 @@ public class GroupChatSession extends InstantMessageSession {
 	}
 
 	/**
-	 * @return the URI of the conference once known, else null
-	 */
-	public final String getConferenceUri() {
-		return conferenceUri;
-	}
-
-	/**
 	 * @return the subscription that follows the participants, or null before the session is set up
 	 */
 	public final ConferenceEventSubscriber c() {

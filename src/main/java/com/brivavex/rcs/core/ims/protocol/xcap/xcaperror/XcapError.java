@@ -81,7 +81,7 @@ public final class XcapError implements XmlSerializable
 				{
 					ExistsElement element = new ExistsElement();
 					element.parse(parser);
-					// ExistsElement.readXml consumes up to its own end tag, so the next nextTag
+					// ExistsElement.parse consumes up to its own end tag, so the next nextTag
 					// resumes after that element.
 					getExisting().add(element);
 				}
@@ -91,7 +91,7 @@ public final class XcapError implements XmlSerializable
 					if (eventType == XmlPullParser.START_TAG)
 					{
 						// Any other element in the error namespace is taken as the error type. An
-						// unknown name gives null from fromValue, and a later writeXml would then
+						// unknown name gives null from fromValue, and a later serialize would then
 						// fail.
 						errorType = ErrorType.fromValue(name);
 						phrase = parser.getAttributeValue("", "phrase");

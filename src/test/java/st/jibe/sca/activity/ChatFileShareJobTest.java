@@ -144,7 +144,22 @@ public class ChatFileShareJobTest {
         assertTrue(TwoUsers.await(() -> history.getFileTransferById(1).getState() == 3));
         assertTrue(history.getFileTransferById(1).getFilePath().contains("scaled"));
 
-        // Share → File: a file over the operator's limit (MaxSizeFileTr, 10 MB) is refused by the app
+        // Share → File: over the operator's warning size (ftWarnSize, 5 MB) Alice is asked first and
+        // cancels; a file over its limit (MaxSizeFileTr, 10 MB) is refused by the app
+        File big = new File(app.getCacheDir(), "notes.pdf");
+        try (RandomAccessFile out = new RandomAccessFile(big, "rw")) {
+            out.setLength(6 * 1024 * 1024);
+        }
+        input.onCategorySelected(ShareCategory.FILE);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        assertTrue(TwoUsers.await(input::hasPreviewMedia));
+        input.findViewById(R.id.button_send).performClick();
+        assertTrue(TwoUsers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != sizes));
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(warning).getMessage().toString().startsWith("notes.pdf is "));
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(TwoUsers.await(() -> !input.hasPreviewMedia()));
         File large = new File(app.getCacheDir(), "archive.zip");
         try (RandomAccessFile out = new RandomAccessFile(large, "rw")) {
             out.setLength(11 * 1024 * 1024);
@@ -154,7 +169,7 @@ public class ChatFileShareJobTest {
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(large)));
         assertTrue(TwoUsers.await(input::hasPreviewMedia));
         input.findViewById(R.id.button_send).performClick();
-        assertTrue(TwoUsers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != sizes));
+        assertTrue(TwoUsers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != warning));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .startsWith(app.getString(R.string.exceed_max_file_transfer_size_limit)));
         assertNull(history.getFileTransferById(2));

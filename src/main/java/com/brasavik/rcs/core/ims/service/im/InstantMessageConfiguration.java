@@ -33,7 +33,19 @@ public class InstantMessageConfiguration implements Serializable {
 	 *         limit
 	 */
 	public int g() {
-		String value = parameters.get(IM + "MaxSizeFileTr");
+		return kilobytes("MaxSizeFileTr");
+	}
+
+	/**
+	 * @return File size above which the user is warned before a transfer, in bytes (ftWarnSize is
+	 *         in KB); 0 for no warning
+	 */
+	public int getFileTransferWarnSize() {
+		return kilobytes("ftWarnSize");
+	}
+
+	private int kilobytes(String name) {
+		String value = parameters.get(IM + name);
 		if (value == null) {
 			return 0;
 		}

@@ -116,8 +116,12 @@ public class NetworkServerTest {
             try (Client bob = new Client("+15550002")) {
                 bob.register();
             }
-            Thread.sleep(1000);
-            alice.send("OPTIONS", "sip:+15550002@127.0.0.1", "sip:+15550002@127.0.0.1", "", "");
+            // until the proxy has seen his connection end
+            String bob = "sip:+15550002@127.0.0.1";
+            for (int i = 0; i < 200 && server.sip.lookup(SipMessage.userKey(bob), bob) != null; i++) {
+                Thread.sleep(50);
+            }
+            alice.send("OPTIONS", bob, bob, "", "");
             // known, but no longer reachable
             assertEquals(480, alice.read().status);
         }

@@ -12,12 +12,10 @@ import android.widget.GridView;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.capability.Capabilities;
+import com.brasavik.rcs.core.ims.service.capability.d;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -49,38 +47,19 @@ import st.jibe.sdk.filetransfer.TwoUsers;
 public class ChatEmojiStickerJobTest {
 
     private TwoUsers users;
-    private HttpServer catalog;
 
     @After
     public void tearDown() {
         users.close();
-        catalog.stop(0);
     }
 
     @Test
     public void emojiAndFreeStickerSent() throws Exception {
-        // The sticker server's catalog: a free pack (preset) and one for sale
-        catalog = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + catalog.getAddress().getPort();
-        catalog.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/catalog")
-                    ? ("<?xml version=\"1.0\" encoding=\"utf-8\"?><catalog><refresh>3600</refresh>"
-                    + "<category name=\"Cats\" id=\"7\" key=\"cats\" preset=\"true\"><image>" + base + "/cat.png</image>"
-                    + "<sticker name=\"Purr\" id=\"71\"><image>" + base + "/purr.png</image><fallback>" + base
-                    + "/f/purr</fallback></sticker></category>"
-                    + "<category name=\"Dogs\" id=\"8\" key=\"dogs\"><image>" + base + "/dog.png</image>"
-                    + "<sticker name=\"Woof\" id=\"81\"><image>" + base + "/woof.png</image><fallback>" + base
-                    + "/f/woof</fallback></sticker></category></catalog>").getBytes("UTF-8")
-                    : new byte[] {1};
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        catalog.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(StickerCatalogManager.CATALOG_URL_PREFERENCE, base + "/catalog").commit();
+        // The sticker server's catalog shipped with the network: a free pack (preset) and one for sale
         users = new TwoUsers();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(StickerCatalogManager.CATALOG_URL_PREFERENCE, users.server.getHttpBase() + "/stickers/catalog")
+                .commit();
         JibeApplication app = ChatContactCardJobTest.startAlice(users);
         ChatContactCardJobTest.Bob bob = new ChatContactCardJobTest.Bob(new File(app.getCacheDir(), "bob"));
         ImsModule bobModule = users.register(ChatContactCardJobTest.BOB);
@@ -89,7 +68,15 @@ public class ChatEmojiStickerJobTest {
         Capabilities bobCan = new Capabilities();
         bobCan.setChatSupported(true);
         bobCan.setStickersSupported(true);
-        bobModule.getCapabilityService().setProvider(contact -> bobCan);
+        bobModule.getCapabilityService().setProvider(new d() {
+            public Capabilities a(String contact) {
+                return bobCan;
+            }
+
+            public Capabilities a() {
+                return bobCan;
+            }
+        });
 
         // Alice's chat with Bob: the emoji panel opened, a face tapped after "Hi ", then Send
         ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
@@ -106,15 +93,15 @@ public class ChatEmojiStickerJobTest {
 
         // The user's catalog, which the sticker panel shows, holds the free pack only; a sticker tapped goes to Bob
         LocalStickerCatalog stickers = StickerCatalogManager.getInstance().getCatalog();
-        assertTrue(TwoUsers.await(() -> stickers.getCategoryByKey("cats") != null));
+        assertTrue(TwoUsers.await(() -> stickers.getCategoryByKey("smileys") != null));
         assertEquals(1, stickers.getCategories().size());
-        assertNull(stickers.getCategoryByKey("dogs"));
+        assertNull(stickers.getCategoryByKey("cats"));
         input.onCategorySelected(ShareCategory.STICKER);
         firstIcon(1).performClick();
         InstantMessage sticker = (InstantMessage) bob.heard.poll(10, TimeUnit.SECONDS);
         assertEquals("message/sticker+xml", sticker.getContentType());
         String xml = new String(sticker.getContent(), StandardCharsets.UTF_8);
-        assertTrue(xml, xml.contains("71") && xml.contains("cats"));
+        assertTrue(xml, xml.contains("11") && xml.contains("smileys"));
     }
 
     /** The first icon of a page of the panel on screen, laid out. */

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import st.jibe.sca.R;
+import st.jibe.sca.adapters.ContactListAdapter;
 import st.jibe.sca.fragments.ContactsTabFragment;
 import st.jibe.sca.fragments.ContactsTabFragmentTest;
 import st.jibe.sdk.rcs.database.ContactDatabase;
@@ -51,7 +52,7 @@ public class ContactPickerActivityTest {
         assertFalse(picker.isFinishing());
 
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        ContactScreensTest.idle(() -> false, 20);
+        ContactScreensTest.idle(() -> ((ContactListAdapter) list.getAdapter()).getSelectedContacts().length > 0, 100);
         picker.findViewById(R.id.btn_confirm_selection).performClick();
         Intent chat = shadowOf(picker).getNextStartedActivity();
         assertEquals(ChatConversationActivity.class.getName(), chat.getComponent().getClassName());

@@ -100,7 +100,9 @@ public class ContactScreensTest {
         // The chat's contact action shows the saved contact's profile
         chat.getChatState().onSendReady();
         ContactProfileActivity profile = open(shadowOf(chat).getNextStartedActivity());
-        assertEquals("|Ann Lee|" + ANN + "|Chat|Voice call|Video call", texts(profile.findViewById(android.R.id.content)));
+        String annProfile = "|Ann Lee|" + ANN + "|Chat|Voice call|Video call";
+        idle(() -> annProfile.equals(texts(profile.findViewById(android.R.id.content))), 200);
+        assertEquals(annProfile, texts(profile.findViewById(android.R.id.content)));
         profile.findViewById(R.string.menu_header_chat).performClick();
         assertEquals(ann, shadowOf(profile).getNextStartedActivity().getLongExtra("jibe.intent.extra.contactId", 0));
 
@@ -120,6 +122,7 @@ public class ContactScreensTest {
         ChatConversationActivity groupChat = open(group);
         groupChat.getChatState().onSendReady();
         ChatMembersActivity members = open(shadowOf(groupChat).getNextStartedActivityForResult().intent);
+        idle(() -> "|Ann Lee|Bob Roe".equals(texts(members.findViewById(android.R.id.content))), 200);
         assertEquals("|Ann Lee|Bob Roe", texts(members.findViewById(android.R.id.content)));
     }
 }

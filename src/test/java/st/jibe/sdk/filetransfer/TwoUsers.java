@@ -103,7 +103,6 @@ public final class TwoUsers implements AutoCloseable {
             public void onSuspended() {
             }
         }, null, configuration(msisdn));
-        module.getCore().getSipConfiguration().baseTimeout = 40;
         modules.add(module);
         module.start();
         String event = started.poll(10, TimeUnit.SECONDS);

@@ -26,7 +26,10 @@ public class TaskSchedulerTest {
 		scheduler.schedule(ScheduledTask.wrap(ran::countDown), 0);
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 		assertFalse(scheduler.isScheduled());
-		Thread.sleep(1200);
+		// a thread due after the cancelled ones has started: theirs would have before
+		CountDownLatch later = new CountDownLatch(1);
+		scheduler.schedule(ScheduledTask.wrap(later::countDown), 1);
+		assertTrue(later.await(10, TimeUnit.SECONDS));
 		assertEquals(0, cancelledRuns.get());
 	}
 

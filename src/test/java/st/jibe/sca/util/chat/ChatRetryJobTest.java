@@ -59,7 +59,10 @@ public class ChatRetryJobTest {
         ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,
                 PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
         bob.stop(TerminationReason.SHUTDOWN);
-        Thread.sleep(2000); // his leaving reaches the network
+        // his leaving reaches the network: once he is no longer registered, the answer to his
+        // un-REGISTER is in (the registration manager keeps its monitor until then)
+        assertTrue(TwoUsers.await(() -> !bob.getRegistrationManager().isRegistered()));
+        bob.getRegistrationManager().getLastStatusCode();
 
         // An empty message is refused; the text is refused by the network (480) and left to retry
         MessageInputView input = ChatContactCardJobTest.input(activity);

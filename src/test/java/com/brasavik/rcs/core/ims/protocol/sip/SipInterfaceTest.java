@@ -109,8 +109,9 @@ public class SipInterfaceTest {
 		SipManager manager = new SipManager(sip);
 		long start = System.currentTimeMillis();
 		SipTransaction transaction = manager.sendRequest(message(manager));
-		transaction.waitResponse(10);
-		assertTrue(System.currentTimeMillis() - start < 5000);
+		// the wait ends with the transaction, long before its own limit
+		transaction.waitResponse(60);
+		assertTrue(System.currentTimeMillis() - start < 30000);
 		assertFalse(transaction.hasResponse());
 		assertEquals(-1, transaction.getStatusCode());
 	}

@@ -157,12 +157,19 @@ public class PresenceServiceTest {
 		peer.handler = request -> SipPeer.answer(403, request);
 		presence.subscribe();
 		SipRequest refused = nextRequest("SUBSCRIBE");
-		Thread.sleep(1000); // the 403 reaches the module
+		// Until the 403 reaches the module, the subscription refuses a NOTIFY of another event (489)
+		int code = 489;
+		for (int i = 0; i < 200 && code == 489; i++) {
+			notify(refused, "presence.winfo", "application/pidf+xml", "<presence xmlns='urn:ietf:params:xml:ns:pidf' entity='x'/>");
+			code = peer.responses.poll(5, TimeUnit.SECONDS).getStatusCode();
+			Thread.sleep(50);
+		}
 
-		// A NOTIFY of the refused subscription belongs to no service any more
+		// A NOTIFY of the refused subscription belongs to no service any more (its answer comes
+		// after the listeners a live subscription tells)
 		notify(refused, "presence", "application/pidf+xml", "<presence xmlns='urn:ietf:params:xml:ns:pidf' entity='x'/>");
 		assertEquals(481, peer.responses.poll(5, TimeUnit.SECONDS).getStatusCode());
-		assertNull(updates.poll(200, TimeUnit.MILLISECONDS));
+		assertTrue(updates.isEmpty());
 
 		// A NOTIFY of another event on a live subscription is refused with 489
 		peer.handler = request -> SipPeer.answer(200, request);

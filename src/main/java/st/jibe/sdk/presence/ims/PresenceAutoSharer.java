@@ -141,6 +141,13 @@ public class PresenceAutoSharer implements ContactDatabase2.ContactDatabaseListe
 	 * @param userId the new contact's user id
 	 */
 	public final void onNewContact(String userId) {
+		synchronized (lock) {
+			// Not started, there is no authorizer yet: the runs that start brings check every
+			// contact, so the one whose message or file is arriving is not held up.
+			if (state == State.STOPPED) {
+				return;
+			}
+		}
 		boolean authorizationRequired = true;
 		try {
 			// Contacts already shared the VIP feature need no run; an error reading sharing state

@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -208,13 +205,10 @@ public class CallScreensJobTest {
         return TwoUsers.await(() -> status.getText().toString().matches(DURATION) && !status.getText().toString().equals(shown));
     }
 
-    /**
-     * The call is answered on Bob's side: it hears it accepted and started, in either order, as
-     * his 200 OK and her ACK are taken on two threads
-     */
+    /** The call is answered on Bob's side: it hears it accepted, then started */
     public static void answers(BlockingQueue<String> hears) throws Exception {
-        Set<String> heard = new HashSet<String>(Arrays.asList(hears.poll(10, TimeUnit.SECONDS), hears.poll(10, TimeUnit.SECONDS)));
-        assertEquals(new HashSet<String>(Arrays.asList("onSessionAccepted", "onSessionStarted")), heard);
+        assertEquals("onSessionAccepted", hears.poll(10, TimeUnit.SECONDS));
+        assertEquals("onSessionStarted", hears.poll(10, TimeUnit.SECONDS));
     }
 
     /** Bob's client answers Alice's capability queries as his engine does in a call with her: voice calls, image share */

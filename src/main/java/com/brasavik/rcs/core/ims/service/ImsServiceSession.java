@@ -351,8 +351,9 @@ public abstract class ImsServiceSession {
 					synchronized (ImsServiceSession.this) {
 						awaitingAck = dialogPath.getInvite();
 					}
-					sendResponse(dialogPath.getInvite(), 200, answer);
+					// told before the 200 OK goes, as the ACK that starts the session may come at once
 					onAccepted();
+					sendResponse(dialogPath.getInvite(), 200, answer);
 				} catch (ImsServiceSessionException e) {
 					rejectSession(dialogPath.getInvite());
 					handleError(e);

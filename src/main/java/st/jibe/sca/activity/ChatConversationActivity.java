@@ -36,6 +36,7 @@ import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
 import st.jibe.sca.jsc.dataprovider.history.model.LocationSharingItem;
 import st.jibe.sca.jsc.dataprovider.history.model.MmsMessageItem;
+import st.jibe.sca.jsc.dataprovider.history.model.SessionItem;
 import st.jibe.sca.jsc.dataprovider.history.model.SmsMessageItem;
 import st.jibe.sca.listener.CommunicationListener;
 import st.jibe.sca.manager.CommunicationManager;
@@ -518,13 +519,13 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
 
     /**
      * New and changed items of the conversation on screen (a message, a report, typing) are shown
-     * here; taking them keeps the status bar from notifying what the user sees. Calls are not
-     * shown in a chat.
+     * here; taking them keeps the status bar from notifying what the user sees. Calls, and the
+     * session item a group chat's start posts, are not shown in a chat.
      */
     @Override
     public boolean onItemAdded(final CommunicationItem item) {
         final ChatActivityState state = chatState;
-        if (state == null || item instanceof CallItem || !(state.getChatType() == ChatActivityState.Type.GROUP
+        if (state == null || item instanceof CallItem || item instanceof SessionItem || !(state.getChatType() == ChatActivityState.Type.GROUP
                 ? item.isDeletable() && item.getSessionIdValue() == state.getSessionId2()
                 : !item.isDeletable() && Arrays.asList(state.getAddresses()).contains(item.getUserId()))) {
             return false;

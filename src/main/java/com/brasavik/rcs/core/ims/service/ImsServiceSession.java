@@ -46,6 +46,9 @@ public abstract class ImsServiceSession {
 
 	private boolean updateInitiator;
 
+	/** Held through each update this side sends, so the next one starts after it has ended */
+	private final Object updateLock = new Object();
+
 	private String updateSdp;
 
 	private String updateAnswerSdp;
@@ -412,6 +415,12 @@ public abstract class ImsServiceSession {
 		execute(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (updateLock) {
+					update();
+				}
+			}
+
+			private void update() {
 				updateInitiator = true;
 				try {
 					onUpdating();

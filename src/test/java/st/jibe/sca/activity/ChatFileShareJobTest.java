@@ -16,6 +16,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
@@ -192,6 +195,19 @@ public class ChatFileShareJobTest {
         assertTrue(new String(phone.sentPdu, StandardCharsets.ISO_8859_1).contains("+15551234567/TYPE=PLMN"));
         // Confirmed by the MMS centre: in the sent box with its message id
         assertTrue(TwoUsers.await(() -> ("2 " + ShadowPhoneSmsManager.MESSAGE_ID).equals(mmsRow(app))));
+        // and the chat shows it, once, as sent
+        assertTrue(TwoUsers.await(() -> app.getString(R.string.sent_status).equals(shownStatus(mmsChat.chatHistory))));
+    }
+
+    /** The status the chat's one row shows, its list laid out; null unless it shows one row. */
+    private static String shownStatus(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        if (list.getAdapter().getCount() != 1 || list.getChildCount() != 1) {
+            return null;
+        }
+        return ((TextView) list.getChildAt(0).findViewById(R.id.status_message)).getText().toString();
     }
 
     /** The app's start of its MMS service, once asked for. */

@@ -213,9 +213,9 @@ public abstract class NativeMessagingItem extends ChatMessageItem {
 
     @Override
     public int hashCode() {
+        // The id is left out: a pending item takes its id once stored, while the history already
+        // holds it as a key.
         int hash = 31 + getType().hashCode();
-        // The id is cast to int, so ids differing only in high bits share a hash.
-        hash = hash * 31 + (int) getId();
         return hash * 31 + getDirection();
     }
 

@@ -32,6 +32,8 @@ public class HistoryStorePagingTest {
         for (int i = 1; i <= 5; i++) {
             store.insertIncomingGroupChat(new ChatMessageItem(-1L, i * 1000L, 7, "+15550001", null, 42L,
                     "message " + i, "m" + i));
+            // each in its own millisecond, as messages arrive: their creation times page them
+            Thread.sleep(2);
         }
         store.insertIncomingGroupChat(new ChatMessageItem(-1L, 3500L, 7, "+15550001", null, 43L, "elsewhere", "x"));
         assertEquals(5, store.countSessionMessages(42L));

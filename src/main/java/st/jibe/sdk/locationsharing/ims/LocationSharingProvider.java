@@ -11,6 +11,7 @@ import com.brasavik.rcs.core.ims.service.ImsSessionListener;
 import com.brasavik.rcs.core.ims.service.MessagingService;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brivavex.rcs.core.ims.service.location.LocationService;
+import com.brivavex.rcs.core.ims.xml.presence.geopriv.Circle;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -147,12 +148,12 @@ public class LocationSharingProvider implements ImsSessionListener {
             }
             if ("rcspushlocation".equals(parser.getName())) {
                 location.setLabel(parser.getAttributeValue(null, "label"));
-            } else if ("pos".equals(parser.getName())) {
-                String[] position = parser.nextText().trim().split("\\s+");
-                location.setLatitude(Double.parseDouble(position[0]));
-                location.setLongitude(Double.parseDouble(position[1]));
-            } else if ("radius".equals(parser.getName())) {
-                location.setRadius(Double.parseDouble(parser.nextText().trim()));
+            } else if ("Circle".equals(parser.getName())) {
+                Circle circle = new Circle();
+                circle.parse(parser);
+                location.setLatitude(circle.getCenter().getLatitude());
+                location.setLongitude(circle.getCenter().getLongitude());
+                location.setRadius(circle.getRadius());
             }
         }
         return location;

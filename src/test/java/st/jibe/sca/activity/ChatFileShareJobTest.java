@@ -149,31 +149,12 @@ public class ChatFileShareJobTest {
 
         // Share → File: over the operator's warning size (ftWarnSize, 5 MB) Alice is asked first and
         // cancels; a file over its limit (MaxSizeFileTr, 10 MB) is refused by the app
-        File big = new File(app.getCacheDir(), "notes.pdf");
-        try (RandomAccessFile out = new RandomAccessFile(big, "rw")) {
-            out.setLength(6 * 1024 * 1024);
-        }
-        input.onCategorySelected(ShareCategory.FILE);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
-        assertTrue(TwoUsers.await(input::hasPreviewMedia));
-        input.findViewById(R.id.button_send).performClick();
-        assertTrue(TwoUsers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != sizes));
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog warning = sendFile(activity, input, "notes.pdf", 6, sizes);
         assertTrue(shadowOf(warning).getMessage().toString().startsWith("notes.pdf is "));
         warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(TwoUsers.await(() -> !input.hasPreviewMedia()));
-        File large = new File(app.getCacheDir(), "archive.zip");
-        try (RandomAccessFile out = new RandomAccessFile(large, "rw")) {
-            out.setLength(11 * 1024 * 1024);
-        }
-        input.onCategorySelected(ShareCategory.FILE);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(large)));
-        assertTrue(TwoUsers.await(input::hasPreviewMedia));
-        input.findViewById(R.id.button_send).performClick();
-        assertTrue(TwoUsers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != warning));
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+        AlertDialog refusal = sendFile(activity, input, "archive.zip", 11, warning);
+        assertTrue(shadowOf(refusal).getMessage().toString()
                 .startsWith(app.getString(R.string.exceed_max_file_transfer_size_limit)));
         assertNull(history.getFileTransferById(2));
 
@@ -197,6 +178,26 @@ public class ChatFileShareJobTest {
         assertTrue(TwoUsers.await(() -> ("2 " + ShadowPhoneSmsManager.MESSAGE_ID).equals(mmsRow(app))));
         // and the chat shows it, once, as sent
         assertTrue(TwoUsers.await(() -> app.getString(R.string.sent_status).equals(shownStatus(mmsChat.chatHistory))));
+    }
+
+    /**
+     * Share → File: a file of that many megabytes picked and sent from the chat screen
+     *
+     * @return the dialog it brings up after the one shown before
+     */
+    private static AlertDialog sendFile(ChatConversationActivity activity, MessageInputView input, String name,
+            int megabytes, AlertDialog shownBefore) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(megabytes * 1024L * 1024L);
+        }
+        input.onCategorySelected(ShareCategory.FILE);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(TwoUsers.await(input::hasPreviewMedia));
+        input.findViewById(R.id.button_send).performClick();
+        assertTrue(TwoUsers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != shownBefore));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The status the chat's one row shows, its list laid out; null unless it shows one row. */

@@ -12,7 +12,6 @@ import android.widget.GridView;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.capability.Capabilities;
-import com.brasavik.rcs.core.ims.service.capability.d;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 
 import java.io.File;
@@ -68,15 +67,7 @@ public class ChatEmojiStickerJobTest {
         Capabilities bobCan = new Capabilities();
         bobCan.setChatSupported(true);
         bobCan.setStickersSupported(true);
-        bobModule.getCapabilityService().setProvider(new d() {
-            public Capabilities a(String contact) {
-                return bobCan;
-            }
-
-            public Capabilities a() {
-                return bobCan;
-            }
-        });
+        TwoUsers.announce(bobModule, bobCan);
 
         // Alice's chat with Bob: the emoji panel opened, a face tapped after "Hi ", then Send
         ChatConversationActivity activity = Robolectric.buildActivity(ChatConversationActivity.class,

@@ -9,6 +9,8 @@ import android.content.Intent;
 import com.brasavik.rcs.core.RcsConfiguration;
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
+import com.brasavik.rcs.core.ims.service.capability.Capabilities;
+import com.brasavik.rcs.core.ims.service.capability.d;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageListener;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
@@ -226,6 +228,19 @@ public final class TwoUsers implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** The user's client answers capability queries with these, whoever asks */
+    public static void announce(ImsModule user, Capabilities offered) {
+        user.getCapabilityService().setProvider(new d() {
+            public Capabilities a(String contact) {
+                return offered;
+            }
+
+            public Capabilities a() {
+                return offered;
+            }
+        });
     }
 
     public static boolean await(BooleanSupplier condition) throws Exception {

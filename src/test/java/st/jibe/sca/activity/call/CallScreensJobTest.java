@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.SessionState;
 import com.brasavik.rcs.core.ims.service.capability.Capabilities;
-import com.brasavik.rcs.core.ims.service.capability.d;
 import com.brivavex.rcs.core.ims.service.mmtel.MmtelEventListener;
 import com.brivavex.rcs.core.ims.service.mmtel.MmtelService;
 import com.brivavex.rcs.core.ims.service.mmtel.MmtelSession;
@@ -216,15 +215,7 @@ public class CallScreensJobTest {
         Capabilities offered = new Capabilities();
         offered.setMMTelVoiceCallSupported(true);
         offered.setImageSharingSupported(true);
-        bob.getCapabilityService().setProvider(new d() {
-            public Capabilities a(String contact) {
-                return offered;
-            }
-
-            public Capabilities a() {
-                return offered;
-            }
-        });
+        TwoUsers.announce(bob, offered);
     }
 
     /**

@@ -13,15 +13,22 @@ import android.os.BatteryManager;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.InAppBillingServiceStandIn;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import host.network.NetworkServer;
 import host.providers.HostProviders;
@@ -44,6 +51,9 @@ public final class Host {
 
     /** The stand-in network's settings, the ones the app's res/values/network.xml points at. */
     public static final File NETWORK_SETTINGS = new File("stubs/network/network.properties");
+
+    /** The sticker catalog the stand-in network ships; its packs for sale are the app store's products. */
+    private static final File STICKER_CATALOG = new File("stubs/network/data/stickers/catalog");
 
     /** The Binder interfaces the engine serves, by the action a client binds with. */
     private static final String[] ENGINE_ACTIONS = {
@@ -74,8 +84,28 @@ public final class Host {
         HostProviders.install();
         JibeApplication app = (JibeApplication) RuntimeEnvironment.getApplication();
         grantPermissions(app);
+        installAppStore(app);
         startEngine(app);
         return app;
+    }
+
+    /**
+     * The phone's app store, bound by the billing intent: it sells the catalog's packs for sale at
+     * the catalog's prices and takes no payment.
+     */
+    private static void installAppStore(Application app) throws Exception {
+        InAppBillingServiceStandIn store = new InAppBillingServiceStandIn();
+        NodeList cents = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(STICKER_CATALOG)
+                .getElementsByTagName("priceCents");
+        for (int i = 0; i < cents.getLength(); i++) {
+            Element storeData = (Element) cents.item(i).getParentNode();
+            store.addProduct(((Element) storeData.getParentNode()).getAttribute("key"),
+                    storeData.getElementsByTagName("price").item(0).getTextContent(),
+                    Long.parseLong(cents.item(i).getTextContent()) * 10000);
+        }
+        Intent bind = new Intent(IInAppBillingService.BIND_ACTION).setPackage(IInAppBillingService.STORE_PACKAGE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(IInAppBillingService.STORE_PACKAGE, "BillingService"), store);
     }
 
     /**

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app store's in-app billing service (IInAppBillingService): a store that takes
  * no payment. Every purchase is refused with RESULT_BILLING_UNAVAILABLE and no item is owned,
- * unless a test's own call to addPurchase records one. It knows no prices. Bound by the app
- * through the host (the start or a test registers it for the bind intent).
+ * unless a test's own call to addPurchase records one. Like the phone's store, it gives the details
+ * of the products it is given (addProduct) and of no other. Bound by the app through the host (the
+ * start or a test registers it for the bind intent).
  */
 package com.android.vending.billing;
 
@@ -19,6 +20,9 @@ public class InAppBillingServiceStandIn extends Binder implements IInAppBillingS
     /** Purchase JSON texts by purchase token. */
     private final Map<String, String> purchases = new LinkedHashMap<String, String>();
 
+    /** Product details JSON texts by product id. */
+    private final Map<String, String> products = new LinkedHashMap<String, String>();
+
     public InAppBillingServiceStandIn() {
         attachInterface(this, DESCRIPTOR);
     }
@@ -32,6 +36,14 @@ public class InAppBillingServiceStandIn extends Binder implements IInAppBillingS
                 + token + "\"}");
     }
 
+    /**
+     * Sells the product at that price (its display text and its amount in millionths of the unit).
+     */
+    public synchronized void addProduct(final String sku, final String price, final long priceAmountMicros) {
+        products.put(sku, "{\"productId\":\"" + sku + "\",\"price\":\"" + price + "\",\"price_amount_micros\":"
+                + priceAmountMicros + "}");
+    }
+
     @Override
     public IBinder asBinder() {
         return this;
@@ -43,10 +55,16 @@ public class InAppBillingServiceStandIn extends Binder implements IInAppBillingS
     }
 
     @Override
-    public Bundle getSkuDetails(final String packageName, final ArrayList<String> skus) {
+    public synchronized Bundle getSkuDetails(final String packageName, final ArrayList<String> skus) {
+        final ArrayList<String> details = new ArrayList<String>();
+        for (final String sku : skus) {
+            if (products.containsKey(sku)) {
+                details.add(products.get(sku));
+            }
+        }
         final Bundle answer = new Bundle();
         answer.putInt(RESPONSE_CODE, RESULT_OK);
-        answer.putStringArrayList(DETAILS_LIST, new ArrayList<String>());
+        answer.putStringArrayList(DETAILS_LIST, details);
         return answer;
     }
 

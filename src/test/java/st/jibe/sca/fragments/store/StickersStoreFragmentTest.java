@@ -6,21 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.vending.billing.IInAppBillingService;
-import com.android.vending.billing.InAppBillingServiceStandIn;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +31,8 @@ import st.jibe.sdk.filetransfer.TwoUsers;
 
 /**
  * Job 10: the sticker store lists the pack for sale of the catalog the network ships (not its free
- * pack, which every user has) with the price the app store gives it; the app store takes no
- * payment, so the pack stays locked.
+ * pack, which every user has) with the price the phone's app store gives it; the app store takes
+ * no payment, so the pack stays locked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickersStoreFragmentTest {
@@ -59,20 +51,6 @@ public class StickersStoreFragmentTest {
             // The user has the free pack
             assertTrue(TwoUsers.await(
                     () -> StickerCatalogManager.getInstance().getCatalog().getCategoryByKey("smileys") != null));
-            // The app store sells the pack for 0.99 and takes no payment
-            InAppBillingServiceStandIn store = new InAppBillingServiceStandIn() {
-                @Override
-                public Bundle getSkuDetails(String packageName, ArrayList<String> skus) {
-                    Bundle answer = super.getSkuDetails(packageName, skus);
-                    answer.getStringArrayList(DETAILS_LIST).add(
-                            "{\"productId\":\"cats\",\"price\":\"$0.99\",\"price_amount_micros\":990000}");
-                    return answer;
-                }
-            };
-            Intent bind = new Intent(IInAppBillingService.BIND_ACTION).setPackage(IInAppBillingService.STORE_PACKAGE);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName(IInAppBillingService.STORE_PACKAGE, "BillingService"), store);
-
             StickersActivity activity = Robolectric.buildActivity(StickersActivity.class).setup().get();
             StickersStoreFragment storeFragment = (StickersStoreFragment) activity.getSupportFragmentManager()
                     .findFragmentByTag(StickersStoreFragment.TAG);

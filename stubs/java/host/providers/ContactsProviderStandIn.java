@@ -446,8 +446,15 @@ public class ContactsProviderStandIn extends SqliteProviderStandIn {
         db.update("contacts", contact, "_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)", new String[] {raw});
     }
 
+    /**
+     * Tells the observers of the authority and of its directories. A device tells those below the
+     * changed URI too; Robolectric only those at it or above it, so each directory is told itself.
+     */
     private void notifyChange() {
         Context context = getContext();
-        context.getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+        for (Uri directory : new Uri[] {ContactsContract.Contacts.CONTENT_URI, ContactsContract.RawContacts.CONTENT_URI,
+                Phone.CONTENT_URI}) {
+            context.getContentResolver().notifyChange(directory, null);
+        }
     }
 }

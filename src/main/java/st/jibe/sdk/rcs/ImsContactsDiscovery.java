@@ -41,6 +41,8 @@ public class ImsContactsDiscovery implements ContactDatabase2.ContactDatabaseLis
 
     private Thread discoveryThread;
 
+    private boolean discoverAgain;
+
     private boolean started;
 
     public ImsContactsDiscovery(Context context, ContactDatabase database, ContactDatabase2 databaseHelper) {
@@ -80,17 +82,34 @@ public class ImsContactsDiscovery implements ContactDatabase2.ContactDatabaseLis
         discover();
     }
 
+    /** Asks for the unknown numbers' capabilities; asked for while it runs, it runs again after. */
     private synchronized void discover() {
-        if (!started || capabilityService == null || (discoveryThread != null && discoveryThread.isAlive())) {
+        if (!started || capabilityService == null) {
+            return;
+        }
+        if (discoveryThread != null && discoveryThread.isAlive()) {
+            discoverAgain = true;
             return;
         }
         discoveryThread = new Thread("ImsContactsDiscovery") {
             @Override
             public void run() {
-                runDiscovery();
+                do {
+                    runDiscovery();
+                } while (discoverAgain(this));
             }
         };
         discoveryThread.start();
+    }
+
+    /** @return whether a run was asked for during the thread's run; if not, the thread is done */
+    private synchronized boolean discoverAgain(Thread thread) {
+        boolean again = discoverAgain && discoveryThread == thread && !thread.isInterrupted();
+        discoverAgain = false;
+        if (!again && discoveryThread == thread) {
+            discoveryThread = null;
+        }
+        return again;
     }
 
     final void runDiscovery() {

@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -22,15 +24,22 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brasavik.rcs.core.ims.service.capability.Capabilities;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
@@ -39,18 +48,19 @@ import st.jibe.sca.activity.SplashScreenActivity;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sdk.client.contacts.ContactsManager2;
 import st.jibe.sdk.filetransfer.TwoUsers;
-import st.jibe.sdk.rcs.database.ContactDatabase;
-import st.jibe.sdk.rcs.database.ContactDatabase2;
 
 /**
- * Jobs 13, 17: a phonebook contact whose number the engine found to be an RCS user is listed in the
- * launcher's contacts tab with the RCS logo and opens its profile; blocked from her conversation in
- * the conversations tab, she is listed once under the blocked filter.
+ * Jobs 13, 17: a contact saved in the phonebook while the app runs, whose number the engine finds to
+ * be an RCS user, is listed in the launcher's contacts tab with the RCS logo and opens its profile;
+ * blocked from her conversation in the conversations tab, she is listed once under the blocked
+ * filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabFragmentTest {
 
     static final String NUMBER = "+15555550100";
+
+    private TwoUsers users;
 
     /** The app started as the user starts it once the permissions are granted, on the host's device. */
     public static Application startApp() throws Exception {
@@ -110,30 +120,43 @@ public class ContactsTabFragmentTest {
         return items;
     }
 
+    @After
+    public void tearDown() {
+        users.close();
+    }
+
     @Test
-    public void contactListedWithItsCapabilityOpensAndIsBlockedFromItsConversation() throws Exception {
-        Application app = startApp();
+    public void contactSavedWhileRunningListedWithItsCapabilityOpensAndIsBlockedFromItsConversation()
+            throws Exception {
+        users = new TwoUsers();
+        Capabilities chat = new Capabilities();
+        chat.setChatSupported(true);
+        TwoUsers.announce(users.register(NUMBER), chat);
+        // Signed up, past the start's gates (job 1)
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
+        JibeApplication app = Host.startRegistered(users.server, "+15555550199");
+        SplashScreenActivity launcher = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ContactsTabFragment fragment = tab(launcher, ContactsTabFragment.class);
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        // Ann, an RCS user, and Bob saved in the phonebook while the app runs: both listed, the
+        // engine asked for their capabilities and Ann's show (the tab refreshes 2 s after a change)
         long contactId = addContact(app, "Ann Lee", NUMBER);
         addContact(app, "Bob Roe", "+15555550111");
-        // The engine enters the phonebook's numbers and stores the capabilities an OPTIONS answer gave
-        ContactDatabase2 phonebook = new ContactDatabase2(app, ContactDatabase.getInstance());
-        phonebook.start();
-        assertTrue(TwoUsers.await(() -> ContactDatabase.getInstance().getContactId(NUMBER) != 0));
-        phonebook.stop();
-        ContactDatabase.getInstance().updateContact(NUMBER, 2, null);
+        assertTrue(TwoUsers.await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return row(list, 1) != null && row(list, 0).findViewById(R.id.joyn_logo).getVisibility() == View.VISIBLE;
+        }));
+
         // Ann wrote an SMS, not read yet
         ContentValues sms = new ContentValues();
         sms.put("address", NUMBER);
         sms.put("body", "Hi");
         app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 
-        SplashScreenActivity launcher = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        ContactsTabFragment fragment = tab(launcher, ContactsTabFragment.class);
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-        assertTrue(TwoUsers.await(() -> row(list, 1) != null));
         View ann = row(list, 0);
         assertEquals("Ann Lee", ((TextView) ann.findViewById(R.id.name)).getText().toString());
-        assertEquals(View.VISIBLE, ann.findViewById(R.id.joyn_logo).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.joyn_logo).getVisibility());
         // Above the contacts, the new group chat row shows its words
         assertEquals(app.getString(R.string.group_chat_dialog_title), ((TextView) ((ViewGroup) row(list, -1)

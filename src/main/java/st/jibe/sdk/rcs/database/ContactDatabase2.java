@@ -47,6 +47,8 @@ public class ContactDatabase2 {
 
     private Thread syncThread;
 
+    private boolean syncAgain;
+
     private final ContentObserver phonebookObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
@@ -101,29 +103,45 @@ public class ContactDatabase2 {
     }
 
     /**
-     * Runs over the phonebook on a thread of its own; a run asked for while one is going is left
-     * out.
+     * Runs over the phonebook on a thread of its own; a run asked for while one is going follows
+     * it.
      */
     private synchronized void sync() {
-        if (!started || (syncThread != null && syncThread.isAlive())) {
+        if (!started) {
+            return;
+        }
+        if (syncThread != null && syncThread.isAlive()) {
+            syncAgain = true;
             return;
         }
         syncThread = new Thread("ContactDatabaseSync") {
             @Override
             public void run() {
-                try {
-                    importPhonebook();
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "Unable to read the phonebook", e);
-                }
-                if (enabled && !isInterrupted()) {
-                    for (ContactDatabaseListener listener : listeners) {
-                        listener.onDatabaseChanged();
+                do {
+                    try {
+                        importPhonebook();
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "Unable to read the phonebook", e);
                     }
-                }
+                    if (enabled && !isInterrupted()) {
+                        for (ContactDatabaseListener listener : listeners) {
+                            listener.onDatabaseChanged();
+                        }
+                    }
+                } while (syncAgain(this));
             }
         };
         syncThread.start();
+    }
+
+    /** @return whether a run was asked for during the thread's run; if not, the thread is done */
+    private synchronized boolean syncAgain(Thread thread) {
+        boolean again = syncAgain && syncThread == thread && !thread.isInterrupted();
+        syncAgain = false;
+        if (!again && syncThread == thread) {
+            syncThread = null;
+        }
+        return again;
     }
 
     /**

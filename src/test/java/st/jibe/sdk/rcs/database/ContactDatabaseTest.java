@@ -8,10 +8,18 @@ import android.content.ContentValues;
 
 import com.brasavik.rcs.core.ims.service.capability.Capabilities;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import host.providers.HostProviders;
+import st.jibe.sca.fragments.ContactsTabFragmentTest;
+import st.jibe.sdk.filetransfer.TwoUsers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactDatabaseTest {
@@ -46,6 +54,32 @@ public class ContactDatabaseTest {
         assertEquals(1, record.state);
         assertTrue(record.httpFileTransferSupported);
         assertFalse(db.isKnown("+31612345678"));
+    }
+
+    @Test
+    public void contactSavedDuringAPhonebookRunIsEnteredByTheRunThatFollows() throws Exception {
+        HostProviders.install();
+        ContactDatabase db = database();
+        ContactDatabase2 phonebook = new ContactDatabase2(RuntimeEnvironment.getApplication(), db);
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch saved = new CountDownLatch(1);
+        phonebook.setEnabled(true);
+        // The first run, over an empty phonebook, is still telling its listener when Finn is saved
+        phonebook.addListener(() -> {
+            running.countDown();
+            try {
+                saved.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        phonebook.start();
+        assertTrue(running.await(10, TimeUnit.SECONDS));
+        ContactsTabFragmentTest.addContact(RuntimeEnvironment.getApplication(), "Finn Ray", "+14085550194");
+        ShadowLooper.idleMainLooper();
+        saved.countDown();
+        assertTrue(TwoUsers.await(() -> db.getContactId("+14085550194") != 0));
+        phonebook.stop();
     }
 
     @Test

@@ -131,11 +131,20 @@ public final class Host {
                 }
             }
         });
+        awaitProvisioned(engine);
         engine.getProvisioningManager().requestOtpSms(number);
         if (!TwoUsers.await(() -> engine.isImsRegistered() && providersRegistered.get())) {
             throw new AssertionError(number + " not registered");
         }
         return app;
+    }
+
+    /**
+     * As the user gives the number only once the sign-up opens: the provisioning the engine runs as
+     * it starts is over (the two would otherwise set the provisioner's configuration at once).
+     */
+    public static void awaitProvisioned(RcsEngine engine) throws Exception {
+        TwoUsers.await(() -> !(Boolean) ReflectionHelpers.callInstanceMethod(engine.getProvisioningManager(), "isRunning"));
     }
 
     /**

@@ -109,6 +109,7 @@ public class RcsEngineNetworkTest {
         startNetwork(false);
         startEngine();
         RcsEngine engine = ServiceEngines.getInstance().getRcsEngine();
+        Host.awaitProvisioned(engine);
         engine.getProvisioningManager().requestOtpSms(NUMBER);
         waitFor(engine::isImsRegistered);
         return engine;

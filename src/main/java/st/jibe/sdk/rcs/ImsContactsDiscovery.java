@@ -102,11 +102,17 @@ public class ImsContactsDiscovery implements ContactDatabase2.ContactDatabaseLis
         discoveryThread.start();
     }
 
-    /** @return whether a run was asked for during the thread's run; if not, the thread is done */
+    /**
+     * @return whether a run was asked for during the thread's run; if not, the thread is done. A
+     *         thread that stop replaced leaves the flag to the one that runs now.
+     */
     private synchronized boolean discoverAgain(Thread thread) {
-        boolean again = discoverAgain && discoveryThread == thread && !thread.isInterrupted();
+        if (discoveryThread != thread) {
+            return false;
+        }
+        boolean again = discoverAgain && !thread.isInterrupted();
         discoverAgain = false;
-        if (!again && discoveryThread == thread) {
+        if (!again) {
             discoveryThread = null;
         }
         return again;

@@ -134,11 +134,17 @@ public class ContactDatabase2 {
         syncThread.start();
     }
 
-    /** @return whether a run was asked for during the thread's run; if not, the thread is done */
+    /**
+     * @return whether a run was asked for during the thread's run; if not, the thread is done. A
+     *         thread that stop replaced leaves the flag to the one that runs now.
+     */
     private synchronized boolean syncAgain(Thread thread) {
-        boolean again = syncAgain && syncThread == thread && !thread.isInterrupted();
+        if (syncThread != thread) {
+            return false;
+        }
+        boolean again = syncAgain && !thread.isInterrupted();
         syncAgain = false;
-        if (!again && syncThread == thread) {
+        if (!again) {
             syncThread = null;
         }
         return again;

@@ -1,6 +1,6 @@
 /*
- * The part that the stand-ins for Android's own providers (contacts, SMS/MMS, call log) share:
- * an in-memory SQLite database made from a schema, and the small query helpers over it.
+ * The part that the stand-ins for Android's own providers (contacts, SMS/MMS, call log, media)
+ * share: an in-memory SQLite database made from a schema, and the small query helpers over it.
  */
 package host.providers;
 

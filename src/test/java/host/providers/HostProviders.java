@@ -2,12 +2,14 @@ package host.providers;
 
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 /**
- * The host's part: registers the stand-ins for Android's own contacts, SMS/MMS and call-log
- * providers for their authorities, as a device has them.
+ * The host's part: registers the stand-ins for Android's own contacts, SMS/MMS, call-log
+ * and media providers for their authorities, as a device has them (the media one in place of
+ * Robolectric's).
  */
 public final class HostProviders {
 
@@ -18,5 +20,6 @@ public final class HostProviders {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "sms;mms;mms-sms");
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
     }
 }

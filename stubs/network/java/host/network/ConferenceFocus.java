@@ -4,9 +4,9 @@
  * conference.factory setting, given to the app as APPLICATION/IM/conf-fcty-uri) with an MSRP offer
  * and a resource list opens a conference: the creator gets a conference URI (Contact ;isfocus),
  * the listed users are invited from it, referred by the creator (Referred-By), and every MSRP
- * SEND of a member goes on to the other connected members. A SUBSCRIBE to the conference event
- * package gets the members as conference-info NOTIFYs, full state each time they change. BYE
- * ends a member's part.
+ * SEND of a member goes on to the other connected members. A REFER to a conference invites the
+ * user it refers to. A SUBSCRIBE to the conference event package gets the members as
+ * conference-info NOTIFYs, full state each time they change. BYE ends a member's part.
  */
 package host.network;
 
@@ -120,6 +120,10 @@ final class ConferenceFocus {
             create(from, request);
         } else if ("SUBSCRIBE".equals(request.method) && "conference".equals(SipProxy.eventPackage(request))) {
             subscribe(from, request, dialog instanceof Watcher ? (Watcher) dialog : null);
+        } else if ("REFER".equals(request.method) && conferences.containsKey(SipMessage.userKey(request.requestUri))) {
+            // a member refers another user to the conference
+            server.sip.reply(from, request, 202, "Accepted");
+            invite(conferences.get(SipMessage.userKey(request.requestUri)), SipMessage.uriOf(request.header("Refer-To")));
         } else if ("BYE".equals(request.method) && dialog instanceof Member) {
             server.sip.reply(from, request, 200, "OK");
             leave((Member) dialog);

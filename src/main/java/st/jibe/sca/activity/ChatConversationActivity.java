@@ -1,8 +1,11 @@
 package st.jibe.sca.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.content.Loader;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,14 +23,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import st.jibe.sca.R;
+import st.jibe.sca.activity.capture.CameraCapture;
 import st.jibe.sca.activity.chat.CallMenuController;
 import st.jibe.sca.activity.chat.ChatActivityState;
+import st.jibe.sca.activity.chat.ChatContact;
 import st.jibe.sca.activity.chat.GroupChatState;
 import st.jibe.sca.activity.chat.OneToOneChatActivityState;
 import st.jibe.sca.activity.share.ShareHelperResult;
 import st.jibe.sca.adapters.ChatAdapter;
 import st.jibe.sca.app.UserPreferences;
 import st.jibe.sca.fragments.PhoneNumberDialogFragment;
+import st.jibe.sca.fragments.dialogs.ProgressDialogs;
 import st.jibe.sca.fragments.dialog.OptionsDialog;
 import st.jibe.sca.icons.stickers.StickerManager;
 import st.jibe.sca.icons.stickers.StickerPlayer;
@@ -34,6 +41,7 @@ import st.jibe.sca.jsc.dataprovider.history.model.CallItem;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationHistory;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
+import st.jibe.sca.jsc.dataprovider.history.model.InviteCompletedItem;
 import st.jibe.sca.jsc.dataprovider.history.model.LocationSharingItem;
 import st.jibe.sca.jsc.dataprovider.history.model.MmsMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.SessionItem;
@@ -56,6 +64,7 @@ import st.jibe.sca.util.helpers.DefaultSmsApp;
 import st.jibe.sca.util.helpers.ViewerLauncher;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sca.views.PreviewItemView;
+import st.jibe.sdk.client.JibeServiceException;
 import st.jibe.sdk.client.chatsession.message.Sticker;
 
 /**
@@ -66,7 +75,9 @@ import st.jibe.sdk.client.chatsession.message.Sticker;
 public class ChatConversationActivity extends BaseActionBarActivity implements View.OnClickListener,
         MessageInputView.MessageInputCallback, CommunicationHistory.HistoryListener, ShareHandler.ShareResultListener,
         CommunicationListener, ConversationRemovalManager.RemovalObserver, WallpaperHelper.WallpaperListener,
-        OptionsDialog.OptionListener {
+        OptionsDialog.OptionListener, Loader.OnLoadCompleteListener<CameraCapture.CaptureResult> {
+
+    private static final String TAG = ChatConversationActivity.class.getSimpleName();
 
     public static final String EXTRA_ACCEPT_GROUP_CHAT_INVITATION =
             ChatConversationActivity.class.getCanonicalName() + ".EXTRA_ACCEPT_GROUP_CHAT_INVITATION";
@@ -172,12 +183,43 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         if (slideshow != null) {
             chatState.sendMmsSlideshow(slideshow);
         }
+        // The sound of a sticker sent from the new conversation screen plays as the chat opens.
+        stickerPlayer.play(this, extras.getString("jibe.newChatStickerPlaybackUrl"));
+        handleAction(intent);
+    }
+
+    /**
+     * What the caller asks besides the chat: content shared from another app (through the contact
+     * selector), or a message to record after a call that was not answered.
+     */
+    private void handleAction(final Intent intent) {
+        final String action = intent.getAction();
+        if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            shareHandler.setKeepOriginal(chatState.isJoynMode());
+            final Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+                shareHandler.handleIntent(intent);
+            } else if (stream != null) {
+                shareHandler.handleUri(stream);
+            }
+            final String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if (text != null) {
+                messageInput.setText(text);
+            }
+        } else if ("st.jibe.sca.intent.action.RECORD_VIDEO".equals(action)) {
+            chatState.launchShareCategory(ShareCategory.VIDEO_CAPTURE);
+        } else if ("st.jibe.sca.intent.action.RECORD_AUDIO".equals(action)) {
+            chatState.launchShareCategory(ShareCategory.AUDIO_CAPTURE);
+        }
     }
 
     private ChatActivityState createState(final Bundle extras) {
         if (GroupChatUtils.isConference(extras)) {
-            final ContactList recipients = AppUtils.toContactList(extras.getString("jibe.intent.extra.phoneNumber"));
-            return new GroupChatState(this, GroupChatUtils.getSessionId3(extras), recipients, null,
+            // An SMS/MMS group opens by its thread, whose store knows its members.
+            final MessageStore thread = MessageStore.forThread(this, extras.getLong("jibe.threadId", 0));
+            final ContactList recipients = thread != null ? thread.getContactList()
+                    : AppUtils.toContactList(extras.getString("jibe.intent.extra.phoneNumber"));
+            return new GroupChatState(this, GroupChatUtils.getSessionId3(extras), recipients, thread,
                     extras.getBoolean("jibe.isJoynChat", true), false);
         }
         final ContactList recipients = new ContactList();
@@ -419,6 +461,9 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         case R.id.menu_conversation_standard_call:
             PhoneNumbers.startCsCall(this, chatState.getPhoneNumbers()[0]);
             return true;
+        case R.id.menu_conversation_add_people:
+            chatState.onSessionClosed();
+            return true;
         case R.id.menu_conversation_wallpaper:
             wallpaperHelper.showWallpaperOptions(WALLPAPER_OPTIONS, this);
             return true;
@@ -479,7 +524,8 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
 
     /**
      * What the share pickers give back (request codes of ShareActions): media go through the share
-     * handler; the wallpaper's picker and crop (15 and 16) go to the wallpaper helper.
+     * handler, the camera's picture (3) once its loader found it; people picked to join a group
+     * (7) are added to it; the wallpaper's picker and crop (15 and 16) go to the wallpaper helper.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -504,12 +550,49 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         case 2:
             shareHandler.handleIntent(data);
             break;
+        case 3:
+            ProgressDialogs.showProgress(this, R.string.image_progress);
+            chatState.getPendingShare().startLoader(this, this);
+            break;
+        case 7:
+            addPeople(ChatContact.fromIntent(data, "jibe.selectedContacts"));
+            break;
         case 5:
             chatState.handleLocationIntent(data);
             break;
         default:
             break;
         }
+    }
+
+    /** The members screen asks for the picker (no one picked yet); the picker gives the people. */
+    private void addPeople(final ChatContact[] picked) {
+        if (picked.length == 0) {
+            chatState.onSessionClosed();
+            return;
+        }
+        try {
+            ((GroupChatState) chatState).addUsers(ChatContact.getUserIds(picked));
+        } catch (final JibeServiceException e) {
+            Log.w(TAG, "Cannot add people to the group", e);
+        }
+    }
+
+    /** The camera's picture, found by the capture's loader. */
+    @Override
+    public void onLoadComplete(final Loader<CameraCapture.CaptureResult> loader,
+            final CameraCapture.CaptureResult result) {
+        ProgressDialogs.dismissProgress(this);
+        if (chatState == null) {
+            return;
+        }
+        if (result == null || result.uri == null) {
+            Toast.makeText(this, R.string.image_capture_error, Toast.LENGTH_SHORT).show();
+        } else {
+            shareHandler.setKeepOriginal(chatState.isJoynMode());
+            shareHandler.handleUri(result.uri);
+        }
+        chatState.setPendingShare(null);
     }
 
     @Override
@@ -519,13 +602,14 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
 
     /**
      * New and changed items of the conversation on screen (a message, a report, typing) are shown
-     * here; taking them keeps the status bar from notifying what the user sees. Calls, and the
-     * session item a group chat's start posts, are not shown in a chat.
+     * here; taking them keeps the status bar from notifying what the user sees. Calls, the session
+     * item a group chat's start posts and the mark of a finished invite are not shown in a chat.
      */
     @Override
     public boolean onItemAdded(final CommunicationItem item) {
         final ChatActivityState state = chatState;
-        if (state == null || item instanceof CallItem || item instanceof SessionItem || !(state.getChatType() == ChatActivityState.Type.GROUP
+        if (state == null || item instanceof CallItem || item instanceof SessionItem
+                || item instanceof InviteCompletedItem || !(state.getChatType() == ChatActivityState.Type.GROUP
                 ? item.isDeletable() && item.getSessionIdValue() == state.getSessionId2()
                 : !item.isDeletable() && Arrays.asList(state.getAddresses()).contains(item.getUserId()))) {
             return false;

@@ -13,10 +13,11 @@ import st.jibe.sdk.state.SdkState;
 
 /**
  * Answers the profile values the client asks by id from the SDK state (4 MSISDN, 5 country
- * dial prefix) and from the provisioned configuration (120 largest file to transfer in bytes, 0
- * for no limit, 121 file size warned about in bytes, 0 for no warning, 127 presence, 130 chat, 131
- * HTTP file transfer, 132 file transfer, 133 location push, 134 location pull, 135 video share,
- * 136 image share, 137 voice call, 138 video call, 141 delivery report timeout in seconds).
+ * dial prefix) and from the provisioned configuration (101 group chat, with a conference factory,
+ * 120 largest file to transfer in bytes, 0 for no limit, 121 file size warned about in bytes, 0 for
+ * no warning, 127 presence, 130 chat, 131 HTTP file transfer, 132 file transfer, 133 location push,
+ * 134 location pull, 135 video share, 136 image share, 137 voice call, 138 video call, 141 delivery
+ * report timeout in seconds).
  * Another id is not supported (16); a value with no configuration yet is not set (18).
  */
 public class RcsProfileEngine extends IRcsProfile.Stub {
@@ -45,6 +46,9 @@ public class RcsProfileEngine extends IRcsProfile.Stub {
         }
         ServicesConfiguration services = config.getServices();
         switch (id) {
+            case 101:
+                return result(id, String.valueOf(services.isChatEnabled()
+                        && !TextUtils.isEmpty(config.getProvisioning().getConferenceFactoryUri())));
             case 120:
                 return result(id, String.valueOf(config.getProvisioning().g()));
             case 121:

@@ -8,20 +8,29 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import st.jibe.sca.R;
 import st.jibe.sca.app.StatePreferences;
@@ -31,8 +40,9 @@ import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
 
 /**
- * Jobs 5 and 13: from a one-to-one chat, the saved contact's profile and a new conversation that
- * makes a group of it, and the group's members, each screen opened by the intent the app sends.
+ * Jobs 5, 6 and 13: from a one-to-one chat, the saved contact's profile and a new conversation that
+ * makes an SMS/MMS group of it, and the group's members, each screen opened by the intent the app
+ * sends.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPhoneSmsManager.class)
@@ -95,7 +105,12 @@ public class ContactScreensTest {
         Application app = start();
         long ann = ContactsTabFragmentTest.addContact(app, "Ann Lee", ANN);
         ContactsTabFragmentTest.addContact(app, "Bob Roe", BOB);
-        ChatConversationActivity chat = open(PhoneNumbers.buildMessageIntent(app, ANN, ann));
+        // Opened as the new-conversation screen opens it after a sticker: the sticker's sound plays
+        String sound = Uri.fromFile(new File(app.getCacheDir(), "purr.mp3")).toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ChatConversationActivity chat = open(PhoneNumbers.buildMessageIntent(app, ANN, ann)
+                .putExtra("jibe.newChatStickerPlaybackUrl", sound));
+        assertEquals(sound, ReflectionHelpers.getField(ReflectionHelpers.getField(chat, "stickerPlayer"), "currentUrl"));
 
         // The chat's contact action shows the saved contact's profile
         chat.getChatState().onSendReady();
@@ -117,12 +132,30 @@ public class ContactScreensTest {
         assertEquals(ChatConversationActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("Hi both", group.getStringExtra(ChatConversationActivity.EXTRA_SEND_TEXT_MMS));
 
-        // The group chat's members action lists both
-        group.removeExtra(ChatConversationActivity.EXTRA_SEND_TEXT_MMS);
-        ChatConversationActivity groupChat = open(group);
+        // The group chat sends it as MMS; opened by its thread, as the conversations tab opens an
+        // SMS/MMS group, its members action lists both
+        open(group);
+        idle(() -> thread(app) > 0, 100);
+        ChatConversationActivity groupChat = open(new Intent(app, ChatConversationActivity.class)
+                .putExtra("jibe.intent.extra.isConference", true).putExtra("jibe.threadId", thread(app))
+                .putExtra("jibe.isJoynChat", false));
         groupChat.getChatState().onSendReady();
-        ChatMembersActivity members = open(shadowOf(groupChat).getNextStartedActivityForResult().intent);
+        ShadowActivity.IntentForResult forMembers = shadowOf(groupChat).getNextStartedActivityForResult();
+        ChatMembersActivity members = open(forMembers.intent);
         idle(() -> "|Ann Lee|Bob Roe".equals(texts(members.findViewById(android.R.id.content))), 200);
         assertEquals("|Ann Lee|Bob Roe", texts(members.findViewById(android.R.id.content)));
+        // Add people there asks the chat for the picker, which offline does not open
+        shadowOf(members).clickMenuItem(R.id.menu_conversation_add_people);
+        shadowOf(groupChat).receiveResult(forMembers.intent, shadowOf(members).getResultCode(),
+                shadowOf(members).getResultIntent());
+        assertEquals(app.getString(R.string.group_chat_add_participant_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The id of the one conversation thread on the phone, or 0. */
+    private static long thread(Application app) {
+        try (Cursor threads = app.getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"),
+                new String[] {"_id"}, null, null, null)) {
+            return threads.moveToFirst() ? threads.getLong(0) : 0;
+        }
     }
 }

@@ -112,7 +112,7 @@ public class GroupChatJobTest {
         assertTrue(TwoUsers.await(() -> shows(list, "Bob left")));
     }
 
-    private static boolean shows(ListView list, String text) {
+    static boolean shows(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof GroupStateChangeItem2 && text.equals(((TextView) list.getAdapter()
                     .getView(i, null, list).findViewById(R.id.info_text)).getText().toString())) {
@@ -123,7 +123,7 @@ public class GroupChatJobTest {
     }
 
     /** A user who accepts (or declines) group chats, and tells of the session and its messages */
-    private static final class Invitations implements InstantMessageListener, InstantMessageSession.ChatSessionListener {
+    static final class Invitations implements InstantMessageListener, InstantMessageSession.ChatSessionListener {
         private final BlockingQueue<Object> heard;
         private final boolean accept;
 

@@ -191,8 +191,8 @@ public class ImsChatSessionProvider {
                 }
             }
         }
-        // The IMS core has no way to invite into a running conference.
-        return new ChatSessionServiceResult(sessionId, 1, "Adding participants is not supported");
+        ((GroupChatSession) session).addParticipant(userId);
+        return new ChatSessionServiceResult(sessionId, 0);
     }
 
     public ChatSessionServiceResult sendMessage(long sessionId, ChatMessage message) {

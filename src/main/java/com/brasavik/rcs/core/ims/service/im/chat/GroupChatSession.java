@@ -3,6 +3,7 @@ package com.brasavik.rcs.core.ims.service.im.chat;
 import com.brasavik.rcs.core.ims.protocol.sip.SipContent;
 import com.brasavik.rcs.core.ims.protocol.sip.SipRequest;
 import com.brasavik.rcs.core.ims.protocol.sip.SipResponse;
+import com.brasavik.rcs.core.ims.service.ImsReference;
 import com.brasavik.rcs.core.ims.service.SessionCompletionException;
 import com.brasavik.rcs.core.ims.service.SessionPreparationException;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
@@ -15,7 +16,8 @@ import java.util.List;
 /**
  * A chat of several contacts through a conference focus: this side invites the conference factory
  * with the list of participants, or is invited by the focus. The participants are followed with a
- * subscription to the conference event package once the session is set up.
+ * subscription to the conference event package once the session is set up; more contacts are
+ * referred to the focus.
  */
 public class GroupChatSession extends InstantMessageSession {
 
@@ -67,6 +69,17 @@ public class GroupChatSession extends InstantMessageSession {
 	 */
 	public final String d() {
 		return getContributionId();
+	}
+
+	/**
+	 * Invites the contact into the running conference: a REFER to the focus, on its own dialog
+	 */
+	public final void addParticipant(String contact) {
+		String domain = getImsService().getImsCore().getUserProfile().getHomeDomain();
+		ImsReference reference = new ImsReference(getImsService(), conferenceUri,
+				com.brasavik.rcs.core.ims.network.sip.SipUtils.buildUri(contact, domain), null, null);
+		reference.setContributionId(getContributionId());
+		reference.refer();
 	}
 
 	@Override

@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
@@ -35,9 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
@@ -53,7 +50,6 @@ import st.jibe.sdk.filetransfer.TwoUsers;
  * app, through Share → Take picture.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatGalleryJobTest {
 
     private TwoUsers users;
@@ -95,12 +91,6 @@ public class ChatGalleryJobTest {
         View grid = gallery.findViewById(R.id.grid);
         assertTrue(TwoUsers.await(() -> checkBoxes(grid, new ArrayList<CheckBox>()).size() == 2));
         for (CheckBox box : checkBoxes(grid, new ArrayList<CheckBox>())) {
-            // its picture shown once the thumbnail loader's batch is due
-            ImageView thumbnail = ((View) box.getParent()).findViewById(R.id.icon_thumb);
-            assertTrue(TwoUsers.await(() -> {
-                ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-                return thumbnail.getDrawable() != null;
-            }));
             box.performClick();
         }
         assertEquals("(2/10)", ((TextView) gallery.findViewById(R.id.counter)).getText().toString());

@@ -85,6 +85,8 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
 	private boolean phoneNumberRequired;
 
 	private boolean imsOnly;
+
+	private NumberPickerPresenter picker;
 	
 	/**
 	 * Plain list mode limited to joyn contacts; the byte parameter only tells this constructor
@@ -470,7 +472,8 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
 			selectedContacts.remove(idx);
 			notifyDataSetChanged();
 		} else {
-			final NumberPickerPresenter picker = createContactPicker();
+			// Held until its answer: its query keeps it only weakly.
+			picker = createContactPicker();
 			picker.queryContact(contactId);
 		}
 	}

@@ -52,6 +52,8 @@ public class ContactPickerActivityTest {
         assertFalse(picker.isFinishing());
 
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        // a collection while her number is looked up loses nothing
+        System.gc();
         ContactScreensTest.idle(() -> ((ContactListAdapter) list.getAdapter()).getSelectedContacts().length > 0, 100);
         picker.findViewById(R.id.btn_confirm_selection).performClick();
         Intent chat = shadowOf(picker).getNextStartedActivity();

@@ -160,6 +160,9 @@ public final class Host {
         if (!TwoUsers.await(() -> engine.isImsRegistered() && providersRegistered.get())) {
             throw new AssertionError(number + " not registered");
         }
+        // The sign-up screen the engine may have opened as its provisioning set the number is the
+        // one this start went through
+        shadowOf(app).clearNextStartedActivities();
         return app;
     }
 

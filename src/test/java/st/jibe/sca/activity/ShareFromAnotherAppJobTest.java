@@ -81,8 +81,6 @@ public class ShareFromAnotherAppJobTest {
     private static ChatConversationActivity shareWithBob(Intent share) throws Exception {
         ContactSelectorActivity selector = ContactScreensTest.open(
                 share.setClassName("st.jibe.sca", ContactSelectorActivity.class.getName()));
-        // the sign-up the engine opened at the start is behind
-        shadowOf(selector).clearNextStartedActivities();
         ListView list = (ListView) selector.findViewById(android.R.id.list);
         ContactScreensTest.idle(() -> list.getAdapter().getCount() > 0, 100);
         list.measure(480, 2000);

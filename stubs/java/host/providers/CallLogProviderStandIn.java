@@ -70,23 +70,12 @@ public class CallLogProviderStandIn extends SqliteProviderStandIn {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Named named = changed(uri);
-        int count = helper.getWritableDatabase().update("calls", values, named.where(selection),
-                named.args(selectionArgs));
-        if (count > 0) {
-            notifyChange();
-        }
-        return count;
+        return update(CallLog.Calls.CONTENT_URI, "calls", changed(uri), values, selection, selectionArgs);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Named named = changed(uri);
-        int count = helper.getWritableDatabase().delete("calls", named.where(selection), named.args(selectionArgs));
-        if (count > 0) {
-            notifyChange();
-        }
-        return count;
+        return delete(CallLog.Calls.CONTENT_URI, "calls", changed(uri), selection, selectionArgs);
     }
 
     private static Named named(Uri uri) {

@@ -81,23 +81,12 @@ public class MediaProviderStandIn extends SqliteProviderStandIn {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Named named = named(uri);
-        int count = helper.getWritableDatabase().update("files", values, named.where(selection),
-                named.args(selectionArgs));
-        if (count > 0) {
-            notifyChange();
-        }
-        return count;
+        return update(EXTERNAL, "files", named(uri), values, selection, selectionArgs);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Named named = named(uri);
-        int count = helper.getWritableDatabase().delete("files", named.where(selection), named.args(selectionArgs));
-        if (count > 0) {
-            notifyChange();
-        }
-        return count;
+        return delete(EXTERNAL, "files", named(uri), selection, selectionArgs);
     }
 
     /** The item's file, at its _data. */

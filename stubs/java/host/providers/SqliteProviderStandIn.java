@@ -1,10 +1,12 @@
 /*
  * The part that the stand-ins for Android's own providers (contacts, SMS/MMS, call log, media)
- * share: an in-memory SQLite database made from a schema, and the small query helpers over it.
+ * share: an in-memory SQLite database made from a schema, and the small query and change helpers
+ * over it.
  */
 package host.providers;
 
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -58,6 +60,30 @@ abstract class SqliteProviderStandIn extends ContentProvider {
                 named.args(selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), notificationUri);
         return cursor;
+    }
+
+    /**
+     * Updates the rows of a table that a URI names, narrowed by the caller's selection, and tells of
+     * a change under the notification URI.
+     */
+    int update(Uri notificationUri, String table, Named named, ContentValues values, String selection,
+            String[] selectionArgs) {
+        return notified(notificationUri, helper.getWritableDatabase().update(table, values,
+                named.where(selection), named.args(selectionArgs)));
+    }
+
+    /** Deletes as update changes. */
+    int delete(Uri notificationUri, String table, Named named, String selection, String[] selectionArgs) {
+        return notified(notificationUri, helper.getWritableDatabase().delete(table, named.where(selection),
+                named.args(selectionArgs)));
+    }
+
+    /** @return the count of rows changed, once told of a change, if any, under the URI */
+    private int notified(Uri notificationUri, int count) {
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(notificationUri, null);
+        }
+        return count;
     }
 
     /** What a URI names within its table: a clause whose values are its arguments, or all rows. */

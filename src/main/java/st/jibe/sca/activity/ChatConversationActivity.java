@@ -196,11 +196,10 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         final String action = intent.getAction();
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             shareHandler.setKeepOriginal(chatState.isJoynMode());
-            final Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                 shareHandler.handleIntent(intent);
-            } else if (stream != null) {
-                shareHandler.handleUri(stream);
+            } else if (intent.hasExtra(Intent.EXTRA_STREAM)) {
+                shareHandler.handleUri((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
             }
             final String text = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (text != null) {

@@ -10,6 +10,7 @@ import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
 import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.util.chat.UndeliveredMessagesManager;
+import st.jibe.sca.util.notification.SessionNotifier;
 
 /**
  * Carries out the actions of the app's notification buttons. NotificationUtils sends them as
@@ -51,10 +52,12 @@ public final class NotificationActionsService extends BroadcastReceiver {
         } else if ("st.jibe.intent.action.rejectGroupChatInvitation".equals(action)) {
             if (sessionId != -1) {
                 CommunicationManager.rejectChatSession(sessionId);
+                SessionNotifier.getInstance().cancelSession(sessionId);
             }
         } else if ("st.jibe.intent.action.leaveGroupChat".equals(action)) {
             if (sessionId != -1) {
                 CommunicationManager.getInstance().leaveGroupChat(sessionId);
+                SessionNotifier.getInstance().cancelSession(sessionId);
             }
         } else if ("st.jibe.intent.action.markMissedGroupChatInvitationAsSeen".equals(action)) {
             history.deleteById(id);

@@ -48,7 +48,8 @@ import st.jibe.sdk.state.SdkState;
  * Job 5, the invited end: Bob (an IMS module of the stand-in network) invites Alice's app to a
  * group chat through the conference focus; she accepts on the screen the notification opens, and
  * Bob's message shows in the chat screen that opens. A second invitation she rejects: the focus
- * drops her.
+ * drops her. A third she rejects with its notification's Reject action: the focus drops her and
+ * no notification of it stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatInvitationTest {
@@ -108,13 +109,36 @@ public class GroupChatInvitationTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(TwoUsers.await(() -> later.c() != null && !later.c().getParticipants().isEmpty()
                 && active(later, ALICE) == null));
+
+        // A third rejected from its notification's Reject action: the focus drops her, and no
+        // notification of it stays
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
+        GroupChatSession soon = bob.getMessagingManager().initiateGroupChatSession(Collections.singletonList(ALICE), "Soon");
+        Notification notified = notification(app, "Soon");
+        assertEquals(app.getString(R.string.acceptreject_reject), notified.actions[1].title.toString());
+        notified.actions[1].actionIntent.send();
+        assertTrue(TwoUsers.await(() -> soon.c() != null && !soon.c().getParticipants().isEmpty()
+                && active(soon, ALICE) == null));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, shadowOf(manager).getAllNotifications());
+    }
+
+    /** The invitation, its notification opening the accept/reject screen. */
+    private static AcceptRejectActivity invitation(JibeApplication app, String subject) throws Exception {
+        Intent open = shadowOf(notification(app, subject).contentIntent).getSavedIntent();
+        AcceptRejectActivity screen = Robolectric.buildActivity(AcceptRejectActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(screen.isFinishing());
+        return screen;
     }
 
     /**
      * The invitation as the app hands it on: its broadcast starts the app's event service (run
-     * here as Android would), which notifies it; the notification opens the accept/reject screen.
+     * here as Android would), which notifies it.
      */
-    private static AcceptRejectActivity invitation(JibeApplication app, String subject) throws Exception {
+    private static Notification notification(JibeApplication app, String subject) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> before = shadowOf(manager).getAllNotifications();
         Intent started = null;
@@ -131,12 +155,7 @@ public class GroupChatInvitationTest {
                 .filter(n -> !before.contains(n)).findFirst().get();
         assertEquals(app.getString(R.string.acceptreject_notification_message, subject),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        AcceptRejectActivity screen = Robolectric.buildActivity(AcceptRejectActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertFalse(screen.isFinishing());
-        return screen;
+        return notification;
     }
 
     /** @return whether the focus counts the user connected, null when not a member */

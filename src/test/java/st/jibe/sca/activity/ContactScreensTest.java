@@ -115,7 +115,7 @@ public class ContactScreensTest {
         // The chat's contact action shows the saved contact's profile
         chat.getChatState().onSendReady();
         ContactProfileActivity profile = open(shadowOf(chat).getNextStartedActivity());
-        String annProfile = "|Ann Lee|" + ANN + "|Chat|Voice call|Video call";
+        String annProfile = "|Ann Lee|" + ANN + "|Chat|Voice call|Video call|Block|Delete";
         idle(() -> annProfile.equals(texts(profile.findViewById(android.R.id.content))), 200);
         assertEquals(annProfile, texts(profile.findViewById(android.R.id.content)));
         profile.findViewById(R.string.menu_header_chat).performClick();

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
@@ -53,7 +54,8 @@ import st.jibe.sdk.filetransfer.TwoUsers;
  * Jobs 13, 17: a contact saved in the phonebook while the app runs, whose number the engine finds to
  * be an RCS user, is listed in the launcher's contacts tab with the RCS logo and opens its profile;
  * blocked from her conversation in the conversations tab, she is listed once under the blocked
- * filter.
+ * filter. Her profile unblocks and blocks her again; another contact deleted from his profile is
+ * reported deleted and no longer listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabFragmentTest {
@@ -195,5 +197,33 @@ public class ContactsTabFragmentTest {
         View blocked = row(list, 0);
         assertEquals("Ann Lee", ((TextView) blocked.findViewById(R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, blocked.findViewById(R.id.blocked_image).getVisibility());
+
+        // Her profile, opened there, unblocks her (she leaves the filter) and then blocks her again
+        list.performItemClick(blocked, list.getHeaderViewsCount(), 0);
+        ContactProfileActivity annProfile = Robolectric.buildActivity(ContactProfileActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        annProfile.findViewById(R.string.unblock).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TwoUsers.await(() -> annProfile.findViewById(R.string.block) != null && row(list, 0) == null));
+        annProfile.findViewById(R.string.block).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TwoUsers.await(() -> annProfile.findViewById(R.string.unblock) != null && row(list, 0) != null));
+
+        // Bob deleted from his profile: the tab says so and no longer lists him
+        fragment.applyFilter(ContactsTabFragment.ContactFilter.SHOW_ALL);
+        assertTrue(TwoUsers.await(() -> row(list, 1) != null));
+        list.performItemClick(row(list, 1), list.getHeaderViewsCount() + 1, 0);
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        ContactProfileActivity bobProfile = Robolectric.buildActivity(ContactProfileActivity.class, opened).setup().get();
+        bobProfile.findViewById(R.string.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(bobProfile.isFinishing());
+        shadowOf(launcher).receiveResult(opened, shadowOf(bobProfile).getResultCode(), null);
+        assertEquals(app.getString(R.string.contact_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(TwoUsers.await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return row(list, 1) == null;
+        }));
     }
 }

@@ -241,6 +241,9 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                 if (UserPreferences.isSdkEnabled()) {
                     FileTransferTask task = new FileTransferTask(this.context, item);
                     task.initialize();
+                    // No screen hosts the task: what it asks shows above other apps, or without
+                    // that permission as a notification.
+                    task.onPause();
                     task.onTransferStart();
 
                 } else if (AppUtils.canUseMobileData(context)) {

@@ -11,12 +11,13 @@ import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
 import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.util.MediaUtils;
 import st.jibe.sca.util.contact.ContactInfo;
+import st.jibe.sca.util.notification.FileSizeWarningNotifier;
 import st.jibe.sca.util.notification.ReceiveTransferNotifier;
 
 /**
  * Receives a file someone sends: accepts it at once, after the size checks, or after the user
- * agreed, or rejects it. When the user cannot be asked (the host is paused), the request is
- * posted as a notification with accept and reject actions instead.
+ * agreed, or rejects it. When the user cannot be asked (the host is paused), the request, or the
+ * size warning of a large file, is posted as a notification with accept and reject actions instead.
  */
 public class FileTransferTask extends FileTransferStarter {
 
@@ -109,13 +110,17 @@ public class FileTransferTask extends FileTransferStarter {
     }
 
     /**
-     * The user cannot be asked now, so the request goes to the notification bar, whose actions
-     * accept or reject it.
+     * The user cannot be asked now, so the request, or the size warning, goes to the notification
+     * bar, whose actions accept or reject it.
      */
     @Override
     protected final void onDialogAction(DialogType dialogType) {
         cancelPendingDialog();
-        ReceiveTransferNotifier.getInstance().showTransferRequest(item);
+        if (dialogType == DialogType.OVER_WARN_SIZE) {
+            FileSizeWarningNotifier.getInstance().showSizeWarning(item);
+        } else {
+            ReceiveTransferNotifier.getInstance().showTransferRequest(item);
+        }
     }
 
     protected void acceptRequest(FileTransferItem transfer) {

@@ -14,6 +14,8 @@ import com.brasavik.rcs.core.ims.ImsModule;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.LongSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import st.jibe.sca.Host;
+import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
 import st.jibe.sca.service.IncomingRcsEventService;
@@ -31,7 +34,9 @@ import st.jibe.sdk.filetransfer.TwoUsers;
 /**
  * Jobs 7 and 18, the receiving side: Bob (an IMS module of the stand-in network) sends Alice a
  * file over MSRP; her app, registered through the network, hears of it from its engine, notifies
- * her, accepts it within the size limits, stores it whole and finishes its history item.
+ * her, accepts it within the size limits, stores it whole and finishes its history item. A file
+ * over the warning size, with no chat open, is notified as a size warning, whose accept action
+ * starts the transfer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveFileJobTest {
@@ -57,18 +62,7 @@ public class ReceiveFileJobTest {
         ImsModule bob = users.register("+15550002");
         File file = new File(app.getCacheDir(), "notes.txt");
         Files.write(file.toPath(), "the file body".getBytes(StandardCharsets.UTF_8));
-        com.brasavik.rcs.core.ims.service.im.b.a_2 transfer = new com.brasavik.rcs.core.ims.service.im.b.a_2(
-                bob.getMessagingManager(), com.brasavik.rcs.core.b.a_2.a(file.getPath(), file.length()), ALICE);
-        transfer.b(transfer.S());
-        bob.getMessagingManager().addSession(transfer);
-        transfer.C();
-
-        // Android runs the services the app's receiver started for the engine's broadcasts
-        assertTrue(TwoUsers.await(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(intent -> "st.jibe.intent.action.incomingFileTransfer".equals(intent.getAction()))));
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildIntentService(IncomingRcsEventService.class, started).handleIntent();
-        }
+        receive(app, bob, file);
 
         // The file is received whole, its history item finished, and Alice told of it
         assertTrue(TwoUsers.await(() -> app.getHistoryStore().getFileTransferById(1).getState() == 3));
@@ -78,5 +72,35 @@ public class ReceiveFileJobTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(item.getLabel(app), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // A file over the warning size (ftWarnSize, 5 MB), with no chat open: the size warning is
+        // notified, and its accept action starts the transfer
+        File large = new File(app.getCacheDir(), "film.mp4");
+        Files.write(large.toPath(), new byte[6 << 20]);
+        receive(app, bob, large);
+        String text = app.getString(R.string.file_exceed_warn, "film.mp4", "6.0 MB");
+        Predicate<Notification> warns = n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertTrue(TwoUsers.await(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(warns)));
+        Notification warning = shadowOf(manager).getAllNotifications().stream().filter(warns).findFirst().get();
+        warning.actions[0].actionIntent.send();
+        assertTrue(TwoUsers.await(() -> app.getHistoryStore().getFileTransferById(2).getState() == 3));
+        assertEquals(large.length(), new File(app.getHistoryStore().getFileTransferById(2).getFilePath()).length());
+    }
+
+    /** Bob sends the file; Android runs the services the app's receiver started for the engine's broadcasts. */
+    private static void receive(JibeApplication app, ImsModule bob, File file) throws Exception {
+        LongSupplier offers = () -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "st.jibe.intent.action.incomingFileTransfer".equals(intent.getAction())).count();
+        long before = offers.getAsLong();
+        com.brasavik.rcs.core.ims.service.im.b.a_2 transfer = new com.brasavik.rcs.core.ims.service.im.b.a_2(
+                bob.getMessagingManager(), com.brasavik.rcs.core.b.a_2.a(file.getPath(), file.length()), ALICE);
+        transfer.b(transfer.S());
+        bob.getMessagingManager().addSession(transfer);
+        transfer.C();
+        assertTrue(TwoUsers.await(() -> offers.getAsLong() > before));
+        ShadowLooper.idleMainLooper();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildIntentService(IncomingRcsEventService.class, started).handleIntent();
+        }
     }
 }

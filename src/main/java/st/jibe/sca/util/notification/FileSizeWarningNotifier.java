@@ -35,7 +35,7 @@ public final class FileSizeWarningNotifier extends BaseNotifier {
         final Context context = JibeApplication.getInstance().getApplicationContext();
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         final String title = context.getString(R.string.select_transfer_action);
-        final String name = AppUtils.getFileDisplayName(item.getMimeType());
+        final String name = AppUtils.getFileDisplayName(item.getFileName());
         // Long names are cut to 25 characters so the size part of the message stays visible.
         final String fileName = AppUtils.truncate(name, 25);
         // The size is formatted from the item id value as it stands.

@@ -13,6 +13,7 @@ import st.jibe.sca.jsc.dataprovider.history.model.GroupChatItem;
 import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.mms.MessageStore;
 import st.jibe.sca.util.notification.MessageNotification;
+import st.jibe.sca.util.notification.NotificationCanceller;
 
 /**
  * Removes several conversations at once, one-to-one and group alike, with one confirmation.
@@ -124,6 +125,7 @@ public final class RemoveConversationsTask extends RemoveConversationTask {
                     store.deleteUnlockedSession(sessionId);
                 }
                 MessageNotification.cancelForSession(sessionId);
+                NotificationCanceller.cancelAllForKey(sessionId);
             } else if (userId != null) {
                 if (withLocked) {
                     manager.endChatSession(userId);
@@ -132,6 +134,7 @@ public final class RemoveConversationsTask extends RemoveConversationTask {
                     store.deleteUnlockedUserHistory(userId);
                 }
                 MessageNotification.cancelForContact(userId);
+                NotificationCanceller.cancelAllForContact(userId);
             }
         }
     }

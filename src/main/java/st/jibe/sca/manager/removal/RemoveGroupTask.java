@@ -7,6 +7,7 @@ import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
 import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.mms.MessageStore;
 import st.jibe.sca.util.notification.MessageNotification;
+import st.jibe.sca.util.notification.NotificationCanceller;
 
 /**
  * Removes a group conversation: leaves the group chat and deletes the session's history; an MMS
@@ -47,6 +48,7 @@ public final class RemoveGroupTask extends RemoveConversationTask {
             CommunicationManager.getInstance().leaveGroupChat(sessionId);
             getHistoryStore().deleteSession(sessionId);
             MessageNotification.cancelForSession(sessionId);
+            NotificationCanceller.cancelAllForKey(sessionId);
         }
     }
 
@@ -59,6 +61,7 @@ public final class RemoveGroupTask extends RemoveConversationTask {
             CommunicationManager.getInstance().leaveGroupChat(sessionId);
             getHistoryStore().deleteUnlockedSession(sessionId);
             MessageNotification.cancelForSession(sessionId);
+            NotificationCanceller.cancelAllForKey(sessionId);
         }
     }
 

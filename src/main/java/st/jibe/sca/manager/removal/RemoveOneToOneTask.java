@@ -7,6 +7,7 @@ import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
 import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.mms.MessageStore;
 import st.jibe.sca.util.notification.MessageNotification;
+import st.jibe.sca.util.notification.NotificationCanceller;
 
 /**
  * Removes the conversation with one user: ends the chat session and deletes the user's history;
@@ -45,6 +46,7 @@ public final class RemoveOneToOneTask extends RemoveConversationTask {
         CommunicationManager.getInstance().endChatSession(userId);
         getHistoryStore().deleteUserHistory(userId);
         MessageNotification.cancelForContact(userId);
+        NotificationCanceller.cancelAllForContact(userId);
     }
 
     /**
@@ -54,6 +56,7 @@ public final class RemoveOneToOneTask extends RemoveConversationTask {
     protected void performCleanup() {
         getHistoryStore().deleteUnlockedUserHistory(userId);
         MessageNotification.cancelForContact(userId);
+        NotificationCanceller.cancelAllForContact(userId);
     }
 
     private static HistoryStore getHistoryStore() {

@@ -1,6 +1,7 @@
 package st.jibe.sca.activity;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 
 import st.jibe.sca.R;
@@ -29,8 +31,10 @@ import st.jibe.sca.activity.chat.ChatActivityState;
 import st.jibe.sca.activity.chat.ChatContact;
 import st.jibe.sca.activity.chat.GroupChatState;
 import st.jibe.sca.activity.chat.OneToOneChatActivityState;
+import st.jibe.sca.activity.share.ConversationIntents;
 import st.jibe.sca.activity.share.ShareHelperResult;
 import st.jibe.sca.adapters.ChatAdapter;
+import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.app.UserPreferences;
 import st.jibe.sca.fragments.PhoneNumberDialogFragment;
 import st.jibe.sca.fragments.dialogs.ProgressDialogs;
@@ -38,6 +42,7 @@ import st.jibe.sca.fragments.dialog.OptionsDialog;
 import st.jibe.sca.icons.stickers.StickerManager;
 import st.jibe.sca.icons.stickers.StickerPlayer;
 import st.jibe.sca.jsc.dataprovider.history.model.CallItem;
+import st.jibe.sca.jsc.dataprovider.history.model.ChatMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationHistory;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
@@ -51,18 +56,22 @@ import st.jibe.sca.manager.CommunicationManager;
 import st.jibe.sca.manager.removal.ConversationRemovalManager;
 import st.jibe.sca.mms.ContactList;
 import st.jibe.sca.mms.MessageStore;
+import st.jibe.sca.share.MediaType;
 import st.jibe.sca.share.ShareCategory;
 import st.jibe.sca.share.ShareHandler;
 import st.jibe.sca.util.ContactCapabilities;
 import st.jibe.sca.util.ContactCapabilitiesCache;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.util.chat.GroupChatUtils;
+import st.jibe.sca.util.chat.UndeliveredMessagesManager;
 import st.jibe.sca.util.chat.WallpaperHelper;
 import st.jibe.sca.util.contact.ContactInfo;
 import st.jibe.sca.util.helpers.AppUtils;
 import st.jibe.sca.util.helpers.DefaultSmsApp;
+import st.jibe.sca.util.helpers.UndeliveredMessagesDialog;
 import st.jibe.sca.util.helpers.ViewerLauncher;
 import st.jibe.sca.views.MessageInputView;
+import st.jibe.sca.views.MessageTextView;
 import st.jibe.sca.views.PreviewItemView;
 import st.jibe.sdk.client.JibeServiceException;
 import st.jibe.sdk.client.chatsession.message.Sticker;
@@ -75,7 +84,8 @@ import st.jibe.sdk.client.chatsession.message.Sticker;
 public class ChatConversationActivity extends BaseActionBarActivity implements View.OnClickListener,
         MessageInputView.MessageInputCallback, CommunicationHistory.HistoryListener, ShareHandler.ShareResultListener,
         CommunicationListener, ConversationRemovalManager.RemovalObserver, WallpaperHelper.WallpaperListener,
-        OptionsDialog.OptionListener, Loader.OnLoadCompleteListener<CameraCapture.CaptureResult> {
+        OptionsDialog.OptionListener, Loader.OnLoadCompleteListener<CameraCapture.CaptureResult>,
+        ChatAdapter.SelectionListener, MessageInputView.SelectionModeListener {
 
     private static final String TAG = ChatConversationActivity.class.getSimpleName();
 
@@ -92,15 +102,23 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     private static final int MSG_REFRESH_INPUT = 17;
     // Posted from the communication listener: an item of this chat was added or changed.
     private static final int MSG_ITEM_CHANGED = 13;
+    // Posted by the state's resends: 7 once a message was sent again, 25 with the messages that
+    // leave the list as they are sent anew.
+    private static final int MSG_RESENT = 7;
+    private static final int MSG_RESEND_REMOVED = 25;
     // The long-press menu of the history rows.
     private static final int MENU_DETAILS = 1;
     private static final int MENU_DELETE = 2;
+    private static final int MENU_FORWARD = 3;
+    private static final int MENU_RETRY = 4;
+    private static final int MENU_SEND_AS_SMS = 5;
     // The call items' flags of CallMenuController: video, free and standard calls.
     private static final int ALL_CALLS = 0x1 | 0x2 | 0x4;
     private static final String WALLPAPER_OPTIONS = "wallpaperOptions";
 
     ListView chatHistory;
     ImageView wallpaper;
+    private View titleView;
     private WallpaperHelper wallpaperHelper;
     private MessageInputView messageInput;
     private ChatAdapter adapter;
@@ -109,11 +127,18 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     private final ShareHandler shareHandler = new ShareHandler(this, this);
     private final CallMenuController callMenu = new CallMenuController();
     private boolean paused;
+    // Whether the menu's Send as SMS holds the one-to-one chat's messages to SMS.
+    private boolean smsForced;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The state's title, in the action bar's own view: tapped, it opens the contact or the
+        // members.
+        titleView = setCustomActionBarView(R.layout.chat_header_title);
+        titleView.setOnClickListener(this);
         configureActionBar();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         final LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -132,8 +157,17 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         messageInput.setMessageInputCallback(this);
+        messageInput.setSelectionModeChangedListener(this);
         adapter = new ChatAdapter(this, new ArrayList<CommunicationItem>(), StickerManager.getInstance(this));
         adapter.setChatConfig(UserPreferences.getChatBubbleTheme(this));
+        adapter.setSelectionListener(this);
+        // A played sticker's row shows its play mark again once its sound ends.
+        stickerPlayer.setCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(final MediaPlayer player) {
+                adapter.stopPlaying();
+            }
+        });
         chatHistory.setAdapter(adapter);
         registerForContextMenu(chatHistory);
         ConversationRemovalManager.getInstance().addListener(this);
@@ -160,10 +194,12 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     private void openChat(final Intent intent) {
         final Bundle extras = getExtras(intent);
         chatState = createState(extras);
+        smsForced = false;
         chatState.setMessageInput(messageInput);
         messageInput.setMaxMessageSize(chatState.getMaxMessageLength());
         chatState.refreshSendMode();
         setTitle(chatState.getDisplayName());
+        bindTitle();
         chatState.loadHistory(this);
         wallpaperHelper = new WallpaperHelper(AppUtils.joinArray(chatState.getPhoneNumbers()),
                 chatState.getChatType() == ChatActivityState.Type.GROUP);
@@ -246,8 +282,39 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
             }
             chatState.onResume();
             chatState.checkConnectivity();
+            if (chatState.canForward()) {
+                offerUndelivered();
+            }
         }
         paused = false;
+    }
+
+    /**
+     * The contact's RCS messages still undelivered while the chat goes by SMS: sent as SMS, as the
+     * user answers or as he chose to always do, or left undelivered.
+     */
+    private void offerUndelivered() {
+        final ChatActivityState state = chatState;
+        final String userId = state.getAddresses()[0];
+        final UndeliveredMessagesDialog.ResendCallback callback = new UndeliveredMessagesDialog.ResendCallback() {
+            @Override
+            public void onResend() {
+                for (final CommunicationItem item : JibeApplication.getInstance().getHistoryStore().getItemsForUser(userId)) {
+                    state.resendAsSms((ChatMessageItem) item);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                UndeliveredMessagesManager.getInstance().removeUndelivered(userId);
+            }
+        };
+        if (UserPreferences.getChatMessageResendPreference() == UserPreferences.ChatMessageResendPreference.ALWAYS_RESEND
+                && DefaultSmsApp.isDefaultSms()) {
+            callback.onResend();
+        } else {
+            UndeliveredMessagesDialog.showUndeliveredDialog(this, callback);
+        }
     }
 
     @Override
@@ -255,6 +322,18 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         super.onPause();
         paused = true;
         CommunicationManager.unregisterListener(this);
+        stickerPlayer.stop();
+        adapter.stopPlaying();
+    }
+
+    /** Back leaves the selection of messages to delete first. */
+    @Override
+    public void onBackPressed() {
+        if (adapter.isSelectionMode()) {
+            messageInput.exitDeleteMessagesMode();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override
@@ -282,12 +361,27 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         case MSG_CONTACT_CHANGED:
             chatState.onContactChanged();
             setTitle(chatState.getDisplayName());
+            bindTitle();
             chatState.refreshSendMode();
             break;
         case MSG_REFRESH_INPUT:
             chatState.refreshSendMode();
+            bindTitle();
+            break;
+        case MSG_RESENT:
+            resetAdapter();
+            break;
+        case MSG_RESEND_REMOVED:
+            if (chatState.getHistory() != null) {
+                chatState.getHistory().removeItems((List<CommunicationItem>) message.obj);
+                resetAdapter();
+            }
             break;
         case MSG_ITEM_CHANGED:
+            // A group's members and subject change with its items.
+            if (chatState.getChatType() == ChatActivityState.Type.GROUP) {
+                bindTitle();
+            }
             if (chatState.getHistory() != null) {
                 chatState.getHistory().updateItem((CommunicationItem) message.obj);
                 resetAdapter();
@@ -298,6 +392,17 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         default:
             break;
         }
+    }
+
+    /**
+     * The title view as the state binds it: the name, then the member count of a group or the
+     * contact's last activity, and the muted mark.
+     */
+    private void bindTitle() {
+        final MessageTextView subtitle = (MessageTextView) titleView.findViewById(R.id.subtitle_text);
+        chatState.bindMessageView((MessageTextView) titleView.findViewById(R.id.title_text), subtitle,
+                titleView.findViewById(R.id.mute_image), false);
+        chatState.bindTitleView(subtitle);
     }
 
     private void showWallpaper() {
@@ -349,7 +454,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     }
 
     public final void openLocationItem(final LocationSharingItem item) {
-        ViewerLauncher.openLocation(this, item.getLatitude(), item.getLongitude());
+        openInViewer(item);
     }
 
     public final void openMediaItem(final FileTransferItem item) {
@@ -357,7 +462,11 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     }
 
     public final void openFileTransfer(final FileTransferItem item) {
-        ViewerLauncher.openHistoryRecord(this, item);
+        if (isViewerItem(item)) {
+            openInViewer(item);
+        } else {
+            ViewerLauncher.openHistoryRecord(this, item);
+        }
     }
 
     public final void openSms(final SmsMessageItem item) {
@@ -365,7 +474,30 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     }
 
     public final void openMms(final MmsMessageItem item) {
-        ViewerLauncher.openCommunicationItem(this, item);
+        openInViewer(item);
+    }
+
+    /**
+     * The viewer on the tapped item, beside the chat's other pictures, videos, MMS and locations,
+     * with their actions.
+     */
+    private void openInViewer(final CommunicationItem tapped) {
+        final LinkedList<CommunicationItem> media = new LinkedList<CommunicationItem>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (isViewerItem(adapter.getItem(i))) {
+                media.add(adapter.getItem(i));
+            }
+        }
+        chatState.insertHistoryItem(media, tapped);
+    }
+
+    private static boolean isViewerItem(final CommunicationItem item) {
+        if (item instanceof FileTransferItem) {
+            final MediaType type = ((FileTransferItem) item).getMediaType();
+            return type == MediaType.IMAGE || type == MediaType.VIDEO;
+        }
+        return item instanceof LocationSharingItem
+                || item instanceof MmsMessageItem && ((MmsMessageItem) item).getSticker() == null;
     }
 
     /**
@@ -375,7 +507,9 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     @Override
     public void onClick(final View view) {
         final Object tag = view.getTag();
-        if (tag instanceof FileTransferItem) {
+        if (view == titleView) {
+            chatState.onSendReady();
+        } else if (tag instanceof FileTransferItem) {
             CommunicationManager.getInstance().acceptFileTransfer((FileTransferItem) tag);
         } else if (tag instanceof Integer) {
             final CommunicationItem item = adapter.getItem((Integer) tag);
@@ -448,6 +582,15 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         return true;
     }
 
+    /** A one-to-one RCS chat can be held to SMS, and back. */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final boolean rcsContact = chatState.getChatType() == ChatActivityState.Type.ONE_TO_ONE && chatState.isRcsContact();
+        menu.findItem(R.id.menu_conversation_send_as_sms).setVisible(rcsContact && !smsForced);
+        menu.findItem(R.id.menu_conversation_send_as_chat).setVisible(rcsContact && smsForced);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
@@ -465,6 +608,16 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
             return true;
         case R.id.menu_conversation_wallpaper:
             wallpaperHelper.showWallpaperOptions(WALLPAPER_OPTIONS, this);
+            return true;
+        case R.id.menu_conversation_delete:
+            adapter.setSelectionMode(true);
+            messageInput.enterDeleteMessagesMode();
+            return true;
+        case R.id.menu_conversation_send_as_sms:
+        case R.id.menu_conversation_send_as_chat:
+            smsForced = item.getItemId() == R.id.menu_conversation_send_as_sms;
+            chatState.forceSendMode(smsForced ? ChatActivityState.SendMode.SMS : ChatActivityState.SendMode.NONE);
+            chatState.refreshSendMode();
             return true;
         default:
             return super.onOptionsItemSelected(item);
@@ -486,9 +639,10 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
     public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         if (view == chatHistory) {
+            final CommunicationItem item = adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
             // MessageDetailsActivity shows the history store's messages, files, locations and
             // stickers, not the phone's SMS and MMS.
-            switch (adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position).getType()) {
+            switch (item.getType()) {
             case CHAT_MESSAGE:
             case FILE_TRANSFER:
             case LOCATION_SHARING:
@@ -498,7 +652,37 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
             default:
                 break;
             }
+            if (createForwardIntent(item) != null) {
+                menu.add(Menu.NONE, MENU_FORWARD, Menu.NONE, R.string.forward);
+            }
+            // A failed message is sent again as the send mode allows it; an RCS one also as SMS.
+            if (item instanceof ChatMessageItem && !item.isIncoming() && item.isFailed()) {
+                final ChatActivityState.SendMode mode = chatState.getSendMode();
+                if (item.getType() == CommunicationItem.Type.SMS_MESSAGE ? mode != ChatActivityState.SendMode.NONE
+                        : item.isRichItem() && mode.usesJoyn()) {
+                    menu.add(Menu.NONE, MENU_RETRY, Menu.NONE, R.string.retry);
+                }
+                if (item.isRichItem()) {
+                    menu.add(Menu.NONE, MENU_SEND_AS_SMS, Menu.NONE, R.string.chat_menu_send_as_sms);
+                }
+            }
             menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
+        }
+    }
+
+    /** What forwards the item to someone picked on the new conversation screen, or null. */
+    private Intent createForwardIntent(final CommunicationItem item) {
+        switch (item.getType()) {
+        case CHAT_MESSAGE:
+        case SMS_MESSAGE:
+        case MMS_MESSAGE:
+            return ConversationIntents.createIntentForChatMessage(this, (ChatMessageItem) item);
+        case FILE_TRANSFER:
+            return ConversationIntents.createIntentForItem(this, (FileTransferItem) item);
+        case LOCATION_SHARING:
+            return ConversationIntents.createIntentForCoordinates(this, (LocationSharingItem) item);
+        default:
+            return null;
         }
     }
 
@@ -515,6 +699,19 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
             return true;
         case MENU_DELETE:
             ConversationRemovalManager.getInstance().removeItem(this, item, true);
+            return true;
+        case MENU_FORWARD:
+            startActivity(createForwardIntent(item));
+            return true;
+        case MENU_RETRY:
+            chatState.resendMessage((ChatMessageItem) item);
+            return true;
+        case MENU_SEND_AS_SMS:
+            if (DefaultSmsApp.isDefaultSms()) {
+                chatState.resendAsSms((ChatMessageItem) item);
+            } else {
+                DefaultSmsApp.showDefaultSmsDialog(this);
+            }
             return true;
         default:
             return super.onContextItemSelected(menuItem);
@@ -592,6 +789,28 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
             shareHandler.handleUri(result.uri);
         }
         chatState.setPendingShare(null);
+    }
+
+    /** The delete bar counts the checked rows. */
+    @Override
+    public void onSelectionCountChanged(final int count) {
+        messageInput.setDeleteMessagesState(count);
+    }
+
+    @Override
+    public void onSelectAllChanged(final boolean allSelected) {
+    }
+
+    /** The delete bar's OK: the checked rows are removed once the prompt is confirmed. */
+    @Override
+    public void onDeleteConfirmed() {
+        ConversationRemovalManager.getInstance().removeItems(this, adapter.getSelectedItems(), true);
+        messageInput.exitDeleteMessagesMode();
+    }
+
+    @Override
+    public void onSelectionExited() {
+        adapter.setSelectionMode(false);
     }
 
     @Override

@@ -779,17 +779,21 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
             } else {
                 Log.d(TAG, "Loaded items count: " + data.size());
                 // Walks the page backwards with addFirst so the list keeps the page order. For a
-                // page [a, b, c] the list starts a, b, c.
+                // page [a, b, c] the list starts a, b, c. The page's texts have no slide.
+                int added = 0;
                 for (int i = data.size() - 1; i >= 0; i--) {
                     final ViewerSlideData slideData = data.get(i).getSlideData();
-                    slides.addFirst(slideData);
+                    if (slideData != null) {
+                        slides.addFirst(slideData);
+                        added++;
+                    }
                 }
                 pagerAdapter.notifyDataSetChanged();
                 loadingHistory = false;
                 // Prepending shifts every slide forward, so the pager moves by the same count to
-                // keep the same slide on screen. For example, position 1 plus 20 new items becomes
+                // keep the same slide on screen. For example, position 1 plus 20 new slides becomes
                 // 21.
-                pager.setCurrentItem(currentPosition + data.size(), false);
+                pager.setCurrentItem(currentPosition + added, false);
             }
         }
     }

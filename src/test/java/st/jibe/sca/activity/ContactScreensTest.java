@@ -112,8 +112,8 @@ public class ContactScreensTest {
                 .putExtra("jibe.newChatStickerPlaybackUrl", sound));
         assertEquals(sound, ReflectionHelpers.getField(ReflectionHelpers.getField(chat, "stickerPlayer"), "currentUrl"));
 
-        // The chat's contact action shows the saved contact's profile
-        chat.getChatState().onSendReady();
+        // The chat's title, tapped, shows the saved contact's profile
+        chat.getSupportActionBar().getCustomView().performClick();
         ContactProfileActivity profile = open(shadowOf(chat).getNextStartedActivity());
         String annProfile = "|Ann Lee|" + ANN + "|Chat|Voice call|Video call|Block|Delete";
         idle(() -> annProfile.equals(texts(profile.findViewById(android.R.id.content))), 200);
@@ -122,7 +122,7 @@ public class ContactScreensTest {
         assertEquals(ann, shadowOf(profile).getNextStartedActivity().getLongExtra("jibe.intent.extra.contactId", 0));
 
         // Escalated to a group: Bob's number typed beside Ann, a text sent, the group chat opened
-        chat.getChatState().onSessionClosed();
+        shadowOf(chat).clickMenuItem(R.id.menu_conversation_add_people);
         StartNewConversationActivity next = open(shadowOf(chat).getNextStartedActivity());
         ((EditText) next.findViewById(R.id.search_box)).setText(BOB + ",");
         MessageInputView input = (MessageInputView) next.findViewById(R.id.chat_message_input);
@@ -133,13 +133,15 @@ public class ContactScreensTest {
         assertEquals("Hi both", group.getStringExtra(ChatConversationActivity.EXTRA_SEND_TEXT_MMS));
 
         // The group chat sends it as MMS; opened by its thread, as the conversations tab opens an
-        // SMS/MMS group, its members action lists both
+        // SMS/MMS group, its title names both and counts them; tapped, it lists both
         open(group);
         idle(() -> thread(app) > 0, 100);
         ChatConversationActivity groupChat = open(new Intent(app, ChatConversationActivity.class)
                 .putExtra("jibe.intent.extra.isConference", true).putExtra("jibe.threadId", thread(app))
                 .putExtra("jibe.isJoynChat", false));
-        groupChat.getChatState().onSendReady();
+        View title = groupChat.getSupportActionBar().getCustomView();
+        assertEquals("|Ann Lee, Bob Roe \u3000|2 members \u3000", texts(title));
+        title.performClick();
         ShadowActivity.IntentForResult forMembers = shadowOf(groupChat).getNextStartedActivityForResult();
         ChatMembersActivity members = open(forMembers.intent);
         idle(() -> "|Ann Lee|Bob Roe".equals(texts(members.findViewById(android.R.id.content))), 200);

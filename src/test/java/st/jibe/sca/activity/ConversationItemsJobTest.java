@@ -3,6 +3,7 @@ package st.jibe.sca.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephony;
@@ -57,35 +62,49 @@ import st.jibe.sdk.filetransfer.TwoUsers;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationItemsJobTest {
 
-    private static final String NUMBER = "+15557654321";
+    static final String NUMBER = "+15557654321";
+    private static final String OTHER = "+15557650199";
 
-    @Test
-    public void detailsViewerAndDeletingOneItem() throws Exception {
+    /**
+     * The app started on a phone by a user who signed up, made the app the default SMS app and
+     * granted what its gates ask, with the SMS received from the number.
+     */
+    static JibeApplication startWithSms(String... bodies) throws Exception {
         JibeApplication app = Host.start();
         app.isStPackage();
-        // A user who signed up, made the app the default SMS app and granted what its gates ask
         StatePreferences.setSignedUp(true);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        for (String body : new String[] {"First SMS", "Second SMS"}) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        for (String body : bodies) {
             ContentValues sms = new ContentValues();
             sms.put("address", NUMBER);
             sms.put("body", body);
             app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
         }
+        return app;
+    }
+
+    @Test
+    public void detailsViewerAndDeletingOneItem() throws Exception {
+        JibeApplication app = startWithSms("First SMS", "Second SMS");
         HistoryStore store = app.getHistoryStore();
         long chatId = store.createChatItem(NUMBER, new TextMessage("Over RCS: +15557650188", "m1"), -1L, 1, 1).getId();
-        File picture = new File(app.getFilesDir(), "beach.png");
-        FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        store.insertFileTransfer(NUMBER, 7, -1, new FileTransferInfo(FileTransferServiceType.FILE_TRANSFER,
-                picture.getPath(), "image/png"), picture.getPath(), Uri.fromFile(picture), null, "m2", 3, 1);
+        long failedId = store.createChatItem(NUMBER, new TextMessage("Not delivered", "m3"), -1L, 2, 2).getId();
+        for (String name : new String[] {"beach.png", "dune.png"}) {
+            File picture = new File(app.getFilesDir(), name);
+            FileOutputStream out = new FileOutputStream(picture);
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            store.insertFileTransfer(NUMBER, 7, -1, new FileTransferInfo(FileTransferServiceType.FILE_TRANSFER,
+                    picture.getPath(), "image/png"), picture.getPath(), Uri.fromFile(picture), null, name, 3, 1);
+        }
 
-        ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class,
-                PhoneNumbers.buildMessageIntent(app, NUMBER, 0)).setup().get();
+        ActivityController<ChatConversationActivity> chatScreen = Robolectric.buildActivity(
+                ChatConversationActivity.class, PhoneNumbers.buildMessageIntent(app, NUMBER, 0)).setup();
+        ChatConversationActivity chat = chatScreen.get();
         ListView list = chat.chatHistory;
         String shown = waitFor(list, texts -> texts.contains("Over RCS"));
         assertTrue(shown, shown.contains("First SMS") && shown.contains("Over RCS"));
@@ -116,13 +135,15 @@ public class ConversationItemsJobTest {
         assertTrue(message.getText().toString().startsWith("Over RCS"));
         assertEquals(1, ((ListView) details.findViewById(R.id.members_details)).getAdapter().getCount());
 
-        // The picture, tapped in the conversation, opens in the viewer
+        // A picture, tapped in the conversation, opens in the viewer beside the other, with Forward
         list.findViewById(R.id.file_transfer_preview).performClick();
         Intent viewerIntent = shadowOf(chat).getNextStartedActivity();
         assertEquals(ViewerActivity.class.getName(), viewerIntent.getComponent().getClassName());
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, viewerIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!viewer.isFinishing() && !viewer.getSupportFragmentManager().getFragments().isEmpty());
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.forward).getVisibility());
 
         // One SMS deleted from its long-press menu, which offers no details of the phone's SMS, and
         // confirmed: gone from the provider and the conversation, the others stay
@@ -134,6 +155,35 @@ public class ConversationItemsJobTest {
         shown = waitFor(list, texts -> !texts.contains("First SMS"));
         assertFalse(shown, shown.contains("First SMS"));
         assertTrue(shown, shown.contains("Second SMS") && shown.contains("Over RCS"));
+
+        // The received SMS forwarded from its long-press menu: the new conversation screen has its
+        // text, another number typed, sent, and the chat it opens sends it to him
+        longPressMenu(list, "Second SMS", app.getString(R.string.forward));
+        StartNewConversationActivity next = ContactScreensTest.open(shadowOf(chat).getNextStartedActivity());
+        ((EditText) next.findViewById(R.id.search_box)).setText(OTHER + ",");
+        next.findViewById(R.id.chat_message_input).findViewById(R.id.button_send).performClick();
+        ContactScreensTest.open(shadowOf(next).getNextStartedActivity());
+        assertTrue(TwoUsers.await(() -> sms(app, OTHER, "Second SMS")));
+
+        // The failed RCS message sent as SMS from its long-press menu leaves the history store
+        longPressMenu(list, "Not delivered", app.getString(R.string.chat_menu_send_as_sms));
+        assertTrue(TwoUsers.await(() -> sms(app, NUMBER, "Not delivered")));
+        assertNull(store.getCommunicationItemById(failedId));
+
+        // Back on the chat, which goes by SMS, the RCS message still undelivered is offered as SMS
+        chatScreen.pause().resume();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.undelivered_messages_dialog_title), shadowOf(prompt).getTitle());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TwoUsers.await(() -> sms(app, NUMBER, "Over RCS: +15557650188")));
+    }
+
+    /** Whether the phone's provider holds an SMS with the body to or from the number. */
+    private static boolean sms(Context context, String number, String body) {
+        try (Cursor sms = context.getContentResolver().query(Uri.parse("content://sms"), new String[] {"_id"},
+                "address = ? AND body = ?", new String[] {number, body}, null)) {
+            return sms.getCount() > 0;
+        }
     }
 
     /**
@@ -158,7 +208,7 @@ public class ConversationItemsJobTest {
     }
 
     /** The bodies of the SMS in the phone's provider. */
-    private static List<String> smsBodies(Context context) {
+    static List<String> smsBodies(Context context) {
         List<String> bodies = new ArrayList<String>();
         try (Cursor sms = context.getContentResolver().query(Uri.parse("content://sms"), new String[] {"body"},
                 null, null, null)) {
@@ -170,13 +220,13 @@ public class ConversationItemsJobTest {
     }
 
     /** @return the texts shown once they are as expected, or after 10 s */
-    private static String waitFor(ListView list, Predicate<String> expected) throws Exception {
+    static String waitFor(ListView list, Predicate<String> expected) throws Exception {
         TwoUsers.await(() -> expected.test(texts(list)));
         return texts(list);
     }
 
     /** The texts the conversation shows, each between bars. */
-    private static String texts(View list) {
+    static String texts(View list) {
         StringBuilder texts = new StringBuilder();
         for (View view : rows(list)) {
             if (view instanceof TextView) {

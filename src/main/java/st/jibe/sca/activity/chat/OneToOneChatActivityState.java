@@ -41,6 +41,7 @@ import st.jibe.sca.util.chat.GroupChatUtils;
 import st.jibe.sca.util.chat.MessageQueue;
 import st.jibe.sca.util.chat.MessageSender;
 import st.jibe.sca.util.chat.RetryScheduler;
+import st.jibe.sca.util.helpers.AppUtils;
 import st.jibe.sca.util.helpers.DefaultSmsApp;
 import st.jibe.sca.util.platform.TelephonyUtils;
 import st.jibe.sca.util.helpers.ViewerLauncher;
@@ -613,7 +614,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
         // messaging service is not registered.
         return preference != UserPreferences.ChatMessageResendPreference.NEVER_RESEND &&
                 (getSendMode() == SendMode.SMS || getSendMode() == SendMode.MMS) &&
-                !MessageSender.isSmsFallbackEnabled();
+                !AppUtils.isImsRegistered();
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
 
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
@@ -70,6 +73,7 @@ public class OneToOneRcsChatTest {
         // Alice's phone: SIM, battery, the app pointed at the network, the welcome screens passed
         JibeApplication app = Host.startRegistered(users.server, ALICE);
         app.isStPackage();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         ShadowLooper.idleMainLooper();
         BlockingQueue<Object> heard = new LinkedBlockingQueue<Object>();
         users.register(BOB).getMessagingManager().addListener(new Bob(heard));
@@ -141,6 +145,19 @@ public class OneToOneRcsChatTest {
                 && !(CpimMessage.STATUS_DISPLAYED + " " + still).equals(report)) {
         }
         assertEquals(CpimMessage.STATUS_DISPLAYED + " " + still, report);
+
+        // Held to SMS from the menu, her text goes as SMS to Bob's number; back to chat, RCS again
+        shadowOf(chatScreen.get()).clickMenuItem(R.id.menu_conversation_send_as_sms);
+        input.setText("By SMS");
+        input.findViewById(R.id.button_send).performClick();
+        assertTrue(TwoUsers.await(() -> {
+            try (Cursor sms = app.getContentResolver().query(Uri.parse("content://sms"), new String[] {"address"},
+                    "body = ?", new String[] {"By SMS"}, null)) {
+                return sms.moveToFirst() && BOB.equals(sms.getString(0));
+            }
+        }));
+        shadowOf(chatScreen.get()).clickMenuItem(R.id.menu_conversation_send_as_chat);
+        assertEquals(ChatActivityState.SendMode.JOYN, chatScreen.get().getChatState().getSendMode());
     }
 
     private static CommunicationItem shown(ListView list, int position) {

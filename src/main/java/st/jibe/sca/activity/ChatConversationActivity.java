@@ -70,6 +70,7 @@ import st.jibe.sca.util.helpers.AppUtils;
 import st.jibe.sca.util.helpers.DefaultSmsApp;
 import st.jibe.sca.util.helpers.UndeliveredMessagesDialog;
 import st.jibe.sca.util.helpers.ViewerLauncher;
+import st.jibe.sca.util.notification.SessionNotifier;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sca.views.MessageTextView;
 import st.jibe.sca.views.PreviewItemView;
@@ -207,6 +208,8 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         showWallpaper();
 
         if (extras.getBoolean(EXTRA_ACCEPT_GROUP_CHAT_INVITATION, false)) {
+            // The invitation is answered: its notification goes.
+            SessionNotifier.getInstance().cancelSession(extras.getLong("jibe.intent.extra.sessionid", -1));
             CommunicationManager.getInstance().handleGroupChatInvite(extras, null);
         }
         // Text or a slideshow written on the new conversation screen is sent from here as MMS.

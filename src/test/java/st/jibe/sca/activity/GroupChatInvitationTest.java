@@ -49,7 +49,8 @@ import st.jibe.sdk.state.SdkState;
  * group chat through the conference focus; she accepts on the screen the notification opens, and
  * Bob's message shows in the chat screen that opens. A second invitation she rejects: the focus
  * drops her. A third she rejects with its notification's Reject action: the focus drops her and
- * no notification of it stays.
+ * no notification of it stays. A fourth she accepts with its notification's Accept action: she
+ * joins and the notification goes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatInvitationTest {
@@ -122,6 +123,15 @@ public class GroupChatInvitationTest {
                 && active(soon, ALICE) == null));
         ShadowLooper.idleMainLooper();
         assertEquals(before, shadowOf(manager).getAllNotifications());
+
+        // A fourth, accepted with its notification's Accept action: the chat opens and the
+        // notification goes
+        GroupChatSession next = bob.getMessagingManager().initiateGroupChatSession(Collections.singletonList(ALICE), "Next");
+        Notification invited = notification(app, "Next");
+        Robolectric.buildActivity(ChatConversationActivity.class, shadowOf(invited.actions[0].actionIntent).getSavedIntent()).setup();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(manager).getAllNotifications().contains(invited));
+        assertTrue(TwoUsers.await(() -> Boolean.TRUE.equals(active(next, ALICE))));
     }
 
     /** The invitation, its notification opening the accept/reject screen. */

@@ -54,7 +54,7 @@ public abstract class FileTransferStarter {
                 case 2:// Show over-warn confirmation dialog
                     DialogInterface.OnClickListener listener =
                             msg.obj != null ? ((WeakReference<DialogInterface.OnClickListener>) msg.obj).get() : null;
-                    Dialog warnDialog = createOverWarnDialog(context, getMimeType(), getFileSize(), listener);
+                    Dialog warnDialog = createOverWarnDialog(context, getFilePath(), getFileSize(), listener);
                     setDialog(warnDialog, DialogType.OVER_WARN_SIZE);
                     break;
                 case 3:

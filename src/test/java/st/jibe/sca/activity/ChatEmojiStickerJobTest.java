@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.GridView;
 
 import com.brasavik.rcs.core.ims.ImsModule;
@@ -16,6 +17,8 @@ import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
@@ -40,7 +45,8 @@ import st.jibe.sdk.filetransfer.TwoUsers;
 /**
  * Job 10 from the chat screen: Alice, registered through the stand-in network, taps an emoji of
  * the emoji panel into her message and sends it to Bob (an IMS module of the same network), then
- * a sticker of the free pack from the sticker panel; the unpaid pack of the catalog stays out.
+ * a sticker of the free pack from the sticker panel; the unpaid pack of the catalog stays out. The
+ * sticker's row plays its sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatEmojiStickerJobTest {
@@ -93,6 +99,38 @@ public class ChatEmojiStickerJobTest {
         assertEquals("message/sticker+xml", sticker.getContentType());
         String xml = new String(sticker.getContent(), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("11") && xml.contains("smileys"));
+
+        // The sticker's sound (the catalog's tone, which the host's media player is told lasts
+        // 250 ms): its row's play mark plays it, and shows play again once it ends
+        String sound = users.server.getHttpBase() + "/stickers/tone.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(250, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        assertTrue(TwoUsers.await(() -> playMark(activity) != null));
+        playMark(activity).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(DataSource.toDataSource(sound), players.get(0).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(R.drawable.btn_sticker_pause_selector, drawn(playMark(activity)));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
+        assertEquals(R.drawable.btn_sticker_play_selector, drawn(playMark(activity)));
+    }
+
+    /** The sticker row's play mark, laid out, if the chat shows one. */
+    private static ImageView playMark(ChatConversationActivity activity) {
+        ConversationItemsJobTest.texts(activity.chatHistory);
+        for (int i = 0; i < activity.chatHistory.getChildCount(); i++) {
+            View mark = activity.chatHistory.getChildAt(i).findViewById(R.id.play_label);
+            if (mark != null && mark.getVisibility() == View.VISIBLE) {
+                return (ImageView) mark;
+            }
+        }
+        return null;
+    }
+
+    private static int drawn(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** The first icon of a page of the panel on screen, laid out. */

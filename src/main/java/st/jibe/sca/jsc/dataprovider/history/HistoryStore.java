@@ -1414,6 +1414,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		String name = incomingFileTransferIntent.getStringExtra("jibe.intent.extra.filename");
 		byte[] data = incomingFileTransferIntent.getByteArrayExtra("jibe.intent.extra.previewData");
 		String type = incomingFileTransferIntent.getStringExtra("jibe.intent.extra.previewContentType");
+		String contentType = incomingFileTransferIntent.getStringExtra("jibe.intent.extra.contentType");
 		String msgId = incomingFileTransferIntent.getStringExtra("jibe.intent.extra.messageid");
 		String remoteInstanceId = incomingFileTransferIntent.getStringExtra("jibe.intent.extra.remoteInstance");
 		String extraUrl = incomingFileTransferIntent.getStringExtra("jibe.intent.extra.url");
@@ -1432,6 +1433,9 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		}
 		if (name != null) {
 			contentValues.put("text1", name);
+		}
+		if (contentType != null) {
+			contentValues.put("text2", contentType);
 		}
 		if (path != null) {
 			contentValues.put("text3", path);

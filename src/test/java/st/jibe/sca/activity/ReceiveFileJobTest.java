@@ -1,19 +1,26 @@
-package st.jibe.sca.sharing;
+package st.jibe.sca.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.LongSupplier;
 import java.util.function.Predicate;
 
@@ -22,21 +29,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
 import st.jibe.sca.service.IncomingRcsEventService;
+import st.jibe.sca.share.MediaType;
+import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sdk.filetransfer.TwoUsers;
 
 /**
- * Jobs 7 and 18, the receiving side: Bob (an IMS module of the stand-in network) sends Alice a
+ * Jobs 7, 17 and 18, the receiving side: Bob (an IMS module of the stand-in network) sends Alice a
  * file over MSRP; her app, registered through the network, hears of it from its engine, notifies
  * her, accepts it within the size limits, stores it whole and finishes its history item. A file
  * over the warning size, with no chat open, is notified as a size warning, whose accept action
- * starts the transfer.
+ * starts the transfer, or asked of over other apps where the app may draw there. Pictures received
+ * in the open chat keep their type and open in the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveFileJobTest {
@@ -85,6 +97,52 @@ public class ReceiveFileJobTest {
         warning.actions[0].actionIntent.send();
         assertTrue(TwoUsers.await(() -> app.getHistoryStore().getFileTransferById(2).getState() == 3));
         assertEquals(large.length(), new File(app.getHistoryStore().getFileTransferById(2).getFilePath()).length());
+
+        // With the app allowed to draw over other apps, as the start's gates ask, the question
+        // names the file; Continue receives it whole
+        ShadowSettings.setCanDrawOverlays(true);
+        File film = new File(app.getCacheDir(), "regatta.mov");
+        Files.write(film.toPath(), new byte[7 << 20]);
+        receive(app, bob, film);
+        assertTrue(TwoUsers.await(() -> ShadowDialog.getLatestDialog() != null));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.file_exceed_warn, "regatta.mov", "7.0 MB"), shadowOf(question).getMessage());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TwoUsers.await(() -> app.getHistoryStore().getFileTransferById(3).getState() == 3));
+        assertEquals(film.length(), new File(app.getHistoryStore().getFileTransferById(3).getFilePath()).length());
+
+        // Two pictures received in the open chat with Bob, downloaded from their rows, keep their
+        // type: one tapped opens in the viewer beside the other
+        ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class,
+                PhoneNumbers.buildMessageIntent(app, "+15550002", 0)).setup().get();
+        for (String name : new String[] {"pier.png", "boat.png"}) {
+            File picture = new File(app.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            receive(app, bob, picture);
+        }
+        ConversationItemsJobTest.waitFor(chat.chatHistory, texts -> texts.split("Download").length == 3);
+        for (int i = 0; i < chat.chatHistory.getChildCount(); i++) {
+            View download = chat.chatHistory.getChildAt(i).findViewById(R.id.file_transfer_action);
+            if (download != null && download.getVisibility() == View.VISIBLE) {
+                download.performClick();
+            }
+        }
+        assertTrue(TwoUsers.await(() -> app.getHistoryStore().getFileTransferById(5).getState() == 3));
+        assertEquals(MediaType.IMAGE, app.getHistoryStore().getFileTransferById(5).getMediaType());
+        chat.chatHistory.findViewById(R.id.file_transfer_preview).performClick();
+        Intent viewerIntent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), viewerIntent.getComponent().getClassName());
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, viewerIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        List<String> pictures = new ArrayList<String>();
+        for (int i = 0; i < viewer.getSlideCount(); i++) {
+            if (viewer.getMediaType2(i) == MediaType.IMAGE) {
+                pictures.add(viewer.getFileUri(i).getLastPathSegment());
+            }
+        }
+        assertEquals("[pier.png, boat.png]", pictures.toString());
     }
 
     /** Bob sends the file; Android runs the services the app's receiver started for the engine's broadcasts. */

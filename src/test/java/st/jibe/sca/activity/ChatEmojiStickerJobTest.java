@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.brasavik.rcs.core.ims.ImsModule;
 import com.brasavik.rcs.core.ims.service.capability.Capabilities;
@@ -119,14 +119,8 @@ public class ChatEmojiStickerJobTest {
 
     /** The sticker row's play mark, laid out, if the chat shows one. */
     private static ImageView playMark(ChatConversationActivity activity) {
-        ConversationItemsJobTest.texts(activity.chatHistory);
-        for (int i = 0; i < activity.chatHistory.getChildCount(); i++) {
-            View mark = activity.chatHistory.getChildAt(i).findViewById(R.id.play_label);
-            if (mark != null && mark.getVisibility() == View.VISIBLE) {
-                return (ImageView) mark;
-            }
-        }
-        return null;
+        List<View> marks = ConversationItemsJobTest.shown(activity.chatHistory, R.id.play_label);
+        return marks.isEmpty() ? null : (ImageView) marks.get(0);
     }
 
     private static int drawn(ImageView view) {

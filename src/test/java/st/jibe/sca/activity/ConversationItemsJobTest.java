@@ -236,6 +236,13 @@ public class ConversationItemsJobTest {
         return texts.append('|').toString();
     }
 
+    /** The views with the id that the conversation shows, laid out. */
+    static List<View> shown(View list, int id) {
+        List<View> views = rows(list);
+        views.removeIf(view -> view.getId() != id);
+        return views;
+    }
+
     /** The views the conversation shows, laid out. */
     private static List<View> rows(View list) {
         if (list instanceof ListView) {

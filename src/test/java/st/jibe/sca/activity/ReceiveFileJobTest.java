@@ -123,11 +123,8 @@ public class ReceiveFileJobTest {
             receive(app, bob, picture);
         }
         ConversationItemsJobTest.waitFor(chat.chatHistory, texts -> texts.split("Download").length == 3);
-        for (int i = 0; i < chat.chatHistory.getChildCount(); i++) {
-            View download = chat.chatHistory.getChildAt(i).findViewById(R.id.file_transfer_action);
-            if (download != null && download.getVisibility() == View.VISIBLE) {
-                download.performClick();
-            }
+        for (View download : ConversationItemsJobTest.shown(chat.chatHistory, R.id.file_transfer_action)) {
+            download.performClick();
         }
         assertTrue(TwoUsers.await(() -> app.getHistoryStore().getFileTransferById(5).getState() == 3));
         assertEquals(MediaType.IMAGE, app.getHistoryStore().getFileTransferById(5).getMediaType());

@@ -372,6 +372,12 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 
 	@Override
 	protected void completeSession() throws SessionCompletionException {
+		// The listeners hear the session start before the MSRP connection is up: a receiver's
+		// chunks may come at once, and a small file's end must not be heard before its start.
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+			listener.b();
+			listener.j();
+		}
 		try {
 			if (isOutgoing()) {
 				String path = MsrpSession.getAttribute(getRemoteSdp(), "path");
@@ -385,10 +391,6 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 			}
 		} catch (IOException e) {
 			throw new SessionCompletionException("MSRP connection failed: " + e.getMessage());
-		}
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
-			listener.b();
-			listener.j();
 		}
 		if (sender) {
 			getImsCore().getExecutor().execute(new Runnable() {

@@ -110,6 +110,11 @@ public class ChatGalleryJobTest {
             offered.add(transfer.c().d());
         }
         assertEquals(new HashSet<String>(names), offered);
+        // Her chat draws both as sent, without a sender's picture
+        ConversationItemsJobTest.waitFor(chat.chatHistory, texts -> ConversationItemsJobTest.shown(
+                chat.chatHistory, R.id.file_transfer_preview).size() == 2);
+        assertEquals(2, ConversationItemsJobTest.shown(chat.chatHistory, R.id.file_transfer_preview).size());
+        assertTrue(ConversationItemsJobTest.shown(chat.chatHistory, R.id.user_thumbnail).isEmpty());
 
         // Share → Take picture: the phone's camera app writes its picture where the app asked; the
         // chat finds it, shows it and sends it to Bob

@@ -1,5 +1,6 @@
 package st.jibe.sca.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.PowerManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brasavik.rcs.core.ims.ImsModule;
+import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.LongSupplier;
 import java.util.function.Predicate;
 
@@ -40,6 +46,7 @@ import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
 import st.jibe.sca.service.IncomingRcsEventService;
 import st.jibe.sca.share.MediaType;
 import st.jibe.sca.util.PhoneNumbers;
+import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.filetransfer.TwoUsers;
 
 /**
@@ -48,7 +55,8 @@ import st.jibe.sdk.filetransfer.TwoUsers;
  * her, accepts it within the size limits, stores it whole and finishes its history item. A file
  * over the warning size, with no chat open, is notified as a size warning, whose accept action
  * starts the transfer, or asked of over other apps where the app may draw there. Pictures received
- * in the open chat keep their type and open in the viewer.
+ * in the open chat keep their type and open in the viewer, whose Forward sends one to Carol whole,
+ * shown in her chat as sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveFileJobTest {
@@ -98,9 +106,11 @@ public class ReceiveFileJobTest {
         assertTrue(TwoUsers.await(() -> app.getHistoryStore().getFileTransferById(2).getState() == 3));
         assertEquals(large.length(), new File(app.getHistoryStore().getFileTransferById(2).getFilePath()).length());
 
-        // With the app allowed to draw over other apps, as the start's gates ask, the question
-        // names the file; Continue receives it whole
+        // With the app allowed to draw over other apps and past battery optimizations, as the
+        // start's gates ask, the question names the file; Continue receives it whole
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         File film = new File(app.getCacheDir(), "regatta.mov");
         Files.write(film.toPath(), new byte[7 << 20]);
         receive(app, bob, film);
@@ -140,6 +150,31 @@ public class ReceiveFileJobTest {
             }
         }
         assertEquals("[pier.png, boat.png]", pictures.toString());
+
+        // The picture forwarded from the viewer to Carol: the new conversation screen has it, her
+        // number typed, and once its input offers an RCS message, Send; she receives the same
+        // bytes, and the chat it opens shows it as sent
+        ChatContactCardJobTest.Bob carol = new ChatContactCardJobTest.Bob(new File(app.getCacheDir(), "carol"));
+        users.register("+15550003").getMessagingManager().addListener(carol);
+        viewer.findViewById(R.id.forward).performClick();
+        Intent forward = shadowOf(viewer).getNextStartedActivity();
+        File forwarded = new File(app.getHistoryStore().getFileTransferById(
+                forward.getLongExtra(StartNewConversationActivity.EXTRA_FILE_TRANSFER_ID, -1)).getFilePath());
+        StartNewConversationActivity next = ContactScreensTest.open(forward);
+        MessageInputView input = (MessageInputView) next.findViewById(R.id.chat_message_input);
+        assertTrue(TwoUsers.await(input::hasPreviewMedia));
+        ((EditText) next.findViewById(R.id.search_box)).setText("+15550003,");
+        String rcs = app.getString(R.string.send_message_hint);
+        assertTrue(TwoUsers.await(() -> rcs.equals(String.valueOf(((TextView) input.findViewById(R.id.label)).getHint()))));
+        input.findViewById(R.id.button_send).performClick();
+        ChatConversationActivity sent = ContactScreensTest.open(shadowOf(next).getNextStartedActivity());
+        ContentSharingTransferSession transfer = (ContentSharingTransferSession) carol.heard.poll(10, TimeUnit.SECONDS);
+        assertTrue(TwoUsers.await(() -> transfer.c().getFile().length() == forwarded.length()));
+        assertArrayEquals(Files.readAllBytes(forwarded.toPath()), Files.readAllBytes(transfer.c().getFile().toPath()));
+        ConversationItemsJobTest.waitFor(sent.chatHistory, texts -> !ConversationItemsJobTest.shown(
+                sent.chatHistory, R.id.file_transfer_preview).isEmpty());
+        assertEquals(1, ConversationItemsJobTest.shown(sent.chatHistory, R.id.file_transfer_preview).size());
+        assertTrue(ConversationItemsJobTest.shown(sent.chatHistory, R.id.user_thumbnail).isEmpty());
     }
 
     /** Bob sends the file; Android runs the services the app's receiver started for the engine's broadcasts. */

@@ -137,7 +137,9 @@ public abstract class BaseHistoryStore extends SQLiteOpenHelper {
 	/**
 	 * Inserts a file transfer: text1 the file name, text2 its content type, text3 its path, text4
 	 * the local uri, text6 the uri of the preview's origin, text5/blob1 the preview, text7 the
-	 * message id, number4 the group session (null for a one-to-one transfer).
+	 * message id, number4 the group session (null for a one-to-one transfer). Every caller records
+	 * a transfer the user sends, so the row is stored outgoing (direction 2) and read, whatever the
+	 * last argument (1, the group's recipient count or the source id, as the callers give it).
 	 *
 	 * @return the row id, -1 on failure
 	 */
@@ -150,7 +152,7 @@ public abstract class BaseHistoryStore extends SQLiteOpenHelper {
 		values.put("type", Integer.valueOf(4));
 		values.put("userid", userId);
 		values.put("sessionid", Long.valueOf(sessionId));
-		values.put("direction", Integer.valueOf(direction));
+		values.put("direction", Integer.valueOf(2));
 		values.put("state", Integer.valueOf(state));
 		values.put("creationTimestamp", Long.valueOf(now));
 		values.put("timestamp", Long.valueOf(now));
@@ -175,7 +177,7 @@ public abstract class BaseHistoryStore extends SQLiteOpenHelper {
 		if (aggregateSessionId > 0L) {
 			values.put("number4", Long.valueOf(aggregateSessionId));
 		}
-		values.put("number3", Integer.valueOf(direction == 2 ? 1 : 0));
+		values.put("number3", Integer.valueOf(1));
 		values.put("number6", Integer.valueOf(0));
 		return getWritableDatabase().insert("history", null, values);
 	}

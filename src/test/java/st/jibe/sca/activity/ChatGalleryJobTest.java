@@ -111,9 +111,8 @@ public class ChatGalleryJobTest {
         }
         assertEquals(new HashSet<String>(names), offered);
         // Her chat draws both as sent, without a sender's picture
-        ConversationItemsJobTest.waitFor(chat.chatHistory, texts -> ConversationItemsJobTest.shown(
-                chat.chatHistory, R.id.file_transfer_preview).size() == 2);
-        assertEquals(2, ConversationItemsJobTest.shown(chat.chatHistory, R.id.file_transfer_preview).size());
+        assertTrue(TwoUsers.await(() -> ConversationItemsJobTest.shown(
+                chat.chatHistory, R.id.file_transfer_preview).size() == 2));
         assertTrue(ConversationItemsJobTest.shown(chat.chatHistory, R.id.user_thumbnail).isEmpty());
 
         // Share → Take picture: the phone's camera app writes its picture where the app asked; the

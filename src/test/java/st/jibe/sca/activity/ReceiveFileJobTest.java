@@ -171,9 +171,8 @@ public class ReceiveFileJobTest {
         ContentSharingTransferSession transfer = (ContentSharingTransferSession) carol.heard.poll(10, TimeUnit.SECONDS);
         assertTrue(TwoUsers.await(() -> transfer.c().getFile().length() == forwarded.length()));
         assertArrayEquals(Files.readAllBytes(forwarded.toPath()), Files.readAllBytes(transfer.c().getFile().toPath()));
-        ConversationItemsJobTest.waitFor(sent.chatHistory, texts -> !ConversationItemsJobTest.shown(
-                sent.chatHistory, R.id.file_transfer_preview).isEmpty());
-        assertEquals(1, ConversationItemsJobTest.shown(sent.chatHistory, R.id.file_transfer_preview).size());
+        assertTrue(TwoUsers.await(() -> ConversationItemsJobTest.shown(
+                sent.chatHistory, R.id.file_transfer_preview).size() == 1));
         assertTrue(ConversationItemsJobTest.shown(sent.chatHistory, R.id.user_thumbnail).isEmpty());
     }
 

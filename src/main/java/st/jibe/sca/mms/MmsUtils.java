@@ -116,7 +116,7 @@ public final class MmsUtils {
                 case VIDEO:
                 case AUDIO:
                 case CONTACT:
-                    slide.add(filePart(((ShareHelperResult) item.data).getFilePath(), item.type));
+                    slide.add(filePart(((ShareHelperResult) item.data).getSendPath(), item.type));
                     break;
                 default:
                     throw new MmsException("Cannot send " + item.type + " by MMS");

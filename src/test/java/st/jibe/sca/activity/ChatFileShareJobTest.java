@@ -212,7 +212,7 @@ public class ChatFileShareJobTest {
     }
 
     /** The app's start of its MMS service, once asked for. */
-    private static Intent startedMms(Application app) {
+    static Intent startedMms(Application app) {
         for (Intent service : shadowOf(app).getAllStartedServices()) {
             if (service.getComponent() != null
                     && service.getComponent().getClassName().equals(TransactionService.class.getName())) {

@@ -2,6 +2,7 @@ package st.jibe.sca.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.PowerManager;
+import android.support.v4.view.ViewPager;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,14 +39,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 import st.jibe.sca.Host;
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.model.FileTransferItem;
+import st.jibe.sca.mms.ShadowPhoneSmsManager;
+import st.jibe.sca.mms.transaction.TransactionService;
 import st.jibe.sca.service.IncomingRcsEventService;
 import st.jibe.sca.share.MediaType;
 import st.jibe.sca.util.PhoneNumbers;
@@ -56,9 +67,11 @@ import st.jibe.sdk.filetransfer.TwoUsers;
  * over the warning size, with no chat open, is notified as a size warning, whose accept action
  * starts the transfer, or asked of over other apps where the app may draw there. Pictures received
  * in the open chat keep their type and open in the viewer, whose Forward sends one to Carol whole,
- * shown in her chat as sent.
+ * shown in her chat as sent, and by MMS to a number without RCS (job 6), where a large video is
+ * refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPhoneSmsManager.class)
 public class ReceiveFileJobTest {
 
     private static final String ALICE = "+15550001";
@@ -72,8 +85,12 @@ public class ReceiveFileJobTest {
 
     @Test
     public void fileFromBobReceivedWholeAndNotified() throws Exception {
-        // Alice's phone with its SIM, the app pointed at the network and signed up; her engine registers
+        // Alice's phone with its SIM, the app her default SMS app, pointed at the network and signed
+        // up; her engine registers
         users = new TwoUsers();
+        Context phone = RuntimeEnvironment.getApplication();
+        shadowOf(phone.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(phone.getPackageName());
         JibeApplication app = Host.startRegistered(users.server, ALICE);
         app.isStPackage();
         ShadowLooper.idleMainLooper();
@@ -143,30 +160,24 @@ public class ReceiveFileJobTest {
         assertEquals(ViewerActivity.class.getName(), viewerIntent.getComponent().getClassName());
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, viewerIntent).setup().get();
         ShadowLooper.idleMainLooper();
+        List<String> slides = new ArrayList<String>();
         List<String> pictures = new ArrayList<String>();
         for (int i = 0; i < viewer.getSlideCount(); i++) {
+            slides.add(viewer.getFileUri(i).getLastPathSegment());
             if (viewer.getMediaType2(i) == MediaType.IMAGE) {
-                pictures.add(viewer.getFileUri(i).getLastPathSegment());
+                pictures.add(slides.get(i));
             }
         }
         assertEquals("[pier.png, boat.png]", pictures.toString());
+        int pier = slides.indexOf("pier.png");
 
-        // The picture forwarded from the viewer to Carol: the new conversation screen has it, her
-        // number typed, and once its input offers an RCS message, Send; she receives the same
-        // bytes, and the chat it opens shows it as sent
+        // The picture, swiped to, forwarded from the viewer to Carol: the new conversation screen
+        // has it, her number typed, and once its input offers an RCS message, Send; she receives
+        // the same bytes, and the chat it opens shows it as sent
         ChatContactCardJobTest.Bob carol = new ChatContactCardJobTest.Bob(new File(app.getCacheDir(), "carol"));
         users.register("+15550003").getMessagingManager().addListener(carol);
-        viewer.findViewById(R.id.forward).performClick();
-        Intent forward = shadowOf(viewer).getNextStartedActivity();
-        File forwarded = new File(app.getHistoryStore().getFileTransferById(
-                forward.getLongExtra(StartNewConversationActivity.EXTRA_FILE_TRANSFER_ID, -1)).getFilePath());
-        StartNewConversationActivity next = ContactScreensTest.open(forward);
-        MessageInputView input = (MessageInputView) next.findViewById(R.id.chat_message_input);
-        assertTrue(TwoUsers.await(input::hasPreviewMedia));
-        ((EditText) next.findViewById(R.id.search_box)).setText("+15550003,");
-        String rcs = app.getString(R.string.send_message_hint);
-        assertTrue(TwoUsers.await(() -> rcs.equals(String.valueOf(((TextView) input.findViewById(R.id.label)).getHint()))));
-        input.findViewById(R.id.button_send).performClick();
+        File forwarded = new File(viewer.getFileUri(pier).getPath());
+        StartNewConversationActivity next = forward(viewer, pier, "+15550003", R.string.send_message_hint);
         ChatConversationActivity sent = ContactScreensTest.open(shadowOf(next).getNextStartedActivity());
         ContentSharingTransferSession transfer = (ContentSharingTransferSession) carol.heard.poll(10, TimeUnit.SECONDS);
         assertTrue(TwoUsers.await(() -> transfer.c().getFile().length() == forwarded.length()));
@@ -174,6 +185,45 @@ public class ReceiveFileJobTest {
         assertTrue(TwoUsers.await(() -> ConversationItemsJobTest.shown(
                 sent.chatHistory, R.id.file_transfer_preview).size() == 1));
         assertTrue(ConversationItemsJobTest.shown(sent.chatHistory, R.id.user_thumbnail).isEmpty());
+
+        // Forwarded again, to a number without RCS: the input offers an MMS, Send opens the chat,
+        // which sends it; the phone's MMS service reads a message holding the picture's bytes
+        StartNewConversationActivity toMms = forward(viewer, pier, "+16175550111", R.string.send_mms_message_hint);
+        ContactScreensTest.open(shadowOf(toMms).getNextStartedActivity());
+        assertTrue(TwoUsers.await(() -> ChatFileShareJobTest.startedMms(app) != null));
+        Robolectric.buildService(TransactionService.class, ChatFileShareJobTest.startedMms(app)).create().startCommand(0, 1);
+        ShadowPhoneSmsManager mmsService = Shadow.extract(SmsManager.getDefault());
+        assertTrue(TwoUsers.await(() -> mmsService.sentPdu != null));
+        assertTrue(new String(mmsService.sentPdu, StandardCharsets.ISO_8859_1).contains(
+                new String(Files.readAllBytes(forwarded.toPath()), StandardCharsets.ISO_8859_1)));
+
+        // The 7 MB video received before, forwarded there too, is over the MMS size limit: the
+        // user is told, and no chat opens
+        StartNewConversationActivity tooLarge = forward(viewer, slides.indexOf("regatta.mov"), "+16175550111",
+                R.string.send_mms_message_hint);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.mms_video_size_exceeded), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(tooLarge).getNextStartedActivity());
+    }
+
+    /**
+     * The slide swiped to and forwarded: on the new conversation screen the number is typed, and
+     * once the input offers the message of that hint, Send.
+     */
+    private static StartNewConversationActivity forward(ViewerActivity viewer, int slide, String number, int hint)
+            throws Exception {
+        ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(slide, false);
+        ShadowLooper.idleMainLooper();
+        viewer.getSupportFragmentManager().getFragments().stream().filter(page -> page.getArguments().getInt("page") == slide)
+                .findFirst().get().getView().findViewById(R.id.forward).performClick();
+        StartNewConversationActivity next = ContactScreensTest.open(shadowOf(viewer).getNextStartedActivity());
+        MessageInputView input = (MessageInputView) next.findViewById(R.id.chat_message_input);
+        assertTrue(TwoUsers.await(input::hasPreviewMedia));
+        ((EditText) next.findViewById(R.id.search_box)).setText(number + ",");
+        String offered = next.getString(hint);
+        assertTrue(TwoUsers.await(() -> offered.equals(String.valueOf(((TextView) input.findViewById(R.id.label)).getHint()))));
+        input.findViewById(R.id.button_send).performClick();
+        return next;
     }
 
     /** Bob sends the file; Android runs the services the app's receiver started for the engine's broadcasts. */

@@ -123,11 +123,11 @@ public class GroupChatJobTest {
     }
 
     /** A user who accepts (or declines) group chats, and tells of the session and its messages */
-    static final class Invitations implements InstantMessageListener, InstantMessageSession.ChatSessionListener {
+    public static final class Invitations implements InstantMessageListener, InstantMessageSession.ChatSessionListener {
         private final BlockingQueue<Object> heard;
         private final boolean accept;
 
-        Invitations(BlockingQueue<Object> heard, boolean accept) {
+        public Invitations(BlockingQueue<Object> heard, boolean accept) {
             this.heard = heard;
             this.accept = accept;
         }

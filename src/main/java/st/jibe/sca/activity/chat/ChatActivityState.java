@@ -1128,7 +1128,7 @@ public abstract class ChatActivityState {
         for (PreviewItemView.PreviewItemData item : items) {
             if (item.type == MediaType.VIDEO) {
                 final ShareHelperResult result = (ShareHelperResult) item.data;
-                totalSize += FileUtils.getFileSize(result.getFilePath());
+                totalSize += FileUtils.getFileSize(result.getSendPath());
             }
         }
         return totalSize;
@@ -1233,7 +1233,7 @@ public abstract class ChatActivityState {
                 // resend after the dialog does not reopen it.
                 if (!pendingPreviews.contains(preview)) {
                     final ShareHelperResult shareResult = (ShareHelperResult) preview.data;
-                    final String path = shareResult.getFilePath();
+                    final String path = shareResult.getSendPath();
                     final long size = new File(path).length();
                     // Only FILE previews are size-checked here; other media types pass through to
                     // sendItems unchecked. Over the maximum the send is refused outright with no

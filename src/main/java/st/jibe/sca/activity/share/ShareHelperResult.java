@@ -69,6 +69,11 @@ public class ShareHelperResult implements Parcelable {
         this.fileTransferId = fileTransferId;
     }
 
+    /** The file to send: a forwarded file's real path, since its filePath holds its MIME type. */
+    public String getSendPath() {
+        return fileTransferId != -1 ? originalFilePath : filePath;
+    }
+
     public String getFilePath() {
         return filePath;
     }

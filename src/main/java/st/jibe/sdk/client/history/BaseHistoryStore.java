@@ -184,7 +184,9 @@ public abstract class BaseHistoryStore extends SQLiteOpenHelper {
 
 	/**
 	 * Inserts a location share: text6 the message id, number4 the group session (null for a
-	 * one-to-one share), the location columns from {@link #fillLocationValues}.
+	 * one-to-one share), the location columns from {@link #fillLocationValues}. Every caller
+	 * records a place the user sends, so the row is stored outgoing (direction 2) and read,
+	 * whatever the last argument (2, or the group's recipient count, as the callers give it).
 	 *
 	 * @return the row id, -1 on failure
 	 */
@@ -195,7 +197,7 @@ public abstract class BaseHistoryStore extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("userid", userId);
 		values.put("sessionid", Long.valueOf(messageSessionId));
-		values.put("direction", Integer.valueOf(msgDirection));
+		values.put("direction", Integer.valueOf(2));
 		values.put("state", Integer.valueOf(state));
 		values.put("creationTimestamp", Long.valueOf(now));
 		values.put("timestamp", Long.valueOf(now));
@@ -207,8 +209,7 @@ public abstract class BaseHistoryStore extends SQLiteOpenHelper {
 		if (aggregateSessionId > 0L) {
 			values.put("number4", Long.valueOf(aggregateSessionId));
 		}
-		// An outgoing share is read from the start; an incoming one waits for the user.
-		values.put("number1", Integer.valueOf(msgDirection == 2 ? 1 : 0));
+		values.put("number1", Integer.valueOf(1));
 		values.put("number2", Integer.valueOf(0));
 		return getWritableDatabase().insert("history", null, values);
 	}

@@ -109,32 +109,13 @@ public class ChatLocationJobTest {
         // Alice opens her chat with Bob: Share → Location
         ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class,
                 PhoneNumbers.buildMessageIntent(app, BOB, 0)).setup().get();
-        MessageInputView input = ChatContactCardJobTest.input(chat);
         // Her engine has learnt over OPTIONS that Bob's client takes locations
         assertTrue(TwoUsers.await(() -> engine.getCapabilityCache().getCapabilities(BOB).isLocationPushSupported()));
-        input.onCategorySelected(ShareCategory.LOCATION_PUSH);
-        Intent selection = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(LocationSelectionActivity.class.getName(), selection.getComponent().getClassName());
-
-        // The location screen shows where her phone is; she sends that place
-        ActivityController<LocationSelectionActivity> screen = Robolectric.buildActivity(LocationSelectionActivity.class, selection).setup();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.5);
-        here.setLongitude(13.25);
-        here.setAccuracy(10f);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        ShadowLooper.idleMainLooper();
-        screen.get().findViewById(R.id.send).performClick();
-        assertTrue(TwoUsers.await(() -> screen.get().isFinishing()));
-        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        // The location screen shows where her phone is; she sends that place, and back on the chat
+        // screen it is previewed and sent
+        sharePlace(chat, 52.5, 13.25);
         // The map image could not be fetched: she is told, and the place goes without it
         assertEquals(app.getString(R.string.location_share_preview_loading_error), ShadowToast.getTextOfLatestToast());
-
-        // Back on the chat screen, the place is previewed and sent
-        shadowOf(chat).receiveResult(selection, Activity.RESULT_OK, shadowOf(screen.get()).getResultIntent());
-        assertTrue(input.hasPreviewMedia());
-        input.findViewById(R.id.button_send).performClick();
 
         // Bob receives it in their chat
         assertTrue(TwoUsers.await(() -> !received.isEmpty()));
@@ -160,6 +141,31 @@ public class ChatLocationJobTest {
         assertEquals(11.5, place.getLongitude(), 1e-9);
         assertEquals(BOB, place.getUserId());
         assertEquals(place.getId(), app.getHistoryStore().getLocationByMessageId(place.getMessageId()).getId());
+    }
+
+    /**
+     * Share, Location from the chat: the location screen shows the phone at that place and sends it;
+     * back on the chat screen, the place is previewed and sent.
+     */
+    static void sharePlace(ChatConversationActivity chat, double latitude, double longitude) throws Exception {
+        MessageInputView input = ChatContactCardJobTest.input(chat);
+        input.onCategorySelected(ShareCategory.LOCATION_PUSH);
+        Intent selection = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(LocationSelectionActivity.class.getName(), selection.getComponent().getClassName());
+        ActivityController<LocationSelectionActivity> screen = Robolectric.buildActivity(LocationSelectionActivity.class, selection).setup();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10f);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) chat.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        ShadowLooper.idleMainLooper();
+        screen.get().findViewById(R.id.send).performClick();
+        assertTrue(TwoUsers.await(() -> screen.get().isFinishing()));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        shadowOf(chat).receiveResult(selection, Activity.RESULT_OK, shadowOf(screen.get()).getResultIntent());
+        assertTrue(input.hasPreviewMedia());
+        input.findViewById(R.id.button_send).performClick();
     }
 
     /** The start of the app's event service for a received location, once its receiver asked for it. */

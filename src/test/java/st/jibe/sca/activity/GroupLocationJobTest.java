@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -35,7 +30,6 @@ import st.jibe.sca.Host;
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.jsc.dataprovider.history.model.LocationSharingItem;
-import st.jibe.sca.share.ShareCategory;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.chatsession.GroupChatJobTest;
 import st.jibe.sdk.filetransfer.TwoUsers;
@@ -108,27 +102,9 @@ public class GroupLocationJobTest {
         assertTrue(TwoUsers.await(() -> heard.stream().filter(h -> h instanceof GroupChatSession
                 && "Hike".equals(((GroupChatSession) h).getSubject())).count() == MEMBERS.length));
 
-        // In the group chat: Share → Location; the location screen sends where her phone is
-        MessageInputView input = ChatContactCardJobTest.input(chat);
-        input.onCategorySelected(ShareCategory.LOCATION_PUSH);
-        Intent selection = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(LocationSelectionActivity.class.getName(), selection.getComponent().getClassName());
-        ActivityController<LocationSelectionActivity> place = Robolectric.buildActivity(LocationSelectionActivity.class, selection).setup();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(47.25);
-        here.setLongitude(11.5);
-        here.setAccuracy(10f);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        ShadowLooper.idleMainLooper();
-        place.get().findViewById(R.id.send).performClick();
-        assertTrue(TwoUsers.await(() -> place.get().isFinishing()));
-        assertEquals(Activity.RESULT_OK, shadowOf(place.get()).getResultCode());
-
-        // Back in the group chat, the place is previewed and sent
-        shadowOf(chat).receiveResult(selection, Activity.RESULT_OK, shadowOf(place.get()).getResultIntent());
-        assertTrue(input.hasPreviewMedia());
-        input.findViewById(R.id.button_send).performClick();
+        // In the group chat: Share → Location; the location screen sends where her phone is, and
+        // back in the group chat the place is previewed and sent
+        ChatLocationJobTest.sharePlace(chat, 47.25, 11.5);
 
         // Its row is hers, drawn with the sent location layout (type 6 in ChatAdapter), not the received one
         ListView list = chat.chatHistory;

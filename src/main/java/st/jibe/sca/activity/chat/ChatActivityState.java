@@ -1213,9 +1213,7 @@ public abstract class ChatActivityState {
     public final void sendShareResult(final ShareHelperResult result, final ShareCallback callback) {
         // A forwarded file holds its MIME type in filePath (fromFileTransferItem); it is sent from
         // its real path, which gives its type again.
-        if (result.getFileTransferId() != -1) {
-            result.setFilePath(result.getOriginalFilePath());
-        }
+        result.setFilePath(result.getSendPath());
         // Joyn-capable contacts get the result over Joyn; others fall back to a plain file send
         // with the callback.
         if (isJoynCapable()) {

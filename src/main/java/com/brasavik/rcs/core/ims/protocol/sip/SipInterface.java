@@ -133,6 +133,8 @@ public class SipInterface implements SipTransportListener {
 		options.setHeader("To", "<" + proxyUri + ">");
 		options.setHeader("Call-ID", randomId() + "@" + localAddress);
 		options.setHeader("CSeq", "1 OPTIONS");
+		options.addHeader(new Header("Via", "SIP/2.0/" + protocol.name() + " " + localAddress
+				+ ";branch=z9hG4bK" + randomId()));
 		String id = options.getTransactionId(Message.Direction.OUTGOING);
 		keepAlives.put(id, Boolean.TRUE);
 		try {

@@ -43,6 +43,8 @@ public abstract class EventSubscription {
 
 	private volatile boolean active;
 
+	private volatile boolean ended;
+
 	private ScheduledFuture<?> refresh;
 
 	private final Map<String, SipRequest> pendingNotifies = new ConcurrentHashMap<String, SipRequest>();
@@ -110,6 +112,7 @@ public abstract class EventSubscription {
 	 * Sends the SUBSCRIBE on the core executor; the outcome goes to the listeners.
 	 */
 	public final void subscribe() {
+		ended = false;
 		service.addSubscription(this);
 		service.getImsCore().getExecutor().execute(new Runnable() {
 			@Override
@@ -124,6 +127,7 @@ public abstract class EventSubscription {
 	 * hear onTerminated.
 	 */
 	public final void unsubscribe() {
+		ended = true;
 		cancelRefresh();
 		boolean wasActive = active;
 		active = false;
@@ -166,6 +170,10 @@ public abstract class EventSubscription {
 				return;
 			}
 			dialogManager.processResponse(response);
+			if (ended) {
+				core.getSipManager().sendRequest(createSubscribe(0));
+				return;
+			}
 			active = true;
 			scheduleRefresh(readExpires(response, expires));
 		} catch (SipException e) {

@@ -57,6 +57,8 @@ public class ImsReference {
 
     private boolean retried;
 
+    private boolean challenged;
+
     private ImsReferenceState state;
 
     private ImsReference(ImsService service) {
@@ -116,9 +118,8 @@ public class ImsReference {
     }
 
     /**
-     * Answers each NOTIFY with 200 before telling listeners. It reports termination only when
-     * Subscription-State contains "terminated;", so a bare "terminated" with no parameters does
-     * not count.
+     * Answers each NOTIFY with 200 before telling listeners. It reports termination when
+     * Subscription-State contains "terminated", with or without parameters.
      */
     public final void processNotify(SipRequest notifyRequest) {
         try {
@@ -129,7 +130,7 @@ public class ImsReference {
             notifyNotifyReceived();
             // A NOTIFY without this header makes contains throw; the catch below then logs it and
             // no terminated event is sent.
-            if (notifyRequest.getHeader("Subscription-State").contains("terminated;")) {
+            if (notifyRequest.getHeader("Subscription-State").contains("terminated")) {
                 notifyTerminated();
             }
         } catch (Exception exception) {
@@ -198,8 +199,7 @@ public class ImsReference {
             // The headers are refreshed after prepareRequest has changed the message, so the
             // changes are included when it is sent.
             referRequest.getStackMessage().getHeaders().refresh();
-            // A second 407 goes round this path again; nothing here limits how many times that can
-            // happen.
+            // A second 407 on the resent REFER is reported as a failure by sendRefer.
             sendRefer(referRequest);
         } catch (Exception exception) {
             LOG.logError("Reference failed", exception);
@@ -239,15 +239,21 @@ public class ImsReference {
                         onReferAccepted();
                         break;
                     case 407:
-                        handleReferResponse(transaction.getResponse());
+                        if (!challenged) {
+                            challenged = true;
+                            handleReferResponse(transaction.getResponse());
+                            break;
+                        }
+                        handleReferEvent(transaction.getResponse());
                         break;
                     case 403:
-                        // The first 403 is absorbed silently. No resend happens and no listener is
-                        // told, so the caller hears nothing for that attempt.
+                        // The first 403 is answered by resending a freshly built REFER; a second
+                        // one is reported to listeners.
                         if (!retried) {
                             // only the first 403 is tolerated
                             retried = true;
                             transaction.getResponse();
+                            sendRefer(buildReferRequest());
                             break;
                         } // else let it escape to default case...
                     default:

@@ -445,6 +445,7 @@ public abstract class ImsServiceSession {
 					}
 				} catch (Exception e) {
 					LOG.logError("Update of session " + getSessionId() + " failed", e);
+					onUpdateFailed(ImsServiceSessionException.SEND_ERROR, e.getMessage());
 				} finally {
 					updateInitiator = false;
 				}
@@ -530,6 +531,9 @@ public abstract class ImsServiceSession {
 	private void sendInvite() {
 		try {
 			SipContent[] offer = buildSessionContent();
+			if (offer == null) {
+				return;
+			}
 			localSdp = sdpOf(offer);
 			SipRequest invite = createRequest("INVITE", dialogPath.getCseq());
 			String[] tags = getFeatureTags();

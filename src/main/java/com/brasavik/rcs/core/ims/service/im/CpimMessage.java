@@ -36,6 +36,8 @@ public final class CpimMessage {
 
 	private static final Pattern STATE = Pattern.compile("<state>\\s*(\\w+)\\s*</state>");
 
+	private static final Pattern ZONE = Pattern.compile("T[^+-]*([+-])(\\d{2}):?(\\d{2})\\s*$");
+
 	private final Map<String, String> headers;
 
 	private final String contentType;
@@ -65,7 +67,8 @@ public final class CpimMessage {
 	 */
 	public InstantMessage toInstantMessage(String sender) {
 		String from = getHeader("From");
-		String uri = from != null && from.indexOf('<') >= 0 ? from.substring(from.indexOf('<') + 1, from.indexOf('>'))
+		String uri = from != null && from.indexOf('<') >= 0 && from.indexOf('>') > from.indexOf('<')
+				? from.substring(from.indexOf('<') + 1, from.indexOf('>'))
 				: sender;
 		if (uri == null || uri.contains("anonymous.invalid")) {
 			uri = sender;
@@ -197,7 +200,13 @@ public final class CpimMessage {
 			try {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 				format.setTimeZone(TimeZone.getTimeZone("UTC"));
-				return format.parse(value);
+				Date date = format.parse(value);
+				Matcher zone = ZONE.matcher(value);
+				if (zone.find()) {
+					long offset = (Integer.parseInt(zone.group(2)) * 60 + Integer.parseInt(zone.group(3))) * 60000L;
+					date = new Date(date.getTime() - ("+".equals(zone.group(1)) ? offset : -offset));
+				}
+				return date;
 			} catch (ParseException e) {
 				// the time of reception is used
 			}

@@ -8,6 +8,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -43,6 +46,14 @@ public class AndroidNetworkFactory extends NetworkFactory {
 		public void open(String host, int port) throws IOException {
 			socket = socketFactory.createSocket();
 			socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+			if (socket instanceof SSLSocket) {
+				SSLSocket sslSocket = (SSLSocket) socket;
+				sslSocket.startHandshake();
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+					socket.close();
+					throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
+				}
+			}
 			// One buffered stream for the life of the socket, so bytes read ahead for one message
 			// stay there for the next
 			in = new BufferedInputStream(socket.getInputStream());

@@ -422,7 +422,7 @@ public class PhoneUtils {
 	public static boolean isSameNumber(String number1, String number2) {
 		// Numbers are compared after normalization, so "+15551234567" and "15551234567" match
 		// under a "+1" prefix.
-		return normalizeNumber(number1).equals(normalizeNumber(number2));
+		return TextUtils.equals(normalizeNumberOrSelf(number1), normalizeNumberOrSelf(number2));
 	}
 
 	/**
@@ -512,9 +512,9 @@ public class PhoneUtils {
 	 * @return String the unique subscriber ID.
 	 */
 	public static String getImsi(Context context) {
-		// The imsi.txt file takes precedence over the SIM's subscriber ID whenever it holds a
-		// non-empty first line.
-		String imsi = readImsiFromFile();
+		// In debuggable builds, the imsi.txt file takes precedence over the SIM's subscriber ID
+		// whenever it holds a non-empty first line.
+		String imsi = isDebuggable(context) ? readImsiFromFile() : null;
 		return TextUtils.isEmpty(imsi) ? 
 				((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId()
 				: imsi;
@@ -598,6 +598,7 @@ public class PhoneUtils {
 	 */
 	public static Country getCountryForNumber(String phoneNumberUnparsed) {
 		PhoneNumber phoneNumber = parseQuietly(phoneNumberUnparsed);
+		if (phoneNumber == null) return null;
 		int countryCode = phoneNumber.getCountryCode();
 		// The country is derived from the calling code only. parseQuietly needs a leading '+',
 		// because no default region is given.

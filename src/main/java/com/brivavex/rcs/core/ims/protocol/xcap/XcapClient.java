@@ -6,9 +6,9 @@ import com.brasavik.rcs.core.ims.ImsConfiguration;
 import com.brasavik.rcs.logging.Logger;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -192,10 +192,10 @@ public class XcapClient {
 			if (body != null && !body.equals("")) {
 				// Add the PUT content
 				try {
-					StringEntity entity = new StringEntity(request.getContent());
+					StringEntity entity = new StringEntity(request.getContent(), "UTF-8");
 					entity.setContentType(request.getContentType());
 					httpPut.setEntity(entity);
-				} catch (UnsupportedEncodingException uee) {
+				} catch (UnsupportedCharsetException uee) {
 					LOG.logError("Encoding not supported: " + uee.getMessage(), uee);
 				}
 			}

@@ -282,15 +282,15 @@ public final class XcapUri {
 				// otherwise nextToken throws.
 				String s = parser.nextToken();
 				buffer.add(s);
-				if (parser.hasMoreTokens()) {
-					s = parser.nextToken();
-				}
 
 				// Collects segments up to "~~" or the end of the URI. If "~~" is consumed here,
 				// later tokens end up in the selector.
-				while (!"~~".equals(s) && parser.hasMoreTokens()) {
-					buffer.addLast(s);
+				while (parser.hasMoreTokens()) {
 					s = parser.nextToken();
+					if ("~~".equals(s)) {
+						break;
+					}
+					buffer.addLast(s);
 				}
 
 				// Every segment but the last becomes the folder. Example: "a/b/doc" gives folder

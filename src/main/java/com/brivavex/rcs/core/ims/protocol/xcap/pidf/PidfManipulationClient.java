@@ -55,8 +55,8 @@ public final class PidfManipulationClient extends XcapRequestBuilder {
 		XcapUri uri = newRequest(getIdentity(), getUsername(), documentName);
 		XcapRequest request = new XcapRequest(getUsername(), uri, etag);
 		XcapResponse result = getClient().get(request);
-		// Only a 200 carries a body to decode; any other status, such as 304, is cached and
-		// returned as received.
+		// Only a 200 carries a body to decode; a 304 returns the cached value and any other
+		// status is cached and returned as received.
 		if (result.getStatusCode() == 200) {
 			// Modified
 			if (StringUtils.isEmpty(result.getContent())) {
@@ -68,9 +68,11 @@ public final class PidfManipulationClient extends XcapRequestBuilder {
 			}
 		}
 
-		// Every fetch result replaces the cache, including failures, which turns off ETag reuse on
-		// the next fetch.
-		lastResponse = result;
+		// Every fetch result other than not-modified replaces the cache, including failures, which
+		// turns off ETag reuse on the next fetch.
+		if (result.getStatusCode() != 304 || etag == null) {
+			lastResponse = result;
+		}
 		return lastResponse;
 	}
 

@@ -441,6 +441,8 @@ public abstract class MmtelSession extends ImsServiceSession {
 
 	@Override
 	protected final void onUpdateFailed(final int code, final String reason) {
+		// A failed update returns the hold state to its previous stable value: 1 to 4, 3 to 2.
+		updateHoldState(false);
 		notifyListeners(new Notice() {
 			@Override
 			public void tell(MmtelEventListener listener) {
@@ -553,13 +555,19 @@ public abstract class MmtelSession extends ImsServiceSession {
 			}
 
 			// Video is answered only when the proposal carried video; the first time, the local
-			// video is copied from audioMedia.
+			// video is copied from audioMedia. Without any local video the offered stream is
+			// declined with port 0.
 			if(pendingAudioMedia != null) {
-				if(localAudioMedia == null) {
-					localAudioMedia = new MediaDescription(audioMedia);
+				if(localAudioMedia == null && audioMedia == null) {
+					List declined = parseCodecs(pendingAudioMedia);
+					sdp.addMedia(new MediaDescription(pendingAudioMedia.getType(), 0, pendingAudioMedia.getProtocol(), declined, pendingAudioMedia.getAttributes()));
+				} else {
+					if(localAudioMedia == null) {
+						localAudioMedia = new MediaDescription(audioMedia);
+					}
+					localAudioMedia.update(pendingAudioMedia);
+					sdp.addMedia(localAudioMedia);
 				}
-				localAudioMedia.update(pendingAudioMedia);
-				sdp.addMedia(localAudioMedia);
 			}
 			setUpdateAnswerSdp(sdp.toSdp());
 			return getUpdateAnswerContent();
@@ -614,9 +622,8 @@ public abstract class MmtelSession extends ImsServiceSession {
 
 	@Override
 	protected final void onUpdateSent() throws SessionPreparationException {
-		// Once an update is sent without a remote answer, the hold state returns to its previous
-		// stable value: 1 goes back to 4 and 3 back to 2.
-		updateHoldState(false);
+		// The hold state stays requested until the remote answer or a failure of the update
+		// settles it.
 	}
 
 	@Override
@@ -794,7 +801,7 @@ public abstract class MmtelSession extends ImsServiceSession {
 	}
 
 	/**
-	 * remote is true when the peer has answered our update and false when an update was only sent.
+	 * remote is true when the peer has answered our update and false when our update failed.
 	 * States 2 and 4 are the results in each case.
 	 */
 	private void updateHoldState(boolean remote) {

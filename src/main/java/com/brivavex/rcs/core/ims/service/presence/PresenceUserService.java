@@ -469,7 +469,10 @@ public class PresenceUserService extends ImsService {
                         if (!TextUtils.equals(response.getEtag(), etag)) {
                             etags[0] = response.getEtag();
                             // Removes only the first matching entry from the cached list.
-                            resourceLists.get(list).getItems().remove(resourceListEntry);
+                            ResourceList cachedList = resourceLists.get(list);
+                            if (cachedList != null) {
+                                cachedList.getItems().remove(resourceListEntry);
+                            }
                             saveResourceLists();
                         }
                         break;
@@ -571,7 +574,8 @@ public class PresenceUserService extends ImsService {
                                     etags[0] = response.getEtag();
                                     // changed only turns true when the cached list actually held
                                     // the entry.
-                                    changed = resourceLists.get(list).getItems().remove(resourceListEntry) || changed;
+                                    ResourceList cachedList = resourceLists.get(list);
+                                    changed = (cachedList != null && cachedList.getItems().remove(resourceListEntry)) || changed;
                                 }
                                 break;
 
@@ -975,7 +979,7 @@ public class PresenceUserService extends ImsService {
         ruleSet.getRules().add(rule);
         rule.getConditions().add(
                 new ExternalIdentity(xcapRootUri + "/resource-lists/users/" + escapedUserUri
-                        + "/index/~~/resource-lists/list%5B@name=%222oma_blockedcontacts%22%5D"));
+                        + "/index/~~/resource-lists/list%5B@name=%22oma_blockedcontacts%22%5D"));
         // Subscriptions from watchers matching this condition are blocked.
         rule.getActions().add(SubscriptionHandling.BLOCK);
 

@@ -183,12 +183,16 @@ public class WatcherInfoService extends ImsService {
             }
         } else {
             result = new WatcherList(previous.getResource(), previous.getPackage());
+            result.getWatchers().addAll(previous.getWatchers());
             for (int i = 0; i < current.getWatchers().size(); i++) {
                 Watcher currentWatcher = current.getWatchers().get(i);
                 // bypass the user itself
                 if (!currentWatcher.getUri().equals(userUri)) {
                     // Watchers are matched by id, while the self check uses the URI.
                     Watcher previousWatcher = previous.findWatcher(currentWatcher.getId());
+                    if (previousWatcher != null) {
+                        result.getWatchers().remove(previousWatcher);
+                    }
                     result.getWatchers().add(currentWatcher);
 
                     // Statuses are compared by reference, so enum constants are expected.
@@ -199,8 +203,8 @@ public class WatcherInfoService extends ImsService {
             }
         }
 
-        // Watchers missing from the current list are dropped silently, with no termination
-        // callback.
+        // Watchers missing from the current list are kept from the previous list, with no
+        // termination callback.
         return result;
     }
 

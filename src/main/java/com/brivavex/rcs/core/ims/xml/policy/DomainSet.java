@@ -16,7 +16,7 @@ import com.brivavex.rcs.core.utils.xml.XmlSerializable;
  */
 public final class DomainSet implements XmlSerializable {
 	/**
-	 * Written as the domain attribute of many, but parse never sets it.
+	 * Written as, and read from, the domain attribute of many.
 	 */
 	private String domain;
 
@@ -60,6 +60,7 @@ public final class DomainSet implements XmlSerializable {
 	public final void parse(XmlPullParser parser) throws XmlPullParserException, IOException {
 		// always start with element event
 		String name = parser.getName();
+		this.domain = parser.getAttributeValue(null, "domain");
 
 		// enter the element
 		int eventType = parser.nextTag();
@@ -67,16 +68,15 @@ public final class DomainSet implements XmlSerializable {
 		String ns = parser.getNamespace();
 		String localName = parser.getName();
 		while (!(eventType == XmlPullParser.END_TAG & localName.equals(name))) {
-			// except is matched in the rls-services namespace, while serialize writes it in
-			// common-policy, so a serialized except parses as a generic child.
-			if ("urn:ietf:params:xml:ns:rls-services".equals(ns)) {
-				if (localName.equals("except")) {
+			// except is matched in the common-policy namespace, as serialize writes it.
+			if ("urn:ietf:params:xml:ns:common-policy".equals(ns)) {
+				if (localName.equals("except") && eventType == XmlPullParser.START_TAG) {
 					ExceptId exceptId = new ExceptId();
 					exceptId.parse(parser);
 					getChildren().add(exceptId);
 				}
 			} else {
-				// Any child outside rls-services is kept through XmlElements.
+				// Any child outside common-policy is kept through XmlElements.
 				getChildren().add(XmlElements.parse(new javax.xml.namespace.QName(ns, localName), parser));
 			}
 

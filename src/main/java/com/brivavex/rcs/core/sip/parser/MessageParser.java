@@ -72,16 +72,18 @@ public final class MessageParser {
 			}
 		}
 		if (length > 0) {
-			byte[] body = new byte[length];
+			ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(length, 8192));
+			byte[] chunk = new byte[Math.min(length, 8192)];
 			int read = 0;
 			while (read < length) {
-				int n = in.read(body, read, length - read);
+				int n = in.read(chunk, 0, Math.min(chunk.length, length - read));
 				if (n < 0) {
 					throw new EOFException("Stream ended inside a message body");
 				}
+				body.write(chunk, 0, n);
 				read += n;
 			}
-			message.setContent(message.getHeader("Content-Type"), body);
+			message.setContent(message.getHeader("Content-Type"), body.toByteArray());
 		}
 		return message;
 	}

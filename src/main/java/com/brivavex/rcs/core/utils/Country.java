@@ -37,7 +37,7 @@ public enum Country {
     BELARUS("BY", 375, 257),
     BELGIUM("BE", 32, 206),
     BELIZE("BZ", 501, 702),
-    BENIN("BJ", 229, 216),
+    BENIN("BJ", 229, 616),
     BERMUDA("BM", 1, 350),
     BHUTAN("BT", 975, 402),
     BOLIVIA("BO", 591, 736),

@@ -74,47 +74,54 @@ public class StunPinger extends PingConnection {
             this.socket = socket;
         }
 
-        InetAddress ia = InetAddress.getByName(host);
-        socket.connect(ia, 5671);
-        socket.setSoTimeout(6000);
+        try {
+            InetAddress ia = InetAddress.getByName(host);
+            socket.connect(ia, 5671);
+            socket.setSoTimeout(6000);
 
-        sendMH = new MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest);
-        // Starts the transaction that the response loop matches against.
-        sendMH.generateTransactionID();
+            sendMH = new MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest);
+            // Starts the transaction that the response loop matches against.
+            sendMH.generateTransactionID();
 
-        de.javawi.jstun.attribute.ChangeRequest changeRequest = new de.javawi.jstun.attribute.ChangeRequest();
+            de.javawi.jstun.attribute.ChangeRequest changeRequest = new de.javawi.jstun.attribute.ChangeRequest();
 
-        // A previously learned mapped address is sent back to the server as a k attribute.
-        if (mappedAddress != null) {
-            ChangedAddress changedAddress = new ChangedAddress();
-            changedAddress.setAddress(mappedAddress.getAddress());
-            changedAddress.setPort(mappedAddress.getPort());
-            sendMH.addMessageAttribute(changedAddress);
-        }
-        sendMH.addMessageAttribute(changeRequest);
+            // A previously learned mapped address is sent back to the server as a k attribute.
+            if (mappedAddress != null) {
+                ChangedAddress changedAddress = new ChangedAddress();
+                changedAddress.setAddress(mappedAddress.getAddress());
+                changedAddress.setPort(mappedAddress.getPort());
+                sendMH.addMessageAttribute(changedAddress);
+            }
+            sendMH.addMessageAttribute(changeRequest);
 
-        byte buffer[] = sendMH.getBytes();
+            byte buffer[] = sendMH.getBytes();
 
-        DatagramPacket sendPacket = new DatagramPacket(buffer, buffer.length, ia, 5671);
+            DatagramPacket sendPacket = new DatagramPacket(buffer, buffer.length, ia, 5671);
 
-        socket.send(sendPacket);
-
-        receiveMH = new MessageHeader();
-        // Read responses until one matches the transaction of the request.
-        while (!receiveMH.equalTransactionID(sendMH)) {
-            // Datagrams longer than 200 bytes are cut off.
-            DatagramPacket receive = new DatagramPacket(new byte[200], 200);
-            this.socket.receive(receive);
-            receiveMH = MessageHeader.parseHeader(receive.getData());
-            receiveMH.parseAttributes(receive.getData());
-        }
-
-        // When the new socket is the kept one, the request is sent a second time. Otherwise the
-        // temporary socket is closed.
-        if (this.socket == socket) {
             socket.send(sendPacket);
-        } else {
-            socket.close();
+
+            receiveMH = new MessageHeader();
+            // Read responses until one matches the transaction of the request.
+            while (!receiveMH.equalTransactionID(sendMH)) {
+                // Datagrams longer than 200 bytes are cut off.
+                DatagramPacket receive = new DatagramPacket(new byte[200], 200);
+                this.socket.receive(receive);
+                receiveMH = MessageHeader.parseHeader(receive.getData());
+                receiveMH.parseAttributes(receive.getData());
+            }
+
+            // When the new socket is the kept one, the request is sent a second time. Otherwise the
+            // temporary socket is closed.
+            if (this.socket == socket) {
+                socket.send(sendPacket);
+            } else {
+                socket.close();
+            }
+        } finally {
+            // A temporary socket is also closed when the request fails.
+            if (this.socket != socket) {
+                socket.close();
+            }
         }
 
         boolean success = false;

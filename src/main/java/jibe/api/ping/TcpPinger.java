@@ -1,6 +1,5 @@
 package jibe.api.ping;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -71,19 +70,15 @@ public class TcpPinger extends PingConnection {
         // The send time goes into the packet so the echo can be matched against it.
         request.getParams().put("ts", String.valueOf(now));
         final byte[] raw = PacketCodec.serialize(request);
-        // Expects the reply to be exactly as long as the request. A single read() may return fewer
-        // bytes, and deserialize then sees a partial buffer.
-        final byte[] response = new byte[raw.length];
-
+        // The reply is deserialized straight from the socket stream, so its length and how it is
+        // split into segments do not matter.
         final DataInputStream reader = new DataInputStream(socket.getInputStream());
         final DataOutputStream writer = new DataOutputStream(socket.getOutputStream());
 
         writer.write(raw);
         writer.flush();
 
-        reader.read(response);
-
-        final Packet parsedPacket = PacketCodec.deserialize(new DataInputStream(new ByteArrayInputStream(response)));
+        final Packet parsedPacket = PacketCodec.deserialize(reader);
         if (parsedPacket == null) {
             throw new IOException("no Packet could be deserialized from input stream");
         }

@@ -183,7 +183,7 @@ public final class HttpSender {
             // from a bad url.
             DebugLog.logWithThrowable(tag, "sendPostBytes exception url=" + url, e);
         } finally {
-        	if (resp != null) {
+        	if (resp != null && resp.getEntity() != null) {
         		try {
         			resp.getEntity().consumeContent();
         		} catch (IOException e) {

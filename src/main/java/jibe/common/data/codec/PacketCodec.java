@@ -41,7 +41,7 @@ public final class PacketCodec extends NullableStringCodec {
         }
         boolean isCompressed = packet.isCompressed();
         byte[] payload = packet.getPayload();
-        if (payload != null && payload.length > 10000) {
+        if (!isCompressed && payload != null && payload.length > 10000) {
             payload = Compression.compress(payload);
             isCompressed = true;
         }

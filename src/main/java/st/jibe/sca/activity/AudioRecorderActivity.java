@@ -221,10 +221,9 @@ public class AudioRecorderActivity extends BaseActivity
         int resultCode;
         if (saveAudio) {
             resultCode = RESULT_OK;
-            // If the insert failed or never ran, the newest external audio item is used instead.
-            // That item may not be this recording.
-            if (audioUri == null) {
-                audioUri = queryLatestAudioUri(); 
+            // If the insert failed or never ran, the file URI of this recording is used instead.
+            if (audioUri == null && audioFile != null) {
+                audioUri = Uri.fromFile(audioFile);
             }
             intent.setData(audioUri);
         } else {

@@ -36,6 +36,12 @@ public final class Base implements ServiceListener, UpdateAvailableReceiver.Upda
 	private boolean destroyed;
 	private boolean started;
 	private boolean resumed;
+	private final Runnable serviceWaitTimeoutRunnable = new Runnable() {
+		@Override
+		public final void run() {
+			onServiceWaitTimeout();
+		}
+	};
 	public Base(ActivityCallbacks activity) {
 		this.host = activity;
 		// The handler keeps only a weak reference to the host, so queued or delayed messages never
@@ -240,12 +246,8 @@ public final class Base implements ServiceListener, UpdateAvailableReceiver.Upda
 		AppServices.getInstance().addServiceListener(this);
 		// The 6000 ms timeout is not cancelled when all services arrive; onServiceWaitTimeout then
 		// finds an empty set and only runs onServicesUnavailable again.
-		handler.postDelayed(new Runnable() {
-			@Override
-			public final void run() {
-				onServiceWaitTimeout();
-			}
-		}, 6000);
+		handler.removeCallbacks(serviceWaitTimeoutRunnable);
+		handler.postDelayed(serviceWaitTimeoutRunnable, 6000);
 	}
 	public final synchronized void onServiceWaitTimeout() {
 		// pendingServices stays non-null after clear, so every later timeout or cancel dismisses
@@ -256,6 +258,9 @@ public final class Base implements ServiceListener, UpdateAvailableReceiver.Upda
 		}
 	}
 	private void showProgressDialog() {
+		if (progressDialog != null) {
+			DialogHelper.dismissSafely(progressDialog);
+		}
 		progressDialog = new ProgressDialog(host.getActivity());
 		{
 			progressDialog.setIndeterminate(true);

@@ -84,6 +84,11 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityC
 		base.onHostStop();
 	}
 	@Override
+	protected void onDestroy() {
+		base.onHostDestroy();
+		super.onDestroy();
+	}
+	@Override
 	public boolean isStatusBarHidden() {
 		return true;
 	}

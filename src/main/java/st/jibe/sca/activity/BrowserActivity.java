@@ -219,6 +219,10 @@ public class BrowserActivity extends BaseActionBarActivity {
 	}
 	@Override
 	public void onBackPressed() {
+		if (currentDir == null) {
+			super.onBackPressed();
+			return;
+		}
 		final File parent = currentDir.getParentFile();
 		if (parent != null) {
 			// Going up drops the child's saved position, so reopening it starts at the top.

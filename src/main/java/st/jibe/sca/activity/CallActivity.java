@@ -350,6 +350,9 @@ public class CallActivity extends BaseActivity implements
                 TextUtils.equals(newUserId, remoteUserId);
         if (!shouldEndCall) {
             // newCallType may be null if the extra is absent, and switching on a null enum throws.
+            if (newCallType == null) {
+                return;
+            }
             switch (newCallType) {
                 case VOIP:
                 case VIDEO:
@@ -1791,10 +1794,11 @@ public class CallActivity extends BaseActivity implements
                 Analytics.logException(e);
             }
             // remove call history
+            final long endedSessionId = callSessionId;
             JibeApplication.getInstance().getNetworkExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    callHistory.deleteSession(callSessionId);
+                    callHistory.deleteSession(endedSessionId);
                 }
             });
 
@@ -1817,7 +1821,7 @@ public class CallActivity extends BaseActivity implements
         JibeApplication.getInstance().getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                callHistory.updateSessionNumber3(videoShareSessionId, (long) hashCode());
+                callHistory.updateSessionNumber3(videoShareSessionId, (long) CallActivity.this.hashCode());
             }
         });
 

@@ -173,7 +173,14 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         registerForContextMenu(chatHistory);
         ConversationRemovalManager.getInstance().addListener(this);
 
-        openChat(getIntent());
+        final Intent intent = getIntent();
+        if (savedInstanceState != null) {
+            // Recreated: what the intent asked to send or accept was already done.
+            intent.removeExtra(EXTRA_ACCEPT_GROUP_CHAT_INVITATION);
+            intent.removeExtra(EXTRA_SEND_TEXT_MMS);
+            intent.removeExtra(EXTRA_SEND_MMS_SLIDESHOW);
+        }
+        openChat(intent);
     }
 
     @Override

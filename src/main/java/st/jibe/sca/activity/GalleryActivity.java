@@ -284,6 +284,7 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 			}
 		});
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+		actionBar.setSelectedNavigationItem(state.filter.ordinal());
 	}
 
 	private void updateVisibility() {
@@ -336,6 +337,10 @@ public class GalleryActivity extends BaseActionBarActivity implements QueryLoade
 		// Pauses every request tagged "gallery", the same tag used when loading thumbnails and
 		// while flinging.
 		Picasso.with(getActivity()).cancelTag("gallery");
+
+		if (gridView == null) {
+			return;
+		}
 
 		// Releases pending loads of the views still on screen, because these views are not moved
 		// to the scrap heap when the activity stops.

@@ -391,6 +391,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
    
                 if (event.getEventCode() == 50003) {
                     JibeApplication.setJoynChecked(false);
+                    CallAudioManager.getInstance().stopRinging();
                     postEmptyMessage(11);
                 }
             }

@@ -1,7 +1,10 @@
 package st.jibe.sca.activity;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
@@ -39,6 +42,9 @@ public class InviteController {
     /** Selected contact */
     private ContactEntry selectedContact;
 
+    /** ID of the contact last passed to the picker */
+    private long pickedContactId;
+
     /**
      * Creates an invite controller
      * @param context Context to use
@@ -59,7 +65,27 @@ public class InviteController {
      * @param contactId Contact ID to pick data for
      */
     public final void pickContact(long contactId) {
+        pickedContactId = contactId;
         contactPicker.queryContact(contactId);
+    }
+
+    /**
+     * Reads a contact's display name
+     * @param contactId Contact ID
+     * @return Display name, or an empty string if unavailable
+     */
+    private String queryDisplayName(long contactId) {
+        Cursor c = context.getContentResolver().query(
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId),
+                new String[] { ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
+        if (c == null) {
+            return "";
+        }
+        try {
+            return c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";
+        } finally {
+            c.close();
+        }
     }
 
     /**
@@ -142,7 +168,7 @@ public class InviteController {
         public final void onNoContacts() {
             // Shown if the contact has no phone numbers
             final String msg = context.getString(R.string.invite_failed_no_number,
-                    selectedContact.displayName);
+                    queryDisplayName(pickedContactId));
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
 

@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 
 import st.jibe.sca.R;
+import st.jibe.sca.activity.viewer.ViewerFileSlideData;
 import st.jibe.sca.adapters.ChatHistoryAdapter;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.listener.CommunicationListener;
@@ -389,7 +390,8 @@ public class MessageDetailsActivity extends BaseActionBarActivity implements Med
     }
 
     private void loadDuration(FileTransferItem item) {
-        JibeApplication.getInstance().getNetworkExecutor().execute(new DurationLoader(this, item.getMimeType()));
+        Uri uri = ((ViewerFileSlideData) item.getSlideData()).getUri();
+        JibeApplication.getInstance().getNetworkExecutor().execute(new DurationLoader(this, uri.toString()));
     }
 
     private void updateDuration(int durationMs) {

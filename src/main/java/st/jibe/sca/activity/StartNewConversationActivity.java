@@ -828,7 +828,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
                         chatState.isRcsContact() && TextUtils.isEmpty(getGroupSubject())) {
                     showToastAboveSelected(R.string.chat_group_subject_required);
                 } else {
-                    if (chatState.canAddParticipants()) {
+                    if (!BlockedContactsManager.getInstance().filterBlocked(chatState.getPhoneNumbers()).isEmpty()) {
                         if (chatState.isEditable()) {
                             List<String> numbers = BlockedContactsManager.getInstance().filterBlocked(chatState.getPhoneNumbers());
                             BlockedContactsManager.getInstance().unblockSelectedWithPrompt(getActivity(), numbers);

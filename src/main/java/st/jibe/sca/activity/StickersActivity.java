@@ -71,7 +71,7 @@ public class StickersActivity extends BaseActionBarActivity implements View.OnCl
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Returning while the overlay is still up starts a retry at once, so the user need not
         // press the button again.
-        if (errorOverlay.getVisibility() == View.VISIBLE) {
+        if (errorOverlay != null && errorOverlay.getVisibility() == View.VISIBLE) {
             retry();
         }
     }

@@ -109,6 +109,10 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
      * A single thread means MMS fetches run one at a time, in the order they were requested.
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
+    /**
+     * MMS results that arrived while the activity was not started. They are posted again on resume.
+     */
+    private final List<MmsMessageItem> pendingMmsItems = new ArrayList<MmsMessageItem>();
 
     /**
      * Returns the model only once it has been fetched. Before that it returns null and starts at
@@ -510,9 +514,12 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
 
     @Override
     public void dispatchMessage(Message msg) {
-        // Messages that arrive while the activity is not started are dropped.
-        if (!isStarted())
+        // MMS results that arrive while the activity is not started are kept for onResume.
+        if (!isStarted()) {
+            if (msg.what == 0 && msg.obj != null)
+                pendingMmsItems.add((MmsMessageItem) msg.obj);
             return;
+        }
         switch (msg.what) {
         case 0: {
             final MmsMessageItem mmsMessageItem = (MmsMessageItem) msg.obj;
@@ -598,7 +605,17 @@ public class ViewerActivity extends BaseActivity implements QueryLoaderCallbacks
     @Override
     protected void onPause() {
         super.onPause();
-        pauseCurrentSlide();
+        if (pager != null)
+            pauseCurrentSlide();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (MmsMessageItem item : pendingMmsItems) {
+            postObjectMessage(0, item);
+        }
+        pendingMmsItems.clear();
     }
 
     @Override

@@ -207,10 +207,11 @@ public class CameraCapture {
         String name = file.getName();
         String path = file.getAbsolutePath();
         values.put(MediaStore.Images.Media.TITLE, name);
-        // The bucket ID is the hash of the full path, so each file gets its own bucket value,
-        // while the display name is the file name.
-        values.put(MediaStore.Images.Media.BUCKET_ID, path.hashCode());
-        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, name);
+        // The bucket ID is the hash of the folder path, so files in one folder share a bucket,
+        // while the display name is the folder name.
+        File folder = file.getAbsoluteFile().getParentFile();
+        values.put(MediaStore.Images.Media.BUCKET_ID, folder.getAbsolutePath().hashCode());
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, folder.getName());
         values.put(MediaStore.Images.Media.DATA, path);
     }
 

@@ -54,7 +54,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
 	private int nameColumnIndex = -1;
 	private int idColumnIndex = -1;
 	
-	private Uri contentUri;
+	private Uri contentUri = Contacts.CONTENT_URI;
 
 	private LayoutInflater inflater;
 

@@ -110,12 +110,12 @@ public class ContactsAdapter extends CursorAdapter implements Filterable, Sectio
 	}
 
 	/**
-	 * Column indexes are not recalculated here, unlike setContactFilter, so switching to or from
-	 * SHOW_NON_JOYN through this path leaves indexes for the previous projection.
+	 * Column indexes are recalculated here through setContactFilter, so switching to or from
+	 * SHOW_NON_JOYN through this path uses indexes for the new projection.
 	 */
 	public final void setFilterWithSelection(final ContactFilter filterToApply, String contentFilter, Set<Long> selection) {
 		selectedIds = selection;
-		contactFilter = filterToApply;
+		setContactFilter(filterToApply);
 		updateContentUri(contentFilter);
 		// The filter text is already baked into contentUri, so the constraint passed on is null.
 		getFilter().filter(null);

@@ -100,8 +100,8 @@ public final class HeaderCursor extends CursorWrapper {
     }
 
     /**
-     * Always returns true. Positions above the wrapped count clamp to after last, with the wrapped
-     * cursor moved past its end.
+     * Returns false for positions above the wrapped count, which clamp to after last, with the
+     * wrapped cursor moved past its end; otherwise returns true.
      */
     @Override
     public boolean moveToPosition(int newPosition) {
@@ -114,9 +114,10 @@ public final class HeaderCursor extends CursorWrapper {
             this.position = 0;
         } else if (newPosition > wrappedCursor.getCount()) {
             // move to after last
-            this.position = wrappedCursor.getCount();
+            this.position = wrappedCursor.getCount() + 1;
             wrappedCursor.moveToLast();
             wrappedCursor.moveToNext();
+            return false;
         } else {
             // move the wrapped cursor to the matching position
             this.position = newPosition;

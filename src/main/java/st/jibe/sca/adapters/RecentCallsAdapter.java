@@ -146,6 +146,7 @@ public class RecentCallsAdapter extends BaseAdapter {
             if (!keepExisting) {
                 newestCallId = -1;
                 calls.clear();
+                notifyDataSetChanged();
             }
         }
 

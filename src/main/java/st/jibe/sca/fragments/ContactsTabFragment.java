@@ -237,6 +237,9 @@ public class ContactsTabFragment extends ActionBarFragment
 		} else {
 			Log.w(TAG, "onDestroy() - mContactsCursorAdapter is null.");
 		}
+		if (JibeApplication.getInstance().isReady()) {
+			BlockedContactsManager.getInstance().removeListener(this);
+		}
 		super.onDestroy();
 	}
 

@@ -153,11 +153,11 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
             aggrCall = (CallDayGroup) adapter.getItem(position);
         }
 
-        // Without a valid position or group the event is still reported as handled, so no other
-        // handler acts on it.
+        // Without a valid position or group the event is not reported as handled, so other
+        // handlers can act on it.
         if (aggrCall == null) {
             Log.e(TAG, "Cannot get recent aggregated call using position: " + position);
-            return true;
+            return false;
         }
 
         switch (item.getItemId()) {
@@ -626,8 +626,8 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
         super.onCreate(savedInstanceState);
 
         if (JibeApplication.getInstance().isReady()) {
-            // Registration happens only when the app is ready; onDestroy() checks the same flag so
-            // that unregistering matches it.
+            // Registration happens only when the app is ready; onDestroy() unregisters only when
+            // registration took place.
             setHasOptionsMenu(true);
             registerCallLogObserver();
             registerEventListener();
@@ -665,7 +665,7 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
     public final void onDestroy() {
         super.onDestroy();
 
-        if (JibeApplication.getInstance().isReady()) {
+        if (joynManager != null) {
             ContactInfo.removeListener(this);
             unregisterEventListener();
             unregisterCallLogObserver();
@@ -697,9 +697,8 @@ public class RecentCallsFragment extends ActionBarFragment implements ContactInf
      */
     @Override
     protected final void onTitleChanged(String query) {
-        // Only resumed fragments redraw; the adapter is assumed to exist because the view was
-        // built.
-        if (isResumedState()) {
+        // Only resumed fragments with a built view redraw.
+        if (adapter != null && isResumedState()) {
             adapter.notifyDataSetChanged();
         }
     }

@@ -169,7 +169,7 @@ public final class MatchesView {
 					int spanStart = offsetPair.start;
 					int spanEnd = offsetPair.end;
 					// Empty or reversed spans are skipped.
-					if (spanStart < spanEnd) {
+					if (spanStart < spanEnd && spanStart < sb.length()) {
 						// A span past the end of the name is cut back to the name's length, and
 						// the stored span is updated too, so later binds see the clamped value.
 						if (spanEnd > sb.length()) {
@@ -202,7 +202,7 @@ public final class MatchesView {
 			if (offsets != null) {
 				int start = offsets.start;
 				int end = offsets.end;
-				if (start < end) {
+				if (start < end && start < sb.length()) {
 					// Same clamping as for names; the shared MatchSpan is changed in place.
 					if (end > sb.length()) {
 						end = sb.length();

@@ -40,6 +40,7 @@ public final class ProgressDialogs {
      * Hides the dialog; does nothing when none is shown.
      */
     public static void dismiss(ActivityCallbacks host) {
+        host.getFragmentManagerCompat().executePendingTransactions();
         Fragment fragment = host.getFragmentManagerCompat().findFragmentByTag(TAG);
         if (fragment instanceof DialogFragment) {
             ((DialogFragment) fragment).dismissAllowingStateLoss();

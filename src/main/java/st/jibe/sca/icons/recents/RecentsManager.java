@@ -117,6 +117,7 @@ public final class RecentsManager {
     public static class EmojiRecents extends RecentsCache<Emoticon> {
         private static final String TAG = EmojiRecents.class.getCanonicalName();
         private Emoticon[] emojis;
+        private boolean keysLoaded;
         private EmojiRecents() {
             super("recents_emoji");
         }
@@ -129,21 +130,23 @@ public final class RecentsManager {
         public final Emoticon[] getEmoticons() {
             // The array is reused and only grows, so entries past the current size may be stale;
             // callers must use the set size, not the array length.
-            Set<Emoticon> set = getLoadedItems();
+            synchronized (lock) {
+                Set<Emoticon> set = getLoadedItems();
 
-            int length = set.size();
-            if (emojis == null || emojis.length < length) {
-                emojis = new Emoticon[length];
+                int length = set.size();
+                if (emojis == null || emojis.length < length) {
+                    emojis = new Emoticon[length];
+                }
+
+                // Filling from the end reverses the oldest-first set order. For example, with 3
+                // items the oldest goes to index 2 and the newest to index 0.
+                int idx = length - 1;
+                for (Emoticon emo : set) {
+                    emojis[idx--] = emo;
+                }
+
+                return emojis;
             }
-
-            // Filling from the end reverses the oldest-first set order. For example, with 3 items
-            // the oldest goes to index 2 and the newest to index 0.
-            int idx = length - 1;
-            for (Emoticon emo : set) {
-                emojis[idx--] = emo;
-            }
-
-            return emojis;
         }
 
         /**
@@ -155,6 +158,8 @@ public final class RecentsManager {
                 @Override
                 public void run() {
                     List<Emoticon> emoticons = EmojiParser.extractEmoticons(text);
+                    // Stored keys are read first, so they stay older than these and are saved too.
+                    getLoadedItems();
                     addItems(emoticons);
                 }
             };
@@ -163,12 +168,12 @@ public final class RecentsManager {
 
         private Set<Emoticon> getLoadedItems() {
             synchronized (lock) {
-                // items is set when the object is built, so this returns it at once; the load path
-                // below runs only when items is null.
-                if (items != null) {
+                // The stored keys are read into items on the first call only; later calls
+                // return it at once.
+                if (keysLoaded) {
                     return items;
                 } else {
-                    items = Collections.synchronizedSet(new LinkedHashSet<Emoticon>(28));
+                    keysLoaded = true;
                 }
                 
                 Collection<String> keys = null;

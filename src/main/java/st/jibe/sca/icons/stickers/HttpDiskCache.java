@@ -219,6 +219,8 @@ public class HttpDiskCache {
         try {
             final URL about = new URL(url);
             urlConnection = (HttpURLConnection) about.openConnection();
+            urlConnection.setConnectTimeout(15000);
+            urlConnection.setReadTimeout(15000);
 
             in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
             out = new BufferedOutputStream(outputStream, 8192);

@@ -10,6 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import st.jibe.sdk.client.utils.XmlParsers;
+import st.jibe.sdk.client.utils.XmlSkipper;
 
 public final class StoreDataParser {
 
@@ -65,6 +66,8 @@ public final class StoreDataParser {
                     // An empty value leaves daysValid at 0, which getExpiryMillis treats as unset.
                     data.setDaysValid(Integer.parseInt(daysValidStr));
                 }
+            } else {
+                XmlSkipper.skip(parser);
             }
         }
         return data;

@@ -96,9 +96,12 @@ public class DefaultAddContactIntent extends SimpleAddContactIntent {
     private static void putPhone(PhoneNumberContactDetail p, ContentValues row) {
         row.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         row.put(Phone.NUMBER, p.getPhone());
-        // Unlike the simple single-phone path, a null subtype is not replaced with OTHER here and
-        // throws NullPointerException.
-        row.put(Phone.TYPE, p.getSubType().getId());
+        // As in the simple single-phone path, a null subtype is replaced with OTHER here.
+        if (p.getSubType() != null) {
+            row.put(Phone.TYPE, p.getSubType().getId());
+        } else {
+            row.put(Phone.TYPE, Phone.TYPE_OTHER);
+        }
     }
 
     private static void addEmailRows(List<ContentValues> data, Contact c) {

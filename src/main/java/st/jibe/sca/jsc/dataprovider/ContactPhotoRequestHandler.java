@@ -53,9 +53,15 @@ public class ContactPhotoRequestHandler extends RequestHandler {
     switch (URI_MATCHER.match(uri)) {
       case 1:
         InputStream stream = openContactPhoto(uri);
-        // A null stream decodes to null, and the result is then null so the caller sees no image.
-        Bitmap bitmap = BitmapFactory.decodeStream(stream);
-        result = stream != null ? new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK) : null;
+        try {
+          // A null stream decodes to null, and the result is then null so the caller sees no image.
+          Bitmap bitmap = BitmapFactory.decodeStream(stream);
+          result = stream != null ? new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK) : null;
+        } finally {
+          if (stream != null) {
+            stream.close();
+          }
+        }
         break;
       default:
         Log.e(TAG, "Invalid uri: " + uri);

@@ -523,11 +523,12 @@ public class ContactDataSource {
 
     private long getSourceId(long contactId) {
         long sourceId = 0;
-        // The contact id is used as a raw contact id here; the value found is read as a long, and
-        // 0 is returned when no row exists.
-        Uri rawContactsUri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, contactId);
+        // The first raw contact belonging to the aggregate contact is used; the value found is read
+        // as a long, and 0 is returned when no row exists.
+        Uri rawContactsUri = RawContacts.CONTENT_URI;
         ContentResolver resolver = context.getContentResolver();
-        Cursor rawContactCursor = resolver.query(rawContactsUri, new String[]{RawContacts.SOURCE_ID}, null, null, null);
+        Cursor rawContactCursor = resolver.query(rawContactsUri, new String[]{RawContacts.SOURCE_ID},
+                RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
         try {
             if (rawContactCursor != null && rawContactCursor.moveToNext()) {
                 final int columnIndex = rawContactCursor.getColumnIndex(RawContacts.SOURCE_ID);

@@ -177,7 +177,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 	 */
 	public final List<CommunicationItem> getGroupInboxItems() {
 		StringBuilder filter = new StringBuilder();
-		filter.append("(((");
+		filter.append("((((");
 		//incoming group chat messages
 		filter.append("type=").append(7).append(" and ");
 		filter.append("number4=0) or (");
@@ -200,6 +200,7 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		filter.append(")");
 		//incoming group chat invitations
 		appendInvitationFilter(filter);
+		filter.append(")");
 		appendContactExclusion(filter);
 		return loadFiltered(filter.toString(),
 				"creationTimestamp DESC");
@@ -2939,11 +2940,11 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		// A new state of 4 never overwrites existing 4s. Any other state also leaves 3s in place.
 		if (historyItemState == 4) {
 			//Update only those that are not in state 4.
-			where = "(history_id IN (?) AND history_item_state!=4)";
+			where = "(history_id IN (" + historyIds + ") AND history_item_state!=4)";
 		} else { //Update only those that are not in state 4 or 3.
-			where = "(history_id IN (?) AND (history_item_state!=4 AND history_item_state!=3))";
+			where = "(history_id IN (" + historyIds + ") AND (history_item_state!=4 AND history_item_state!=3))";
 		}
-		String[] selectionArgs = new String[]{historyIds};
+		String[] selectionArgs = null;
 		ContentValues values = new ContentValues();
 		values.put("history_item_state", Integer.valueOf(historyItemState));
 		values.put("timestamp", Long.valueOf(System.currentTimeMillis()));

@@ -223,7 +223,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 					} else if (info == 8) {
 						setState(10);
 					}
-				} else if (!isFinished()) {
+				} else if (!isTerminal()) {
 					setState(4);
 				}
 				break;

@@ -66,8 +66,8 @@ public final class GroupChatItem extends ConversationSummary {
 	}
 
 	public final boolean isConference() {
-		// Having any latest item also counts as a conference, even when conferenceId is still 0.
-		return hasLatestItem() || conferenceId > 0;
+		// Only an item with a conference id counts as a conference.
+		return conferenceId > 0;
 	}
 
 	/**

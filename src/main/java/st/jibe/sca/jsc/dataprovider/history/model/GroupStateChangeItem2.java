@@ -84,7 +84,7 @@ public class GroupStateChangeItem2 extends CommunicationItem {
 			// Compare members that define the object equality.
 			result = (getSessionId() == that.getSessionId()
 					&& getTimestamp() == that.getTimestamp()
-					&& getSubject().equals(that.getSubject())
+					&& (getSubject() == null ? that.getSubject() == null : getSubject().equals(that.getSubject()))
 					&& getInfo() == that.getInfo());
 		}
 		return result;

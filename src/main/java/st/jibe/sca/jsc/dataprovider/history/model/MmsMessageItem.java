@@ -174,32 +174,41 @@ public final class MmsMessageItem extends NativeMessagingItem {
      */
     public void loadSlideshow() throws InterruptedException {
         if (getSlideshow() == null) {
-            loadLatch = new CountDownLatch(1);
-            if (messageItem.isLoading()) {
-                // A load is already running, so wait for its listener rather than start a second
-                // one; this replaces any load listener already set.
-                setLoadListener(new MessageItem.MessageLoadListener() {
-                    @Override
-                    public void onLoaded(MessageItem item) {
-                        loadLatch.countDown();
-                    }
-                });
-            } else {
-                // The latch is released on completion even if an error was reported, so the
-                // slideshow may still be null afterwards.
-                PduLoader.getInstance().load(messageItem.getMessageUri() , messageItem.hasPdu(), new MmsCallback() {
+            final CountDownLatch latch;
+            synchronized (this) {
+                if (loadLatch != null && loadLatch.getCount() > 0) {
+                    // Another caller already started waiting on this item, so share its latch.
+                    latch = loadLatch;
+                } else {
+                    latch = new CountDownLatch(1);
+                    loadLatch = latch;
+                    if (messageItem.isLoading()) {
+                        // A load is already running, so wait for its listener rather than start a second
+                        // one; this replaces any load listener already set.
+                        setLoadListener(new MessageItem.MessageLoadListener() {
+                            @Override
+                            public void onLoaded(MessageItem item) {
+                                latch.countDown();
+                            }
+                        });
+                    } else {
+                        // The latch is released on completion even if an error was reported, so the
+                        // slideshow may still be null afterwards.
+                        PduLoader.getInstance().load(messageItem.getMessageUri() , messageItem.hasPdu(), new MmsCallback() {
 
-                    @Override
-                    public void onComplete(Object id, Throwable error) {
-                        notifyLoaded();
-                    }
+                            @Override
+                            public void onComplete(Object id, Throwable error) {
+                                notifyLoaded();
+                            }
 
-                    private void notifyLoaded() {
-                        loadLatch.countDown();
+                            private void notifyLoaded() {
+                                latch.countDown();
+                            }
+                        });
                     }
-                });
+                }
             }
-            loadLatch.await();
+            latch.await();
         }
     }
 

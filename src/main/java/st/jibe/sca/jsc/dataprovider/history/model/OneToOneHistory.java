@@ -121,7 +121,7 @@ public class OneToOneHistory extends ChatHistoryLoader {
      * @throws IllegalArgumentException if both cursors are equal to null
      */
     private static CommunicationItem selectNewerItem(Cursor mmsCursor, Cursor jibeCursor) {
-        // Ties go to the stored item; a cursor that cannot give a time counts as oldest.
+        // Ties go to the stored item; a native row that cannot give a time is skipped.
         if ((mmsCursor == null) && (jibeCursor == null)) {
             throw new IllegalArgumentException("one of the cursors must not be null");
         }
@@ -133,6 +133,9 @@ public class OneToOneHistory extends ChatHistoryLoader {
             }
             catch (MmsException e) {
                 Log.e(TAG4, "Cannot get creation date for native item");
+                // Moves past the unreadable row, closing the cursor when it was the last.
+                CursorUtils.closeIfExhausted(mmsCursor);
+                return null;
             }
         }
 

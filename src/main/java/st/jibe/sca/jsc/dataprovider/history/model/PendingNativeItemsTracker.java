@@ -112,8 +112,10 @@ public class PendingNativeItemsTracker {
 	}
 
 	public final List<NativeMessagingItem> getPendingItems() {
-		// Returns a shallow copy; clone is not taken under the pendingList lock.
-		return (List<NativeMessagingItem>) pendingList.clone();
+		// Returns a shallow copy; clone is taken under the pendingList lock.
+		synchronized (pendingList) {
+			return (List<NativeMessagingItem>) pendingList.clone();
+		}
 	}
 
 	/**
@@ -161,11 +163,13 @@ public class PendingNativeItemsTracker {
 	private NativeMessagingItem findExisting(
 			HashMap<String, NativeMessagingItem> map, NativeMessagingItem item) {
 		NativeMessagingItem trackedItem = null;
-		int index = pendingList.indexOf(item);
-		if (index >= 0) {
-			trackedItem = pendingList.get(index);
-		} else {
-			trackedItem = map.get(item.getMessageId());
+		synchronized (pendingList) {
+			int index = pendingList.indexOf(item);
+			if (index >= 0) {
+				trackedItem = pendingList.get(index);
+			} else {
+				trackedItem = map.get(item.getMessageId());
+			}
 		}
 		return trackedItem;
 	}
@@ -173,7 +177,11 @@ public class PendingNativeItemsTracker {
 	private boolean shouldTrack(NativeMessagingItem item) {
 		// An item is kept if it is already pending, seen, has no media, or is unread; only a read,
 		// unseen media item is dropped.
-		return pendingList.contains(item) || item.isSeen() || !item
+		boolean pending;
+		synchronized (pendingList) {
+			pending = pendingList.contains(item);
+		}
+		return pending || item.isSeen() || !item
 				.hasMediaContent() || !item.isRead();
 	}
 

@@ -585,7 +585,7 @@ public class Contact {
     }
 
     private static PhoneContactDetailSubType toPhoneSubType(final String type) {
-        PhoneContactDetailSubType subType = null;
+        PhoneContactDetailSubType subType = PhoneContactDetailSubType.OTHER;
         // The combined fax types must be checked before plain HOME and WORK, which they also
         // contain.
         if (type.contains("WORK, FAX")) {

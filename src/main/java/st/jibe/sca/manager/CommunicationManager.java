@@ -720,17 +720,17 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         long sessionId = event.getSource();
 
         // The call state is written before the lookup, so getCallItem reads the new state. On code
-        // 50004 the session row is deleted first, and the lookup that follows then returns no
-        // item. If no item is found, the method returns before the notifications, audio teardown
-        // and the second write.
+        // 50004 the session row is deleted right after the lookup. If no item is found, the
+        // method returns before the notifications, audio teardown and the second write.
         historyDatabase.updateCallState(sessionId,
                 eventCode, event.getInfo());
+
+        CallItem item = historyDatabase.getFirstVCardForSession(sessionId);
 
         if (eventCode == 50004) {
             historyDatabase.deleteSession(sessionId);
         }
 
-        CallItem item = historyDatabase.getFirstVCardForSession(sessionId);
         if (item == null) {
             Log.e(logTag,
                     "Can't find existing entry in db, unable to handle call event:"
@@ -801,12 +801,11 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         long sessionId = event.getSource();
 
         switch (eventCode) {
-            // 30005 refreshes the missed-call notification, deletes the session and then falls
-            // into the audio stop of 30003. The state is updated after the deletion, and listeners
-            // are notified with whatever getFirstGroupInfo returns for that session.
+            // 30005 refreshes the missed-call notification and then falls into the audio stop of
+            // 30003. Its session is deleted only after listeners have been notified with the
+            // updated item.
             case 30005:
                 MissedCallNotification.getInstance().updateNotification();
-                historyDatabase.deleteSession(event.getSource());
                 // fall through
             case 30003:
                 InCallAudioManager.getInstance().stop();
@@ -821,6 +820,10 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                 event.getInfo());
 
         notifyItemUpdated(historyDatabase.getFirstGroupInfo(sessionId));
+
+        if (eventCode == 30005) {
+            historyDatabase.deleteSession(event.getSource());
+        }
     }
 
     private void handleLocationEvent(Event event) {
@@ -1670,14 +1673,16 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
         // The outgoing row is created and shown before the send. The finally block then records
         // the outcome even when the send throws. createOutgoingItem returns null when the insert
-        // fails, and updateItemState then receives that null.
+        // fails, and no outcome is then recorded.
         synchronized (chatLock) {
             ChatMessageItem item = createOutgoingItem(userId, message);
             ChatSessionServiceResult result = null;
             try {
                 result = startChatSessionWithMessage(userId, message);
             } finally {
-                updateItemState(item, result);
+                if (item != null) {
+                    updateItemState(item, result);
+                }
             }
             return result;
         }

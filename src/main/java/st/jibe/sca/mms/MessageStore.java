@@ -161,8 +161,15 @@ public final class MessageStore {
                     if (store.read(cursor) && !store.isEmpty()) {
                         added.add(store);
                     }
-                } else if (store.read(cursor)) {
-                    changed.add(store);
+                } else {
+                    boolean wasEmpty = store.isEmpty();
+                    if (store.read(cursor)) {
+                        if (wasEmpty && !store.isEmpty()) {
+                            added.add(store);
+                        } else {
+                            changed.add(store);
+                        }
+                    }
                 }
             }
         } finally {
@@ -171,6 +178,9 @@ public final class MessageStore {
         for (Long id : new ArrayList<Long>(stores.keySet())) {
             if (!present.contains(id)) {
                 MessageStore gone = stores.remove(id);
+                if (gone == null) {
+                    continue;
+                }
                 gone.messageCount = 0;
                 gone.latest = null;
                 changed.add(gone);

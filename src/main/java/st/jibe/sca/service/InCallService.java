@@ -218,8 +218,9 @@ public class InCallService extends Service implements CommunicationListener, Con
     private void prepareCallSession(String userId) {
         sharingController.cancelAll();
         sharingController.setUserId(userId);
+        ImsCapabilities capabilities = callInfoManager.getCapabilities(userId).capabilities;
         boolean allowReceive =
-                callInfoManager.getCapabilities(userId).capabilities.isFileTransferThumbnailSupported();
+                capabilities != null && capabilities.isFileTransferThumbnailSupported();
         sharingController.setAllowReceive(allowReceive);
     }
 
@@ -388,7 +389,7 @@ public class InCallService extends Service implements CommunicationListener, Con
     public final void onCapabilitiesChanged(ContactCapabilities info) {
         // Receiving is re-evaluated on each capability change before the overlay update is posted.
         boolean allowReceive =
-                info.capabilities.isFileTransferThumbnailSupported();
+                info.capabilities != null && info.capabilities.isFileTransferThumbnailSupported();
         sharingController.setAllowReceive(allowReceive);
         handler.obtainMessage(ServiceHandler.EVENT_CALL_INFO_UPDATED, info).sendToTarget();
     }

@@ -101,6 +101,8 @@ public class ShareHandler {
 		if (previewTask != null) {
 			previewTask.cancel(true);
 		}
+		pendingUris = null;
+		results.clear();
 	}
 
 	private void dismissProgress() {
@@ -334,7 +336,7 @@ public class ShareHandler {
 			}
 
 			@Override protected final void onPostExecute(final Object result) {
-				// Cancelled previews add nothing, so cancelAll leaves the results untouched.
+				// Cancelled previews add nothing to the results.
 				applyPreview((byte[]) result);
 			}
 
@@ -396,8 +398,8 @@ public class ShareHandler {
 	}
 
 	/**
-	 * Failures here are only logged and recorded. No done callback runs then, so the queue stops
-	 * at this item.
+	 * A contact that cannot be read, parsed or saved counts as done; a thrown failure is also
+	 * logged and recorded.
 	 */
 	private void processContact(final Uri uri) {
 		try {
@@ -409,12 +411,14 @@ public class ShareHandler {
 				final File source = contact.saveVCard(context);
 				if (source != null) {
 					dispatchResult(ShareHelperResult.createContactShareData(uri, source.getAbsolutePath(), photoBytes));
+					return;
 				}
 			}
 		} catch (final Exception e) {
 			Log.e(TAG, "Can't process contact from vcf file for sharing", e);
 			Analytics.logException(e);
 		}
+		onItemDone();
 	}
 
 	public final void handleUri(final Uri uri) {

@@ -11,8 +11,6 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.lang.ref.WeakReference;
-
 import st.jibe.sca.R;
 import st.jibe.sca.power.PermissionChecks;
 import st.jibe.sca.util.DialogHelper;
@@ -53,7 +51,7 @@ public abstract class FileTransferStarter {
                     break;
                 case 2:// Show over-warn confirmation dialog
                     DialogInterface.OnClickListener listener =
-                            msg.obj != null ? ((WeakReference<DialogInterface.OnClickListener>) msg.obj).get() : null;
+                            (DialogInterface.OnClickListener) msg.obj;
                     Dialog warnDialog = createOverWarnDialog(context, getFilePath(), getFileSize(), listener);
                     setDialog(warnDialog, DialogType.OVER_WARN_SIZE);
                     break;
@@ -174,11 +172,9 @@ public abstract class FileTransferStarter {
      * @param onConfirmListener user action confirmation listener
      */
     private void postOverWarnDialog(DialogInterface.OnClickListener onConfirmListener) {
-        final WeakReference<DialogInterface.OnClickListener> listener =
-                new WeakReference<DialogInterface.OnClickListener>(onConfirmListener);
         // Creating and showing the dialog happens on the main thread even when the check runs
         // elsewhere.
-        handler.obtainMessage(2, listener).sendToTarget();
+        handler.obtainMessage(2, onConfirmListener).sendToTarget();
     }
 
     /**

@@ -724,6 +724,7 @@ public class ImageShareManager implements View.OnClickListener, CommunicationLis
 
 	private void enqueueEvent(ShareTask task, long sessionId, int status) {
 		ImageShareEntry entry = new ImageShareEntry(task, sessionId);
+		entry.ended = status == 4;
 		addEntry(entry);
 		postMessage(entry, status);		
 	}

@@ -407,6 +407,9 @@ public class ContactCapabilitiesCache {
 		if (isSubscribedToEvents()) {
 			unsubscribeFromEvents();
 		}
+		else {
+			eventManager.removeListener(this.eventListener);
+		}
 		// Pending reconnect requests are removed so that none of them reconnects the service after
 		// destroy.
 		handler.removeMessages(0);

@@ -85,6 +85,9 @@ public class ContactInviteTask {
             public void run() {
                 final List<InviteRecipient> recipients = toRecipients(contacts);
                 for (InviteRecipient recipient : recipients) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     ContactList thread = new ContactList();
                     thread.add(ContactInfo.createContact(recipient.name, recipient.phoneNumber));
                     long threadId = MessageStore.get(context, thread).getThreadId();

@@ -131,6 +131,7 @@ public final class DiskLruCache {
             removeEntry(key);
             return null;
         }
+        entries.get(key);
         // get() marked the entry as most recently used; the file time keeps that for a reopen
         file.setLastModified(System.currentTimeMillis());
         return new Snapshot(in);

@@ -149,8 +149,7 @@ public class FileUtils {
 	}
 
 	/**
-	 * If either file cannot be opened, the method returns quietly without copying and without
-	 * throwing, so callers cannot tell this case from success.
+	 * If either file cannot be opened, the method throws FileNotFoundException without copying.
 	 */
 	public static void copyFile(File srcFile, File destFile) throws IOException {
 		InputStream in = null;
@@ -163,7 +162,7 @@ public class FileUtils {
 			// output fails.
 			IoUtils.closeQuietly(in);
 			IoUtils.closeQuietly(out);
-			return;
+			throw e;
 		}
 
 		copyStream(in, out);
@@ -251,8 +250,8 @@ public class FileUtils {
 		boolean renamed = srcFile.renameTo(destFile);
 		if (!renamed) {
 			try {
-				// copyFile returns without error when a file cannot be opened, so this branch can
-				// report success with nothing copied.
+				// copyFile throws when a file cannot be opened, so the source is kept and false is
+				// returned.
 				copyFile(srcFile, destFile);
 				boolean deleted = srcFile.delete();
 				if (!deleted) {

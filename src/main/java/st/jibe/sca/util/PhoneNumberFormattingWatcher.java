@@ -31,7 +31,9 @@ public final class PhoneNumberFormattingWatcher implements TextWatcher {
         // The whole text is reformatted for the new region, and the cursor is then placed at the
         // end.
         String textAsEntered = formatDigits(content, content.length());
+        formatting = true;
         editText.setText(textAsEntered);
+        formatting = false;
         editText.setSelection(editText.length());
     }
 

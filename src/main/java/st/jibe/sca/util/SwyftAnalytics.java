@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -259,8 +260,8 @@ public class SwyftAnalytics {
     }
 
     /**
-     * Produces apiUrl/v2/events/<name>?k=v&k=v. Values are appended without URL-encoding, so the
-     * quotes and braces from toJson go into the URL as they are.
+     * Produces apiUrl/v2/events/<name>?k=v&k=v. Values are URL-encoded as UTF-8, so the
+     * quotes and braces from toJson are escaped in the URL.
      */
     private static String buildEventUrl(String apiUrl, String eventName, HashMap<String, String> params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
@@ -273,7 +274,7 @@ public class SwyftAnalytics {
         for (Map.Entry<String, String> param : params.entrySet()) {
             sb.append(param.getKey());
             sb.append('=');
-            sb.append(param.getValue());
+            sb.append(URLEncoder.encode(param.getValue(), "UTF-8"));
             sb.append('&');
         }
         // Drops the trailing '&'. With an empty map this would drop the '?' instead, but common

@@ -441,7 +441,7 @@ public class MessageQueue implements ConnectivityListener {
                             FileTransferItem ftItem = (FileTransferItem) item;
                             // Deletable items carry a session id in getId2; they are sent once
                             // here when that session is live. Otherwise the error is logged and
-                            // control falls through to the unconditional send below.
+                            // the item is skipped.
                             if(ftItem.isDeletable()) {
                                 long sessionId = ftItem.getId2();
                                 if(GroupChatUtils.isSessionLive(sessionId)){
@@ -462,6 +462,7 @@ public class MessageQueue implements ConnectivityListener {
                                     Log.e(TAG,
                                             "Queued group file transfer won't be sent. Session id is invalid. sessionId:"
                                                     + sessionId);
+                                    break;
                                 }
                             }
 
@@ -502,6 +503,7 @@ public class MessageQueue implements ConnectivityListener {
                                     Log.e(TAG,
                                             "Queued group location share won't be sent. Session id is invalid. sessionId:"
                                                     + sessionId);
+                                    break;
                                 }
                             }
 

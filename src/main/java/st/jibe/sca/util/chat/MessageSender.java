@@ -251,10 +251,11 @@ public abstract class MessageSender {
             }
         } catch (Exception ex) {
             // Any failure, including one from divideMessage, is reported through a failure
-            // broadcast built with status 1 and a null URI.
+            // broadcast built with status 1 and the outbox URI.
             Log.e(logTag, "Failed to send SMS (" + message + ") to " + phoneNumber, ex);
 
-            Intent failIntent = createFailedSmsIntent(context, message, phoneNumber);
+            Intent failIntent = SmsReceiverService.createIntent(context, message,
+                    1, outboxSmsUri, phoneNumber);
             context.sendBroadcast(failIntent);
         }
     }

@@ -246,6 +246,7 @@ public class RetryScheduler {
                 try {
                     this.wait(50);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
 
             }

@@ -224,7 +224,7 @@ public final class NumberQueryExecutor
             }
 
             // An exact MSISDN match is checked first, before any digit comparison.
-            if(msisdn.equals(lookup))
+            if(lookup.equals(msisdn))
             {
                 return true;
             }

@@ -82,13 +82,15 @@ public final class NumberPickerDialogFactory
             final NumberPickListener listener)
     {
         DialogBuilder dialogBuilder = createDialogBuilder(context, titleResId);
+        final boolean[] picked = {false};
         dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener()
         {
             @Override
             public final void onClick(DialogInterface dialog, int which)
             {
-                // The dialog is dismissed before the pick is reported, so the dismiss listener
-                // also fires on a selection.
+                // The dialog is dismissed before the pick is reported; the flag keeps the dismiss
+                // listener from reporting a dismissal on a selection.
+                picked[0] = true;
                 DialogHelper.dismissSafely(dialog);
                 ContactEntry item = adapter.getItem(which);
                 listener.onNumberPicked(item);
@@ -100,7 +102,12 @@ public final class NumberPickerDialogFactory
             @Override
             public final void onDismiss(DialogInterface dialog)
             {
-                // Runs on every dismissal, including after a number is picked.
+                // Runs on every dismissal except one that follows a number being picked.
+                if(picked[0])
+                {
+                    picked[0] = false;
+                    return;
+                }
                 listener.onDialogDismissed();
             }
         });

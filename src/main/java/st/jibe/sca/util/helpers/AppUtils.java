@@ -712,7 +712,7 @@ public class AppUtils {
 
 	public static String getGroupMemberCountText(long chatSessionId) {
 		String[] userIds = getGroupUserIds(chatSessionId);
-		return joinArray(new String[userIds.length]);
+		return getMembersCountText(JibeApplication.getInstance(), userIds.length);
 	}
 
 	public static GroupInfo getGroupInfo(long chatSessionId) {

@@ -35,14 +35,12 @@ public class CallQualityStats {
 				aqlAud = getVoiceQuality(callId);
 				aqlVid = getVideoQuality(callId);
 
-				// A missing direction (-1) counts as 0 before summing. For a video call with audio
-				// 3 and video 4, the result is round(7 / 2) = 4.
-				aqlAud = Math.max(0, aqlAud);
-				aqlVid = Math.max(0, aqlVid);	
-				qualityLevel = aqlAud + aqlVid;
-				if (callService.isVideoCall(callId)) {
-					// An audio-only call keeps the plain voice level, because its video part is 0.
-					qualityLevel = Math.round(qualityLevel / 2f);	
+				// A missing direction (-1) is left out and the known level is used alone. For a video
+				// call with audio 3 and video 4, the result is round(7 / 2) = 4.
+				qualityLevel = Math.max(aqlAud, aqlVid);
+				if (callService.isVideoCall(callId) && aqlAud >= 0 && aqlVid >= 0) {
+					// An audio-only call keeps the plain voice level, because its video part is -1.
+					qualityLevel = Math.round((aqlAud + aqlVid) / 2f);
 				}
 			} catch (JibeServiceException e) {
 				Log.w(TAG, "Could not obtain aggregate quality level", e);

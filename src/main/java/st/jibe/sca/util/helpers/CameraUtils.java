@@ -49,9 +49,16 @@ public class CameraUtils {
   public static Pair<Camera, Integer> openFrontCamera() {
     Pair<Camera, Integer> frontCameraOnCameraId = null;
     try {
-      // Passes the facing constant as the camera id, so this opens camera 1, which is not always
-      // the front camera.
-      frontCameraOnCameraId = new Pair<Camera, Integer>(Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT), Camera.CameraInfo.CAMERA_FACING_FRONT);
+      // Looks up the id of the first front facing camera and opens that camera.
+      int cameraCount = Camera.getNumberOfCameras();
+      Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+      for (int i = 0; i < cameraCount; i++) {
+        Camera.getCameraInfo(i, cameraInfo);
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+          frontCameraOnCameraId = new Pair<Camera, Integer>(Camera.open(i), i);
+          break;
+        }
+      }
     } catch (Exception e) {
       Log.e(TAG, "Can not get facing camera instance.", e);
     }

@@ -169,7 +169,8 @@ public final class SearchBoxController implements TextWatcher, View.OnClickListe
 			handler.sendEmptyMessage(0);
 		}
 
-		// The watcher is added on every resume, and detach is the only path that removes it.
+		// The watcher is re-added on every resume, replacing any earlier copy, and detach removes it.
+		removeTextWatcher();
 		addTextWatcher();
 		suspended = false;
 	}

@@ -62,7 +62,11 @@ public class BitmapUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         InputStream inStream = context.getContentResolver().openInputStream(imageUri);
-        BitmapFactory.decodeStream(inStream, null, options);
+        try {
+            BitmapFactory.decodeStream(inStream, null, options);
+        } finally {
+            IoUtils.closeQuietly(inStream);
+        }
         options.inJustDecodeBounds = false;
         return options;
     }
@@ -167,8 +171,10 @@ public class BitmapUtils {
         }
 
         // The final scaled copy is recycled. When no rescale happened this is the caller's own
-        // bitmap, which is then recycled too.
-        scaledBitmap.recycle();
+        // bitmap, which is left to the caller.
+        if (scaledBitmap != bitmap) {
+            scaledBitmap.recycle();
+        }
 
         // When no pass succeeded, the method returns null and the message below is only built,
         // never logged.
@@ -177,7 +183,7 @@ public class BitmapUtils {
         } else {
             final String message = "getResizedImageData returning NULL because the result is too big: "
                     + " requested max: " + MAX_DATA_SIZE
-                    + " actual: " + outputStream.size();
+                    + " actual: " + (outputStream != null ? outputStream.size() : 0);
         }
 
         return data;

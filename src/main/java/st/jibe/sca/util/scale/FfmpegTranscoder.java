@@ -67,8 +67,8 @@ public class FfmpegTranscoder implements Transcoder {
     private int stalledCount = 0;
     private FfmpegServiceConnection connection;
     /**
-     * Single-use latch: once counted down it never blocks again, so a second transcode on this
-     * instance does not wait for a fresh bind.
+     * Replaced by bindService on each fresh bind, so every transcode that binds waits for its own
+     * connection.
      */
     private CountDownLatch boundLatch = new CountDownLatch(1);
 
@@ -120,8 +120,8 @@ public class FfmpegTranscoder implements Transcoder {
         }
 
         // connection is set as soon as bindService runs, so a non-null connection does not prove
-        // remoteService is non-null.
-        if (connection == null) {
+        // remoteService is non-null; remoteService itself is checked.
+        if (remoteService == null) {
             Log.e(TAG, "Cannot invoke service, service not bound");
         } else {
             try {
@@ -195,11 +195,10 @@ public class FfmpegTranscoder implements Transcoder {
             currentTimeStr = getCurrentTime();
             Log.d(TAG, "currentTimeStr: " + currentTimeStr);
 
-            // An error line ends the job only if no progress was ever computed; after that, an
-            // error line falls through to the stall and time checks.
+            // An error line ends the job whether or not progress was computed before it.
             if (currentTimeStr.equals("exit")) {
                 progress = 100;
-            } else if (currentTimeStr.equals("error") && (lastProgress == 0)) {
+            } else if (currentTimeStr.equals("error")) {
                 progress = -1;
             } else if (stalledCount > 16) {
                 Log.e(TAG, "VK log is not changing in size, and no exit token found");
@@ -344,6 +343,7 @@ public class FfmpegTranscoder implements Transcoder {
         // again.
         if (this.connection == null) {
             this.connection = new FfmpegServiceConnection();
+            this.boundLatch = new CountDownLatch(1);
 
             Intent intent = new Intent(context, FFMpegRemoteServiceBridge.class);
             context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
@@ -355,6 +355,7 @@ public class FfmpegTranscoder implements Transcoder {
             context.unbindService(connection);
 
             connection = null;
+            remoteService = null;
         }
     }
 

@@ -83,8 +83,9 @@ public class VideoScaleTask extends AsyncTask {
     protected final void onCancelled() {
         super.onCancelled();
 
-        // The remote process is told to exit; unbind and service stop run only from onResult.
+        // The remote process is told to exit, then the service is unbound and stopped.
         this.transcoder.forceStop();
+        this.transcoder.stop();
 
         listener.onCancel();
     }

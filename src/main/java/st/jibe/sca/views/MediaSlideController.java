@@ -158,6 +158,9 @@ public class MediaSlideController extends FrameLayout {
     }
 
     private void togglePlayPause() {
+        if (transportController == null) {
+            return;
+        }
         if (transportController.isLoaded()) {
             transportController.reset();
         } else {

@@ -203,7 +203,7 @@ public class MessageInputView extends RelativeLayout
     {
         super.onDetachedFromWindow();
 
-        sendFooterController.resume();
+        sendFooterController.pause();
         for (PopupController popupController : sharePanels.values()) {
             popupController.pause();
         }

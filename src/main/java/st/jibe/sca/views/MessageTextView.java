@@ -86,6 +86,7 @@ public class MessageTextView extends TextView {
             // through unchanged.
             text += " \u3000";
         }
+        ellipsized = false;
         setText(text, BufferType.SPANNABLE);
         if (text != null) {
             linkifyPhoneNumbers(text.toString());
@@ -136,7 +137,7 @@ public class MessageTextView extends TextView {
     }
 
     private static String normalizeNewlines(String string) {
-        return string.indexOf('\r') != -1 ? string.replace("\r\n", "\n").replace('\r', '\n')
+        return string.indexOf('\r') != -1 ? string.replace('\r', '\n')
             : string;
     }
 

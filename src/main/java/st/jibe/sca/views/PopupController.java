@@ -64,6 +64,7 @@ public abstract class PopupController {
     private DismissListener dismissListener;
     private boolean keyboardOpen;
     private int savedPaddingBottom = 0;
+    private boolean paddingApplied = false;
     private int popupHeight = 0;
     private int lastKeyboardHeight = 0;
     private ShownListener shownListener;
@@ -297,6 +298,7 @@ public abstract class PopupController {
                         return false;
                     }
                 case MotionEvent.ACTION_OUTSIDE:
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     handler.removeCallbacks(repeater);
                 }
@@ -341,13 +343,17 @@ public abstract class PopupController {
     }
 
     private void applyPanelPadding() {
-        savedPaddingBottom = anchorView.getPaddingBottom();
+        if (!paddingApplied) {
+            savedPaddingBottom = contentView.getPaddingBottom();
+            paddingApplied = true;
+        }
         // Bottom padding equal to the popup height keeps the content above the popup.
         contentView.setPadding(contentView.getPaddingLeft(), contentView.getPaddingTop(), contentView.getPaddingRight(), popupHeight);
     }
 
     private void restorePadding() {
         contentView.setPadding(contentView.getPaddingLeft(), contentView.getPaddingTop(), contentView.getPaddingRight(), savedPaddingBottom);
+        paddingApplied = false;
     }
 
     protected final void dismissPanel() {

@@ -71,7 +71,7 @@ public final class SpanDeletionWatcher implements TextWatcher {
             editable.removeSpan(span);
 
             // This deletes whatever characters remain of a span that was only partly removed.
-            if (spanStart > spanEnd) {
+            if (spanStart < spanEnd) {
                 editable.delete(spanStart, spanEnd);
             }
         }

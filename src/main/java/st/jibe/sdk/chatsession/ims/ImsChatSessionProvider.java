@@ -186,7 +186,8 @@ public class ImsChatSessionProvider {
         ConferenceEventSubscriber subscriber = ((GroupChatSession) session).c();
         if (subscriber != null) {
             for (ConferenceParticipant participant : subscriber.getParticipants()) {
-                if (AddressNormalizer.normalize(participant.getUri()).equals(AddressNormalizer.normalize(userId))) {
+                if (participant.isActive()
+                        && AddressNormalizer.normalize(participant.getUri()).equals(AddressNormalizer.normalize(userId))) {
                     return new ChatSessionServiceResult(sessionId, ChatSessionServiceResult.ERROR_USER_ALREADY_IN_CONFERENCE);
                 }
             }

@@ -33,7 +33,22 @@ public class CallService extends JibeService<ICall> {
      * The session table is static, so every CallService instance shares it and the observer can
      * route events without an instance. Keys are the call ids assigned by the remote service.
      */
-    private static LongSparseArray<CallSession> sessions = new LongSparseArray<>();
+    private static LongSparseArray<CallSession> sessions = new LongSparseArray<CallSession>() {
+        @Override
+        public synchronized CallSession get(long key) {
+            return super.get(key);
+        }
+
+        @Override
+        public synchronized void put(long key, CallSession value) {
+            super.put(key, value);
+        }
+
+        @Override
+        public synchronized void remove(long key) {
+            super.remove(key);
+        }
+    };
     /**
      * The only path that removes a session from the table; the session is released after removal
      * so no event can reach a released session.
@@ -867,10 +882,13 @@ public class CallService extends JibeService<ICall> {
         checkConnected();
         try {
             String asString = service.getCallServiceProperty(AudioEncodingOption.class.getName());
-            // valueOf throws on an unknown or null string, and that exception is not caught here.
+            // valueOf throws on an unknown or null string, and that exception is reported as a
+            // service exception.
             AudioEncodingOption option = AudioEncodingOption.valueOf(asString);
             return option;
         } catch (RemoteException e) {
+            throw new JibeServiceException("Error while getting call option: " + e.getMessage(), e);
+        } catch (IllegalArgumentException | NullPointerException e) {
             throw new JibeServiceException("Error while getting call option: " + e.getMessage(), e);
         }
     }

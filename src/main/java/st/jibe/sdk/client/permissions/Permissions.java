@@ -197,10 +197,13 @@ public class Permissions {
      * @see Permissions#requestPermissions(Activity, String[], boolean)
      */
     public static boolean verifyPermissions(String[] permissions, int[] grantResults) {
-        // Only grantResults is read, so an empty result array, as seen when a request is
-        // cancelled, yields true.
+        // Only grantResults is read; an empty result array, as seen when a request is
+        // cancelled, yields false.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
+        }
+        if (grantResults.length == 0) {
+            return false;
         }
         for (int i = 0; i < grantResults.length; i++) {
             final int result = grantResults[i];

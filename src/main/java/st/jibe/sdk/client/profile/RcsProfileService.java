@@ -379,9 +379,8 @@ public class RcsProfileService extends JibeService<IRcsProfile> {
         checkServiceAvailable();
         try {
             RcsProfileServiceResult result = this.getServiceInterface().getValue(id);
-            // result is not null-checked; a null reply from getValue leads to a
-            // NullPointerException here.
-            if (result.succeeded()) {
+            // A null reply from getValue is treated like an unsuccessful result.
+            if (result != null && result.succeeded()) {
                 value = result.getValue();
             }
         } catch (RemoteException exception) {
@@ -399,7 +398,7 @@ public class RcsProfileService extends JibeService<IRcsProfile> {
         checkServiceAvailable();
         try {
             RcsProfileServiceResult result = this.getServiceInterface().getValue(id);
-            if (result.succeeded()) {
+            if (result != null && result.succeeded()) {
                 returnValue = result.getValue();
             }
         } catch (RemoteException exception) {

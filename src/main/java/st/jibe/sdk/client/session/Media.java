@@ -38,6 +38,8 @@ public class Media implements Parcelable {
         this.direction = src.direction;
         this.localPort = src.localPort;
         this.localInterface = src.localInterface;
+        this.bandwithScope = src.bandwithScope;
+        this.bandwith = src.bandwith;
         if (src.formats != null) {
             // Copies the array but shares the Format elements with the source.
             this.formats = new Format[src.formats.length];

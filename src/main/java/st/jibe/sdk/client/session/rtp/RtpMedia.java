@@ -129,13 +129,16 @@ public class RtpMedia extends Media {
     }
 
     /**
-     * For "96 H264/90000" with payload 96 this returns "H264"; a missing rtpmap attribute makes
-     * the loop throw.
+     * For "96 H264/90000" with payload 96 this returns "H264"; returns null when no rtpmap entry
+     * matches.
      */
     public String getCodec(int payload) {
         String prefix = payload + " ";
         String codec = null;
         String[] rtpmapParameters = getParameterValues("rtpmap");
+        if (rtpmapParameters == null) {
+            return null;
+        }
         for (int i = 0; i < rtpmapParameters.length; i++) {
             if (rtpmapParameters[i].startsWith(payload + " ")) {
                 int index = rtpmapParameters[i].indexOf('/');
@@ -154,8 +157,8 @@ public class RtpMedia extends Media {
         boolean supported = false;
         String[] rtpmapParameters = getParameterValues("rtpmap");
         for (int i = 0; i < rtpmapParameters.length; i++) {
-            // Substring match, so a codec name contained in a longer one also counts as supported.
-            if (rtpmapParameters[i].contains(codec)) {
+            // The whole encoding name must match, not just part of a longer one.
+            if (rtpmapParameters[i].contains(" " + codec + "/") || rtpmapParameters[i].endsWith(" " + codec)) {
                 supported = true;
                 break;
             }
@@ -171,8 +174,8 @@ public class RtpMedia extends Media {
         for (Format format : formats) {
             int selPayload = Integer.parseInt(format.getFormat());
             String codec1 = getCodec(selPayload);
-            // Throws if a format has no rtpmap entry, because getCodec then returns null.
-            if (codec1.equals(codec)) {
+            // A format with no rtpmap entry gives a null codec1 and is skipped.
+            if (codec1 != null && codec1.equals(codec)) {
                 return selPayload;
             }
         }
@@ -269,7 +272,7 @@ public class RtpMedia extends Media {
         // selected.
         for (Format format : offeredMedia.getFormats()) {
             String offeredCodec = offeredMedia.getCodec(Integer.valueOf(format.getFormat()));
-            if (preferredMedia.supportsCodec(offeredCodec)) {
+            if (offeredCodec != null && preferredMedia.supportsCodec(offeredCodec)) {
                 negMedia = new RtpMedia(offeredMedia);
                 negMedia.selectFormat(offeredCodec);
                 negMedia.resetAndCopyExtensions(offeredMedia);

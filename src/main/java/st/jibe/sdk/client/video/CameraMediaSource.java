@@ -156,6 +156,7 @@ public class CameraMediaSource {
             // ignore this.
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             holder.addCallback(callback);
+            callback.setReady(holder.getSurface() != null && holder.getSurface().isValid());
         }
     }
 
@@ -246,6 +247,7 @@ public class CameraMediaSource {
 
     public synchronized void stop() {
         if (state == State.IDLE) {
+            releaseCamera();
             return;
         }
 
@@ -586,8 +588,8 @@ public class CameraMediaSource {
     private void initResolutions() {
         int cameraCount = getCameraCount();
 
-        // Exactly two cameras; three or more fall into the single-camera path.
-        if (cameraCount == 2) {
+        // Two or more cameras take the dual-camera path.
+        if (cameraCount >= 2) {
             initDualCamResolutions();
         } else {
             initSingleCamResolutions();
@@ -691,23 +693,29 @@ public class CameraMediaSource {
 
     /**
      * Each size starts at QCIF, so if the front probe throws, both sizes stay QCIF. The cameras
-     * are released only on success.
+     * are released even if probing fails.
      */
     private static void selectDualCamResolutions() {
 
         frontPreviewSize = DEFAULT_SIZE;
         backPreviewSize = DEFAULT_SIZE;
 
+        Camera camera = null;
         try {
-            Camera camera = openCameraById(2);
+            camera = openCameraById(2);
             frontPreviewSize = selectPreviewSize(camera);
             camera.release();
+            camera = null;
 
             camera = openCameraById(1);
             backPreviewSize = selectPreviewSize(camera);
             camera.release();
+            camera = null;
         } catch (Exception e) {
             Log.e(TAG, "Error while selecting dual cam resolution", e);
+            if (camera != null) {
+                camera.release();
+            }
         }
 
     }

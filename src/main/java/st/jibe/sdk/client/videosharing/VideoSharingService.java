@@ -65,7 +65,10 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
             // does not treat them as failures.
             public final boolean videoSharingEvent(Event event) throws RemoteException {
                 long source = event.getSource();
-                VideoSharingSession videoSharingSession = (VideoSharingSession) VideoSharingService.sessions.get(source);
+                VideoSharingSession videoSharingSession;
+                synchronized (VideoSharingService.sessions) {
+                    videoSharingSession = (VideoSharingSession) VideoSharingService.sessions.get(source);
+                }
                 if (videoSharingSession == null) {
                     Log.w(VideoSharingService.TAG, "No session found for id: " + source);
                     return true;
@@ -113,7 +116,9 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
             // arrive for it before this line finds no session.
             if (shareLiveVideo.succeeded()) {
                 videoSharingSession.setSessionId(shareLiveVideo.getSessionId());
-                sessions.put(shareLiveVideo.getSessionId(), videoSharingSession);
+                synchronized (sessions) {
+                    sessions.put(shareLiveVideo.getSessionId(), videoSharingSession);
+                }
             } else {
                 // On refusal the session's video resources are released, and the session is never
                 // added to the table.
@@ -138,14 +143,18 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
                 videoSharingSession.acceptIncomingMedia(rtpMedia);
                 // The session is registered before accept is sent, so events the service emits
                 // during acceptance can already find it.
-                sessions.put(sessionId, videoSharingSession);
+                synchronized (sessions) {
+                    sessions.put(sessionId, videoSharingSession);
+                }
                 Media primaryMedia = videoSharingSession.getPrimaryMedia();
                 VideoSharingResult acceptVideoSharingSession = getServiceInterface().acceptVideoSharingSession(sessionId, primaryMedia);
                 if (acceptVideoSharingSession.succeeded()) {
                     return acceptVideoSharingSession;
                 }
                 // A refused accept undoes the registration and releases the video.
-                sessions.delete(sessionId);
+                synchronized (sessions) {
+                    sessions.delete(sessionId);
+                }
                 videoSharingSession.releaseDreamVideo();
                 return acceptVideoSharingSession;
             } catch (Exception e) {
@@ -173,7 +182,10 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
      */
     public int getVideoQualityLevel(long sessionId) throws JibeServiceException {
         checkConnected();
-        VideoSharingSession videoSharingSession = sessions.get(sessionId);
+        VideoSharingSession videoSharingSession;
+        synchronized (sessions) {
+            videoSharingSession = sessions.get(sessionId);
+        }
         if (videoSharingSession != null) {
             return videoSharingSession.getQualityLevel();
         }
@@ -203,7 +215,9 @@ public class VideoSharingService extends JibeService<IVideoSharing> {
     }
 
     private static void cleanupSession(VideoSharingSession videoSharingSession) {
-        sessions.delete(videoSharingSession.getSessionId());
+        synchronized (sessions) {
+            sessions.delete(videoSharingSession.getSessionId());
+        }
         videoSharingSession.releaseDreamVideo();
     }
 }

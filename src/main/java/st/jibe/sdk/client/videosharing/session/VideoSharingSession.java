@@ -731,7 +731,7 @@ public class VideoSharingSession {
 		}
 
 		// The listener hears onSessionEnded here; the 30003/30005 path in onSessionEvent calls it
-		// a second time.
+		// only if this method throws before reaching this point.
 		if (listener != null) {
 			listener.onSessionEnded(this);
 		}
@@ -803,12 +803,15 @@ public class VideoSharingSession {
 			case 30003:
 			case 30005:
 			{
+				boolean closed = false;
 				try {
 					closeSession();
+					closed = true;
 				} finally {
-					// Runs even if closeSession throws, so the listener is always told, but only
-					// this path assumes listener is not null.
-					listener.onSessionEnded(this);
+					// Tells the listener if closeSession threw before doing so itself.
+					if (!closed && listener != null) {
+						listener.onSessionEnded(this);
+					}
 				}
 				break;
 			}

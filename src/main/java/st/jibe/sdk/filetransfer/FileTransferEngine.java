@@ -258,7 +258,9 @@ public class FileTransferEngine extends IFileTransfer.Stub
 	public long[] getResumeableSessions()
 	{
 		// only the first provider's sessions are returned
-		return providers.getFirstProvider().getSessions();
+		final FileTransferEngineProvider provider = providers.getFirstProvider();
+		
+		return (provider == null) ? new long[0] : provider.getSessions();
 	}
 
 	@Override

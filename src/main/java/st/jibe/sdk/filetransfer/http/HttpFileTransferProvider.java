@@ -205,6 +205,9 @@ public class HttpFileTransferProvider implements FileTransferEngineProvider {
         try {
             byte[] fileInfo = httpManager.upload(UUID.randomUUID().toString(), transfer.file, transfer.contentType,
                     preview, previewType, progressOf(transfer));
+            if (transfer.canceled) {
+                return;
+            }
             long chatSessionId = transfer.chatSessionId;
             if (chatSessionId <= 0) {
                 List<Long> sessions = chatSessionProvider.getSessionsByUser(transfer.contact);

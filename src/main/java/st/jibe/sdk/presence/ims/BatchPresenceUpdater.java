@@ -120,12 +120,26 @@ public class BatchPresenceUpdater {
 				updates = new HashMap<String, T>(pending);
 				pending.clear();
 			}
+			boolean failed = false;
 			try {
 				flush(updates);
+			} catch (RuntimeException e) {
+				// Put the failed batch back, keeping any newer puts made meanwhile, so it is retried.
+				failed = true;
+				synchronized (lock) {
+					for (Map.Entry<String, T> entry : updates.entrySet()) {
+						if (!pending.containsKey(entry.getKey())) {
+							pending.put(entry.getKey(), entry.getValue());
+						}
+					}
+				}
 			} finally {
 				// In finally so a throwing flush still returns to IDLE; otherwise the queue would
 				// stay RUNNING and keep accepting reschedules only by luck.
 				setState(State.IDLE);
+			}
+			if (failed) {
+				schedule();
 			}
 		}
 

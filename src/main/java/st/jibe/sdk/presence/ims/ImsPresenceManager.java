@@ -170,6 +170,9 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 		if(data == null || data.getPresentity() == null)
 			return new PresenceServiceResult(6);
 		
+		PresenceData previous = new PresenceData(cachedData.getPresentity());
+		copyPresenceFields(cachedData, previous);
+		
 		try
 		{
 			if(presenceDocument == null)
@@ -190,9 +193,9 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 			}
 			
 			// The server is written only when some field differs from cachedData.
-			// updatePresenceDocument has already copied the new values into cachedData at this
-			// point, so calling publish again with the same data does nothing and still returns
-			// success.
+			// updatePresenceDocument copies the new values into cachedData, and a failed publish
+			// puts the previous values back so that a later call with the same data sends them
+			// again.
 			if(updatePresenceDocument(presenceDocument, cachedData, data))
 			{
 				XcapResponse result = xcapClient.publishPresence(presenceDocument);
@@ -210,6 +213,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 						break;
 					
 					default:
+						copyPresenceFields(previous, cachedData);
 						Log.e(logTag, "Error while storing permanent presence document: " + result.getStatusCode() + " - " + result.getContent());
 						return new PresenceServiceResult(result.getStatusCode());
 				}
@@ -219,6 +223,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 		}
 		catch(IOException e)
 		{
+			copyPresenceFields(previous, cachedData);
 			Log.e(logTag, "Error while storing permanent presence document: " + e.getMessage());
 			return new PresenceServiceResult(1, e.getMessage());
 		}
@@ -249,7 +254,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 					String presentity = com.brasavik.rcs.core.ims.network.a.c.d(presenceDocument.getEntity());
 					PresenceData data = new PresenceData(presentity);
 					fillPresenceData(presenceDocument, data);
-					presenceDb.savePresence(cachedData);
+					presenceDb.savePresence(data);
 					cachedData = data;
 				}	
 			}
@@ -367,6 +372,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 					presenceDb.setUserSharingState(contactId, PresenceSharingState.REQUESTED, features);
 					break;
 					
+				case IGNORED:
 				case UNKNOWN:
 					presenceDb.setUserSharingState(contactId, PresenceSharingState.REQUESTED, features);
 					userService.removeUserFromLists(contact, allFeatures);
@@ -1063,6 +1069,19 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 	}
 	
 	/**
+	 * Copies the published fields from one presence data to another
+	 */
+	private static void copyPresenceFields(PresenceData from, PresenceData to)
+	{
+		to.setAvailability(from.getAvailability());
+		to.setFreeText(from.getFreeText());
+		to.setDisplayName(from.getDisplayName());
+		to.setPortraitIconLink(from.getPortraitIconLink());
+		to.setLocation(from.getLocation());
+		to.setFavoriteLink(from.getFavouriteLink());
+	}
+	
+	/**
 	 * Builds presence document differences and applies them to the presence document representation. Returns
 	 * true if there were changes made and false otherwise. 
 	 */
@@ -1088,7 +1107,7 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 				status.setBasic(baseStatus);
 			
 			// Each branch copies the new value into oldData, so the cached data follows the
-			// document even when the later publish fails or throws.
+			// document.
 			oldData.setAvailability(newData.getAvailability());
 		}
 		
@@ -1139,6 +1158,8 @@ public class ImsPresenceManager implements PresenceProvider, BatchPresenceUpdate
 					displayName.setName(newData.getDisplayName());
 				}
 			}
+			
+			oldData.setDisplayName(newData.getDisplayName());
 		}
 		
 		//Fill portrait icon link

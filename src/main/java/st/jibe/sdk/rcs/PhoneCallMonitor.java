@@ -77,8 +77,8 @@ public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capab
                     }
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
-                    PhoneCallInfo.setPhoneNumber(null);
                     handleCallEnd();
+                    PhoneCallInfo.setPhoneNumber(null);
                     break;
                 default:
                     break;
@@ -247,6 +247,7 @@ public class PhoneCallMonitor implements com.brasavik.rcs.core.ims.service.capab
 
     private synchronized void handleCallEnd() {
         if (!callInProgress) {
+            outgoingCall = true;
             return;
         }
 

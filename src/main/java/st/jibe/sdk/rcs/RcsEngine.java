@@ -513,9 +513,13 @@ public class RcsEngine implements ConnectivityMonitor.ConnectivityListener, Prov
 	private void reconfigure() {
 		sendReconfigurationBroadcast();
 		provisioningManager.invalidateConfig();
-		// rcsServiceController is only set after startIms has run, so this throws if a
-		// reconfiguration request comes in before the first IMS start.
-		rcsServiceController.scheduleTermination(TerminationReason.RECONFIGURATION_REQUIRED);
+		// rcsServiceController is only set after startIms has run. Before the first IMS start the
+		// startup check is run again instead.
+		if (rcsServiceController != null) {
+			rcsServiceController.scheduleTermination(TerminationReason.RECONFIGURATION_REQUIRED);
+		} else {
+			handler.sendEmptyMessage(1);
+		}
 	}
 
 	private void sendReconfigurationBroadcast() {

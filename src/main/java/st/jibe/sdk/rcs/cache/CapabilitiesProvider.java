@@ -168,7 +168,7 @@ public class CapabilitiesProvider implements d {
             .setLocationPullSupported(config.A().getGeoLocationPullAuth() != ServicesConfiguration.GeoLocationPullAuth.DISABLED);
 
         mCapabilities.setMMTelVoiceCallSupported(!config
-            .A().getVideoCallService().isDisabled());
+            .A().getVoiceCallService().isDisabled());
         mCapabilities.setMMTelVideoCallSupported(!config
             .A().getVideoCallService().isDisabled());
 

@@ -83,7 +83,7 @@ public class CapabilityService {
                 long requestId = SdkState.getInstance().nextRequestId();
 
                 if (capabilities != null) {
-                    publishCapabilities(requestId, normalizedUserId, capabilities);
+                    notifyUpdate(requestId, normalizedUserId, capabilities);
                     return new ContactsServiceResult(requestId, 0,
                         null);
                 } else {

@@ -23,9 +23,8 @@ public class ImsContactsProvider extends ContentProvider {
     static {
         URI_MATCHER.addURI("st.jibe.sdk.rcs.contacts", "Subscribers", 1);
         URI_MATCHER.addURI("st.jibe.sdk.rcs.contacts", "PresenceContent", 2);
-        // Counts share code 2 with content, so case 3 in query is never matched and this URI reads
-        // presence content.
-        URI_MATCHER.addURI("st.jibe.sdk.rcs.contacts", "PresenceStateCount", 2);
+        // Counts use their own code 3, handled by case 3 in query.
+        URI_MATCHER.addURI("st.jibe.sdk.rcs.contacts", "PresenceStateCount", 3);
         URI_MATCHER.addURI("st.jibe.sdk.rcs.contacts", "UnknownBlockedUsers", 4);
     }
 

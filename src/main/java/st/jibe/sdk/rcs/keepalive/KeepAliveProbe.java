@@ -76,6 +76,8 @@ public class KeepAliveProbe implements Runnable {
             runProbe();
         } catch (Exception e) {
             Log.e(logTag, "Unhandled Exception. task stopped.", e);
+            reset();
+            this.listener.onProbeAborted();
         }
     }
 

@@ -28,7 +28,7 @@ public final class ProviderRegistry<P> implements SessionRegistry<P> {
 
     /**
      * Guarded by this object's monitor in register, unregister and getSessionIds. getProvider and
-     * bindSession read and write it without that lock.
+     * bindSession also read and write it under that lock.
      */
     @SuppressLint("UseSparseArrays")
     private HashMap<Long, P> sessionProviders = new HashMap<Long, P>();
@@ -100,7 +100,7 @@ public final class ProviderRegistry<P> implements SessionRegistry<P> {
      * @param sessionId the session id
      * @return the provider
      */
-    public final P getProvider(long sessionId) {
+    public final synchronized P getProvider(long sessionId) {
         return sessionProviders.get(sessionId);
     }
 
@@ -120,7 +120,7 @@ public final class ProviderRegistry<P> implements SessionRegistry<P> {
      * @param sessionId the session id
      * @param provider the provider
      */
-    public final void bindSession(long sessionId, P provider) {
+    public final synchronized void bindSession(long sessionId, P provider) {
         // Overwrites any existing binding for the same id. Several ids may point to the same
         // provider.
         sessionProviders.put(sessionId, provider);

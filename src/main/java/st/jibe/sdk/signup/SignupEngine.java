@@ -31,6 +31,13 @@ public class SignupEngine extends ISignup.Stub {
 
         // only start a new signup flow if none is already pending
         boolean reentrant = reg.callbacksPending();
+        // Without service engines no flow can start, so the listener is not kept waiting.
+        if (!reentrant && ServiceEngines.getInstance() == null) {
+            SdkState.init();
+            if (!SdkState.isSignedUp()) {
+                return;
+            }
+        }
         // Pending callbacks are checked before registering, so the listener just added does not
         // count.
         reg.register(listener);

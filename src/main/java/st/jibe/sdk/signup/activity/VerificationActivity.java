@@ -206,6 +206,7 @@ public class VerificationActivity extends Activity implements OnClickListener {
 			long progress = System.currentTimeMillis() - interruptionTime;
 			long timeout = Math.max(0, TIMEOUT - progress);
 			if (timeout > 0) {
+				RcsDataSmsReceiver.getInstance().registerListener(smsListener);
 				startCountdown(progress);
 			} else {
 				slider.setDisplayedChild(2);
@@ -283,7 +284,7 @@ public class VerificationActivity extends Activity implements OnClickListener {
 	
 	private void clearPrefs() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.edit().clear().apply();
+		prefs.edit().remove(KEY_CURRENT_VERIFICATION_VIEW).remove(KEY_CORRECT_PHONE_NUMBER).remove(KEY_INTERRUPTION_TIME).apply();
 	}
 	
 	private void saveCountry() {
@@ -731,7 +732,10 @@ public class VerificationActivity extends Activity implements OnClickListener {
 				persistPhoneNumber();
 				completeVerification();
 			} else {
-				slider.showPrevious();
+				cancelVerification();
+				if (slider.getDisplayedChild() != 0) {
+					slider.showPrevious();
+				}
 			}
 		}
 		

@@ -70,7 +70,8 @@ public final class SdkState {
      */
     public static synchronized void init() {
         if (instance != null) {
-            instance.prefs = instance.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            instance.prefs = instance.context.getSharedPreferences(PREFS_NAME,
+                    Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         }
     }
 

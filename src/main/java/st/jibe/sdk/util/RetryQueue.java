@@ -19,8 +19,7 @@ public class RetryQueue<K, V> {
     private static final String TAG = RetryQueue.class.getCanonicalName();
 
     /**
-     * Holds the elements for start()/retryAll. Keyed by K, while scheduled futures are keyed by
-     * value V, so two keys that share an equal value share a single future slot.
+     * Holds the elements for start()/retryAll. Keyed by K, like the scheduled futures.
      */
     private ConcurrentHashMap<K, RetryElement<K, V>> elements = new ConcurrentHashMap<K, RetryElement<K, V>>();
 
@@ -29,7 +28,7 @@ public class RetryQueue<K, V> {
     /**
      * A plain HashMap; every access goes through synchronized(scheduledFutures).
      */
-    private HashMap<V, ScheduledFuture<?>> scheduledFutures = new HashMap<V, ScheduledFuture<?>>();
+    private HashMap<K, ScheduledFuture<?>> scheduledFutures = new HashMap<K, ScheduledFuture<?>>();
 
     /**
      * Represents the result of the processing. Depending on it, the element is removed from the queue,
@@ -134,7 +133,7 @@ public class RetryQueue<K, V> {
             // cancellation. A RESCHEDULE result schedules again while the lock is still held,
             // which is fine because the lock is reentrant.
             synchronized (scheduledFutures) {
-                scheduledFutures.remove(element.value);
+                scheduledFutures.remove(element.key);
                 retryElement(element);
             }
         }
@@ -178,7 +177,7 @@ public class RetryQueue<K, V> {
         RetryElement<K, V> element = elements.remove(key);
         if (element != null) {
             synchronized (scheduledFutures) {
-                ScheduledFuture<?> future = scheduledFutures.remove(element.value);
+                ScheduledFuture<?> future = scheduledFutures.remove(key);
                 if (future != null) {
                     future.cancel(false);
                 }
@@ -204,8 +203,8 @@ public class RetryQueue<K, V> {
         element.delayMillis = TimeUnit.SECONDS.toMillis(5);
         element.handler = handler;
 
-        // A second call with the same key replaces the element, but the earlier future stays
-        // scheduled unless both share the same value.
+        // A second call with the same key replaces the element, and schedule cancels the earlier
+        // future.
         elements.put(key, element);
 
         schedule(element);
@@ -250,8 +249,11 @@ public class RetryQueue<K, V> {
                     .schedule(new RescheduleTask(element), element.delayMillis,
                             TimeUnit.MILLISECONDS);
 
-            // Overwrites, without cancelling, any future already stored for an equal value.
-            scheduledFutures.put(element.value, scheduledFuture);
+            // Replaces and cancels any future already stored for the same key.
+            ScheduledFuture<?> previous = scheduledFutures.put(element.key, scheduledFuture);
+            if (previous != null) {
+                previous.cancel(false);
+            }
         }
     }
 
@@ -271,7 +273,7 @@ public class RetryQueue<K, V> {
             case REMOVE:
                 // Only the element map is cleared. No future is pending at this point, because
                 // RescheduleTask removed it before retrying.
-                elements.remove(element.key);
+                elements.remove(element.key, element);
                 break;
             // KEEP leaves the element queued with no timer, so it is retried again only by the
             // next start() sweep.

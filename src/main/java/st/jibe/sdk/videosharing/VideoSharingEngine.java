@@ -34,14 +34,16 @@ public class VideoSharingEngine extends
 
     @Override
     public Media[] getLocalMedia(long sessionId) throws RemoteException {
-        // Throws NullPointerException if the session id is unknown, since the lookup result is not
-        // checked.
-        return providers.getProvider(sessionId).getLocalMedia(sessionId);
+        // Returns null if the session id is unknown.
+        VideoSharingProvider provider = providers.getProvider(sessionId);
+        return provider == null ? null : provider.getLocalMedia(sessionId);
     }
 
     @Override
     public Media[] getRemoteMedia(long sessionId) throws RemoteException {
-        return providers.getProvider(sessionId).getRemoteMedia(sessionId);
+        // Returns null if the session id is unknown.
+        VideoSharingProvider provider = providers.getProvider(sessionId);
+        return provider == null ? null : provider.getRemoteMedia(sessionId);
     }
 
     @Override

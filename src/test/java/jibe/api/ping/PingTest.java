@@ -95,16 +95,26 @@ public class PingTest {
                     InputStream in = s.getInputStream();
                     byte[] buf = new byte[4096];
                     int n;
+                    boolean split = false;
                     while ((n = in.read(buf)) > 0) {
-                        s.getOutputStream().write(buf, 0, n);
+                        // after the first, a reply comes in two segments a moment apart
+                        int first = split ? n / 2 : n;
+                        s.getOutputStream().write(buf, 0, first);
+                        if (split) {
+                            Thread.sleep(300);
+                        }
+                        s.getOutputStream().write(buf, first, n - first);
+                        split = true;
                     }
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     // connection closed
                 }
             });
             echo.start();
             pinger.connect();
             assertFalse(pinger.isClosed());
+            assertTrue(pinger.ping());
+            // the reply in two segments is read whole
             assertTrue(pinger.ping());
             pinger.close();
             assertTrue(pinger.isClosed());

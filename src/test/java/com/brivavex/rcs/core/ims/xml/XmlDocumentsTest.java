@@ -322,6 +322,13 @@ public class XmlDocumentsTest {
 		writer = new StringWriter();
 		PresRulesCodec.serialize(read, writer);
 		assertSameXml(PRES_RULES, writer.toString());
+
+		// A many identity keeps its domain and its one except through a read and a write
+		String many = "<ruleset xmlns='urn:ietf:params:xml:ns:common-policy'><rule id='d'><conditions><identity>"
+				+ "<many domain='example.com'><except id='sip:a@example.com'/></many></identity></conditions></rule></ruleset>";
+		writer = new StringWriter();
+		PresRulesCodec.serialize(PresRulesCodec.parse(new StringReader(many)), writer);
+		assertSameXml(many, writer.toString());
 	}
 
 	private static String write(XmlSerializable document) throws Exception {

@@ -27,5 +27,9 @@ public class StartGatesTest {
         launcher = Robolectric.buildActivity(SplashScreenActivity.class).create().get();
         assertEquals(PermissionsActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertFalse(JibeApplication.getInstance().isReady());
+
+        // Screens opened meanwhile, which build nothing, still resume and pause without crashing
+        Robolectric.buildActivity(StickersActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(ViewerActivity.class).setup().pause().stop().destroy();
     }
 }

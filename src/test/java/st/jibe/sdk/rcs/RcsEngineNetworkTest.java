@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.brasavik.rcs.core.ims.ImsModule;
@@ -156,6 +157,8 @@ public class RcsEngineNetworkTest {
         // Provisioning finds no verified number and opens the sign-up
         Intent[] signup = new Intent[1];
         waitFor(() -> (signup[0] = shadowOf(app).getNextStartedActivity()) != null);
+        // A setting the user chose before signing up
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoAcceptFileTransfers", true).commit();
         VerificationActivity screen = Robolectric.buildActivity(VerificationActivity.class, signup[0]).setup().get();
         EditText number = screen.findViewById(R.id.number_edit);
 
@@ -182,6 +185,8 @@ public class RcsEngineNetworkTest {
         waitFor(screen::isFinishing);
 
         assertEquals(NUMBER, SdkState.getInstance().getMsisdn());
+        // The screen clears only its own state, not the user's settings
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("autoAcceptFileTransfers", false));
         assertEquals("sip:" + NUMBER + "@127.0.0.1", new ConfigStore(app).load().getIdentity());
         // The engine registers with the configuration it stored
         waitFor(ServiceEngines.getInstance().getRcsEngine()::isImsRegistered);

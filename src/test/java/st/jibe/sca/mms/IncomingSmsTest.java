@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Telephony;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,5 +60,17 @@ public class IncomingSmsTest {
         assertEquals("Hi from the network", messages.get(0).getBody());
         assertEquals(1, messages.get(0).getBoxId());
         assertTrue(!messages.get(0).isRead());
+
+        // A conversation opened while still empty is listed once its first message arrives.
+        long thread = Telephony.Threads.getOrCreateThreadId(app, "+15551230000");
+        assertTrue(MessageStore.forThread(app, thread).isEmpty());
+        sms.put("address", "+15551230000");
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        for (int i = 0; i < 500 && added.size() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, added.size());
+        assertEquals(thread, added.get(1).getThreadId());
     }
 }

@@ -838,8 +838,8 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         final ChatActivityState state = chatState;
         if (state == null || item instanceof CallItem || item instanceof SessionItem
                 || item instanceof InviteCompletedItem || !(state.getChatType() == ChatActivityState.Type.GROUP
-                ? item.isDeletable() && item.getSessionIdValue() == state.getSessionId2()
-                : !item.isDeletable() && Arrays.asList(state.getAddresses()).contains(item.getUserId()))) {
+                ? item.isGroupChatItem() && item.getSessionIdValue() == state.getSessionId2()
+                : !item.isGroupChatItem() && Arrays.asList(state.getAddresses()).contains(item.getUserId()))) {
             return false;
         }
         postObjectMessage(MSG_ITEM_CHANGED, item);

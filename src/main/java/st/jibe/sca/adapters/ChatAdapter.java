@@ -1076,8 +1076,8 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
         bindLabel(holder, labelResId);
         holder.timeText.setText(AppUtils.formatTime(item.getTimestamp()));
 
-        // The sender name is shown only for incoming messages where isDeletable is true.
-        if (item.isIncoming() && item.isDeletable()) {
+        // The sender name is shown only for incoming messages where isGroupChatItem is true.
+        if (item.isIncoming() && item.isGroupChatItem()) {
             String sender = item.getContactGroup().getDisplayName();
             holder.senderText.setVisibility(View.VISIBLE);
             holder.senderText.setText(sender);
@@ -1494,7 +1494,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
 
         // For these items the icon is hidden first, so a state with no matching case below leaves
         // no stale icon from a recycled row. State 7 is excluded.
-        if (item.isDeletable() && item.getState() != 7) {
+        if (item.isGroupChatItem() && item.getState() != 7) {
             hideStatusIcon(holder);
         }
 
@@ -1571,7 +1571,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
         bindLabel(holder, smsLabel);
         holder.timeText.setText(AppUtils.formatTime(item.getTimestamp()));
 
-        if (item.isIncoming() && item.isDeletable()) {
+        if (item.isIncoming() && item.isGroupChatItem()) {
             String sender = item.getContactGroup().getDisplayName();
             holder.senderText.setVisibility(View.VISIBLE);
             holder.senderText.setText(sender);
@@ -1662,12 +1662,12 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
     }
 
     /**
-     * The sender is shown only for items where isDeletable is true and a user id is known.
+     * The sender is shown only for items where isGroupChatItem is true and a user id is known.
      */
     private void bindTypingIndicator(TypingIndicatorItem item, ViewHolder holder) {
         holder.chatMessageText.setText(getContext().getString(R.string.typing_indicator));
 
-        if (item.isDeletable()) {
+        if (item.isGroupChatItem()) {
             if (item.getUserId() != null) {
                 holder.typingSender.setVisibility(View.VISIBLE);
                 String abbreviated = AppUtils
@@ -1890,7 +1890,7 @@ public class ChatAdapter extends ArrayAdapter<CommunicationItem> implements View
         final String contactName = item.getContactGroup().getShortName();
 
         final String statusLabel = item.getStatusLabel(activity);
-        if (item.isIncoming() && item.isDeletable()) {
+        if (item.isIncoming() && item.isGroupChatItem()) {
             setStatusTextOrHide(holder, contactName, statusLabel);
         } else {
             setStatusTextOrHide(holder, null, statusLabel);

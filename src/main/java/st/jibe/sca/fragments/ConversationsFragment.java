@@ -1057,7 +1057,7 @@ public class ConversationsFragment extends ActionBarFragment implements View.OnC
     private void addSummaryForItem(CommunicationItem item) {
         String userId = item.getUserId();
         ConversationSummary summary;
-        if (item.isDeletable()) {
+        if (item.isGroupChatItem()) {
             long sessionIdValue = item.getSessionIdValue();
             ContactList list = AppUtils.toContactList(userId);
             summary = new GroupChatItem(list, sessionIdValue);

@@ -1406,13 +1406,13 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
     }
 
     private void notifyFileReceived(FileTransferItem item) {
-        if (!item.isDeletable() || !UserPreferences.isGroupChatNotificationsMuted(item.getId2())) {
+        if (!item.isGroupChatItem() || !UserPreferences.isGroupChatNotificationsMuted(item.getId2())) {
             MessagingNotification.updateNotification(context, true);
         }
     }
 
     private void notifyLocationReceived(LocationSharingItem item) {
-        if (!item.isDeletable() || !UserPreferences.isGroupChatNotificationsMuted(item.getId2())) {
+        if (!item.isGroupChatItem() || !UserPreferences.isGroupChatNotificationsMuted(item.getId2())) {
             MessagingNotification.updateNotification(context, true);
         }
     }
@@ -1446,7 +1446,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             }
 
             // Do not continue handling the message if the contact is blocked.
-            if (!item.isDeletable() &&
+            if (!item.isGroupChatItem() &&
                     BlockedContactsManager.getInstance().isBlocked(item.getUserId())) {
                 Log.w(logTag, "Stop handling received message as the contact is blocked. UserId: "
                         + item.getUserId());
@@ -1455,7 +1455,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
 
             long id;
             boolean showNotification;
-            if (item.isDeletable()) {
+            if (item.isGroupChatItem()) {
                 if (isGroupLeft(item.getConversationId())) {
                     return;
                 }
@@ -1721,7 +1721,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
         ChatMessage message;
         if (item.getType() == CommunicationItem.Type.STICKER) {
             // Check whether sticker should be actually sent or get its fallback text if not.
-            boolean stickerAllowed = item.isDeletable() ||
+            boolean stickerAllowed = item.isGroupChatItem() ||
                     contactsService.getContact(item.getUserId()).isJibeEnabled;
             if (stickerAllowed) {
                 message = new StickerMessage(item.getText(), item.getMessageId());
@@ -2131,7 +2131,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                         item.getFilePath(), mimeType);
             }
 
-            if (item.isDeletable()) {
+            if (item.isGroupChatItem()) {
                 // For a group, only the first result of the per-recipient array is kept and
                 // stored. An empty array from the service throws ArrayIndexOutOfBoundsException
                 // here. That exception happens inside the lock and before the database update.
@@ -2450,7 +2450,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             locationInformation.setPreview(preview);
             // For a group, only the first result of the array is used. An empty array throws
             // ArrayIndexOutOfBoundsException before anything is stored.
-            if (item.isDeletable()) {
+            if (item.isGroupChatItem()) {
                 result = service.pushLocationToGroup(item
                         .getId2(), locationInformation)[0];
             } else {

@@ -288,7 +288,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
 
     @Override
     public final boolean isDeletable(CommunicationItem item) {
-        return !isStopped() && !isSessionItem(item) && item.isDeletable()
+        return !isStopped() && !isSessionItem(item) && item.isGroupChatItem()
                 && item.getSessionId() == getSessionId2();
     }
 

@@ -336,7 +336,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
         // check is skipped.
         return !isStopped()
                 && !isSessionItem(item)
-                && !item.isDeletable()
+                && !item.isGroupChatItem()
                 && (contacts.isEmpty() || getAddress().equals(item.getUserId()));
     }
 

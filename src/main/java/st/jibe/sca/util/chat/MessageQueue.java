@@ -442,7 +442,7 @@ public class MessageQueue implements ConnectivityListener {
                             // Deletable items carry a session id in getId2; they are sent once
                             // here when that session is live. Otherwise the error is logged and
                             // the item is skipped.
-                            if(ftItem.isDeletable()) {
+                            if(ftItem.isGroupChatItem()) {
                                 long sessionId = ftItem.getId2();
                                 if(GroupChatUtils.isSessionLive(sessionId)){
                                     try {
@@ -481,7 +481,7 @@ public class MessageQueue implements ConnectivityListener {
                         break;
                         case LOCATION_SHARING: {
                             LocationSharingItem lsItem = (LocationSharingItem) item;
-                            if(lsItem.isDeletable()) {
+                            if(lsItem.isGroupChatItem()) {
                                 long sessionId = lsItem.getId2();
                                 // The location-share path checks the session through
                                 // CommunicationManager, unlike the file-transfer path, which uses

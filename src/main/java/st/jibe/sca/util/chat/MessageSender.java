@@ -455,11 +455,11 @@ public abstract class MessageSender {
         ChatSessionServiceResult result;
         try {
             switch (chatMessageItem.getState()) {
-                // State 7 is the queued state. isDeletable selects the group path in both
+                // State 7 is the queued state. isGroupChatItem selects the group path in both
                 // branches.
                 case 7:
                     // Queued message: group or one-to-one
-                    if (chatMessageItem.isDeletable()) {
+                    if (chatMessageItem.isGroupChatItem()) {
                         result = resendQueuedGroup(chatMessageItem);
                     } else {
                         result = resendOneToOne(chatMessageItem);
@@ -467,7 +467,7 @@ public abstract class MessageSender {
                     break;
                 default:
                     // Any other state: group or one-to-one resend
-                    if (chatMessageItem.isDeletable()) {
+                    if (chatMessageItem.isGroupChatItem()) {
                         result = resendQueuedGroupItem(chatMessageItem);
                     } else {
                         result = resendGroupOrOne(chatMessageItem);

@@ -53,7 +53,7 @@ public class MapsIntents {
       return context.getString(R.string.location_push_overview_incoming, contactName);
     } else {
       // Deletable outgoing items get the text without the contact's name.
-      if (item.isDeletable()) {
+      if (item.isGroupChatItem()) {
         return context.getString(R.string.location_push_overview_outgoing);
       }
       return context.getString(R.string.location_push_overview_outgoing_named, contactName);

@@ -217,7 +217,7 @@ public class NotificationUtils
 
 		try
 		{
-			if (!item.isDeletable())
+			if (!item.isGroupChatItem())
 			{
 				ContactInfo info = item.getContact();
 				return ContactPhotoLoader.getInstance().loadNotificationBitmap(context, info, item.isRichItem());
@@ -473,7 +473,7 @@ public class NotificationUtils
 				break;
 		}
 
-		if (item.isDeletable())
+		if (item.isGroupChatItem())
 		{
 			// Deletable items open as a conference. Only MMS is flagged as not a joyn chat.
 			boolean isJoynItemType = item.getType() != CommunicationItem.Type.MMS_MESSAGE;

@@ -31,7 +31,7 @@ public final class CallItem extends CommunicationItem {
 	}
 
 	@Override
-	public final boolean isDeletable() {
+	public final boolean isGroupChatItem() {
 		return false;
 	}
 

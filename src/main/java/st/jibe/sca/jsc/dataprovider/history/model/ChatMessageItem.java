@@ -25,7 +25,7 @@ public class ChatMessageItem extends ReportableItem {
 	public final int getKind() {
 		// A rich item that is deletable (message type 7) always takes kind 6, whatever the
 		// fallback setting.
-		return isRichItem() && isDeletable() ? 6 : getDefaultKind();
+		return isRichItem() && isGroupChatItem() ? 6 : getDefaultKind();
 	}
 	
 	/**
@@ -147,7 +147,7 @@ public class ChatMessageItem extends ReportableItem {
 	}
 
 	@Override
-	public boolean isDeletable() {
+	public boolean isGroupChatItem() {
 		// Only message type 7 counts as deletable, which also decides getKind.
 		return messageType == 7;
 	}

@@ -12,7 +12,7 @@ import st.jibe.sca.util.contact.ContactInfo;
 
 public abstract class CommunicationItem {
 
-	public abstract boolean isDeletable();
+	public abstract boolean isGroupChatItem();
 	public abstract boolean isResendable();
 	public abstract Type getType();
 	protected abstract int getTypeLabelResId();

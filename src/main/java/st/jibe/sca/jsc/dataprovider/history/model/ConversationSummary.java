@@ -166,7 +166,7 @@ public abstract class ConversationSummary implements Comparable<ConversationSumm
     
     public boolean matchesItem(CommunicationItem item)
     {
-        return isGroupChat() == item.isDeletable();
+        return isGroupChat() == item.isGroupChatItem();
     }
     
     public boolean isGroupChat()

@@ -350,7 +350,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 	}
 
 	@Override
-	public final boolean isDeletable() {
+	public final boolean isGroupChatItem() {
 		// A positive sessionId2 marks a conference transfer; the chat intent and session id both
 		// rely on this.
 		return sessionId2 > 0;
@@ -372,7 +372,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Conference transfers open the chat by thread id with all participants, while one-to-one
 		// transfers open it by user and contact.
-		if (isDeletable()) {
+		if (isGroupChatItem()) {
 			long threadId = getId2();
 			intent.putExtra("jibe.intent.extra.isConference", true);
 			intent.putExtra("jibe.intent.extra.sessionid", threadId);
@@ -663,7 +663,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 	@Override
 	public final long getSessionIdValue() {
 		// Conference items report their thread id; others keep the session id of the base class.
-		return isDeletable() ? getId2() : super.getSessionIdValue();
+		return isGroupChatItem() ? getId2() : super.getSessionIdValue();
 	}
 
 	@Override

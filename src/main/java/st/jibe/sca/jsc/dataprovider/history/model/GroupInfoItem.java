@@ -18,7 +18,7 @@ public final class GroupInfoItem extends CommunicationItem {
 	}
 
 	@Override
-	public final boolean isDeletable() {
+	public final boolean isGroupChatItem() {
 		return false;
 	}
 

@@ -101,7 +101,7 @@ public class GroupStateChangeItem2 extends CommunicationItem {
 	}
 
 	@Override
-	public final boolean isDeletable() {
+	public final boolean isGroupChatItem() {
 		return true;
 	}
 

@@ -47,7 +47,7 @@ public final class InviteCompletedItem extends CommunicationItem {
 	}
 
 	@Override
-	public final boolean isDeletable() {
+	public final boolean isGroupChatItem() {
 		return true;
 	}
 

@@ -160,7 +160,7 @@ public final class LocationSharingItem extends ReportableItem implements Communi
     }
 
     @Override
-    public boolean isDeletable() {
+    public boolean isGroupChatItem() {
         // A sharing id of 0 means none has been assigned yet.
         return sharingId > 0;
     }
@@ -209,7 +209,7 @@ public final class LocationSharingItem extends ReportableItem implements Communi
     public long getSessionIdValue() {
         // Once a sharing id exists it stands in for the session id, so items of the same share
         // group by that id.
-        return isDeletable() ? getId2() : super.getSessionIdValue();
+        return isGroupChatItem() ? getId2() : super.getSessionIdValue();
     }
 
     @Override

@@ -228,7 +228,7 @@ public abstract class NativeMessagingItem extends ChatMessageItem {
     }
 
     @Override
-    public final boolean isDeletable() {
+    public final boolean isGroupChatItem() {
         // Queries the conversation on each call; a message is deletable only while its thread
         // holds more than one message.
         return MessageStore.getConversation(JibeApplication.getInstance(), getThreadId())

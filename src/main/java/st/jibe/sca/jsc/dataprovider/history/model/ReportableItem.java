@@ -112,7 +112,7 @@ public abstract class ReportableItem extends CommunicationItem {
         CommunicationManager manager = CommunicationManager.getInstance();
         // Deletable items go through the group chat path with their session id; all others use the
         // one-to-one chat report.
-        if (isDeletable()) {
+        if (isGroupChatItem()) {
             isSent = CommunicationManager.sendGroupReport(getSessionIdValue(), destination, this.messageText,
                     messageId, dateTime, reportType);
         } else {

@@ -37,7 +37,7 @@ public final class SessionItem extends CommunicationItem {
      * Only the value 7, set by the first constructor, makes a session deletable; values read from
      * column 10 may differ.
      */
-    public boolean isDeletable() {
+    public boolean isGroupChatItem() {
         return this.flags == 7;
     }
 

@@ -146,7 +146,7 @@ public class StickerItem extends ChatMessageItem {
         this.fallbackShown = fallbackShown;
     }
 
-    public final boolean isDeletable() {
+    public final boolean isGroupChatItem() {
         return getMessageType() == 12;
     }
 

@@ -60,7 +60,7 @@ public final class TypingIndicatorItem extends CommunicationItem {
         return Type.TYPING_INDICATOR;
     }
 
-    public boolean isDeletable() {
+    public boolean isGroupChatItem() {
         return this.sessionFlag == 7;
     }
 

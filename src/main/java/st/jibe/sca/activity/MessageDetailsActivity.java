@@ -384,7 +384,7 @@ public class MessageDetailsActivity extends BaseActionBarActivity implements Med
         }
 
         fileNameText.setText(sourceUri);
-        String sizeStr = new DataVolume(item.getItemId()).toString();
+        String sizeStr = new DataVolume(item.getFileSize()).toString();
 
         sizeText.setText(sizeStr);
     }

@@ -2809,7 +2809,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
      */
     private void updateScaledFileSize(FileTransferItem item) {
         long fileSize = FileUtils.getFileSize(item.getFilePath());
-        item.setItemId(fileSize);
+        item.setFileSize(fileSize);
         historyDatabase.updateItemNumber2(item.getId(), item.getState(), fileSize);
 
         notifyItemUpdated(item);

@@ -42,7 +42,7 @@ public class FileTransferTask extends FileTransferStarter {
      * Takes the size the sender announced, which the size checks use.
      */
     public final void initialize() {
-        fileSize = item.getItemId();
+        fileSize = item.getFileSize();
     }
 
     @Override

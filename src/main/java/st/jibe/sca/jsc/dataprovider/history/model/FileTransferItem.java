@@ -30,7 +30,7 @@ import st.jibe.sdk.client.filetransfer.FileTransferService;
  */
 public class FileTransferItem extends ReportableItem implements CommunicationItem.IdProvider {
 	private static final String TAG = FileTransferItem.class.getCanonicalName();
-	private long itemId = 0;
+	private long fileSize = 0;
 	private long ackProgress = 0;
 	private long progress = 0;
 	private long transferredBytes = 0;
@@ -49,7 +49,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 
 		// Cursor columns are read by fixed index, so they must match the projection order of the
 		// query that produced this row.
-		itemId = cursor.getLong(11);
+		fileSize = cursor.getLong(11);
 		fileName = cursor.getString(18);
 		mimeType = cursor.getString(19);
 		filePath = cursor.getString(20);
@@ -82,7 +82,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 	@Override
 	public final ContentValues toContentValues() {
 		ContentValues values = super.toContentValues();
-		values.put("number2", itemId);
+		values.put("number2", fileSize);
 		values.put("text1", fileName);
 		values.put("text2", mimeType);
 		values.put("number4", sessionId2);
@@ -109,12 +109,12 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 		return fileName;
 	}
 
-	public final long getItemId() {
-		return itemId;
+	public final long getFileSize() {
+		return fileSize;
 	}
 
-	public final void setItemId(long itemId) {
-		this.itemId = itemId;
+	public final void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
 	}
 
 	public final long getProgress() {
@@ -273,7 +273,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 		setRead(item.isRead());
 		setFlagged(item.isFlagged());
 		setLocalUri(item.getLocalUri());
-		setItemId(item.getItemId());
+		setFileSize(item.getFileSize());
 		setSessionId(item.getSessionId());
 	}
 

@@ -830,7 +830,7 @@ public class SplashScreenActivity extends BaseActionBarActivity implements Dialo
 
         FileTransferItem transferItem = (FileTransferItem) itemToDisplay;
 
-        if (!itemToDisplay.isGroupChatItem() || !UserPreferences.isGroupChatNotificationsMuted(transferItem.getId2())) {
+        if (!itemToDisplay.isGroupChatItem() || !UserPreferences.isGroupChatNotificationsMuted(transferItem.getGroupSessionId())) {
             // The toast-only flag is set only for an unread item whose index is -1.
             boolean onlyToastMessage = itemToDisplay.getId() == -1
                     && !transferItem.isRead();

@@ -1406,13 +1406,13 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
     }
 
     private void notifyFileReceived(FileTransferItem item) {
-        if (!item.isGroupChatItem() || !UserPreferences.isGroupChatNotificationsMuted(item.getId2())) {
+        if (!item.isGroupChatItem() || !UserPreferences.isGroupChatNotificationsMuted(item.getGroupSessionId())) {
             MessagingNotification.updateNotification(context, true);
         }
     }
 
     private void notifyLocationReceived(LocationSharingItem item) {
-        if (!item.isGroupChatItem() || !UserPreferences.isGroupChatNotificationsMuted(item.getId2())) {
+        if (!item.isGroupChatItem() || !UserPreferences.isGroupChatNotificationsMuted(item.getGroupSessionId())) {
             MessagingNotification.updateNotification(context, true);
         }
     }
@@ -2135,7 +2135,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
                 // For a group, only the first result of the per-recipient array is kept and
                 // stored. An empty array from the service throws ArrayIndexOutOfBoundsException
                 // here. That exception happens inside the lock and before the database update.
-                result = service.sendGroupFileTransferRequest(item.getId2(), info)[0];
+                result = service.sendGroupFileTransferRequest(item.getGroupSessionId(), info)[0];
             } else {
                 result = service.sendFileTransferRequest(item.getUserId(), info);
             }
@@ -2452,7 +2452,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             // ArrayIndexOutOfBoundsException before anything is stored.
             if (item.isGroupChatItem()) {
                 result = service.pushLocationToGroup(item
-                        .getId2(), locationInformation)[0];
+                        .getGroupSessionId(), locationInformation)[0];
             } else {
                 result = service.pushLocation(item.getUserId(),
                         locationInformation);

@@ -439,11 +439,11 @@ public class MessageQueue implements ConnectivityListener {
                             break;
                         case FILE_TRANSFER: {
                             FileTransferItem ftItem = (FileTransferItem) item;
-                            // Deletable items carry a session id in getId2; they are sent once
+                            // Deletable items carry a session id in getGroupSessionId; they are sent once
                             // here when that session is live. Otherwise the error is logged and
                             // the item is skipped.
                             if(ftItem.isGroupChatItem()) {
-                                long sessionId = ftItem.getId2();
+                                long sessionId = ftItem.getGroupSessionId();
                                 if(GroupChatUtils.isSessionLive(sessionId)){
                                     try {
                                         CommunicationManager
@@ -482,7 +482,7 @@ public class MessageQueue implements ConnectivityListener {
                         case LOCATION_SHARING: {
                             LocationSharingItem lsItem = (LocationSharingItem) item;
                             if(lsItem.isGroupChatItem()) {
-                                long sessionId = lsItem.getId2();
+                                long sessionId = lsItem.getGroupSessionId();
                                 // The location-share path checks the session through
                                 // CommunicationManager, unlike the file-transfer path, which uses
                                 // GroupChatUtils.

@@ -439,13 +439,13 @@ public class NotificationUtils
 	}
 
 	/**
-	 * Items that provide IdProvider use getId2; all others fall back to their session id.
+	 * Items that provide IdProvider use getGroupSessionId; all others fall back to their session id.
 	 */
 	private static long getItemKey(CommunicationItem item)
 	{
 		if (item instanceof CommunicationItem.IdProvider)
 		{
-			return ((CommunicationItem.IdProvider) item).getId2();
+			return ((CommunicationItem.IdProvider) item).getGroupSessionId();
 		}
 
 		return item.getSessionId();

@@ -42,7 +42,7 @@ public abstract class CommunicationItem {
 	 * shares give the id it is known by there.
 	 */
 	public interface IdProvider {
-		long getId2();
+		long getGroupSessionId();
 	}
 	
 	/**

@@ -40,7 +40,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 	private Uri contentUri;
 	private Uri localUri;
 	private boolean hasRemoteFile;
-	private long sessionId2 = 0;
+	private long groupSessionId = 0;
 	private String caption;
 	private MediaType mediaType;
 
@@ -67,7 +67,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 		// Only whether column 27 is null matters here; its value is never read.
 		hasRemoteFile = !cursor.isNull(27);
 
-		sessionId2 = cursor.getLong(13);
+		groupSessionId = cursor.getLong(13);
 
 		caption = cursor.getString(24);
 
@@ -85,7 +85,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 		values.put("number2", fileSize);
 		values.put("text1", fileName);
 		values.put("text2", mimeType);
-		values.put("number4", sessionId2);
+		values.put("number4", groupSessionId);
 		values.put("number3", isRead() ? 1 : 0);
 		return values;
 	}
@@ -101,8 +101,8 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 	}
 
 	@Override
-	public final long getId2() {
-		return sessionId2;
+	public final long getGroupSessionId() {
+		return groupSessionId;
 	}
 
 	public final String getFileName() {
@@ -351,9 +351,9 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 
 	@Override
 	public final boolean isGroupChatItem() {
-		// A positive sessionId2 marks a conference transfer; the chat intent and session id both
+		// A positive groupSessionId marks a conference transfer; the chat intent and session id both
 		// rely on this.
-		return sessionId2 > 0;
+		return groupSessionId > 0;
 	}
 
 	public final boolean isMediaContent() {
@@ -373,7 +373,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 		// Conference transfers open the chat by thread id with all participants, while one-to-one
 		// transfers open it by user and contact.
 		if (isGroupChatItem()) {
-			long threadId = getId2();
+			long threadId = getGroupSessionId();
 			intent.putExtra("jibe.intent.extra.isConference", true);
 			intent.putExtra("jibe.intent.extra.sessionid", threadId);
 			intent.putExtra("jibe.intent.extra.userId", AppUtils.getGroupUserNames(threadId));
@@ -663,7 +663,7 @@ public class FileTransferItem extends ReportableItem implements CommunicationIte
 	@Override
 	public final long getSessionIdValue() {
 		// Conference items report their thread id; others keep the session id of the base class.
-		return isGroupChatItem() ? getId2() : super.getSessionIdValue();
+		return isGroupChatItem() ? getGroupSessionId() : super.getSessionIdValue();
 	}
 
 	@Override

@@ -20,18 +20,18 @@ public final class LocationSharingItem extends ReportableItem implements Communi
     private double latitude;
     private double longitude;
     private double radius;
-    private long sharingId = 0;
+    private long groupSessionId = 0;
     private String label;
     private String location;
     private String address;
 
     private LocationSharingItem(long id, long sessionId, int direction, String userId,
-                                long timeStamp, long myId, LocationInformation location, String address,
+                                long timeStamp, long groupSessionId, LocationInformation location, String address,
                                 int state) {
         // The item kind is passed as 2 and the info as null; the location fields are set below
         // from the LocationInformation.
         super(id, sessionId, 2, direction, userId, null, timeStamp, state);
-        this.sharingId = myId;
+        this.groupSessionId = groupSessionId;
         this.address = address;
         this.location = location.getLocation();
         this.label = location.getLabel();
@@ -53,7 +53,7 @@ public final class LocationSharingItem extends ReportableItem implements Communi
         latitude = Double.parseDouble(cursor.getString(19));
         longitude = Double.parseDouble(cursor.getString(20));
         radius = Double.parseDouble(cursor.getString(21));
-        sharingId = cursor.getLong(13);
+        groupSessionId = cursor.getLong(13);
         address = cursor.getString(23);
         setState2(cursor.getInt(12));
         setRecipientsFromString(cursor.getString(24));
@@ -62,10 +62,10 @@ public final class LocationSharingItem extends ReportableItem implements Communi
     }
 
     public static LocationSharingItem create(long id, long sessionId, int direction, String userId,
-                                             long timeStamp, long myId, LocationInformation location,
+                                             long timeStamp, long groupSessionId, LocationInformation location,
                                              String address, int state) {
 
-        return new LocationSharingItem(id, sessionId, direction, userId, timeStamp, myId, location, address, state);
+        return new LocationSharingItem(id, sessionId, direction, userId, timeStamp, groupSessionId, location, address, state);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class LocationSharingItem extends ReportableItem implements Communi
         contentValues.put("text2", String.valueOf(latitude));
         contentValues.put("text3", String.valueOf(longitude));
         contentValues.put("text4", String.valueOf(radius));
-        contentValues.put("number4", sharingId);
+        contentValues.put("number4", groupSessionId);
         contentValues.put("text6", address);
         contentValues.put("number1", isRead() ? 1 : 0);
         contentValues.put("number2", isFlagged() ? 1 : 0);
@@ -102,8 +102,8 @@ public final class LocationSharingItem extends ReportableItem implements Communi
     }
 
     @Override
-    public long getId2() {
-        return sharingId;
+    public long getGroupSessionId() {
+        return groupSessionId;
     }
 
     public String getLocation() {
@@ -162,7 +162,7 @@ public final class LocationSharingItem extends ReportableItem implements Communi
     @Override
     public boolean isGroupChatItem() {
         // A sharing id of 0 means none has been assigned yet.
-        return sharingId > 0;
+        return groupSessionId > 0;
     }
 
     @Override
@@ -209,7 +209,7 @@ public final class LocationSharingItem extends ReportableItem implements Communi
     public long getSessionIdValue() {
         // Once a sharing id exists it stands in for the session id, so items of the same share
         // group by that id.
-        return isGroupChatItem() ? getId2() : super.getSessionIdValue();
+        return isGroupChatItem() ? getGroupSessionId() : super.getSessionIdValue();
     }
 
     @Override

@@ -1325,7 +1325,7 @@ public class CommunicationManager implements IntentEventHandler, ConnectivityLis
             } else {
                 // Consolidation. Combine state change events resulting in the same state change.
                 GroupStateChangeItem consolidation = (GroupStateChangeItem) item;
-                List<String> currentParticipants = consolidation.getParticipants2();
+                List<String> currentParticipants = consolidation.getParticipantList();
                 if (!currentParticipants.contains(userId)) {
                     currentParticipants.add(userId);
                     consolidation.setParticipants(currentParticipants);

@@ -36,7 +36,7 @@ public final class GroupStateChangeItem extends GroupStateChangeItem2
         setUserId(TextUtils.join(",", participants));
     }
 
-    public final List<String> getParticipants2()
+    public final List<String> getParticipantList()
     {
         return AppUtils.splitToList(getUserId());
     }

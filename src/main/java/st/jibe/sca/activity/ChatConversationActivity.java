@@ -264,7 +264,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
             final MessageStore thread = MessageStore.forThread(this, extras.getLong("jibe.threadId", 0));
             final ContactList recipients = thread != null ? thread.getContactList()
                     : AppUtils.toContactList(extras.getString("jibe.intent.extra.phoneNumber"));
-            return new GroupChatState(this, GroupChatUtils.getSessionId3(extras), recipients, thread,
+            return new GroupChatState(this, GroupChatUtils.getSessionIdFromExtras(extras), recipients, thread,
                     extras.getBoolean("jibe.isJoynChat", true), false);
         }
         final ContactList recipients = new ContactList();
@@ -838,7 +838,7 @@ public class ChatConversationActivity extends BaseActionBarActivity implements V
         final ChatActivityState state = chatState;
         if (state == null || item instanceof CallItem || item instanceof SessionItem
                 || item instanceof InviteCompletedItem || !(state.getChatType() == ChatActivityState.Type.GROUP
-                ? item.isGroupChatItem() && item.getSessionIdValue() == state.getSessionId2()
+                ? item.isGroupChatItem() && item.getSessionIdValue() == state.getSessionId()
                 : !item.isGroupChatItem() && Arrays.asList(state.getAddresses()).contains(item.getUserId()))) {
             return false;
         }

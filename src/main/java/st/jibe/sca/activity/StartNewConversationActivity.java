@@ -912,7 +912,7 @@ public class StartNewConversationActivity extends CommonContactManagerActivity i
             intent.putExtra("jibe.selectedContacts", contacts);
             // chatState is dereferenced here. Callers reach this only after a send that requires a
             // non-null state.
-            intent.putExtra("jibe.intent.extra.sessionid", chatState.getSessionId2());
+            intent.putExtra("jibe.intent.extra.sessionid", chatState.getSessionId());
             intent.putExtra("jibe.intent.extra.phoneNumber", query);
         }
         return intent;

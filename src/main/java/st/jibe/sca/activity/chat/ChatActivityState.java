@@ -286,7 +286,7 @@ public abstract class ChatActivityState {
         this.messageInput = messageInput;
     }
 
-    public final long getSessionId2() {
+    public final long getSessionId() {
         return sessionId;
     }
 

@@ -75,7 +75,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         // Joyn groups load history by session ID; SMS/MMS groups load it by the MMS thread of the
         // contact list.
         if (isJoynChat()) {
-            history = new GroupChatHistoryLoader(getActivity(), listener, getSessionId2());
+            history = new GroupChatHistoryLoader(getActivity(), listener, getSessionId());
         } else {
             MessageStore mmsSender = getMmsSender(getActivity());
             history = new SmsMmsGroupHistory(getActivity(), listener, contacts, mmsSender.getThreadId());
@@ -94,7 +94,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
 
     // A session ID of zero or below means no group chat session exists yet
     private boolean validateSendMode() {
-        long sessionId = getSessionId2();
+        long sessionId = getSessionId();
         return sessionId <= 0;
     }
 
@@ -108,7 +108,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         // When the session has to be created, it is started before the activity event fires, so
         // the new session ID is in place for what follows.
         if (isSendModeForced()) {
-            long sessionId = getSessionId2();
+            long sessionId = getSessionId();
             String forcedNewSessionReason;
             forcedNewSessionReason =
                     "Session ID " + sessionId
@@ -136,7 +136,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         // Counts as new only when the saved state describes a conference with this same session
         // ID.
         return super.isNewChat(savedInstanceState) && GroupChatUtils.isConference(savedInstanceState)
-                && GroupChatUtils.getSessionId3(savedInstanceState) == getSessionId2();
+                && GroupChatUtils.getSessionIdFromExtras(savedInstanceState) == getSessionId();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
             Log.w(TAG2, "Cannot add users, list is empty.");
         }
 
-        boolean success = CommunicationManager.getInstance().addUsersToChat(getSessionId2(), newUsers);
+        boolean success = CommunicationManager.getInstance().addUsersToChat(getSessionId(), newUsers);
         if (!success) {
             Log.w(TAG2, "Failed to add users to chat");
             return;
@@ -202,7 +202,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         // A notifier update counts members from the live group info; otherwise the local phone
         // number list is used.
         if (notifierUpdate) {
-            GroupInfo groupInfo = GroupChatUtils.getGroupInfo(getSessionId2());
+            GroupInfo groupInfo = GroupChatUtils.getGroupInfo(getSessionId());
             usersCount = groupInfo.getUsers().size();
         } else {
             usersCount = getPhoneNumbers().length;
@@ -221,7 +221,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
             info.setVisibility(View.VISIBLE);
         }
 
-        if (UserPreferences.isGroupChatNotificationsMuted(getSessionId2())) {
+        if (UserPreferences.isGroupChatNotificationsMuted(getSessionId())) {
             notificationsOff.setVisibility(View.VISIBLE);
         } else {
             notificationsOff.setVisibility(View.GONE);
@@ -241,13 +241,13 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
 
         GroupInfo groupInfo = null;
         if (isJoynChat()) {
-            groupInfo = GroupChatUtils.getGroupInfo(getSessionId2());
+            groupInfo = GroupChatUtils.getGroupInfo(getSessionId());
         } else {
             // SMS/MMS groups have no server group info, so one is built from the local contacts.
             groupInfo = isJoynReachable();
         }
         contactPickerIntent.putExtra("jibe.groupInfo", groupInfo);
-        contactPickerIntent.putExtra("jibe.intent.extra.sessionid", getSessionId2());
+        contactPickerIntent.putExtra("jibe.intent.extra.sessionid", getSessionId());
         contactPickerIntent.putExtra("jibe.isJoynChat", isJoynChat());
         contactPickerIntent.putExtra("jibe.groupIsLeft", isLeftGroup());
         // The picker opens only when the group has at least one user; groupInfo is assumed
@@ -289,13 +289,13 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
     @Override
     public final boolean isDeletable(CommunicationItem item) {
         return !isStopped() && !isSessionItem(item) && item.isGroupChatItem()
-                && item.getSessionId() == getSessionId2();
+                && item.getSessionId() == getSessionId();
     }
 
     @Override
     protected final Bundle getExtras() {
         Bundle extras = new Bundle();
-        GroupInfo groupInfo = GroupChatUtils.getGroupInfo(getSessionId2());
+        GroupInfo groupInfo = GroupChatUtils.getGroupInfo(getSessionId());
         ChatContact[] selectedContacts = ChatContact.fromUserInfos(getActivity(), groupInfo.getUsers());
         // fromUserInfos returns one entry per user, so this count is always zero here.
         int unknownGroupMembersCount = groupInfo.getUsers().size() - selectedContacts.length;
@@ -351,7 +351,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
 
     @Override
     public final boolean isSessionValid() {
-        long sessionId = getSessionId2();
+        long sessionId = getSessionId();
         return GroupChatUtils.isSessionLive(sessionId);
     }
 
@@ -362,7 +362,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
 
     @Override
     public final void sendFile(ShareHelperResult shareResult, ShareCallback shareCallback) {
-        new GroupFileShareTask(getActivity(), getSessionId2(), subject, shareResult, shareCallback,
+        new GroupFileShareTask(getActivity(), getSessionId(), subject, shareResult, shareCallback,
                 showOfflineStatus()).start();
     }
 
@@ -371,7 +371,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         String[] phoneNumbers = getPhoneNumbers();
         String groupId = AppUtils.joinArray(phoneNumbers);
         MessageQueue queue = MessageQueue.getInstance();
-        queue.queueGroupFileTransfer(groupId, shareResult, getSessionId2(), phoneNumbers.length);
+        queue.queueGroupFileTransfer(groupId, shareResult, getSessionId(), phoneNumbers.length);
         queue.resendPendingMessages();
     }
 
@@ -380,7 +380,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         String[] phoneNumbers = getPhoneNumbers();
         String groupId = AppUtils.joinArray(phoneNumbers);
         MessageQueue queue = MessageQueue.getInstance();
-        queue.queueGroupLocationShare(groupId, locationInfo, getSessionId2(), phoneNumbers.length);
+        queue.queueGroupLocationShare(groupId, locationInfo, getSessionId(), phoneNumbers.length);
 
         queue.resendPendingMessages();
     }
@@ -395,7 +395,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
                 : 0;
 
         MessageQueue queue = MessageQueue.getInstance();
-        queue.queueGroupChatMessage(groupId, chatMessage, getSessionId2(), pending);
+        queue.queueGroupChatMessage(groupId, chatMessage, getSessionId(), pending);
         queue.resendPendingMessages();
     }
 
@@ -410,7 +410,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
             throw new IllegalStateException(
                     "Cannot send any messages when no members in the group chat");
         } else {
-            MessageSender.sendGroupMessage(groupId, chatMessage, getSessionId2(), pending);
+            MessageSender.sendGroupMessage(groupId, chatMessage, getSessionId(), pending);
         }
     }
 
@@ -445,7 +445,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
     public final String[] getPhoneNumbers() {
         String[] numbers = null;
         if (isJoynChat()) {
-            numbers = GroupChatUtils.getGroupUserIds(getSessionId2());
+            numbers = GroupChatUtils.getGroupUserIds(getSessionId());
         }
         // Falls back to the local contact numbers when the session has no users, or for non-joyn
         // chats.
@@ -471,7 +471,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
 
     @Override
     protected final void resendSdkMessage(ChatMessageItem item) throws JibeServiceException {
-        MessageSender.resendGroupMessage(item, getSessionId2());
+        MessageSender.resendGroupMessage(item, getSessionId());
     }
 
     @Override
@@ -496,7 +496,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
 
     @Override
     public final void onRefresh() {
-        final long sessionId = getSessionId2();
+        final long sessionId = getSessionId();
         // Retries are scheduled only for a live session.
         if (GroupChatUtils.isSessionLive(sessionId)) {
             RetryScheduler.getInstance().retryGroup(sessionId);
@@ -518,7 +518,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
     @Override
     public final String getChatTitle() {
         // Joyn chats are titled by session ID, SMS/MMS chats by their joined numbers.
-        return isJoynChat() ? String.valueOf(getSessionId2())
+        return isJoynChat() ? String.valueOf(getSessionId())
                 : AppUtils.joinArray(getPhoneNumbers());
     }
 
@@ -576,7 +576,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         String[] phoneNumbers = getPhoneNumbers();
         String to = AppUtils.joinArray(phoneNumbers);
         CommunicationManager cm = CommunicationManager.getInstance();
-        cm.pushLocationToGroup(to, getSessionId2(), locationInfo, phoneNumbers.length);
+        cm.pushLocationToGroup(to, getSessionId(), locationInfo, phoneNumbers.length);
     }
 
     @Override
@@ -584,14 +584,14 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         String[] phoneNumbers = getPhoneNumbers();
         String to = AppUtils.joinArray(phoneNumbers);
         CommunicationManager cm = CommunicationManager.getInstance();
-        cm.sendScaledVideo(to, getSessionId2(), shareResult, phoneNumbers.length);
+        cm.sendScaledVideo(to, getSessionId(), shareResult, phoneNumbers.length);
     }
 
     @Override
     public final void insertHistoryItem(LinkedList<CommunicationItem> historyItems, CommunicationItem item) {
         ChatViewerHistoryType type = getHistory().getViewerType();
         if (isJoynChat()) {
-            ViewerLauncher.openChatHistory(getActivity(), type, getSessionId2(), item, historyItems);
+            ViewerLauncher.openChatHistory(getActivity(), type, getSessionId(), item, historyItems);
         } else {
             MessageStore mmsSender = getMmsSender(getActivity());
             ViewerLauncher.openChatHistoryWithContacts(getActivity(), type, contacts, mmsSender.getThreadId(), item,
@@ -603,7 +603,7 @@ public class GroupChatState extends ChatActivityState implements CommunicationLi
         String subLine;
         if (isJoynChat()) {
             getActivity();
-            String groupID = AppUtils.getGroupDisplayName(getSessionId2());
+            String groupID = AppUtils.getGroupDisplayName(getSessionId());
             subLine = groupID;
         } else {
             String contactNames = AppUtils.joinContactNames(getActivity(), contacts);

@@ -484,7 +484,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
     public boolean isSessionValid() {
         // Validity is checked live on each call, so a session that ends between calls is picked
         // up.
-        return GroupChatUtils.isSessionActive(getSessionId2());
+        return GroupChatUtils.isSessionActive(getSessionId());
     }
 
     @Override
@@ -511,21 +511,21 @@ public class OneToOneChatActivityState extends ChatActivityState {
     @Override
     protected void sendSdkMessage(ChatMessage chatMessage){
         MessageQueue messageQueue = MessageQueue.getInstance();
-        messageQueue.queueChatMessage(getAddress(), chatMessage, getSessionId2());
+        messageQueue.queueChatMessage(getAddress(), chatMessage, getSessionId());
         messageQueue.resendPendingMessages();
     }
 
     @Override
     public void sendLocationMessage(LocationInformation locationInformation){
         MessageQueue messageQueue= MessageQueue.getInstance();
-        messageQueue.queueLocationShare(getAddress(), getSessionId2(), locationInformation);
+        messageQueue.queueLocationShare(getAddress(), getSessionId(), locationInformation);
         messageQueue.resendPendingMessages();
     }
 
 
 
     private void sendChatMessage(ChatMessage sdkMessage) throws JibeServiceException {
-        MessageSender.sendChatMessageInSession(getAddress(), sdkMessage, getSessionId2());
+        MessageSender.sendChatMessageInSession(getAddress(), sdkMessage, getSessionId());
     }
 
     @Override
@@ -533,7 +533,7 @@ public class OneToOneChatActivityState extends ChatActivityState {
         // Resends into the current session while it is active; otherwise a new session is opened
         // and its id adopted.
         if (isSessionValid())
-            MessageSender.resendToSession(messageItem, getSessionId2());
+            MessageSender.resendToSession(messageItem, getSessionId());
         else
             resendJoyn(messageItem);
     }

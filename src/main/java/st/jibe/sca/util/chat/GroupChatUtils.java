@@ -51,7 +51,7 @@ public class GroupChatUtils {
      * Prefers the associated session id and falls back to the plain session id. Returns 0 when
      * neither is positive.
      */
-    public static long getSessionId3(Bundle extras) {
+    public static long getSessionIdFromExtras(Bundle extras) {
         long associatedSessionId = extras.getLong("jibe.intent.extra.associatedSessionId", 0);
         if (associatedSessionId <= 0) {
             associatedSessionId = extras.getLong("jibe.intent.extra.sessionid", 0);

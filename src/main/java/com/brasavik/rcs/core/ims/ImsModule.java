@@ -130,7 +130,7 @@ public class ImsModule {
 		addService(new MmtelService(this));
 		// Before the messaging services: the MESSAGEs of end user confirmation are its own
 		addService(new ConfirmationService(this));
-		addService(new com.brasavik.rcs.core.ims.service.im.d(this));
+		addService(new com.brasavik.rcs.core.ims.service.im.InstantMessagingService(this));
 		addService(new com.brasavik.rcs.core.ims.service.MessagingService(this));
 		addService(new SharingService(this));
 		addService(new LocationService(this));
@@ -227,8 +227,8 @@ public class ImsModule {
 	/**
 	 * @return the instant messaging service: pager messages, chats and file transfers
 	 */
-	public final com.brasavik.rcs.core.ims.service.im.d getMessagingManager() {
-		return getService(com.brasavik.rcs.core.ims.service.im.d.class);
+	public final com.brasavik.rcs.core.ims.service.im.InstantMessagingService getMessagingManager() {
+		return getService(com.brasavik.rcs.core.ims.service.im.InstantMessagingService.class);
 	}
 
 	public final SharingService getContentSharingManager() {

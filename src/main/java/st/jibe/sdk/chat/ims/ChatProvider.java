@@ -5,7 +5,7 @@ import android.content.Context;
 import com.brasavik.rcs.core.ims.network.keepalive.AddressNormalizer;
 import com.brasavik.rcs.core.ims.service.im.CpimMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
-import com.brasavik.rcs.core.ims.service.im.d;
+import com.brasavik.rcs.core.ims.service.im.InstantMessagingService;
 
 import st.jibe.sdk.client.chatsession.ChatSessionEvent;
 import st.jibe.sdk.client.chatsession.ChatSessionMessageEvent;
@@ -20,9 +20,9 @@ public class ChatProvider {
 
     private final Context context;
 
-    private final d messagingManager;
+    private final InstantMessagingService messagingManager;
 
-    public ChatProvider(Context context, d messagingManager) {
+    public ChatProvider(Context context, InstantMessagingService messagingManager) {
         this.context = context;
         this.messagingManager = messagingManager;
     }

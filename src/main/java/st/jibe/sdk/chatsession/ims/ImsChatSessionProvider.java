@@ -15,7 +15,7 @@ import com.brasavik.rcs.core.ims.service.im.CpimMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
 import com.brasavik.rcs.core.ims.service.im.chat.GroupChatSession;
-import com.brasavik.rcs.core.ims.service.im.d;
+import com.brasavik.rcs.core.ims.service.im.InstantMessagingService;
 import com.brivavex.rcs.core.ims.events.conference.ConferenceEventSubscriber;
 import com.brivavex.rcs.core.ims.events.conference.ConferenceParticipant;
 
@@ -60,7 +60,7 @@ public class ImsChatSessionProvider {
 
     private final Context context;
 
-    private final d messagingManager;
+    private final InstantMessagingService messagingManager;
 
     private final MessagingService messagingService;
 
@@ -84,7 +84,7 @@ public class ImsChatSessionProvider {
         }
     };
 
-    public ImsChatSessionProvider(Context context, d messagingManager, MessagingService messagingService,
+    public ImsChatSessionProvider(Context context, InstantMessagingService messagingManager, MessagingService messagingService,
                                   ChatSessionEngine engine, CapabilityService capabilityCache) {
         this.context = context;
         this.messagingManager = messagingManager;

@@ -42,7 +42,7 @@ import st.jibe.sdk.util.FileTransferUtils;
 public class ImsFileTransferProvider implements FileTransferEngineProvider {
 
     private static final String TAG = ImsFileTransferProvider.class.getCanonicalName();
-    private com.brasavik.rcs.core.ims.service.im.d imService;
+    private com.brasavik.rcs.core.ims.service.im.InstantMessagingService imService;
     private Context context;
     private com.brasavik.rcs.core.ims.service.MessagingService groupChatService;
     private CapabilityService chatMessageSender;
@@ -51,7 +51,7 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
     private ImsFileTransferDatabase database;
     private FileTransferEngine engine;
 
-    public ImsFileTransferProvider(Context context, com.brasavik.rcs.core.ims.service.im.d imService,
+    public ImsFileTransferProvider(Context context, com.brasavik.rcs.core.ims.service.im.InstantMessagingService imService,
                                    FileTransferEngine engine, CapabilityService chatMessageSender,
                                    com.brasavik.rcs.core.ims.service.MessagingService groupChatService) {
         this.imService = imService;

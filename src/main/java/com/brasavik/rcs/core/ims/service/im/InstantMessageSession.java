@@ -99,7 +99,7 @@ public abstract class InstantMessageSession extends ImsServiceSession implements
 	 *
 	 * @param firstMessage sent with the INVITE, or null
 	 */
-	protected InstantMessageSession(d parent, String contact, InstantMessage firstMessage) {
+	protected InstantMessageSession(InstantMessagingService parent, String contact, InstantMessage firstMessage) {
 		super(parent, contact);
 		this.msrp = new MsrpSession(parent.getImsCore().getSipManager().getSipInterface().getLocalAddress(), this);
 		this.firstMessage = firstMessage;
@@ -109,7 +109,7 @@ public abstract class InstantMessageSession extends ImsServiceSession implements
 	/**
 	 * A session offered by the other side
 	 */
-	protected InstantMessageSession(d parent, SipRequest invite) {
+	protected InstantMessageSession(InstantMessagingService parent, SipRequest invite) {
 		super(parent, invite);
 		this.msrp = new MsrpSession(parent.getImsCore().getSipManager().getSipInterface().getLocalAddress(), this);
 		String id = invite.getHeader("Contribution-ID");

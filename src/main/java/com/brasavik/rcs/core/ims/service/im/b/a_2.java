@@ -6,7 +6,7 @@ import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
 import com.brasavik.rcs.core.ims.service.SessionCompletionException;
 import com.brasavik.rcs.core.ims.service.SessionPreparationException;
 import com.brasavik.rcs.core.ims.service.SessionState;
-import com.brasavik.rcs.core.ims.service.im.d;
+import com.brasavik.rcs.core.ims.service.im.InstantMessagingService;
 import com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSession;
 import com.brasavik.rcs.logging.Logger;
 import com.brivavex.rcs.core.ims.protocol.msrp.MsrpSession;
@@ -74,7 +74,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	 * A transfer this side starts: it sends the content, unless a(false) makes it ask for the rest
 	 * of a file it was receiving
 	 */
-	public a_2(d parent, com.brasavik.rcs.core.b.d content, String remote) {
+	public a_2(InstantMessagingService parent, com.brasavik.rcs.core.b.d content, String remote) {
 		super(parent, remote);
 		this.content = content;
 		this.sender = true;
@@ -84,7 +84,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	/**
 	 * A transfer the other side offers
 	 */
-	public a_2(d parent, SipRequest invite) {
+	public a_2(InstantMessagingService parent, SipRequest invite) {
 		super(parent, invite);
 		this.msrp = new MsrpSession(parent.getImsCore().getSipManager().getSipInterface().getLocalAddress(), this);
 		String sdp = invite.getStackMessage().getContent();

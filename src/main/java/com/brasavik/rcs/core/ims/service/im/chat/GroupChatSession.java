@@ -7,7 +7,7 @@ import com.brasavik.rcs.core.ims.service.ImsReference;
 import com.brasavik.rcs.core.ims.service.SessionCompletionException;
 import com.brasavik.rcs.core.ims.service.SessionPreparationException;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
-import com.brasavik.rcs.core.ims.service.im.d;
+import com.brasavik.rcs.core.ims.service.im.InstantMessagingService;
 import com.brivavex.rcs.core.ims.events.conference.ConferenceEventSubscriber;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class GroupChatSession extends InstantMessageSession {
 	 * @param participants the URIs or numbers of the contacts invited
 	 * @param subject the subject of the chat, or null
 	 */
-	public GroupChatSession(d parent, String conferenceFactoryUri, List<String> participants, String subject) {
+	public GroupChatSession(InstantMessagingService parent, String conferenceFactoryUri, List<String> participants, String subject) {
 		super(parent, conferenceFactoryUri, null);
 		this.participants = new ArrayList<String>(participants);
 		this.subject = subject;
@@ -45,7 +45,7 @@ public class GroupChatSession extends InstantMessageSession {
 	/**
 	 * A group chat the focus invites this side to
 	 */
-	public GroupChatSession(d parent, SipRequest invite) {
+	public GroupChatSession(InstantMessagingService parent, SipRequest invite) {
 		super(parent, invite);
 		this.participants = new ArrayList<String>();
 		this.subject = invite.getHeader("Subject");

@@ -3,7 +3,7 @@ package com.brasavik.rcs.core.ims.service.im.chat;
 import com.brasavik.rcs.core.ims.protocol.sip.SipRequest;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
-import com.brasavik.rcs.core.ims.service.im.d;
+import com.brasavik.rcs.core.ims.service.im.InstantMessagingService;
 
 /**
  * A chat with one contact.
@@ -15,14 +15,14 @@ public class OneToOneChatSession extends InstantMessageSession {
 	 *
 	 * @param firstMessage sent with the INVITE, or null
 	 */
-	public OneToOneChatSession(d parent, String contact, InstantMessage firstMessage) {
+	public OneToOneChatSession(InstantMessagingService parent, String contact, InstantMessage firstMessage) {
 		super(parent, contact, firstMessage);
 	}
 
 	/**
 	 * A chat the contact starts
 	 */
-	public OneToOneChatSession(d parent, SipRequest invite) {
+	public OneToOneChatSession(InstantMessagingService parent, SipRequest invite) {
 		super(parent, invite);
 	}
 }

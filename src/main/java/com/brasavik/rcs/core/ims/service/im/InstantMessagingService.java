@@ -29,13 +29,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * sessions one-to-one and in groups, and file transfers over MSRP. It takes every incoming INVITE
  * whose SDP offers MSRP, and every MESSAGE.
  */
-public class d extends ImsService implements ImsModule.InviteOwner {
+public class InstantMessagingService extends ImsService implements ImsModule.InviteOwner {
 
-	private static final Logger LOG = Logger.forClass(d.class.getCanonicalName());
+	private static final Logger LOG = Logger.forClass(InstantMessagingService.class.getCanonicalName());
 
 	private final CopyOnWriteArrayList<InstantMessageListener> listeners = new CopyOnWriteArrayList<InstantMessageListener>();
 
-	public d(ImsModule parent) {
+	public InstantMessagingService(ImsModule parent) {
 		super(parent);
 		addListener(new ImsSessionListener() {
 			@Override

@@ -231,7 +231,7 @@ public class ReceiveFileJobTest {
         LongSupplier offers = () -> shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> "st.jibe.intent.action.incomingFileTransfer".equals(intent.getAction())).count();
         long before = offers.getAsLong();
-        com.brasavik.rcs.core.ims.service.im.b.a_2 transfer = new com.brasavik.rcs.core.ims.service.im.b.a_2(
+        com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession transfer = new com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession(
                 bob.getMessagingManager(), com.brasavik.rcs.core.b.a_2.a(file.getPath(), file.length()), ALICE);
         transfer.b(transfer.S());
         bob.getMessagingManager().addSession(transfer);

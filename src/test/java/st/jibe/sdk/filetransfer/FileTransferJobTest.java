@@ -54,7 +54,7 @@ public class FileTransferJobTest {
         // Alice sends a file over MSRP
         File file = new File(app.getCacheDir(), "notes.txt");
         Files.write(file.toPath(), "the file body".getBytes(StandardCharsets.UTF_8));
-        com.brasavik.rcs.core.ims.service.im.b.a_2 transfer = new com.brasavik.rcs.core.ims.service.im.b.a_2(
+        com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession transfer = new com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession(
                 alice.getMessagingManager(), com.brasavik.rcs.core.b.a_2.a(file.getPath(), file.length()), "+15550002");
         transfer.b(transfer.S());
         alice.getMessagingManager().addSession(transfer);

@@ -16,7 +16,7 @@ import st.jibe.sdk.service.SessionRegistry;
  * Bridges callbacks of one content-sharing transfer session to SDK events posted on the EventBus
  * and to the transfer state kept in ImsFileTransferDatabase. One instance serves one transferId.
  */
-public class FileTransferSessionListener implements com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 {
+public class FileTransferSessionListener implements com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener {
 
     private static final String TAG = FileTransferSessionListener.class.getCanonicalName();
 

@@ -125,8 +125,8 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
 
         // Create a new session
 
-        com.brasavik.rcs.core.ims.service.im.b.a_2 session =
-                new com.brasavik.rcs.core.ims.service.im.b.a_2(imService, content, remote);
+        com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession session =
+                new com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession(imService, content, remote);
 
         // The session is given a value taken from itself via S(). The same b(String) call receives
         // the stored transfer id in resumeTransfer, so it appears to set the session's transfer
@@ -510,8 +510,8 @@ public class ImsFileTransferProvider implements FileTransferEngineProvider {
 
             // Create session
 
-            com.brasavik.rcs.core.ims.service.im.b.a_2 session =
-                    new com.brasavik.rcs.core.ims.service.im.b.a_2(imService, fileContent,
+            com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession session =
+                    new com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession(imService, fileContent,
                             state.getRemoteUserId());
 
             session.a(isSender);

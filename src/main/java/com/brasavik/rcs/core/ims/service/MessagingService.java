@@ -47,10 +47,10 @@ public class MessagingService extends ImsService {
 	 * @return the id of the group chat a transfer belongs to (by its chat id), or -1 when none
 	 */
 	public final long a(ContentSharingTransferSession transfer) {
-		if (!(transfer instanceof com.brasavik.rcs.core.ims.service.im.b.a_2)) {
+		if (!(transfer instanceof com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession)) {
 			return -1;
 		}
-		String chatId = ((com.brasavik.rcs.core.ims.service.im.b.a_2) transfer).getChatId();
+		String chatId = ((com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession) transfer).getChatId();
 		if (chatId == null) {
 			return -1;
 		}

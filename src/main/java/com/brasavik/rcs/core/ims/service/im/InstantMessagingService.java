@@ -175,7 +175,7 @@ public class InstantMessagingService extends ImsService implements ImsModule.Inv
 	protected ImsServiceSession createSipSession(SipRequest invite) {
 		String body = invite.getStackMessage().getContent();
 		if (body != null && body.contains("a=file-selector")) {
-			return new com.brasavik.rcs.core.ims.service.im.b.a_2(this, invite);
+			return new com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession(this, invite);
 		}
 		String contact = invite.getHeader("Contact");
 		if (contact != null && contact.contains("isfocus")) {
@@ -187,8 +187,8 @@ public class InstantMessagingService extends ImsService implements ImsModule.Inv
 	private void notifyInvitation(ImsServiceSession session) {
 		for (InstantMessageListener listener : listeners) {
 			try {
-				if (session instanceof com.brasavik.rcs.core.ims.service.im.b.a_2) {
-					com.brasavik.rcs.core.ims.service.im.b.a_2 transfer = (com.brasavik.rcs.core.ims.service.im.b.a_2) session;
+				if (session instanceof com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession) {
+					com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession transfer = (com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession) session;
 					if (transfer.isImageSharing()) {
 						listener.onImageSharingInvitation(transfer);
 					} else {

@@ -265,11 +265,11 @@ public class ChatSessionTest {
 		java.io.File file = java.io.File.createTempFile("transfer", ".txt");
 		file.deleteOnExit();
 		java.nio.file.Files.write(file.toPath(), "file body".getBytes(StandardCharsets.UTF_8));
-		com.brasavik.rcs.core.ims.service.im.b.a_2 transfer = new com.brasavik.rcs.core.ims.service.im.b.a_2(
+		com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession transfer = new com.brasavik.rcs.core.ims.service.im.filetransfer.FileTransferSession(
 				module.getMessagingManager(), com.brasavik.rcs.core.b.a_2.a(file.getPath(), file.length()), "+15550000001");
 		transfer.b(transfer.S());
-		transfer.a((com.brasavik.rcs.core.ims.service.sharing.transfer.a_2) java.lang.reflect.Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] { com.brasavik.rcs.core.ims.service.sharing.transfer.a_2.class },
+		transfer.a((com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener.class },
 				(proxy, method, args) -> {
 					events.add(method.getName() + (args == null ? "" : " " + args[0]));
 					return null;

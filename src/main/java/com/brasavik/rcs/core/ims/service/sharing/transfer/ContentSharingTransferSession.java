@@ -67,9 +67,9 @@ public abstract class ContentSharingTransferSession extends ImsServiceSession {
 	 */
 	public abstract void D();
 
-	public abstract void a(a_2 listener);
+	public abstract void a(ContentSharingTransferSessionListener listener);
 
-	public abstract void b(a_2 listener);
+	public abstract void b(ContentSharingTransferSessionListener listener);
 
 	/**
 	 * @return the contact of the other side

@@ -1,4 +1,4 @@
-package com.brasavik.rcs.core.ims.service.im.b;
+package com.brasavik.rcs.core.ims.service.im.filetransfer;
 
 import com.brasavik.rcs.core.ims.protocol.sip.SipContent;
 import com.brasavik.rcs.core.ims.protocol.sip.SipRequest;
@@ -26,9 +26,9 @@ import java.util.regex.Pattern;
  * writes the file in chunks; the side that receives writes them to the content's URL and ends the
  * session once the file is whole.
  */
-public class a_2 extends ContentSharingTransferSession implements MsrpSession.MsrpEventListener {
+public class FileTransferSession extends ContentSharingTransferSession implements MsrpSession.MsrpEventListener {
 
-	private static final Logger LOG = Logger.forClass(a_2.class.getCanonicalName());
+	private static final Logger LOG = Logger.forClass(FileTransferSession.class.getCanonicalName());
 
 	/**
 	 * Feature tag of a file transfer
@@ -45,7 +45,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 
 	private final MsrpSession msrp;
 
-	private final CopyOnWriteArrayList<com.brasavik.rcs.core.ims.service.sharing.transfer.a_2> listeners = new CopyOnWriteArrayList<com.brasavik.rcs.core.ims.service.sharing.transfer.a_2>();
+	private final CopyOnWriteArrayList<com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener> listeners = new CopyOnWriteArrayList<com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener>();
 
 	private String[] featureTags = { FEATURE_TAG };
 
@@ -74,7 +74,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	 * A transfer this side starts: it sends the content, unless a(false) makes it ask for the rest
 	 * of a file it was receiving
 	 */
-	public a_2(InstantMessagingService parent, com.brasavik.rcs.core.b.d content, String remote) {
+	public FileTransferSession(InstantMessagingService parent, com.brasavik.rcs.core.b.d content, String remote) {
 		super(parent, remote);
 		this.content = content;
 		this.sender = true;
@@ -84,7 +84,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	/**
 	 * A transfer the other side offers
 	 */
-	public a_2(InstantMessagingService parent, SipRequest invite) {
+	public FileTransferSession(InstantMessagingService parent, SipRequest invite) {
 		super(parent, invite);
 		this.msrp = new MsrpSession(parent.getImsCore().getSipManager().getSipInterface().getLocalAddress(), this);
 		String sdp = invite.getStackMessage().getContent();
@@ -188,7 +188,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	 */
 	public final void C() {
 		start();
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.a();
 		}
 	}
@@ -212,7 +212,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	@Override
 	public final void ai() {
 		// Taken: the listeners hear the session set up, as the sender's do when it starts.
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.a();
 		}
 		accept();
@@ -221,7 +221,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	@Override
 	public final void ah() {
 		canceled = true;
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.m();
 		}
 		reject();
@@ -244,7 +244,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	@Override
 	public final void t() {
 		canceled = true;
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.m();
 		}
 		terminateSession();
@@ -267,12 +267,12 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	}
 
 	@Override
-	public final void a(com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener) {
+	public final void a(com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener) {
 		listeners.addIfAbsent(listener);
 	}
 
 	@Override
-	public final void b(com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener) {
+	public final void b(com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener) {
 		listeners.remove(listener);
 	}
 
@@ -374,7 +374,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	protected void completeSession() throws SessionCompletionException {
 		// The listeners hear the session start before the MSRP connection is up: a receiver's
 		// chunks may come at once, and a small file's end must not be heard before its start.
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.b();
 			listener.j();
 		}
@@ -436,7 +436,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 
 	@Override
 	protected void onError(ImsServiceSessionException error) {
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			if (error.getErrorCode() >= 300) {
 				listener.a(error.getErrorCode(), error.getMessage());
 			} else {
@@ -450,7 +450,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 		if (completed) {
 			return;
 		}
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.n();
 			listener.d();
 		}
@@ -460,11 +460,11 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 	protected final void onStart() {
 		msrp.close();
 		if (canceled && !completed) {
-			for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+			for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 				listener.c();
 			}
 		}
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.e();
 		}
 	}
@@ -474,7 +474,7 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 			return;
 		}
 		terminateSession();
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.b(error);
 		}
 	}
@@ -499,12 +499,12 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 			return;
 		}
 		received += data.length;
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.a(received);
 		}
 		if (last) {
 			completed = true;
-			for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+			for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 				listener.k();
 			}
 			terminateSession();
@@ -517,12 +517,12 @@ public class a_2 extends ContentSharingTransferSession implements MsrpSession.Ms
 			transferFailed(new ImsServiceSessionException(status, "MSRP REPORT " + status));
 			return;
 		}
-		for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+		for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 			listener.a(delivered - content.f());
 		}
 		if (delivered >= content.b() && !completed) {
 			completed = true;
-			for (com.brasavik.rcs.core.ims.service.sharing.transfer.a_2 listener : listeners) {
+			for (com.brasavik.rcs.core.ims.service.sharing.transfer.ContentSharingTransferSessionListener listener : listeners) {
 				listener.l();
 			}
 		}

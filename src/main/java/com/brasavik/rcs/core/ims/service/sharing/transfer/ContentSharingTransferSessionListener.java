@@ -6,7 +6,7 @@ import com.brasavik.rcs.core.ims.service.sharing.ContentSharingError;
 /**
  * Told how a content transfer session goes.
  */
-public interface a_2 {
+public interface ContentSharingTransferSessionListener {
 
 	/**
 	 * The session was set up (the invitation was sent or taken)

@@ -110,8 +110,7 @@ public class MimeUtils {
 
 	private static String getMimeTypeFromResolver(Uri uri) {
 		ContentResolver cr = JibeApplication.getInstance().getContentResolver();
-		String mimeType = cr.getType(uri);
-		return mimeType;
+		return cr.getType(uri);
 	}
 
 	private static String getMimeTypeFromFile(String path) {

@@ -1518,8 +1518,7 @@ public class MessageInputView extends RelativeLayout
     private ChatEditText getFirstEditText()
     {
         View firstPreview = previewContainer.getChildAt(0);
-        ChatEditText firstEditText = ((PreviewItemView)firstPreview).getInputField();
-        return firstEditText;
+        return ((PreviewItemView)firstPreview).getInputField();
     }
 
     private PreviewItemView getFocusedPreview()

@@ -345,8 +345,7 @@ public abstract class MessageSender {
      */
     private static ChatSessionServiceResult resendItemInternal(ChatMessageItem chatMessageItem) throws JibeServiceException {
         CommunicationManager manager = CommunicationManager.getInstance();
-        ChatSessionServiceResult result = manager.resendChatSession(chatMessageItem);
-        return result;
+        return manager.resendChatSession(chatMessageItem);
     }
 
     public static void resendToSession(ChatMessageItem item, long session)
@@ -357,8 +356,7 @@ public abstract class MessageSender {
     private static ChatSessionServiceResult sendToSession(
             ChatMessageItem item, long session) throws JibeServiceException {
         CommunicationManager manager = CommunicationManager.getInstance();
-        ChatSessionServiceResult result = manager.resendChatMessage(session, item);
-        return result;
+        return manager.resendChatMessage(session, item);
     }
 
     public static ChatSessionServiceResult sendGroupMessage(String phone, ChatMessage message,
@@ -389,8 +387,7 @@ public abstract class MessageSender {
             ChatMessageItem item, long sessionId) throws JibeServiceException {
 
         CommunicationManager manager = CommunicationManager.getInstance();
-        ChatSessionServiceResult result = manager.resendGroupChatMessage(sessionId, item);
-        return result;
+        return manager.resendGroupChatMessage(sessionId, item);
     }
 
 

@@ -338,8 +338,7 @@ public class Contact {
         b.append(AppUtils.nullToEmpty(spcd.getRegion())).append(";");
         b.append(AppUtils.nullToEmpty(spcd.getPostcode())).append(";");
         b.append(AppUtils.nullToEmpty(spcd.getCountry()));
-        final String retval = b.toString() + "\n";
-        return retval;
+        return b.toString() + "\n";
 
     }
 
@@ -354,8 +353,7 @@ public class Contact {
         b.append(AppUtils.nullToEmpty(scd.getMiddleName())).append(";");
         b.append(AppUtils.nullToEmpty(scd.getPrefix())).append(";");
         b.append(AppUtils.nullToEmpty(scd.getSuffix())).append(";");
-        final String retval = b.toString() + "\n";
-        return retval;
+        return b.toString() + "\n";
     }
 
     public final File saveVCard(final Context c) {
@@ -631,8 +629,7 @@ public class Contact {
      * False both before details are set and when the contact has no phone numbers.
      */
     public final boolean hasPhoneNumbers() {
-        boolean retval = (this.phoneNumbers != null && this.phoneNumbers.size() > 0);
-        return retval;
+        return (this.phoneNumbers != null && this.phoneNumbers.size() > 0);
     }
 
     @Override

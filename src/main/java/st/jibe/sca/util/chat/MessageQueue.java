@@ -439,7 +439,7 @@ public class MessageQueue implements ConnectivityListener {
                             break;
                         case FILE_TRANSFER: {
                             FileTransferItem ftItem = (FileTransferItem) item;
-                            // Deletable items carry a session id in getGroupSessionId; they are sent once
+                            // Group-chat items carry a session id in getGroupSessionId; they are sent once
                             // here when that session is live. Otherwise the error is logged and
                             // the item is skipped.
                             if(ftItem.isGroupChatItem()) {

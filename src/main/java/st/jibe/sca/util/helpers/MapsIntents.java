@@ -52,7 +52,7 @@ public class MapsIntents {
     if (sentByMe) {
       return context.getString(R.string.location_push_overview_incoming, contactName);
     } else {
-      // Deletable outgoing items get the text without the contact's name.
+      // Outgoing group-chat items get the text without the contact's name.
       if (item.isGroupChatItem()) {
         return context.getString(R.string.location_push_overview_outgoing);
       }

@@ -38,7 +38,7 @@ public final class FileSizeWarningNotifier extends BaseNotifier {
         final String name = AppUtils.getFileDisplayName(item.getFileName());
         // Long names are cut to 25 characters so the size part of the message stays visible.
         final String fileName = AppUtils.truncate(name, 25);
-        // The size is formatted from the item id value as it stands.
+        // The size is formatted from the file's byte size.
         final String size = DataVolume.format(item.getFileSize());
         final String description = context.getString(R.string.file_exceed_warn, fileName, size);
         final PendingIntent pendingIntent = NotificationUtils.getContentIntent(item);

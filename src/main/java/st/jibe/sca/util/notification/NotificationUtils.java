@@ -229,7 +229,7 @@ public class NotificationUtils
 			}
 			else
 			{
-				// Items that are deletable and not rich are assumed to be NativeMessagingItem; any
+				// Group-chat items that are not rich are assumed to be NativeMessagingItem; any
 				// other type throws ClassCastException here.
 				long threadId = ((NativeMessagingItem) item).getThreadId();
 				MessageStore store = MessageStore.forThread(JibeApplication.getInstance(), threadId);
@@ -475,7 +475,7 @@ public class NotificationUtils
 
 		if (item.isGroupChatItem())
 		{
-			// Deletable items open as a conference. Only MMS is flagged as not a joyn chat.
+			// Group-chat items open as a conference. Only MMS is flagged as not a joyn chat.
 			boolean isJoynItemType = item.getType() != CommunicationItem.Type.MMS_MESSAGE;
 			return conferenceIntent(userId, number, key, threadId, isJoynItemType);
 		}

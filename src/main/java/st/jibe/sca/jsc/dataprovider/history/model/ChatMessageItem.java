@@ -23,7 +23,7 @@ public class ChatMessageItem extends ReportableItem {
 	}
 	
 	public final int getKind() {
-		// A rich item that is deletable (message type 7) always takes kind 6, whatever the
+		// A rich group-chat item (message type 7) always takes kind 6, whatever the
 		// fallback setting.
 		return isRichItem() && isGroupChatItem() ? 6 : getDefaultKind();
 	}
@@ -148,7 +148,7 @@ public class ChatMessageItem extends ReportableItem {
 
 	@Override
 	public boolean isGroupChatItem() {
-		// Only message type 7 counts as deletable, which also decides getKind.
+		// Only message type 7 counts as a group-chat item, which also decides getKind.
 		return messageType == 7;
 	}
 	

@@ -90,7 +90,7 @@ public abstract class CommunicationItem {
 		id = cursor.getInt(0);
 
 		// Creation time comes from the row, not the clock, so it survives reloads.
-		creationTime = cursor.getLong(7);
+		creationTime = cursor.getLong(CREATION_TIME_INDEX);
 		timestamp = cursor.getLong(8);
 		direction = cursor.getInt(2);
 		state = cursor.getInt(4);

@@ -14,7 +14,7 @@ import st.jibe.sdk.client.locationsharing.LocationInformation;
 
 /**
  * History item for one location share, stored as a row whose text columns hold the location and
- * its coordinates and whose number4 column holds the sharing id.
+ * its coordinates and whose number4 column holds the group session id.
  */
 public final class LocationSharingItem extends ReportableItem implements CommunicationItem.IdProvider {
     private double latitude;
@@ -69,8 +69,8 @@ public final class LocationSharingItem extends ReportableItem implements Communi
     }
 
     /**
-     * New shares start with sharing id 0, so they are not deletable and report the parent session
-     * id, and state 1 until the share is assigned.
+     * New shares start with group session id 0, so they are not group-chat items and report the
+     * parent session id, and state 1 until the share is assigned.
      */
     public static LocationSharingItem createNew(long id, long sessionId, int direction,
                                                 String userId, long timeStamp, LocationInformation location,
@@ -127,7 +127,7 @@ public final class LocationSharingItem extends ReportableItem implements Communi
     }
 
     /**
-     * Copies only mutable status fields; the location, coordinates and sharing id of this item are
+     * Copies only mutable status fields; the location, coordinates and group session id of this item are
      * kept.
      */
     public void copyFrom(LocationSharingItem item) {
@@ -161,7 +161,7 @@ public final class LocationSharingItem extends ReportableItem implements Communi
 
     @Override
     public boolean isGroupChatItem() {
-        // A sharing id of 0 means none has been assigned yet.
+        // A group session id of 0 means the share is not in a group chat.
         return groupSessionId > 0;
     }
 
@@ -207,8 +207,7 @@ public final class LocationSharingItem extends ReportableItem implements Communi
 
     @Override
     public long getSessionIdValue() {
-        // Once a sharing id exists it stands in for the session id, so items of the same share
-        // group by that id.
+        // A group share goes by its group session id instead of its own session id.
         return isGroupChatItem() ? getGroupSessionId() : super.getSessionIdValue();
     }
 

@@ -229,7 +229,7 @@ public abstract class NativeMessagingItem extends ChatMessageItem {
 
     @Override
     public final boolean isGroupChatItem() {
-        // Queries the conversation on each call; a message is deletable only while its thread
+        // Queries the conversation on each call; a message counts as a group-chat item only while its thread
         // holds more than one message.
         return MessageStore.getConversation(JibeApplication.getInstance(), getThreadId())
                 .getMessages().size() > 1;

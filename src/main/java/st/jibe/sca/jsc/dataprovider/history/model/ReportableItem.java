@@ -110,7 +110,7 @@ public abstract class ReportableItem extends CommunicationItem {
         long dateTime = getTimestamp();
         boolean isSent = false;
         CommunicationManager manager = CommunicationManager.getInstance();
-        // Deletable items go through the group chat path with their session id; all others use the
+        // Group-chat items go through the group chat path with their session id; all others use the
         // one-to-one chat report.
         if (isGroupChatItem()) {
             isSent = CommunicationManager.sendGroupReport(getSessionIdValue(), destination, this.messageText,

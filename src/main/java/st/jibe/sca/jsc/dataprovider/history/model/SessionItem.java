@@ -34,7 +34,7 @@ public final class SessionItem extends CommunicationItem {
     }
 
     /**
-     * Only the value 7, set by the first constructor, makes a session deletable; values read from
+     * Only the value 7, set by the first constructor, makes it a group-chat session; values read from
      * column 10 may differ.
      */
     public boolean isGroupChatItem() {

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -2937,14 +2938,16 @@ public class HistoryStore extends BaseHistoryStore implements CommunicationItem.
 		SQLiteDatabase db = getWritableDatabase();
 		int result;
 		String where;
+		// Each id is bound to its own parameter of the IN list.
+		String[] selectionArgs = historyIds.split(",");
+		String ids = TextUtils.join(",", Collections.nCopies(selectionArgs.length, "?"));
 		// A new state of 4 never overwrites existing 4s. Any other state also leaves 3s in place.
 		if (historyItemState == 4) {
 			//Update only those that are not in state 4.
-			where = "(history_id IN (" + historyIds + ") AND history_item_state!=4)";
+			where = "(history_id IN (" + ids + ") AND history_item_state!=4)";
 		} else { //Update only those that are not in state 4 or 3.
-			where = "(history_id IN (" + historyIds + ") AND (history_item_state!=4 AND history_item_state!=3))";
+			where = "(history_id IN (" + ids + ") AND (history_item_state!=4 AND history_item_state!=3))";
 		}
-		String[] selectionArgs = null;
 		ContentValues values = new ContentValues();
 		values.put("history_item_state", Integer.valueOf(historyItemState));
 		values.put("timestamp", Long.valueOf(System.currentTimeMillis()));

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
@@ -28,7 +27,6 @@ import java.lang.ref.WeakReference;
 
 import st.jibe.sca.R;
 import st.jibe.sca.app.JibeApplication;
-import st.jibe.sca.jsc.dataprovider.contacts.CursorUtils;
 import st.jibe.sca.util.Analytics;
 import st.jibe.sca.util.DeviceUtils;
 import st.jibe.sca.util.helpers.CameraUtils;
@@ -235,27 +233,6 @@ public class AudioRecorderActivity extends BaseActivity
     }
 
     
-    private Uri queryLatestAudioUri() {
-        Uri uri = null;
-        Cursor cursor = null;
-        try {
-            cursor = getContentResolver().query(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    new String[] { MediaStore.Audio.Media._ID },
-                    null, null,
-                    MediaStore.Audio.Media.DATE_ADDED + " DESC LIMIT 1");
-            if (cursor != null && cursor.moveToFirst()) {
-                final String id = cursor.getString(0);
-                uri = Uri.withAppendedPath(
-                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        id);
-            }
-        } finally {
-            CursorUtils.close(cursor);
-        }
-        return uri;
-    }
-
     private void updateTimer() {
         if (recording) {
             // Uptime-based, so deep sleep is not counted. The value is capped at maxDuration so

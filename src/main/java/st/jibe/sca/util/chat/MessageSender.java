@@ -254,8 +254,7 @@ public abstract class MessageSender {
             // broadcast built with status 1 and the outbox URI.
             Log.e(logTag, "Failed to send SMS (" + message + ") to " + phoneNumber, ex);
 
-            Intent failIntent = SmsReceiverService.createIntent(context, message,
-                    1, outboxSmsUri, phoneNumber);
+            Intent failIntent = createFailedSmsIntent(context, message, outboxSmsUri, phoneNumber);
             context.sendBroadcast(failIntent);
         }
     }
@@ -269,9 +268,9 @@ public abstract class MessageSender {
     }
 
     private static Intent createFailedSmsIntent(Context context, String message,
-                                                String phone) {
+                                                Uri outboxSmsUri, String phone) {
         return SmsReceiverService.createIntent(context, message,
-                1, null, phone);
+                1, outboxSmsUri, phone);
     }
 
     private static Uri saveToOutbox(Context context, String contactName,

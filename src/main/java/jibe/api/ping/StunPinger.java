@@ -110,15 +110,12 @@ public class StunPinger extends PingConnection {
                 receiveMH.parseAttributes(receive.getData());
             }
 
-            // When the new socket is the kept one, the request is sent a second time. Otherwise the
-            // temporary socket is closed.
+            // When the new socket is the kept one, the request is sent a second time.
             if (this.socket == socket) {
                 socket.send(sendPacket);
-            } else {
-                socket.close();
             }
         } finally {
-            // A temporary socket is also closed when the request fails.
+            // A temporary socket is closed, also when the request fails.
             if (this.socket != socket) {
                 socket.close();
             }

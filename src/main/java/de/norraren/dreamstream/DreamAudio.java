@@ -48,7 +48,7 @@ public class DreamAudio extends StreamBase {
 	 * Native resources are released once here; disposed prevents finalize from releasing them
 	 * again.
 	 */
-	private void dispose() {
+	public final void dispose() {
 		disposeNative();
 		disposed = true;
 	}

@@ -426,9 +426,8 @@ public class CameraActivity extends BaseActivity implements MediaRecorder.OnInfo
                 deleteVideoFile();
             }
             sensorManager.unregisterListener(sensorListener);
-            // super.onDestroy is reached only when the application was initialized.
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     /**

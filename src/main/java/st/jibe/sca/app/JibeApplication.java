@@ -922,7 +922,7 @@ public class JibeApplication extends st.jibe.sdk.sync.service.JibeApplication im
       IntentFilter filter = new IntentFilter();
       filter.addAction("st.jibe.intent.action.enableSdk");
       filter.addAction("st.jibe.intent.action.disableSdk");
-      this.registerReceiver(sdkStateReceiver, filter);
+      this.registerReceiver(sdkStateReceiver, filter, "st.jibe.sca.permission.SDK_STATE", null);
    }
 
    /**

@@ -12,21 +12,19 @@ public class MapOfLists<K, V> extends ConcurrentHashMap<K, CopyOnWriteArrayList<
 
     private static final long serialVersionUID = 1L;
 
-    public final V addValue(K key, V value) {
+    public final synchronized V addValue(K key, V value) {
         @SuppressWarnings("unchecked")
         CopyOnWriteArrayList<V> obsoleteInlineWarning = this.get(key);
         CopyOnWriteArrayList<V> list = obsoleteInlineWarning;
         if (list == null) {
             list = new CopyOnWriteArrayList<V>();
-            // Two threads adding to an absent key can each create a list; the later put replaces
-            // the other, and that value is lost.
             this.put(key, list);
         }
         list.add(value);
         return value;
     }
 
-    public final boolean removeValue(K key, V value) {
+    public final synchronized boolean removeValue(K key, V value) {
         boolean removed = false;
         List<V> list = this.get(key);
         if (list != null) {

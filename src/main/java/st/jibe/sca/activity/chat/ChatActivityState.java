@@ -385,10 +385,9 @@ public abstract class ChatActivityState {
     public final void checkConnectivity() {
         final boolean wasConnected = isRcsContact();
         final boolean wasJibePaused = !JibeApplication.isFeatureEnabled();
-        // Offline here means both no network and the feature paused; a paused feature with a
-        // network still counts as online for this check.
-        final boolean isOffline = !AppUtils.isNetworkConnected(getActivity()) && wasJibePaused;
-        // Input is refreshed when a connected contact goes fully offline, or when a non-connected
+        // Offline here means no network or the feature paused.
+        final boolean isOffline = !AppUtils.isNetworkConnected(getActivity()) || wasJibePaused;
+        // Input is refreshed when a connected contact goes offline, or when a non-connected
         // contact sees the feature paused.
         if (((wasConnected && isOffline) || (!wasConnected && wasJibePaused))) {
             refreshInput();

@@ -202,7 +202,7 @@ public class AppUtils {
 	 */
 	public static void enableSdk(Context context) {
 		UserPreferences.setSdkEnabled(true);
-		context.sendBroadcast(new Intent("st.jibe.intent.action.enableSdk"));
+		context.sendBroadcast(new Intent("st.jibe.intent.action.enableSdk"), "st.jibe.sca.permission.SDK_STATE");
 	}
 
 	public static boolean isNetworkConnected(Context context) {

@@ -224,13 +224,12 @@ public class ImageOrientation {
 		float[] values = null;
 		int orientation = readOrientation(file);
 		switch (orientation) {
-		// Each EXIF flip is paired with the constant named for the opposite direction. EXIF
-		// horizontal flip uses FLIP_VERTICAL, which negates y.
+		// EXIF horizontal flip uses FLIP_HORIZONTAL, which negates x.
 		case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-			values = FLIP_VERTICAL;
+			values = FLIP_HORIZONTAL;
 			break;
 		case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-			values = FLIP_HORIZONTAL;
+			values = FLIP_VERTICAL;
 			break;
 		}
 		if (values != null){

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -376,13 +375,13 @@ public class RcsProvisioner {
         }
     }
 
-    private static RcsConfiguration loadOverrideConfig() throws IOException, CharacteristicValidationException {
-        File fileSD = new File(Environment.getExternalStorageDirectory(), "override_rcs_config_doc.txt");
+    private RcsConfiguration loadOverrideConfig() throws IOException, CharacteristicValidationException {
+        File fileSD = new File(context.getFilesDir(), "override_rcs_config_doc.txt");
         return ConfigStore.parse(new FileInputStream(fileSD));
     }
 
-    private static boolean hasOverrideFile() {
-        File fileSD = new File(Environment.getExternalStorageDirectory(), "override_rcs_config_doc.txt");
+    private boolean hasOverrideFile() {
+        File fileSD = new File(context.getFilesDir(), "override_rcs_config_doc.txt");
         return fileSD.exists();
     }
 
@@ -600,7 +599,7 @@ public class RcsProvisioner {
     }
 
     public void toggleConfigState() {
-        if (config.isEnabled()) {
+        if (!config.isEnabled()) {
             config.enable();
             persistConfig();
             notifyFailure(enableEvent);

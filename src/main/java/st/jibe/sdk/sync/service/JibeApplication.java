@@ -331,7 +331,7 @@ public class JibeApplication extends Application {
         sdkStateReceiver = new SdkStateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("st.jibe.intent.action.enableSdk");
-        registerReceiver(sdkStateReceiver, filter);
+        registerReceiver(sdkStateReceiver, filter, "st.jibe.sca.permission.SDK_STATE", null);
     }
 
     private void unregisterSdkStateReceiver() {

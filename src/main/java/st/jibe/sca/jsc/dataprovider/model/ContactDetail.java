@@ -49,10 +49,6 @@ public class ContactDetail extends DatedEntity {
         return type;
     }
 
-    /**
-     * Hashes accountType, but equals ignores it, so equal details can hash differently when their
-     * account types differ.
-     */
     @Override
     public int hashCode() {
         final int prime = 31;
@@ -60,7 +56,6 @@ public class ContactDetail extends DatedEntity {
         result = prime * result + ((cuserId == null) ? 0 : cuserId.hashCode());
         result = prime * result + ((label == null) ? 0 : label.hashCode());
         result = prime * result + ((type == null) ? 0 : type.hashCode());
-        result = prime * result + ((accountType == null) ? 0 : accountType.hashCode());
         return result;
     }
 

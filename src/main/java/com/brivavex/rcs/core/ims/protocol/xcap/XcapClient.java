@@ -1,11 +1,13 @@
 package com.brivavex.rcs.core.ims.protocol.xcap;
 
 import com.brivavex.rcs.core.ims.protocol.xcap.xcaperror.XcapError;
+import com.brivavex.rcs.core.utils.xml.XmlElements;
 import com.brasavik.rcs.core.XdmsConfiguration;
 import com.brasavik.rcs.core.ims.ImsConfiguration;
 import com.brasavik.rcs.logging.Logger;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.UnsupportedCharsetException;
@@ -95,10 +97,10 @@ public class XcapClient {
 				}
 
 				final String body = EntityUtils.toString(entity);
-				// An XCAP error document is turned into an XcapError body instead of being stored
+				// An XCAP error document is parsed into an XcapError body instead of being stored
 				// as content; any other type keeps the raw text.
 				if ("application/xcap-error+xml".equalsIgnoreCase(r.getContentType())) {
-					r.setBody(XcapError.create());
+					r.setBody(XmlElements.parseDocument(new StringReader(body), "urn:ietf:params:xml:ns:xcap-error", "xcap-error", XcapError.create()));
 				} else {
 					r.setContent(body);
 				}

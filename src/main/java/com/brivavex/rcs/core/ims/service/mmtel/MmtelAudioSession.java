@@ -484,6 +484,7 @@ public abstract class MmtelAudioSession extends MmtelSession {
 
 		if (dreamAudio != null) {
 			dreamAudio.stop();
+			dreamAudio.dispose();
 			dreamAudio = null;
 		}
 	}

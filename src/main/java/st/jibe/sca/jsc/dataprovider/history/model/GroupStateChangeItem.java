@@ -60,13 +60,12 @@ public final class GroupStateChangeItem extends GroupStateChangeItem2
     }
 
     /**
-     * Starts from the superclass hash and folds in each long as high word XOR low word, as
-     * Long.hashCode does.
+     * Folds in each long that equals compares as high word XOR low word, as Long.hashCode does.
      */
     @Override
     public final int hashCode()
     {
-        int hash = super.hashCode();
+        int hash = 1;
         hash = hash * 31 + (int) (getSessionId() ^ (getSessionId() >>> 32));
         hash = hash * 31 + (int) (getTimestamp() ^ (getTimestamp() >>> 32));
         hash = hash * 31 + (int) (getInfo() ^ (getInfo() >>> 32));

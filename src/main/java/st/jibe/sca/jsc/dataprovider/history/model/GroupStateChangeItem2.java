@@ -92,7 +92,7 @@ public class GroupStateChangeItem2 extends CommunicationItem {
 
 	@Override
 	public int hashCode() {
-		int result = super.hashCode();
+		int result = 1;
 		if (subject != null) {
 			result = 31 * result + subject.hashCode();
 		}

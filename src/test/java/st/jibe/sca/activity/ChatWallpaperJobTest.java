@@ -3,12 +3,17 @@ package st.jibe.sca.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import st.jibe.sca.Host;
@@ -31,6 +37,7 @@ import st.jibe.sca.util.PhoneNumbers;
  * cropped, stored and shown behind the chat.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatWallpaperJobTest {
 
     @Test
@@ -56,6 +63,32 @@ public class ChatWallpaperJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(shown(chat));
+
+        // A photo stored mirrored left to right (EXIF horizontal flip) shows the right way round
+        Bitmap halves = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.RED);
+        new Canvas(halves).drawRect(30, 0, 60, 40, paint(Color.BLUE));
+        File photo = new File(app.getFilesDir(), "mirrored.jpg");
+        out = new FileOutputStream(photo);
+        halves.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+        exif.saveAttributes();
+        Bitmap before = shown(chat);
+        chat.onActivityResult(15, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        for (int i = 0; i < 500 && shown(chat) == before; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int left = shown(chat).getPixel(1, shown(chat).getHeight() / 2);
+        assertTrue(Color.blue(left) > Color.red(left));
+    }
+
+    private static Paint paint(int color) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        return paint;
     }
 
     private static Bitmap shown(ChatConversationActivity chat) {

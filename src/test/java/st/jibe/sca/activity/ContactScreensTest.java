@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 import st.jibe.sca.R;
 import st.jibe.sca.app.StatePreferences;
 import st.jibe.sca.fragments.ContactsTabFragmentTest;
+import st.jibe.sca.jsc.dataprovider.model.ContactDetail;
+import st.jibe.sca.jsc.dataprovider.model.PhoneNumberContactDetail;
 import st.jibe.sca.mms.ShadowPhoneSmsManager;
 import st.jibe.sca.util.PhoneNumbers;
 import st.jibe.sca.views.MessageInputView;
@@ -151,6 +155,12 @@ public class ContactScreensTest {
         shadowOf(groupChat).receiveResult(forMembers.intent, shadowOf(members).getResultCode(),
                 shadowOf(members).getResultIntent());
         assertEquals(app.getString(R.string.group_chat_add_participant_offline), ShadowToast.getTextOfLatestToast());
+
+        // The same number from two accounts is one detail, in hashed sets as in lists
+        PhoneNumberContactDetail mine = new PhoneNumberContactDetail(), work = new PhoneNumberContactDetail();
+        mine.addAccountType("com.google");
+        work.addAccountType("com.example.work");
+        assertEquals(1, new HashSet<ContactDetail>(Arrays.asList(mine, work)).size());
     }
 
     /** The id of the one conversation thread on the phone, or 0. */

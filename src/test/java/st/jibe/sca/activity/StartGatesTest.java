@@ -2,6 +2,7 @@ package st.jibe.sca.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,5 +32,7 @@ public class StartGatesTest {
         // Screens opened meanwhile, which build nothing, still resume and pause without crashing
         Robolectric.buildActivity(StickersActivity.class).setup().pause().stop().destroy();
         Robolectric.buildActivity(ViewerActivity.class).setup().pause().stop().destroy();
+        // and one destroyed meanwhile is destroyed in full, its fragments with it
+        assertTrue(Robolectric.buildActivity(CameraActivity.class).create().destroy().get().getSupportFragmentManager().isDestroyed());
     }
 }

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -36,6 +38,7 @@ import st.jibe.sca.activity.StartNewConversationActivity;
 import st.jibe.sca.app.AppServices;
 import st.jibe.sca.app.JibeApplication;
 import st.jibe.sca.fragments.ContactsTabFragmentTest;
+import st.jibe.sca.jsc.dataprovider.history.model.GroupStateChangeItem;
 import st.jibe.sca.jsc.dataprovider.history.model.GroupStateChangeItem2;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.client.chatsession.ChatSessionServiceResult;
@@ -110,6 +113,10 @@ public class GroupChatJobTest {
                 && ((InstantMessage) m).getSender().contains(ALICE))));
         session.terminateSession();
         assertTrue(TwoUsers.await(() -> shows(list, "Bob left")));
+
+        // Two state changes equal by session, time and state are one item in hashed sets too
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new GroupStateChangeItem(1, 7, BOB, 1, 1000, 0),
+                new GroupStateChangeItem(2, 7, CAROL, 1, 1000, 0))).size());
     }
 
     static boolean shows(ListView list, String text) {

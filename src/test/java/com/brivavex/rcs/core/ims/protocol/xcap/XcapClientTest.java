@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -29,6 +30,7 @@ import com.brivavex.rcs.core.ims.xml.policy.conditions.OtherIdentity;
 import com.brivavex.rcs.core.ims.xml.presrules.SubscriptionHandling;
 import com.brivavex.rcs.core.ims.xml.rls.RlsService;
 import com.brivavex.rcs.core.ims.xml.rls.RlsServicesDocument;
+import com.brivavex.rcs.core.utils.xml.XmlElements;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,6 +48,9 @@ public class XcapClientTest {
 	private String lastIdentity;
 
 	private int etags;
+
+	/** An XCAP error document the server answers the next PUT with, or null. */
+	private String refusal;
 
 	@Before
 	public void startServer() throws IOException {
@@ -69,6 +74,10 @@ public class XcapClientTest {
 			String ifMatch = exchange.getRequestHeaders().getFirst("If-Match");
 			if (ifMatch != null && !ifMatch.equals(etag)) {
 				status = 412;
+			} else if (refusal != null) {
+				status = 409;
+				body = refusal.getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", "application/xcap-error+xml");
 			} else {
 				status = documents.containsKey(path) ? 200 : 201;
 				documents.put(path, new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
@@ -84,7 +93,7 @@ public class XcapClientTest {
 			body = documents.get(path).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", contentTypes.get(path));
 		}
-		if (etag != null && status != 412) {
+		if (etag != null && status != 412 && status != 409) {
 			exchange.getResponseHeaders().set("ETag", etag);
 		}
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -135,6 +144,14 @@ public class XcapClientTest {
 		XcapResponse<RlsServicesDocument> again = client.fetchServices(fetched.getEtag());
 		assertEquals(304, again.getStatusCode());
 		assertNull(again.getBody());
+
+		// A refused store keeps the server's reason
+		refusal = "<xcap-error xmlns=\"urn:ietf:params:xml:ns:xcap-error\"><uniqueness-failure phrase=\"taken\"/></xcap-error>";
+		XcapResponse<XcapError> refused = client.storeServices(document);
+		assertEquals(409, refused.getStatusCode());
+		StringWriter reason = new StringWriter();
+		XmlElements.writeDocument(refused.getBody(), reason);
+		assertTrue(reason.toString().contains("uniqueness-failure phrase=\"taken\""));
 	}
 
 	/**

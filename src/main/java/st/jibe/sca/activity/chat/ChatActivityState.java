@@ -512,7 +512,7 @@ public abstract class ChatActivityState {
 
     private void showOfflineStatus() {
         if (!AppUtils.isNetworkConnected(activity)) {
-            showNotice(R.string.offline_disconnected, R.string.offline_disconnected_info);
+            showInputMessage(activity.getString(R.string.offline_disconnected_info), activity.getString(R.string.offline_disconnected));
         } else if (!isRcsContact() || (!isJoynOnly() && !AppServices.getInstance().isJoynServiceAvailable())) {
             showOfflineNotice();
         }

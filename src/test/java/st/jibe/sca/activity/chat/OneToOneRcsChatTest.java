@@ -9,12 +9,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivavex.rcs.core.TerminationReason;
 import com.brasavik.rcs.core.ims.service.ImsServiceSessionException;
 import com.brasavik.rcs.core.ims.service.im.CpimMessage;
 import com.brasavik.rcs.core.ims.service.im.InstantMessage;
@@ -44,15 +46,18 @@ import st.jibe.sca.jsc.dataprovider.history.HistoryStore;
 import st.jibe.sca.jsc.dataprovider.history.model.ChatMessageItem;
 import st.jibe.sca.jsc.dataprovider.history.model.CommunicationItem;
 import st.jibe.sca.util.PhoneNumbers;
+import st.jibe.sca.util.helpers.AppUtils;
 import st.jibe.sca.views.MessageInputView;
 import st.jibe.sdk.filetransfer.TwoUsers;
+import st.jibe.sdk.service.ServiceEngines;
 
 /**
  * Jobs 4 and 18 over RCS: Alice's app, provisioned and registered by its engine through the
  * stand-in network, chats with Bob (an IMS module of the same network) from her chat screen; his
  * reports change her message on her open screen; his reply, while she is away from it, is notified
  * with its actions (what she saw not counted) and shows when she is back, and his next one, with
- * the screen open again, shows there instead.
+ * the screen open again, shows there instead. Her network lost, on a phone without telephony, her
+ * input says she is offline when she is back on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneRcsChatTest {
@@ -158,6 +163,16 @@ public class OneToOneRcsChatTest {
         }));
         shadowOf(chatScreen.get()).clickMenuItem(R.id.menu_conversation_send_as_chat);
         assertEquals(ChatActivityState.SendMode.JOYN, chatScreen.get().getChatState().getSendMode());
+
+        // Her phone loses its network, and her registration with it (her engine's SIP connection
+        // fails); her input says so only as she comes back to the screen, and settles there
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ServiceEngines.getInstance().getRcsEngine().getImsModule().stop(TerminationReason.NETWORK_ERROR);
+        assertTrue(TwoUsers.await(() -> !AppUtils.isImsRegistered()));
+        assertEquals(app.getString(R.string.send_message_hint), ((TextView) input.findViewById(R.id.label)).getHint().toString());
+        chatScreen.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.offline_disconnected), ((TextView) input.findViewById(R.id.offlineNotificationTitle)).getText().toString());
     }
 
     private static CommunicationItem shown(ListView list, int position) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -67,7 +66,9 @@ public class ChatWallpaperJobTest {
         // A photo stored mirrored left to right (EXIF horizontal flip) shows the right way round
         Bitmap halves = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         halves.eraseColor(Color.RED);
-        new Canvas(halves).drawRect(30, 0, 60, 40, paint(Color.BLUE));
+        Canvas right = new Canvas(halves);
+        right.clipRect(30, 0, 60, 40);
+        right.drawColor(Color.BLUE);
         File photo = new File(app.getFilesDir(), "mirrored.jpg");
         out = new FileOutputStream(photo);
         halves.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -83,12 +84,6 @@ public class ChatWallpaperJobTest {
         }
         int left = shown(chat).getPixel(1, shown(chat).getHeight() / 2);
         assertTrue(Color.blue(left) > Color.red(left));
-    }
-
-    private static Paint paint(int color) {
-        Paint paint = new Paint();
-        paint.setColor(color);
-        return paint;
     }
 
     private static Bitmap shown(ChatConversationActivity chat) {

@@ -269,12 +269,11 @@ public class RcsConfiguration implements Serializable {
 	}
 
 	/**
-	 * Whether the configuration is switched off, as the provisioner reads it: its toggle turns on
-	 * a configuration for which this is true, and it applies the IMS settings of a new one only
-	 * when this is false. It is switched off by {@link #disable()} or by a version below 0.
+	 * Whether the configuration is switched on: the provisioner applies the IMS settings of a new
+	 * one only then. It is switched off by {@link #disable()} or by a version below 0.
 	 */
 	public boolean isEnabled() {
-		return disabled || version < 0;
+		return !disabled && version >= 0;
 	}
 
 	/**

@@ -519,6 +519,7 @@ public class CallActivity extends BaseActivity implements
         }
 
         InCallAudioManager.getInstance().stop();
+        InCallAudioManager.getInstance().removeOutputListener(audioOutputListener);
     }
 
     @Override

@@ -155,6 +155,10 @@ public class InCallAudioManager {
         outputListeners.add(listener);
     }
 
+    public final void removeOutputListener(AudioOutputListener listener) {
+        outputListeners.remove(listener);
+    }
+
     public final void setBluetoothListener(BluetoothListener listener) {
         bluetoothListener = listener;
     }

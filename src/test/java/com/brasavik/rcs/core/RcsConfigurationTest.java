@@ -90,7 +90,7 @@ public class RcsConfigurationTest {
 		assertEquals(ConfigType.VERS, vers.getType());
 		assertNull(vers.getServerMessage());
 		assertFalse(vers.isUpdateAllowed());
-		assertTrue(vers.isEnabled());
+		assertFalse(vers.isEnabled());
 		assertEquals(ConfigType.VERSMSG,
 				new RcsConfiguration(document("VERS/version", "3", "MSG/message", "Hi")).getType());
 
@@ -106,15 +106,15 @@ public class RcsConfigurationTest {
 	public void toggleSwitchesOffAndBackOn() {
 		RcsConfiguration config = new RcsConfiguration(full("3600"));
 		config.markApplied();
-		assertFalse(config.isEnabled());
+		assertTrue(config.isEnabled());
 
 		config.disable();
 		config.setVersion(-1);
-		assertTrue(config.isEnabled());
+		assertFalse(config.isEnabled());
 		assertFalse(config.isUpdateAllowed());
 
 		config.enable();
-		assertFalse(config.isEnabled());
+		assertTrue(config.isEnabled());
 		assertTrue(config.isUpdateAllowed());
 		assertTrue(config.isCurrent());
 	}

@@ -186,6 +186,10 @@ public class StickersStoreFragment extends ListFragment implements LoaderManager
 	 * reloading.
 	 */
 	private volatile boolean allPagesLoaded = false;
+	/**
+	 * Whether the page last loaded is the catalog's last, counted before presets are dropped.
+	 */
+	private volatile boolean lastPage = false;
 
 	/**
 	 * Held weakly so the fragment does not keep the attached activity alive.
@@ -435,7 +439,8 @@ public class StickersStoreFragment extends ListFragment implements LoaderManager
 			results = Collections.emptyList();
 		} else {
 
-			results = sliceForPage((StickersActivity)activity, page);
+			results = new ArrayList<StickerCategory>(sliceForPage((StickersActivity)activity, page));
+			lastPage = results.size() < 10;
 
 			if(results.isEmpty()) {
 				Log.d(TAG, "Loading successfully finished. Got empty list for page: " + page);
@@ -448,6 +453,7 @@ public class StickersStoreFragment extends ListFragment implements LoaderManager
 			final BillingInventory inventory = stickersActivity.getBillingHelper().queryInventoryWithSkus(activity, categoryKeys);
 
 			if(inventory != null) {
+				loading = false;
 
 				// Walks backwards so results.remove(i) leaves the indexes still to visit
 				// unchanged; stops early if the fragment is detached.
@@ -474,8 +480,7 @@ public class StickersStoreFragment extends ListFragment implements LoaderManager
 							category.setPurchaseTime(catalogCategory.getPurchaseTime());
 							
 							if(catalogCategory.isPreset() == true) {
-								// This removes from a subList view of the activity's catalog, so
-								// the backing catalog list changes too.
+								// results is a copy of the page, so the activity's catalog keeps it.
 								results.remove(i);
 							}
 						}
@@ -583,9 +588,9 @@ public class StickersStoreFragment extends ListFragment implements LoaderManager
 
 						((StickersActivity)activity).hideErrorOverlay();
 
-						// A short page means the end has been reached, unless no inventory was
-						// returned (loading is true), and then paging stays open.
-						if (categories.size() < 10 && !loading) {
+						// The catalog's last page ends paging, unless no inventory was returned
+						// (loading is true), and then paging stays open.
+						if (lastPage && !loading) {
 							progressView.setVisibility(View.GONE);
 
 							allPagesLoaded = true;
@@ -593,6 +598,11 @@ public class StickersStoreFragment extends ListFragment implements LoaderManager
 						else {
 							progressView.setVisibility(View.VISIBLE);
 						}
+					} else if (categories != null && lastPage && !loading && categoryAdapter != null) {
+						// An empty page past the end of the catalog ends paging.
+						progressView.setVisibility(View.GONE);
+
+						allPagesLoaded = true;
 					} else {
 						((StickersActivity)activity).toggleErrorOverlay();
 					}

@@ -124,6 +124,20 @@ public final class TransactionHelper {
         }
     }
 
+    /** The name of a part's charset, given as its IANA MIBenum; UTF-8 when none or unknown. */
+    private static String charsetName(int mibEnum) {
+        if (mibEnum == 3) {
+            return "US-ASCII";
+        } else if (mibEnum >= 4 && mibEnum <= 12) {
+            return "ISO-8859-" + (mibEnum - 3);
+        } else if (mibEnum == 1000) {
+            return "UTF-16BE";
+        } else if (mibEnum == 1015) {
+            return "UTF-16";
+        }
+        return "UTF-8";
+    }
+
     /** Stores a retrieved message's parts and sender under the announcement's row. */
     private static void store(ContentResolver resolver, Uri uri, PduCodec.Message message) throws IOException {
         long id = ContentUris.parseId(uri);
@@ -140,7 +154,7 @@ public final class TransactionHelper {
                     || part.contentType.equals("application/smil"));
             if (text) {
                 values.put("chset", part.charset);
-                values.put("text", new String(part.data, "UTF-8"));
+                values.put("text", new String(part.data, charsetName(part.charset)));
             }
             Uri partUri = resolver.insert(partsUri, values);
             if (!text && partUri != null) {

@@ -68,6 +68,7 @@ public final class GroupFileShareTask extends ShareTask {
 			}
 		} catch (JibeServiceException e) {
 			Analytics.logException(e);
+			onRejected();
 		}
 	}
     

@@ -12,9 +12,11 @@ import com.brasavik.rcs.core.ims.service.im.InstantMessageSession;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import st.jibe.sdk.chatsession.ims.ImsChatSessionProvider;
@@ -382,7 +385,10 @@ public class HttpFileTransferProvider implements FileTransferEngineProvider {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         factory.setExpandEntityReferences(false);
-        Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(content));
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        // External entities and DTDs are read as empty, never fetched
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        Document document = builder.parse(new ByteArrayInputStream(content));
         NodeList infos = document.getElementsByTagNameNS("*", "file-info");
         FileInfo file = null;
         FileInfo thumbnail = null;

@@ -247,7 +247,7 @@ public class RcsProvisioner {
         if (type == ConfigType.FULL) {
             config = newConfig;
             configStore.save(config); 
-            if (!config.isEnabled()) {
+            if (config.isEnabled()) {
                 applyImsSettings(config);
             }
         } else if (type == ConfigType.VERS || type == ConfigType.VERSMSG) {

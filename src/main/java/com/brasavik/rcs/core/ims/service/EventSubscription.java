@@ -201,7 +201,7 @@ public abstract class EventSubscription {
 		}, Math.max(1, expires / 2), TimeUnit.SECONDS);
 	}
 
-	private synchronized void cancelRefresh() {
+	synchronized void cancelRefresh() {
 		if (refresh != null) {
 			refresh.cancel(false);
 			refresh = null;

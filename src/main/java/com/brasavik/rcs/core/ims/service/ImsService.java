@@ -125,11 +125,15 @@ public abstract class ImsService implements SipMarker {
 	}
 
 	/**
-	 * Ends the sessions still running; subscriptions and references are dropped.
+	 * Ends the sessions still running; subscriptions stop refreshing and, with references, are
+	 * dropped.
 	 */
 	protected void onStop(TerminationReason reason) {
 		for (ImsServiceSession session : getSessions()) {
 			session.terminateSession();
+		}
+		for (EventSubscription subscription : subscriptions) {
+			subscription.cancelRefresh();
 		}
 		subscriptions.clear();
 		references.clear();

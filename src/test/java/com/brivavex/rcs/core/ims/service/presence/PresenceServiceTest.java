@@ -13,6 +13,7 @@ import com.brasavik.rcs.platform.network.NetworkFactory;
 import com.brivavex.rcs.core.TerminationReason;
 import com.brivavex.rcs.core.ims.xml.presence.pidf.PidfCodec;
 import com.brivavex.rcs.core.ims.xml.rlmi.State;
+import com.brivavex.rcs.core.sip.message.Message;
 import com.brivavex.rcs.core.sip.message.SipRequest;
 import com.brivavex.rcs.core.sip.message.SipResponse;
 
@@ -135,6 +136,26 @@ public class PresenceServiceTest {
 		module.stop(TerminationReason.DISABLED);
 		assertEquals("0", nextRequest("SUBSCRIBE").getHeader("Expires"));
 		assertEquals("0", nextRequest("SUBSCRIBE").getHeader("Expires"));
+		assertEquals("stopped DISABLED", peer.events.poll(5, TimeUnit.SECONDS));
+
+		// A subscription granted 6 s would be refreshed after 3 s: the connection lost before, the
+		// stopped service sends no SUBSCRIBE once the module has registered again
+		peer.start(module);
+		peer.handler = request -> {
+			Message answer = SipPeer.answer(200, request);
+			answer.setHeader("Expires", "6");
+			return answer;
+		};
+		presence.subscribe();
+		nextRequest("SUBSCRIBE");
+		Thread.sleep(500);
+		module.getCore().restartConnection(TerminationReason.NETWORK_ERROR);
+		assertEquals("stopped NETWORK_ERROR", peer.events.poll(5, TimeUnit.SECONDS));
+		assertEquals("started", peer.events.poll(5, TimeUnit.SECONDS));
+		Thread.sleep(4000);
+		for (SipRequest request : peer.requests) {
+			assertFalse("refreshed after the stop: " + request.getHeader("CSeq"), "SUBSCRIBE".equals(request.getMethod()));
+		}
 	}
 
 	@Test

@@ -439,7 +439,7 @@ public class StickersStoreFragment extends ListFragment implements LoaderManager
 			results = Collections.emptyList();
 		} else {
 
-			results = new ArrayList<StickerCategory>(sliceForPage((StickersActivity)activity, page));
+			results = sliceForPage((StickersActivity)activity, page);
 			lastPage = results.size() < 10;
 
 			if(results.isEmpty()) {
@@ -480,7 +480,8 @@ public class StickersStoreFragment extends ListFragment implements LoaderManager
 							category.setPurchaseTime(catalogCategory.getPurchaseTime());
 							
 							if(catalogCategory.isPreset() == true) {
-								// results is a copy of the page, so the activity's catalog keeps it.
+								// This removes from a subList view of a copy of the catalog's list
+								// (getCategories), so the activity's catalog keeps it.
 								results.remove(i);
 							}
 						}

@@ -12,8 +12,7 @@ public class BillingManager {
 
     private final static String className = BillingManager.class.getCanonicalName();
     /**
-     * This latch counts down only once, so a second setupHelperAndWait on the same manager does
-     * not block.
+     * Counts down when the setup that setupHelperAndWait started reports back.
      */
     private CountDownLatch setupLatch = new CountDownLatch(1);
 
@@ -34,6 +33,7 @@ public class BillingManager {
     }
 
     private void setupHelperAndWait(Context ctx) {
+	setupLatch = new CountDownLatch(1);
 	helper = new BillingHelper(ctx, ServiceConnector.createServiceConnector(ctx));
 	helper.startSetup(new BillingHelper.SetupListener() {
 

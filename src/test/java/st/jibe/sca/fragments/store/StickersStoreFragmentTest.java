@@ -95,8 +95,6 @@ public class StickersStoreFragmentTest {
             View overlay = again.findViewById(R.id.error_overlay);
             assertTrue(TwoUsers.await(() -> overlay.getVisibility() == View.VISIBLE));
             shadowOf(app).setThrowInBindService(null);
-            // (its connection made at once: after a failed setup the app no longer waits for one)
-            shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
             again.findViewById(R.id.btn_retry).performClick();
             ListView retried = storeList(again);
             assertEquals("Cats", ((StickerCategory) retried.getItemAtPosition(0)).getName());

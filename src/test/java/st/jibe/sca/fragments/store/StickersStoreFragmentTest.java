@@ -64,10 +64,7 @@ public class StickersStoreFragmentTest {
             assertTrue(TwoUsers.await(
                     () -> StickerCatalogManager.getInstance().getCatalog().getCategoryByKey("smileys") != null));
             StickersActivity activity = Robolectric.buildActivity(StickersActivity.class).setup().get();
-            StickersStoreFragment storeFragment = (StickersStoreFragment) activity.getSupportFragmentManager()
-                    .findFragmentByTag(StickersStoreFragment.TAG);
-            assertTrue(TwoUsers.await(() -> storeFragment.getListAdapter() != null));
-            ListView list = storeFragment.getListView();
+            ListView list = storeList(activity);
             list.measure(480, 2000);
             list.layout(0, 0, 480, 2000);
             assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
